@@ -1,0 +1,38 @@
+package dk.jalrolix.dispatch.admin;
+
+import dk.jalrolix.dispatch.customer.Customer;
+
+import java.util.Objects;
+
+public class CustomerEmployeeMatchUtil {
+
+    public static final String AVOID_EMPLOYEES_PROPERTY = "avoidEmployees";
+
+    /**
+     * Splits the comma-separated property without trimming, so spaces stay part of each id. A
+     * missing property gives an empty array.
+     */
+    public static String[] getEmployeesToAvoid(Customer c) {
+        String property = c.getProperty(AVOID_EMPLOYEES_PROPERTY);
+        return property != null ? property.split(",") : new String[]{};
+    }
+
+    public static boolean avoidEmployee(Customer c, String employeeId) {
+        String property = c.getProperty(AVOID_EMPLOYEES_PROPERTY);
+        // Matches by substring on the whole property text, not against the split list of ids.
+        return property != null && property.contains(employeeId);
+    }
+
+    /**
+     * prev may be null and then counts as having no property; current must not be null.
+     */
+    public static boolean employeesToAvoidChanged(Customer prev, Customer current) {
+        String prevEmployees = prev != null ? prev.getProperty(AVOID_EMPLOYEES_PROPERTY) : null;
+        String currentEmployees = current.getProperty(AVOID_EMPLOYEES_PROPERTY);
+        return !Objects.equals(prevEmployees, currentEmployees);
+    }
+
+    public static boolean avoidEmployees(Customer customer) {
+        return getEmployeesToAvoid(customer).length > 0 ;
+    }
+}

@@ -1,0 +1,27 @@
+package dk.jalrolix.dispatch.calendar.attributes;
+
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.resource.AbstractResourceAttribute;
+import dk.jalrolix.dispatch.time.When;
+
+public class VisitPlannedEndTime extends AbstractResourceAttribute<ServiceVisit> {
+
+	private static final String ID = "plannedendtime";
+	
+	public VisitPlannedEndTime() {
+		super(ID);
+	}
+	
+	@Override
+	public Object getAttributeRaw(ServiceVisit v) {
+		// The raw value is the whole planned interval text, while the displayed value is only its
+		// end.
+		return v.when().hoursToString(); 
+	}
+	
+	@Override
+	public Object getAttribute(ServiceVisit v) {
+		return When.toHourStringLeadingZero(v.when().getTo());
+	}
+	
+}

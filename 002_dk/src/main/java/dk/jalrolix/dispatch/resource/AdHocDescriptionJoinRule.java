@@ -1,0 +1,6 @@
+package dk.jalrolix.dispatch.resource;
+
+public enum AdHocDescriptionJoinRule {
+	CONTAINS, EQUALS, SAME;
+	
+}

@@ -1,0 +1,35 @@
+package dk.jalrolix.dispatch.validation.attributes;
+
+import dk.jalrolix.dispatch.resource.AbstractResourceAttribute;
+import dk.jalrolix.dispatch.time.DateFormatter;
+import dk.jalrolix.dispatch.validation.Violation;
+
+import java.util.Date;
+
+/**
+ * Generic violation attribute that contains the to date of the violation.
+ *
+ */
+public class ViolationTo extends AbstractResourceAttribute<Violation> {
+
+	public static final String DEFAULT_ID = "to";
+
+	public ViolationTo() {
+		super(DEFAULT_ID);
+	}
+
+	public ViolationTo(String id) {
+		super(id);
+	}
+
+	@Override
+	public Class<?> getAttributeClass() {
+		return Date.class;
+	}
+
+	@Override
+	public Object getAttribute(Violation v) {				
+		return DateFormatter.formatDateOnly(v.getTo(), "");
+	}
+
+}

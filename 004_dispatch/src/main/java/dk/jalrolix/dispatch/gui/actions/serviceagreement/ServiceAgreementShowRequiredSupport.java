@@ -1,0 +1,44 @@
+package dk.jalrolix.dispatch.gui.actions.serviceagreement;
+
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.ServiceRelationType;
+import dk.jalrolix.dispatch.gui.actions.AbstractAction;
+import dk.jalrolix.dispatch.gui.tabs.ResourceTable;
+import dk.jalrolix.dispatch.gui.tabs.ResourceTableModel;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+
+import java.time.LocalDate;
+
+import javax.swing.JComponent;
+
+public class ServiceAgreementShowRequiredSupport extends AbstractAction<ServiceAgreement> {
+
+	public static final String ID = "showParentServiceAgreement";
+
+	protected ResourceTableModel<ServiceAgreement> model;
+	protected ResourceTable<ServiceAgreement> table;
+	
+	public ServiceAgreementShowRequiredSupport(ServiceManager sm, ResourceTableModel<ServiceAgreement> model, ResourceTable<ServiceAgreement> table) {
+		super(ID, sm);
+		this.model = model;
+		this.table = table;
+	}
+
+	@Override
+	public void performAction(ServiceAgreement sa, JComponent component, LocalDate day) {
+		// Cleared first, so only the related agreements stay selected.
+		table.clearSelection();
+		for (String other : ServiceRelationType.getRelations(sa, ServiceRelationType.Supporting)) {
+			// Model rows are converted to view indices because the table may be sorted or
+			// filtered. Each row is added as a one-row interval, so selections accumulate.
+			int row = table.convertRowIndexToView(model.getRow(other));
+			table.addRowSelectionInterval(row, row);
+		}
+	}
+
+	@Override
+	public boolean isEligible(ServiceAgreement r, LocalDate day) {
+		// Offered only for agreements with a Supporting relation.
+		return ServiceRelationType.isSupporting(r);
+	}
+}

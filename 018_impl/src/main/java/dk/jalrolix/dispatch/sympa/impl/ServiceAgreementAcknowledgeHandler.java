@@ -1,0 +1,135 @@
+package dk.jalrolix.dispatch.sympa.impl;
+
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.ServiceAgreementService;
+import dk.jalrolix.dispatch.sympa.attributes.ServiceAgreementAcknowledged;
+import dk.jalrolix.dispatch.sympa.attributes.ServiceAgreementAcknowledged.States;
+import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.version.VersionModifier;
+import dk.jalrolix.dispatch.webservices.WebServiceHandler;
+import dk.jalrolix.dispatch.webservices.Webservice;
+import dk.au.perpos.core.webservice.Description;
+import dk.au.perpos.core.webservice.Operations;
+import dk.au.perpos.core.webservice.ParameterMap;
+import dk.au.perpos.core.webservice.ResourceException;
+import dk.au.perpos.core.webservice.ResourceHandler;
+
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServiceAgreementAcknowledgeHandler  {
+
+	private final Logger log = Logger.getLogger(getClass().getName());
+
+	private ServiceAgreementService serviceAgreementService;
+
+	public boolean updateAcknowledgeState(ServiceAgreement sa, States state) {
+		ServiceAgreementAcknowledged.States oldState = ServiceAgreementAcknowledged.getState(sa);
+		return !oldState.equals(state);
+	}
+
+	private Webservice webservice = new Webservice() {
+
+		@Override
+		public ResourceHandler[] getHandlers() {
+			return new ResourceHandler[] {new UpdateServiceAgreementProperties() };
+		}
+
+		@Operations(operations=ResourceHandler.Operation.Get)
+		class UpdateServiceAgreementProperties extends ResourceHandler {
+
+			@Override
+			public String getResourceURI() {
+				String re = "acknowledgeserviceagreement/([^/]+)";
+				return re;
+			}
+
+			@Description(value="Update the properties of a service agreement")
+			@Override
+			public JSONObject doGet(HttpServletRequest request, String [] resources) throws ResourceException, JSONException {
+				String saId = resources[0];
+				Map<String, String> prop = ParameterMap.getParameterMap(request);
+				String ack = prop.get("acknowledged");
+				States state = ServiceAgreementAcknowledged.getState(ack);
+				ServiceAgreement sa = serviceAgreementService.getResource(saId);
+				String message;
+				if (sa == null) {
+					message = "<b>Fejl: Ukendt tur.</b>";
+				} else if (state == States.unacknowledged) {
+					message = "<b>Fejl: Ukendt status.</b>";
+				} else {
+					if (updateAcknowledgeState(sa, state)) {
+						try {
+							VersionModifier modifier = serviceAgreementService.getVersionModifierFactory().getVersionModifier(sa, Version.Users.sympa);
+							serviceAgreementService.setResourceProperty(sa.getId(), "acknowledged", ack, modifier);
+						} catch (Exception ex) {
+							log.log(Level.WARNING, "Could not update serviceAgreement acknowledge", ex);
+						}
+					}
+					String projectname = sa.getCustomer().getProperty("projectname");
+					message = "<b>Tur:</b> " + escapeHtml(projectname) +  " - <b>" + toString(state) + "</b>";
+				}
+				JSONObject json = new JSONObject();
+				json.put("html", "<html>" + message + "</html>");
+				return json;
+			}
+
+			private String escapeHtml(String text) {
+				if (text == null) {
+					return null;
+				}
+				StringBuilder sb = new StringBuilder(text.length());
+				for (int i = 0; i < text.length(); i++) {
+					char c = text.charAt(i);
+					switch (c) {
+					case '<': sb.append("&lt;"); break;
+					case '>': sb.append("&gt;"); break;
+					case '&': sb.append("&amp;"); break;
+					case '"': sb.append("&quot;"); break;
+					case '\'': sb.append("&#39;"); break;
+					default: sb.append(c);
+					}
+				}
+				return sb.toString();
+			}
+
+			private String toString(States state) {
+				switch (state) {
+				case acknowledged:
+					return "Godkendt";
+				case unacknowledged:
+					return "Ingen status";
+				case pending:
+					return "Forespørgsel afsendt";
+				case rejected:
+					return "Afvist";
+				default:
+					return "Ingen status";
+				}
+			}
+
+
+
+		}
+
+		@Override
+		public boolean isAuthenticationRequired() {
+			return false;
+		}
+
+	};
+
+	public ServiceAgreementAcknowledgeHandler(ServiceAgreementService serviceAgreementService,
+			WebServiceHandler webServiceHandler) {
+		this.serviceAgreementService = serviceAgreementService;
+		webServiceHandler.registerWebservice("sympa", webservice);
+	}
+
+
+}
