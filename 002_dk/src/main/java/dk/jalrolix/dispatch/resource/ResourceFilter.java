@@ -135,4 +135,28 @@ public interface ResourceFilter {
     }
   }
 
+  /**
+   * A null ids set means no filtering. An empty set filters out every resource. The set is kept
+   * by reference, not copied.
+   */
+  class ResourceIdFilter implements ResourceFilter {
+
+    private final Set<String> ids;
+
+    /**
+     * @param ids the ids of the resources to retrieve, or null for no filtering.
+     */
+    public ResourceIdFilter(Set<String> ids) {
+      this.ids = ids;
+    }
+
+    public Set<String> getIds() {
+      return ids;
+    }
+
+    public boolean shouldFilter() {
+      return ids != null;
+    }
+  }
+
 }
