@@ -1,0 +1,73 @@
+#!/usr/bin/env python3
+"""Works out the build's left-out list to a fixpoint and writes it into pom.xml and README.md.
+
+Every */src/main/java file is a candidate except the other copies named in the pom's COPIES block.
+javac (JDK 25) compiles the candidates; each file with an error is left out with its first error as
+the reason, and the rest is compiled again, until it compiles clean.
+Usage (from the project root): python3 .ci/leftout.py
+"""
+import collections, os, re, subprocess, sys
+
+JAVAC = os.environ.get('JAVA_HOME', '/usr/lib/jvm/temurin-25-jdk-amd64') + '/bin/javac'
+root = os.getcwd()
+pom = open('pom.xml').read()
+
+
+def block(text, name):
+    m = re.search(r'(<!-- %s-BEGIN -->\n)(.*?)(<!-- %s-END -->)' % (name, name), text, re.S)
+    return m
+
+
+copies = set(re.findall(r'<exclude>([^<]+)</exclude>', block(pom, 'COPIES').group(2)))
+subprocess.run(['mvn', '-q', 'dependency:build-classpath', '-Dmdep.outputFile=target/cp.txt'], check=True)
+cp = open('target/cp.txt').read().strip()
+files = sorted(os.path.join(d, f)[len(root) + 1:] for part in os.listdir(root)
+               if os.path.isdir(os.path.join(root, part, 'src/main/java'))
+               for d, _, fs in os.walk(os.path.join(root, part, 'src/main/java')) for f in fs if f.endswith('.java'))
+left = {}
+while True:
+    todo = [f for f in files if f not in copies and f not in left]
+    with open('target/sources.txt', 'w') as fh:
+        fh.write('\n'.join(todo))
+    r = subprocess.run([JAVAC, '-d', 'target/leftout-classes', '-cp', cp, '-proc:none', '-nowarn', '-encoding', 'UTF-8',
+                        '--release', '21', '-Xmaxerrs', '1000000', '@target/sources.txt'], capture_output=True, text=True)
+    lines = r.stderr.splitlines()
+    errs = {}
+    for i, l in enumerate(lines):
+        m = re.match(r'^(\S+\.java):\d+: error: (.*)$', l)
+        if m and m.group(1) not in errs:
+            msg = m.group(2)
+            if i + 2 < len(lines) and lines[i + 2].strip().startswith('symbol:'):
+                msg += ' (' + re.sub(r'\s+', ' ', lines[i + 2].strip()) + ')'
+            errs[os.path.relpath(m.group(1))] = msg
+    print(f'{len(todo)} files, {len(errs)} with errors', flush=True)
+    if not errs:
+        if r.returncode:
+            sys.exit(r.stderr)
+        break
+    left.update(errs)
+
+esc = lambda s: s.replace('--', '- -').replace('<', '&lt;').replace('>', '&gt;')
+body = ''.join(f'            <exclude>{f}</exclude>\n' for f in sorted(left))
+m = block(pom, 'LEFTOUT')
+pom = pom[:m.start(2)] + body + '            ' + pom[m.start(3):]
+open('pom.xml', 'w').write(pom)
+
+readme = open('README.md').read()
+m = block(readme, 'LEFTOUT')
+out = []
+by_part = collections.defaultdict(list)
+for f in sorted(left):
+    by_part[f.split('/')[0]].append(f)
+total = collections.Counter(f.split('/')[0] for f in files)
+built = collections.Counter(f.split('/')[0] for f in files if f not in left and f not in copies)
+out.append('| part | built | other copies | left out |\n|---|---|---|---|\n')
+for p in sorted(total):
+    out.append(f'| {p} | {built[p]} | {sum(1 for c in copies if c.startswith(p + "/"))} | {len(by_part[p])} |\n')
+for p in sorted(by_part):
+    out.append(f'\n### {p}\n')
+    for f in by_part[p]:
+        out.append(f'- `{f.split("/src/main/java/")[1]}`: {left[f]}\n')
+readme = readme[:m.start(2)] + ''.join(out) + readme[m.start(3):]
+open('README.md', 'w').write(readme)
+print(f'left out: {len(left)}; other copies: {len(copies)}')
