@@ -11,6 +11,6 @@ public interface PreloadableService {
 
 	public void addPreloadedListener( Consumer<String> consumer );
 
-	public void preload();
+	public void preload(boolean skip);
 
 }

@@ -100,7 +100,7 @@ public class ResourceStreamCache<R extends AbstractResource> {
 		Date adjustedDate = new Date(Math.max(cutoff, sinceVersion));
 		dateFilter.setActual(adjustedDate);
 	
-		Stream<R> stream = database.getResourcesAsStream(new ResourceFilter.DateResourceFilter(adjustedDate), 0, null, null)
+		Stream<R> stream = database.getResourcesAsStream(new ResourceFilter.DateResourceFilter(adjustedDate), 0, null, null, null)
 			.peek(r -> {
 				// Added as unchanged, so historic rows raise no lookback warning. Resources are
 				// added only as the returned stream is consumed.

@@ -121,9 +121,10 @@ public interface ResourcesStorageInterface<R extends AbstractResource> {
      * @param limit      Limit number of resources.
      * @param filter     Property filter
      * @param groupFilter     Grouping filter.
+     * @param idFilter        Resource id filter.
      * @return stream of resources
      */
-    public Stream<R> getResourcesAsStream(ResourceFilter.DateResourceFilter dateFilter, int limit, ResourceFilter.PropertyResourceFilter filter, ResourceFilter.ResourceGroupFilter groupFilter);
+    public Stream<R> getResourcesAsStream(ResourceFilter.DateResourceFilter dateFilter, int limit, ResourceFilter.PropertyResourceFilter filter, ResourceFilter.ResourceGroupFilter groupFilter, ResourceFilter.ResourceIdFilter idFilter);
 
     /**
      * Retrieves resource ids by sourceType and sourceId, from backend storage based on branchFilter.

@@ -675,6 +675,13 @@ public abstract class AbstractResourceService<R extends AbstractResource> implem
     }
 
     @Override
+    public void setResourceProperty(String id, String propertyId, String value, VersionModifier vm) {
+        Map<String, String> propertyUpdate = new HashMap<>();
+        propertyUpdate.put(propertyId, value);
+        addResourceProperties(id, propertyUpdate, vm);
+    }
+
+    @Override
     public final void addResourceProperties(String id, Map<String, String> propertyUpdate, VersionModifier vm) {
         ResourceTransaction<R> transaction = new ResourceTransaction<>();
         addResourceProperties(id, propertyUpdate, vm, transaction);

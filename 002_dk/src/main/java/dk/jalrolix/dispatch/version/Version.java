@@ -134,6 +134,10 @@ public class Version implements Comparable<Version> {
         return new Version(0, new Date(), "null", state, false);
     }
 
+    public static Version getNullVersion(String editor, State state) {
+        return new Version(0, new Date(), editor, state, false);
+    }
+
     public static Version getDeletedVersion(Version v, boolean tentative) {
         // Keeps the id, time and editor of v; only the state, and the given tentative flag,
         // change.

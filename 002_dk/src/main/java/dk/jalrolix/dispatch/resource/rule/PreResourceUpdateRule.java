@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.resource.rule;
 
+import dk.jalrolix.dispatch.database.ResourceTransaction;
 import dk.jalrolix.dispatch.version.AbstractResource;
 
 import java.util.Map;
@@ -55,6 +56,20 @@ public interface PreResourceUpdateRule<R extends AbstractResource> {
 	 * @param to updated resource
 	 * @return a map containing all resulting property changes of the change in source resource
 	 */
-	public Map<String, String> apply(R from, R to);
+	public default Map<String, String> apply(R from, R to) {
+		return apply(from, to, null);
+	}
+
+	/**
+	 * Applies the rule to an update made within a transaction; a rule implements this or {@link #apply(AbstractResource, AbstractResource)}.
+	 *
+	 * @param from source resource
+	 * @param to updated resource
+	 * @param transaction the transaction of the update
+	 * @return a map containing all resulting property changes of the change in source resource
+	 */
+	public default Map<String, String> apply(R from, R to, ResourceTransaction<R> transaction) {
+		return apply(from, to);
+	}
 
 }
