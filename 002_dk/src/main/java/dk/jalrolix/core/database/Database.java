@@ -2,6 +2,7 @@ package dk.jalrolix.core.database;
 
 import dk.jalrolix.dispatch.resource.ResourceFilter;
 import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.util.PropertyUtils;
 import dk.au.perpos.core.events.Event;
 import dk.au.perpos.core.events.EventArgs;
 import dk.au.perpos.core.events.EventHandler;
@@ -92,6 +93,8 @@ public interface Database {
 
 
     public String getTenantId();
+
+    public PropertyUtils getPropertyUtils();
 
     public Date midnightDate(java.util.Date date, int when);
 

@@ -5,7 +5,7 @@ package dk.jalrolix.dispatch.version;
  */
 public class VersionModifierDecoder {
 
-    public VersionModifier decode(Version v) {
+    public static VersionModifier decode(Version v) {
         // The editor and tentative flag come from the given version itself, and the new
         // modification time is the time of decoding.
         return new VersionModifier(v, v.getEditor(), v.isTentative());

@@ -1,14 +1,14 @@
 package dk.jalrolix.dispatch.database.sql;
 
-import dk.jalrolix.dispatch.resource.ResourceFilter;
+import java.util.function.Predicate;
 
 import java.sql.ResultSet;
 
 public class ResourceResultSetIterator<T> extends ResultSetIterator<T> {
 
-	private ResourceFilter.ResourceResultSetFilter filter;
+	private Predicate<ResultSet> filter;
 
-	public ResourceResultSetIterator(ResultSet res, CheckedFunction<ResultSet, T> mapper, ResourceFilter.ResourceResultSetFilter filter) {
+	public ResourceResultSetIterator(ResultSet res, CheckedFunction<ResultSet, T> mapper, Predicate<ResultSet> filter) {
 		super(res, mapper);
 		this.filter = filter;
 	}
@@ -17,7 +17,7 @@ public class ResourceResultSetIterator<T> extends ResultSetIterator<T> {
 	public boolean hasNext() {
 		// Skips rows the filter rejects. Clearing hasNext makes the next super.hasNext() advance
 		// the cursor.
-		while (super.hasNext() && !filter.accept(res)) {
+		while (super.hasNext() && !filter.test(res)) {
 			hasNext = null;
 		}
 		return super.hasNext();

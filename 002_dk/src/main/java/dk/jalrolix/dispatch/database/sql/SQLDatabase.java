@@ -82,6 +82,11 @@ public abstract class SQLDatabase implements Database {
 	}
 
 	@Override
+	public PropertyUtils getPropertyUtils() {
+		return propertyUtils;
+	}
+
+	@Override
 	public Event<EventHandler<EventArgs>> onConnected() {
 		return onConnected;
 	}

@@ -968,6 +968,15 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 		return res.getString(getIdColumnName());
 	}
 
+	/**
+	 * A table is read only by "dk.jalrolix.dispatch.database.readonly.<table>", else by
+	 * "dk.jalrolix.dispatch.database.readonly".
+	 */
+	protected boolean isReadOnly(PropertyUtils propertyUtils) {
+		return propertyUtils.getBoolean("dk.jalrolix.dispatch.database.readonly." + tableName,
+				propertyUtils.getBoolean("dk.jalrolix.dispatch.database.readonly", false));
+	}
+
 	protected void checkReadyOnly() {
 		if (readOnly) {
 			String msg = "Database table " + getResourceTypeId() + " is read only";
@@ -1475,8 +1484,8 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 			List<ResourceBuilder<R>> result = StreamSupport
 					.stream(Spliterators.spliteratorUnknownSize(
 							(rrsf == null ) ?
-									new ResultSetIterator(res, this::getResourceBuilder) :
-									new ResourceResultSetIterator(res, this::getResourceBuilder, rrsf),
+									new ResultSetIterator<>(res, this::getResourceBuilder) :
+									new ResourceResultSetIterator<>(res, this::getResourceBuilder, rrsf),
 							Spliterator.ORDERED),
 						false) //
 					.onClose(() -> {
@@ -1518,8 +1527,8 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 			List<ResourceBuilder<R>> result = StreamSupport
 					.stream(Spliterators.spliteratorUnknownSize(
 							(rrsf == null ) ?
-									new ResultSetIterator(res, this::getResourceBuilderPropertyLike) :
-									new ResourceResultSetIterator(res, this::getResourceBuilderPropertyLike, rrsf),
+									new ResultSetIterator<>(res, this::getResourceBuilderPropertyLike) :
+									new ResourceResultSetIterator<>(res, this::getResourceBuilderPropertyLike, rrsf),
 							Spliterator.ORDERED),
 						false) //
 					.filter(r -> r.propertiesLike(propertyFilter.getProperty())) //
