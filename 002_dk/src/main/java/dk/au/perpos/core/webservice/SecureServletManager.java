@@ -2,10 +2,13 @@ package dk.au.perpos.core.webservice;
 
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeService;
-import dk.jalrolix.dispatch.role.RoleService;
+import dk.jalrolix.dispatch.resource.ResourceProvider;
+import dk.jalrolix.dispatch.role.Role;
 import dk.jalrolix.dispatch.role.RoleUtil;
+import dk.jalrolix.dispatch.util.PropertyUtils;
 import dk.jalrolix.dispatch.version.ResourceReference;
-import dk.au.perpos.core.userauthentication.ServiceKey;
+import dk.au.perpos.core.userauthentication.AuthenticationToken;
+import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.User;
 import dk.au.perpos.core.userauthentication.UserAuthenticationService;
 import dk.au.perpos.core.webservice.auth.UserAuthenticationServlet;
@@ -20,18 +23,16 @@ import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.osgi.service.http.HttpService;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class SecureServletManager extends ServletManager {
 	private EmployeeService employeeService;
-	private RoleService roleService;
+	private ResourceProvider<Role> roleService;
 	private final UserAuthenticationService userAuthenticationService;
 
-	static public String getServiceKey(HttpServletRequest req, List<String> serviceKeyNames) {
+	static public String getSessionToken(HttpServletRequest req, List<String> serviceKeyNames) {
 		return serviceKeyNames.stream()
 				.map(req::getHeader).filter(Objects::nonNull).filter(h -> !h.isEmpty())
 				.findFirst().orElse(null);
@@ -57,16 +58,17 @@ public class SecureServletManager extends ServletManager {
 	/**
 	 * Create a secure servlet manager, which secures access to servlets using service keys
 	 *
-	 * @param httpService The http service to be used
+	 * @param servletRegistry The servlet registry to be used
 	 * @param root The root path on which the service is to be registered
 	 * @param userAuthenticationService The service used to validate users and keys
 	 * @param authenicationKeysNames The names of the HTTP header fields which may contain the service key
 	 * @param accessController Supplier with a method which tells if the root path is accessible
+	 * @param propertyUtils The tenant's settings
 	 */
-	public SecureServletManager(HttpService httpService, String root,
+	public SecureServletManager(ServletRegistry servletRegistry, String root,
 			UserAuthenticationService userAuthenticationService, List<String> authenicationKeysNames,
-			Supplier<Boolean> accessController) {
-		super(httpService, root, authenicationKeysNames, accessController);
+			Supplier<Boolean> accessController, PropertyUtils propertyUtils) {
+		super(servletRegistry, root, authenicationKeysNames, accessController, propertyUtils);
 		this.userAuthenticationService = userAuthenticationService;
 		logUserAccess = Boolean.parseBoolean(System.getProperty("dk.au.perpos.core.webservice.loguseraccess", Boolean.toString(logUserAccess)));
 		allowCreateUser = Boolean.parseBoolean(System.getProperty("dk.au.perpos.core.webservice.createuser", Boolean.toString(allowCreateUser)));
@@ -82,18 +84,20 @@ public class SecureServletManager extends ServletManager {
 	/**
 	 * Create a secure servlet manager, which secures access to servlets using service keys
 	 *
-	 * @param httpService The http service to be used
+	 * @param servletRegistry The servlet registry to be used
 	 * @param root The root path on which the service is to be registered
 	 * @param userAuthenticationService The service used to validate users and keys
 	 * @param authenicationKeysNames The names of the HTTP header fields which may contain the service key
 	 * @param accessController Supplier with a method which tells if the root path is accessible
 	 * @param employeeService To access the employees
 	 * @param roleService To access the employee's roles
+	 * @param propertyUtils The tenant's settings
 	 */
-	public SecureServletManager(HttpService httpService, String root,
+	public SecureServletManager(ServletRegistry servletRegistry, String root,
 			UserAuthenticationService userAuthenticationService, List<String> authenicationKeysNames,
-			Supplier<Boolean> accessController, EmployeeService employeeService, RoleService roleService) {
-		this(httpService, root, userAuthenticationService, authenicationKeysNames, accessController);
+			Supplier<Boolean> accessController, EmployeeService employeeService, ResourceProvider<Role> roleService,
+			PropertyUtils propertyUtils) {
+		this(servletRegistry, root, userAuthenticationService, authenicationKeysNames, accessController, propertyUtils);
 		this.employeeService = employeeService;
 		this.roleService = roleService;
 	}
@@ -135,10 +139,15 @@ public class SecureServletManager extends ServletManager {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		String serviceKeyParam = getServiceKey(req, serviceKeyNames);
+		String serviceKeyParam = getSessionToken(req, serviceKeyNames);
 
-		ServiceKey serviceKey = userAuthenticationService.getServiceKey(serviceKeyParam);
+		AuthenticationToken serviceKey = userAuthenticationService.getAuthenticationToken(serviceKeyParam);
 		if (isValid(serviceKey)) {
+			// A JWT near its expiry is rolled; the client takes the new one from this header.
+			String refreshed = serviceKey != null ? userAuthenticationService.refreshJwt(serviceKey) : null;
+			if (refreshed != null) {
+				resp.setHeader(AuthenticationTokenUtil.getRefreshHeaderName(), refreshed);
+			}
 			if (authenticationRequired) {
 				if (logUserAccess) {
 					long now = System.currentTimeMillis();
@@ -160,6 +169,10 @@ public class SecureServletManager extends ServletManager {
 			super.service(req, resp);
 			
 		} else if (req.getRequestURI().startsWith(root+"/login")) {
+			super.service(req, resp);
+
+		} else if (req.getRequestURI().startsWith(root+"/auth/exchange")) {
+			// Login through an identity provider
 			super.service(req, resp);
 			
 		} else if (req.getRequestURI().startsWith(root+"/createuser") && allowCreateUser) {
@@ -186,15 +199,15 @@ public class SecureServletManager extends ServletManager {
 
 	@Override
 	protected String getUserId(HttpServletRequest req) {
-		String serviceKeyParam = getServiceKey(req, serviceKeyNames);
-		ServiceKey serviceKey = userAuthenticationService.getServiceKey(serviceKeyParam);
+		String serviceKeyParam = getSessionToken(req, serviceKeyNames);
+		AuthenticationToken serviceKey = userAuthenticationService.getAuthenticationToken(serviceKeyParam);
 		return serviceKey != null ? serviceKey.getUserId() : null;
 	}
 
 	@Override
 	protected String getUserInfo(HttpServletRequest req) {
-		String serviceKeyParam = getServiceKey(req, serviceKeyNames);
-		ServiceKey serviceKey = userAuthenticationService.getServiceKey(serviceKeyParam);
+		String serviceKeyParam = getSessionToken(req, serviceKeyNames);
+		AuthenticationToken serviceKey = userAuthenticationService.getAuthenticationToken(serviceKeyParam);
 		
 		// Get the associated user's external system id to put in UserInfo
 		User u = userAuthenticationService.getUser(serviceKey.getUserId());
@@ -205,17 +218,17 @@ public class SecureServletManager extends ServletManager {
 	private final int sessionLifeTime;
 
 	/**
-	 * See if a ServiceKey is still valid
-	 * @param serviceKey The ServiceKey to check
+	 * See if a session token is still valid; a JWT was checked for expiry when it was validated.
+	 * @param serviceKey The token to check
 	 * @return true if key is valid, false otherwise
 	 */
-	private boolean isValid(ServiceKey serviceKey) {
+	private boolean isValid(AuthenticationToken serviceKey) {
 		long now = (new java.util.Date()).getTime();
 
 		if (!authenticationRequired) {
 			return true;
 		} else if (serviceKey != null && serviceKey.getState() == User.State.ACTIVE) {
-			if (sessionLifeTime <= 0) {
+			if (sessionLifeTime <= 0 || !serviceKey.isOpaque()) {
 				return true; //Session time is not allowed to expire / be timed out.
 			}
 			
@@ -225,14 +238,15 @@ public class SecureServletManager extends ServletManager {
 		}
 	}
 
-	public static SecureServletManager setupAuthenticationServletManager(HttpService httpService,
-			String root, UserAuthenticationService userAuthenticationService, Logger log, List<String> authenicationKeysNames) {
+	public static SecureServletManager setupAuthenticationServletManager(ServletRegistry servletRegistry,
+			String root, UserAuthenticationService userAuthenticationService, Logger log, List<String> authenicationKeysNames,
+			PropertyUtils propertyUtils) {
 
 
 		try {
 			try {
-				SecureServletManager authenticationServletManager = new SecureServletManager(httpService, "/"+UrlTools.combine(root,
-						"authentication"), userAuthenticationService, authenicationKeysNames, () -> false);
+				SecureServletManager authenticationServletManager = new SecureServletManager(servletRegistry, "/"+UrlTools.combine(root,
+						"authentication"), userAuthenticationService, authenicationKeysNames, () -> false, propertyUtils);
 
 				log.log(Level.INFO, "Register user authentication servlet");
 				UserAuthenticationServlet aus = new UserAuthenticationServlet(log, userAuthenticationService, authenicationKeysNames);
@@ -244,6 +258,8 @@ public class SecureServletManager extends ServletManager {
 				authenticationServletManager.addResourceManager(aus.registerExternalSystemId());
 				authenticationServletManager.addResourceManager(aus.registerLogout());
 				authenticationServletManager.addResourceManager(aus.registerResetPassword());
+				authenticationServletManager.addResourceManager(aus.registerExchange());
+				authenticationServletManager.addResourceManager(aus.registerLink());
 
 				return authenticationServletManager;
 			} catch (Exception ex) {

@@ -28,15 +28,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.osgi.service.http.HttpService;
-import org.osgi.service.http.NamespaceException;
 
 public class ServletManager extends HttpServlet {
     protected final Logger log;
@@ -46,7 +44,8 @@ public class ServletManager extends HttpServlet {
     protected final Map<String, ResourceHandler> resourceManagers = new TreeMap<>();
     private final Map<String, Pattern> resourceManagerPatterns = new TreeMap<>();
     protected final Map<String, Logger> resourceLoggers = new TreeMap<>();
-    protected final HttpService httpService;
+    protected final ServletRegistry servletRegistry;
+    private ServletRegistration registration;
     protected final String root;
     protected final List<String> serviceKeyNames;
     protected Supplier<Boolean> blockAccess;
@@ -65,16 +64,16 @@ public class ServletManager extends HttpServlet {
             r.setFilterResourcesEnabled(enabled);
     }
 
-    public ServletManager(HttpService httpService, String root, List<String> authenicationKeysNames, Supplier<Boolean> blockAccess, PropertyUtils propertyUtils) {
-        this.httpService = httpService;
+    public ServletManager(ServletRegistry servletRegistry, String root, List<String> authenicationKeysNames, Supplier<Boolean> blockAccess, PropertyUtils propertyUtils) {
+        this.servletRegistry = servletRegistry;
         this.root = root;
         this.serviceKeyNames = new LinkedList<>(authenicationKeysNames);
         log = Logger.getLogger(ServletManager.class.getName() + "." + root);
         this.blockAccess = blockAccess;
         this.propertyUtils = propertyUtils;
         try {
-            httpService.registerServlet(root, this, null, null);
-        } catch (ServletException | NamespaceException e) {
+            registration = servletRegistry.register(root, this);
+        } catch (RuntimeException e) {
             log.log(Level.SEVERE, "Error registering servlet " + root, e);
         }
     }
@@ -422,7 +421,9 @@ public class ServletManager extends HttpServlet {
     }
 
     public void close() {
-        this.httpService.unregister(root);
+        if (registration != null) {
+            registration.unregister();
+        }
     }
 
     public synchronized void addResourceManager(ResourceHandler mps) {

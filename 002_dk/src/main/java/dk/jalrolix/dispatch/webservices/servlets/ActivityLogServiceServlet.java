@@ -13,7 +13,7 @@ import dk.au.perpos.core.webservice.ResourceHandler;
 import java.text.ParseException;
 import java.time.LocalDate;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
