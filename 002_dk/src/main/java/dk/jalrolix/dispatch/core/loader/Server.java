@@ -5,7 +5,8 @@ import dk.jalrolix.dispatch.Release;
 import dk.jalrolix.dispatch.core.console.ConsoleServiceTelnetController;
 import dk.jalrolix.dispatch.messaging.impl.MessageServiceProvider;
 import dk.jalrolix.dispatch.util.PropertyUtils;
-import dk.jalrolix.plana.http.HttpServiceLoader;
+import dk.au.perpos.core.webservice.JettyServer;
+import dk.au.perpos.core.webservice.ServletRegistry;
 
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.binder.jvm.ClassLoaderMetrics;
@@ -25,7 +26,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.osgi.service.http.HttpService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +38,7 @@ public final class Server {
     private boolean monitorEnvironmentConfiguration;
     private PrometheusMeterRegistry registry;
     private MessageServiceProvider msp;
-    private HttpServiceLoader httpServiceLoader;
+    private JettyServer httpServiceLoader;
 
     /**
      * Only collects module loaders; build returns the same Server instance on every call.
@@ -187,8 +187,8 @@ public final class Server {
 
         msp = MessageServiceProvider.builder(useMessagingService);
 
-        httpServiceLoader = new HttpServiceLoader(port, minThreadPoolSize, maxThreadPoolSize, idleTimeout);
-        HttpService httpService = httpServiceLoader.activate();
+        httpServiceLoader = new JettyServer(port, minThreadPoolSize, maxThreadPoolSize, idleTimeout, false);
+        ServletRegistry httpService = httpServiceLoader.getServletRegistry();
 
         serviceMonitor = new ServiceMonitor(registry, httpService);
         // The loader holds listeners only weakly; the serviceMonitor field keeps this one

@@ -3,6 +3,7 @@ package dk.jalrolix.dispatch.core.loader;
 import dk.jalrolix.dispatch.basis.MonitorableService;
 import dk.jalrolix.dispatch.webservices.WebServiceHandler;
 import dk.au.perpos.core.webservice.ContentType;
+import dk.au.perpos.core.webservice.ServletRegistry;
 
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
 
@@ -14,23 +15,21 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.servlet.Servlet;
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.Servlet;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.osgi.service.http.HttpService;
-import org.osgi.service.http.NamespaceException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Keeps one MonitorableService per tenant and serves /health, /status and /metrics on the shared
- * HttpService.
+ * servlet registry.
  */
 public class ServiceMonitor implements LoadListener {
     private static final Logger log = LoggerFactory.getLogger(ServiceMonitor.class);
@@ -40,15 +39,15 @@ public class ServiceMonitor implements LoadListener {
      * services alive; collected entries are skipped, never removed.
      */
     private final Map<String, WeakReference<MonitorableService>> services = new ConcurrentHashMap<>();
-    public ServiceMonitor(PrometheusMeterRegistry metricsRegistry, HttpService httpService) {
+    public ServiceMonitor(PrometheusMeterRegistry metricsRegistry, ServletRegistry httpService) {
         this.metricsRegistry = metricsRegistry;
         try {
             // One try block: if a registration fails, the later ones are skipped and the error is
             // only logged.
-            httpService.registerServlet("/health", new BinaryHealthMonitor(), null, null);
-            httpService.registerServlet("/status", new JsonHealthMonitor(), null, null);
-            httpService.registerServlet("/metrics", new MetricsHandler(), null, null);
-        } catch (ServletException | NamespaceException e) {
+            httpService.register("/health", new BinaryHealthMonitor());
+            httpService.register("/status", new JsonHealthMonitor());
+            httpService.register("/metrics", new MetricsHandler());
+        } catch (RuntimeException e) {
             log.error("Error registering status servlet", e);
         }
     }

@@ -79,6 +79,7 @@ import dk.au.perpos.core.database.DatabaseService;
 import dk.au.perpos.core.database.impl.DatabaseServiceLoader;
 import dk.au.perpos.core.userauthentication.UserAuthenticationService;
 import dk.au.perpos.core.userauthentication.impl.UserAuthenticationServiceLoader;
+import dk.au.perpos.core.webservice.ServletRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +96,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
-import org.osgi.service.http.HttpService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,7 +115,7 @@ public final class TenantManager implements CommandProvider {
     private final Map<String, ServiceLoadingMonitor> loaders = new HashMap<>();
     private final ServiceLoadingMonitor globalLoader;
     private final ConsoleServiceTelnetController consoleServiceController;
-    private final HttpService httpService;
+    private final ServletRegistry httpService;
     private final MessageServiceProvider messageServiceProvider;
     private final List<ServerModuleLoader> serverModules;
     private final Map<String, ServiceManager> tenants = new ConcurrentHashMap<>();
@@ -129,7 +129,7 @@ public final class TenantManager implements CommandProvider {
 
     public TenantManager(ServiceLoadingMonitor globalLoader,
                          ConsoleServiceTelnetController consoleServiceController,
-                         HttpService httpService,
+                         ServletRegistry httpService,
                          MessageServiceProvider messageServiceProvider,
                          int launchThreadPoolSize,
                          List<ServerModuleLoader> serverModules) {
