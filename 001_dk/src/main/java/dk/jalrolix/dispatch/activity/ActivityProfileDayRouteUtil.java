@@ -7,7 +7,9 @@ import dk.jalrolix.dispatch.contract.ContractUtil;
 import dk.jalrolix.dispatch.contract.WorktimeModel;
 import dk.jalrolix.dispatch.dutyroster.DutyDay;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -57,7 +59,7 @@ public class ActivityProfileDayRouteUtil {
    * entirely.
    */
   public static ActivityProfile filter(ActivityProfile ap, Contract c) {
-    Set<String> filterTypes = ActivityTypeUtil.getActivityTypes(c);
+    Set<String> filterTypes = new HashSet<>(Arrays.asList(ActivityTypeUtil.getActivityTypes(c)));
     ActivityProfile apFiltered = new ActivityProfile();
     for (String timeIntervalId : ap.getWorkTimeIntervals()) {
       ActivityTimeList activityTimeList = ap.getActivityTimeList(timeIntervalId);
@@ -87,6 +89,36 @@ public class ActivityProfileDayRouteUtil {
     }
   } 
   
+  public static ActivityProfile getFinalActivityProfileFromActivityLog(ActivityLog al, Contract contract) {
+    String apf = al.getProperty(ActivityLog.ACTIVITY_PROFILE_FINAL_PROPERTY);
+    if(apf == null || apf.isEmpty()) {
+      return getFinalActivityProfileFromActivityLog(
+          getCalculatedActivityProfileFromActivityLog(al, contract),
+          getEditedActivityProfileFromActivityLog(al));
+    } else {
+      return decode(apf);
+    }
+  }
+
+  public static ActivityProfile getCalculatedActivityProfileFromActivityLog(ActivityLog al, Contract c) {
+    WorktimeModel model = ContractUtil.getWorktimeModel(c);
+    String prop = ActivityLog.ACTIVITY_PROFILE_ROUTE_PROPERTY;
+    switch (model) {
+    case byRegistration:
+      prop = ActivityLog.ACTIVITY_PROFILE_REGISTRATION_PROPERTY;
+      break;
+    case byRoute:
+      prop = ActivityLog.ACTIVITY_PROFILE_ROUTE_PROPERTY;
+      break;
+    }
+    return decode(al.getProperty(prop));
+  }
+
+  public static ActivityProfile getEditedActivityProfileFromActivityLog(ActivityLog al) {
+    String apd = al.getProperty("apDelta");
+    return apd != null ? decode(apd) : new ActivityProfile();
+  }
+
   public static ActivityProfile getFinalActivityProfileFromActivityLog(
       ActivityProfile calculated, ActivityProfile delta) {  
     ActivityProfile combi = combineActivityProfiles(calculated, delta);

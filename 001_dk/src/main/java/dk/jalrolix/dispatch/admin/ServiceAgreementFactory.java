@@ -22,7 +22,7 @@ public class ServiceAgreementFactory {
     public static ServiceAgreement createEmptyServiceAgreement(String id, Customer customer, String description) {
         // An empty agreement has null start and end dates, an undefined frequency with 0, empty
         // hours, duration 0 and no locations.
-        return new ServiceAgreementImpl(id, null, null, customer, description, new VisitFrequencyImpl(VisitFrequency.Kind.Undefined, 0), new Hours(), 0, List.of(), Map.of(), Version.getNullVersion());
+        return new ServiceAgreementImpl(id, null, null, customer, description, new VisitFrequencyImpl(VisitFrequency.Kind.Undefined, 0), new Hours(), 0, 1, List.of(), Map.of(), List.of(), Version.getNullVersion());
     }
 
     public static ServiceAgreement createServiceAgreement(String id, ServiceAgreement pattern, Version version) {
@@ -34,8 +34,12 @@ public class ServiceAgreementFactory {
     }
 
     public static ServiceAgreement createServiceAgreement(String id, LocalDate startdate, LocalDate enddate, Customer customer, String description, VisitFrequency freq, Hours hours, int duration, List<GeoLocation> geoLocations, Map<String, String> properties, Version version) {
-        ServiceAgreement sa = new ServiceAgreementImpl(id, startdate, enddate, customer, description, freq, hours, duration, geoLocations, properties, version);
+        ServiceAgreement sa = new ServiceAgreementImpl(id, startdate, enddate, customer, description, freq, hours, duration, 1, geoLocations, properties, List.of(), version);
         return sa;
+    }
+
+    public static ServiceAgreement createServiceAgreement(String id, LocalDate startdate, LocalDate enddate, Customer customer, String description, VisitFrequency freq, Hours hours, int duration, int requiredEmployees, List<GeoLocation> geoLocations, Map<String, String> properties, List<ServiceRelation> relations, Version version) {
+        return new ServiceAgreementImpl(id, startdate, enddate, customer, description, freq, hours, duration, requiredEmployees, geoLocations, properties, relations, version);
     }
 
     /**
@@ -93,8 +97,10 @@ public class ServiceAgreementFactory {
                 child.getVisitFrequency(),
                 child.getVisitHours(),
                 child.getDuration(),
+                child.getRequiredEmployees(),
                 child.getGeoLocations(),
                 properties,
+                child.getRelations(),
                 Version.getNullVersion());
     }
 
@@ -122,8 +128,10 @@ public class ServiceAgreementFactory {
                 orphan.getVisitFrequency(),
                 orphan.getVisitHours(),
                 orphan.getDuration(),
+                orphan.getRequiredEmployees(),
                 orphan.getGeoLocations(),
                 properties,
+                orphan.getRelations(),
                 Version.getNullVersion());
     }
 

@@ -102,6 +102,42 @@ public class ServiceAgreementFamilyUtil extends ResourceFamilyUtil<ServiceAgreem
 		});
 	}
 	
+	public static void setOrphanPropertiesByOrphan(ServiceAgreement orphan, Map<String,String> properties, boolean replace) {
+		// An orphan has no parent, so it serves as its own pattern.
+		setPropertiesByPattern(orphan, properties);
+		setPropertiesByPredecessor(orphan, properties, replace);
+	}
+
+	public static void setChildPropertiesByChildAndParent(ServiceAgreement child, ServiceAgreement parent, Map<String,String> properties, boolean replace) {
+		setChildPropertiesByParent(parent, properties);
+		setPropertiesByPredecessor(child, properties, replace);
+	}
+
+	/**
+	 * Most properties are inherited from the parent, but some come from the predecessor.
+	 */
+	private static void setPropertiesByPredecessor(ServiceAgreement child, Map<String,String> properties, boolean replace) {
+		properties.put("deliveryGroup", child.getProperty("deliveryGroup"));
+		properties.put("orderStatus", "ORDERED");
+		if (replace) {
+			properties.put(ServiceAgreementReplacementUtil.PROPERTY_REPLACEMENT_ID, child.getId());
+		}
+	}
+
+	public static void setPropertiesByPattern(ServiceAgreement parent, Map<String,String> properties) {
+		properties.put("qualifications", parent.getProperty("qualifications"));
+		properties.put("deliveryDays", parent.getProperty("deliveryDays"));
+		properties.put("rgroup",parent.getProperty("rgroup"));
+		if (DelegationUtil.isDistributed(parent)) {
+			properties.put("delegationType",parent.getProperty("delegationType"));
+		}
+		parentPropertiesToCopy.forEach(p -> {
+			if (parent.getProperty(p) != null) {
+				properties.put(p,parent.getProperty(p));
+			}
+		});
+	}
+
 	/**
 	 * Daily means weekly with every 1 and either a positive count or a duration-based time slot.
 	 */

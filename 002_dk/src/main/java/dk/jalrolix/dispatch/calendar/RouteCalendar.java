@@ -30,6 +30,17 @@ public interface RouteCalendar extends ServiceVisitService {
         return id;
     }
 
+    /**
+     * Id of the calendar that mirrors the rota (see RotaMirrorCalendarImpl).
+     */
+    static String getRotaMirrorCalendarId() {
+        return RotaCalendar.getRotaCalendarId();
+    }
+
+    static boolean isRotaMirrorCalendarId(String calendarId) {
+        return RotaCalendar.isRotaCalendarId(calendarId);
+    }
+
     String getId();
 
     DayRoute getDayRoute(String routeId, LocalDate date, ResourceBranchFilter filter);

@@ -5,7 +5,7 @@ import dk.jalrolix.dispatch.activity.ActivityLogFactory;
 import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
-import dk.jalrolix.dispatch.calendar.RouteCalendar;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.database.ResourcesStorageInterface;
@@ -64,7 +64,7 @@ public class ActivityLogServiceImpl extends AbstractResourceService<ActivityLog>
 	 * super.activate runs first so storage and the property service are set before the rules are
 	 * built. The rules are registered in this order.
 	 */
-	public void activate(RouteCalendar routeCalendar, RouteService routeService, DayRouteService dayRouteService,
+	public void activate(RotaCalendar routeCalendar, RouteService routeService, DayRouteService dayRouteService,
 			Rota rota, EmployeeService employeeService, GeoDistanceService distanceService,
 			ResourceProvider<Location> locationService, PropertyService propertyService,
 			CustomerService customerService, ServiceAgreementService serviceAgreementService,

@@ -3,7 +3,7 @@ package dk.jalrolix.dispatch.activity.impl;
 import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.calendar.CalendarService;
-import dk.jalrolix.dispatch.calendar.RouteCalendar;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.employee.EmployeeService;
@@ -19,7 +19,7 @@ import dk.au.perpos.core.database.DatabaseService;
  */
 public class ActivityServiceLoader {
 
-    public static ActivityLogService load(CustomerService customerService, EmployeeService employeeService, ServiceAgreementService serviceAgreementService, RouteCalendar routeCalendar, DatabaseService conn, GeoDistanceService distanceService, PropertyService propertyService, RotaService rotaService, RouteService routeService, DayRouteService dayRouteService, LocationService locationService, CalendarService calendarService) {
+    public static ActivityLogService load(CustomerService customerService, EmployeeService employeeService, ServiceAgreementService serviceAgreementService, RotaCalendar routeCalendar, DatabaseService conn, GeoDistanceService distanceService, PropertyService propertyService, RotaService rotaService, RouteService routeService, DayRouteService dayRouteService, LocationService locationService, CalendarService calendarService) {
 
         // The bind methods only store references, so their order does not matter.
         ActivityLogServiceOSGi s = new ActivityLogServiceOSGi();

@@ -1,7 +1,7 @@
 package dk.jalrolix.dispatch.calendar.impl;
 
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
-import dk.jalrolix.dispatch.calendar.RouteCalendar;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.property.PropertyService;
@@ -17,7 +17,7 @@ public class RouteCalendarLoader {
 	 * The calendar comes back unactivated: activate() must still be called, and it reads every
 	 * service bound here.
 	 */
-	public static RouteCalendar load(CustomerService customerService,ServiceAgreementService serviceAgreementService, DatabaseService databaseService, 
+	public static RotaCalendar load(CustomerService customerService,ServiceAgreementService serviceAgreementService, DatabaseService databaseService, 
 			PropertyService propertyService, RotaService rotaService, RouteService routeService, DayRouteService dayRouteService) {
 		RouteCalendarOSGi routeCalendar = new RouteCalendarOSGi();
 		routeCalendar.bindCustomerService(customerService);

@@ -6,6 +6,7 @@ import dk.jalrolix.dispatch.calendar.PersonalVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.dutyroster.DutyDay;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.route.Route;
@@ -64,6 +65,9 @@ public abstract class AbstractResourceValidator<R extends AbstractResource> impl
 		if(current instanceof ActivityLog){
 			return isValidationNeeded((ActivityLog)prev, (ActivityLog)current);
 		}
+		if(current instanceof DutyDay){
+			return isValidationNeeded((DutyDay)prev, (DutyDay)current);
+		}
 		return false;
 	}
 	
@@ -109,6 +113,11 @@ public abstract class AbstractResourceValidator<R extends AbstractResource> impl
 	
 	@Override
 	public boolean isValidationNeeded(ActivityLog prev, ActivityLog current) {
+		return false;
+	}
+
+	@Override
+	public boolean isValidationNeeded(DutyDay prev, DutyDay current) {
 		return false;
 	}
 }
