@@ -13,9 +13,10 @@ import dk.jalrolix.dispatch.planning.PlanningOperationUtil;
 import dk.jalrolix.dispatch.planning.PlanningProfile;
 import dk.jalrolix.dispatch.planning.PlanningProfileService;
 import dk.jalrolix.dispatch.planning.PlanningSuggestion;
-import dk.jalrolix.dispatch.planning.impl.DefaultRouteWhenProvider;
+import dk.jalrolix.dispatch.planning.PlanningUtil;
 import dk.jalrolix.dispatch.planning.impl.ExpectedWhenProvider;
 import dk.jalrolix.dispatch.planning.impl.PlanningCommandHandler;
+import dk.jalrolix.dispatch.planning.impl.PlanningJob;
 import dk.jalrolix.dispatch.planning.impl.PlanningSuggestionImpl;
 import dk.jalrolix.dispatch.planning.impl.RouteWhenProvider;
 import dk.jalrolix.dispatch.planning.measures.PlanningMeasure;
@@ -92,7 +93,7 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 	private int pool = 1;
 	protected final FeatureConfigurationMonitor featureMonitor;
 	protected final Function<Command, RouteWhenProvider> routeWhenProvider;
-	private final PropertySetValueMonitor<Boolean> useRotaForExpectedWhen;
+	protected final PlanningUtil planningUtil;
 	/**
 	 * Keeps registration order, so measures are calculated and stored in the order they were
 	 * added.
@@ -100,7 +101,7 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 	protected final Map<String, PlanningMeasure<R, V>> planningMeasures = new LinkedHashMap<>();
 
 	public AbstractCommandHandler(PlanningProfileService profileService, PlanningOperationService planningOpService,
-			CommandService cs, PropertyService ps, RouteService routeService, Rota rota, RouteWhenProvider routeWhen,
+			CommandService cs, PropertyService ps, RouteService routeService, Rota rota, PlanningUtil planningUtil,
 			ValidationService validationService) {
 		jsonUtil = new PlanningSuggestionJSONUtil();
 		planningProfileService = profileService;
@@ -109,11 +110,10 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 		this.routeService = routeService;
 		this.rota = rota;
 		featureMonitor = DecisionSupportFeature.getFeatureConfigurationMonitor(ps);
-		// The provider is resolved per command, from the command and the injected default.
-		this.routeWhenProvider = command -> DefaultRouteWhenProvider.getRouteProvider(command, routeWhen);
+		// The provider is resolved per command by the planning util.
+		this.routeWhenProvider = planningUtil::getRouteWhenProvider;
+		this.planningUtil = planningUtil;
 		this.validationService = validationService;
-		
-		useRotaForExpectedWhen = featureMonitor.getBooleanParameterMonitor("useRotaForExpectedWhen", false);
 		
 		concurrentJobs = featureMonitor.getIntegerParameterMonitor("concurrentProfiles", 2);
 		// Runs now with the current value and again whenever "concurrentProfiles" changes. The old
@@ -369,18 +369,20 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 
 	protected abstract String getVisitPropertyId();
 
-	protected abstract List<V> createRedistributedVisits(Command command, PlanningOperation operation,
-			PlanningProfile profile, Map<DayRouteHeaderId, List<V>> visitsByRoute);
+	protected abstract List<V> createRedistributedVisits(PlanningJob<R, V> planningJob,
+			Map<DayRouteHeaderId, List<V>> visitsByRoute);
 
 	protected abstract List<V> doInsertVisit(String planVisitId, V v, When when, List<V> routeVisits,
 			ExpectedWhenProvider expectedWhenProvider, Map<String, String> providedDetails);
 
-	protected PlanningSuggestion getPlanningSuggestion(Command command, PlanningProfile profile, Collection<R> routes,
-			Predicate<DayRouteHeaderId> firecallbackCheck, List<V> originalVisits, List<V> redistributedVisits,
-			Instant started, String cost, Map<String, String> addtionalMeasurements) {
+	protected PlanningSuggestion getPlanningSuggestion(PlanningJob<R, V> planningJob, Collection<R> routes,
+			List<V> redistributedVisits, Instant started, String cost, Map<String, String> addtionalMeasurements) {
 
+		Command command = planningJob.getCommand();
+		PlanningProfile profile = planningJob.getProfile();
+		List<V> originalVisits = planningJob.getVisitsByRoute().values().stream().flatMap(Collection::stream).toList();
 		// Special instructions for this planning operation.
-		PlanningOperation operation = PlanningOperation.getOperation(command, planningOperationService);
+		PlanningOperation operation = planningJob.getOperation();
 
 		// The original visits grouped by family.
 		Map<String, List<V>> originalVisitsByFamily = ResourceFamilyUtil.getResourcesByFamily(originalVisits);
@@ -424,7 +426,7 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 			}
 		});
 
-		List<V> allRedistributedVisits = createRedistributedVisits(command, operation, profile, redistributedVisitsWithChildren);
+		List<V> allRedistributedVisits = createRedistributedVisits(planningJob, redistributedVisitsWithChildren);
 
 
 		
@@ -528,40 +530,8 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 
 	}
 	
-	/**
-	 * Gives the expected slot for a visit. The start comes from the rota visit when
-	 * "useRotaForExpectedWhen" is on and the visit came from the rota; otherwise it comes from the
-	 * visit itself. The duration always comes from the visit's current when.
-	 */
-	private ExpectedWhenProvider expectedWhenProvider = new ExpectedWhenProvider() {
-		
-		@Override
-		public When apply(TimedResource r) {
-			When rawWhen;
-			if(r instanceof RotaVisit) {
-				rawWhen = ((RotaVisit)r).when();
-			}else {
-				// Any resource that is neither a RotaVisit nor a ServiceVisit fails here with
-				// ClassCastException.
-				ServiceVisit v = (ServiceVisit) r;
-				if(useRotaForExpectedWhen.get() && v.getOrigin() == ServiceVisit.Origin.Rota) {
-					// Falls back to the visit's own when if the rota has no resource for its
-					// origin id.
-					rawWhen = Optional.ofNullable((RotaVisit) rota.getResource(v.getOriginId())).map((rv) -> rv.when(v.getDate())).orElse(v.when());
-				}else {
-					rawWhen = v.when();
-				}
-			}
-			
-			When expectedWhen = new When(rawWhen.getFrom(), r.when().getDuration());
-			return expectedWhen;
-		}
-		
-		
-	};
-	
 	public ExpectedWhenProvider getExpectedWhenProvider() {
-		return expectedWhenProvider;
+		return planningUtil.getExpectedWhenProvider();
 	}
 
 }

@@ -1,6 +1,8 @@
 package dk.jalrolix.dispatch.planning.optaplanner;
 
-import ai.timefold.solver.core.api.domain.lookup.PlanningId;
+import ai.timefold.solver.core.api.domain.common.PlanningId;
+import ai.timefold.solver.core.api.domain.entity.PlanningEntity;
+import ai.timefold.solver.core.api.domain.variable.PlanningListVariable;
 
 import dk.jalrolix.dispatch.location.GeoLocation;
 import dk.jalrolix.dispatch.location.TransportMode;
@@ -8,17 +10,20 @@ import dk.jalrolix.dispatch.location.TransportUtil;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
 import dk.jalrolix.dispatch.time.When;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
  * A route of an employee, made up of sub routes split by route dividers,
- * followed by a chain of visits.
+ * followed by a list of visits.
  */
+@PlanningEntity
 public class OptaRoute implements OptaStandstill {
 
     private static final boolean USE_DISTANCE_SERVICE = true;
@@ -59,6 +64,19 @@ public class OptaRoute implements OptaStandstill {
         this.stash = stash;
     }
 
+    public OptaRoute(String id,
+            String employee,
+            List<OptaSubRoute> subRoutes,
+            List<OptaRouteDivider> routeDividers,
+            Set<QualificationReference> qualifications,
+            TransportUtil transportUtil,
+            int minimumPauseMinutes,
+            boolean stash,
+            Function<Short, OptaLocation> locationProvider) {
+        this(id, employee, subRoutes, routeDividers, qualifications, transportUtil, minimumPauseMinutes, stash);
+        this.locationProvider = locationProvider;
+    }
+
     @PlanningId
     private String id;
 
@@ -78,7 +96,13 @@ public class OptaRoute implements OptaStandstill {
 
     private boolean stash;
     
-    private OptaVisit nextVisit;
+    @PlanningListVariable(valueRangeProviderRefs = "visitRange", allowsUnassignedValues = true)
+    private List<OptaVisit> visits = new ArrayList<>();
+
+    /**
+     * Finds the visit or sub route that a location index of a visit's arrival time stands for.
+     */
+    private Function<Short, OptaLocation> locationProvider;
 
     private int minimumPauseMinutes;
 
@@ -156,12 +180,42 @@ public class OptaRoute implements OptaStandstill {
 
     @Override
     public OptaVisit getNextVisit() {
-        return nextVisit;
+        return visits.isEmpty() ? null : visits.get(0);
     }
 
     @Override
     public void setNextVisit(OptaVisit nextVisit) {
-        this.nextVisit = nextVisit;
+        setAndLinkVisits(nextVisit == null ? List.of() : List.of(nextVisit));
+    }
+
+    @Override
+    public OptaRoute getRoute() {
+        return this;
+    }
+
+    public OptaVisit getLastVisit() {
+        return visits.isEmpty() ? null : visits.get(visits.size() - 1);
+    }
+
+    public OptaLocation getOptaLocation(short index) {
+        return locationProvider != null ? locationProvider.apply(index) : null;
+    }
+
+    /**
+     * Sets the visits of the route and links each visit to the route and its neighbours, as the
+     * solver's shadow variables do.
+     */
+    public void setAndLinkVisits(List<OptaVisit> visits) {
+        this.visits = new ArrayList<>(visits);
+        OptaVisit previous = null;
+        for (OptaVisit v : this.visits) {
+            v.setRoute(this);
+            v.setPreviousVisit(previous);
+            v.setNextVisit(null);
+            if (previous != null)
+                previous.setNextVisit(v);
+            previous = v;
+        }
     }
 
     public Set<QualificationReference> getQualifications() {
@@ -173,17 +227,12 @@ public class OptaRoute implements OptaStandstill {
         return 1L;
     }
 
-    /**
-     * Follows the visit chain from this route until a visit has no next visit.
-     */
     public List<OptaVisit> getVisits() {
-        List<OptaVisit> route = new LinkedList<>();
-        OptaVisit visit = this.getNextVisit();
-        while (visit != null) {
-            route.add(visit);
-            visit = visit.getNextVisit();
-        }
-        return route;
+        return visits;
+    }
+
+    public void setVisits(List<OptaVisit> visits) {
+        this.visits = visits;
     }
 
     @Override

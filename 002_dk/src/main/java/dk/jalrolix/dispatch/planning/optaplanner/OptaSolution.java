@@ -6,7 +6,7 @@ import ai.timefold.solver.core.api.domain.solution.PlanningScore;
 import ai.timefold.solver.core.api.domain.solution.PlanningSolution;
 import ai.timefold.solver.core.api.domain.solution.ProblemFactCollectionProperty;
 import ai.timefold.solver.core.api.domain.valuerange.ValueRangeProvider;
-import ai.timefold.solver.core.api.score.buildin.hardsoftlong.HardSoftLongScore;
+import ai.timefold.solver.core.api.score.HardSoftScore;
 
 import dk.jalrolix.dispatch.location.GeoLocation;
 
@@ -39,13 +39,13 @@ public class OptaSolution {
     @ValueRangeProvider(id = "visitRange")
     private List<OptaVisit> visits;
 
-    private ConstraintWeightOverrides<HardSoftLongScore> constraintConfiguration;
+    private ConstraintWeightOverrides<HardSoftScore> constraintConfiguration;
     
     /**
      * Set by the solver. Null until a score has been calculated.
      */
     @PlanningScore
-    private HardSoftLongScore score;
+    private HardSoftScore score;
 
     /**
      * The id must match the value range reference used by the planning variable that picks a
@@ -88,11 +88,11 @@ public class OptaSolution {
         this.delayRange = new ArrayList<Integer>(constraintConfiguration.getDelays());
     }
 
-    public ConstraintWeightOverrides<HardSoftLongScore> getConstraintConfiguration() {
+    public ConstraintWeightOverrides<HardSoftScore> getConstraintConfiguration() {
         return constraintConfiguration;
     }
 
-    public void setConstraintConfiguration(ConstraintWeightOverrides<HardSoftLongScore> config) {
+    public void setConstraintConfiguration(ConstraintWeightOverrides<HardSoftScore> config) {
         this.constraintConfiguration = config;
     }
 
@@ -145,11 +145,11 @@ public class OptaSolution {
         this.visits = visits;
     }
 
-    public HardSoftLongScore getScore() {
+    public HardSoftScore getScore() {
         return this.score;
     }
 
-    public void setScore(HardSoftLongScore score) {
+    public void setScore(HardSoftScore score) {
         this.score = score;
     }
 

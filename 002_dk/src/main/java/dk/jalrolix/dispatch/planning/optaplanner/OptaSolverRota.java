@@ -1,8 +1,6 @@
 package dk.jalrolix.dispatch.planning.optaplanner;
 
-import ai.timefold.solver.core.api.score.ScoreExplanation;
-import ai.timefold.solver.core.api.score.buildin.hardsoftlong.HardSoftLongScore;
-import ai.timefold.solver.core.api.score.constraint.Indictment;
+import ai.timefold.solver.core.api.score.HardSoftScore;
 
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
@@ -453,11 +451,11 @@ public class OptaSolverRota
 
     @Override
     public List<RotaVisit> getSolution(final PlanningOperation operation,
-            final OptaSolution solution, final ScoreExplanation<OptaSolution, HardSoftLongScore> explainer,
+            final OptaSolution solution, final ScoreExplanation<OptaSolution, HardSoftScore> explainer,
             final Map<String, List<RotaVisit>> originalVisitsByRoute, final PlanningProfile profile) {
 
         // Without an explainer no indictments exist, and every visit's details show "Score=?".
-        Map<Object, Indictment<HardSoftLongScore>> map = explainer != null ? explainer.getIndictmentMap()
+        Map<Object, Indictment<HardSoftScore>> map = explainer != null ? explainer.getIndictmentMap()
                 : Map.of();
 
         List<RotaVisit> originalVisits = originalVisitsByRoute.values().stream().flatMap(r -> r.stream()).toList();

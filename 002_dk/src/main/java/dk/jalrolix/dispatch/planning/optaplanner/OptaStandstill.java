@@ -1,7 +1,6 @@
 package dk.jalrolix.dispatch.planning.optaplanner;
 
 import ai.timefold.solver.core.api.domain.entity.PlanningEntity;
-import ai.timefold.solver.core.api.domain.variable.InverseRelationShadowVariable;
 
 @PlanningEntity
 public interface OptaStandstill {
@@ -13,10 +12,8 @@ public interface OptaStandstill {
 
     public abstract Integer getDepartureTime();
 
-    /**
-     * Maintained by the solver from each visit's previousStandstill.
-     */
-    @InverseRelationShadowVariable(sourceVariableName = "previousStandstill")
+    OptaRoute getRoute();
+
     OptaVisit getNextVisit();
 
     void setNextVisit(OptaVisit visit);

@@ -2,7 +2,6 @@ package dk.jalrolix.dispatch.planning.optaplanner;
 
 import ai.timefold.solver.core.api.score.HardSoftScore;
 import ai.timefold.solver.core.api.score.Score;
-import ai.timefold.solver.core.api.score.constraint.Indictment;
 
 import java.util.Map;
 

@@ -158,7 +158,6 @@ public class OptaSolverCalendar extends OptaSolver<ServiceVisit> {
                             transportUtil,
                             profile.getMinimumPauseMinutes(),
                             r.isStash(),
-                            operation.getIdleCountMode(),
                             locationCache::get);
                 })
                 .collect(Collectors.toList());

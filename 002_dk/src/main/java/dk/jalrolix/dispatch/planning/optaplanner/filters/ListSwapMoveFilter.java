@@ -1,9 +1,9 @@
 package dk.jalrolix.dispatch.planning.optaplanner.filters;
 
 import ai.timefold.solver.core.impl.heuristic.selector.common.decorator.SelectionFilter;
+import ai.timefold.solver.core.impl.heuristic.selector.move.generic.list.SelectorBasedListSwapMove;
 import ai.timefold.solver.core.impl.score.director.ScoreDirector;
 import ai.timefold.solver.core.preview.api.move.Move;
-import ai.timefold.solver.core.preview.api.move.builtin.ListSwapMove;
 
 import dk.jalrolix.dispatch.planning.optaplanner.OptaRoute;
 import dk.jalrolix.dispatch.planning.optaplanner.OptaSolution;
@@ -18,10 +18,10 @@ public class ListSwapMoveFilter implements SelectionFilter<OptaSolution, Move<Op
 	@Override
 	public boolean accept(ScoreDirector<OptaSolution> scoreDirector, Move<OptaSolution> move) {
 		
-		if (!(move instanceof ListSwapMove<OptaSolution, OptaVisit, OptaRoute> listSwapMove))
+		if (!(move instanceof SelectorBasedListSwapMove<OptaSolution> listSwapMove))
 			return true;
-		OptaVisit leftVisit = listSwapMove.getLeftEntity();
-		OptaVisit rightVisit = listSwapMove.getRightEntity();
+		OptaVisit leftVisit = (OptaVisit) listSwapMove.getLeftValue();
+		OptaVisit rightVisit = (OptaVisit) listSwapMove.getRightValue();
 		
 		// don't swap two visits in the stash
 		if (leftVisit.getRoute().isStash() && rightVisit.getRoute().isStash())
