@@ -1,5 +1,7 @@
 package dk.jalrolix.dispatch.planning.handlers;
 
+import dk.jalrolix.dispatch.planning.PlanningUtil;
+import dk.jalrolix.dispatch.planning.impl.PlanningJobCalendar;
 import dk.jalrolix.dispatch.activity.TransportDayRouteUtil;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.calendar.RouteCalendar;
@@ -43,8 +45,8 @@ public class CompactVisitsCommandHandler extends CalendarPlanningCommandHandler 
   private RouteCalendar routeCalendar;
 
   public CompactVisitsCommandHandler(Rota rota, ServiceAgreementService serviceAgreementService, RouteCalendar routeCalendar, RouteService routeService, DayRouteService dayRouteService, CommandService commandService,
-      PlanningProfileService planningProfileService, TransportDayRouteUtil transportUtil, ServiceVisitValidator serviceVisitValidator, PropertyService propertyService, Function<Command, RouteWhenProvider> routeWhen, ValidationService validationService, PlanningOperationService planningOperationService) {
-    super(rota, routeCalendar, routeService, dayRouteService, serviceVisitValidator, planningProfileService, planningOperationService, commandService, transportUtil, propertyService, routeWhen, validationService);
+      PlanningProfileService planningProfileService, TransportDayRouteUtil transportUtil, ServiceVisitValidator serviceVisitValidator, PropertyService propertyService, ValidationService validationService, PlanningOperationService planningOperationService, PlanningUtil planningUtil) {
+    super(rota, routeCalendar, routeService, dayRouteService, serviceVisitValidator, planningProfileService, planningOperationService, commandService, transportUtil, propertyService, planningUtil, validationService);
     this.routeCalendar = routeCalendar;
   }
 
@@ -53,6 +55,7 @@ public class CompactVisitsCommandHandler extends CalendarPlanningCommandHandler 
     // The set's iteration order decides the order of routes and visits in the suggestion.
     Set<DayRouteHeaderId> routeIds = PlanningDayRouteCommand.getDayRouteIdsToPlanFrom(command);
     Instant started = Instant.now();
+    PlanningJobCalendar planningJob = getPlanningJob(command, profile);
     List<DayRoute> dayRoutes = new LinkedList<>();
     List<ServiceVisit> compactedVisits = new LinkedList<>();
     List<Double> costL = new LinkedList<>();
@@ -62,11 +65,11 @@ public class CompactVisitsCommandHandler extends CalendarPlanningCommandHandler 
       List<ServiceVisit> visits = dr.getVisits();
       // force is true, so each route returns a non-null list and addAll cannot fail on null. Each
       // route appends one cost, even when compaction fell back to current times.
-      compactedVisits.addAll(doCompactVisits(command, dr.getDayRouteHeader(), visits, profile, true, costL::add));
+      compactedVisits.addAll(doCompactVisits(planningJob, dr.getDayRouteHeader(), visits, true, costL::add));
     }
     // The first figure is fixed at 0. Costs 12.4 and 30.2 give "0 / 43"; no routes give "0 / 0".
     String s = String.format("%d / %.0f", 0, costL.stream().reduce(Double::sum).orElse(0.0));
-    consumer.accept(addProperties(getPlanningSuggestion(command, profile, dayRoutes, compactedVisits, started, s), command, CommandState.Completed));
+    consumer.accept(addProperties(getPlanningSuggestion(planningJob, compactedVisits, started, s), command, CommandState.Completed));
     // All work is done by now, so the future is already complete.
     return CompletableFuture.completedFuture(null);
   }

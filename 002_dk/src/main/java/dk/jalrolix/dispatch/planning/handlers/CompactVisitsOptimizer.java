@@ -1,5 +1,8 @@
 package dk.jalrolix.dispatch.planning.handlers;
 
+import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.planning.impl.PlanningJob;
+import dk.jalrolix.dispatch.planning.optaplanner.OptaSubRoute;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
 import dk.jalrolix.dispatch.location.TransportRouteUtil;
@@ -75,6 +78,30 @@ public class CompactVisitsOptimizer {
 		this.pauseMinimumMinutes = pauseMinimumMinutes;
 	}
 	
+	/**
+	 * Takes the idle and pause costs, the minimum pause and the locked visits from the planning
+	 * job.
+	 */
+	public CompactVisitsOptimizer(
+			String routeId,
+			TransportRouteUtil<ServiceVisit> transportUtil,
+			VisitCostFunction visitCost,
+			PlanningJob<DayRouteHeader, ServiceVisit> planningJob) {
+		this(routeId, transportUtil, visitCost, planningJob.getProfile().getIdleCost(),
+				planningJob.getProfile().getStartPausCost(), planningJob.getProfile().getMinimumPauseMinutes(),
+				planningJob::isLocked);
+	}
+
+	/**
+	 * Compacts the visits within the time from the start of the first sub route to the end of the
+	 * last one. Without sub routes there is no time to plan in, and null is returned.
+	 */
+	public List<ServiceVisit> doCompactVisits(List<ServiceVisit> inputVisits, List<OptaSubRoute> subRoutes) {
+		if (subRoutes.isEmpty()) return null;
+		return doCompactVisits(inputVisits, When.getWhen(subRoutes.get(0).when().getFrom(),
+				subRoutes.get(subRoutes.size() - 1).when().getTo()));
+	}
+
 	public double getCost() {
 		if (visits == null) return 0;
 		// The last done minute holds the best total, because done carries forward at no cost for

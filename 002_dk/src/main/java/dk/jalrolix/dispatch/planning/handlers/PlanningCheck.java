@@ -23,6 +23,8 @@ import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.ResourceReference;
 import dk.jalrolix.dispatch.version.TentativeFilter;
 
+import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.planning.impl.PlanningJob;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.List;
@@ -42,30 +44,33 @@ import java.util.stream.Stream;
 public class PlanningCheck
 {
     private RouteCalendar routeCalendar;
-    private PlanningOperationService planningOperationService;
+    private ValidationService validationService;
+    private RouteService routeService;
 
-    public PlanningCheck(RouteCalendar routeCalendar, PlanningOperationService planningOperationService)
+    public PlanningCheck(RouteCalendar routeCalendar, ValidationService validationService, RouteService routeService)
     {
         this.routeCalendar = routeCalendar;
-        this.planningOperationService = planningOperationService;
+        this.validationService = validationService;
+        this.routeService = routeService;
     }
 
     /**
      * Returns true when planning may go on. Returns false after passing one Completed suggestion
      * to the consumer that lists the visits no target route can take.
      */
-    public boolean checkVisits(Command command, PlanningProfile profile, Consumer<PlanningSuggestion> consumer,
-            CalendarPlanningCommandHandler abstractCommandHandler,
-            RouteWhenProvider routeWhenProvider, ValidationService validationService, RouteService routeService,
-            BiFunction<ServiceVisit, ServiceVisitFamilyUtil, Boolean> planVisit)
+    public boolean checkVisits(PlanningJob<DayRouteHeader, ServiceVisit> planningJob, Consumer<PlanningSuggestion> consumer,
+            CalendarPlanningCommandHandler abstractCommandHandler)
     {
+        Command command = planningJob.getCommand();
+        PlanningProfile profile = planningJob.getProfile();
+        RouteWhenProvider routeWhenProvider = planningJob.getRouteWhenProvider();
         Set<DayRouteHeaderId> planFrom = PlanningDayRouteCommand.getDayRouteIdsToPlanFrom(command);
         Set<DayRouteHeaderId> planTo = PlanningDayRouteCommand.getDayRouteIdsToPlanOn(command);
         // Planning from one day route onto the same one moves nothing between routes, so the check
         // is skipped.
         boolean isSingleRoute = PlanningOperation.isSingleRoute(command)
             || (planFrom.size() == 1 && planFrom.equals(planTo));
-        PlanningOperation operation = PlanningOperation.getOperation(command, this.planningOperationService);
+        PlanningOperation operation = planningJob.getOperation();
         if (isSingleRoute) return true;
 
         List<DayRoute> dayRoutes = planFrom.stream()
@@ -79,7 +84,7 @@ public class PlanningCheck
 
         // Visits already on a stash route are never checked.
         List<ServiceVisit> planningVisits = allVisits.stream()
-                .filter(v -> planVisit.apply(v, familyUtil))
+                .filter(v -> planningJob.planVisit(v, familyUtil))
                 .filter(v -> !routeService.getResource(v.getRouteId()).isStash())
                 .toList();
 
@@ -97,7 +102,7 @@ public class PlanningCheck
         if (!visits.isEmpty())
         {
             consumer.accept(abstractCommandHandler.addProperties(
-                    abstractCommandHandler.getPlanningSuggestion(command, profile, dayRoutes, visits, Instant.now(), "" + visits.size() + (" / 0")),
+                    abstractCommandHandler.getPlanningSuggestion(planningJob, visits, Instant.now(), "" + visits.size() + (" / 0")),
                     command, CommandState.Completed));
             return false;
         }
