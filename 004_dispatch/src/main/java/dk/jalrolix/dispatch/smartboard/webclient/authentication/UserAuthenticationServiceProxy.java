@@ -2,6 +2,9 @@ package dk.jalrolix.dispatch.smartboard.webclient.authentication;
 
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.au.perpos.core.userauthentication.AuthenticationException;
+import dk.au.perpos.core.userauthentication.AuthenticationToken;
+import dk.au.perpos.core.userauthentication.AuthenticationTokenSerializer;
+import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.ServiceKey;
 import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
@@ -17,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,8 +32,8 @@ import org.json.JSONObject;
  */
 public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUnimplemented implements UserAuthenticationService, WebClient {
 	/**
-	 * Every call except login, logout and provider info sends the service key. That key is read
-	 * from the system property named by ServiceKeySerializer.getKey().
+	 * Every call except login, token exchange and provider info sends the authentication token.
+	 * That token is read from the system property named by AuthenticationTokenUtil.getHeaderName().
 	 */
 	private final Logger log = Logger.getLogger(getClass().getName());
 	private final String host;
@@ -65,7 +69,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		try {
 			log.info("getUsers");
 			
-			String json = Client.get(host + "/authentication/user", System.getProperty(ServiceKeySerializer.getKey()));
+			String json = Client.getAuth(host + "/authentication/user");
 			return UserSerializer.getUsers(new JSONObject(json));
 		} catch (ClientException e) {
 			log.log(Level.WARNING, "Error in getUsers", e);
@@ -89,7 +93,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 			// The id goes into the URL path, so it is URL-encoded. UTF-8 is always available, so
 			// the encoding exception is not expected.
 			String urlId = URLEncoder.encode(id, "UTF-8");
-			String json = Client.get(host + "/authentication/user/" + urlId, System.getProperty(ServiceKeySerializer.getKey()));
+			String json = Client.getAuth(host + "/authentication/user/" + urlId);
 			return UserSerializer.getUser(new JSONObject(json));
 		} catch (ClientException e) {
 			// The service answers 400 for an unknown user. That case is logged at INFO, not as a
@@ -115,7 +119,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		try {
 			log.info("getUserFromExternalSystemId");
 			String urlId = URLEncoder.encode(id, "UTF-8");
-			String json = Client.get(host + "/authentication/externalsystemid/" + urlId, System.getProperty(ServiceKeySerializer.getKey()));
+			String json = Client.getAuth(host + "/authentication/externalsystemid/" + urlId);
 			return UserSerializer.getUser(new JSONObject(json));
 		} catch (ClientException e) {
 			log.log(Level.WARNING, "Error in getUserFromExternalSystemId: " + id + " <" + e.getMessage() + ">");
@@ -145,7 +149,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 			data.append(URLEncoder.encode("externalsystemid", "UTF-8") + "=" + URLEncoder.encode(externalSystemId, "UTF-8"));
 			data.append("&");
 			data.append(URLEncoder.encode("role", "UTF-8") + "=" + URLEncoder.encode(role.name(), "UTF-8"));
-			Client.post(host + "/authentication/user/new", data.toString(), System.getProperty(ServiceKeySerializer.getKey()));
+			Client.postAuth(host + "/authentication/user/new", data.toString());
 		} catch (ClientException e) {
 			log.log(Level.WARNING, "Error in createUser", e);
 		} catch (UnsupportedEncodingException e) {
@@ -161,7 +165,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		try {
 			log.info("updateUser");
 			String urlId = URLEncoder.encode(user.getId(), "UTF-8");
-			Client.put(host + "/authentication/user/" + urlId, UserSerializer.getUserAsJSON(user).toString(), System.getProperty(ServiceKeySerializer.getKey()));
+			Client.putAuth(host + "/authentication/user/" + urlId, UserSerializer.getUserAsJSON(user).toString());
 		} catch (ClientException e) {
 			// Only a 400 is passed on to the caller, as AuthenticationException. Other client
 			// errors are just logged.
@@ -186,7 +190,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		try {
 			log.info("getServiceKey");
 			String urlId = URLEncoder.encode(id, "UTF-8");
-			String json = Client.get(host + "/authentication/servicekey/" + urlId, System.getProperty(ServiceKeySerializer.getKey()));
+			String json = Client.getAuth(host + "/authentication/servicekey/" + urlId);
 			return ServiceKeySerializer.getServiceKey(new JSONObject(json));
 		} catch (ClientException e) {
 			log.log(Level.WARNING, "Error in getServiceKey", e);
@@ -208,7 +212,9 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 			String info = Client.get(host + "/authentication/info");
 			JSONObject json = new JSONObject(info);
 			
-			return new UserAuthenticationProviderInfo(json.getBoolean("canDelegateLogin"), json.getJSONObject("externalInformation").toString());
+			return new UserAuthenticationProviderInfo(json.getBoolean("canDelegateLogin"), json.getJSONObject("externalInformation").toString(),
+					json.optString("providerId", null), json.optString("displayName", null), json.optString("issuer", null),
+					json.optString("clientId", null), json.optBoolean("linkOfferEnabled", false));
 		} catch (ClientException e) {
 			log.log(Level.WARNING,  "Error in getUserAuthenticationProviderInfo: <" + e.getMessage() + ">");
 			// 404, 403 or 400 yield info with delegated login off, as does a malformed reply. Any
@@ -232,7 +238,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		
 		try {
 			log.info("getServiceKey");
-			String json = Client.get(host + "/authentication/servicekey/checkrequest", System.getProperty(ServiceKeySerializer.getKey()));
+			String json = Client.getAuth(host + "/authentication/servicekey/checkrequest");
 			// The reply is parsed only to check that it is a valid service key. The result itself
 			// is discarded.
 			ServiceKeySerializer.getServiceKey(new JSONObject(json));
@@ -261,12 +267,12 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 			data.append("&");
 			data.append(URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8"));
 			
-			String result = Client.post(host + "/authentication/login", data.toString(), null);
+			String result = Client.post(host + "/authentication/login", data.toString());
 			JSONObject jsonResult = new JSONObject(result);
 			
 			// The key is read before "user" is checked, so a reply without a key throws
 			// JSONException, and the method returns null.
-			String serviceKey = jsonResult.getString(ServiceKeySerializer.getKey());
+			String serviceKey = jsonResult.getString(AuthenticationTokenUtil.getHeaderName());
 			
 			if (jsonResult.has("user") == false) {
 				return null;
@@ -286,8 +292,93 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		return null;
 	}
 	
+	/**
+	 * Exchanges an ID token issued by the identity provider for a server session, answered in the
+	 * same form as a login. Null when the server refuses the token.
+	 */
 	@Override
-	public ServiceKey logoutUser(String serviceKeyId) {
+	public Pair<User, String> exchangeOidcToken(String providerId, String idToken) {
+		try {
+			log.info("exchangeOidcToken");
+			StringBuffer data = new StringBuffer();
+			data.append("?" + URLEncoder.encode("providerid", "UTF-8") + "=" + URLEncoder.encode(providerId, "UTF-8"));
+			data.append("&");
+			data.append(URLEncoder.encode("idtoken", "UTF-8") + "=" + URLEncoder.encode(idToken, "UTF-8"));
+
+			String result = Client.post(host + "/authentication/auth/exchange", data.toString());
+			return getLoginResult(new JSONObject(result));
+		} catch (ClientException | JSONException | UnsupportedEncodingException e) {
+			log.log(Level.WARNING, "Error in exchangeOidcToken", e);
+		}
+		return null;
+	}
+
+	/**
+	 * Links the logged-in user to the identity the ID token names, at the given provider.
+	 */
+	@Override
+	public LinkOutcome linkUserToIdp(String providerId, String idToken) {
+		try {
+			log.info("linkUserToIdp");
+			StringBuffer data = new StringBuffer();
+			data.append("?" + URLEncoder.encode("providerid", "UTF-8") + "=" + URLEncoder.encode(providerId, "UTF-8"));
+			data.append("&");
+			data.append(URLEncoder.encode("idtoken", "UTF-8") + "=" + URLEncoder.encode(idToken, "UTF-8"));
+
+			String result = Client.postAuth(host + "/authentication/auth/link", data.toString());
+			return new JSONObject(result).optBoolean("linked") ? LinkOutcome.LINKED : LinkOutcome.INVALID_TOKEN;
+		} catch (ClientException e) {
+			log.log(Level.WARNING, "Error in linkUserToIdp", e);
+			// The server names the refusal in its error text, e.g. {"error":"link_collision"}.
+			String message = String.valueOf(e.getMessage());
+			if (e.getResponseCode() == 400) {
+				for (LinkOutcome outcome : LinkOutcome.values()) {
+					if (message.contains("\"" + outcome.name().toLowerCase() + "\"")) {
+						return outcome;
+					}
+				}
+			}
+			return LinkOutcome.NETWORK_ERROR;
+		} catch (JSONException | UnsupportedEncodingException e) {
+			log.log(Level.WARNING, "Error in linkUserToIdp", e);
+			return LinkOutcome.NETWORK_ERROR;
+		}
+	}
+
+	/**
+	 * Asks the server for a token that carries the chosen resource groups, and uses it from then
+	 * on. False when no fresh token came back.
+	 */
+	@Override
+	public boolean selectRgroups(Set<String> rgroupIds) {
+		try {
+			log.info("selectRgroups");
+			String rgroups = rgroupIds != null ? String.join(",", rgroupIds) : "";
+			String data = "?" + URLEncoder.encode("rgroups", "UTF-8") + "=" + URLEncoder.encode(rgroups, "UTF-8");
+
+			String result = Client.postAuth(host + "/authentication/auth/select-rgroups", data);
+			Pair<User, String> p = getLoginResult(new JSONObject(result));
+			if (p == null) {
+				return false;
+			}
+			System.setProperty(AuthenticationTokenUtil.getHeaderName(), p.getSecond());
+			return true;
+		} catch (ClientException | JSONException | UnsupportedEncodingException e) {
+			log.log(Level.WARNING, "Error in selectRgroups", e);
+		}
+		return false;
+	}
+
+	private Pair<User, String> getLoginResult(JSONObject jsonResult) throws JSONException {
+		String token = jsonResult.getString(AuthenticationTokenUtil.getHeaderName());
+		if (jsonResult.has("user") == false) {
+			return null;
+		}
+		return new Pair<User, String>(UserSerializer.getUser(jsonResult.getJSONObject("user")), token);
+	}
+
+	@Override
+	public AuthenticationToken logoutUser(String serviceKeyId) {
 		if (!online)
 			return null;
 		
@@ -296,10 +387,10 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 			StringBuffer data = new StringBuffer();
 			data.append("?" + URLEncoder.encode("servicekeyid", "UTF-8") + "=" + URLEncoder.encode(serviceKeyId, "UTF-8"));
 			
-			// Posted without a service key header. The caller gets back the key as the server
-			// returns it.
-			String result = Client.post(host + "/authentication/logout", data.toString(), null);
-			ServiceKey serviceKey = ServiceKeySerializer.getServiceKey(new JSONObject(result));
+			// The server ends the session whose token the header carries. The caller gets back the
+			// token as the server returns it.
+			String result = Client.postAuth(host + "/authentication/logout", data.toString());
+			AuthenticationToken serviceKey = AuthenticationTokenSerializer.getAuthenticationToken(new JSONObject(result));
 			
 			return serviceKey;
 		} catch (ClientException e) {
@@ -321,7 +412,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		try {
 			log.info("getUser");
 			String urlId = URLEncoder.encode(id, "UTF-8");
-			Client.delete(host + "/authentication/user/" + urlId, System.getProperty(ServiceKeySerializer.getKey()));
+			Client.deleteAuth(host + "/authentication/user/" + urlId);
 		} catch (ClientException e) {
 			log.log(Level.WARNING, "Error in getUser", e);
 		} catch (UnsupportedEncodingException e) {

@@ -1,8 +1,10 @@
 package dk.jalrolix.dispatch.smartboard.webclient.authentication;
 
+import dk.au.perpos.core.userauthentication.AuthenticationToken;
 import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.ServiceKey;
 import dk.au.perpos.core.userauthentication.User;
+import dk.au.perpos.core.userauthentication.UserAuthenticationProvider;
 import dk.au.perpos.core.userauthentication.UserAuthenticationService;
 
 import java.util.Date;
@@ -55,7 +57,7 @@ public abstract class UserAuthenticationServiceUnimplemented implements UserAuth
 		throw new RuntimeException("loginUser not implemented");
 	}
 
-	public ServiceKey logoutUser(String serviceKey) {
+	public AuthenticationToken logoutUser(String serviceKey) {
 		throw new RuntimeException("logoutUser not implemented");
 	}
 
@@ -70,5 +72,45 @@ public abstract class UserAuthenticationServiceUnimplemented implements UserAuth
 	 */
 	public void cleanupUserHistory(Date until) {
 		throw new RuntimeException("cleanupUserHistory not implemented");
+	}
+
+	@Override
+	public UserAuthenticationProvider getProviderById(String providerId) {
+		throw new RuntimeException("getProviderById not implemented");
+	}
+
+	@Override
+	public Pair<User, String> loginUserFromUser(User user) {
+		throw new RuntimeException("loginUserFromUser not implemented");
+	}
+
+	@Override
+	public LinkResult linkUserToIdp(User user, String idpSystemId, String idpUserId) {
+		throw new RuntimeException("linkUserToIdp not implemented");
+	}
+
+	@Override
+	public Pair<User, String> reissueJwtWithRgroups(User user, List<String> rgroups) {
+		throw new RuntimeException("reissueJwtWithRgroups not implemented");
+	}
+
+	@Override
+	public AuthenticationToken getAuthenticationToken(String token) {
+		throw new RuntimeException("getAuthenticationToken not implemented");
+	}
+
+	@Override
+	public User findUserByIdpLink(String idpSystemId, String idpUserId) {
+		throw new RuntimeException("findUserByIdpLink not implemented");
+	}
+
+	@Override
+	public void storeIdpLink(String externalSystemId, String idpSystemId, String idpUserId) {
+		throw new RuntimeException("storeIdpLink not implemented");
+	}
+
+	@Override
+	public boolean isUserLinkedToIdp(String externalSystemId) {
+		throw new RuntimeException("isUserLinkedToIdp not implemented");
 	}
 }

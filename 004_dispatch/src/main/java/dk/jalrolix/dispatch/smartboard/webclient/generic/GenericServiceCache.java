@@ -617,6 +617,14 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
         return Collections.emptyList();
     }
 
+    /**
+     * The server has already decided which resources a by-source request returns, so the client
+     * keeps them all.
+     */
+    public boolean includeInBySourceRequest(R r) {
+        return true;
+    }
+
 
     public void cleanupHistory(Date until) {
         throw new OnlineException(OFLINE_MSG);
