@@ -4,7 +4,6 @@ import com.google.common.collect.EvictingQueue;
 
 import dk.jalrolix.dispatch.Release;
 import dk.jalrolix.dispatch.gui.utils.ClientLogService;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -131,8 +130,7 @@ public class ClientLogServiceImpl implements ClientLogService {
 		String postPayload = payload.toString();
 
 		try {
-			Client.post(host + "/clientlog/log", postPayload,
-					System.getProperty(ServiceKeySerializer.getKey()));
+			Client.postAuth(host + "/clientlog/log", postPayload);
 		} catch (ClientException e) {
 			log.log(Level.INFO, "Error posting client logs to the server.", e);
 			// Retry communication

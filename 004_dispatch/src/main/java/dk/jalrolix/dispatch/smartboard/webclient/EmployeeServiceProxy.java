@@ -15,7 +15,6 @@ import dk.jalrolix.dispatch.webservices.utils.ResourceJSONUtil;
 import dk.au.perpos.core.events.Event;
 import dk.au.perpos.core.events.EventHandler;
 import dk.au.perpos.core.events.ValueEventArgs;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -71,7 +70,7 @@ public class EmployeeServiceProxy extends GenericServiceProxy<Employee> implemen
             String urlId = URLEncoder.encode(id, "UTF-8");
             // Fetches one employee by id and stores it through super.cache. Nothing is returned to
             // the caller.
-            s = Client.get(host + "/resources/employee/ids/" + urlId, System.getProperty(ServiceKeySerializer.getKey()));
+            s = Client.getAuth(host + "/resources/employee/ids/" + urlId);
             json = new JSONObject(s);
             super.cache((Employee) util.getResourceFromJSON(json));
             return;

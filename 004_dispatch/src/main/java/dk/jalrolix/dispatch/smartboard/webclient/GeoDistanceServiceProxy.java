@@ -13,7 +13,6 @@ import dk.jalrolix.dispatch.smartboard.webclient.generic.GenericServiceProxy;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.ResourceJSONUtil;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -68,7 +67,7 @@ public class GeoDistanceServiceProxy extends GenericServiceProxy<GeoDistance> im
             // The mode is sent by enum name.
             String urlMode = URLEncoder.encode(mode.name(), "UTF-8");
 
-            json = Client.get(host + "/resources/" + util.getTypeId() + "/request/" + urlFrom + "/" + urlTo + "/" + urlMode, System.getProperty(ServiceKeySerializer.getKey()));
+            json = Client.getAuth(host + "/resources/" + util.getTypeId() + "/request/" + urlFrom + "/" + urlTo + "/" + urlMode);
             JSONObject r = new JSONObject(json);
             GeoDistance dr = (GeoDistance) util.getResourceFromJSON(r);
             cacheAndRaise(dr);

@@ -10,7 +10,6 @@ import dk.jalrolix.dispatch.version.VersionException;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.InvoiceJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ResourceJSONUtil;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -54,7 +53,7 @@ public class InvoiceServiceProxy extends GenericServiceProxy<InvoiceCandidate> i
             // Dates are sent as date-only strings and URL-encoded because they form path segments.
             String f = URLEncoder.encode(DateFormatter.formatDateOnly(from), UTF8);
             String t = URLEncoder.encode(DateFormatter.formatDateOnly(to), UTF8);
-            String s = Client.get(host + "/invoice/invoices/type/" + type.name() + "/" + f + "/" + t + args, System.getProperty(ServiceKeySerializer.getKey()));
+            String s = Client.getAuth(host + "/invoice/invoices/type/" + type.name() + "/" + f + "/" + t + args);
             JSONObject json = new JSONObject(s);
             List<InvoiceCandidate> list = invoiceUtil.getResourcesFromJSON(json);
             // Each returned candidate goes through cacheAndRaise before the list is handed back.
@@ -75,7 +74,7 @@ public class InvoiceServiceProxy extends GenericServiceProxy<InvoiceCandidate> i
             // object.
             id.put("sourceId", sourceId);
             // The response body of the refresh POST is ignored.
-            Client.post(host + "/invoice/sources/refresh", id.toString(), System.getProperty(ServiceKeySerializer.getKey()));
+            Client.postAuth(host + "/invoice/sources/refresh", id.toString());
         } catch (ClientException | JSONException e) {
             log.log(Level.SEVERE, "failed to refresh Invoice Candidate By Source Id", e);
             throw new OnlineException(e.getMessage());

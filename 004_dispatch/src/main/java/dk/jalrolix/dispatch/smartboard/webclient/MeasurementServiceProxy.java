@@ -13,7 +13,6 @@ import dk.jalrolix.sensing.measurement.webservice.MeasurementServiceServletUtil;
 import dk.au.perpos.core.events.Event;
 import dk.au.perpos.core.events.EventHandler;
 import dk.au.perpos.core.events.ValueEventArgs;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -127,7 +126,7 @@ public class MeasurementServiceProxy implements WebClient, MeasurementService {
             String t = URLEncoder.encode(DateFormatter.formatDateHour(to), "UTF-8");
 
             String u = host + "/measurement/measurements/" + urlId + "/" + f + "/" + t;
-            String s = Client.get(u, System.getProperty(ServiceKeySerializer.getKey()));
+            String s = Client.getAuth(u);
             JSONObject json = new JSONObject(s);
             List<String> rawString = MeasurementServiceServletUtil.getMeasurementsFromJSON(json);
             List<String> types = MeasurementServiceServletUtil.getMeasurementTypesFromJSON(json);
@@ -189,7 +188,7 @@ public class MeasurementServiceProxy implements WebClient, MeasurementService {
         try {
             String urlId = URLEncoder.encode(sensorId, "UTF-8");
             String u = host + "/measurement/measurementCounts/" + urlId;
-            String s = Client.get(u, System.getProperty(ServiceKeySerializer.getKey()));
+            String s = Client.getAuth(u);
             JSONObject json = new JSONObject(s);
             Map<LocalDate, Long> counts = MeasurementServiceServletUtil.getMeasurementCountFromJSON(json);
             return counts;

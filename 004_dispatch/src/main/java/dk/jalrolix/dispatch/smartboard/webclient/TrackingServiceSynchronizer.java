@@ -6,7 +6,6 @@ import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.TrackingUtil;
 import dk.jalrolix.track.position.Position;
 import dk.au.perpos.core.json.JSONTypeWrapper;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class TrackingServiceSynchronizer implements EmployeeStateService, WebCli
 	public void updateTrackingStates() {
 		try {
 			if (online) {
-				String response = Client.get(host + "/tracking/persons?since=" + lastVersion, System.getProperty(ServiceKeySerializer.getKey()));
+				String response = Client.getAuth(host + "/tracking/persons?since=" + lastVersion);
 			
 				JSONObject json = new JSONObject(response);
 				json = JSONTypeWrapper.unfold(json, "dispatch#trackingstates");

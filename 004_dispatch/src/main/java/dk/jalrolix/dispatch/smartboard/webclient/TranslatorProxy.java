@@ -5,7 +5,6 @@ import dk.jalrolix.dispatch.language.HelpTextTranslator;
 import dk.jalrolix.dispatch.language.Translator;
 import dk.jalrolix.dispatch.smartboard.OnlineException;
 import dk.jalrolix.dispatch.web.WebClient;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 
 import java.util.Map;
@@ -54,7 +53,7 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 	private String fetch(String key, String url, String defaultValue) {
 		try {
 			if (online) {
-				String value = Client.get(host + "/translator/" + url, System.getProperty(ServiceKeySerializer.getKey()));
+				String value = Client.getAuth(host + "/translator/" + url);
 				
 				JSONObject json = new JSONObject(value);
 				return json.getString(key);
