@@ -4,6 +4,8 @@ import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.calendar.RouteCalendar;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.dayroute.DayRoute;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;
+import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.location.GeoDistanceService;
 import dk.jalrolix.dispatch.location.Location;
@@ -15,6 +17,10 @@ import dk.jalrolix.dispatch.route.RouteService;
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A simple report
@@ -37,5 +43,10 @@ public interface ReportService {
             RouteCalendar routeCalendar, RouteService routeService, GeoDistanceService geoDistanceService,
             PropertyService propertyService, ActivityLogService activityLogService,
             ResourceProvider<Location> locationService, LocalDate date, File reportFile) throws IOException;
+
+    /**
+     * Generate the reports of the given day routes, as {"routes": [report, ...]}
+     */
+    public JSONObject generateReportJSON(List<DayRouteHeaderId> printedHeaders, Employee requestingEmployee) throws JSONException;
     
 }

@@ -4,6 +4,8 @@ import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.calendar.RouteCalendar;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.dayroute.DayRoute;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;
+import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.location.GeoDistanceService;
 import dk.jalrolix.dispatch.location.Location;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,6 +35,53 @@ import org.json.JSONObject;
 public class DefaultReportService implements ReportService  {
     
     private final Logger log = Logger.getLogger(this.getClass().getName());
+
+    private CustomerService customerService;
+    private EmployeeService employeeService;
+    private RouteService routeService;
+    private GeoDistanceService geoDistanceService;
+    private PropertyService propertyService;
+    private ActivityLogService activityLogService;
+    private ResourceProvider<Location> locationService;
+    private RouteCalendar routeCalendar;
+
+    public DefaultReportService() {
+    }
+
+    /**
+     * A report service bound to the services it reports from, as generateReportJSON for a list of
+     * day routes needs.
+     */
+    public DefaultReportService(CustomerService customerService, EmployeeService employeeService,
+            RouteService routeService, GeoDistanceService geoDistanceService, PropertyService propertyService,
+            ActivityLogService activityLogService, ResourceProvider<Location> locationService,
+            RouteCalendar routeCalendar) {
+        this.customerService = customerService;
+        this.employeeService = employeeService;
+        this.routeService = routeService;
+        this.geoDistanceService = geoDistanceService;
+        this.propertyService = propertyService;
+        this.activityLogService = activityLogService;
+        this.locationService = locationService;
+        this.routeCalendar = routeCalendar;
+    }
+
+    @Override
+    public JSONObject generateReportJSON(List<DayRouteHeaderId> printedHeaders, Employee requestingEmployee) throws JSONException {
+        // One report per day route that exists, tentative entries left out, in the order asked.
+        JSONArray routesArray = new JSONArray();
+        for (DayRouteHeaderId id : printedHeaders) {
+            Route route = routeService.getResource(id.routeId());
+            DayRoute dayRoute = routeCalendar.getDayRoute(id.routeId(), id.date(), TentativeFilter.exclude);
+            if (route != null && dayRoute != null) {
+                routesArray.put(generateReportJSON(dayRoute, route, customerService, employeeService, routeService,
+                        geoDistanceService, propertyService, activityLogService, locationService).extractJSON());
+            }
+        }
+        JSONObject routesJSON = new JSONObject();
+        routesJSON.put("routes", routesArray);
+        return routesJSON;
+    }
 
     @Override
     public ReportJSON generateReportJSON(DayRoute dayRoute, Route route, CustomerService customerService,

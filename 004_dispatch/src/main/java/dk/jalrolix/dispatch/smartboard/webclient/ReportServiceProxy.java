@@ -1,8 +1,20 @@
 package dk.jalrolix.dispatch.smartboard.webclient;
 
+import dk.jalrolix.dispatch.activity.ActivityLogService;
+import dk.jalrolix.dispatch.calendar.RouteCalendar;
+import dk.jalrolix.dispatch.customer.CustomerService;
+import dk.jalrolix.dispatch.dayroute.DayRoute;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;
 import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.location.GeoDistanceService;
+import dk.jalrolix.dispatch.location.Location;
+import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.reporting.ReportJSON;
 import dk.jalrolix.dispatch.reporting.ReportService;
+import dk.jalrolix.dispatch.resource.ResourceProvider;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.smartboard.OnlineException;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.au.perpos.core.webservice.client.Client;
@@ -58,6 +70,24 @@ public class ReportServiceProxy implements ReportService, WebClient {
 
     public void generateDayReport(LocalDate date, File file) throws IOException {
         throw new RuntimeException("Not implemented");
+    }
+
+    @Override
+    public ReportJSON generateReportJSON(DayRoute dayRoute, Route route, CustomerService customerService,
+            EmployeeService employeeService, RouteService routeService, GeoDistanceService geoDistanceService,
+            PropertyService propertyService, ActivityLogService activityLogService,
+            ResourceProvider<Location> locationService) {
+        return reportService.generateReportJSON(dayRoute, route, customerService, employeeService, routeService,
+                geoDistanceService, propertyService, activityLogService, locationService);
+    }
+
+    @Override
+    public void generateDayReport(CustomerService customerService, EmployeeService employeeService,
+            RouteCalendar routeCalendar, RouteService routeService, GeoDistanceService geoDistanceService,
+            PropertyService propertyService, ActivityLogService activityLogService,
+            ResourceProvider<Location> locationService, LocalDate date, File reportFile) throws IOException {
+        reportService.generateDayReport(customerService, employeeService, routeCalendar, routeService,
+                geoDistanceService, propertyService, activityLogService, locationService, date, reportFile);
     }
 
     public JSONObject generateReportJSON(List<DayRouteHeaderId> printedHeaders) throws JSONException {
