@@ -651,7 +651,7 @@ public class SmartboardServiceOSGi implements SmartboardService {
         }
 
         GenericSynchronizer<PropertySet> propertySynchronizer = new GenericSynchronizer<PropertySet>(lastActivityProvider, propertyServiceProxy, true);
-        RotaCalendar routeCalendarProxy = calendarService.getDefaultRouteCalendar();
+        RotaCalendar routeCalendarProxy = calendarServiceProxy.getDefaultRouteCalendar();
         // TODO find a way to do this that uses no Impl classes
         ServiceVisitServiceProxy serviceVisitServiceProxy = (ServiceVisitServiceProxy) routeCalendarProxy;
         serviceVisitServiceProxy.setValidationProxy(validationServiceProxy);

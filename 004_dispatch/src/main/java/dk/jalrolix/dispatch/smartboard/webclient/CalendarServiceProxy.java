@@ -270,7 +270,7 @@ public class CalendarServiceProxy implements CalendarService, WebClient {
         RotaVisitFamilyUtil familyUtil = new RotaVisitFamilyUtil(rota);
         RepeatedServiceVisit v = RepeatedServiceVisit.createRepeatedVisit(rv);
         proxy.cacheAndRaiseBySource(dates.stream()
-                .map(d -> v.getServiceVisitAsInCalendar(d, serviceAgreementService, routeService,
+                .map(d -> v.getServiceVisit(d, serviceAgreementService, routeService,
                         getDefaultRouteCalendar(), familyUtil, dayRouteServiceProxy))
                 .toList());
     }

@@ -3,7 +3,6 @@ package dk.jalrolix.dispatch.smartboard.webclient;
 import dk.jalrolix.dispatch.employee.AuditLog;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeService;
-import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.location.GeoLocatedResource;
 import dk.jalrolix.dispatch.location.GeoLocation;
 import dk.jalrolix.dispatch.resource.ResourceBranchFilter;
@@ -15,6 +14,7 @@ import dk.jalrolix.dispatch.webservices.utils.ResourceJSONUtil;
 import dk.au.perpos.core.events.Event;
 import dk.au.perpos.core.events.EventHandler;
 import dk.au.perpos.core.events.ValueEventArgs;
+import dk.au.perpos.core.userauthentication.User;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -54,9 +54,9 @@ public class EmployeeServiceProxy extends GenericServiceProxy<Employee> implemen
 
     @Override
     public Employee getResource(String id, ResourceBranchFilter branch) {
-        // A null id, or one that ServiceManager reports as a system admin, gets null without any
+        // A null id, or one that User reports as the system admin, gets null without any
         // lookup.
-        if (id != null && !ServiceManager.isSystemAdmin(id)) {
+        if (id != null && !User.isSystemAdmin(id)) {
             return super.getResource(id, branch);
         }
         return null;

@@ -3,6 +3,7 @@ package dk.jalrolix.dispatch.smartboard.webclient;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.calendar.RepeatedServiceVisit;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitUtil;
 import dk.jalrolix.dispatch.customer.Customer;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  * Proxy for the service visits of one calendar. It also consumes geo distances, violations and
  * notes that arrive piggybacked on visit responses.
  */
-public class ServiceVisitServiceProxy extends AbstractRouteCalendarProxy
+public class ServiceVisitServiceProxy extends AbstractRouteCalendarProxy implements RotaCalendar
 {
     private String calendar;
     private ViolationJSONUtil violationUtil;
