@@ -202,16 +202,16 @@ public abstract class DataDialog extends JDialog {
     return true;
   }
 
-  protected void saveAction() {
-
+  protected boolean saveAction() {
+    return true;
   }
 
-  protected void createAction() {
-
+  protected boolean createAction() {
+    return true;
   }
 
-  protected void deleteAction() {
-
+  protected boolean deleteAction() {
+    return true;
   }
 
   /**

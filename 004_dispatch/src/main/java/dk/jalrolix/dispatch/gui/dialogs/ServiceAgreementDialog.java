@@ -381,12 +381,13 @@ public class ServiceAgreementDialog extends ResourceDialog<ServiceAgreement> {
 	}
 
 	@Override
-	protected void createAction() {
+	protected boolean createAction() {
 		createServiceAgreement(saPanel, getProperties());
+		return true;
 	}
 	
 	@Override
-	protected void saveAction() {
+	protected boolean saveAction() {
 		// Rota visits are saved before the agreement. A failing update is printed and rethrown,
 		// and the rota changes already saved remain.
 		if (hasRotaVisitsChanged())
@@ -398,6 +399,7 @@ public class ServiceAgreementDialog extends ResourceDialog<ServiceAgreement> {
 				e.printStackTrace();
 				throw e;
 			}
+		return true;
 	}
 	
 	private LocalDate getStartDate() {

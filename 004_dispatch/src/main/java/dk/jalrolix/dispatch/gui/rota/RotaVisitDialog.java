@@ -324,7 +324,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 	}
 
 	@Override
-	protected void createAction() {
+	protected boolean createAction() {
 		// A family pattern is stored as parent with zero duration. A single visit takes the
 		// children's duration, e.g. one 30-minute child gives When(from, 30).
 		boolean asFamily =  visitFamilyPanel.getNumberOfChildren() > 1;
@@ -366,10 +366,11 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 		updates.addAll(visitFamilyPanel.save(myPattern));
 
 		serviceManager.getRota().setResources(updates);
+		return true;
 	}
 
 	@Override
-	protected void saveAction() {
+	protected boolean saveAction() {
 		When w = new When(fromField.getTimeOfDay(), visitFamilyPanel.getChildrenDuration());
 		boolean asFamily =  visitFamilyPanel.getNumberOfChildren() > 1;
 		// Taken from the stored resource before any update, so it decides the branch below.
@@ -426,6 +427,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 
 		// All updates are written to the rota in a single call.
 		serviceManager.getRota().setResources(updates);
+		return true;
 	}
 
 	private boolean isFamilyPanelValid() {

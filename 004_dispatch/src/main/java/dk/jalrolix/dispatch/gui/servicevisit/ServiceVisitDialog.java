@@ -415,7 +415,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 	 * itself added to the updates.
 	 */
 	@Override
-	protected void createAction() {
+	protected boolean createAction() {
 
 		final TreeMap<String, String> prop = new TreeMap<>();
 		getPropertyFields(prop);
@@ -458,7 +458,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 		}
 
 		serviceManager.getRouteCalendar().setResources(updates);
-
+		return true;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 	 * calendar in one setResources call.
 	 */
 	@Override
-	protected void saveAction() {
+	protected boolean saveAction() {
 
 		final int duration = adhoc.isSelected() ? getDuration() : visitFamilyPanel.getChildrenDuration();
 		final WhenDate w = new WhenDate(dateField.getLocalDate(), fromField.getTimeOfDay(), duration);
@@ -521,6 +521,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 		}
 
 		serviceManager.getRouteCalendar().setResources(updates);
+		return true;
 	}
 
 	/**

@@ -55,6 +55,7 @@ import javax.print.attribute.standard.Chromaticity;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -276,15 +277,15 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 		// A configuration registered under this class's full name supplies the listener. A failed
 		// lookup is printed and treated as no configuration, which falls back to this class's
 		// listener.
-		return Optional.ofNullable(getConfiguration()).map( c -> c.getActionDeleteListener()).orElseGet(() -> getActionDeleteListener());
+		return Optional.ofNullable(getConfiguration()).map( c -> c.getActionDeleteListener(this)).orElseGet(() -> getActionDeleteListener(this));
 	}
 
 	public ActionListener getCreateAction(){
-		return Optional.ofNullable(getConfiguration()).map( c -> c.getActionCreateListener()).orElseGet(() -> getActionCreateListener());
+		return Optional.ofNullable(getConfiguration()).map( c -> c.getActionCreateListener(this, table, serviceManager)).orElseGet(() -> getActionCreateListener(this, table, serviceManager));
 	}
 
 	public ActionListener getCopyAction(){
-		return Optional.ofNullable(getConfiguration()).map( c -> c.getActionCopyListener()).orElseGet(() -> getActionCopyListener());
+		return Optional.ofNullable(getConfiguration()).map( c -> c.getActionCopyListener(this, table, serviceManager)).orElseGet(() -> getActionCopyListener(this, table, serviceManager));
 	}
 
 
@@ -653,17 +654,17 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 	}
 
 	@Override
-	public ActionListener getActionCreateListener() {
+	public ActionListener getActionCreateListener(JComponent parent, JTable table, ServiceManager serviceManager) {
 		return e -> resourceCreated();
 	}
 
 	@Override
-	public ActionListener getActionCopyListener() {
+	public ActionListener getActionCopyListener(JComponent parent, JTable table, ServiceManager serviceManager) {
 		return e -> resourceCopied(getSelectedResource());
 	}
 
 	@Override
-	public ActionListener getActionDeleteListener() {
+	public ActionListener getActionDeleteListener(JComponent parent) {
 		// The selection is read once, then each resource is confirmed on its own. The first option
 		// ("remove") has index 0, which equals YES_OPTION. Cancel or closing the dialog (-1) skips
 		// that resource.

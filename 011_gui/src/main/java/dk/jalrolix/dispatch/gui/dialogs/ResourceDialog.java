@@ -107,6 +107,7 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 	private List<InputPanel> inputPanels = new LinkedList<>();
 
 	private boolean translate = true;
+	private boolean layoutDone = false;
 
 	protected List<AttributeInput> inputs = new LinkedList<>();
 	protected Map<String, AttributeInput> propertyFields = new TreeMap<>();
@@ -310,6 +311,7 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 	@Override
 	public void setVisible(boolean b) {
 		if (b) {
+			runLayoutPass();
 			this.setTitle(getTitle(resource, super.getTitle()));
 		} else {
 			// Hiding disposes every registered AttributeDispose input.
@@ -395,6 +397,31 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 				} 
 			}
 		}
+	}
+
+	/**
+	 * Whether the reports lay out the property fields. Dialogs with their own layout return false.
+	 */
+	protected boolean usesReportLayout() {
+		return true;
+	}
+
+	protected boolean isLayoutDone() {
+		return layoutDone;
+	}
+
+	/**
+	 * Runs once, from setVisible(true): adds the report's property fields not added yet, so
+	 * dialogs that register handlers after the constructor get their fields too.
+	 */
+	protected void runLayoutPass() {
+		if (layoutDone) {
+			return;
+		}
+		if (usesReportLayout()) {
+			addPropertyFields();
+		}
+		layoutDone = true;
 	}
 
 	protected void addPropertyFieldForced(String attributeId, String propertyId, String pattern) {

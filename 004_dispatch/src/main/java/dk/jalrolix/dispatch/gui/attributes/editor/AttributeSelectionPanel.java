@@ -507,7 +507,7 @@ public class AttributeSelectionPanel<R extends AbstractResource> extends Resourc
 	}
 	
 	@Override
-	protected void saveAction() {
+	protected boolean saveAction() {
 		// Save the positions of the attributes.
 		if ((this.currentReport != null) && !this.reportName.getText().isEmpty()) {
 			List<String> names = new LinkedList<>();
@@ -527,5 +527,6 @@ public class AttributeSelectionPanel<R extends AbstractResource> extends Resourc
 			
 			factory.updateReport(r);
 		}
+		return true;
 	}
 }
