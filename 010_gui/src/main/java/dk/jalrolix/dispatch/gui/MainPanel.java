@@ -330,11 +330,11 @@ public class MainPanel extends javax.swing.JTabbedPane {
         });
         // Every control panel publishes its group selection to serviceManager, not just the main
         // one.
-        controlPanel.groupSelected().addHandler((Object source, EventArgs e) -> {
+        controlPanel.groupSelected().addHandler((source, e) -> {
             serviceManager.setRouteSelection((RouteSelectionList) ((ValueEventArgs) e).getValue());
         });
 
-        controlPanel.groupSelected().addHandler((Object source, EventArgs e) -> {
+        controlPanel.groupSelected().addHandler((source, e) -> {
             RouteSelectionList selection = (RouteSelectionList) ((ValueEventArgs) e).getValue();
             RouteSelection.Modus modus = selection.getModus();
             for (RoutePlanPanel p : routePanels) {
@@ -356,7 +356,7 @@ public class MainPanel extends javax.swing.JTabbedPane {
             }
             repaint();
         });
-        controlPanel.dateSelected().addHandler((Object source, EventArgs e) -> {
+        controlPanel.dateSelected().addHandler((source, e) -> {
 
             SwingUtilities.invokeLater(() -> {
                 LocalDate date = (LocalDate) ((ValueEventArgs) e).getValue();
@@ -1580,7 +1580,7 @@ public class MainPanel extends javax.swing.JTabbedPane {
         mainControl.dateSelected().addHandler((source, e) -> {
             dl.setDate((LocalDate)((ValueEventArgs) e).getValue());
         });
-        mainControl.groupSelected().addHandler((Object source, EventArgs e) -> {
+        mainControl.groupSelected().addHandler((source, e) -> {
             setRouteSelection.accept((RouteSelectionList)((ValueEventArgs)e).getValue());
         });
 

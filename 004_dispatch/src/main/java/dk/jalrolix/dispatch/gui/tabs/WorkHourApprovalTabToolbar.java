@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import dk.jalrolix.dispatch.activity.ActivityLog;
 import dk.jalrolix.dispatch.dutyroster.DutyDay;
 import dk.jalrolix.dispatch.dutyroster.DutyDayApprovalStatus;
 import dk.jalrolix.dispatch.dutyroster.DutyDayFactory;
@@ -36,7 +37,7 @@ public class WorkHourApprovalTabToolbar extends DutyRosterTabToolbar {
     protected JButton approveAllButton;
     protected JButton refreshButton;
 
-    public WorkHourApprovalTabToolbar(ResourceTable<DutyDay> table,
+    public WorkHourApprovalTabToolbar(ResourceTable<ActivityLog> table,
                                       WorkHourApprovalTableModel model,
                                       ServiceManager serviceManager) {
         super(table, model, serviceManager);
@@ -87,7 +88,7 @@ public class WorkHourApprovalTabToolbar extends DutyRosterTabToolbar {
     }
 
     @Override
-    protected void resourceClicked(DutyDay r, MouseEvent e) {
+    protected void resourceClicked(ActivityLog r, MouseEvent e) {
         Employee emp = serviceManager.getEmployeeService().getResource(r.getSourceId(Employee.class));
         String title = GuiConstants.editActivityLog() + ": " + EmployeeFactory.getNameWithLogin(emp) + " - " + GuiConstants.dateFormat(r.getDate());
         new DutyRosterDialog(table, r, serviceManager, title) {
@@ -147,7 +148,7 @@ public class WorkHourApprovalTabToolbar extends DutyRosterTabToolbar {
      * Makes one service call for each selected row, keyed by the row's employee and date.
      */
     protected void refreshResourceSource() {
-        for (DutyDay dd : getSelectedResources()) {
+        for (ActivityLog dd : getSelectedResources()) {
             serviceManager.getActivityService()
                           .recalcActivityLogBySourceId(Employee.class, dd.getSourceId(Employee.class), dd.getDate());
         }
@@ -158,10 +159,10 @@ public class WorkHourApprovalTabToolbar extends DutyRosterTabToolbar {
      * without notice.
      */
     protected void reportResource() {
-        for (DutyDay dd : getSelectedResources()) {
+        for (ActivityLog dd : getSelectedResources()) {
             if (DutyDayApprovalStatus.getStatus(dd) == DutyDayApprovalStatus.Approved) {
                 Map<String, String> propUpdate = DutyDayApprovalStatus.setStatus(null, DutyDayApprovalStatus.ApprovedAndReported);
-                DutyDay r = DutyDayFactory.createDutyDay(dd, propUpdate, Version.getNullVersion());
+                DutyDay r = DutyDayFactory.createDutyDay(dd.getId(), dd.getSourceId(), dd.getDate(), propUpdate, Version.getNullVersion());
                 // The write carries a modifier built from the version the row was read with, not
                 // the null version of the copy.
                 serviceManager.getDutyRosterService().setResource(r, serviceManager.getVersionModifier(dd.getVersion()));
@@ -174,22 +175,22 @@ public class WorkHourApprovalTabToolbar extends DutyRosterTabToolbar {
      * approved again.
      */
     protected void unreportResource() {
-        for (DutyDay dd : getSelectedResources()) {
+        for (ActivityLog dd : getSelectedResources()) {
             if (DutyDayApprovalStatus.getStatus(dd) == DutyDayApprovalStatus.ApprovedAndReported) {
                 Map<String, String> propUpdate = DutyDayApprovalStatus.setStatus(null, DutyDayApprovalStatus.ReadyForApproval);
-                DutyDay r = DutyDayFactory.createDutyDay(dd, propUpdate, Version.getNullVersion());
+                DutyDay r = DutyDayFactory.createDutyDay(dd.getId(), dd.getSourceId(), dd.getDate(), propUpdate, Version.getNullVersion());
                 serviceManager.getDutyRosterService().setResource(r, serviceManager.getVersionModifier(dd.getVersion()));
             }
         }
     }
 
     protected void approveResources() {
-        for (DutyDay dd : getSelectedResources()) {
+        for (ActivityLog dd : getSelectedResources()) {
             // Both ReadyForApproval and Pending rows can be approved. These are the two statuses
             // the ReadyForApproval filter lists.
             if (Arrays.asList(DutyDayApprovalStatus.ReadyForApproval, DutyDayApprovalStatus.Pending).contains(DutyDayApprovalStatus.getStatus(dd))) {
                 Map<String, String> propUpdate = DutyDayApprovalStatus.setStatus(null, DutyDayApprovalStatus.Approved);
-                DutyDay r = DutyDayFactory.createDutyDay(dd, propUpdate, Version.getNullVersion());
+                DutyDay r = DutyDayFactory.createDutyDay(dd.getId(), dd.getSourceId(), dd.getDate(), propUpdate, Version.getNullVersion());
                 serviceManager.getDutyRosterService().setResource(r, serviceManager.getVersionModifier(dd.getVersion()));
             }
         }

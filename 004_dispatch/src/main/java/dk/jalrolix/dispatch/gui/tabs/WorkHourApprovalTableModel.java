@@ -1,6 +1,6 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
-import dk.jalrolix.dispatch.dutyroster.DutyDay;
+import dk.jalrolix.dispatch.activity.ActivityLog;
 import dk.jalrolix.dispatch.dutyroster.DutyDayApprovalStatus;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
@@ -61,7 +61,7 @@ public class WorkHourApprovalTableModel extends DutyRosterTableModel {
     }
 
     @Override
-    protected boolean acceptResource(DutyDay dd) {
+    protected boolean acceptResource(ActivityLog dd) {
         // The base filter runs first. The status test only narrows what it already accepts.
         if (!super.acceptResource(dd)) {
             return false;
