@@ -182,6 +182,13 @@ public class ResourceGroupController {
         listeners.add(listener);
     }
 
+    /**
+     * Adds a listener that is told the current groups on each change.
+     */
+    public void addListener(ResourceGroupListener listener) {
+        addListener(() -> listener.groupsChanged(currentGroups, this));
+    }
+
     public void removeListener(ReesourceGroupControllerListener listener) {
         listeners.remove(listener);
     }
