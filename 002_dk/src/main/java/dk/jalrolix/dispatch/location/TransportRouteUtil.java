@@ -297,6 +297,19 @@ public abstract class TransportRouteUtil<R extends GeoLocated> extends Transport
 	}
 
 	/**
+	 * The geolocated points of the route in order: the start location, the visits and the end
+	 * location, each where present.
+	 */
+	public List<GeoLocation> getLocations() {
+		List<GeoLocation> locations = new LinkedList<>();
+		Optional.ofNullable(locationBeforeRoute).ifPresent(locations::add);
+		visits.stream().map(GeoLocated::getGeoLocation).forEach(locations::add);
+		Optional.ofNullable(locationAfterRoute).ifPresent(locations::add);
+		locations.removeIf(gl -> gl == null || !gl.isGeoLocated());
+		return locations;
+	}
+
+	/**
 	 * Parking time applies only when the resolved mode of the leg before is Car; otherwise it is
 	 * zero.
 	 */

@@ -5,6 +5,8 @@ import java.awt.event.FocusEvent;
 
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Implements a Duration GUI input component based on
@@ -35,6 +37,87 @@ public class AttributeDurationField extends AttributeTextField implements Attrib
 
 	@Override
 	protected void onDoubleClick() {
+	}
+
+	private AttributeDurationField lower;
+	private AttributeDurationField higher;
+	private boolean matchEmptyState = false;
+	/**
+	 * Fires when the related field's text changes, and rechecks this field.
+	 */
+	private final DocumentListener relationListener = new DocumentListener() {
+		@Override
+		public void changedUpdate(DocumentEvent e) {
+			checkValue();
+		}
+
+		@Override
+		public void insertUpdate(DocumentEvent e) {
+			checkValue();
+		}
+
+		@Override
+		public void removeUpdate(DocumentEvent e) {
+			checkValue();
+		}
+	};
+
+	/**
+	 * This field must hold a smaller duration than the given field. With sameEmptyState, this
+	 * field must be empty exactly when the given field is empty.
+	 */
+	public void setHigher(AttributeDurationField higher, boolean sameEmptyState) {
+		this.matchEmptyState = sameEmptyState;
+		this.higher = relate(this.higher, higher);
+	}
+
+	/**
+	 * This field must hold a larger duration than the given field. With sameEmptyState, this
+	 * field must be empty exactly when the given field is empty.
+	 */
+	public void setLower(AttributeDurationField lower, boolean sameEmptyState) {
+		this.matchEmptyState = sameEmptyState;
+		this.lower = relate(this.lower, lower);
+	}
+
+	private AttributeDurationField relate(AttributeDurationField old, AttributeDurationField field) {
+		if (old != null) {
+			old.getDocument().removeDocumentListener(relationListener);
+		}
+		if (field != null) {
+			field.getDocument().addDocumentListener(relationListener);
+		}
+		return field;
+	}
+
+	/**
+	 * The typed number, or null when the field is empty or holds no number.
+	 */
+	private Integer getTyped() {
+		String t = getText().trim();
+		return t.matches("\\d+") ? Integer.valueOf(t) : null;
+	}
+
+	@Override
+	public boolean isInputValid() {
+		if (!super.isInputValid()) {
+			return false;
+		}
+		Integer d = getTyped();
+		for (AttributeDurationField other : new AttributeDurationField[] { lower, higher }) {
+			if (other == null) {
+				continue;
+			}
+			Integer o = other.getTyped();
+			if (matchEmptyState && (d == null) != (o == null)) {
+				return false;
+			}
+			// Two defined durations must be strictly increasing from the lower to the higher field.
+			if (d != null && o != null && (other == lower ? o >= d : d >= o)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public Integer getDuration() {

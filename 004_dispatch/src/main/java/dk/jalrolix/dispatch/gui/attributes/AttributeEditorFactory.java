@@ -83,8 +83,9 @@ public final class AttributeEditorFactory {
     private static final Map<Class<?>, ReferenceListEditorBuilder> REFERENCE_WIDGETS = new HashMap<>();
 
     static {
-        // The constructor reference must match ReferenceListEditorBuilder.build's parameter order.
-        REFERENCE_WIDGETS.put(Qualification.class, AttributeQualificationReferences::new);
+        // The builder is registered under Qualification.class, so the combo box lists qualifications.
+        REFERENCE_WIDGETS.put(Qualification.class, (sm, owner, combox, title, attributeId) -> new AttributeQualificationReferences(
+                sm, owner, (ResourceComboBox<Qualification>) combox, title, attributeId));
     }
 
     /** Builds a reference list editor for a specific multiple reference widget */

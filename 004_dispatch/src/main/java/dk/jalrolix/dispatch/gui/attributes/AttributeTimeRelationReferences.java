@@ -37,7 +37,7 @@ public class AttributeTimeRelationReferences extends AttributeMultipleResourceRe
 
   public AttributeTimeRelationReferences(ServiceManager sm, Component owner, ResourceComboBox<ServiceAgreement> combo, String attributeSetId, String attributeId) {
     super(sm, owner, combo, attributeSetId, attributeId);
-    timeRelationConstraintAttribute = new TimeRelationConstraintAttribute<ServiceAgreement>(sm.getServiceAgreementService(), sm.getTimeRelationUtil(ServiceAgreement.class));
+    timeRelationConstraintAttribute = new TimeRelationConstraintAttribute<ServiceAgreement>(sm.getServiceAgreementService(), sm.getTimeRelationUtil(ServiceAgreement.class), sm.getServiceAgreementService());
     transportTypeEnabled = TransportFeature.getFeatureConfigurationMonitor(sm.getPropertyService()).getBooleanParameterMonitor("transportVisitsEnabled", false);
   }
 

@@ -425,7 +425,7 @@ public class ServiceManager {
         this.visitProfilePackageProvider = VisitProfileCache.createPackageVisitProfileCache(propertyService, activityService);
         // Map.of is immutable and matches exact classes only, so getTimeRelationUtil returns null
         // for any other class, including subclasses of these three.
-        this.timeRelationMap = Map.of(RotaVisit.class, new RotaVisitTimeRelationUtil(),
+        this.timeRelationMap = Map.of(RotaVisit.class, new RotaVisitTimeRelationUtil(getRota(), getServiceAgreementService()),
                 ServiceVisit.class, new ServiceVisitTimeRelationUtil(),
                 ServiceAgreement.class, new ServiceAgreementTimeRelationUtil());
     }
@@ -958,11 +958,11 @@ public class ServiceManager {
     }
 
     public boolean hasProfile(String neededProfile) {
-        return hasProfile(List.of(neededProfile));
+        return hasUserProfile(List.of(neededProfile));
     }
 
-    public boolean hasProfile(List<String> neededProfiles) {
-        return RoleUtil.hasAnyProfile(this.loggedInRole, neededProfiles);
+    public boolean hasUserProfile(List<String> neededProfiles) {
+        return RoleUtil.hasValidProfiles(this.loggedInRole, neededProfiles);
     }
 
     public boolean hasAdminProfile() {
@@ -982,7 +982,7 @@ public class ServiceManager {
         List<String> allowedProfiles = uiConfigurationManager.getProfiles(contextPoint);
         // A context point with no configured profiles, or an empty list, is disabled for every
         // role. Otherwise the role needs any one of the listed profiles.
-        return allowedProfiles!=null && !allowedProfiles.isEmpty() && hasProfile(allowedProfiles);
+        return allowedProfiles!=null && !allowedProfiles.isEmpty() && hasUserProfile(allowedProfiles);
     }
 
     public boolean isCompositeVisitsEnabled() {

@@ -70,7 +70,7 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
         this.showConstraints = Boolean.parseBoolean(s);
         timeRelationUtil = serviceManager.getTimeRelationUtil(ServiceAgreement.class);
         attr = new TimeRelationConstraintAttribute((ResourceProvider)
-                serviceManager.getServiceAgreementService(), timeRelationUtil);
+                serviceManager.getServiceAgreementService(), timeRelationUtil, serviceManager.getServiceAgreementService());
         attr.setTranslater(GuiConstants.getInstance());
     }
 

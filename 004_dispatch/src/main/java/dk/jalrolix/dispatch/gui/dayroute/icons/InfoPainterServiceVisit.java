@@ -9,15 +9,15 @@ import dk.jalrolix.dispatch.location.TransportRouteUtil;
 import java.util.function.Supplier;
 
 /**
- * The family util comes from a supplier and is fetched again on every tooltip request rather than
- * once at construction.
+ * The family and transport utils come from suppliers and are fetched again on every tooltip
+ * request rather than once at construction.
  */
 public class InfoPainterServiceVisit extends InfoPainterAbstract<ServiceVisit> {
 
 	private Supplier<ServiceVisitFamilyUtil> familyUtil;
-	private TransportRouteUtil<?> transportUtil;
+	private Supplier<TransportRouteUtil<?>> transportUtil;
 
-	public InfoPainterServiceVisit(ServiceManager serviceManager, Supplier<ServiceVisitFamilyUtil> familyUtil, TransportRouteUtil<?> transportUtil) {
+	public InfoPainterServiceVisit(ServiceManager serviceManager, Supplier<ServiceVisitFamilyUtil> familyUtil, Supplier<TransportRouteUtil<?>> transportUtil) {
 		super(serviceManager);
 		this.familyUtil = familyUtil;
 		this.transportUtil = transportUtil;
@@ -25,7 +25,7 @@ public class InfoPainterServiceVisit extends InfoPainterAbstract<ServiceVisit> {
 
 	@Override
 	public String getTooltipText(ServiceVisit r) {
-		return VisitToolTip.getVisitToolTipText(r, transportUtil, serviceManager, familyUtil.get());
+		return VisitToolTip.getVisitToolTipText(r, transportUtil.get(), serviceManager, familyUtil.get());
 	}
 
 }

@@ -172,7 +172,7 @@ VisitPainter
 		this.processingPainter = new ProcessingPainter(serviceManager);
 		this.requestedTimePainter = new RequestedTimePainter(serviceManager);
 		this.violationPainter = new ViolationPainterServiceVisit(serviceManager, violationProvider, familyUtil, mode);
-		this.constraintPainter = new ConstraintPainter(serviceManager, familyUtil, customerPanel);
+		this.constraintPainter = new ConstraintPainter(serviceManager, familyUtil);
 		this.bookedByPainter = new BookedByPainter(serviceManager);
 
 		// Only painters added to this group answer getTooltip and are reset by clear().

@@ -5,6 +5,7 @@ import dk.jalrolix.dispatch.calendar.ServiceVisitFamilyUtil;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.gui.WorkMode;
 import dk.jalrolix.dispatch.gui.dayroute.MovedVisit;
+import dk.jalrolix.dispatch.gui.dayroute.panel.PositionBoundary;
 import dk.jalrolix.dispatch.location.GeoDistance;
 import dk.jalrolix.dispatch.location.TransportRouteUtil;
 import dk.jalrolix.dispatch.version.AbstractResource;
@@ -107,6 +108,15 @@ public interface DisplayedVisitDayController<R extends AbstractResource,V extend
     void setMovingVisit(MovedVisit movingVisit);
 
     MovedVisit getMovingVisit();
+
+    void setHoveredVisit(ServiceVisit hoveredVisit);
+
+    ServiceVisit getHoveredVisit();
+
+    /**
+     * The geographic boundary of the route's located points, or null when there are none.
+     */
+    PositionBoundary getPositionBoundary();
 
     boolean mayChange(ServiceVisit visit);
 
