@@ -2,7 +2,6 @@ package dk.jalrolix.dispatch.sympa.gui.workplan;
 
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.employee.Employee;
-import dk.jalrolix.dispatch.gui.utils.DragAndDropController;
 import dk.jalrolix.dispatch.gui.utils.LocalPreferences;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
