@@ -1,0 +1,12 @@
+/*
+ * Stand-in for GeoTools (org.geotools), which Maven Central does not serve. Not the real GeoTools:
+ * only the members this project calls, handing the work on to proj4j (EPSG transforms),
+ * GeographicLib (ellipsoid distances) and JTS (GeoJSON geometries).
+ */
+package org.geotools.api.feature.simple;
+
+import org.geotools.api.feature.type.FeatureType;
+
+/** The type of a feature with flat properties. */
+public interface SimpleFeatureType extends FeatureType {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for GeoTools (org.geotools), which Maven Central does not serve. Not the real GeoTools:
+ * only the members this project calls, handing the work on to proj4j (EPSG transforms),
+ * GeographicLib (ellipsoid distances) and JTS (GeoJSON geometries).
+ */
+package org.geotools.api.referencing.crs;
+
+/** A coordinate reference system. */
+public interface CoordinateReferenceSystem {
+}
