@@ -350,6 +350,11 @@ public class ServletManager extends HttpServlet {
                             level = Level.WARNING;
                             break;
 
+                        case FORBIDDEN:
+                            resp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+                            level = Level.INFO;
+                            break;
+
                         default:
                             resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
                             level = Level.SEVERE;
