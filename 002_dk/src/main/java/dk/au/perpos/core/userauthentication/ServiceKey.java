@@ -3,7 +3,7 @@ package dk.au.perpos.core.userauthentication;
 /**
  * Key used to authenticate a user.
  */
-public interface ServiceKey {
+public interface ServiceKey extends AuthenticationToken {
 	String getId();
 
 	String getUserId();

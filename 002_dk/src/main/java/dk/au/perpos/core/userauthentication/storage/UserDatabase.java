@@ -11,6 +11,7 @@ import dk.au.perpos.core.userauthentication.User;
 import dk.au.perpos.core.userauthentication.UserSerializer;
 import dk.au.perpos.core.userauthentication.impl.DefaultServiceKey;
 import dk.au.perpos.core.userauthentication.impl.DefaultUser;
+import dk.au.perpos.core.userauthentication.jwt.JwtClaimNames;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,6 +21,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -407,8 +409,8 @@ public class UserDatabase implements UserStorageInterface, SQLTableConfiguration
 	}
 
 	@Override
-	public ServiceKey getServiceKey(String id) {
-		log.finest("getServiceKey: " + id);
+	public ServiceKey getAuthenticationToken(String id) {
+		log.finest("getAuthenticationToken: " + id);
 		// Guava caches reject null keys, so a null id goes straight to the database.
 		if(id == null)
 			return getServiceKeyFromDB(id);
@@ -471,7 +473,7 @@ public class UserDatabase implements UserStorageInterface, SQLTableConfiguration
 				// The cached key is dropped so that the reload below reads the INACTIVE state from
 				// the table.
 				serviceKeys.invalidate(serviceKey);
-				result = getServiceKey(serviceKey);
+				result = getAuthenticationToken(serviceKey);
 			} catch (SQLException e) {
 				log.log(Level.SEVERE, "Unable to reset servicekey: " + e.getMessage(), e);
 			}
@@ -479,6 +481,73 @@ public class UserDatabase implements UserStorageInterface, SQLTableConfiguration
 		return result;
 	}
 	
+	/**
+	 * Revoked JWTs and per-user cut-offs are kept in the service key table under the reserved
+	 * "jwt:" ids, with the expiry or cut-off time as last activity.
+	 */
+	@Override
+	public void blacklistJti(String jti, String userId, long expiryMs) {
+		storeServiceKey(JwtClaimNames.BLACKLIST_TOKEN_PREFIX + jti, userId, User.State.INACTIVE, expiryMs);
+	}
+
+	@Override
+	public void writeUserCutoff(String userId, long cutoffMs) {
+		String id = JwtClaimNames.BLACKLIST_CUTOFF_PREFIX + userId;
+		synchronized(this) {
+			try (Connection conn = database.getConnection();
+					PreparedStatement pstm = conn.prepareStatement("DELETE FROM " + servicekeyTableName + " WHERE id = ?")){
+				pstm.setString(1, id);
+				pstm.executeUpdate();
+			} catch (SQLException e) {
+				log.log(Level.SEVERE, "Unable to replace user cut-off: " + e.getMessage(), e);
+			}
+			storeServiceKey(id, userId, User.State.INACTIVE, cutoffMs);
+		}
+	}
+
+	@Override
+	public List<BlacklistRow> loadJwtBlacklist() {
+		List<BlacklistRow> rows = new LinkedList<>();
+		try (Connection conn = database.getConnection();
+				PreparedStatement pstm = conn.prepareStatement("SELECT * FROM " + servicekeyTableName + " WHERE id LIKE ?")){
+			pstm.setString(1, JwtClaimNames.BLACKLIST_PREFIX + "%");
+			try (ResultSet res = pstm.executeQuery()){
+				while (res.next()) {
+					long time = database.isSQLite() ? res.getLong("lastactivity") : res.getTimestamp("lastactivity").getTime();
+					rows.add(new BlacklistRow(res.getString("id"), res.getString("userId"), time));
+				}
+			}
+		} catch (SQLException e) {
+			log.log(Level.SEVERE, "Unable to load JWT blacklist: " + e.getMessage(), e);
+		}
+		return rows;
+	}
+
+	/**
+	 * Revoked tokens expired at or before jtiCutoffMs are removed, and user cut-offs older than
+	 * one token lifetime before it, as in Blacklist.gc.
+	 */
+	@Override
+	public void cleanupJwtBlacklist(long jtiCutoffMs, long jwtLifetimeMs) {
+		deleteServiceKeysBefore(JwtClaimNames.BLACKLIST_TOKEN_PREFIX, jtiCutoffMs);
+		deleteServiceKeysBefore(JwtClaimNames.BLACKLIST_CUTOFF_PREFIX, jtiCutoffMs - jwtLifetimeMs);
+	}
+
+	private void deleteServiceKeysBefore(String idPrefix, long time) {
+		try (Connection conn = database.getConnection();
+				PreparedStatement pstm = conn.prepareStatement("DELETE FROM " + servicekeyTableName + " WHERE id LIKE ? AND lastactivity <= ?")){
+			pstm.setString(1, idPrefix + "%");
+			if(database.isSQLite()) {
+				pstm.setLong(2, time);
+			}else {
+				pstm.setTimestamp(2, new Timestamp(time));
+			}
+			pstm.executeUpdate();
+		} catch (SQLException e) {
+			log.log(Level.SEVERE, "Unable to clean up JWT blacklist: " + e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * Migration to version 1 adds the salt and role columns. Every existing user gets an empty
 	 * salt and the ADMIN role.
