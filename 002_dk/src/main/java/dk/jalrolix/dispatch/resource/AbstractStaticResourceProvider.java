@@ -111,7 +111,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 		if ( sourceType.equals( ExternalResource.class ) ) {
 			return sas.values().stream().filter(r -> sourceId.equals(r.getProperty("curaId"))).collect(Collectors.toList());
 		}
-		return sas.values().stream().filter(ResourceBySource.class::isInstance).filter(r -> Objects.equals( ((ResourceBySource<? extends AbstractResource>) r).getSourceId(sourceType), sourceId)).collect(Collectors.toList());
+		return sas.values().stream().filter(ResourceBySource.class::isInstance).filter(r -> Objects.equals( ((ResourceBySource) r).getSourceId(sourceType), sourceId)).collect(Collectors.toList());
 	}
 	
 	@Override
@@ -142,6 +142,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 				.map(ResourceByDate.class::cast)
 				.filter(r -> from == null || !r.getDate().isBefore(from))
 				.filter(r -> to == null || !r.getDate().isAfter(to))
+				.map(r -> (R) r)
 				.collect(Collectors.toList());
 	}
 
@@ -152,6 +153,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 				.map(ResourceByDate.class::cast)
 				.filter(r -> from == null || !r.getDate().isBefore(from))
 				.filter(r -> to == null || !r.getDate().isAfter(to))
+				.map(r -> (R) r)
 				.collect(Collectors.toList());
 	}
 	@Override

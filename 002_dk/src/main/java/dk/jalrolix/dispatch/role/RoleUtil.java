@@ -4,6 +4,7 @@ import dk.jalrolix.dispatch.MultiTenantSafe;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
+import dk.jalrolix.dispatch.resource.ResourceProvider;
 import dk.jalrolix.dispatch.role.impl.RoleServiceImpl;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.ResourceReference;
@@ -32,6 +33,23 @@ public class RoleUtil
 	public static RoleService getRoleService( PropertyService propertyService )
 	{
 		return new RoleServiceImpl(propertyService);
+	}
+
+	public static ResourceProvider<Role> getRoleProvider( PropertyService propertyService )
+	{
+		return getRoleService(propertyService);
+	}
+
+	/**
+	 * True when one of the employee's roles has the "admin" profile; a null employee has none.
+	 */
+	public static boolean hasAdminProfile( ResourceProvider<Role> roleProvider, AbstractResource employee )
+	{
+		return employee != null && getRoles(employee).stream()
+				.map(ResourceReference::getReferenceId)
+				.map(roleProvider::getResource)
+				.filter(Objects::nonNull)
+				.anyMatch(role -> hasValidProfiles(role, List.of("admin")));
 	}
 
 	public static Set<ResourceReference> getRoles(AbstractResource resource)

@@ -5,6 +5,7 @@ import dk.jalrolix.dispatch.MultiTenantSafe;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -27,7 +28,7 @@ public class Decryptor {
 	}
 
 	public static String decrypt(String cipherText, String passPhrase) throws Exception {
-		byte[] encrypted = Base64.decode(cipherText, 0);
+		byte[] encrypted = Base64.getMimeDecoder().decode(cipherText);
 		// Layout: 8 magic bytes, 8 salt bytes, then the cipher text
 		byte[] salt = new byte[8];
 		System.arraycopy(encrypted, 8, salt, 0, 8);
@@ -38,7 +39,7 @@ public class Decryptor {
 
 	public static boolean isEncrypted(String maybeEncrypted) {
 		try {
-			byte[] encrypted = Base64.decode(maybeEncrypted, 0);
+			byte[] encrypted = Base64.getMimeDecoder().decode(maybeEncrypted);
 			if (encrypted.length <= 16) {
 				return false;
 			}

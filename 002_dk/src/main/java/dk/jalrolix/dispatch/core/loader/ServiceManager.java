@@ -123,7 +123,7 @@ public final class ServiceManager implements LoadListener {
         for (ServerModuleHelper service : services) {
             log.info("tenant={} starting service={}", tenantId, service.module.getClass().getName());
             service.activate();
-            assert(service.state == State.STARTED);
+            assert(service.state == ServerModule.State.STARTED);
         }
         log.info("Starting web service for tenant={}", tenantId);
         services.stream()
@@ -155,7 +155,7 @@ public final class ServiceManager implements LoadListener {
                         log.info("tenant={} failed to stop service={}", tenantId, service.getName(), e);
                         return false;
                     }
-                    return (service.state == State.STOPPED);
+                    return (service.state == ServerModule.State.STOPPED);
                 })
                         .anyMatch(status -> !status);
 
