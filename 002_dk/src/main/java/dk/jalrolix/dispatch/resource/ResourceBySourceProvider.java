@@ -16,7 +16,9 @@ public interface ResourceBySourceProvider<R extends AbstractResource> extends Re
     public List<Class<? extends AbstractResource>> getSourceTypes();
 
     /**
-     * Decides whether resource h appears in by-source results.
+     * Decides whether resource h appears in by-source results; by default every resource does.
      */
-    public boolean includeInBySourceRequest(R h);
+    public default boolean includeInBySourceRequest(R h) {
+        return true;
+    }
 }
