@@ -9,7 +9,7 @@ import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.admin.impl.ServiceAgreementServiceLoader;
 import dk.jalrolix.dispatch.attribute.renderer.AttributeRenderer;
 import dk.jalrolix.dispatch.calendar.CalendarService;
-import dk.jalrolix.dispatch.calendar.RouteCalendar;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.calendar.impl.CalendarServiceLoader;
 import dk.jalrolix.dispatch.calendar.impl.RouteCalendarLoader;
 import dk.jalrolix.dispatch.clustering.impl.ClusterServiceLoader;
@@ -29,6 +29,8 @@ import dk.jalrolix.dispatch.debtor.DebtorService;
 import dk.jalrolix.dispatch.debtor.impl.DebtorServiceLoader;
 import dk.jalrolix.dispatch.deliverygroup.DeliveryGroupService;
 import dk.jalrolix.dispatch.deliverygroup.impl.DeliveryGroupServiceLoader;
+import dk.jalrolix.dispatch.dutyroster.DutyRosterService;
+import dk.jalrolix.dispatch.dutyroster.impl.DutyRosterServiceLoader;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
 import dk.jalrolix.dispatch.invoice.InvoiceService;
@@ -274,9 +276,10 @@ public final class TenantManager implements CommandProvider {
         DayRouteService dayRouteService = loader.load(DayRouteServiceLoader.load(employeeService, routeService, databaseService, propertyService));
         RotaService rotaService = loader.load(RotaServiceLoader.load(customerService, serviceAgreementService, databaseService, propertyService, routeService));
         GeoDistanceService geoDistanceService = loader.load(GeoDistanceServiceLoader.load(databaseService, geoLocationService, propertyService));
-        RouteCalendar routeCalendar = loader.load(RouteCalendarLoader.load(customerService, serviceAgreementService, databaseService, propertyService, rotaService, routeService, dayRouteService));
+        RotaCalendar routeCalendar = loader.load(RouteCalendarLoader.load(customerService, serviceAgreementService, databaseService, propertyService, rotaService, routeService, dayRouteService));
         CalendarService calendarService = loader.load(CalendarServiceLoader.load(customerService, employeeService, serviceAgreementService, propertyService, rotaService, routeService, dayRouteService, routeCalendar));
-        ActivityLogService activityService = loader.load(ActivityServiceLoader.load(customerService, employeeService, serviceAgreementService, routeCalendar, databaseService, geoDistanceService, propertyService, rotaService, routeService, dayRouteService, locationService));
+        ActivityLogService activityService = loader.load(ActivityServiceLoader.load(customerService, employeeService, serviceAgreementService, routeCalendar, databaseService, geoDistanceService, propertyService, rotaService, routeService, dayRouteService, locationService, calendarService));
+        DutyRosterService dutyRosterService = loader.load(DutyRosterServiceLoader.load(propertyService, activityService));
 
         NoteService notesService = loader.load(NotesServiceLoader.load(propertyService, databaseService));
         ReportingComponentActivator reportService = loader.load(ReportServiceLoader.load());
@@ -289,7 +292,7 @@ public final class TenantManager implements CommandProvider {
                 geoLocationService, geoDistanceService, propertyService, resourceGroupService,
                 customerService, employeeService, serviceAgreementService, routeCalendar, rotaService, routeService,
                 dayRouteService,
-                commandService, activityService, calendarService, validationService, locationService));
+                commandService, activityService, dutyRosterService, calendarService, validationService, locationService));
 
         ClusterServiceOSGi clusterService = loader.load(ClusterServiceLoader.load(databaseService, propertyService));
 
@@ -325,7 +328,8 @@ public final class TenantManager implements CommandProvider {
                 serviceAgreementService, deliveryGroupService, calendarService, geoDistanceService,
                 httpService, notesService, propertyService, resourceGroupService, rotaService,
                 routeService, routeGroupService, userAuthenticationService, validationService,
-                slaService, commandService, dayRouteService, geoLocationService, routeCalendar, locationService));
+                slaService, commandService, dayRouteService, geoLocationService, routeCalendar, locationService,
+                reportService, dutyRosterService));
 
         webservice.registerMonitorableService(clusterService);
 
