@@ -58,6 +58,13 @@ public interface DayRouteHeader extends ResourceByDate {
 
     public default DayRouteHeaderId getDayRouteHeaderId() {return new DayRouteHeaderId(getRouteId(), getDate());}
 
+    /**
+     * The id of the day route header with the given composed id, e.g. "R1@05-03-24".
+     */
+    public static DayRouteHeaderId getDayRouteHeaderId(String composedId) {
+        return new DayRouteHeaderId(getComposedIdRouteId(composedId), getComposedIdDate(composedId));
+    }
+
     public String getRouteId();
     public Route getRoute();
     /**

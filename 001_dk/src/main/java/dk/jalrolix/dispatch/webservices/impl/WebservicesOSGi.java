@@ -366,7 +366,7 @@ public class WebservicesOSGi  implements WebServiceHandler, CommandProvider, Ser
             registerResourceService(routeService, new RouteJSONUtil());
             registerResourceService(activityService, getActivityLogJSONUtil());
             registerResourceService(dutyRosterService, getDutyRosterJSONUtil());
-            ActivityLogServiceServlet activityServlet = new ActivityLogServiceServlet(activityService, routeService, agreementService, employeeService, customerService);
+            ActivityLogServiceServlet activityServlet = new ActivityLogServiceServlet(activityService, routeService);
             registerHandlers("activity", activityServlet.getHandlers(),true);
             // The same util instance serves both the "resources" day-route servlet and the
             // smartboard DayRouteHeaderServiceServlet.

@@ -236,7 +236,7 @@ public class AttributeRenderer {
                 propertyService,
                 activityService, 
                 null, 
-                new VisitProfileCacheTimeout(propertyService, activityService, 5000L, new VisitProfileEmployeesEncoder(propertyService),Customer.class), 
+                new VisitProfileCacheTimeout(propertyService, activityService, 5000L), 
                 null,
                 translator);
         
@@ -332,7 +332,6 @@ public class AttributeRenderer {
                     f.get(ServiceAgreement.class), 
                     f.get(Employee.class),
                     f.get(Qualification.class),
-                    f.get(ServicePackage.class),
                     translator,
                     dayTimeIntervalUtil));
                     
@@ -363,7 +362,6 @@ public class AttributeRenderer {
                 propertyService, 
                 translator,
                 visitProfileProvider,
-                visitProfilePackageProvider,
                 activityLogService)
         );
         
@@ -390,6 +388,7 @@ public class AttributeRenderer {
                 f.get(Contract.class),
                 f.get(Route.class),
                 f.get(ServiceAgreement.class),
+                f.get(ServicePackage.class),
                 translator));
 
         controller.registerFactory(Debtor.class, 

@@ -67,7 +67,7 @@ public class NotificationServiceProxy implements NotificationService, WebClient 
 		if(online) {
 			String url = host+"/notification/devices/android";
 			try {
-				String s = Client.get(url, System.getProperty(ServiceKeySerializer.getKey()));
+				String s = Client.getAuth(url);
 				JSONObject json = new JSONObject(s);
 				List<ClientRegistration> list = ClientRegistrationJSON.getClientsFromJSON(json);
 				clients.clear();
@@ -98,7 +98,7 @@ public class NotificationServiceProxy implements NotificationService, WebClient 
 			String url = host+"/notification/devices/android";
 			try {
 				String urlId = URLEncoder.encode(id, "UTF-8");
-				String s = Client.get(url+"/"+urlId, System.getProperty(ServiceKeySerializer.getKey()));
+				String s = Client.getAuth(url+"/"+urlId);
 				JSONObject json = new JSONObject(s);
 				List<ClientRegistration> list = ClientRegistrationJSON.getClientsFromJSON(json);
 				return list;
