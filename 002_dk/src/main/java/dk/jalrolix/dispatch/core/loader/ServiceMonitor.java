@@ -176,7 +176,7 @@ public class ServiceMonitor implements LoadListener {
                             .map(MonitorableService::getStatus)
                             .reduce(new JSONObject(), (prev, curr) -> {
                                 try {
-                                    return prev.put(curr.getString("tenant"), curr.getString("healthy"));
+                                    return prev.put(curr.getString("tenant"), curr.getBoolean("healthy"));
                                 } catch (JSONException e) {
                                     log.error("Error determining tenant status", e);
                                 }
