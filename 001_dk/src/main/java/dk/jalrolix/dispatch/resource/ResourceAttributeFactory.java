@@ -541,7 +541,7 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
             if (sourceClass.isPresent()) {
                 ResourceAttribute<R> sourceAttribute = controller.getFactory(sourceClass.get()).getAttribute(subId);
                 Function<R, ?> mapper = controller.getMapper(sourceClass.get());
-                return new ResourceAttributeBySource<>(mapper, sourceAttribute);
+                return (ResourceAttribute<R>) new ResourceAttributeBySource(mapper, sourceAttribute);
             }
         }
         return null;
