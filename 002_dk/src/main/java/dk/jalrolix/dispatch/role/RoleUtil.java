@@ -180,6 +180,22 @@ public class RoleUtil
 	}
 
 	/**
+	 * True when the role has one of the given profiles.
+	 */
+	public static boolean hasAnyProfile( Role role, List<String> profiles)
+	{
+		return hasValidProfiles(role, profiles);
+	}
+
+	/**
+	 * Compares the raw profiles strings of two versions of a role, as rolesChanged does for roles.
+	 */
+	public static boolean profilesChanged(Role prev, Role current)
+	{
+		return !Objects.equals(prev.getProperty(Role.PROPERTY_ID_PROFILES), current.getProperty(Role.PROPERTY_ID_PROFILES));
+	}
+
+	/**
 	 * Compares raw strings: changed when both are set and differ, or only one is set; reordered
 	 * roles count as changed.
 	 */

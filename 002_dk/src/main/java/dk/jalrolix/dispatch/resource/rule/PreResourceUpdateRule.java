@@ -1,7 +1,13 @@
 package dk.jalrolix.dispatch.resource.rule;
 
 import dk.jalrolix.dispatch.database.ResourceTransaction;
+import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.resource.ForbiddenException;
+import dk.jalrolix.dispatch.resource.ResourceProvider;
+import dk.jalrolix.dispatch.role.Role;
+import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.version.AbstractResource;
+import dk.jalrolix.dispatch.version.Version;
 
 import java.util.Map;
 
@@ -45,9 +51,11 @@ public interface PreResourceUpdateRule<R extends AbstractResource> {
 	/**
 	 * Determines if the rule is enabled
 	 * 
-	 * @return <code>true</code> is the rule is enabled, otherwise <code>false</code>
+	 * @return <code>true</code> is the rule is enabled, otherwise <code>false</code>; enabled unless the rule says otherwise
 	 */
-	public boolean enabled();
+	public default boolean enabled() {
+		return true;
+	}
 
 	/**
 	 * Applies the rule, if the rule encounters an exception a trace should be written to the logger.
@@ -72,4 +80,36 @@ public interface PreResourceUpdateRule<R extends AbstractResource> {
 		return apply(from, to);
 	}
 
+	/**
+	 * The resource as seen within the transaction: its pending update there, else the provider's.
+	 *
+	 * @param id the id of the resource
+	 * @param provider the provider of committed resources
+	 * @param transaction the transaction of the update, may be null
+	 * @return the resource or null
+	 */
+	public default R getResource(String id, ResourceProvider<R> provider, ResourceTransaction<R> transaction) {
+		R pending = transaction != null ? transaction.getUpdate(id) : null;
+		return pending != null ? pending : provider.getResource(id);
+	}
+
+	/**
+	 * Admin rights may only be given or taken by an administrator: the editor of the update must be
+	 * the system administrator, the server or a system user, or an employee with the admin profile.
+	 *
+	 * @param update the updated resource
+	 * @param employeeProvider the employees
+	 * @param roleProvider the roles
+	 * @throws ForbiddenException if the editor is not an administrator
+	 */
+	public default void checkAdminRole(R update, ResourceProvider<Employee> employeeProvider, ResourceProvider<Role> roleProvider) {
+		String editor = update.getVersion().getEditorId();
+		if ("System administrator".equals(editor) || Version.SYSTEM_ID_SERVER.equals(editor) || Version.isAnyUser(editor)) {
+			return;
+		}
+		Employee employee = editor != null ? employeeProvider.getResource(editor) : null;
+		if (!RoleUtil.hasAdminProfile(roleProvider, employee)) {
+			throw new ForbiddenException("Only an administrator may change admin rights, editor=" + editor + " resource=" + update.getId());
+		}
+	}
 }
