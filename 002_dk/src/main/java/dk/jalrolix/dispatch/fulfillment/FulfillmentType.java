@@ -8,6 +8,8 @@ import java.util.logging.Logger;
 public enum FulfillmentType {
 	SumCalendar,
 	SumRota,
+	ServicePackage,
+	Undefined,
 	None;
 
 	/**

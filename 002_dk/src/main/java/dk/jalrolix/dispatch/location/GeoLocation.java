@@ -9,6 +9,7 @@ public interface GeoLocation extends AbstractResource {
     static final String PROPERTY_ID_WRITTEN_ADDRESS = "writtenAddress";
     static final String PROPERTY_ID_ENCODING_REQUESTED = "encodingRequested";
     static final String PROPERTY_ID_ENCODING_WARNING = "encodingWarning";
+    static final String PROPERTY_ID_ENCODING_WARNING_MESSAGE = "encodingWarningMessage";
 
     static boolean isValid(GeoLocation r) {
         // A null location counts as valid. Otherwise it needs coordinates or a blank written

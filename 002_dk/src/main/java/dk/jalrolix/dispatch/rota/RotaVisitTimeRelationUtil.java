@@ -4,6 +4,7 @@ import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.admin.ServiceAgreementTimeRelationUtil;
 import dk.jalrolix.dispatch.resource.ResourceProviderGetResource;
+import dk.jalrolix.dispatch.time.relation.TimeRelationConstraint;
 import dk.jalrolix.dispatch.time.relation.TimeRelationUtil;
 
 import java.util.Collections;
@@ -16,18 +17,19 @@ import java.util.Set;
 public class RotaVisitTimeRelationUtil extends TimeRelationUtil<RotaVisit> {
     private final TimeRelationUtil<ServiceAgreement> saUtil = new ServiceAgreementTimeRelationUtil();
 
+    private final ServiceAgreementService serviceAgreementService;
+
     public RotaVisitTimeRelationUtil(ResourceProviderGetResource<RotaVisit> rotaVisitProvider,
             ServiceAgreementService serviceAgreementService) {
-        initiate(serviceAgreementService);
+        this.serviceAgreementService = serviceAgreementService;
     }
 
-    private void initiate(ServiceAgreementService serviceAgreementService) {
-        // A visit with no agreement id, or an id that does not resolve, has no constraints. The
-        // raw Set cast drops the element type of the agreement constraints.
-        addTimeRelationConstraintHandler(RotaVisit.class,
-                rv -> (Set) Optional.ofNullable(rv.getServiceAgreementId())
-                        .map(serviceAgreementService::getResource)
-                        .map(saUtil::getTimeRelationConstraints)
-                        .orElse(Collections.emptySet()));
+    @Override
+    protected Set<TimeRelationConstraint> getExtraConstraints(RotaVisit rv) {
+        // A visit with no agreement id, or an id that does not resolve, has no constraints.
+        return Optional.ofNullable(rv.getServiceAgreementId())
+                .map(serviceAgreementService::getResource)
+                .map(saUtil::getTimeRelationConstraints)
+                .orElse(Collections.emptySet());
     }
 }

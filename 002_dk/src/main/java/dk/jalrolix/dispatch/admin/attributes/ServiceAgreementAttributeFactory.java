@@ -113,7 +113,7 @@ public class ServiceAgreementAttributeFactory extends ResourceAttributeFactory<S
 					new ServiceAgreementSupportType(adminService),
 					agreementTheme, ResourceAttributeType.EDITOR_ONLY);
 			
-			addDefaultAttribute(new TimeRelationConstraintAttribute(adminService, new ServiceAgreementTimeRelationUtil()),
+			addDefaultAttribute(new TimeRelationConstraintAttribute<>(adminService, new ServiceAgreementTimeRelationUtil(), adminService),
 					agreementTheme);
 		}
 

@@ -296,7 +296,7 @@ public class RotaCalendarImpl extends ServiceVisitServiceImpl implements RotaCal
     }
 
     @Override
-    protected String createVisit(String visitId, String customerId, ServiceAgreement sa, String route,
+    protected String createVisit(String visitId, Customer customer, ServiceAgreement sa, String route,
                                  WhenDate when, Map<String, String> properties, VersionModifier modifier,
                                  ResourceTransaction<ServiceVisit> transaction) {
 
@@ -326,7 +326,7 @@ public class RotaCalendarImpl extends ServiceVisitServiceImpl implements RotaCal
         }
 
 
-        super.createVisit(myVisitId, customerId, sa, route, when, properties, modifier, transaction);
+        super.createVisit(myVisitId, customer, sa, route, when, properties, modifier, transaction);
 
         return myVisitId;
     }

@@ -48,8 +48,8 @@ public class SuspendVisitEventRule extends AbstractResourceEventRule {
 
     @Override
     public Collection<ResourceEventRuleHandler<? extends AbstractResource>> getResourceHandlers() {
-        return List.of(new DefaultResourceEventRuleHandler(Customer.class, (source, event) -> handleCustomerUpdate(event)),
-                new DefaultResourceEventRuleHandler(ServiceAgreement.class, (source, event) -> handleServiceAgreementUpdate(event)));
+        return List.of(new DefaultResourceEventRuleHandler<>(Customer.class, (source, event) -> handleCustomerUpdate(event)),
+                new DefaultResourceEventRuleHandler<>(ServiceAgreement.class, (source, event) -> handleServiceAgreementUpdate(event)));
     }
 
     /**

@@ -6,6 +6,7 @@ import dk.jalrolix.dispatch.calendar.PersonalVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.dutyroster.DutyDay;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.PropertySetValueMonitor;
@@ -191,6 +192,9 @@ public abstract class AbstractValidator<R extends AbstractResource> extends Abst
 		if (reference instanceof ActivityLog) {
 			return getResourcesByActivityLog((ActivityLog) reference);
 		}
+		if (reference instanceof DutyDay) {
+			return getResourcesByDutyRoster((DutyDay) reference);
+		}
 		return Collections.emptyList();
 	}
 
@@ -231,6 +235,10 @@ public abstract class AbstractValidator<R extends AbstractResource> extends Abst
 	}
 
 	protected List<R> getResourcesByActivityLog(ActivityLog route) {
+		return Collections.emptyList();
+	}
+
+	protected List<R> getResourcesByDutyRoster(DutyDay dutyDay) {
 		return Collections.emptyList();
 	}
 

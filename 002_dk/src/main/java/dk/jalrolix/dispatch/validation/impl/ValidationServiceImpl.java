@@ -10,6 +10,7 @@ import dk.jalrolix.dispatch.contract.ContractService;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
+import dk.jalrolix.dispatch.dutyroster.DutyRosterServiceFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.location.GeoLocationService;
@@ -146,7 +147,7 @@ public class ValidationServiceImpl extends AbstractResourceService<Violation> im
     }
 
     private AbstractValidator<?> getDayRouteValidator() {
-        return this.validators.computeIfAbsent(DayRouteHeader.class, x -> new DayRouteValidator(this.dayRouteService, this.routeService, this, employeeService, activityLogService, moduleService, propertyService));
+        return this.validators.computeIfAbsent(DayRouteHeader.class, x -> new DayRouteValidator(this.dayRouteService, this.routeService, this, employeeService, activityLogService, DutyRosterServiceFactory.wrap(propertyService, activityLogService), moduleService, propertyService));
     }
 
     private AbstractValidator<?> getEmployeeValidator() {

@@ -46,7 +46,7 @@ public class RotaVisitAttributeFactory extends ResourceAttributeFactory<RotaVisi
 		addDefaultAttribute(new VisitServiceDescription("description", 50), ResourceAttributeType.VIEW_ONLY);
 		// Added without an explicit type, so unlike the view-only attributes this and the next use
 		// the default type of addDefaultAttribute.
-		addDefaultAttribute(new TimeRelationConstraintAttribute(rota, new TimeRelationUtil<RotaVisit>() {}, serviceAgreementService));
+		addDefaultAttribute(new TimeRelationConstraintAttribute<>(rota, new TimeRelationUtil<RotaVisit>() {}, serviceAgreementService));
 		addDefaultAttribute(new VisitModeAttribute(rota));
 		
 		addDefaultAttribute(new RotaVisitFrequency(), ResourceAttributeType.VIEW_ONLY);
