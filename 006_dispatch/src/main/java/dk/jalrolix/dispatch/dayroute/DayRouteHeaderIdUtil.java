@@ -110,6 +110,6 @@ public class DayRouteHeaderIdUtil
 		String routeId = DayRouteHeader.getComposedIdRouteId(composedId);
 		return routeId == null ? 
 				new DayRouteHeaderId(composedId)			// LegacyId
-				: DayRouteHeader.getDayRouteHeaderId(composedId);
+				: new DayRouteHeaderId(routeId, DayRouteHeader.getComposedIdDate(composedId));
 	}
 }

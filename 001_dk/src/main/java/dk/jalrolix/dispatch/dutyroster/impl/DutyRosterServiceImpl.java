@@ -137,7 +137,7 @@ public class DutyRosterServiceImpl implements DutyRosterService {
         // rebuilt without converting a DutyDay. The default branch converts the full resource,
         // which must be non-null since toActivityLog dereferences it.
         List<ResourceUpdate<ActivityLog>> converted = resources.stream()
-                .map(u -> {
+                .<ResourceUpdate<ActivityLog>>map(u -> {
                     switch (u.getType()) {
                         case Property:
                             return ResourceUpdate.getResourcePropertyUpdate(u.getId(),
@@ -261,6 +261,11 @@ public class DutyRosterServiceImpl implements DutyRosterService {
     public List<Class<? extends AbstractResource>> getSourceTypes() {
         // DutyRoster is employee-based; the only supported source type is Employee.
         return List.of(Employee.class);
+    }
+
+    @Override
+    public boolean includeInBySourceRequest(DutyDay r) {
+        return activityLogService.includeInBySourceRequest(toActivityLog(r));
     }
 
     @Override
