@@ -25,6 +25,11 @@ public class TimeRelationBoundPreRule implements PreResourceUpdateRule<ServiceVi
     }
 
     @Override
+    public boolean enabled() {
+        return true;
+    }
+
+    @Override
     public Map<String, String> apply(ServiceVisit prev, ServiceVisit update,
                                      ResourceTransaction<ServiceVisit> transaction) {
         // Rejection comes only from these checks; this rule never adds property changes.

@@ -26,6 +26,11 @@ public class TimeRelationFamilyTransferPreRule implements PreResourceUpdateRule<
     }
 
     @Override
+    public boolean enabled() {
+        return true;
+    }
+
+    @Override
     public Map<String, String> apply(ServiceVisit prev, ServiceVisit update,
                                      ResourceTransaction<ServiceVisit> transaction) {
         // Previous versions come from the transaction and current ones from staged updates first,

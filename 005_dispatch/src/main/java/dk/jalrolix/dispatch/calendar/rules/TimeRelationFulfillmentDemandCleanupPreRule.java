@@ -18,6 +18,11 @@ public class TimeRelationFulfillmentDemandCleanupPreRule implements PreResourceU
     }
 
     @Override
+    public boolean enabled() {
+        return true;
+    }
+
+    @Override
     public Map<String, String> apply(ServiceVisit prev, ServiceVisit update,
                                      ResourceTransaction<ServiceVisit> transaction) {
         // Only this visit's previous and updated state are compared; other updates staged in the

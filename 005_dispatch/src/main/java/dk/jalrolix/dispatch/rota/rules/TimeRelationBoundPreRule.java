@@ -24,6 +24,11 @@ public class TimeRelationBoundPreRule implements PreResourceUpdateRule<RotaVisit
 	}
 
 	@Override
+	public boolean enabled() {
+		return true;
+	}
+
+	@Override
 	public Map<String, String> apply(RotaVisit prev, RotaVisit update, ResourceTransaction<RotaVisit> transaction) {
 		// Only validates; no property changes are returned.
 		TimeRelationUtil.assertValidFulfillmentUpdate(prev, update);

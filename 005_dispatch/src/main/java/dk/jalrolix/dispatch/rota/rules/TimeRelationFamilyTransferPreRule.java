@@ -24,6 +24,11 @@ public class TimeRelationFamilyTransferPreRule implements PreResourceUpdateRule<
 	}
 
 	@Override
+	public boolean enabled() {
+		return true;
+	}
+
+	@Override
 	public Map<String, String> apply(RotaVisit prev, RotaVisit update, ResourceTransaction<RotaVisit> transaction) {
 		// Previous versions come from the transaction. Current visits prefer staged updates over
 		// committed ones, so transfers see the other changes in the same transaction.

@@ -17,6 +17,11 @@ public class TimeRelationFulfillmentDemandCleanupPreRule implements PreResourceU
 	}
 
 	@Override
+	public boolean enabled() {
+		return true;
+	}
+
+	@Override
 	public Map<String, String> apply(RotaVisit prev, RotaVisit update, ResourceTransaction<RotaVisit> transaction) {
 		// Which fulfillments are dropped depends only on how the constraints differ between the
 		// previous and the updated visit.

@@ -35,6 +35,11 @@ public class CheckServiceAgreementFamilyRule implements PreResourceUpdateRule<Se
 		return "checkServiceAgreementFamily";
 	}
 
+	@Override
+	public boolean enabled() {
+		return true;
+	}
+
 	/**
 	 * Only a child created in this update is checked; any other update returns an empty map. The
 	 * returned map holds the parent-derived properties that the update lacks.

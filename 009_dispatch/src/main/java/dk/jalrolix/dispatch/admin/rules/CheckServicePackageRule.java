@@ -33,6 +33,11 @@ public class CheckServicePackageRule implements PreResourceUpdateRule<ServiceAgr
 		return "checkServicePackage";
 	}
 
+	@Override
+	public boolean enabled() {
+		return true;
+	}
+
 	/**
 	 * This rule always returns an empty map, so it only accepts or rejects. Each check below
 	 * throws InvalidUpdateException on failure.

@@ -11,6 +11,7 @@ import dk.jalrolix.dispatch.time.DateFormatter;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.version.AbstractResource;
+import dk.jalrolix.dispatch.version.Version;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -30,6 +31,13 @@ public class ExternalCalendarVisitProviderHardcoded implements ExternalCalenderV
 	
 	public ExternalCalendarVisitProviderHardcoded(WorktimeFinalUtil worktimeFinalUtil) {
 		this.worktimeFinalUtil = worktimeFinalUtil;
+	}
+
+	/**
+	 * The visits are generated here, so there is no external account to log in to.
+	 */
+	@Override
+	public void authenticate(Employee e, String apiKey, String password) {
 	}
 
 	@Override
@@ -55,7 +63,7 @@ public class ExternalCalendarVisitProviderHardcoded implements ExternalCalenderV
 	private ServiceVisit createVisit(String id ,Customer c, String description, WhenDate when) {
 		Map<String, String> properties = Map.of("adhocDesc",description);
 		return ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.External, getStableId(id, when.getLocalDate(), when.getFrom()),
-				c, null, id, when, properties);
+				c, null, id, when, properties, Version.getNullVersion());
 	}
 	
 	private List<ServiceVisit> fetchCustomerCalendar(Customer c, LocalDate from, LocalDate to) {

@@ -74,7 +74,7 @@ public class ExternalPersonalCalendar extends PersonalCalendar {
 		stream.map(resourceService -> resourceService.getResource(sourceId))
 				.filter(Objects::nonNull)
 				.map(r -> visitProvider.getServiceVisits(r,
-						TimeUtility.asDate(from), TimeUtility.asDate(to), branch))
+						from, to, branch))
 		.findFirst().orElse(Collections.emptyList());
 		return visits;
 
