@@ -329,6 +329,13 @@ public class VisitProfile extends AbstractAbstractResource {
   }
 
   /**
+   * Total count within the filters, over all employees.
+   */
+  public Integer getCount() {
+    return getVisitCount(null);
+  }
+
+  /**
    * Inclusive day count, never below 1. Example: Monday to Sunday gives 6 + 1 = 7; to before from
    * gives 1.
    */

@@ -167,7 +167,6 @@ public class ActivityLogAttributeFactory extends ResourceAttributeFactory<Activi
                 .anyMatch(defaultActivity -> activity.getId().equals(defaultActivity.getActivityType()));
     }
 
-    @Override
     public void addDefaultAttribute(AbstractResourceAttribute<ActivityLog> attribute) {
         super.addDefaultAttribute(attribute);
     }

@@ -186,7 +186,6 @@ public class ServiceAgreementFulfillment
 		return getToolTipTextAlt(sa, false);
 	}
 
-	@Override
 	public String getToolTipTextAlt(ServiceAgreement sa) {
 		return getToolTipTextAlt(sa, true);
 	}
