@@ -45,7 +45,7 @@ public class ServiceAgreementFamilyAssessment extends AbstractResourceAttribute<
 	 */
 	private synchronized ResourceGroupTree getResourceGroupTree() {
 		if (resourceGroupTree == null) {
-			this.resourceGroupTree = new ResourceGroupTree(resourceGroupService);
+			this.resourceGroupTree = new ResourceGroupTree(resourceGroupService.getResources());
 		}
 		return resourceGroupTree;
 

@@ -38,6 +38,12 @@ public class ActivityTypeServiceImpl extends PropertyResourceServiceImpl<Activit
 		super.deleteResource(id, vm);
 	}
 
+	@Override
+	public void setActivityType(String id, String name, Map<String, String> properties,
+			VersionModifier versionModifier) {
+		setResource(new ActivityTypeImpl(id, name, properties, Version.getNullVersion()), versionModifier);
+	}
+
 	private void setHardcodedActivities(String typeId, String defaultName, boolean timeDependent, boolean isExtra,
 										boolean isOffDuty) {
 		if (getResource(typeId) == null) {
