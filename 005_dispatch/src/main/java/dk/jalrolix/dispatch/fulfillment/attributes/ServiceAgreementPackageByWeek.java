@@ -88,7 +88,7 @@ public class ServiceAgreementPackageByWeek extends AbstractActivityLogAttribute<
 			// Narrowed first to the week, then to the member, then to the part of day.
 			profile = profile.byWeek(date);
 			if (ServicePackageMemberUtil.isServicePackageMember(sa)) {
-				profile = profile.byResourceGroup(sa.getId());
+				profile = profile.byGroupingId(sa.getId());
 			}
 			if (partOfDay != null) {
 				profile = profile.byPartOfDay(partOfDay);
