@@ -50,6 +50,13 @@ public class ServiceVisitFactory {
     }
 
     /**
+     * The same visit, seen as a visit of the given agreement (everything else unchanged).
+     */
+    public static ServiceVisit withServiceAgreement(ServiceVisit v, ServiceAgreement serviceAgreement) {
+        return new DefaultServiceVisit(v.getCurrentOwner(), v.getId(), v.getCustomer(), serviceAgreement, v.getRouteId(), v.when(), v.getProperties(), v.getVersion());
+    }
+
+    /**
      * Makes a copy of v with a new agreement. A rota-origin visit with a non-null rotaVisit keeps
      * v's date but takes rotaVisit's id and version; v's id must then be composed, or the date
      * part is null. Otherwise the copy gets a random UUID and the null version, making it a new

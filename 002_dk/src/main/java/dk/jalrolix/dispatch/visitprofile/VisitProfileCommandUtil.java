@@ -13,6 +13,10 @@ public class VisitProfileCommandUtil extends ResourceCommandUtil<ActivityLog> {
     // Commands are keyed on VISIT_PROFILE_RECALC.
     super(VISIT_PROFILE_RECALC);
   }
+
+  public VisitProfileCommandUtil(String commandId) {
+    super(commandId);
+  }
   
   @Override
   protected int getDefaultCommandDelay() {

@@ -134,8 +134,8 @@ public class VisitProfileEmployeeEventRule extends VisitProfileEventRule {
     return Stream.concat(
             super.getResourceHandlers().stream(),
             Stream.of(
-                    new DefaultResourceEventRuleHandler(DayRouteHeader.class, dayRouteHeaderHandler),
-                    new DefaultResourceEventRuleHandler(Route.class, routeHandler))
+                    new DefaultResourceEventRuleHandler<>(DayRouteHeader.class, dayRouteHeaderHandler),
+                    new DefaultResourceEventRuleHandler<>(Route.class, routeHandler))
     ).toList();
   }
 

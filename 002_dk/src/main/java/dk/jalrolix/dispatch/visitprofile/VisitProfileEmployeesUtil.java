@@ -177,7 +177,7 @@ public class VisitProfileEmployeesUtil extends VisitProfileUtil {
     }
     // A missing employee is recorded as an empty id, not null.
     final String employeeId = Optional.ofNullable(employeeFunction.apply(visit)).orElse("");
-    final PartOfDay partOfDay = getPartOfDay(visit.getRouteId());
+    final PartOfDay partOfDay = getPartOfDay(visit.getRouteId(), visit.when());
     // The count is +1 for an addition and -1 for a removal.
     return new VisitProfileDelta(resourceGroup, visit.getDate(), partOfDay, employeeId, trueIfAdded ? 1 : -1);
   }

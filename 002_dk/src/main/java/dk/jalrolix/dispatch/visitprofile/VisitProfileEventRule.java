@@ -46,13 +46,14 @@ import java.util.stream.Collectors;
  * into per-customer deltas. It stores them on the customer's activity log and runs a command there
  * that rewrites the "visitprofile" property.
  */
-public class VisitProfileEventRule extends AbstractResourceEventRule {
+public abstract class VisitProfileEventRule extends AbstractResourceEventRule {
     protected final Logger log = Logger.getLogger(this.getClass().getName());
 
     private final ActivityLogService activityLogService;
     private final FeatureConfigurationMonitor visitProfileFeature;
 
-    private VisitProfileUtil visitProfileUtil;
+    protected final VisitProfileUtil profileUtil;
+    private final ProfileEncoder profileEncoder;
     private final VisitProfileCommandUtil visitProfilecommandUtil;
     private final ResourceCommandHandler<ActivityLog> visitProfileCommandHandler;
     private final PropertySetValueMonitor<Integer> recalculateOnDeltaCount;
@@ -62,10 +63,11 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
         ServiceVisit v = e.getValue().getResource();
         ServiceVisit prev = e.getPreviousVersion();
         // Only visits currently owned by the calendar origin produce deltas.
-        if (v.getCurrentOwner().equals(ServiceVisit.Origin.Calendar) && visitProfileUtil.calculateProfile(v.getCustomerId())) {
-            Collection<VisitProfileDelta> deltas = visitProfileUtil.getDelta(prev, v);
+        String profileId = getProfileId(v);
+        if (v.getCurrentOwner().equals(ServiceVisit.Origin.Calendar) && profileId != null && profileUtil.calculateProfile(profileId) && updateProfile(prev, v)) {
+            Collection<VisitProfileDelta> deltas = profileUtil.getDelta(prev, v);
 
-            requestVisitProfileRecalculation(v.getCustomerId(), VisitProfileDelta.getDeltaId(v), deltas);
+            requestProfileRecalculation(profileId, VisitProfileDelta.getDeltaId(v), deltas);
 
         }
 
@@ -74,10 +76,11 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
     private ResourceEventHandler<RotaVisit> rotaVisitHandler = (source, e) -> {
         RotaVisit rv = e.getUpdated();
         RotaVisit prev = e.getPreviousVersion();
-        if (visitProfileUtil.calculateProfile(rv.getCustomerId())) {
-            Collection<VisitProfileDelta> deltas = visitProfileUtil.getDelta(prev, rv);
+        String profileId = getProfileId(rv);
+        if (profileId != null && profileUtil.calculateProfile(profileId) && updateProfile(prev, rv)) {
+            Collection<VisitProfileDelta> deltas = profileUtil.getDelta(prev, rv);
 
-            requestVisitProfileRecalculation(rv.getCustomerId(), VisitProfileDelta.getDeltaId(rv), deltas);
+            requestProfileRecalculation(profileId, VisitProfileDelta.getDeltaId(rv), deltas);
 
         }
 
@@ -87,53 +90,25 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
         ServiceAgreement prev = event.getPreviousVersion();
         ServiceAgreement updated = event.getValue().getResource();
         // A first version, with no previous agreement, produces no delta.
-        if (prev != null && visitProfileUtil.calculateProfile(updated.getCustomerId())) {
-            Collection<VisitProfileDelta> deltas = visitProfileUtil.getDelta(prev, updated);
-            requestVisitProfileRecalculation(updated.getCustomerId(), VisitProfileDelta.getDeltaId(updated), deltas);
+        String profileId = getProfileId(updated);
+        if (prev != null && profileId != null && profileUtil.calculateProfile(profileId)) {
+            Collection<VisitProfileDelta> deltas = profileUtil.getDelta(prev, updated);
+            requestProfileRecalculation(profileId, VisitProfileDelta.getDeltaId(updated), deltas);
         }
-    };
-
-    private ResourceEventHandler<DayRouteHeader> dayRouteHeaderHandler = (source, event) -> {
-        DayRouteHeader updated = event.getValue().getResource();
-        DayRouteHeader prev = event.getPreviousVersion();
-        // Only the first version or a change of assigned employee matters here. Other header edits
-        // are ignored.
-        if (prev == null || !Objects.equals(updated.getAssignedEmployeeId(), prev.getAssignedEmployeeId())) {
-
-            Map<String, Collection<VisitProfileDelta>> deltas = visitProfileUtil.getDelta(prev, updated);
-            deltas.forEach((customerId, delta) -> {
-                if (visitProfileUtil.calculateProfile(customerId)) {
-                    requestVisitProfileRecalculation(customerId, VisitProfileDelta.getDeltaId(updated), delta);
-
-                }
-            });
-
-        }
-    };
-
-    private ResourceEventHandler<Route> routeHandler = (source, event) -> {
-        Route updated = event.getValue().getResource();
-        Route prev = event.getPreviousVersion();
-        Map<String, Collection<VisitProfileDelta>> deltas = visitProfileUtil.getDelta(prev, updated);
-        deltas.forEach((customerId, delta) -> {
-            if (visitProfileUtil.calculateProfile(customerId)) {
-                requestVisitProfileRecalculation(customerId, VisitProfileDelta.getDeltaId(updated), delta);
-
-            }
-        });
-
     };
 
     public VisitProfileEventRule(final PropertyService propertyService, RouteService routeService, CustomerService customerService, DayRouteService dayRouteService,
-                                 ServiceVisitService routeCalendar, Rota rota, ServiceAgreementService serviceAgreementService, final ActivityLogService activityLogService) {
+                                 ServiceVisitService routeCalendar, Rota rota, ServiceAgreementService serviceAgreementService, final ActivityLogService activityLogService,
+                                 VisitProfileUtil profileUtil, ProfileEncoder profileEncoder, VisitProfileCommandUtil commandUtil) {
 
         this.activityLogService = activityLogService;
         this.visitProfileFeature = VisitProfileUtil.getFeatureConfigurationMonitor(propertyService);
         // Default threshold: 20 stored deltas before a recalculation is requested.
         this.recalculateOnDeltaCount = visitProfileFeature.getIntegerParameterMonitor("recalculateOnDeltaCount", 20);
 
-        this.visitProfileUtil = new VisitProfileUtil(customerService, serviceAgreementService, routeCalendar, dayRouteService, rota, routeService, propertyService);
-        this.visitProfilecommandUtil = new VisitProfileCommandUtil();
+        this.profileUtil = profileUtil;
+        this.profileEncoder = profileEncoder;
+        this.visitProfilecommandUtil = commandUtil;
         this.visitProfileCommandHandler = new ResourceCommandHandler<>(ActivityLog.class, activityLogService, propertyService, visitProfilecommandUtil, Version.Users.service,
                 this::doCommandRecalculateVisitProfile);
     }
@@ -154,7 +129,6 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
     public Collection<ResourceEventRuleHandler<? extends AbstractResource>> getResourceHandlers() {
 
         return List.of(new DefaultResourceEventRuleHandler<>(ServiceVisit.class, serviceVisitHandler), new DefaultResourceEventRuleHandler<>(RotaVisit.class, rotaVisitHandler),
-                new DefaultResourceEventRuleHandler<>(DayRouteHeader.class, dayRouteHeaderHandler), new DefaultResourceEventRuleHandler<>(Route.class, routeHandler),
                 new DefaultResourceEventRuleHandler<>(ServiceAgreement.class, serviceAgreementHandler),
 
                 visitProfileCommandHandler);
@@ -165,36 +139,61 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
         return visitProfileFeature.isEnabled();
     }
 
+    /**
+     * The id of the profile a resource counts in, or null when it counts in none.
+     */
+    protected abstract String getProfileId(AbstractResource resource);
+
+    /**
+     * The source type of the activity logs that hold the profiles.
+     */
+    protected abstract Class<? extends AbstractResource> getSourceType();
+
+    protected VisitProfileUtil getProfileUtil() {
+        return profileUtil;
+    }
+
+    /**
+     * Whether a change of a visit can change its profile. A new visit always can.
+     */
+    protected boolean updateProfile(ServiceVisit prev, ServiceVisit v) {
+        return prev == null || profileUtil.changesProfile(prev, v);
+    }
+
+    protected boolean updateProfile(RotaVisit prev, RotaVisit rv) {
+        return prev == null || profileUtil.changesProfile(prev, rv);
+    }
+
     //----------------------------------------command----------------------------------------
     private void doCommandRecalculateVisitProfile(ActivityLog ac, Map<String, String> propertyUpdateMap) {
         // only customer activity logs carry a visit profile; clear everything else
-        if (!ac.getSourceType().equals(Customer.class)) {
+        if (!ac.getSourceType().equals(getSourceType())) {
             propertyUpdateMap.put("visitProfileRecalcAll", null);
             VisitProfileUtil.cleanDeltas(ac, propertyUpdateMap);
-            propertyUpdateMap.put("visitprofile", null);
+            propertyUpdateMap.put(profileEncoder.getPropertyId(), null);
             return;
         }
         final String customerId = ac.getSourceId();
         // Only delta keys accepted by VisitProfileDelta.recalculateProfile contribute dates to a
         // partial recalculation. Deltas under other keys are still applied when prev is read
         // below.
-        final Set<LocalDate> deltaDates = visitProfileUtil.getDeltas(ac).entrySet().stream().filter(e -> VisitProfileDelta.recalculateProfile(e.getKey())).map(Map.Entry::getValue)
+        final Set<LocalDate> deltaDates = profileEncoder.getDeltas(ac).entrySet().stream().filter(e -> VisitProfileDelta.recalculateProfile(e.getKey())).map(Map.Entry::getValue)
                 .flatMap(Collection::stream).map(VisitProfileDelta::getDate).collect(Collectors.toSet());
 
         // Includes the stored deltas already applied, in descending delta order.
-        final VisitProfile prev = visitProfileUtil.getVisitProfile(ac, true);
+        final VisitProfile prev = profileEncoder.getVisitProfile(ac, true);
         VisitProfile updated = null;
         // Full recalculation when there is no stored profile or the flag parses as "true". A
         // missing flag parses as false.
         if (prev == null || Boolean.parseBoolean(ac.getProperty("visitProfileRecalcAll"))) {
-            updated = visitProfileUtil.getVisitProfile(customerId);
+            updated = profileUtil.getVisitProfile(customerId);
             log.log(Level.INFO,
                     String.format("Visitprofile full recalculation, customer=%s, acitivtylog=%s, version=%d, from=%s, to=%s", ac.getSourceId(), ac.getId(), ac.getVersion().getId(),
                             updated.getFrom(), updated.getTo()));
         } else {
 
             if (!deltaDates.isEmpty()) {
-                updated = visitProfileUtil.recalculateVisitProfile(prev, deltaDates);
+                updated = profileUtil.recalculateVisitProfile(prev, deltaDates);
                 log.log(Level.INFO,
                         String.format("Visitprofile partial recalculation, customer=%s, acitivtylog=%s, version=%d, from=%s, to=%s, dates=%s", ac.getSourceId(), ac.getId(), ac.getVersion().getId(),
                                 updated.getFrom(), updated.getTo(), deltaDates.stream().map(LocalDate::toString).collect(Collectors.joining(","))));
@@ -226,7 +225,7 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
                 updated = new VisitProfile(updated, VisitProfileUtil.getFrom(), updated.getTo());
             }
 
-            updated = visitProfileUtil.extendVisitProfile(updated, VisitProfileUtil.getTo());
+            updated = profileUtil.extendVisitProfile(updated, VisitProfileUtil.getTo());
             log.log(Level.INFO, String.format("Visitprofile extended, customer=%s, acitivtylog=%s, version=%d, fromPrev=%s, toPrev=%s, from=%s, to=%s", ac.getSourceId(), ac.getId(),
                     ac.getVersion().getId(), f, t, updated.getFrom(), updated.getTo()));
         }
@@ -234,11 +233,11 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
         // The flag and the consumed deltas are cleared in the same update that stores the profile.
         propertyUpdateMap.put("visitProfileRecalcAll", null);
         VisitProfileUtil.cleanDeltas(ac, propertyUpdateMap);
-        propertyUpdateMap.put("visitprofile", VisitProfileUtil.encode(updated));
+        propertyUpdateMap.put(profileEncoder.getPropertyId(), profileEncoder.encode(updated));
         return;
     }
 
-    private void requestVisitProfileRecalculation(final String sourceId, String deltaId, Collection<VisitProfileDelta> deltas) {
+    protected void requestProfileRecalculation(final String sourceId, String deltaId, Collection<VisitProfileDelta> deltas) {
 
         // Null deltas mean an explicit request without deltas. An empty collection means nothing
         // changed, so nothing is written.
@@ -259,7 +258,7 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
 
                 // Written to the customer's activity log dated TimeUtility.firstDate(), the same
                 // log that recalculateProfile reads.
-                addResourcePropertiesWithRetry(Customer.class, sourceId, TimeUtility.firstDate(), updateMap);
+                addResourcePropertiesWithRetry(getSourceType(), sourceId, TimeUtility.firstDate(), updateMap);
             } catch (Exception ex) {
                 // Failures are logged so the calling event handler continues.
                 log.log(Level.WARNING, "Could not initaite visit profile recalc command, sourceId=" + sourceId, ex);
@@ -296,14 +295,14 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
     }
 
     private boolean recalculateProfile(final String sourceId, final String deltaId) {
-        final ActivityLog al = this.activityLogService.getActivityLogBySourceId(Customer.class, sourceId, TimeUtility.firstDate());
+        final ActivityLog al = this.activityLogService.getActivityLogBySourceId(getSourceType(), sourceId, TimeUtility.firstDate());
         if (al == null) {
             return true;
         }
         final int deltaCount = VisitProfileUtil.getDeltaCount(al);
         // Counts only the deltas already stored, before the ones being added. The comparison is
         // strict, so with 20 a request is made once 21 are stored.
-        return recalculateOnDeltaCount.get() < deltaCount || VisitProfileUtil.dateExtentionNeeded(al);
+        return recalculateOnDeltaCount.get() < deltaCount || VisitProfileUtil.dateExtentionNeeded(al, profileEncoder.getPropertyId());
 
     }
 
@@ -313,8 +312,8 @@ public class VisitProfileEventRule extends AbstractResourceEventRule {
      */
     public void requestVisitProfileRecalculation(String customerId) {
         if (visitProfileFeature.isEnabled()) {
-            if (visitProfileUtil.calculateProfile(customerId)) {
-                requestVisitProfileRecalculation(customerId, null, null);
+            if (profileUtil.calculateProfile(customerId)) {
+                requestProfileRecalculation(customerId, null, null);
             }
         }
 

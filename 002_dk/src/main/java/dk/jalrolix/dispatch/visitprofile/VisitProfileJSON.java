@@ -27,6 +27,15 @@ public class VisitProfileJSON {
 	private static final String TO = "to";
 
 	private static final String FROM = "from";
+
+	/**
+	 * What the innermost key of a profile counts, e.g. "employee" or "serviceAgreement".
+	 */
+	protected final String groupingKey;
+
+	public VisitProfileJSON(String groupingKey) {
+		this.groupingKey = groupingKey;
+	}
 	
 	/**
 	 * A delta that fails to encode is printed and left out; the remaining deltas are still

@@ -137,7 +137,7 @@ public class VisitProfilePackageUtil extends VisitProfileUtil {
 		if (visit != null && include(visit)) {
 			Set<String> resourceGroup = serviceVisitFamilyUtil.getResourceGroups(visit);
 			if (!resourceGroup.isEmpty()) {
-				PartOfDay partOfDay = getPartOfDay(visit.getRouteId());
+				PartOfDay partOfDay = getPartOfDay(visit.getRouteId(), visit.when());
 				int duration = visitFamilyUtil.getDuration(visit);
 				return new VisitProfileDelta(
 					resourceGroup,

@@ -48,7 +48,7 @@ import java.util.stream.Stream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VisitProfileUtil extends VisitProfileEncoder {
+public abstract class VisitProfileUtil extends VisitProfileEncoder {
 
     protected static final Logger log = Logger.getLogger(VisitProfileUtil.class.getName());
 
@@ -57,21 +57,25 @@ public class VisitProfileUtil extends VisitProfileEncoder {
     public static final String SELECTABLE_PERIODS_IN_WEEKS = "selectablePeriodsInWeeks";
     public static final String RECALCULATE_ON_DELTA_COUNT = "recalculateOnDeltaCount";
 
-    private final ServiceVisitService serviceVisitService;
-    private final DayRouteService dayRouteService;
-    private final RouteService routeService;
-    private final ServiceVisitFamilyUtil serviceVisitFamilyUtil;
+    protected final ServiceVisitService serviceVisitService;
+    protected final DayRouteService dayRouteService;
+    protected final RouteService routeService;
+    protected final ServiceVisitFamilyUtil serviceVisitFamilyUtil;
     private final RotaVisitFamilyUtil rotaVisitFamilyUtil;
 
-    private final CustomerService customerService;
     private final ServiceAgreementService serviceAgreementService;
 
     private final Rota rota;
 
-    public VisitProfileUtil(CustomerService customerService, ServiceAgreementService serviceAgreementService, ServiceVisitService serviceVisitService,
-            DayRouteService dayRouteService, Rota rota, RouteService routeService, PropertyService propertyService) {
+    /**
+     * Encodes and decodes the profiles this util computes.
+     */
+    protected final ProfileEncoder profileEncoder;
+
+    public VisitProfileUtil(ServiceAgreementService serviceAgreementService, ServiceVisitService serviceVisitService,
+            DayRouteService dayRouteService, Rota rota, RouteService routeService, PropertyService propertyService, ProfileEncoder profileEncoder) {
         super(propertyService);
-        this.customerService = customerService;
+        this.profileEncoder = profileEncoder;
         this.serviceAgreementService = serviceAgreementService;
         this.serviceVisitService = serviceVisitService;
         this.dayRouteService = dayRouteService;
@@ -179,8 +183,23 @@ public class VisitProfileUtil extends VisitProfileEncoder {
         return profile;
     }
 
+    /**
+     * The grouping id a visit of the agreement is counted under.
+     */
+    protected abstract String getGroupingId(ServiceAgreement sa);
+
+    /**
+     * The visits counted in the profile with the given id.
+     */
+    protected abstract List<ServiceVisit> getVisits(String profileId, LocalDate from, LocalDate to);
+
+    /**
+     * The delta a visit adds (or removes) in its profile; null when the visit does not count.
+     */
+    protected abstract VisitProfileDelta getDelta(ServiceVisit visit, boolean trueIfAdded, ServiceVisitFamilyUtil serviceVisitFamilyUtil);
+
     private void addVisits(VisitProfileModifiable profile, LocalDate from, LocalDate to) {
-        List<ServiceVisit> visits = serviceVisitService.getResourcesBySource(Customer.class, profile.getId(), from, to);
+        List<ServiceVisit> visits = getVisits(profile.getId(), from, to);
         // Each included visit adds 1 to every resource group it belongs to.
         visits.stream()
                 .map(v -> getDelta(v, true))
@@ -193,7 +212,7 @@ public class VisitProfileUtil extends VisitProfileEncoder {
     /**
      * Deleted visits, child visits and cancelled visits never count.
      */
-    private boolean include(ServiceVisit visit) {
+    protected boolean include(ServiceVisit visit) {
         return !visit.isDeleted()
                 && !ServiceVisitFamilyUtil.isChild(visit)
                 && !serviceVisitFamilyUtil.isCancelled(visit);
@@ -202,13 +221,7 @@ public class VisitProfileUtil extends VisitProfileEncoder {
     /**
      * Only External customers get a profile. An unknown customer id gives false.
      */
-    public boolean calculateProfile(String customerId) {
-        boolean isExternal = Optional.ofNullable(customerService.getResource(customerId))
-                .map(x -> x.getType() == Customer.Type.External)
-                .orElse(false);
-
-        return isExternal;
-    }
+    public abstract boolean calculateProfile(String customerId);
 
     /**
      * Checks whether for the same date, routeId and customerId, either employeeId or resourceGroup has changed. When true, the profiles differ for the customer
@@ -309,8 +322,7 @@ public class VisitProfileUtil extends VisitProfileEncoder {
     }
 
     private VisitProfileDelta getDelta(ServiceVisit visit, boolean trueIfAdded) {
-        return getDelta(visit, trueIfAdded, v -> dayRouteService.getDayRouteHeader(v.getRouteId(), v.getDate())
-                .getAssignedEmployeeId());
+        return getDelta(visit, trueIfAdded, serviceVisitFamilyUtil);
     }
 
     private VisitProfileDelta getDelta(ServiceVisit visit, boolean trueIfAdded, Function<ServiceVisit, String> employeeFunction) {
@@ -349,12 +361,20 @@ public class VisitProfileUtil extends VisitProfileEncoder {
     }
 
     private Stream<VisitProfileDelta> getDelta(RotaVisit visit, LocalDate from, LocalDate to, boolean trueIfAdded) {
+        return getDelta(visit, from, to, trueIfAdded, null);
+    }
+
+    /**
+     * A null family util counts with this util's own.
+     */
+    protected Stream<VisitProfileDelta> getDelta(RotaVisit visit, LocalDate from, LocalDate to, boolean trueIfAdded, ServiceVisitFamilyUtil familyUtil) {
+        ServiceVisitFamilyUtil myFamilyUtil = familyUtil != null ? familyUtil : serviceVisitFamilyUtil;
         RepeatedServiceVisit rp = RepeatedServiceVisit.createRepeatedVisit(visit);
         // datesUntil excludes its end, so plusDays(1) keeps to in the range. Days where rp yields
         // no visit give a null delta, which is filtered out.
         return from.datesUntil(to.plusDays(1))
                 .map(date -> rp.getServiceVisit(date, serviceAgreementService, routeService, serviceVisitService, rotaVisitFamilyUtil, dayRouteService))
-                .map(v -> getDelta(v, trueIfAdded))
+                .map(v -> getDelta(v, trueIfAdded, myFamilyUtil))
                 .filter(Objects::nonNull);
     }
 
@@ -495,8 +515,15 @@ public class VisitProfileUtil extends VisitProfileEncoder {
     }
 
     public static boolean dateExtentionNeeded(ActivityLog al) {
+        return dateExtentionNeeded(al, PROPERTY_ID);
+    }
+
+    /**
+     * Same check for a profile stored under another property.
+     */
+    public static boolean dateExtentionNeeded(ActivityLog al, String propertyId) {
         try {
-            String encoded = al.getProperty(PROPERTY_ID);
+            String encoded = al.getProperty(propertyId);
             JSONObject json = new JSONObject(encoded);
             LocalDate to = VisitProfileJSON.getTo(json);
             // The stored end is compared with getTo(), which moves forward by one week every

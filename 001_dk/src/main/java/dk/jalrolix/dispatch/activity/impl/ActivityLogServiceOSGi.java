@@ -93,7 +93,7 @@ public class ActivityLogServiceOSGi extends ActivityLogServiceImpl implements Co
 		// only the cached wrapper. Reads and writes through the service therefore pass the cache.
 		databaseService.activate(storage, conn);
 		super.activate(routeCalender, routeService, dayRouteService, rotaService, employeeService, distanceService,
-				locationService, propertyService, customerService, serviceAgreementService, dbCached);
+				locationService, propertyService, customerService, serviceAgreementService, dbCached, personalCalendarProvider);
 
 		// Map.of throws on a null key or value, so every bound service must be present and every
 		// resourceUpdated() must return a stream at this point. Map.of also caps the pairs at ten.

@@ -5,6 +5,7 @@ import dk.jalrolix.dispatch.activity.ActivityLogFactory;
 import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
+import dk.jalrolix.dispatch.calendar.PersonalCalendar;
 import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerService;
@@ -29,7 +30,9 @@ import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.ResourceUtil;
 import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.version.VersionException;
+import dk.jalrolix.dispatch.visitprofile.VisitProfileEmployeeEventRule;
 import dk.jalrolix.dispatch.visitprofile.VisitProfileEventRule;
+import dk.jalrolix.dispatch.visitprofile.VisitProfilePackageEventRule;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -51,6 +55,7 @@ public class ActivityLogServiceImpl extends AbstractResourceService<ActivityLog>
 	private PropertySetValueMonitor<Boolean> cleanupDuplicates;
 	private FulfillmemtEventRule fulfillmemtEvent;
 	private VisitProfileEventRule visitProfileEvent;
+	private VisitProfileEventRule visitProfilePackageEvent;
 	private ActivityProfileRouteEventRule activityProfileRouteEventRule;
 	private ActivityProfileEmployeeEventRule activityProfileEmployeeEventRule;
 
@@ -68,7 +73,7 @@ public class ActivityLogServiceImpl extends AbstractResourceService<ActivityLog>
 			Rota rota, EmployeeService employeeService, GeoDistanceService distanceService,
 			ResourceProvider<Location> locationService, PropertyService propertyService,
 			CustomerService customerService, ServiceAgreementService serviceAgreementService,
-			ResourcesStorageInterface<ActivityLog> storage) {
+			ResourcesStorageInterface<ActivityLog> storage, Supplier<PersonalCalendar> personalCalendar) {
 		super.activate(storage, propertyService);
 		cleanupDuplicates = PropertySetValueMonitor.getBooleanValueMonitor(propertyService,
 				"activitylogConfiguration", ACTIVITYLOGSERVICE_REMOVE_DUPLICATES, true);
@@ -76,8 +81,11 @@ public class ActivityLogServiceImpl extends AbstractResourceService<ActivityLog>
 		fulfillmemtEvent = new FulfillmemtEventRule(propertyService, routeService, routeCalendar, rota,
 				serviceAgreementService, this);
 
-		visitProfileEvent = new VisitProfileEventRule(propertyService, routeService, customerService, dayRouteService,
+		visitProfileEvent = new VisitProfileEmployeeEventRule(propertyService, routeService, customerService, dayRouteService,
 				routeCalendar, rota, serviceAgreementService, this);
+
+		visitProfilePackageEvent = new VisitProfilePackageEventRule(propertyService, routeService, customerService, dayRouteService,
+				routeCalendar, rota, serviceAgreementService, this, personalCalendar);
 
 		activityProfileRouteEventRule = new ActivityProfileRouteEventRule(propertyService, routeService,
 				customerService, employeeService, dayRouteService, routeCalendar, rota, serviceAgreementService, this,
@@ -89,6 +97,7 @@ public class ActivityLogServiceImpl extends AbstractResourceService<ActivityLog>
 
 		addResourceEventRule(fulfillmemtEvent);
 		addResourceEventRule(visitProfileEvent);
+		addResourceEventRule(visitProfilePackageEvent);
 		addResourceEventRule(activityProfileRouteEventRule);
 		addResourceEventRule(activityProfileEmployeeEventRule);
 	}
