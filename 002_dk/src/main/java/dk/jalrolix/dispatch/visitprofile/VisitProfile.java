@@ -35,6 +35,8 @@ public class VisitProfile extends AbstractAbstractResource {
   // Current filter
   private final PartOfDay partOfDay;
   private final Set<String> resourceGroups;
+  // The innermost key counted (employee, or service agreement for packages); null means all
+  private final String groupingId;
 
   public VisitProfile(String id,
       LocalDate from, LocalDate to,
@@ -47,6 +49,7 @@ public class VisitProfile extends AbstractAbstractResource {
     // No group or part-of-day filter.
     this.partOfDay = null;
     this.resourceGroups = Set.of();
+    this.groupingId = null;
   }
 
   public VisitProfile(String id,
@@ -56,12 +59,24 @@ public class VisitProfile extends AbstractAbstractResource {
       LocalDate from, LocalDate to,
       Set<String> resourceGroups, 
       PartOfDay partOfDay) {
+    this(id, properties, version, visitCount, from, to, resourceGroups, partOfDay, null);
+  }
+
+  private VisitProfile(String id,
+      Map<String, String> properties,
+      Version version,
+      Map<LocalDate, Map<String, Map<PartOfDay, Map<String, Integer>>>> visitCount,
+      LocalDate from, LocalDate to,
+      Set<String> resourceGroups,
+      PartOfDay partOfDay,
+      String groupingId) {
     super(id, properties, version);
     this.visitCount = visitCount;
     this.from = from;
     this.to = to;
     this.resourceGroups = resourceGroups;
     this.partOfDay = partOfDay;
+    this.groupingId = groupingId;
   }
 
   /**
@@ -165,7 +180,7 @@ public class VisitProfile extends AbstractAbstractResource {
         this.id, this.properties, this.version, this.visitCount,
         max(from, this.from), min(to, this.to),
         this.resourceGroups,
-        this.partOfDay);
+        this.partOfDay, this.groupingId);
   }
 
   /**
@@ -211,7 +226,7 @@ public class VisitProfile extends AbstractAbstractResource {
         this.id, this.properties, this.version, this.visitCount,
         this.from, this.to,
         resourceGroups,
-        this.partOfDay);
+        this.partOfDay, this.groupingId);
   }
 
   /**
@@ -225,7 +240,29 @@ public class VisitProfile extends AbstractAbstractResource {
         this.id, this.properties, this.version, this.visitCount,
         this.from, this.to,
         this.resourceGroups,
-        partOfDay);
+        partOfDay, this.groupingId);
+  }
+
+  /**
+   * Null clears the grouping filter; otherwise only counts under this grouping id are seen.
+   */
+  public VisitProfile byGroupingId(String groupingId) {
+    if (Objects.equals(groupingId, this.groupingId)) {
+      return this;
+    }
+    return new VisitProfile(
+        this.id, this.properties, this.version, this.visitCount,
+        this.from, this.to,
+        this.resourceGroups,
+        this.partOfDay, groupingId);
+  }
+
+  public Set<String> getGroupingIds() {
+    return getEmployees();
+  }
+
+  public Map<String, Integer> getCountByGroupingId() {
+    return getVisitCountByEmployee();
   }
 
   /**
@@ -248,6 +285,7 @@ public class VisitProfile extends AbstractAbstractResource {
         .map(m -> getVisitsByResourceGroup(m, resourceGroups)).flatMap(Function.identity())
         .map(m -> getVisitsByPartOfDay(m, partOfDay)).flatMap(Function.identity())
         .map(m -> m.keySet()).flatMap(Collection::stream)
+        .filter(g -> groupingId == null || groupingId.equals(g))
         .collect(Collectors.toSet());
   }
 
@@ -258,7 +296,9 @@ public class VisitProfile extends AbstractAbstractResource {
   public Set<PartOfDay> getPartsOfDay() {
     return getVisitCountStream()
         .map(m -> getVisitsByResourceGroup(m, resourceGroups)).flatMap(Function.identity())
-        .map(m -> m.keySet()).flatMap(Collection::stream)
+        .map(m -> m.entrySet()).flatMap(Collection::stream)
+        .filter(e -> groupingId == null || e.getValue().containsKey(groupingId))
+        .map(Map.Entry::getKey)
         .collect(Collectors.toSet());
   }
 
@@ -314,6 +354,7 @@ public class VisitProfile extends AbstractAbstractResource {
         .map(m -> getVisitsByResourceGroup(m, resourceGroups)).flatMap(s -> s)
         .map(m -> getVisitsByPartOfDay(m, partOfDay)).flatMap(s -> s)
         .map(m -> m.entrySet()).flatMap(Collection::stream)
+        .filter(e -> groupingId == null || groupingId.equals(e.getKey()))
         .collect(Collectors.groupingBy(Map.Entry::getKey, Collectors.summingInt(Map.Entry::getValue)));
   }
 
@@ -324,7 +365,8 @@ public class VisitProfile extends AbstractAbstractResource {
     return getVisitCountStream()
         .map(m -> getVisitsByResourceGroup(m, resourceGroups)).flatMap(s -> s)
         .map(m -> getVisitsByPartOfDay(m, partOfDay)).flatMap(s -> s)
-        .map(m -> getVisitsByEmployee(m, employee)).flatMap(s -> s)
+        .map(m -> getVisitsByEmployee(m, employee != null ? employee : groupingId)).flatMap(s -> s)
+        .filter(c -> employee == null || groupingId == null || groupingId.equals(employee))
         .collect(Collectors.summingInt(Integer::intValue));
   }
 
