@@ -1,19 +1,14 @@
 package dk.jalrolix.dispatch.planning.transport;
 
-import ai.timefold.solver.core.api.score.buildin.hardsoftlong.HardSoftLongScore;
-import ai.timefold.solver.core.api.score.director.ScoreDirector;
-import ai.timefold.solver.core.impl.domain.variable.descriptor.GenuineVariableDescriptor;
-import ai.timefold.solver.core.impl.domain.variable.inverserelation.SingletonInverseVariableDemand;
-import ai.timefold.solver.core.impl.domain.variable.inverserelation.SingletonInverseVariableSupply;
-import ai.timefold.solver.core.impl.heuristic.move.Move;
+import ai.timefold.solver.core.impl.score.director.ScoreDirector;
+import ai.timefold.solver.core.preview.api.domain.metamodel.PlanningListVariableMetaModel;
+import ai.timefold.solver.core.preview.api.move.Move;
 import ai.timefold.solver.core.impl.heuristic.selector.move.factory.MoveIteratorFactory;
-import ai.timefold.solver.core.impl.heuristic.selector.move.generic.chained.ChainedChangeMove;
-import ai.timefold.solver.core.impl.score.director.InnerScoreDirector;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.Random;
+import java.util.random.RandomGenerator;
 
 /**
  * Builds random moves that take one ride and relink its delivery visit behind a standstill on the
@@ -21,8 +16,7 @@ import java.util.Random;
  * selection is supported.
  */
 public class RideDeliveryMoveIteratorFactory implements MoveIteratorFactory<TransportSolution, Move<TransportSolution>> {
-    private GenuineVariableDescriptor<TransportSolution> variableDescriptor = null;
-    private SingletonInverseVariableSupply inverseVariableSupply = null;
+    private PlanningListVariableMetaModel<TransportSolution, TransportVehicle, TransportVisit> variableMetaModel = null;
 
     /**
      * Only random selection works here; size counting and ordered iteration throw.
@@ -39,23 +33,17 @@ public class RideDeliveryMoveIteratorFactory implements MoveIteratorFactory<Tran
 
 
     /**
-     * Must run before createRandomMoveIterator, because next() builds moves from the two fields
-     * set here, which stay null until then.
+     * Must run before createRandomMoveIterator, because next() builds moves on the list variable
+     * found here, which stays null until then.
      */
     @Override
     public void phaseStarted(ScoreDirector<TransportSolution> scoreDirector) {
-        InnerScoreDirector<TransportSolution, HardSoftLongScore> innerScoreDirector = (InnerScoreDirector<TransportSolution, HardSoftLongScore>) scoreDirector;
-        // The string must match the chained planning variable declared on TransportVisit; the
-        // lookup fails if TransportVisit is not a planning entity.
-        variableDescriptor = innerScoreDirector.getSolutionDescriptor().findEntityDescriptorOrFail(TransportVisit.class).getGenuineVariableDescriptor("previousStandstill");
-        // The inverse supply maps a standstill to the visit whose previousStandstill points at it,
-        // which the chained change move needs to relink the chain.
-        inverseVariableSupply = (SingletonInverseVariableSupply) innerScoreDirector.getSupplyManager().demand(new SingletonInverseVariableDemand(variableDescriptor));
+        variableMetaModel = RideChangeMoveIteratorFactory.getVariableMetaModel(scoreDirector);
     }
 
     @Override
     public RideChangeMoveIterator createRandomMoveIterator(ScoreDirector<TransportSolution> scoreDirector,
-                                                           Random workingRandom) {
+                                                           RandomGenerator workingRandom) {
         TransportSolution solution = (TransportSolution) scoreDirector.getWorkingSolution();
         return new RideChangeMoveIterator(solution.getRideList(), solution.getVehicleList(),
                 solution.getVisitList(), workingRandom);
@@ -63,13 +51,13 @@ public class RideDeliveryMoveIteratorFactory implements MoveIteratorFactory<Tran
 
     private class RideChangeMoveIterator implements Iterator<Move<TransportSolution>> {
         private final List<TransportRide> rideList;
-        private final Random workingRandom;
+        private final RandomGenerator workingRandom;
 
         private final List<TransportVehicle> vehicleList;
         private final List<TransportVisit> visitList;
 
         public RideChangeMoveIterator(List<TransportRide> rideList, List<TransportVehicle> vehicleList,
-                                      List<TransportVisit> visitList, Random workingRandom) {
+                                      List<TransportVisit> visitList, RandomGenerator workingRandom) {
             this.rideList = rideList;
             this.vehicleList = vehicleList;
             this.visitList = visitList;
@@ -98,9 +86,8 @@ public class RideDeliveryMoveIteratorFactory implements MoveIteratorFactory<Tran
             } while (i++ < 100 && !Objects.equals(fromPickupVisit.getVehicle().getId(), toDeliveryVisit.getVehicle().getId()));
             if (toDeliveryVisit == null)
                 toDeliveryVisit = fromPickupVisit;
-            ChainedChangeMove<TransportSolution> deliveryMove = new ChainedChangeMove<>(variableDescriptor,
-                    fromDeliveryVisit, toDeliveryVisit, inverseVariableSupply);
-            return deliveryMove;
+            return new RideChangeMoveIteratorFactory.RideMove(variableMetaModel, List.of(fromDeliveryVisit),
+                    List.of(toDeliveryVisit));
         }
 
     }

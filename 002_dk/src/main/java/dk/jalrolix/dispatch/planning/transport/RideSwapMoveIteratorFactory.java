@@ -1,22 +1,16 @@
 package dk.jalrolix.dispatch.planning.transport;
 
-import ai.timefold.solver.core.api.score.buildin.hardsoftlong.HardSoftLongScore;
-import ai.timefold.solver.core.api.score.director.ScoreDirector;
-import ai.timefold.solver.core.impl.domain.variable.descriptor.GenuineVariableDescriptor;
-import ai.timefold.solver.core.impl.domain.variable.inverserelation.SingletonInverseVariableDemand;
-import ai.timefold.solver.core.impl.domain.variable.inverserelation.SingletonInverseVariableSupply;
-import ai.timefold.solver.core.impl.heuristic.move.CompositeMove;
-import ai.timefold.solver.core.impl.heuristic.move.Move;
+import ai.timefold.solver.core.impl.score.director.ScoreDirector;
+import ai.timefold.solver.core.preview.api.domain.metamodel.PlanningListVariableMetaModel;
+import ai.timefold.solver.core.preview.api.move.Move;
+import ai.timefold.solver.core.preview.api.move.builtin.Moves;
 import ai.timefold.solver.core.impl.heuristic.selector.move.factory.MoveIteratorFactory;
-import ai.timefold.solver.core.impl.heuristic.selector.move.generic.chained.ChainedSwapMove;
-import ai.timefold.solver.core.impl.score.director.InnerScoreDirector;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Random;
+import java.util.random.RandomGenerator;
 
 /**
  * Builds random moves that swap the pickups or the deliveries of two different rides, or both at
@@ -24,8 +18,7 @@ import java.util.Random;
  */
 public class RideSwapMoveIteratorFactory implements MoveIteratorFactory<TransportSolution, Move<TransportSolution>> {
 
-    private List<GenuineVariableDescriptor<TransportSolution>> variableDescriptorList = null;
-    private List<SingletonInverseVariableSupply> inverseVariableSupplyList = null;
+    private PlanningListVariableMetaModel<TransportSolution, TransportVehicle, TransportVisit> variableMetaModel = null;
 
     @Override
     public long getSize(ScoreDirector<TransportSolution> scoreDirector) {
@@ -40,27 +33,21 @@ public class RideSwapMoveIteratorFactory implements MoveIteratorFactory<Transpor
 
     @Override
     public void phaseStarted(ScoreDirector<TransportSolution> scoreDirector) {
-        InnerScoreDirector<TransportSolution, HardSoftLongScore> innerScoreDirector = (InnerScoreDirector<TransportSolution, HardSoftLongScore>) scoreDirector;
-        GenuineVariableDescriptor<TransportSolution> variableDescriptor = innerScoreDirector.getSolutionDescriptor().findEntityDescriptorOrFail(TransportVisit.class).getGenuineVariableDescriptor("previousStandstill");
-        // ChainedSwapMove takes parallel lists of variables and inverse supplies, matched by
-        // index; here each holds the single previousStandstill entry.
-        variableDescriptorList = Collections.singletonList(variableDescriptor);
-        inverseVariableSupplyList = Collections.singletonList((SingletonInverseVariableSupply) innerScoreDirector.getSupplyManager()
-            .demand(new SingletonInverseVariableDemand(variableDescriptor)));
+        variableMetaModel = RideChangeMoveIteratorFactory.getVariableMetaModel(scoreDirector);
     }
 
     @Override
     public RideSwapMoveIterator createRandomMoveIterator(ScoreDirector<TransportSolution> scoreDirector,
-                                                         Random workingRandom) {
+                                                         RandomGenerator workingRandom) {
         TransportSolution solution = (TransportSolution) scoreDirector.getWorkingSolution();
         return new RideSwapMoveIterator(solution.getRideList(), workingRandom);
     }
 
     private class RideSwapMoveIterator implements Iterator<Move<TransportSolution>> {
         private final List<TransportRide> rideList;
-        private final Random workingRandom;
+        private final RandomGenerator workingRandom;
 
-        public RideSwapMoveIterator(List<TransportRide> rideList, Random workingRandom) {
+        public RideSwapMoveIterator(List<TransportRide> rideList, RandomGenerator workingRandom) {
             this.rideList = rideList;
             this.workingRandom = workingRandom;
         }
@@ -82,11 +69,10 @@ public class RideSwapMoveIteratorFactory implements MoveIteratorFactory<Transpor
             }
             TransportRide rightRide = rideList.get(rightRideIndex);
 
-            ChainedSwapMove<TransportSolution> pickupMove = new ChainedSwapMove<>(variableDescriptorList,
-                    inverseVariableSupplyList, leftRide.getPickupVisit(), rightRide.getPickupVisit());
-            ChainedSwapMove<TransportSolution> deliveryMove = new ChainedSwapMove<>(variableDescriptorList,
-                    inverseVariableSupplyList, leftRide.getDeliveryVisit(),
-                    rightRide.getDeliveryVisit());
+            // A swap leaves every other visit in place, so the positions read here still hold when
+            // both swaps run together.
+            Move<TransportSolution> pickupMove = swap(leftRide.getPickupVisit(), rightRide.getPickupVisit());
+            Move<TransportSolution> deliveryMove = swap(leftRide.getDeliveryVisit(), rightRide.getDeliveryVisit());
 
             // Vehicles are compared by id, so every pickup and delivery visit must already have a
             // vehicle.
@@ -105,7 +91,12 @@ public class RideSwapMoveIteratorFactory implements MoveIteratorFactory<Transpor
             }
             // Only when neither qualifies are both swaps applied together as one move, pickup
             // first, then delivery.
-            return CompositeMove.buildMove(pickupMove, deliveryMove);
+            return Moves.compose(pickupMove, deliveryMove);
+        }
+
+        private Move<TransportSolution> swap(TransportVisit left, TransportVisit right) {
+            return Moves.swap(variableMetaModel, left.getVehicle(), left.getVisitIndex() - 1, right.getVehicle(),
+                    right.getVisitIndex() - 1);
         }
 
     }

@@ -1,25 +1,23 @@
 package dk.jalrolix.dispatch.planning.transport;
 
-import ai.timefold.solver.core.api.domain.variable.VariableListener;
-import ai.timefold.solver.core.api.score.director.ScoreDirector;
+import ai.timefold.solver.core.impl.score.director.ScoreDirector;
 
 import java.util.Objects;
 
 /**
- * Shadow variable listener that keeps arrivalTime up to date along a vehicle's chain whenever a
- * visit's previousStandstill changes.
+ * Keeps arrivalTime up to date along a vehicle's list of visits whenever a visit's place in a
+ * list changes. The solver's cascading update calls calculateArrivalTime for each visit from the
+ * changed place on.
  */
-public class TransportArrivalTimeUpdatingVariableListener implements VariableListener<TransportSolution, TransportVisit> {
+public class TransportArrivalTimeUpdatingVariableListener {
 
     public TransportArrivalTimeUpdatingVariableListener() {
     }
 
-    @Override
     public void beforeEntityAdded(ScoreDirector<TransportSolution> scoreDirector, TransportVisit customer) {
 
     }
 
-    @Override
     public void afterEntityAdded(ScoreDirector<TransportSolution> scoreDirector, TransportVisit customer) {
         if (customer instanceof TransportVisit) {
             // An arrival time also looks ahead to the next visit (the downtime rule below), so a
@@ -31,24 +29,20 @@ public class TransportArrivalTimeUpdatingVariableListener implements VariableLis
         }
     }
 
-    @Override
     public void beforeVariableChanged(ScoreDirector<TransportSolution> scoreDirector, TransportVisit customer) {
 
     }
 
-    @Override
     public void afterVariableChanged(ScoreDirector<TransportSolution> scoreDirector, TransportVisit customer) {
         if (customer instanceof TransportVisit) {
             updateArrivalTime(scoreDirector, customer);
         }
     }
 
-    @Override
     public void beforeEntityRemoved(ScoreDirector<TransportSolution> scoreDirector, TransportVisit customer) {
 
     }
 
-    @Override
     public void afterEntityRemoved(ScoreDirector<TransportSolution> scoreDirector, TransportVisit customer) {
 
     }
@@ -75,6 +69,13 @@ public class TransportArrivalTimeUpdatingVariableListener implements VariableLis
             shadowTransportVisit = shadowTransportVisit.getNextVisit();
             arrivalTime = calculateArrivalTime(shadowTransportVisit, departureTime);
         }
+    }
+
+    /**
+     * The arrival time of the visit after the departure from its previous standstill.
+     */
+    public Long calculateArrivalTime(TransportVisit visit) {
+        return calculateArrivalTime(visit, getPreviousDepartureTime(visit));
     }
 
     private Long getPreviousDepartureTime(TransportVisit sourceTransportVisit) {

@@ -1,35 +1,25 @@
 package dk.jalrolix.dispatch.planning.transport;
 
-import ai.timefold.solver.core.api.domain.constraintweight.ConstraintConfiguration;
-import ai.timefold.solver.core.api.domain.constraintweight.ConstraintWeight;
-import ai.timefold.solver.core.api.score.buildin.hardsoftlong.HardSoftLongScore;
+import ai.timefold.solver.core.api.domain.solution.ConstraintWeightOverrides;
+import ai.timefold.solver.core.api.score.HardSoftScore;
 
-@ConstraintConfiguration
+import java.util.Map;
+
 public class TransportConstraintConfiguration {
     /**
-     * The weights are stored as full HardSoftLongScore values, so the first constructor can set
+     * The weights are stored as full HardSoftScore values, so the first constructor can set
      * both levels for any constraint.
      */
-    @ConstraintWeight("distanceToPreviousStandstill")
-    private HardSoftLongScore distanceToPreviousStandstillWeight;
-    @ConstraintWeight("distanceFromLastCustomerToDepot")
-    private HardSoftLongScore distanceFromLastCustomerToDepotWeight;
-    @ConstraintWeight("arrivalAfterDueTime")
-    private HardSoftLongScore arrivalAfterDueTimeWeight;
-    @ConstraintWeight("arrivalBeforeReadyTime")
-    private HardSoftLongScore arrivalBeforeReadyTimeWeight;
-    @ConstraintWeight("finishedAfterDepotDueTime")
-    private HardSoftLongScore finishedAfterDepotDueTimeWeight;
-    @ConstraintWeight("minimizeTransport")
-    private HardSoftLongScore minimizeTransportWeight;
-    @ConstraintWeight("maxTransport")
-    private HardSoftLongScore maxTransportWeight;
-    @ConstraintWeight("onSameVechile")
-    private HardSoftLongScore onSameVechileWeight;
-    @ConstraintWeight("deliveryBeforePickup")
-    private HardSoftLongScore deliveryBeforePickupWeight;
-    @ConstraintWeight("vehicleCapacity")
-    private HardSoftLongScore vehicleCapacityWeight;
+    private HardSoftScore distanceToPreviousStandstillWeight;
+    private HardSoftScore distanceFromLastCustomerToDepotWeight;
+    private HardSoftScore arrivalAfterDueTimeWeight;
+    private HardSoftScore arrivalBeforeReadyTimeWeight;
+    private HardSoftScore finishedAfterDepotDueTimeWeight;
+    private HardSoftScore minimizeTransportWeight;
+    private HardSoftScore maxTransportWeight;
+    private HardSoftScore onSameVechileWeight;
+    private HardSoftScore deliveryBeforePickupWeight;
+    private HardSoftScore vehicleCapacityWeight;
 
     /**
      * The parameter order differs from the field order: minimizeTransport comes before
@@ -37,16 +27,16 @@ public class TransportConstraintConfiguration {
      * annotation silences the static-analysis warning about parameter count.
      */
     @SuppressWarnings({"squid:S107"})
-    public TransportConstraintConfiguration(HardSoftLongScore distanceToPreviousStandstillW,
-                                            HardSoftLongScore distanceFromLastCustomerToDepotW,
-                                            HardSoftLongScore minimizeTransportW,
-                                            HardSoftLongScore maxTransportW,
-                                            HardSoftLongScore arrivalAfterDueTimeW,
-                                            HardSoftLongScore arrivalBeforeReadyTimeW,
-                                            HardSoftLongScore finishedAfterDepotDueTimeW,
-                                            HardSoftLongScore onSameVechileW,
-                                            HardSoftLongScore deliveryBeforePickupW,
-                                            HardSoftLongScore vehicleCapacityW){
+    public TransportConstraintConfiguration(HardSoftScore distanceToPreviousStandstillW,
+                                            HardSoftScore distanceFromLastCustomerToDepotW,
+                                            HardSoftScore minimizeTransportW,
+                                            HardSoftScore maxTransportW,
+                                            HardSoftScore arrivalAfterDueTimeW,
+                                            HardSoftScore arrivalBeforeReadyTimeW,
+                                            HardSoftScore finishedAfterDepotDueTimeW,
+                                            HardSoftScore onSameVechileW,
+                                            HardSoftScore deliveryBeforePickupW,
+                                            HardSoftScore vehicleCapacityW){
         this.setDistanceToPreviousStandstillWeight(distanceToPreviousStandstillW);
         this.setDistanceFromLastCustomerToDepotWeight(distanceFromLastCustomerToDepotW);
         this.setMaxTransportWeight(maxTransportW);
@@ -77,96 +67,114 @@ public class TransportConstraintConfiguration {
 
         // The scaling is done in int before widening to long, so each argument must stay within
         // ±2,147,483. Example: 5 becomes ofSoft(5000) or ofHard(5000).
-        this(HardSoftLongScore.ofSoft(distanceToPreviousStandstillW * 1000),
-                HardSoftLongScore.ofSoft(distanceFromLastCustomerToDepotW * 1000),
-                HardSoftLongScore.ofSoft(minimizeTransportW * 1000),
-                HardSoftLongScore.ofHard(maxTransportW* 1000),
-                HardSoftLongScore.ofHard(arrivalAfterDueTimeW* 1000),
-                HardSoftLongScore.ofHard(arrivalBeforeReadyTimeW* 1000),
-                HardSoftLongScore.ofHard(finishedAfterDepotDueTimeW* 1000),
-                HardSoftLongScore.ofHard(onSameVechileW* 1000),
-                HardSoftLongScore.ofHard(deliveryBeforePickupW* 1000),
-                HardSoftLongScore.ofHard(vehicleCapacityW* 1000));
+        this(HardSoftScore.ofSoft(distanceToPreviousStandstillW * 1000),
+                HardSoftScore.ofSoft(distanceFromLastCustomerToDepotW * 1000),
+                HardSoftScore.ofSoft(minimizeTransportW * 1000),
+                HardSoftScore.ofHard(maxTransportW* 1000),
+                HardSoftScore.ofHard(arrivalAfterDueTimeW* 1000),
+                HardSoftScore.ofHard(arrivalBeforeReadyTimeW* 1000),
+                HardSoftScore.ofHard(finishedAfterDepotDueTimeW* 1000),
+                HardSoftScore.ofHard(onSameVechileW* 1000),
+                HardSoftScore.ofHard(deliveryBeforePickupW* 1000),
+                HardSoftScore.ofHard(vehicleCapacityW* 1000));
     }
 
-    public HardSoftLongScore getMinimizeTransportWeight() {
+    public HardSoftScore getMinimizeTransportWeight() {
         return minimizeTransportWeight;
     }
 
-    public void setMinimizeTransportWeight(HardSoftLongScore minimizeTransportWeight) {
+    public void setMinimizeTransportWeight(HardSoftScore minimizeTransportWeight) {
         this.minimizeTransportWeight = minimizeTransportWeight;
     }
 
-    public HardSoftLongScore getMaxTransportWeight() {
+    public HardSoftScore getMaxTransportWeight() {
         return maxTransportWeight;
     }
 
-    public void setMaxTransportWeight(HardSoftLongScore maxTransportWeight) {
+    public void setMaxTransportWeight(HardSoftScore maxTransportWeight) {
         this.maxTransportWeight = maxTransportWeight;
     }
 
-    public HardSoftLongScore getOnSameVechileWeight() {
+    public HardSoftScore getOnSameVechileWeight() {
         return onSameVechileWeight;
     }
 
-    public void setOnSameVechileWeight(HardSoftLongScore onSameVechileWeight) {
+    public void setOnSameVechileWeight(HardSoftScore onSameVechileWeight) {
         this.onSameVechileWeight = onSameVechileWeight;
     }
 
-    public HardSoftLongScore getFdeliveryBeforePickupWeight() {
+    public HardSoftScore getFdeliveryBeforePickupWeight() {
         return deliveryBeforePickupWeight;
     }
 
-    public void setDeliveryBeforePickupWeight(HardSoftLongScore fdeliveryBeforePickupWeight) {
+    public void setDeliveryBeforePickupWeight(HardSoftScore fdeliveryBeforePickupWeight) {
         this.deliveryBeforePickupWeight = fdeliveryBeforePickupWeight;
     }
 
-    public HardSoftLongScore getVehicleCapacityWeight() {
+    public HardSoftScore getVehicleCapacityWeight() {
         return vehicleCapacityWeight;
     }
 
-    public void setVehicleCapacityWeight(HardSoftLongScore vehicleCapacityWeight) {
+    public void setVehicleCapacityWeight(HardSoftScore vehicleCapacityWeight) {
         this.vehicleCapacityWeight = vehicleCapacityWeight;
     }
 
-    public HardSoftLongScore getDistanceToPreviousStandstillWeight() {
+    public HardSoftScore getDistanceToPreviousStandstillWeight() {
         return distanceToPreviousStandstillWeight;
     }
 
-    public void setDistanceToPreviousStandstillWeight(HardSoftLongScore distanceToPreviousStandstillWeight) {
+    public void setDistanceToPreviousStandstillWeight(HardSoftScore distanceToPreviousStandstillWeight) {
         this.distanceToPreviousStandstillWeight = distanceToPreviousStandstillWeight;
     }
 
-    public HardSoftLongScore getDistanceFromLastCustomerToDepotWeight() {
+    public HardSoftScore getDistanceFromLastCustomerToDepotWeight() {
         return distanceFromLastCustomerToDepotWeight;
     }
 
-    public void setDistanceFromLastCustomerToDepotWeight(HardSoftLongScore distanceFromLastCustomerToDepotWeight) {
+    public void setDistanceFromLastCustomerToDepotWeight(HardSoftScore distanceFromLastCustomerToDepotWeight) {
         this.distanceFromLastCustomerToDepotWeight = distanceFromLastCustomerToDepotWeight;
     }
 
-    public HardSoftLongScore getArrivalAfterDueTimeWeight() {
+    public HardSoftScore getArrivalAfterDueTimeWeight() {
         return arrivalAfterDueTimeWeight;
     }
 
-    public void setArrivalAfterDueTimeWeight(HardSoftLongScore arrivalAfterDueTimeWeight) {
+    public void setArrivalAfterDueTimeWeight(HardSoftScore arrivalAfterDueTimeWeight) {
         this.arrivalAfterDueTimeWeight = arrivalAfterDueTimeWeight;
     }
 
-    public HardSoftLongScore getArrivalBeforeReadyTimeWeight() {
+    public HardSoftScore getArrivalBeforeReadyTimeWeight() {
         return arrivalBeforeReadyTimeWeight;
     }
 
-    public void setArrivalBeforeReadyTimeWeight(HardSoftLongScore arrivalBeforeReadyTimeWeight) {
+    public void setArrivalBeforeReadyTimeWeight(HardSoftScore arrivalBeforeReadyTimeWeight) {
         this.arrivalBeforeReadyTimeWeight = arrivalBeforeReadyTimeWeight;
     }
 
-    public HardSoftLongScore getFinishedAfterDepotDueTimeWeight() {
+    public HardSoftScore getFinishedAfterDepotDueTimeWeight() {
         return finishedAfterDepotDueTimeWeight;
     }
 
-    public void setFinishedAfterDepotDueTimeWeight(HardSoftLongScore finishedAfterDepotDueTimeWeight) {
+    public void setFinishedAfterDepotDueTimeWeight(HardSoftScore finishedAfterDepotDueTimeWeight) {
         this.finishedAfterDepotDueTimeWeight = finishedAfterDepotDueTimeWeight;
+    }
+
+    /**
+     * The weights by the names of the constraints they weigh, as the solution hands them to the
+     * solver.
+     */
+    public ConstraintWeightOverrides<HardSoftScore> getConstraintWeightOverrides() {
+        return ConstraintWeightOverrides.of(Map.of(
+                "distanceToPreviousStandstill", distanceToPreviousStandstillWeight,
+                "distanceFromLastCustomerToDepot", distanceFromLastCustomerToDepotWeight,
+                "arrivalAfterDueTime", arrivalAfterDueTimeWeight,
+                "arrivalBeforeReadyTime", arrivalBeforeReadyTimeWeight,
+                "finishedAfterDepotDueTime", finishedAfterDepotDueTimeWeight,
+                "minimizeTransport", minimizeTransportWeight,
+                "maxTransport", maxTransportWeight,
+                "onSameVechile", onSameVechileWeight,
+                "deliveryBeforePickup", deliveryBeforePickupWeight,
+                "vehicleCapacity", vehicleCapacityWeight));
     }
 
 }

@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.planning.transport;
 
+import dk.jalrolix.dispatch.planning.impl.PlanningJob;
 import ai.timefold.solver.core.api.solver.SolverManager;
 import ai.timefold.solver.core.config.constructionheuristic.ConstructionHeuristicPhaseConfig;
 import ai.timefold.solver.core.config.constructionheuristic.ConstructionHeuristicType;
@@ -116,8 +117,8 @@ public class TransportSolver {
 
         // Blocks until termination and returns the final best solution. Intermediate best
         // solutions are ignored by the empty consumer.
-        SolverManager<TransportSolution, String> solverManager = SolverManager.create(solverConfig);
-        return solverManager.solve(id, x -> problem, x -> {
+        SolverManager<TransportSolution> solverManager = SolverManager.create(solverConfig);
+        return solverManager.solve(id, problem, x -> {
         }).getFinalBestSolution();
     }
 
@@ -203,7 +204,7 @@ public class TransportSolver {
      * dayRoutes must not be empty. A service agreement id appearing in more than one transport
      * makes toMap throw IllegalStateException. A vehicle id is the route id.
      */
-    public List<ServiceVisit> getSolution(Command command, TransportSolution solution, List<DayRoute> dayRoutes,
+    public List<ServiceVisit> getSolution(PlanningJob<DayRouteHeader, ServiceVisit> planningJob, TransportSolution solution, List<DayRoute> dayRoutes,
             Collection<TransportAgreement> transports, PlanningProfile profile,
             CalendarPlanningCommandHandler handler) {
         Map<String, List<ServiceVisit>> dayRouteVisits = new HashMap<>();
@@ -279,8 +280,8 @@ public class TransportSolver {
         // unspecified.
         dayRouteVisits.entrySet().forEach(e -> {
             String routeId = e.getKey();
-            List<ServiceVisit> visits = handler.doCompactVisits(command, dayRouteHeaders.get(routeId), e.getValue(),
-                    profile, true);
+            List<ServiceVisit> visits = handler.doCompactVisits(planningJob, dayRouteHeaders.get(routeId), e.getValue(),
+                    true);
             plannedVisits.addAll(visits);
         });
         return plannedVisits;

@@ -1,18 +1,21 @@
 package dk.jalrolix.dispatch.planning.transport;
 
-import ai.timefold.solver.core.api.domain.lookup.PlanningId;
+import ai.timefold.solver.core.api.domain.common.PlanningId;
+import ai.timefold.solver.core.api.domain.entity.PlanningEntity;
+import ai.timefold.solver.core.api.domain.variable.PlanningListVariable;
 
 import dk.jalrolix.dispatch.location.GeoLocation;
 import dk.jalrolix.dispatch.location.TransportUtil;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
 
-import java.util.LinkedList;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Head of a chain of visits. It stands at its depot with visit index 0.
+ * Holds a list of visits. It stands at its depot with visit index 0.
  */
+@PlanningEntity
 public class TransportVehicle implements TransportStandstill {
 
     private static final boolean USE_DISTANCE_SERVICE = true;
@@ -21,7 +24,12 @@ public class TransportVehicle implements TransportStandstill {
 
     protected Depot depot;
 
-    protected TransportVisit nextVisit;
+    /**
+     * The visits of the vehicle in driving order, sorted by their angle around the depots when
+     * they are first placed.
+     */
+    @PlanningListVariable(valueRangeProviderRefs = "customerRange", comparatorFactoryClass = DepotAngleVisitDifficultyWeightFactory.class)
+    protected List<TransportVisit> visits = new ArrayList<>();
 
     private Set<QualificationReference> qualifications;
 
@@ -79,12 +87,15 @@ public class TransportVehicle implements TransportStandstill {
 
     @Override
     public TransportVisit getNextVisit() {
-        return nextVisit;
+        return visits.isEmpty() ? null : visits.get(0);
     }
 
+    /**
+     * Makes the visit the only one of the vehicle, or empties the vehicle for null.
+     */
     @Override
     public void setNextVisit(TransportVisit nextVisit) {
-        this.nextVisit = nextVisit;
+        this.visits = nextVisit == null ? new ArrayList<>() : new ArrayList<>(List.of(nextVisit));
     }
 
     @Override
@@ -110,17 +121,10 @@ public class TransportVehicle implements TransportStandstill {
     }
 
     /**
-     * Walks the chain from the vehicle and builds a new list on each call. The list is empty when
-     * nothing is assigned.
+     * The list is empty when nothing is assigned.
      */
     public List<TransportVisit> getVisits() {
-        List<TransportVisit> route = new LinkedList<>();
-        TransportVisit customer = getNextVisit();
-        while (customer != null) {
-            route.add(customer);
-            customer = customer.getNextVisit();
-        }
-        return route;
+        return visits;
     }
 
     @Override

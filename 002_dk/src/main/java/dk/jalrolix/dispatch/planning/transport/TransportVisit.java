@@ -1,11 +1,12 @@
 package dk.jalrolix.dispatch.planning.transport;
 
+import ai.timefold.solver.core.api.domain.common.PlanningId;
 import ai.timefold.solver.core.api.domain.entity.PlanningEntity;
-import ai.timefold.solver.core.api.domain.lookup.PlanningId;
-import ai.timefold.solver.core.api.domain.variable.AnchorShadowVariable;
-import ai.timefold.solver.core.api.domain.variable.PlanningVariable;
-import ai.timefold.solver.core.api.domain.variable.PlanningVariableGraphType;
-import ai.timefold.solver.core.api.domain.variable.ShadowVariable;
+import ai.timefold.solver.core.api.domain.variable.CascadingUpdateShadowVariable;
+import ai.timefold.solver.core.api.domain.variable.IndexShadowVariable;
+import ai.timefold.solver.core.api.domain.variable.InverseRelationShadowVariable;
+import ai.timefold.solver.core.api.domain.variable.NextElementShadowVariable;
+import ai.timefold.solver.core.api.domain.variable.PreviousElementShadowVariable;
 
 import dk.jalrolix.dispatch.location.GeoLocation;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
@@ -16,11 +17,11 @@ import java.util.Optional;
 import java.util.Set;
 
 /**
- * A stop (pickup or delivery) in a vehicle's chained route. The solver changes only
- * previousStandstill; vehicle, arrivalTime, load and visitIndex are shadow values that stay null
- * until the solver derives them from the chain.
+ * A stop (pickup or delivery) in a vehicle's list of visits. The solver changes only the
+ * vehicles' lists; vehicle, previous and next visit, arrivalTime, load and visitIndex are shadow
+ * values that stay null until the solver derives them from the list.
  */
-@PlanningEntity(difficultyWeightFactoryClass = DepotAngleVisitDifficultyWeightFactory.class)
+@PlanningEntity
 public class TransportVisit implements TransportStandstill {
     @PlanningId
     private String id;
@@ -29,7 +30,8 @@ public class TransportVisit implements TransportStandstill {
     private long number;
     protected TransportVisitType visitType;
     protected TransportRide ride;
-    protected TransportStandstill previousStandstill;
+    @PreviousElementShadowVariable(sourceVariableName = "visits")
+    protected TransportVisit previousVisit;
     private long readyTime;
     private long dueTime;
     private long serviceDuration;
@@ -40,19 +42,22 @@ public class TransportVisit implements TransportStandstill {
     private Set<QualificationReference> qualifications;
 
     /**
-     * Recomputed by the listener whenever previousStandstill changes, so it is null while the
-     * visit is unassigned.
+     * Recomputed by the listener whenever the visit's place in a list changes, so it is null while
+     * the visit is unassigned.
      */
-    @ShadowVariable(variableListenerClass = TransportArrivalTimeUpdatingVariableListener.class, sourceVariableName = "previousStandstill")
+    @CascadingUpdateShadowVariable(targetMethodName = "updateArrivalTime")
     protected Long arrivalTime;
 
-    @ShadowVariable(variableListenerClass = TransportLoadUpdatingVariableListener.class, sourceVariableName = "previousStandstill")
+    @CascadingUpdateShadowVariable(targetMethodName = "updateLoad")
     private Integer load;
 
+    @NextElementShadowVariable(sourceVariableName = "visits")
     protected TransportVisit nextVisit;
 
+    @InverseRelationShadowVariable(sourceVariableName = "visits")
     protected TransportVehicle vehicle;
 
+    @IndexShadowVariable(sourceVariableName = "visits")
     protected Integer visitIndex;
 
     private String originalVehicle;
@@ -140,17 +145,25 @@ public class TransportVisit implements TransportStandstill {
     }
 
     /**
-     * The chain links either to a vehicle (the chain's anchor) or to another visit, drawn from the
-     * "vehicleRange" and "customerRange" value ranges.
+     * The visit before this one on its vehicle, or the vehicle itself for its first visit; null
+     * while unassigned.
      */
-    @PlanningVariable(valueRangeProviderRefs = {
-            "vehicleRange", "customerRange" }, graphType = PlanningVariableGraphType.CHAINED)
     public TransportStandstill getPreviousStandstill() {
-        return previousStandstill;
+        return previousVisit != null ? previousVisit : vehicle;
     }
 
-    public void setPreviousStandstill(TransportStandstill previousStandstill) {
-        this.previousStandstill = previousStandstill;
+    /**
+     * Target of the solver's cascading update of arrivalTime.
+     */
+    public void updateArrivalTime() {
+        this.arrivalTime = new TransportArrivalTimeUpdatingVariableListener().calculateArrivalTime(this);
+    }
+
+    /**
+     * Target of the solver's cascading update of load.
+     */
+    public void updateLoad() {
+        this.load = TransportLoadUpdatingVariableListener.calculateLoad(this);
     }
 
     @Override
@@ -164,10 +177,9 @@ public class TransportVisit implements TransportStandstill {
     }
 
     /**
-     * Set by the solver to the vehicle at the head of this visit's chain.
+     * Set by the solver to the vehicle whose list holds this visit.
      */
     @Override
-    @AnchorShadowVariable(sourceVariableName = "previousStandstill")
     public TransportVehicle getVehicle() {
         return vehicle;
     }
@@ -176,10 +188,12 @@ public class TransportVisit implements TransportStandstill {
         this.vehicle = vehicle;
     }
 
+    /**
+     * Counts from 1, as the vehicle stands at 0.
+     */
     @Override
-    @ShadowVariable(variableListenerClass = TransportVisitIndexUpdatingVariableListener.class, sourceVariableName = "previousStandstill")
     public Integer getVisitIndex() {
-        return visitIndex;
+        return visitIndex == null ? null : visitIndex + 1;
     }
 
     public void setVisitIndex(Integer visitIndex) {
@@ -215,9 +229,9 @@ public class TransportVisit implements TransportStandstill {
      * instead of with a NullPointerException.
      */
     private void legal() {
-        if (previousStandstill == null) {
+        if (getPreviousStandstill() == null) {
             throw new IllegalStateException("This method must not be called when the previousStandstill ("
-                    + previousStandstill + ") is not initialized yet.");
+                    + getPreviousStandstill() + ") is not initialized yet.");
         }
     }
 
@@ -231,7 +245,7 @@ public class TransportVisit implements TransportStandstill {
         if (location == null || !location.isGeoLocated()) {
             return 0;
         }
-        TransportStandstill previousStandstill = getLastGeoLocatedStandStill(this.previousStandstill);
+        TransportStandstill previousStandstill = getLastGeoLocatedStandStill(getPreviousStandstill());
         long transportTime = vehicle.getTransportTime(previousStandstill.getLocation(), this.location);
 
         return transportTime;
@@ -243,7 +257,7 @@ public class TransportVisit implements TransportStandstill {
         if (geoLocation != null && geoLocation.isGeoLocated()) {
             return standstill;
         } else if (standstill instanceof TransportVisit) {
-            return getLastGeoLocatedStandStill(((TransportVisit) standstill).previousStandstill);
+            return getLastGeoLocatedStandStill(((TransportVisit) standstill).getPreviousStandstill());
         } else {
             // The only non-visit standstill reached here is the chain anchor, so an anchor without
             // a location leaves no origin to measure from.
@@ -282,7 +296,7 @@ public class TransportVisit implements TransportStandstill {
             return 0;
         }
 
-        TransportStandstill previousStandstill = getLastGeoLocatedStandStill(this.previousStandstill);
+        TransportStandstill previousStandstill = getLastGeoLocatedStandStill(getPreviousStandstill());
         // Fall back to the previous standstill's vehicle when the anchor is not set yet.
         TransportVehicle v = this.vehicle;
         if (v == null) {
