@@ -1,5 +1,7 @@
 package dk.jalrolix.dispatch.planning.handlers;
 
+import dk.jalrolix.dispatch.planning.PlanningUtil;
+import dk.jalrolix.dispatch.planning.impl.PlanningJobCalendar;
 import dk.jalrolix.dispatch.activity.TransportDayRouteUtil;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
@@ -71,8 +73,8 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
     private TransportSolver builder;
     private Map<String, PlanningMeasure<DayRouteHeader, ServiceTransport>> transportPlanningMeasures;
 
-    public PlanTransportsCommandHandler(Rota rota, ServiceAgreementService serviceAgreementService, GeoDistanceService geoDistanceService, RouteCalendar routeCalendar, CommandService commandService, RouteService routeService, DayRouteService dayRouteService, PlanningProfileService planningProfileService, PropertyService propertyService, TransportDayRouteUtil transportUtil, ServiceVisitValidator serviceVisitValidator, Function<Command, RouteWhenProvider> routeWhen, ValidationService validationService, PlanningOperationService planningOperationService) {
-        super(rota, routeCalendar, routeService, dayRouteService, serviceVisitValidator, planningProfileService, planningOperationService, commandService, transportUtil, propertyService, routeWhen, validationService);
+    public PlanTransportsCommandHandler(Rota rota, ServiceAgreementService serviceAgreementService, GeoDistanceService geoDistanceService, RouteCalendar routeCalendar, CommandService commandService, RouteService routeService, DayRouteService dayRouteService, PlanningProfileService planningProfileService, PropertyService propertyService, TransportDayRouteUtil transportUtil, ServiceVisitValidator serviceVisitValidator, PlanningUtil planningUtil, ValidationService validationService, PlanningOperationService planningOperationService) {
+        super(rota, routeCalendar, routeService, dayRouteService, serviceVisitValidator, planningProfileService, planningOperationService, commandService, transportUtil, propertyService, planningUtil, validationService);
         this.serviceAgreementService = serviceAgreementService;
         this.geoDistanceService = geoDistanceService;
         this.propertyService = propertyService;
@@ -130,6 +132,7 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
 
     private PlanningSuggestion optaplanVisits(List<DayRouteHeaderId> routeIds, Set<String> serviceAgreements, PlanningProfile profile, Command command) {
         Instant started = Instant.now();
+        PlanningJobCalendar planningJob = getPlanningJob(command, profile);
         List<DayRoute> dayRoutes = routeIds.stream()
                 .map(routeId -> routeCalendar.getDayRoute(routeId, TentativeFilter.include))
                 .collect(Collectors.toList());
@@ -162,7 +165,7 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
                 TransportSolution problem = builder.setupProblem(dayRoutes, transports, constraintConfiguration, profile);
                 TransportSolution solution = builder.solve("transport", problem, profile);
 
-                plannedVisits = builder.getSolution(command, solution, dayRoutes, transports, profile, this);
+                plannedVisits = builder.getSolution(planningJob, solution, dayRoutes, transports, profile, this);
 
                 // Hard score uses integer division by 1000 and soft score is divided by 100000.
                 // Example: hard -3000 and soft -250000 give "-3 / -2.5".
@@ -187,11 +190,11 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
             if(pm.enabled()) {
                 // Only the transport measures are computed here, and only enabled ones. The visit
                 // arguments are passed as null.
-                measurements.put(id, Integer.toString(pm.calculate(operation, profile, routeWhenProvider.apply(command), dayRouteHeaders, null, serviceTransports, null)));
+                measurements.put(id, Integer.toString(pm.calculate(profile, dayRouteHeaders, null, serviceTransports, null)));
             }
         });
 
-        return getPlanningSuggestion(command, profile, dayRoutes, plannedVisits, started, score, measurements);
+        return getPlanningSuggestion(planningJob, plannedVisits, started, score, measurements);
     }
 
     /**
@@ -281,11 +284,11 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
         List<DayRouteHeader> dayRouteHeaders = dayRoutes.stream().map(DayRoute::getDayRouteHeader).toList();
         transportPlanningMeasures.forEach((id, pm) -> {
             if(pm.enabled()) {
-                measurements.put(id, Integer.toString(pm.calculate(operation, _profile, routeWhenProvider.apply(command), dayRouteHeaders, null, serviceTransports, null)));
+                measurements.put(id, Integer.toString(pm.calculate(_profile, dayRouteHeaders, null, serviceTransports, null)));
             }
         });
 
-        return getPlanningSuggestion(command, _profile, dayRoutes, redistributedVisits, started, null, measurements);
+        return getPlanningSuggestion(getPlanningJob(command, _profile), redistributedVisits, started, null, measurements);
     }
 
     /**
