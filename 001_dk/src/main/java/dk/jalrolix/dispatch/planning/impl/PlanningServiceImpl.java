@@ -87,11 +87,11 @@ public class PlanningServiceImpl implements PlanningService {
         var rotaCalendar = routeCalendar; //as final for lamda
         var routeWhen = getRouteWhenProvider(propertyService, routeService, contractService,
                 employeeService, dutyRosterService, dayRouteService);
-        // Each command gets its own provider around the shared base one. Its extra-time windows
-        // and day-route limit therefore stay out of other commands.
+        // Each command gets its own provider around the shared base one. Its day-route limit
+        // therefore stays out of other commands.
         var routeWhenProvider =
                 (Function<Command, RouteWhenProvider>) (command -> DefaultRouteWhenProvider
-                        .getRouteProvider(command, routeWhen, rotaCalendar));
+                        .getRouteProvider(command, routeWhen));
 
         var planningPersonalUtil = new PlanningPersonalUtil(propertyService, routeWhenProvider,
                 personalCalendar, dayRouteService, customerService, serviceAgreementService);
@@ -169,10 +169,10 @@ public class PlanningServiceImpl implements PlanningService {
                     new ServicAgreementsNotFulfilledMeasure(propertyService));
 
             h.addPlanningMeasure("routeWaitingTime",
-                    new RouteIdleTimeMeasure(dayRouteService, transportUtil));
+                    new RouteIdleTimeMeasure(transportUtil));
 
             h.addPlanningMeasure("transportTime",
-                    new TransportTime(dayRouteService, transportUtil));
+                    new TransportTime(transportUtil));
 
             h.addPlanningMeasure("customerProfileEmployees", new VisitProfileEmployeeMeasure(
                     propertyService, visitProfileProvider, visitProfileUtil));
@@ -203,12 +203,12 @@ public class PlanningServiceImpl implements PlanningService {
                     new ServicAgreementsNotFulfilledRotaMeasure(propertyService));
 
             h.addPlanningMeasure("routeWaitingTime",
-                    new PlanningRotaMeasure(new RouteIdleTimeMeasure(dayRouteService, transportUtil),
+                    new PlanningRotaMeasure(new RouteIdleTimeMeasure(transportUtil),
                             employeeService, serviceAgreementService));
 
             h.addPlanningMeasure("transportTime",
                     new PlanningRotaMeasure(
-                            new TransportTime(dayRouteService, transportUtil),
+                            new TransportTime(transportUtil),
                             employeeService, serviceAgreementService));
 
             h.addPlanningMeasure("customerProfileEmployees",

@@ -511,7 +511,7 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 			// id.
 			planningMeasures.forEach((id, pm)->{
 				if(pm.enabled()) {
-					properties.put(id, Integer.toString(pm.calculate(profile, minusStashDayRoutes, originalVisits, minusStashRedistributedVisits, stashRedistributedVisits)));
+					properties.put(id, pm.calculate(planningJob, minusStashDayRoutes, originalVisits, minusStashRedistributedVisits, stashRedistributedVisits));
 				}
 			});
 			

@@ -1,6 +1,6 @@
 package dk.jalrolix.dispatch.planning.impl;
 
-import dk.jalrolix.dispatch.activity.WorktimeFinalUtil;
+import dk.jalrolix.dispatch.dutyroster.WorktimeFinalUtil;
 import dk.jalrolix.dispatch.command.Command;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;

@@ -1,5 +1,8 @@
 package dk.jalrolix.dispatch.planning.impl;
 
+import dk.jalrolix.dispatch.rota.RotaVisit;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFamilyUtil;
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.command.Command;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;
 import dk.jalrolix.dispatch.planning.PlanningOperation;
@@ -114,7 +117,10 @@ public abstract class PlanningJob<R extends AbstractResource, V extends TimedRes
 	 * Lock check also uses this job's own family util.
 	 */
 	public boolean isLocked(V v) {
-		return PlanningOperation.isLocked(operation, v, visitFamilyUtil);
+		if (v instanceof ServiceVisit sv) {
+			return PlanningOperation.isLocked(operation, sv, (ServiceVisitFamilyUtil) visitFamilyUtil);
+		}
+		return PlanningOperation.isLocked(operation, (RotaVisit) v);
 	}
 
 	public List<When> planWhen(DayRouteHeaderId id) {

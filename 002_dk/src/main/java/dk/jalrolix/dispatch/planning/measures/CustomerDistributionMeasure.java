@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.planning.measures;
 
+import dk.jalrolix.dispatch.planning.PlanningProfile;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
@@ -23,7 +24,35 @@ public class CustomerDistributionMeasure implements PlanningMeasure<DayRouteHead
     }
 
     @Override
+    public boolean enabled() {
+        return true;
+    }
+
+    /**
+     * The number of external customers planned on more than one route.
+     */
+    @Override
+    public int calculate(PlanningProfile profile, Collection<DayRouteHeader> dayRoutes, List<ServiceVisit> originalVisits, List<ServiceVisit> plannedVisits, List<ServiceVisit> stashedVisits) {
+        return (int) getRoutesByCustomer(plannedVisits).values().stream().filter(routes -> routes.size() > 1).count();
+    }
+
+    @Override
     public String calculate(PlanningJob<?, ?> planningJob, Collection<DayRouteHeader> dayRoutes, List<ServiceVisit> originalVisits, List<ServiceVisit> plannedVisits, List<ServiceVisit> stashedVisits) {
+        var routesByCustomer = getRoutesByCustomer(plannedVisits);
+        // The TreeMap sorts the entries by route count, ascending. Example: A on {r1}, B on {r1,
+        // r2}, C on {r3} gives {1=2, 2=1}. This is printed as the customer count, then the fixed
+        // word, then the route count, with entries joined by ", ". No planned visits gives "".
+        var distributionByRouteCount = new TreeMap<Integer, Integer>();
+        routesByCustomer.values().forEach(routes -> {
+            int routeCount = routes.size();
+            distributionByRouteCount.merge(routeCount, 1, Integer::sum);
+        });
+        return distributionByRouteCount.entrySet().stream()
+                .map(e -> e.getValue() + " p\u00e5 " + e.getKey())
+                .collect(Collectors.joining(", "));
+    }
+
+    private static HashMap<String, Set<String>> getRoutesByCustomer(List<ServiceVisit> plannedVisits) {
         var routesByCustomer = new HashMap<String, Set<String>>();
         for (var visit : plannedVisits) {
             // Visits currently owned by the external side are skipped, and so are visits to
@@ -44,16 +73,6 @@ public class CustomerDistributionMeasure implements PlanningMeasure<DayRouteHead
             routesByCustomer.computeIfAbsent(customerId, k -> new HashSet<>())
                     .add(routeId);
         }
-        // The TreeMap sorts the entries by route count, ascending. Example: A on {r1}, B on {r1,
-        // r2}, C on {r3} gives {1=2, 2=1}. This is printed as the customer count, then the fixed
-        // word, then the route count, with entries joined by ", ". No planned visits gives "".
-        var distributionByRouteCount = new TreeMap<Integer, Integer>();
-        routesByCustomer.values().forEach(routes -> {
-            int routeCount = routes.size();
-            distributionByRouteCount.merge(routeCount, 1, Integer::sum);
-        });
-        return distributionByRouteCount.entrySet().stream()
-                .map(e -> e.getValue() + " p\u00e5 " + e.getKey())
-                .collect(Collectors.joining(", "));
+        return routesByCustomer;
     }
 }

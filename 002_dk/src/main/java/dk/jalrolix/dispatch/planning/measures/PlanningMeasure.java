@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.planning.measures;
 
+import dk.jalrolix.dispatch.planning.impl.PlanningJob;
 import dk.jalrolix.dispatch.planning.PlanningProfile;
 import dk.jalrolix.dispatch.version.AbstractResource;
 
@@ -29,5 +30,13 @@ public interface PlanningMeasure<R extends AbstractResource, V>
      * @return the value of the measure
      */
     int calculate(PlanningProfile profile, Collection<R> resources, List<V> originalVisits, List<V> plannedVisits, List<V> stashedVisits);
+
+    /**
+     * The measure as the text stored on the planning suggestion; the number itself unless a
+     * measure describes its result otherwise.
+     */
+    default String calculate(PlanningJob<?, ?> planningJob, Collection<R> resources, List<V> originalVisits, List<V> plannedVisits, List<V> stashedVisits) {
+        return Integer.toString(calculate(planningJob.getProfile(), resources, originalVisits, plannedVisits, stashedVisits));
+    }
 
 }

@@ -197,6 +197,7 @@ public class OptaRoute implements OptaStandstill {
         return visits.isEmpty() ? null : visits.get(visits.size() - 1);
     }
 
+    @Override
     public OptaLocation getOptaLocation(short index) {
         return locationProvider != null ? locationProvider.apply(index) : null;
     }

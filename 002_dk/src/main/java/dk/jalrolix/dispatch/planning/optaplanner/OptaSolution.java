@@ -88,6 +88,18 @@ public class OptaSolution {
         this.delayRange = new ArrayList<Integer>(constraintConfiguration.getDelays());
     }
 
+    /**
+     * The routes hold their own sub routes and find visit locations themselves, so no location
+     * list or sub route list is given.
+     */
+    public OptaSolution(String name,
+            int days,
+            List<OptaRoute> routes,
+            List<OptaVisit> visits,
+            OptaConstraintConfiguration constraintConfiguration) {
+        this(name, days, new ArrayList<>(), new ArrayList<>(), routes, visits, constraintConfiguration);
+    }
+
     public ConstraintWeightOverrides<HardSoftScore> getConstraintConfiguration() {
         return constraintConfiguration;
     }

@@ -14,6 +14,8 @@ public interface OptaStandstill {
 
     OptaRoute getRoute();
 
+    OptaLocation getOptaLocation(short index);
+
     OptaVisit getNextVisit();
 
     void setNextVisit(OptaVisit visit);

@@ -75,12 +75,12 @@ public class OptaSolver<V extends AbstractResource> {
 
 	protected OptaConstraintConfiguration getConfiguration(PlanningProfile profile) {
 		// hardcoded constraints
-		double routeQualification = featureMonitor.getDouble("constraintRouteQualification", 1);
-		double hardCodedRoute = featureMonitor.getDouble("constraintFixedRoute", 1);
-		double stashForbidden = featureMonitor.getDouble("constraintStashForbidden", 1);
-		double unassignedForbidden = featureMonitor.getDouble("constraintUnassignedForbidden", 2);
-		double timeRelationDifferentRoute = featureMonitor.getDouble("constraintTimeRelationDifferentRoute", 1);
-		double notAllowedEmployee = featureMonitor.getDouble("constraintNotAllowedEmployee", 1);
+		double routeQualification = featureMonitor.getDouble("constraintRouteQualification", 1d);
+		double hardCodedRoute = featureMonitor.getDouble("constraintFixedRoute", 1d);
+		double stashForbidden = featureMonitor.getDouble("constraintStashForbidden", 1d);
+		double unassignedForbidden = featureMonitor.getDouble("constraintUnassignedForbidden", 2d);
+		double timeRelationDifferentRoute = featureMonitor.getDouble("constraintTimeRelationDifferentRoute", 1d);
+		double notAllowedEmployee = featureMonitor.getDouble("constraintNotAllowedEmployee", 1d);
 
 		List<Integer> delays = getDelays(featureMonitor.getString("delays", "5,10,15,20,30,60"));
 
