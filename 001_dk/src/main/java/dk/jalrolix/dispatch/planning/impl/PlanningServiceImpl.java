@@ -28,6 +28,7 @@ import dk.jalrolix.dispatch.planning.handlers.AbstractOptaPlannerCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.CalendarPlanningCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.CompactVisitsCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.ExternalCommandHandler;
+import dk.jalrolix.dispatch.planning.handlers.PlanTransportsCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.PlanVisitCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.RotaPlanningCommandHandler;
 import dk.jalrolix.dispatch.planning.measures.CustomerDistributionMeasure;
@@ -159,6 +160,13 @@ public class PlanningServiceImpl implements PlanningService {
                         transportUtil, serviceVisitValidator, distanceService, propertyService,
                         visitProfileUtil, validationService, planingOperationService,
                         planningUtil));
+
+        calendarHandlers.put(PlanningOperationMethod.planTransport,
+                new PlanTransportsCommandHandler(rota, serviceAgreementService, distanceService,
+                        rotaCalendar, commandService, routeService, dayRouteService,
+                        planingProfileService, propertyService, transportUtil,
+                        serviceVisitValidator, planningUtil, validationService,
+                        planingOperationService));
 
         //add measures to calendar handlers
         calendarHandlers.values().forEach(h -> {

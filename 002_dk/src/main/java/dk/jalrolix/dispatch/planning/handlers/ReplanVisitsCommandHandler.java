@@ -1,5 +1,8 @@
 package dk.jalrolix.dispatch.planning.handlers;
 
+import dk.jalrolix.dispatch.planning.PlanningUtil;
+import dk.jalrolix.dispatch.planning.impl.PlanningJobCalendar;
+import dk.jalrolix.dispatch.visitprofile.VisitProfileEmployeesUtil;
 import dk.jalrolix.dispatch.activity.TransportDayRouteUtil;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.calendar.PersonalCalendar;
@@ -37,33 +40,28 @@ import java.util.function.Supplier;
 public class ReplanVisitsCommandHandler extends AbstractOptaPlannerCommandHandler
 {
     public ReplanVisitsCommandHandler(Rota rota, ServiceAgreementService serviceAgreementService,
-            Supplier<PersonalCalendar> personalCalendar, RouteCalendar routeCalendar, RouteService routeService,
+            RouteCalendar routeCalendar, RouteService routeService,
             DayRouteService dayRouteService, CommandService commandService,
             PlanningProfileService planningProfileService, TransportDayRouteUtil transportUtil,
             ServiceVisitValidator serviceVisitValidator, GeoDistanceService geoDistanceService,
-            PropertyService propertyService, Function<String, VisitProfile> visitProfileProvider,
-            VisitProfileUtil visitProfileUtil, RouteWhenProvider routeWhen, ValidationService validationService,
-            PlanningOperationService planningOperationService)
+            PropertyService propertyService, VisitProfileEmployeesUtil visitProfileUtil,
+            ValidationService validationService, PlanningOperationService planningOperationService,
+            PlanningUtil planningUtil)
     {
         // The base takes the service agreement service before the rota, the reverse of this
         // constructor's own parameter order. Keep that swap when adding or moving arguments.
-        super(serviceAgreementService, rota, personalCalendar, routeCalendar, routeService, dayRouteService,
+        super(serviceAgreementService, rota, routeCalendar, routeService, dayRouteService,
                 commandService,
                 planningProfileService, transportUtil, serviceVisitValidator, geoDistanceService, propertyService,
-                visitProfileProvider, visitProfileUtil, routeWhen, validationService, planningOperationService);
+                visitProfileUtil, validationService, planningOperationService, planningUtil);
     }
 
     @Override
-    protected OptaSolution getProblem(PlanningOperation operation, Predicate<DayRouteHeaderId> planOn, PlanningProfile profile,
-            Collection<DayRoute> dayRoutes)
+    protected OptaSolution getProblem(PlanningJobCalendar planningJob)
     {
-        // This binds the base planVisit rule to this operation and target filter, so the builder
-        // can ask it about each visit with the family util it holds.
-        BiPredicate<ServiceVisit, ServiceVisitFamilyUtil> plan = (v, f) -> planVisit(operation, v, f, planOn);
-
-        // planOn goes in twice: once inside the visit predicate and once directly. Changing it
-        // therefore affects both which visits are planned and what the builder receives.
-        OptaSolution problem = builder.setupProblem(operation, dayRoutes, profile, plan, planOn);
+        // The job binds the base planVisit rule to its operation and target filter, so the builder
+        // can ask it about each visit.
+        OptaSolution problem = builder.setupProblem(planningJob);
 
         return problem;
     }
