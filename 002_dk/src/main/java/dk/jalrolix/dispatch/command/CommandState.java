@@ -11,6 +11,13 @@ public enum CommandState {
     Stopped,
     Cancelled;
     
+    /**
+     * A command has ended once it is completed, failed, stopped or cancelled.
+     */
+    public static boolean hasEnded(CommandState state) {
+        return state == Completed || state == Failed || state == Stopped || state == Cancelled;
+    }
+
     public static CommandState merge(CommandState a, CommandState b) {
         // The earlier state in this list wins, so Failed beats everything and Completed results
         // only when both are Completed.

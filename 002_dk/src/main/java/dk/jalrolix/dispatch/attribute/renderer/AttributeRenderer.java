@@ -64,7 +64,9 @@ import dk.jalrolix.dispatch.planning.PlanningProfileUtil;
 import dk.jalrolix.dispatch.planning.PlanningSuggestion;
 import dk.jalrolix.dispatch.planning.attributes.PlanningOperationAttributeFactory;
 import dk.jalrolix.dispatch.planning.attributes.PlanningProfileAttributeFactory;
+import dk.jalrolix.dispatch.planning.attributes.PlanningStatisticsFactory;
 import dk.jalrolix.dispatch.planning.attributes.PlanningSuggestionAttributeFactory;
+import dk.jalrolix.dispatch.planning.attributes.PlanningSuggestionStatisticsFactory;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.PropertySet;
 import dk.jalrolix.dispatch.property.attributes.PropertySetAttributeFactory;
@@ -391,6 +393,27 @@ public class AttributeRenderer {
                 f.get(Route.class),
                 f.get(ServiceAgreement.class),
                 translator));
+
+        // The planning statistics add their attributes to the activity log factory registered
+        // above, where the planning statistics rule logs each planning run and suggestion.
+        new PlanningStatisticsFactory(controller,
+                f.get(PlanningOperation.class),
+                f.get(Route.class),
+                f.get(Employee.class),
+                f.get(ResourceGroup.class),
+                propertyService,
+                "PlanningStatistics",
+                translator);
+
+        new PlanningSuggestionStatisticsFactory(controller,
+                f.get(PlanningProfile.class),
+                f.get(Employee.class),
+                activityLogService,
+                f.get(ResourceGroup.class),
+                f.get(Route.class),
+                propertyService,
+                "PlanningSuggestionStatistics",
+                translator);
 
         controller.registerFactory(Debtor.class, 
                 new DebtorAttributeFactory(controller, 

@@ -79,10 +79,10 @@ public class PlanningDayRouteCommand {
         properties.put(TIMESTAMP, Long.toString(new Date().getTime()));
         // Empty sets leave the key out, and readers then see an empty set.
         if (!dayRouteIdsToPlanFrom.isEmpty()) {
-            properties.put(DAYROUTES_PLAN_FROM, dayRouteIdsToPlanFrom.stream().map(DayRouteHeader::getComposedId).collect(Collectors.joining(",")));
+            properties.put(DAYROUTES_PLAN_FROM, dayRouteIdsToPlanFrom.stream().map(DayRouteHeaderId::getId).collect(Collectors.joining(",")));
         }
         if (!dayRouteIdsToPlanOn.isEmpty()) {
-            properties.put(DAYROUTES_PLAN_ON, dayRouteIdsToPlanOn.stream().map(DayRouteHeader::getComposedId).collect(Collectors.joining(",")));
+            properties.put(DAYROUTES_PLAN_ON, dayRouteIdsToPlanOn.stream().map(DayRouteHeaderId::getId).collect(Collectors.joining(",")));
         }
 
         return new PlanningCommandUtil(commandService).requestCommand(commandId, "planning", properties, requestedBy);
@@ -99,7 +99,7 @@ public class PlanningDayRouteCommand {
     }
 
     private static Set<DayRouteHeaderId> asDayRouteHeaderIds(Set<String> ids) {
-        return ids.stream().map(id -> DayRouteHeader.getDayRouteHeaderId(id)).collect(Collectors.toSet());
+        return ids.stream().map(id -> new DayRouteHeaderId(DayRouteHeader.getComposedIdRouteId(id), DayRouteHeader.getComposedIdDate(id))).collect(Collectors.toSet());
     }
 
     public static Set<String> getServiceAgreementIds(Command command) {
