@@ -17,7 +17,9 @@ import dk.jalrolix.dispatch.location.Location;
 import dk.jalrolix.dispatch.location.TransportUtil;
 import dk.jalrolix.dispatch.planning.PlanningOperation;
 import dk.jalrolix.dispatch.planning.PlanningProfile;
+import dk.jalrolix.dispatch.planning.PlanningUtil;
 import dk.jalrolix.dispatch.planning.handlers.RotaPlanningCommandHandler;
+import dk.jalrolix.dispatch.planning.impl.PlanningJobRota;
 import dk.jalrolix.dispatch.planning.impl.RouteWhenProvider;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
@@ -52,6 +54,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
@@ -68,7 +71,6 @@ public class OptaSolverRota
      */
     public static final int PLANNING_DAYS = 42;
 
-    private final RouteWhenProvider routeWhenProvider;
     private final ResourceProvider<Customer> customerService;
     private final ResourceProvider<Location> locationService;
     private final ResourceProvider<ServiceAgreement> serviceAgreementService;
@@ -91,24 +93,21 @@ public class OptaSolverRota
             final EmployeeService employeeService,
             final ServiceAgreementService serviceAgreementService,
             final RouteService routeService,
-            final Function<String, VisitProfile> visitProfileProvider,
             final VisitProfileUtil visitProfileUtil,
-            final RouteWhenProvider routeWhenProvider,
-            final Function<TimedResource, When> expectedwhen,
             final RotaVisitTimeRelationUtil timeRelationUtil,
             final ResourceProvider<Location> locationService,
-            final ValidationService validationService) {
+            final ValidationService validationService,
+            final PlanningUtil planningUtil) {
         super(propertyService, routeService, validationService);
         this.customerService = customerService;
         this.locationService = locationService;
         this.serviceAgreementService = serviceAgreementService;
         this.employeeService = employeeService;
         this.transportUtil = transportUtil;
-        this.routeWhenProvider = routeWhenProvider;
-        this.expectedwhen = expectedwhen;
+        this.expectedwhen = planningUtil.getExpectedWhenProvider();
 
         this.visitProfileUtil = visitProfileUtil;
-        this.visitProfileProvider = visitProfileProvider;
+        this.visitProfileProvider = planningUtil.getVisitProfileProvider();
 
         this.timeRelationUtil = timeRelationUtil;
     }
@@ -119,7 +118,7 @@ public class OptaSolverRota
 
     private Map<String, List<OptaSubRoute>> getSubRoutes(final PlanningOperation operation,
             final Map<String, List<RotaVisit>> visitsByRoute, Predicate<String> planOnRoute,
-            final Map<String, List<RotaVisit>> allPlanningVisitsByRoute) {
+            final Map<String, List<RotaVisit>> allPlanningVisitsByRoute, final RouteWhenProvider routeWhenProvider) {
 
         Map<String, List<OptaSubRoute>> subRouteMap = visitsByRoute
                 .entrySet()
@@ -215,12 +214,25 @@ public class OptaSolverRota
         return days;
     }
 
-    @Override
+    /**
+     * Sets up the problem of the planning job, with its routes keyed by route id.
+     */
+    public OptaSolution setupProblem(final PlanningJobRota planningJob) {
+        return setupProblem(planningJob.getOperation(), getVisitsByRouteId(planningJob), planningJob.getProfile(),
+                planningJob::planVisit, planningJob::planOnRoute, planningJob.getRouteWhenProvider());
+    }
+
+    private static Map<String, List<RotaVisit>> getVisitsByRouteId(final PlanningJobRota planningJob) {
+        return planningJob.getVisitsByRoute().entrySet().stream()
+                .collect(Collectors.toMap(e -> e.getKey().getId(), Map.Entry::getValue));
+    }
+
     public OptaSolution setupProblem(final PlanningOperation operation,
             final Map<String, List<RotaVisit>> visitsByRoute,
             final PlanningProfile profile,
             final BiPredicate<RotaVisit, RotaVisitFamilyUtil> planVisit,
-            final Predicate<String> planOnRoute) {
+            final Predicate<String> planOnRoute,
+            final RouteWhenProvider routeWhenProvider) {
         // Kept for getSolution, which reads it, so setupProblem must run on this instance first.
         this.planVisit = planVisit;
 
@@ -243,7 +255,11 @@ public class OptaSolverRota
                 .collect(Collectors.toMap(Function.identity(), routeService::getResource));
 
         Map<String, List<OptaSubRoute>> subRouteMap = getSubRoutes(operation, visitsByRoute, planOnRoute,
-                allPlanningVisitsByRoute);
+                allPlanningVisitsByRoute, routeWhenProvider);
+
+        // Routes find the location behind a visit's location index here; it is filled as the
+        // visits are built below.
+        Map<Short, OptaLocation> locationCache = new HashMap<>();
         Map<String, List<OptaRouteDivider>> routeDividerMap = getRouteDividers(operation, visitsByRoute);
 
         List<OptaRoute> routeList = visitsByRoute.entrySet().stream()
@@ -259,7 +275,8 @@ public class OptaSolverRota
                             getQualifications(employee),
                             transportUtil,
                             profile.getMinimumPauseMinutes(),
-                            r.isStash());
+                            r.isStash(),
+                            locationCache::get);
                 })
                 .collect(Collectors.toList());
 
@@ -267,9 +284,9 @@ public class OptaSolverRota
         Map<String, RotaVisit> allVisits = visitsByRoute.values().stream().flatMap(List::stream)
                 .collect(Collectors.toMap(AbstractResource::getId, Function.identity(), (a, b) -> a));
 
-        Map<String, Map<String, String>> constraintGroupsByConstraintByVisit = new HashMap<>();
-        BiFunction<RotaVisit, String, String> getConstraintGroup = getConstraintGroupFunction(
-                constraintGroupsByConstraintByVisit, allVisits);
+        BiFunction<RotaVisit, String, String> getConstraintGroup = getConstraintGroupFunction(allVisits);
+
+        int allowedTimeRelationDeviation = getAllowedTimeRelationDeviation();
 
         // Built over visits from all routes, so families that span routes resolve.
         RotaVisitFamilyUtil familyUtil = RotaVisitFamilyUtil.byCachedVisits(allVisits.values());
@@ -290,6 +307,8 @@ public class OptaSolverRota
 
         Map<String, Set<String>> newEmployeesByCustomer = getNewEmployeeByCustomer(visitsByRoute, planOnRoute);
 
+        // Location indexes start at 1, as in the calendar problem.
+        AtomicInteger index = new AtomicInteger(1);
         List<OptaVisit> visitList = allPlanningVisitsByRoute.values().stream()
                 .flatMap(List::stream)
                 .filter(v -> !isLocked(operation, v))
@@ -327,19 +346,21 @@ public class OptaSolverRota
 
                     Map<String, TimeRelationConstraint> timeConstraintGroups = new HashMap<>();
 
-                    // Records constraints only for members that relate to this visit. A later
-                    // constraint in the same group replaces an earlier one.
-                    familyUtil.streamChildOrAllFamilyMembers(v).forEach(member -> {
-
-                        timeRelationUtil.getTimeRelationConstraints(member)
-                                .forEach(c -> {
-                                    if (TimeRelationUtil.hasTimeRelations(member, v.getId())) {
-                                        timeConstraintGroups.put(
-                                                getConstraintGroup.apply(member, c.getId()),
-                                                c);
-                                    }
-                                });
-                    });
+                    // For every constraint on the visit or its family, only the first fulfilment
+                    // that covers it picks the group. Constraints in the same group are widened by
+                    // the allowed deviation and intersected.
+                    familyUtil.streamChildOrAllFamilyMembers(v)
+                            .forEach(member -> timeRelationUtil.getTimeRelationConstraints(member)
+                                    .forEach(c -> {
+                                        TimeRelationUtil.getTimeRelationFulfillments(member)
+                                                .stream()
+                                                .filter(f -> f.covers(c))
+                                                .findFirst()
+                                                .ifPresent(f -> timeConstraintGroups.merge(
+                                                        getConstraintGroup.apply(member, f.relationGroupKey(member.getId())),
+                                                        TimeRelationUtil.expandSameTimeWindow(c, allowedTimeRelationDeviation),
+                                                        TimeRelationUtil::intersect));
+                                    }));
 
                     Map<String, String> timeFulfillmentGroups = new HashMap<>();
 
@@ -352,7 +373,7 @@ public class OptaSolverRota
                                     if (relation != null) {
                                         timeFulfillmentGroups.put(
                                                 ServiceVisitFamilyUtil.getHeadOfFamilyId(relation),
-                                                getConstraintGroup.apply(member, f.getConstraintId()));
+                                                getConstraintGroup.apply(member, f.relationGroupKey(member.getId())));
                                     }
                                 });
                     });
@@ -360,21 +381,29 @@ public class OptaSolverRota
                     int parkingTime = 0;
                     int stashWeight = 0;
 
+                    // No employees are required or avoided on rota visits.
                     OptaVisit.Constants data = new OptaVisit.Constants(v.getCustomerId(), getGeoLocation(v),
+                            (short) index.getAndIncrement(),
                             originalWhen, expectedWhen, allowedWhen,
-                            allowedDeviation, neededQualifications, originalRoute,
+                            allowedDeviation, getAllowedRoutes(routeList, neededQualifications), originalRoute,
                             nextVisitId,
                             isLocked(operation, v),
                             RotaVisitUtil.getType(v, customerService) != Customer.Type.External,
                             newEmployees,
+                            Set.of(),
+                            Set.of(),
                             timeFulfillmentGroups,
                             timeConstraintGroups,
+                            null,
+                            null,
                             stashWeight,
                             parkingTime,
                             PLANNING_DAYS,
                             getDays(v, familyUtil));
 
-                    return new OptaVisit(v.getId(), data);
+                    OptaVisit ov = new OptaVisit(v.getId(), data);
+                    locationCache.put(ov.getLocationIndex(), ov);
+                    return ov;
                 }).collect(Collectors.toList());
 
         List<OptaSubRoute> subRoutes = subRouteMap.values().stream()
@@ -449,7 +478,15 @@ public class OptaSolverRota
         return newEmployeesByCustomer;
     }
 
-    @Override
+    /**
+     * The rota visits of the solution of the planning job.
+     */
+    public List<RotaVisit> getSolution(final PlanningJobRota planningJob, final OptaSolution solution,
+            final ScoreExplanation<OptaSolution, HardSoftScore> explainer) {
+        return getSolution(planningJob.getOperation(), solution, explainer, getVisitsByRouteId(planningJob),
+                planningJob.getProfile());
+    }
+
     public List<RotaVisit> getSolution(final PlanningOperation operation,
             final OptaSolution solution, final ScoreExplanation<OptaSolution, HardSoftScore> explainer,
             final Map<String, List<RotaVisit>> originalVisitsByRoute, final PlanningProfile profile) {
@@ -472,11 +509,9 @@ public class OptaSolverRota
                 .getRoutes()
                 .stream()
                 .map(e -> {
-                    // Arrival times are recomputed from the final chain before any planned time is
+                    // Arrival times are recomputed along the final list before any planned time is
                     // read.
-                    try (final ArrivalTimeUpdatingVariableListener l = new ArrivalTimeUpdatingVariableListener()) {
-                        ArrivalTimeUpdatingVariableListener.updateArrivalTimes(e);
-                    }
+                    e.getVisits().forEach(OptaVisit::updateArrivalTime);
                     /**
                      * n counts the visits already mapped on this route; it is held in a list so the lambda below
                      * can update it.

@@ -2,6 +2,7 @@ package dk.jalrolix.dispatch.planning.optaplanner;
 
 import ai.timefold.solver.core.api.function.TriFunction;
 
+import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.feature.FeatureConfigurationMonitor;
 import dk.jalrolix.dispatch.features.DecisionSupportFeature;
 import dk.jalrolix.dispatch.planning.PlanningProfile;
@@ -18,6 +19,7 @@ import dk.jalrolix.dispatch.validation.ValidationService;
 import dk.jalrolix.dispatch.version.AbstractResource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,6 +110,14 @@ public class OptaSolver<V extends AbstractResource> {
 		if (l.isEmpty())
 			return List.of(0);
 		return l;
+	}
+
+	protected Set<QualificationReference> getQualifications(Employee e) {
+		// A missing employee has no qualifications.
+		if (e == null) {
+			return Collections.emptySet();
+		}
+		return QualificationUtil.getQualifications(e);
 	}
 
 	/**
