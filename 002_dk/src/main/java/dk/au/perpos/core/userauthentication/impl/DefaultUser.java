@@ -16,6 +16,8 @@ public class DefaultUser implements User {
 	String salt;
 	
 	Role role;
+
+	boolean linked;
 	
 	public DefaultUser(String id, String password,String externalSystemId, State state, Long lastActivity, Role role) {
 		this.id = id;
@@ -95,5 +97,13 @@ public class DefaultUser implements User {
 	@Override
 	public void setRole(Role role) {
 		this.role = role;
+	}
+	@Override
+	public boolean isLinked() {
+		return linked;
+	}
+	@Override
+	public void setLinked(boolean linked) {
+		this.linked = linked;
 	}
 }
