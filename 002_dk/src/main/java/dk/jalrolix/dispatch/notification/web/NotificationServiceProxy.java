@@ -3,7 +3,6 @@ package dk.jalrolix.dispatch.notification.web;
 import dk.jalrolix.dispatch.notification.ClientRegistration;
 import dk.jalrolix.dispatch.notification.NotificationService;
 import dk.jalrolix.dispatch.web.WebClient;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
@@ -67,7 +66,7 @@ public class NotificationServiceProxy implements NotificationService, WebClient 
 		if(online) {
 			String url = host+"/notification/devices/android";
 			try {
-				String s = Client.get(url, System.getProperty(ServiceKeySerializer.getKey()));
+				String s = Client.getAuth(url);
 				JSONObject json = new JSONObject(s);
 				List<ClientRegistration> list = ClientRegistrationJSON.getClientsFromJSON(json);
 				clients.clear();
@@ -98,7 +97,7 @@ public class NotificationServiceProxy implements NotificationService, WebClient 
 			String url = host+"/notification/devices/android";
 			try {
 				String urlId = URLEncoder.encode(id, "UTF-8");
-				String s = Client.get(url+"/"+urlId, System.getProperty(ServiceKeySerializer.getKey()));
+				String s = Client.getAuth(url+"/"+urlId);
 				JSONObject json = new JSONObject(s);
 				List<ClientRegistration> list = ClientRegistrationJSON.getClientsFromJSON(json);
 				return list;
