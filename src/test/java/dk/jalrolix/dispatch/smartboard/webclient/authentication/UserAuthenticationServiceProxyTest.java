@@ -1,8 +1,10 @@
 package dk.jalrolix.dispatch.smartboard.webclient.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +12,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -67,6 +72,20 @@ class UserAuthenticationServiceProxyTest {
 				answer(ex, 404, "Not logged in.");
 			}
 		});
+		server.createContext("/t1/authentication/auth/select-rgroups", ex -> {
+			// The server re-issues the session's token carrying the chosen resource groups.
+			String token = ex.getRequestHeaders().getFirst(AuthenticationTokenUtil.getHeaderName());
+			Map<String, String> form = readForm(ex);
+			if (TOKEN.equals(token)) {
+				JSONObject result = new JSONObject();
+				result.put(AuthenticationTokenUtil.getHeaderName(), TOKEN + ":" + form.get("rgroups"));
+				User user = new DefaultUser("admin", "", User.SYSTEM_ADMINISTRATOR_EXTERNAL_ID, User.State.ACTIVE, 0L, User.Role.ADMIN);
+				result.put("user", UserSerializer.getUserAsJSON(user));
+				answer(ex, 200, result.toString());
+			} else {
+				answer(ex, 404, "Not logged in.");
+			}
+		});
 		server.start();
 		proxy = new UserAuthenticationServiceProxy("http://127.0.0.1:" + server.getAddress().getPort() + "/t1");
 		proxy.setOnline(null, true);
@@ -94,6 +113,17 @@ class UserAuthenticationServiceProxyTest {
 		AuthenticationToken ended = proxy.logoutUser(TOKEN);
 		assertNotNull(ended);
 		assertEquals(User.State.INACTIVE, ended.getState());
+	}
+
+	@Test
+	void selectedResourceGroupsComeBackInAFreshTokenThatIsUsedFromThenOn() {
+		System.setProperty(AuthenticationTokenUtil.getHeaderName(), TOKEN);
+		assertTrue(proxy.selectRgroups(new TreeSet<>(List.of("g1", "g2"))));
+		assertEquals(TOKEN + ":g1,g2", System.getProperty(AuthenticationTokenUtil.getHeaderName()));
+
+		System.setProperty(AuthenticationTokenUtil.getHeaderName(), "unknown");
+		assertFalse(proxy.selectRgroups(Set.of("g1")));
+		assertEquals("unknown", System.getProperty(AuthenticationTokenUtil.getHeaderName()));
 	}
 
 	private static Map<String, String> readForm(HttpExchange ex) throws IOException {
