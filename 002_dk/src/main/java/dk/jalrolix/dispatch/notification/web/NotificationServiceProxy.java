@@ -3,7 +3,6 @@ package dk.jalrolix.dispatch.notification.web;
 import dk.jalrolix.dispatch.notification.ClientRegistration;
 import dk.jalrolix.dispatch.notification.NotificationService;
 import dk.jalrolix.dispatch.web.WebClient;
-import dk.au.perpos.core.userauthentication.ServiceKeySerializer;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
