@@ -7,6 +7,16 @@ import dk.jalrolix.dispatch.time.VisitFrequency;
 
 public class ServiceAgreementPanelChild extends ServiceAgreementPanelOrphan
 {
+	public ServiceAgreementPanelChild(ServiceManager serviceManager, Customer customer)
+	{
+		this(serviceManager, customer, false);
+	}
+
+	public ServiceAgreementPanelChild(ServiceManager serviceManager, ServiceAgreement serviceAgreement)
+	{
+		this(serviceManager, serviceAgreement, false);
+	}
+
 	public ServiceAgreementPanelChild(ServiceManager serviceManager, Customer customer, boolean enableTwinVisits )
 	{
 		super(serviceManager, customer, enableTwinVisits);

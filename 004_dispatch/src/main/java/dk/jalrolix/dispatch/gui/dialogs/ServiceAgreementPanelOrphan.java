@@ -67,6 +67,16 @@ public class ServiceAgreementPanelOrphan extends ServiceAgreementPanelAbstract
 				|| Release.getVariant() == Release.Variant.PlanAPrivat;
 	}
 
+	public ServiceAgreementPanelOrphan( final ServiceManager serviceManager, final Customer customer )
+	{
+		this( serviceManager, customer, false );
+	}
+
+	public ServiceAgreementPanelOrphan( final ServiceManager serviceManager, final ServiceAgreement serviceAgreement )
+	{
+		this( serviceManager, serviceAgreement, false );
+	}
+
 	/**
 	 * Constructs a ServiceAgreementPanel with default values.
 	 *

@@ -392,7 +392,7 @@ public class ResourceTable<R extends AbstractResource> extends JTable {
     protected static <R extends AbstractResource> List<String> getHighLights(
             ServiceManager serviceManager,
             ResourceFamilyUtil<R> familyUtil,
-            R resource,
+            AbstractResource resource,
             ResourceFamilyMemberType type) {
         List<String> saIds;
         if (resource instanceof ServiceVisit) {
@@ -411,7 +411,7 @@ public class ResourceTable<R extends AbstractResource> extends JTable {
                 // SA is parent and type is child: the target is the children of the parent
             } else if (type == ResourceFamilyMemberType.Child && ResourceFamilyUtil.isParent(resource)) {
                 // The result is the ids of the agreement's children.
-                saIds = ResourceUtil.getIds(familyUtil.getChildren(resource));
+                saIds = ResourceUtil.getIds(familyUtil.getChildren((R) resource));
             } else {
                 // Default is the resource
                 saIds = Arrays.asList(resource.getId());

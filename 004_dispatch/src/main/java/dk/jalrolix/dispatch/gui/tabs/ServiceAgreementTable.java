@@ -6,9 +6,11 @@ import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementFamilyUtil;
 import dk.jalrolix.dispatch.calendar.RepeatedServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.gui.utils.ContextListener;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.location.TransportUtil;
 import dk.jalrolix.dispatch.resource.ResourceBySourceProvider;
+import dk.jalrolix.dispatch.resource.ResourceFamilyMemberType;
 import dk.jalrolix.dispatch.rota.RotaUtil;
 import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.rota.RotaVisitFactory;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /**
@@ -69,6 +72,18 @@ public class ServiceAgreementTable extends ResourceTable<ServiceAgreement> {
         this.dayTimeIntervalUtil = serviceManager.getDayTimeIntervalUtil();
 		addMouseListener(listener);
 		addMouseMotionListener(listener);
+	}
+
+	/**
+	 * Highlights the agreements of the given family role of the context resource, see
+	 * {@link ResourceTable#getFamilyHighlightContextListener}.
+	 */
+	public ContextListener getFamilyHighlightContextListener(ResourceFamilyMemberType type) {
+		return getFamilyHighlightContextListener(serviceManager, util, this, type);
+	}
+
+	public Consumer<ServiceAgreement> getFamilyHighlightHandler(ServiceManager serviceManager, ResourceFamilyMemberType type) {
+		return getFamilyHighlightHandler(serviceManager, util, this, type);
 	}
 
 	protected void handleMouseDragged(MouseEvent e) {

@@ -1376,6 +1376,10 @@ public class GuiConstants implements AttributeTranslater {
         return myTranslate("REPLACEMENT_VISIT");
     }
 
+    public static String serviceAgreementReplacement() {
+        return myTranslate("SERVICE_AGREEMENT_REPLACEMENT");
+    }
+
     public static String showDeleted() {
         return myTranslate("SHOW_DELETED");
     }

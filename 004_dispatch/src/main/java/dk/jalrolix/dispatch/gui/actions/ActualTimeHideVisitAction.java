@@ -1,0 +1,39 @@
+package dk.jalrolix.dispatch.gui.actions;
+
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.gui.Filter;
+import dk.jalrolix.dispatch.gui.dayroute.painters.VisitPainter;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+
+import java.time.LocalDate;
+
+import javax.swing.JComponent;
+
+/**
+ * Shows the visits on the planning board at their planned time again, see
+ * {@link ActualTimeShowVisitAction}.
+ */
+public class ActualTimeHideVisitAction extends AbstractAction<ServiceVisit> {
+
+	public static final String ID = "actualTimeHideVisitAction";
+
+	public ActualTimeHideVisitAction(ServiceManager sm) {
+		super(ID, sm);
+	}
+
+	@Override
+	public boolean isEligible(ServiceVisit v, LocalDate day) {
+		return sm.isFilterEnabled(VisitPainter.SHOW_ACTUAL_TIME);
+	}
+
+	@Override
+	public void performAction(ServiceVisit v, JComponent component, LocalDate day) {
+		sm.setFilter(new Filter(VisitPainter.SHOW_ACTUAL_TIME, false));
+	}
+
+	@Override
+	public String getTitle(ServiceVisit v) {
+		return GuiConstants.hideActualTime();
+	}
+}
