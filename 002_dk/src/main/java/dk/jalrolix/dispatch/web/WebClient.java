@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -148,6 +149,22 @@ public interface WebClient {
 			supplier.get();
 		}
 		
+	}
+	
+	/**
+	 * Execute the get-method <code>supplier</code> asynchronically and hand its result to
+	 * <code>consumer</code> on the event-dispatching thread (EDT) of java Swing.
+	 * @param <T> the type of the getter
+	 * @param supplier the get-method
+	 * @param consumer the method receiving the result on the EDT
+	 */
+	static <T> void requestSwingAsyncConsumerOnSwing(Supplier<T> supplier, Consumer<T> consumer) {
+		CompletableFuture.supplyAsync(supplier, executor)
+				.thenAccept(t -> SwingUtilities.invokeLater(() -> consumer.accept(t)))
+				.exceptionally(ex -> {
+					_log.log(Level.SEVERE, "requestSwingAsyncConsumerOnSwing failed", ex);
+					return null;
+				});
 	}
 	
 	/**

@@ -35,6 +35,16 @@ public interface AttributeInput {
 
 	public boolean hasInputChanged();
 
+	public boolean isEnabled();
+
+	/**
+	 * Makes the current value the original one, so a value set afterwards counts as a change.
+	 * Inputs take their first value as the original.
+	 */
+	default void fixOriginalValue() {
+		setValue(getValue());
+	}
+
 	/** Marker interface for inputs that may be shown shrunk */
 	public interface Shrink {
 	}

@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.gui.combobox;
 
+import dk.jalrolix.dispatch.gui.tabs.ResourceAcceptFilter;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resourcegroup.attributes.ResourceGroupName;
@@ -20,6 +21,21 @@ public class ResourceGroupComboBox extends ResourceComboBox<ResourceGroup> {
                 addHandler);
         // Adds an empty choice, so a null resource group can be selected.
         allowNullSelection();
+    }
+
+    private ResourceAcceptFilter<ResourceGroup> filter;
+
+    /**
+     * Replaces the filter and reloads the list with the groups it accepts.
+     */
+    public void addFilter(ResourceAcceptFilter<ResourceGroup> filter) {
+        this.filter = filter;
+        reload();
+    }
+
+    @Override
+    protected boolean acceptResource(ResourceGroup r) {
+        return (filter == null || filter.accept(r)) && super.acceptResource(r);
     }
 
 }

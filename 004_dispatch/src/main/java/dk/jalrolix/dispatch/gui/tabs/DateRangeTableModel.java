@@ -42,7 +42,6 @@ public abstract class DateRangeTableModel<R extends ResourceByDate> extends Reso
         return from == null || to == null || from.isAfter(date) || to.isBefore(date);
     }
 
-    @Override
     public int getMaxDayPeriod() {
         return MAX_DAY_PERIOD;
     }

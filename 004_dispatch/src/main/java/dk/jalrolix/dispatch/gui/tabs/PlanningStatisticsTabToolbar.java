@@ -30,6 +30,15 @@ public class PlanningStatisticsTabToolbar extends ResourceByDateTableToolbar<Act
 	}
 
 	@Override
+	protected void dateChanged(LocalDate date) {
+		applyDateFilter();
+	}
+
+	@Override
+	protected void dateToChanged(LocalDate date) {
+		applyDateFilter();
+	}
+
 	protected void applyDateFilter() {
 		myModel.applyFilter(dateSelector.getLocalDate(), dateSelectorTo.getLocalDate());
 	}

@@ -27,6 +27,15 @@ public class PlanningSuggestionStatisticsTabToolbar extends ResourceByDateTableT
     }
 
     @Override
+    protected void dateChanged(LocalDate date) {
+        applyDateFilter();
+    }
+
+    @Override
+    protected void dateToChanged(LocalDate date) {
+        applyDateFilter();
+    }
+
     protected void applyDateFilter() {
         // The model caps the range at 60 days after the start date, so a longer selection is
         // shortened.

@@ -359,7 +359,7 @@ public class PlanningSuggestionTableToolbar extends ResourceTableToolbar<Plannin
         // nothing is requested without routes to plan on
         if ( !dayRouteIdsToPlanOn.isEmpty() ) {
             WebClient.runSwingAsync(() -> {
-                Command command = PlanningDayRouteCommand.requestPlanningSuggestions(serviceManager.getCommandService(), operation.getId(), type, dayRouteIdsToPlanFrom, dayRouteIdsToPlanOn, singleRoute, serviceManager.getVersionModifier(), serviceManager.getResourceGroupController().getLoginGroups());
+                Command command = PlanningDayRouteCommand.requestPlanningSuggestions(serviceManager.getCommandService(), operation.getId(), type, dayRouteIdsToPlanFrom, dayRouteIdsToPlanOn, singleRoute, serviceManager.getVersionModifier(), serviceManager.getResourceGroupController().getLoginGroups(), serviceManager.getVersionModifier().getNewEditor());
                 serviceManager.setFilter(new Filter("planningRunning", true, false));
                 serviceManager.focusOn(command);
             });

@@ -9,6 +9,7 @@ import dk.jalrolix.dispatch.gui.utils.ConfigurationManager;
 import dk.jalrolix.dispatch.gui.utils.KeyboardUtil;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ResourceTableToolbarConfiguration;
+import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.property.PropertySet;
 import dk.jalrolix.dispatch.resource.ActivityLogAttribute;
@@ -370,7 +371,7 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 	}
 
 	protected void setFactory(){
-		ResourceReport<R> current = (ResourceReport<R>) Optional.ofNullable(model.getCurrentReport()).orElseGet(() -> (ResourceReport<R>) reportCombo.getSelectedItem());
+		ResourceReport<R> current = Optional.ofNullable((ResourceReport<R>) model.getCurrentReport()).orElseGet(() -> (ResourceReport<R>) reportCombo.getSelectedItem());
 		ResourceReport<R> selected = null;
 		reportCombo.removeAllItems();
 		for(ResourceReport<R> report: factory.getReports(Set.of(ResourceAttributeType.VIEW))) {
@@ -594,6 +595,51 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 		};		
 	};
 
+
+	/**
+	 * Exports the resources with the attributes of the report, e.g. a phone list, in the format
+	 * of the table export.
+	 */
+	public static <T extends AbstractResource> void exportResources(List<T> resources, ResourceReport<T> report, ServiceManager serviceManager) {
+		String separator = serviceManager.getGuiProperty("VALUE_SEPARATOR", "\t");
+		String fileExtension = serviceManager.getGuiProperty("REPORT_FILE_EXTENSION", "xls");
+		String reportReader = serviceManager.getGuiProperty("REPORT_READER", "Excel");
+		String encoding = serviceManager.getGuiProperty("ENCODING", "windows-1252");
+		String dotExtension = "."+fileExtension;
+
+		JFileChooser fc = new JFileChooser();
+		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		fc.setFileFilter(new FileNameExtensionFilter(reportReader+" files",fileExtension));
+		if (report == null || fc.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		File exportFile = fc.getSelectedFile();
+		if (!exportFile.getName().endsWith(dotExtension)) {
+			exportFile = new File(exportFile.getParentFile(),exportFile.getName()+dotExtension);
+		}
+		try (OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(exportFile),encoding)) {
+			StringBuffer sb = new StringBuffer();
+			for (ResourceAttribute<T> a : report.getAttributes()) {
+				sb.append(ReportConstants.translate(null, report.getAttributeNameKey(a.getId()))).append(separator);
+			}
+			sb.append("\n");
+			f.write(sb.toString());
+			for (T r : resources) {
+				sb = new StringBuffer();
+				for (ResourceAttribute<T> a : report.getAttributes()) {
+					Object o = a.getAttribute(r);
+					if (o!=null) {
+						sb.append(o.toString().replace("\n", " ").replace(separator, " "));
+					}
+					sb.append(separator);
+				}
+				sb.append("\n");
+				f.write(sb.toString());
+			}
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+	}
 
 	public void exportResources() {
 

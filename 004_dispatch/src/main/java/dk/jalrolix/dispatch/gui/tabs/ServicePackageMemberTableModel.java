@@ -87,7 +87,7 @@ public class ServicePackageMemberTableModel extends ServiceAgreementTableModel {
                 // Existing week columns are dropped so a rebuild does not duplicate them. The
                 // other attributes keep their order, ahead of the weeks.
                 if (!(p instanceof ServiceAgreementPackageByWeek)) {
-                    attributes.add(p);
+                    attributes.add((ResourceAttribute<ServiceAgreement>) p);
                     attributesNameKeys.add(p.getId());
                 }
             });

@@ -3,9 +3,9 @@ package dk.jalrolix.dispatch.gui.tabs.cellrenderers;
 import dk.jalrolix.dispatch.activity.type.ActivityType;
 import dk.jalrolix.dispatch.activity.type.ActivityTypeService;
 import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
-import dk.jalrolix.dispatch.dutyroster.DutyDay;
-import dk.jalrolix.dispatch.dutyroster.WorktimeAgreedUtil;
-import dk.jalrolix.dispatch.dutyroster.WorktimeUtilBasis;
+import dk.jalrolix.dispatch.activity.ActivityLog;
+import dk.jalrolix.dispatch.activity.WorktimeAgreedUtil;
+import dk.jalrolix.dispatch.activity.WorktimeUtilBasis;
 import dk.jalrolix.dispatch.resource.ResourceColorAttribute;
 import dk.jalrolix.dispatch.time.When;
 
@@ -53,7 +53,7 @@ public class CellRendererActivityLogOnDuty extends DefaultTableCellRenderer {
             text = value.toString();
             value = null;
         }
-        DutyDay dd = (DutyDay) value;
+        ActivityLog dd = (ActivityLog) value;
 
         Color bg = null;
         if (dd != null) {
@@ -94,7 +94,7 @@ public class CellRendererActivityLogOnDuty extends DefaultTableCellRenderer {
         return c;
     }
 
-    private ActivityType getActivityType(DutyDay dd) {
+    private ActivityType getActivityType(ActivityLog dd) {
         String fixedActivity = WorktimeUtilBasis.offDutyActivity(dd);
         if(fixedActivity != null) {
             return activityTypeService.getResource(fixedActivity);
