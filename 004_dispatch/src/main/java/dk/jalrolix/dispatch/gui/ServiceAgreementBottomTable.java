@@ -125,7 +125,7 @@ public class ServiceAgreementBottomTable extends JPanel {
 		JPanel p = new JPanel(new FlowLayout());
 		north.add(p,BorderLayout.EAST);
 		// The edit-views button is added only for users with the config profile.
-		if (serviceManager.hasProfile(List.of("config"))) {
+		if (serviceManager.hasUserProfile(List.of("config"))) {
 			p.add(getReportEdit(), BorderLayout.EAST);
 		}
 

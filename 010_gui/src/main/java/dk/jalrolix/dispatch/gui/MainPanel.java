@@ -713,7 +713,7 @@ public class MainPanel extends javax.swing.JTabbedPane {
             // list. The tab shows for a user holding one of the listed profiles, for an admin, or
             // for a logged-in employee holding one of the listed roles. For "a, b" the profile
             // check gets "a" and " b" with the space kept, while the role check gets "a" and "b".
-            if(serviceManager.hasProfile(List.of(v.split(","))))
+            if(serviceManager.hasUserProfile(List.of(v.split(","))))
                 return true;
             // An admin sees every tab whose value is a list. A tab set to "false" stays hidden for
             // admins too.

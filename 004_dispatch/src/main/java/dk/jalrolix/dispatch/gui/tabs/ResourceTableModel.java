@@ -183,7 +183,7 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
         // This is true only when the GUI property lists roles and the user has one of them.
         // Without the property, the report chosen in code is used.
         return Optional.ofNullable(serviceManager.getGuiProperty("saveReportSelectionRoles", null))
-                .map(roles -> serviceManager.hasProfile(Arrays.asList(roles)))
+                .map(roles -> serviceManager.hasUserProfile(Arrays.asList(roles)))
                 .orElse(false);
     }
 
