@@ -103,11 +103,7 @@ public class ServiceAgreementDialog extends ResourceDialog<ServiceAgreement> {
 			saPanel = new ServiceAgreementPanelChild(serviceManager, customer);
 		else saPanel = new ServiceAgreementPanelOrphan(serviceManager, customer);
 
-		ServiceAgreementFrequency summary = new ServiceAgreementFrequency(
-				dayTimeIntervalUtil,
-				(ResourceProvider)serviceManager.getServicePackageService(),
-				serviceManager.getPropertyService(),
-				(ResourceProvider)serviceManager.getServiceAgreementService());
+		ServiceAgreementFrequency summary = new ServiceAgreementFrequency(dayTimeIntervalUtil);
 		summary.setTranslater(GuiConstants.getInstance());
 
 		frequencyLabel = new JTextField("-");
