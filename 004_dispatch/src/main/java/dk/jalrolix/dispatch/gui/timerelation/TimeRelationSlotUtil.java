@@ -65,8 +65,8 @@ public class TimeRelationSlotUtil {
                 // Builds the visit as the Rota produces it for that date, rather than taking a
                 // day-route copy.
                 ServiceVisit refreshed = RepeatedServiceVisit.createRepeatedVisit(rv)
-                        .getServiceVisitAsInRota(date, services.getServiceAgreementService(),
-                                services.getRouteService(),
+                        .getServiceVisit(date, services.getServiceAgreementService(),
+                                services.getRouteService(), null,
                                 new RotaVisitFamilyUtil((ResourceBySourceProvider) services.getRota()));
                 if (refreshed != null) {
                     return refreshed;
@@ -94,8 +94,8 @@ public class TimeRelationSlotUtil {
             return stale;
         }
         ServiceVisit refreshed = RepeatedServiceVisit.createRepeatedVisit(rv)
-                .getServiceVisitAsInRota(stale.getDate(), services.getServiceAgreementService(),
-                        services.getRouteService(),
+                .getServiceVisit(stale.getDate(), services.getServiceAgreementService(),
+                        services.getRouteService(), null,
                         new RotaVisitFamilyUtil((ResourceBySourceProvider) services.getRota()));
         return refreshed != null ? refreshed : stale;
     }

@@ -38,7 +38,7 @@ public class DragAndDropUtil {
 	
 	public DragAndDropUtil(ServiceManager serviceManager) {
 		this.serviceManager = serviceManager;
-		familyUtil = new ServiceAgreementFamilyUtil((ResourceBySourceProvider<String, ServiceAgreement>) serviceManager.getServiceAgreementService());
+		familyUtil = new ServiceAgreementFamilyUtil((ResourceBySourceProvider<ServiceAgreement>) serviceManager.getServiceAgreementService());
 		this.dayTimeIntervalUtil = serviceManager.getDayTimeIntervalUtil();
 	}
 	

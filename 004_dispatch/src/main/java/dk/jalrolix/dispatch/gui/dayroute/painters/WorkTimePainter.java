@@ -5,6 +5,7 @@ import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.activity.DutyRosterUtil;
 import dk.jalrolix.dispatch.activity.WorktimeFinalUtil;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.dutyroster.DutyDay;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.dayroute.panel.DayPanel;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
@@ -20,6 +21,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,6 +77,25 @@ public class WorkTimePainter {
         worktimeFinal = worktimeUtil.getFinalWorktime(employee, al);
         workTimeAgreed = worktimeUtil.getAgreedWorktime(employee, dayPanel.getCurrentDayLocal());
         dayPanel.repaint();
+    }
+
+    /**
+     * A duty roster change for the employee on the day shown reloads the work times. Days of other
+     * employees, and every day while no employee is set, are ignored.
+     */
+    public void updateWorktime(DutyDay dd) {
+        if (employee == null
+                || !employee.getId().equals(dd.getEmployeeId())
+                || !dayPanel.getCurrentDayLocal().equals(dd.getDate())) {
+            return;
+        }
+        Employee e = employee;
+        LocalDate date = dayPanel.getCurrentDayLocal();
+        WebClient.runSwingAsync(() -> {
+            worktimeFinal = worktimeUtil.getFinalWorktime(e, date);
+            workTimeAgreed = worktimeUtil.getAgreedWorktime(e, date);
+            dayPanel.repaint();
+        });
     }
 
     public void setDayRouteHeader(DayRouteHeader dayRouteHeader){

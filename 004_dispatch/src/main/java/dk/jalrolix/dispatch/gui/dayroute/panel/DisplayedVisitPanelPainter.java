@@ -139,7 +139,7 @@ public abstract class DisplayedVisitPanelPainter<R extends AbstractResource> ext
                 () -> alternativeCalendar.getViolationProvider(),
                 customerPanel);
 
-        this.headerPainter = new HeaderPainter(serviceManager, getFamilyUtil(), visitController, group);
+        this.headerPainter = new HeaderPainter(serviceManager, getFamilyUtil(), visitController);
         this.footerPainter = new FooterPainter(serviceManager, getFamilyUtil(), visitController);
 
         this.mode = mode;

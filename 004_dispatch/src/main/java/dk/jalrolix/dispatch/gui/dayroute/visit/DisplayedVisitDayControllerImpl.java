@@ -325,9 +325,9 @@ public class DisplayedVisitDayControllerImpl<R extends AbstractResource, V exten
 			RepeatedServiceVisit rv = RepeatedServiceVisit.createRepeatedVisit(updated);
 			ServiceVisit ny;
 			if (isWorkModeRota()) {
-				ny = rv.getServiceVisitAsInRota(currentDay, serviceManager.getServiceAgreementService(), serviceManager.getRouteService(), rotaVisitfamilyUtil);
+				ny = rv.getServiceVisit(currentDay, serviceManager.getServiceAgreementService(), serviceManager.getRouteService(), null, rotaVisitfamilyUtil);
 			} else {
-				ny = rv.getServiceVisitAsInCalendar(currentDay, serviceManager.getServiceAgreementService(), serviceManager.getRouteService(), serviceManager.getRouteCalendar(), rotaVisitfamilyUtil, serviceManager.getDayRouteService());
+				ny = rv.getServiceVisit(currentDay, serviceManager.getServiceAgreementService(), serviceManager.getRouteService(), serviceManager.getRouteCalendar(), rotaVisitfamilyUtil, serviceManager.getDayRouteService());
 			}
 
 			handleIncommingVisit(ny);		

@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 
@@ -90,7 +91,7 @@ public class VisitPopup {
 
         ActionUtil.popupAddSeparator(popup, !v.isDeleted() && v.getCurrentOwner() == ServiceVisit.Origin.Rota);
         // The notes action gets the panel, not a day, as its context.
-        ActionUtil.popupAdd(popup, "showNotesDialogAction", v, GuiConstants.notes(), null, panel);
+        ActionUtil.popupAdd(popup, "showNotesDialogAction", v, GuiConstants.notes(), null, (JComponent) panel);
         ActionUtil.popupAdd(popup, "showVisitHistoryAction", v, GuiConstants.history());
 
         ActionUtil.popupAddSeparator(popup, ServiceVisitUtil.isExternal(v));

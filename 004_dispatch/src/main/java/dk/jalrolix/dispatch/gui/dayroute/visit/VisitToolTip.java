@@ -97,7 +97,7 @@ public class VisitToolTip {
 			.map(Route::getName)
 			.orElse("");
 		placement += " ";
-		placement += Optional.ofNullable(v.getRotaDate())
+		placement += Optional.ofNullable(ServiceVisit.getRotaDate(v.getId()))
 			.filter(originalDate -> !originalDate.equals(v.when().getLocalDate()))
 			.map(DateFormatter::formatDateOnly)
 			.orElse("");
@@ -150,7 +150,7 @@ public class VisitToolTip {
 			List<VisitFrequency> freqs = getFrequencies(v, familyUtil);
 			List<DayOfWeek> hours = new LinkedList<>(getDaysOfWeek(v, familyUtil));
 			if (v.getOrigin()==Origin.Rota) {
-				ServiceAgreementFrequency attr = new ServiceAgreementFrequency(serviceManager.getDayTimeIntervalUtil(), serviceManager.getServicePackageService(), serviceManager.getPropertyService(), serviceManager.getServiceAgreementService());
+				ServiceAgreementFrequency attr = new ServiceAgreementFrequency(serviceManager.getDayTimeIntervalUtil());
 				attr.setTranslater(GuiConstants.getInstance());
 				// A visit with no frequency at all is shown as "Ad-hoc".
 				String freqText = freqs.isEmpty()?"Ad-hoc":attr.getFrequencyString(freqs, hours);
@@ -203,9 +203,9 @@ public class VisitToolTip {
 		
 		// An empty actual hour means no actual time is recorded, so the actual duration is read
 		// only when a time exists.
-		String actualTime = new VisitActualHour((ResourceByDateProvider) serviceManager.getRouteCalendar()).getAttribute(v).toString();
+		String actualTime = new VisitActualHour().getAttribute(v).toString();
 		if (actualTime.length() > 0) {
-			String actualDuration = new VisitActualDuration((ResourceByDateProvider) serviceManager.getRouteCalendar()).getAttribute(v).toString();	
+			String actualDuration = new VisitActualDuration().getAttribute(v).toString();	
 			tip.append("<b>Faktisk tid :</b> ").append(actualTime).append(" (").append(actualDuration).append(" minutter)</p>");
 		}
 		
@@ -699,7 +699,7 @@ public class VisitToolTip {
 		// For a rota date before today only the original route and date are compared, and no
 		// counterpart is looked up. This line reads getRotaDate() directly, so the rota date must
 		// be set.
-		if (v.getRotaDate().isBefore(LocalDate.now())) {
+		if (ServiceVisit.getRotaDate(v.getId()).isBefore(LocalDate.now())) {
 			// Past visits only show their original placement
 			status = "Oprindelig placering";
 			placement = getPlacement(v, serviceManager, familyUtil);
@@ -753,14 +753,14 @@ public class VisitToolTip {
 	
 	private static ServiceVisit getVisitFromRota(ServiceVisit v, boolean includeTentative, ServiceManager serviceManager) {
 		RotaVisit rv = getRotaVisit(v, serviceManager);
-		LocalDate date = v.getRotaDate();
+		LocalDate date = ServiceVisit.getRotaDate(v.getId());
 
 		// Both the rota visit and the rota date are needed to rebuild the calendar version;
 		// otherwise the result is null.
 		if (rv != null && date != null) {
 			RepeatedServiceVisit repeated = RepeatedServiceVisit.createRepeatedVisit(rv);
 			RotaVisitFamilyUtil util = new RotaVisitFamilyUtil((ResourceBySourceProvider)serviceManager.getRota());
-			return repeated.getServiceVisitAsInCalendar(date,
+			return repeated.getServiceVisit(date,
 					serviceManager.getServiceAgreementService(),
 					serviceManager.getRouteService(),
 					serviceManager.getRouteCalendar(),
