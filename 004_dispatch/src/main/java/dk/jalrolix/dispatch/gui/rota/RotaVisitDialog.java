@@ -54,7 +54,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 	 * External customers get rota visit titles, and every other type gets task visit titles.
 	 */
 	private static String getTitle(Customer.Type type, Action a) {
-		if(type == Type.External) {
+		if(type == Customer.Type.External) {
 			return a == Action.Create ? GuiConstants.createRotaVisit() : GuiConstants.editRotaVisit();
 		} else {
 			return a == Action.Create ? GuiConstants.createTaskVisit() : GuiConstants.editTaskVisit();
@@ -237,7 +237,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 		timePanel.add(fromField, BorderLayout.WEST);
 
 		// Add fields to page
-		addInputField(getCustomerType() == Type.External ? GuiConstants.customer() : GuiConstants.resourceGroupUnit(), customerCombo);
+		addInputField(getCustomerType() == Customer.Type.External ? GuiConstants.customer() : GuiConstants.resourceGroupUnit(), customerCombo);
 		addInputField(GuiConstants.route(), routeCombo);
 		addInputField(GuiConstants.calendarVisitTime(), timePanel);
 		addInputField(GuiConstants.deviations(), deviationPanel);
@@ -263,7 +263,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 		super.addPropertyFieldForced(attributeId, propertyId, pattern);
 	}
 
-	protected Type getCustomerType() {
+	protected Customer.Type getCustomerType() {
 		return serviceManager.getCustomerType(customerId);
 	}
 
