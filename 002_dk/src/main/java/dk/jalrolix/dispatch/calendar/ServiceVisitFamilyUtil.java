@@ -11,6 +11,7 @@ import dk.jalrolix.dispatch.resource.ResourceGroupUtil;
 import dk.jalrolix.dispatch.resource.ResourceUpdate;
 import dk.jalrolix.dispatch.resource.VisitFamilyUtil;
 import dk.jalrolix.dispatch.route.Locked;
+import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.version.TentativeFilter;
 import dk.jalrolix.dispatch.version.Version;
@@ -133,6 +134,40 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
         return duration;
     }
     
+    /**
+     * The actual time of the visit, or null. A child of a parent with an actual time gets the
+     * parent's actual start and its planned duration scaled by the parent's actual to planned ratio
+     * (parent planned 60, actual 90: a 20-minute child becomes 30). A parent without an actual time
+     * of its own spans its counting children, actual durations where a child has one and planned
+     * otherwise, from the earliest actual start, once one child has an actual time.
+     */
+    public When getActualWhen(ServiceVisit v) {
+        if (isChild(v)) {
+            ServiceVisit parent = getParent(v);
+            When parentWhen = parent != null ? ServiceVisitUtil.getVisitWhenActual(parent) : null;
+            if (parentWhen != null) {
+                int planned = getDuration(parent);
+                float ratio = planned > 0 ? ((float) parentWhen.getDuration() / planned) : 1f;
+                return new When(parentWhen.getFrom(), Math.round(v.when().getDuration() * ratio));
+            }
+        }
+        When when = ServiceVisitUtil.getVisitWhenActual(v);
+        if (when == null && isParent(v)) {
+            List<ServiceVisit> children = getChildren(v, new ResourceTransaction<>()).stream()
+                    .filter(child -> !VisitLifeCycleState.isCancelled(child) || !VisitCancelledState.isSuspended(child))
+                    .filter(child -> !VisitLifeCycleState.isCancelled(child) || DeliveredState.hasDeliveredState(child))
+                    .collect(Collectors.toList());
+            Optional<Integer> from = children.stream().map(ServiceVisitUtil::getVisitWhenActual)
+                    .filter(Objects::nonNull).map(When::getFrom).min(Integer::compare);
+            if (from.isPresent()) {
+                int duration = children.stream().mapToInt(child -> Optional.ofNullable(ServiceVisitUtil.getVisitWhenActual(child))
+                        .map(When::getDuration).orElse(child.when().getDuration())).sum();
+                return new When(from.get(), duration);
+            }
+        }
+        return when;
+    }
+
     /**
      * cancelled and suspended children never count; other cancelled children count only with
      * includeCancelled or when delivered; no counting child gives an empty result

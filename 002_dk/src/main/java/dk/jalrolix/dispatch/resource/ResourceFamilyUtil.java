@@ -86,6 +86,22 @@ public abstract class ResourceFamilyUtil<R extends AbstractResource> {
     properties.put("familyParent", parentId);
   }
 
+  public static void setAsParent(Map<String, String> properties) {
+    setType(properties, ResourceFamilyMemberType.Parent);
+  }
+
+  public static void setAsChild(Map<String, String> properties, String parentId) {
+    setType(properties, ResourceFamilyMemberType.Child);
+    setParent(properties, parentId);
+  }
+
+  /**
+   * Leaves the family: both family properties are cleared, as in resetType.
+   */
+  public static void setAsOrphan(Map<String, String> properties) {
+    resetType(properties);
+  }
+
   public static String getParentId(Map<String, String> propertie) {
     return propertie.get("familyParent");
   }

@@ -12,6 +12,7 @@ import dk.jalrolix.dispatch.gui.combobox.RouteComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.gui.utils.SpringUtilities;
+import dk.jalrolix.dispatch.qualifications.QualificationReference;
 import dk.jalrolix.dispatch.resource.ResourceUpdate;
 import dk.jalrolix.dispatch.rota.RotaUtil;
 import dk.jalrolix.dispatch.rota.RotaVisit;
@@ -35,6 +36,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -467,6 +469,13 @@ public class RotaVisitEditor extends JPanel {
 
 	public void setTimeOfDay(When when) {
 		time.setWhen(when);
+	}
+
+	/**
+	 * Marks the routes whose default employee lacks these qualifications; null turns it off.
+	 */
+	public void setQualificationsNeeded(Set<QualificationReference> qualificationReferences) {
+		route.setQualificationsNeeded(qualificationReferences);
 	}
 	
 }

@@ -440,7 +440,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 		final WhenDate w = new WhenDate(dateField.getLocalDate(), fromField.getTimeOfDay(), duration);
 		final ServiceVisit myPattern = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, id,
 				customerCombo.getSelectedResource(), null, routeCombo.getSelectedResource().getId(),
-				w, prop);
+				w, prop, Version.getNullVersion());
 
 		final List<ResourceUpdate<ServiceVisit>> updates = new LinkedList<>();
 
