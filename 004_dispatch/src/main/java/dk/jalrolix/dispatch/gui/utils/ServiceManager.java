@@ -958,10 +958,14 @@ public class ServiceManager {
     }
 
     public boolean hasProfile(String neededProfile) {
-        return hasUserProfile(List.of(neededProfile));
+        return hasProfile(List.of(neededProfile));
     }
 
     public boolean hasUserProfile(List<String> neededProfiles) {
+        return hasProfile(neededProfiles);
+    }
+
+    public boolean hasProfile(List<String> neededProfiles) {
         return RoleUtil.hasValidProfiles(this.loggedInRole, neededProfiles);
     }
 
@@ -982,7 +986,7 @@ public class ServiceManager {
         List<String> allowedProfiles = uiConfigurationManager.getProfiles(contextPoint);
         // A context point with no configured profiles, or an empty list, is disabled for every
         // role. Otherwise the role needs any one of the listed profiles.
-        return allowedProfiles!=null && !allowedProfiles.isEmpty() && hasUserProfile(allowedProfiles);
+        return allowedProfiles!=null && !allowedProfiles.isEmpty() && hasProfile(allowedProfiles);
     }
 
     public boolean isCompositeVisitsEnabled() {
