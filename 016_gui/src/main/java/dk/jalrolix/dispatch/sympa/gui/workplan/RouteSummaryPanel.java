@@ -47,6 +47,7 @@ import java.awt.geom.Rectangle2D;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -621,7 +622,7 @@ public class RouteSummaryPanel extends RouteSummaryBackgroundPanel implements Dr
 		for (Trip t : visibles) {
 			Rectangle r = getRectangle(t);
 			ServiceAgreement sa = t.getServiceAgreement();
-			Set<String> types = sa != null ? ActivityTypeUtil.getActivityTypes(sa) : Set.of();
+			Set<String> types = sa != null ? new HashSet<>(Arrays.asList(ActivityTypeUtil.getActivityTypes(sa))) : Set.of();
  
 			// The colour comes from the first activity type that resolves, with white as the
 			// fallback.
