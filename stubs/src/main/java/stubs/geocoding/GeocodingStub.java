@@ -99,7 +99,7 @@ public class GeocodingStub {
         return best;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String host = ex.getRequestHeaders().getFirst("Host");
         String base = (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + host;

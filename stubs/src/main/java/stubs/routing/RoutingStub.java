@@ -71,7 +71,7 @@ public class RoutingStub {
         return new double[] { Double.parseDouble(lat.trim()), Double.parseDouble(lon.trim()) };
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, List<String>> q = StubHttp.query(ex);

@@ -44,7 +44,7 @@ public class TileStub {
         return server;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String size = StubHttp.first(StubHttp.query(ex), "size");
         if (!path.endsWith(".png") && !path.endsWith("/staticmap")) {
