@@ -29,7 +29,7 @@ while True:
     todo = [f for f in files if f not in copies and f not in left]
     with open('target/sources.txt', 'w') as fh:
         fh.write('\n'.join(todo))
-    r = subprocess.run([JAVAC, '-d', 'target/leftout-classes', '-cp', cp, '-proc:none', '-nowarn', '-encoding', 'UTF-8',
+    r = subprocess.run([JAVAC, '-d', 'target/leftout-classes', '-cp', cp, '-proc:none', '-nowarn', '-XDshould-stop.ifError=FLOW', '-encoding', 'UTF-8',
                         '--release', '21', '-Xmaxerrs', '1000000', '@target/sources.txt'], capture_output=True, text=True)
     lines = r.stderr.splitlines()
     errs = {}
