@@ -37,8 +37,9 @@ while True:
         m = re.match(r'^(\S+\.java):\d+: error: (.*)$', l)
         if m and m.group(1) not in errs:
             msg = m.group(2)
-            if i + 2 < len(lines) and lines[i + 2].strip().startswith('symbol:'):
-                msg += ' (' + re.sub(r'\s+', ' ', lines[i + 2].strip()) + ')'
+            sym = [s.strip() for s in lines[i + 1:i + 5] if s.strip().startswith('symbol:')]
+            if sym:
+                msg += ' (' + re.sub(r'\s+', ' ', sym[0]) + ')'
             errs[os.path.relpath(m.group(1))] = msg
     print(f'{len(todo)} files, {len(errs)} with errors', flush=True)
     if not errs:
