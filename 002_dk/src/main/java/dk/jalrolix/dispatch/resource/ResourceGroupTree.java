@@ -110,7 +110,7 @@ public class ResourceGroupTree {
      * added and a changed parent moves its node. A refresh whose id no longer resolves leaves the
      * tree unchanged.
      */
-    public ResourceGroupTree(ResourceGroupService resourceGroupService) {
+    public ResourceGroupTree(ResourceProvider<ResourceGroup> resourceGroupService) {
         this.resourceGroupService = resourceGroupService;
         resourceGroupService.resourceUpdated().addCacheRefreshHandler((s, e) -> {
             ResourceGroup rg = resourceGroupService.getResource(e.getUpdatedId());
@@ -126,7 +126,7 @@ public class ResourceGroupTree {
      * This will cause resourceGroupService to be called with all the resources in groups and all their parents.
      * This is not efficient, but possible.
      */
-    public ResourceGroupTree(ResourceGroupService resourceGroupService, Set<String> groups) {
+    public ResourceGroupTree(ResourceProvider<ResourceGroup> resourceGroupService, Set<String> groups) {
         this.resourceGroupService = resourceGroupService;
         // The requested groups go in first, each pulling in its ancestors through getOrInsertNode.
         groups.stream()
