@@ -160,6 +160,15 @@ public abstract class PropertySetValueMonitor<T> extends PropertySetValue<T> {
     }
 
     /**
+     * Stops monitoring: the value no longer follows changes of the property set.
+     */
+    public void close() {
+        if (propertyService != null) {
+            propertyService.resourceUpdated().removeCacheRefreshHandler(handler);
+        }
+    }
+
+    /**
      * Does nothing when no callback is set.
      */
     public void triggerCallback() {
