@@ -188,14 +188,6 @@ public class RoleUtil
 	}
 
 	/**
-	 * Compares the raw profiles strings of two versions of a role, as rolesChanged does for roles.
-	 */
-	public static boolean profilesChanged(Role prev, Role current)
-	{
-		return !Objects.equals(prev.getProperty(Role.PROPERTY_ID_PROFILES), current.getProperty(Role.PROPERTY_ID_PROFILES));
-	}
-
-	/**
 	 * Compares raw strings: changed when both are set and differ, or only one is set; reordered
 	 * roles count as changed.
 	 */
