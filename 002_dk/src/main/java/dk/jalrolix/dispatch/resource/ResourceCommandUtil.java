@@ -120,13 +120,35 @@ public class ResourceCommandUtil<R extends AbstractResource> {
      */
     public synchronized ResourceCommandConfig<R> getCommandConfig(PropertyService propertyService) {
         if (config == null) {
-            config = new ResourceCommandConfig<>(commandId, propertyService, getDefaultCommandDelay());
+            config = new ResourceCommandConfig<>(commandId, propertyService, getDefaultCommandDelay(),
+                    getDefaultCommandLookback(), getDefaultConcurrentCommands());
         }
         return config;
     }
 
     protected int getDefaultCommandDelay() {
         return 0;
+    }
+
+    /**
+     * Minutes back that requested and pending commands are looked for at start; 0 looks for none.
+     */
+    protected int getDefaultCommandLookback() {
+        return 24 * 60;
+    }
+
+    /**
+     * How many commands may run at once.
+     */
+    protected int getDefaultConcurrentCommands() {
+        return 5;
+    }
+
+    /**
+     * Whether the command runs apart from the update that requested it.
+     */
+    public boolean executedAsync() {
+        return false;
     }
 
     public boolean changedState(R prev, R r, RequestState toState) {
