@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +30,11 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
     private final int timeout;
     private final Semaphore semaphore;
     private final Deque<PooledConnection> recycledConnections = new ArrayDeque<>();
+    /**
+     * The pooled connections handed out. A driver may report a close again (e.g. when the pooled
+     * connection hands out a new handle), so only a close of a connection in use recycles it.
+     */
+    private final Set<PooledConnection> activeConnections = Collections.newSetFromMap(new IdentityHashMap<>());
     private boolean isDisposed;
 
     private final ConnectionEventListener poolConnectionEventListener = new ConnectionEventListener() {
@@ -80,10 +88,15 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
             pooledConnection = dataSource.getPooledConnection();
             pooledConnection.addConnectionEventListener(poolConnectionEventListener);
         }
-        return pooledConnection.getConnection();
+        Connection connection = pooledConnection.getConnection();
+        activeConnections.add(pooledConnection);
+        return connection;
     }
 
     private synchronized void recycleConnection(PooledConnection pooledConnection) {
+        if (!activeConnections.remove(pooledConnection)) {
+            return;
+        }
         if (isDisposed) {
             closeQuietly(pooledConnection);
         } else {
@@ -95,7 +108,9 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
     private synchronized void disposeConnection(PooledConnection pooledConnection) {
         recycledConnections.remove(pooledConnection);
         closeQuietly(pooledConnection);
-        semaphore.release();
+        if (activeConnections.remove(pooledConnection)) {
+            semaphore.release();
+        }
     }
 
     private static void closeQuietly(PooledConnection pooledConnection) {
