@@ -5,7 +5,8 @@ import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.AttributeTranslater;
-import dk.jalrolix.dispatch.resource.ResourceGroupService;
+import dk.jalrolix.dispatch.resource.ResourceGroup;
+import dk.jalrolix.dispatch.resource.ResourceProvider;
 import dk.jalrolix.dispatch.role.Role;
 import dk.jalrolix.dispatch.role.RoleService;
 import dk.jalrolix.dispatch.role.RoleUtil;
@@ -37,68 +38,83 @@ import java.util.stream.Collectors;
  * Renders a visit profile as an HTML table. It has one header row of weeks, one row per part of
  * day that has data, and one cell per week listing employees with their visit counts.
  */
-public class VisitProfileHTML {
+public abstract class VisitProfileHTML {
 
 
 	public enum View
 	{
-		ALIGN_EMPLOYEE,
+		ALIGN_GROUPING,
 		SORT_BY_NAME,
 		SORT_BY_VISITS 
 	};
 	
 	/**
 	 * SORT_BY_VISITS orders each cell by count, highest first. The other two views order by name.
-	 * ALIGN_EMPLOYEE also keeps employees without visits as "-" so every week lists the same
-	 * employees in the same order.
+	 * ALIGN_GROUPING also keeps groupings without visits as "-" so every week lists the same
+	 * groupings in the same order.
 	 */
-	private View tableView = View.SORT_BY_VISITS; 
-	private ResourceGroupService resourceGroupService;
-	private EmployeeService employeeService;
-	private RoleService roleService;
+	protected View tableView = View.SORT_BY_VISITS; 
+	private ResourceProvider<ResourceGroup> resourceGroupService;
 	private PartOfDayUtil partOfDayUtil;
 	private AttributeTranslater translater;
+	/**
+	 * Rows are per resource group; a subclass may key its rows otherwise when false.
+	 */
+	protected final boolean byResourceGroup;
 	
-	public VisitProfileHTML(ResourceGroupService resourceGroupService, EmployeeService employeeService,
-			RoleService roleService, PropertyService propertyService, AttributeTranslater translater) {
+	public VisitProfileHTML(ResourceProvider<ResourceGroup> resourceGroupService, PropertyService propertyService,
+			AttributeTranslater translater, boolean byResourceGroup) {
 		super();
 		this.partOfDayUtil = new PartOfDayUtil(propertyService);
 		this.resourceGroupService = resourceGroupService;
-		this.employeeService = employeeService;
-		this.roleService = roleService;
 		this.translater = translater;
+		this.byResourceGroup = byResourceGroup;
 	}
 	private String translate(Object key) {
-		// With no translater the key text is used as is, so the week header shows "WEEK" without a
-		// week number.
 		return translater != null ? translater.translate(key) : key.toString();
 	}
 	
 	public void setTableView(View view) {
 		this.tableView = view;
 	}
+
+	/**
+	 * The content of one cell: the profile of one row and week.
+	 */
+	protected abstract String getCellContent(VisitProfile profile);
+
+	/**
+	 * Whether a last row sums all rows per week.
+	 */
+	protected boolean showTotalRow() {
+		return false;
+	}
+
+	protected String getRowName(String rowKey) {
+		return Optional.ofNullable(resourceGroupService.getResource(rowKey)).map(NamedResource::getName).orElse(rowKey);
+	}
+
+	protected VisitProfile getByKey(VisitProfile profile, String key) {
+		return profile.byResourceGroup(key);
+	}
+
 	public String getHTMLTable(VisitProfile profile, Set<String> includeResourceGroups, List<PartOfDay> includePartOfDay,
+			LocalDate from, LocalDate to) {
+		
+		Map<String,Set<PartOfDay>> partOfDayByResourceGroup = profile.getResourceGroups().stream()
+			.filter(rg -> includeResourceGroups == null || includeResourceGroups.contains(rg))
+			.collect(Collectors.toMap(Function.identity(), rg -> getByKey(profile, rg).getPartsOfDay()));
+		
+		return getHTMLTable(profile, partOfDayByResourceGroup, includePartOfDay, from, to);
+	}
+
+	protected String getHTMLTable(VisitProfile profile, Map<String,Set<PartOfDay>> partOfDayByKey, List<PartOfDay> includePartOfDay,
 			LocalDate from, LocalDate to) {
 		
 		TemporalField woy = WeekFields.of(TimeUtility.locale).weekOfWeekBasedYear();
 		
 		List<LocalDate> weeks = VisitProfileUtil.getWeeks(from, to);
 
-		
-		// A null includeResourceGroups means every group in the profile is shown. toMap throws if
-		// two groups resolve to the same id.
-		Map<String,String> resourceGroups = profile.getResourceGroups().stream()
-			.filter(rg -> includeResourceGroups == null || includeResourceGroups.contains(rg))
-			.map(resourceGroupService::getResource)
-			.collect(Collectors.toMap(AbstractAbstractResource::getId, NamedResource::getName));
-
-		Map<String,Set<PartOfDay>> partOfDayByResourceGroup = resourceGroups.keySet().stream()
-			.collect(Collectors.toMap(Function.identity(), rg -> profile.byResourceGroup(rg).getPartsOfDay()));
-		
-	
-		
-		// Key order here does not matter; the output order is set by the loop over configured
-		// parts of day at the end.
 		Map<String,List<String>> rows = new TreeMap<>();
 		Map<String, Color> rowColors = new HashMap<>();
 		
@@ -107,97 +123,28 @@ public class VisitProfileHTML {
 		header.addAll(weeks.stream().map(d -> translate("WEEK").replace("{0}",Integer.toString(d.get(woy)))).collect(Collectors.toList()));
 		rows.put("header", header);
 		
-		
-		
-		// A null list means all configured parts of day.
 		if (includePartOfDay==null)
 			includePartOfDay=partOfDayUtil.getPartsOfDay();
 		
-		for (Map.Entry<String, Set<PartOfDay>> e :partOfDayByResourceGroup.entrySet())
+		for (Map.Entry<String, Set<PartOfDay>> e :partOfDayByKey.entrySet())
 		{
 			Set<PartOfDay> partsPresent = e.getValue();
 			
-			// Keeps the order of includePartOfDay and drops parts with no data for this group.
 			List<PartOfDay> partsShown = includePartOfDay.stream().filter(partsPresent::contains).collect(Collectors.toList());
 			
 			for (PartOfDay partOfDay : partsShown )
 			{
 				
-				String resourceGroup = e.getKey();
+				String key = e.getKey();
 				
 				List<String> row = new LinkedList<>();
-				row.add(resourceGroups.get(resourceGroup) + " (" + partOfDay.getName() +")");
+				row.add(getRowName(key) + " (" + partOfDay.getName() +")");
 
-				
-				// Role abbreviations shown after an employee's name
-				Function<Employee,String> abbrevationMap = (emp) ->{
-					if (roleService!= null)
-					{ 
-						String abbr= RoleUtil.getRoles(emp).stream()
-						.map(roleRef->(Role) roleService.getResource(roleRef.getReferenceId()))
-						.map(rs->rs.getProperty("visitprofileAbbrevation"))
-						.filter(Objects::nonNull)
-						.collect(Collectors.joining(","));
-						return abbr.isEmpty() ? "" : " (" + abbr + ")";
-					}
-					else
-						return "";
-				};
-				
-				VisitProfile myProfile = profile.byResourceGroup(resourceGroup).byPartOfDay(partOfDay);
-				// The same employee set is used for every week, which lets ALIGN_EMPLOYEE line up
-				// cells across weeks.
-				Set<String> employees = myProfile.getVisitCountByEmployee().keySet();
-				Map<String, String> employeeNames = 
-						employees.stream()
-						.map(employeeService::getResource)
-						.filter(Objects::nonNull)
-						.collect(Collectors.toMap(AbstractResource::getId, EmployeeFactory::getNameWithLogin));
+				VisitProfile myProfile = getByKey(profile, key).byPartOfDay(partOfDay);
 				
 				for (LocalDate week : weeks)
 				{
-					Map<String, Integer> employeeCount = myProfile.byWeek(week).getVisitCountByEmployee();
-					// maxcount is 0 for a week without visits. A star needs n > 0, so an empty
-					// week never shows one.
-					OptionalInt maxcalc = employeeCount.values().stream().mapToInt(v -> v).max();
-					final int maxcount = maxcalc.isPresent()?maxcalc.getAsInt():0;
-					
-					// Comparator: names ascending, with missing names treated as ""; otherwise
-					// visit counts descending.
-					String s =
- 					employees.stream()
-					.sorted( (a,b) -> tableView != View.SORT_BY_VISITS ?
-							employeeNames.getOrDefault(a, "").compareTo(employeeNames.getOrDefault(b, ""))
-								: 
-							employeeCount.getOrDefault(b, 0).compareTo(employeeCount.getOrDefault(a, 0)))
-					.filter(count -> tableView == View.ALIGN_EMPLOYEE || employeeCount.getOrDefault(count, 0) > 0)
-					.map(  (count) -> {
-								int n = employeeCount.getOrDefault(count, 0);
-								if (n> 0) {
-									return Optional.ofNullable((Employee) employeeService.getResource(count))
-										.map(emp-> EmployeeFactory.getName(emp) 
-																		+ abbrevationMap.apply(emp) + ": " + n +
-																		(n == maxcount && tableView != View.SORT_BY_VISITS ? " &#9733;" : ""))
-										.orElse("Ukendt: " + n);
-								}
-								else
-									return "-";
-								
-							}
-							
-					)
-					.collect(Collectors.joining("<p>"));
-					// Each cell starts with the number of employees who had at least one visit
-					// that week, followed by the week's visit total.
-					long empcount = employees.stream().filter(name -> employeeCount.getOrDefault(name, 0) > 0).count();
-					String visitCount = 
-							"<b><u>"+ empcount + " medarb: "
-									+ myProfile.byWeek(week).getVisitCount(null) + " besøg"
-									+"</u></b>"+"<p>";
-					
-					row.add(visitCount+s);
-						
-									
+					row.add(getCellContent(myProfile.byWeek(week)));
 				}
 				
 				rowColors.put(partOfDay.getName(),  partOfDayUtil.getColor(partOfDay));
@@ -215,10 +162,16 @@ public class VisitProfileHTML {
 		 if (rows.containsKey(part.getName()))
 			 table += toRow(rows.get(part.getName()), rowColors.get(part.getName()));
 		
+		if (showTotalRow()) {
+			List<String> total = new LinkedList<>();
+			total.add("Total");
+			for (LocalDate week : weeks) {
+				total.add(getCellContent(profile.byWeek(week)));
+			}
+			table += toRow(total, Color.white);
+		}
 		
 		return "<html><table border=\"1\">" + table + "</table></html>";
-				
-				
 
 	}
 	
