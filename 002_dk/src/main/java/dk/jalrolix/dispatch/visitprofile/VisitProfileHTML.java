@@ -1,21 +1,13 @@
 package dk.jalrolix.dispatch.visitprofile;
 
-import dk.jalrolix.dispatch.employee.Employee;
-import dk.jalrolix.dispatch.employee.EmployeeFactory;
-import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.AttributeTranslater;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceProvider;
-import dk.jalrolix.dispatch.role.Role;
-import dk.jalrolix.dispatch.role.RoleService;
-import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.time.PartOfDay;
 import dk.jalrolix.dispatch.time.PartOfDayUtil;
 import dk.jalrolix.dispatch.time.TimeUtility;
 import dk.jalrolix.dispatch.util.Colors;
-import dk.jalrolix.dispatch.version.AbstractAbstractResource;
-import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.NamedResource;
 
 import java.awt.Color;
@@ -26,9 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
-import java.util.OptionalInt;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
