@@ -52,7 +52,7 @@ public abstract class VisitProfileEventRule extends AbstractResourceEventRule {
     private final ActivityLogService activityLogService;
     private final FeatureConfigurationMonitor visitProfileFeature;
 
-    protected final VisitProfileUtil profileUtil;
+    protected VisitProfileUtil profileUtil;
     private final ProfileEncoder profileEncoder;
     private final VisitProfileCommandUtil visitProfilecommandUtil;
     private final ResourceCommandHandler<ActivityLog> visitProfileCommandHandler;

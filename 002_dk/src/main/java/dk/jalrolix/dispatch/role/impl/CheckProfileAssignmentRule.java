@@ -40,8 +40,8 @@ public class CheckProfileAssignmentRule implements PreResourceUpdateRule<Role> {
 	@Override
 	public Map<String, String> apply(Role prev, Role update, ResourceTransaction<Role> transaction) {
 		if (prev == null || RoleUtil.profilesChanged(prev, update)) {
-			boolean prevHasAdminProfile = prev != null && RoleUtil.hasValidProfiles(prev, List.of("admin"));
-			boolean updatedHasAdminProfile = RoleUtil.hasValidProfiles(update, List.of("admin"));
+			boolean prevHasAdminProfile = prev != null && RoleUtil.hasAnyProfile(prev, List.of("admin"));
+			boolean updatedHasAdminProfile = RoleUtil.hasAnyProfile(update, List.of("admin"));
 			// XOR: true only when the admin profile is added or removed, not when it is kept or
 			// stays absent.
 			if (prevHasAdminProfile ^ updatedHasAdminProfile) {
