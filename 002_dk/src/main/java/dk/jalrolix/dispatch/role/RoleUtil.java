@@ -188,14 +188,6 @@ public class RoleUtil
 	}
 
 	/**
-	 * Compares the raw profiles strings of two versions of a role, as rolesChanged does for roles.
-	 */
-	public static boolean profilesChanged(Role prev, Role current)
-	{
-		return !Objects.equals(prev.getProperty(Role.PROPERTY_ID_PROFILES), current.getProperty(Role.PROPERTY_ID_PROFILES));
-	}
-
-	/**
 	 * Compares raw strings: changed when both are set and differ, or only one is set; reordered
 	 * roles count as changed.
 	 */
@@ -208,6 +200,15 @@ public class RoleUtil
 	public static void setRole(Map<String, String> prop, String role)
 	{
 		prop.put(PROPERTY_ROLE, role);
+	}
+
+	/**
+	 * Same comparison as rolesChanged, on the profiles property of a role.
+	 */
+	public static boolean profilesChanged(Role prev, Role current)
+	{
+		String s1 = prev.getProperty(Role.PROPERTY_ID_PROFILES), s2 = current.getProperty(Role.PROPERTY_ID_PROFILES);
+		return  ( s1 != null && s2 != null && !s1.equals(s2) ) || ( s1 == null ) != ( s2 == null );
 	}
 
 }

@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +30,12 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
     private final int timeout;
     private final Semaphore semaphore;
     private final Deque<PooledConnection> recycledConnections = new ArrayDeque<>();
+    /**
+     * Connections handed out and not yet given back. A pooled connection may report "closed" more
+     * than once (SQLite's closes its previous handle when it hands out a new one), so only the
+     * first report for a connection in use gives it back.
+     */
+    private final Set<PooledConnection> connectionsInUse = Collections.newSetFromMap(new IdentityHashMap<>());
     private boolean isDisposed;
 
     private final ConnectionEventListener poolConnectionEventListener = new ConnectionEventListener() {
@@ -80,10 +89,15 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
             pooledConnection = dataSource.getPooledConnection();
             pooledConnection.addConnectionEventListener(poolConnectionEventListener);
         }
-        return pooledConnection.getConnection();
+        Connection connection = pooledConnection.getConnection();
+        connectionsInUse.add(pooledConnection);
+        return connection;
     }
 
     private synchronized void recycleConnection(PooledConnection pooledConnection) {
+        if (!connectionsInUse.remove(pooledConnection)) {
+            return;
+        }
         if (isDisposed) {
             closeQuietly(pooledConnection);
         } else {
@@ -93,9 +107,12 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
     }
 
     private synchronized void disposeConnection(PooledConnection pooledConnection) {
+        boolean inUse = connectionsInUse.remove(pooledConnection);
         recycledConnections.remove(pooledConnection);
         closeQuietly(pooledConnection);
-        semaphore.release();
+        if (inUse) {
+            semaphore.release();
+        }
     }
 
     private static void closeQuietly(PooledConnection pooledConnection) {
