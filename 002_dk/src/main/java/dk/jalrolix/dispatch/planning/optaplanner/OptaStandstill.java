@@ -1,8 +1,8 @@
 package dk.jalrolix.dispatch.planning.optaplanner;
 
-import ai.timefold.solver.core.api.domain.entity.PlanningEntity;
-
-@PlanningEntity
+/**
+ * A place in a route's list of visits: either the route itself or one of its visits.
+ */
 public interface OptaStandstill {
 
     /**

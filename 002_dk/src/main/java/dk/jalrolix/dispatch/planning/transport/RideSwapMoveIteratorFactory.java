@@ -95,8 +95,8 @@ public class RideSwapMoveIteratorFactory implements MoveIteratorFactory<Transpor
         }
 
         private Move<TransportSolution> swap(TransportVisit left, TransportVisit right) {
-            return Moves.swap(variableMetaModel, left.getVehicle(), left.getVisitIndex() - 1, right.getVehicle(),
-                    right.getVisitIndex() - 1);
+            return Moves.swap(variableMetaModel, left.getVehicle(), left.getVisitIndex(), right.getVehicle(),
+                    right.getVisitIndex());
         }
 
     }

@@ -88,6 +88,10 @@ public class TransportSolution {
         return constraintConfiguration;
     }
 
+    public void setConstraintConfiguration(ConstraintWeightOverrides<HardSoftScore> constraintConfiguration) {
+        this.constraintConfiguration = constraintConfiguration;
+    }
+
     public HardSoftScore getScore() {
         return score;
     }

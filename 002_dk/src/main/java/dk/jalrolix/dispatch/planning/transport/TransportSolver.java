@@ -85,7 +85,8 @@ public class TransportSolver {
     /**
      * Builds a new solver configuration on every call: a first-fit-decreasing construction, then
      * tabu search until the profile's "secondsSpent" limit (default 15 s). Runs are not
-     * reproducible, and moves are evaluated on 8 threads.
+     * reproducible. Moves are evaluated on one thread, as multi-threaded solving is not part of the
+     * community solver.
      */
     public TransportSolution solve(String id, TransportSolution problem, PlanningProfile profile)
             throws InterruptedException, ExecutionException {
@@ -105,10 +106,9 @@ public class TransportSolver {
                 .withSecondsSpentLimit((long) profile.getInteger("secondsSpent", 15));
         SolverConfig solverConfig = new SolverConfig().withSolutionClass(TransportSolution.class)
                 .withEntityClasses(TransportVisit.class,
-                        TransportStandstill.class)
+                        TransportVehicle.class)
                 .withConstraintProviderClass(TransportConstraintProvider.class)
                 .withEnvironmentMode(EnvironmentMode.NON_REPRODUCIBLE)
-                .withMoveThreadCount("8")
                 .withTerminationConfig(terminationConfig)
                 .withPhases(new ConstructionHeuristicPhaseConfig()
                         .withConstructionHeuristicType(

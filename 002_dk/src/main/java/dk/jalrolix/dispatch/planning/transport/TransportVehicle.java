@@ -127,6 +127,10 @@ public class TransportVehicle implements TransportStandstill {
         return visits;
     }
 
+    public void setVisits(List<TransportVisit> visits) {
+        this.visits = visits;
+    }
+
     @Override
     public String toString() {
         return "Vehicle " + name + " {id=" + id + "}";

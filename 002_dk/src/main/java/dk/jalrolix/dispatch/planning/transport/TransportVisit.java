@@ -152,6 +152,14 @@ public class TransportVisit implements TransportStandstill {
         return previousVisit != null ? previousVisit : vehicle;
     }
 
+    public TransportVisit getPreviousVisit() {
+        return previousVisit;
+    }
+
+    public void setPreviousVisit(TransportVisit previousVisit) {
+        this.previousVisit = previousVisit;
+    }
+
     /**
      * Target of the solver's cascading update of arrivalTime.
      */
@@ -188,12 +196,9 @@ public class TransportVisit implements TransportStandstill {
         this.vehicle = vehicle;
     }
 
-    /**
-     * Counts from 1, as the vehicle stands at 0.
-     */
     @Override
     public Integer getVisitIndex() {
-        return visitIndex == null ? null : visitIndex + 1;
+        return visitIndex;
     }
 
     public void setVisitIndex(Integer visitIndex) {
