@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.planning.handlers;
 
+import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.activity.TransportDayRouteUtil;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
@@ -152,7 +153,7 @@ public class PlanVisitCommandHandler extends CalendarPlanningCommandHandler {
                 WhenDate when = new WhenDate(routeId.date(), from, sa.getDuration());
 
                 ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, UUID.randomUUID().toString(),
-                                                                        sa.getCustomer(), sa, routeId.routeId(), when, Map.of());
+                                                                        sa.getCustomer(), sa, routeId.routeId(), when, Map.of(), Version.getNullVersion());
 
                 target.add(i, v);
 
