@@ -140,13 +140,13 @@ public class PlanningUtil
     }
 
     /**
-     * Each locked visit of the job becomes a divider of its route that starts and ends at its own
-     * location and keeps its current time.
+     * Each locked visit the job plans becomes a divider of its route that starts and ends at its
+     * own location and keeps its current time.
      */
     public static Map<DayRouteHeaderId, List<OptaRouteDivider>> getRouteDividers(PlanningJob<DayRouteHeader, ServiceVisit> planningJob) {
         return planningJob.getVisitsByRoute().entrySet().stream().collect(Collectors.toMap(
                 e -> e.getKey().getDayRouteHeaderId(),
-                e -> e.getValue().stream().filter(planningJob::isLocked)
+                e -> e.getValue().stream().filter(planningJob::planVisit).filter(planningJob::isLocked)
                         .map(v -> new OptaRouteDivider(v.getId(), v.getDayRouteHeaderId().getId(), v.getGeoLocation(),
                                 v.getGeoLocation(), v.when(), 1L))
                         .sorted().toList()));
