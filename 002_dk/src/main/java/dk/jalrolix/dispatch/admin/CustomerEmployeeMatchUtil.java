@@ -2,11 +2,23 @@ package dk.jalrolix.dispatch.admin;
 
 import dk.jalrolix.dispatch.customer.Customer;
 
+import java.util.Arrays;
 import java.util.Objects;
+import java.util.Set;
 
 public class CustomerEmployeeMatchUtil {
 
     public static final String AVOID_EMPLOYEES_PROPERTY = "avoidEmployees";
+    public static final String ALLOW_EMPLOYEES_PROPERTY = "allowEmployees";
+
+    /**
+     * The only employees the customer accepts, from the comma-separated property. Empty when the
+     * customer has none, so any employee not avoided may come.
+     */
+    public static Set<String> getEmployeesToAllow(Customer c) {
+        String property = c.getProperty(ALLOW_EMPLOYEES_PROPERTY);
+        return property != null && !property.isEmpty() ? Set.copyOf(Arrays.asList(property.split(","))) : Set.of();
+    }
 
     /**
      * Splits the comma-separated property without trimming, so spaces stay part of each id. A

@@ -40,6 +40,7 @@ import dk.jalrolix.dispatch.visitprofile.VisitProfileDelta;
 import dk.jalrolix.dispatch.visitprofile.VisitProfileEmployeesUtil;
 import dk.jalrolix.dispatch.visitprofile.VisitProfileModifiable;
 
+import java.util.Arrays;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.HashMap;
@@ -382,7 +383,7 @@ public class OptaSolverCalendar extends OptaSolver<ServiceVisit> {
 
     private Set<String> getEmployeesToAvoid(ServiceVisit v, DayRouteHeader drh, ServiceVisitFamilyUtil familyUtil,
                                             ValidationService validationService) {
-        Set<String> avoid = CustomerEmployeeMatchUtil.getEmployeesToAvoid(v.getCustomer());
+        Set<String> avoid = Set.copyOf(Arrays.asList(CustomerEmployeeMatchUtil.getEmployeesToAvoid(v.getCustomer())));
         // The assigned employee is removed from the customer's avoid list once their bad
         // assignment is approved. The list is copied first so the customer's own set is left
         // untouched.
