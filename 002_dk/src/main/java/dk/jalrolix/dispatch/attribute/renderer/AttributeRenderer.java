@@ -238,7 +238,7 @@ public class AttributeRenderer {
                 propertyService,
                 activityService, 
                 null, 
-                new VisitProfileCacheTimeout(propertyService, activityService, 5000L, new VisitProfileEmployeesEncoder(propertyService),Customer.class), 
+                new VisitProfileCacheTimeout(propertyService, activityService, 5000L), 
                 null,
                 translator);
         
@@ -334,7 +334,6 @@ public class AttributeRenderer {
                     f.get(ServiceAgreement.class), 
                     f.get(Employee.class),
                     f.get(Qualification.class),
-                    f.get(ServicePackage.class),
                     translator,
                     dayTimeIntervalUtil));
                     
@@ -365,7 +364,6 @@ public class AttributeRenderer {
                 propertyService, 
                 translator,
                 visitProfileProvider,
-                visitProfilePackageProvider,
                 activityLogService)
         );
         
@@ -392,6 +390,7 @@ public class AttributeRenderer {
                 f.get(Contract.class),
                 f.get(Route.class),
                 f.get(ServiceAgreement.class),
+                f.get(ServicePackage.class),
                 translator));
 
         // The planning statistics add their attributes to the activity log factory registered
