@@ -11,6 +11,7 @@ import dk.jalrolix.dispatch.resource.ResourceGroupUtil;
 import dk.jalrolix.dispatch.resource.ResourceUpdate;
 import dk.jalrolix.dispatch.resource.VisitFamilyUtil;
 import dk.jalrolix.dispatch.route.Locked;
+import dk.jalrolix.dispatch.time.DayOfWeek;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.version.TentativeFilter;
@@ -115,6 +116,13 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
 
     @Override
     public int getDuration(ServiceVisit v) {
+        return getDuration(v, new ResourceTransaction<>());
+    }
+
+    /**
+     * The duration of the visit on the given date, which is its duration on any date.
+     */
+    public int getDuration(ServiceVisit v, LocalDate date) {
         return getDuration(v, new ResourceTransaction<>());
     }
 
@@ -266,6 +274,23 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
             me = !children.isEmpty() && children.stream().allMatch(this::isSuspended);
         }
         return me;
+    }
+
+    /**
+     * The visit hours of the visit's service agreements on its weekday: their common overlap if
+     * there is one, else the span covering them, else null.
+     */
+    public When getServiceAgreementWhen(ServiceVisit v) {
+        List<When> whens = getServiceAgreements(v)
+                .stream()
+                .map(sa -> sa.getVisitHours().getHours(DayOfWeek.getDayOfWeek(v.getDate())))
+                .filter(Objects::nonNull)
+                .filter(x -> !x.isEmpty())
+                .map(x -> x.get(0))
+                .collect(Collectors.toList());
+        return Optional.ofNullable(When.intersection(whens))
+                .or(() -> Optional.ofNullable(When.coveringWhen(whens)))
+                .orElse(null);
     }
 
     /**
