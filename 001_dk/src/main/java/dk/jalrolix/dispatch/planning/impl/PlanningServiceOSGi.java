@@ -116,13 +116,13 @@ public class PlanningServiceOSGi extends PlanningServiceImpl implements CommandP
 
     private void addHardCodedPersonalCalendar(CalendarService calendarService, RouteService routeService, ContractService contractService, EmployeeService employeeService, ActivityLogService activityLogService, CustomerService customerService) {
 
-        // The parameters hide the same-named fields. dutyRosterService here, and
-        // serviceAgreementService below, are read from the fields instead.
+        // The parameters hide the same-named fields. dutyRosterService here is read from the
+        // field instead.
         WorktimeFinalUtil worktimeFinalUtil = new WorktimeFinalUtil(contractService, employeeService, dutyRosterService);
 
         ExternalCalenderVisitProviderInterface personalVisitProvider = new ExternalCalendarVisitProviderHardcoded(worktimeFinalUtil);
 
-        PersonalCalendar personalCalendar = new ExternalPersonalCalendar(PersonalCalendar.getPersonalCalendarId(), personalVisitProvider, customerService, employeeService, serviceAgreementService, routeService);
+        PersonalCalendar personalCalendar = new ExternalPersonalCalendar(PersonalCalendar.getPersonalCalendarId(), personalVisitProvider, customerService, employeeService, routeService);
 
         calendarService.addRouteCalendar(personalCalendar);
     }

@@ -1,6 +1,6 @@
 package dk.jalrolix.dispatch.calendar.external.pull;
 
-import dk.jalrolix.dispatch.activity.WorktimeFinalUtil;
+import dk.jalrolix.dispatch.dutyroster.WorktimeFinalUtil;
 import dk.jalrolix.dispatch.calendar.PersonalVisitFactory;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
