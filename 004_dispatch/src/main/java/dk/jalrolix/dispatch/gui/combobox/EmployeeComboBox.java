@@ -5,6 +5,7 @@ import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.activity.DutyRosterUtil;
 import dk.jalrolix.dispatch.activity.WorktimeFinalUtil;
 import dk.jalrolix.dispatch.activity.attributes.ActivityLogAssignedRoute;
+import dk.jalrolix.dispatch.dutyroster.DutyDayFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.attributes.EmployeeName;
@@ -119,7 +120,9 @@ public class EmployeeComboBox extends ResourceComboBox<Employee> {
 		}
 		// Add route information, if any
 		if (ap != null) {
-			String route = new ActivityLogAssignedRoute(serviceManager.getRouteService()).getAttribute(ap);
+			// The assigned-route attribute reads the employee's duty day, which is the log's day.
+			String route = (String) new ActivityLogAssignedRoute(serviceManager.getRouteService(), serviceManager.getActivityService())
+					.getAttribute(DutyDayFactory.createDutyDay(ap.getId(), ap.getSourceId(), ap.getDate(), ap.getProperties(), ap.getVersion()));
 			if (route != null && !route.isEmpty()) {
 				s += " (er sat på " + route + ")";
 			}
