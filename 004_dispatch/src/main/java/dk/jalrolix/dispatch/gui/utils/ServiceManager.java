@@ -966,7 +966,7 @@ public class ServiceManager {
     }
 
     public boolean hasProfile(List<String> neededProfiles) {
-        return RoleUtil.hasValidProfiles(this.loggedInRole, neededProfiles);
+        return RoleUtil.hasAnyProfile(this.loggedInRole, neededProfiles);
     }
 
     public boolean hasAdminProfile() {
