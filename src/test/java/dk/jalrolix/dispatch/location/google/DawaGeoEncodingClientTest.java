@@ -28,11 +28,11 @@ class DawaGeoEncodingClientTest {
         Properties settings = new Properties();
         settings.setProperty("addresses", "stubs/addresses.csv");
         HttpServer server = new GeocodingStub(settings).start(0);
-        TenantExecutors.addApprovedTenant("t1");
+        TenantExecutors.addApprovedTenant("dawa-test");
         try {
             String standIn = "http://127.0.0.1:" + server.getAddress().getPort();
             PropertyService tenant = (PropertyService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { PropertyService.class }, (p, m, a) -> m.getName().equals("getTenantId") ? "t1" : null);
+                    new Class<?>[] { PropertyService.class }, (p, m, a) -> m.getName().equals("getTenantId") ? "dawa-test" : null);
             // The DAWA address is fixed in the client; its request method is the one meant to be replaced.
             DawaGeoEncodingClient client = new DawaGeoEncodingClient(tenant) {
                 @Override
@@ -49,7 +49,7 @@ class DawaGeoEncodingClientTest {
             assertEquals("Flakhaven 2, 5000 Odense C", odense.getGeoLocatedAddress());
             assertFalse(nowhere.isGeoLocated());
         } finally {
-            TenantExecutors.removeApprovedTenant("t1");
+            TenantExecutors.removeApprovedTenant("dawa-test");
             server.stop(0);
         }
     }

@@ -27,10 +27,10 @@ class OsrmDirectionsClientTest {
     @Test
     void bikeDistanceAndTimeFollowTheCoordinates() throws Exception {
         HttpServer server = new RoutingStub(new Properties()).start(0);
-        TenantExecutors.addApprovedTenant("t1");
+        TenantExecutors.addApprovedTenant("osrm-test");
         try {
             PropertyService tenant = (PropertyService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { PropertyService.class }, (p, m, a) -> m.getName().equals("getTenantId") ? "t1" : null);
+                    new Class<?>[] { PropertyService.class }, (p, m, a) -> m.getName().equals("getTenantId") ? "osrm-test" : null);
             OsrmDirectionsClient client = new OsrmDirectionsClient("http://127.0.0.1:" + server.getAddress().getPort() + "/route/v1/bike",
                     TransportMode.Bike, 5, tenant);
             GeoLocation aarhus = new GeoLocationImpl("a", "Rådhuspladsen 2, 8000 Aarhus C", "", new WGS84Position(56.1527, 10.2039, 0), Version.getNullVersion());
@@ -42,7 +42,7 @@ class OsrmDirectionsClientTest {
             assertEquals(crowFlies, bike.getDistance(), crowFlies * 0.005);
             assertEquals(bike.getDistance() / (15 / 3.6), bike.getDuration(), 1.0);
         } finally {
-            TenantExecutors.removeApprovedTenant("t1");
+            TenantExecutors.removeApprovedTenant("osrm-test");
             server.stop(0);
         }
     }
