@@ -37,6 +37,7 @@ class SecureServletManagerTest {
 
     @Test
     void loginGivesAJwtThatOpensTheSecuredServletsAndAWrongPasswordIsRefused() throws Exception {
+        String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         System.setProperty("auth.jwt.enabled", "true");
         System.setProperty("auth.jwt.secret", "0123456789abcdef0123456789abcdef0123456789");
@@ -78,6 +79,9 @@ class SecureServletManagerTest {
         } finally {
             ((ServerModule) users).deactivate();
             ((ServerModule) propertyService).deactivate();
+            System.setProperty("user.home", userHome);
+            System.clearProperty("auth.jwt.enabled");
+            System.clearProperty("auth.jwt.secret");
         }
     }
 }

@@ -39,6 +39,7 @@ class TelnetConsoleTest {
 
     @Test
     void tenantCommandsAnswerOnTheConsole() throws Exception {
+        String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -76,6 +77,7 @@ class TelnetConsoleTest {
             assertTrue(readUntil(in, "noSuchCommand").contains("not found"));
         } finally {
             ((ServerModule) propertyService).deactivate();
+            System.setProperty("user.home", userHome);
         }
     }
 }
