@@ -11,6 +11,8 @@ import dk.jalrolix.dispatch.resource.ResourceGroupUtil;
 import dk.jalrolix.dispatch.resource.ResourceUpdate;
 import dk.jalrolix.dispatch.resource.VisitFamilyUtil;
 import dk.jalrolix.dispatch.route.Locked;
+import dk.jalrolix.dispatch.time.DayOfWeek;
+import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.version.TentativeFilter;
 import dk.jalrolix.dispatch.version.Version;
@@ -118,6 +120,13 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
     }
 
     /**
+     * The duration of the visit on the given date, which is its duration on any date.
+     */
+    public int getDuration(ServiceVisit v, LocalDate date) {
+        return getDuration(v, new ResourceTransaction<>());
+    }
+
+    /**
      * a parent's duration is the sum of its counting children, falling back first to the sum
      * including cancelled children, then to its own stored duration when no child counts; e.g.
      * children 30, 15 cancelled, 20 cancelled and suspended give 30, and if only the 15 cancelled
@@ -133,6 +142,40 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
         return duration;
     }
     
+    /**
+     * The actual time of the visit, or null. A child of a parent with an actual time gets the
+     * parent's actual start and its planned duration scaled by the parent's actual to planned ratio
+     * (parent planned 60, actual 90: a 20-minute child becomes 30). A parent without an actual time
+     * of its own spans its counting children, actual durations where a child has one and planned
+     * otherwise, from the earliest actual start, once one child has an actual time.
+     */
+    public When getActualWhen(ServiceVisit v) {
+        if (isChild(v)) {
+            ServiceVisit parent = getParent(v);
+            When parentWhen = parent != null ? ServiceVisitUtil.getVisitWhenActual(parent) : null;
+            if (parentWhen != null) {
+                int planned = getDuration(parent);
+                float ratio = planned > 0 ? ((float) parentWhen.getDuration() / planned) : 1f;
+                return new When(parentWhen.getFrom(), Math.round(v.when().getDuration() * ratio));
+            }
+        }
+        When when = ServiceVisitUtil.getVisitWhenActual(v);
+        if (when == null && isParent(v)) {
+            List<ServiceVisit> children = getChildren(v, new ResourceTransaction<>()).stream()
+                    .filter(child -> !VisitLifeCycleState.isCancelled(child) || !VisitCancelledState.isSuspended(child))
+                    .filter(child -> !VisitLifeCycleState.isCancelled(child) || DeliveredState.hasDeliveredState(child))
+                    .collect(Collectors.toList());
+            Optional<Integer> from = children.stream().map(ServiceVisitUtil::getVisitWhenActual)
+                    .filter(Objects::nonNull).map(When::getFrom).min(Integer::compare);
+            if (from.isPresent()) {
+                int duration = children.stream().mapToInt(child -> Optional.ofNullable(ServiceVisitUtil.getVisitWhenActual(child))
+                        .map(When::getDuration).orElse(child.when().getDuration())).sum();
+                return new When(from.get(), duration);
+            }
+        }
+        return when;
+    }
+
     /**
      * cancelled and suspended children never count; other cancelled children count only with
      * includeCancelled or when delivered; no counting child gives an empty result
@@ -231,6 +274,23 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
             me = !children.isEmpty() && children.stream().allMatch(this::isSuspended);
         }
         return me;
+    }
+
+    /**
+     * The visit hours of the visit's service agreements on its weekday: their common overlap if
+     * there is one, else the span covering them, else null.
+     */
+    public When getServiceAgreementWhen(ServiceVisit v) {
+        List<When> whens = getServiceAgreements(v)
+                .stream()
+                .map(sa -> sa.getVisitHours().getHours(DayOfWeek.getDayOfWeek(v.getDate())))
+                .filter(Objects::nonNull)
+                .filter(x -> !x.isEmpty())
+                .map(x -> x.get(0))
+                .collect(Collectors.toList());
+        return Optional.ofNullable(When.intersection(whens))
+                .or(() -> Optional.ofNullable(When.coveringWhen(whens)))
+                .orElse(null);
     }
 
     /**

@@ -28,6 +28,7 @@ import dk.jalrolix.dispatch.planning.handlers.AbstractOptaPlannerCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.CalendarPlanningCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.CompactVisitsCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.ExternalCommandHandler;
+import dk.jalrolix.dispatch.planning.handlers.PlanTransportsCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.PlanVisitCommandHandler;
 import dk.jalrolix.dispatch.planning.handlers.RotaPlanningCommandHandler;
 import dk.jalrolix.dispatch.planning.measures.CustomerDistributionMeasure;
@@ -87,11 +88,11 @@ public class PlanningServiceImpl implements PlanningService {
         var rotaCalendar = routeCalendar; //as final for lamda
         var routeWhen = getRouteWhenProvider(propertyService, routeService, contractService,
                 employeeService, dutyRosterService, dayRouteService);
-        // Each command gets its own provider around the shared base one. Its extra-time windows
-        // and day-route limit therefore stay out of other commands.
+        // Each command gets its own provider around the shared base one. Its day-route limit
+        // therefore stays out of other commands.
         var routeWhenProvider =
                 (Function<Command, RouteWhenProvider>) (command -> DefaultRouteWhenProvider
-                        .getRouteProvider(command, routeWhen, rotaCalendar));
+                        .getRouteProvider(command, routeWhen));
 
         var planningPersonalUtil = new PlanningPersonalUtil(propertyService, routeWhenProvider,
                 personalCalendar, dayRouteService, customerService, serviceAgreementService);
@@ -160,6 +161,13 @@ public class PlanningServiceImpl implements PlanningService {
                         visitProfileUtil, validationService, planingOperationService,
                         planningUtil));
 
+        calendarHandlers.put(PlanningOperationMethod.planTransport,
+                new PlanTransportsCommandHandler(rota, serviceAgreementService, distanceService,
+                        rotaCalendar, commandService, routeService, dayRouteService,
+                        planingProfileService, propertyService, transportUtil,
+                        serviceVisitValidator, planningUtil, validationService,
+                        planingOperationService));
+
         //add measures to calendar handlers
         calendarHandlers.values().forEach(h -> {
             // Every calendar handler gets the same measure names. The instances are created inside
@@ -169,10 +177,10 @@ public class PlanningServiceImpl implements PlanningService {
                     new ServicAgreementsNotFulfilledMeasure(propertyService));
 
             h.addPlanningMeasure("routeWaitingTime",
-                    new RouteIdleTimeMeasure(dayRouteService, transportUtil));
+                    new RouteIdleTimeMeasure(transportUtil));
 
             h.addPlanningMeasure("transportTime",
-                    new TransportTime(dayRouteService, transportUtil));
+                    new TransportTime(transportUtil));
 
             h.addPlanningMeasure("customerProfileEmployees", new VisitProfileEmployeeMeasure(
                     propertyService, visitProfileProvider, visitProfileUtil));
@@ -203,12 +211,12 @@ public class PlanningServiceImpl implements PlanningService {
                     new ServicAgreementsNotFulfilledRotaMeasure(propertyService));
 
             h.addPlanningMeasure("routeWaitingTime",
-                    new PlanningRotaMeasure(new RouteIdleTimeMeasure(dayRouteService, transportUtil),
+                    new PlanningRotaMeasure(new RouteIdleTimeMeasure(transportUtil),
                             employeeService, serviceAgreementService));
 
             h.addPlanningMeasure("transportTime",
                     new PlanningRotaMeasure(
-                            new TransportTime(dayRouteService, transportUtil),
+                            new TransportTime(transportUtil),
                             employeeService, serviceAgreementService));
 
             h.addPlanningMeasure("customerProfileEmployees",

@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.planning.transport;
 
+import dk.jalrolix.dispatch.planning.impl.PlanningJob;
 import ai.timefold.solver.core.api.solver.SolverManager;
 import ai.timefold.solver.core.config.constructionheuristic.ConstructionHeuristicPhaseConfig;
 import ai.timefold.solver.core.config.constructionheuristic.ConstructionHeuristicType;
@@ -84,7 +85,8 @@ public class TransportSolver {
     /**
      * Builds a new solver configuration on every call: a first-fit-decreasing construction, then
      * tabu search until the profile's "secondsSpent" limit (default 15 s). Runs are not
-     * reproducible, and moves are evaluated on 8 threads.
+     * reproducible. Moves are evaluated on one thread, as multi-threaded solving is not part of the
+     * community solver.
      */
     public TransportSolution solve(String id, TransportSolution problem, PlanningProfile profile)
             throws InterruptedException, ExecutionException {
@@ -104,10 +106,9 @@ public class TransportSolver {
                 .withSecondsSpentLimit((long) profile.getInteger("secondsSpent", 15));
         SolverConfig solverConfig = new SolverConfig().withSolutionClass(TransportSolution.class)
                 .withEntityClasses(TransportVisit.class,
-                        TransportStandstill.class)
+                        TransportVehicle.class)
                 .withConstraintProviderClass(TransportConstraintProvider.class)
                 .withEnvironmentMode(EnvironmentMode.NON_REPRODUCIBLE)
-                .withMoveThreadCount("8")
                 .withTerminationConfig(terminationConfig)
                 .withPhases(new ConstructionHeuristicPhaseConfig()
                         .withConstructionHeuristicType(
@@ -116,8 +117,8 @@ public class TransportSolver {
 
         // Blocks until termination and returns the final best solution. Intermediate best
         // solutions are ignored by the empty consumer.
-        SolverManager<TransportSolution, String> solverManager = SolverManager.create(solverConfig);
-        return solverManager.solve(id, x -> problem, x -> {
+        SolverManager<TransportSolution> solverManager = SolverManager.create(solverConfig);
+        return solverManager.solve(id, problem, x -> {
         }).getFinalBestSolution();
     }
 
@@ -203,7 +204,7 @@ public class TransportSolver {
      * dayRoutes must not be empty. A service agreement id appearing in more than one transport
      * makes toMap throw IllegalStateException. A vehicle id is the route id.
      */
-    public List<ServiceVisit> getSolution(Command command, TransportSolution solution, List<DayRoute> dayRoutes,
+    public List<ServiceVisit> getSolution(PlanningJob<DayRouteHeader, ServiceVisit> planningJob, TransportSolution solution, List<DayRoute> dayRoutes,
             Collection<TransportAgreement> transports, PlanningProfile profile,
             CalendarPlanningCommandHandler handler) {
         Map<String, List<ServiceVisit>> dayRouteVisits = new HashMap<>();
@@ -279,8 +280,8 @@ public class TransportSolver {
         // unspecified.
         dayRouteVisits.entrySet().forEach(e -> {
             String routeId = e.getKey();
-            List<ServiceVisit> visits = handler.doCompactVisits(command, dayRouteHeaders.get(routeId), e.getValue(),
-                    profile, true);
+            List<ServiceVisit> visits = handler.doCompactVisits(planningJob, dayRouteHeaders.get(routeId), e.getValue(),
+                    true);
             plannedVisits.addAll(visits);
         });
         return plannedVisits;
