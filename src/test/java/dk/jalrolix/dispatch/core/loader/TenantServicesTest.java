@@ -1,0 +1,183 @@
+package dk.jalrolix.dispatch.core.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dk.au.perpos.core.database.DatabaseService;
+import dk.au.perpos.core.database.impl.DatabaseServiceLoader;
+import dk.au.perpos.core.userauthentication.UserAuthenticationService;
+import dk.au.perpos.core.userauthentication.impl.UserAuthenticationServiceLoader;
+import dk.jalrolix.dispatch.activity.ActivityLogService;
+import dk.jalrolix.dispatch.activity.impl.ActivityServiceLoader;
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
+import dk.jalrolix.dispatch.admin.ServiceAgreementService;
+import dk.jalrolix.dispatch.admin.impl.ServiceAgreementServiceLoader;
+import dk.jalrolix.dispatch.calendar.CalendarService;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
+import dk.jalrolix.dispatch.calendar.RouteCalendar;
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
+import dk.jalrolix.dispatch.calendar.impl.CalendarServiceLoader;
+import dk.jalrolix.dispatch.calendar.impl.RouteCalendarLoader;
+import dk.jalrolix.dispatch.customer.Customer;
+import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.customer.CustomerService;
+import dk.jalrolix.dispatch.customer.impl.CustomerServiceLoader;
+import dk.jalrolix.dispatch.dayroute.DayRouteService;
+import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
+import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
+import dk.jalrolix.dispatch.location.GeoDistanceService;
+import dk.jalrolix.dispatch.location.GeoLocationService;
+import dk.jalrolix.dispatch.location.LocationService;
+import dk.jalrolix.dispatch.location.impl.GeoDistanceServiceLoader;
+import dk.jalrolix.dispatch.location.impl.GeoLocationServiceLoader;
+import dk.jalrolix.dispatch.location.impl.LocationServiceLoader;
+import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
+import dk.jalrolix.dispatch.rota.RotaService;
+import dk.jalrolix.dispatch.rota.RotaVisit;
+import dk.jalrolix.dispatch.rota.RotaVisitFactory;
+import dk.jalrolix.dispatch.rota.impl.RotaServiceLoader;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.route.RouteFactory;
+import dk.jalrolix.dispatch.route.RouteService;
+import dk.jalrolix.dispatch.route.impl.RouteServiceLoader;
+import dk.jalrolix.dispatch.routegroup.RouteGroupService;
+import dk.jalrolix.dispatch.routegroup.impl.RouteGroupServiceLoader;
+import dk.jalrolix.dispatch.time.DayOfWeek;
+import dk.jalrolix.dispatch.time.Hours;
+import dk.jalrolix.dispatch.time.VisitFrequency;
+import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
+import dk.jalrolix.dispatch.time.When;
+import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.dispatch.util.PropertyUtils;
+import dk.jalrolix.dispatch.util.TenantExecutors;
+import dk.jalrolix.dispatch.validation.SubType;
+import dk.jalrolix.dispatch.validation.ValidationService;
+import dk.jalrolix.dispatch.validation.impl.ValidationServiceLoader;
+import dk.jalrolix.dispatch.version.AbstractResource;
+import dk.jalrolix.dispatch.version.TentativeFilter;
+import dk.jalrolix.dispatch.version.Version;
+
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tenant's services wired as TenantManager wires them, over SQLite in a temp folder.
+ */
+class TenantServicesTest {
+
+    private static final String TENANT = "servicestest";
+
+    @TempDir
+    static Path home;
+
+    private static CustomerService cs;
+    private static ServiceAgreementService sas;
+    private static RouteService rs;
+    private static RotaService rota;
+    private static RotaCalendar calendar;
+    private static CalendarService cals;
+    private static ValidationService vs;
+    private static Customer customer;
+    private static ServiceAgreement sa;
+
+    @BeforeAll
+    static void startServices() {
+        System.setProperty("user.home", home.toString());
+        TenantExecutors.addApprovedTenant(TENANT);
+        TenantExecutors.setTenantThreadContext(TENANT);
+        PropertyUtils propertyUtils = PropertyUtils.getTenantPropertyUtils(TENANT);
+        DatabaseService db = DatabaseServiceLoader.load(propertyUtils);
+        PropertyService ps = PropertyServiceLoader.load(propertyUtils, db);
+        ((ServerModule) ps).activate();
+        GeoLocationService gls = GeoLocationServiceLoader.load(ps, db);
+        LocationService ls = LocationServiceLoader.load(db, ps, gls);
+        UserAuthenticationService uas = UserAuthenticationServiceLoader.load(db, null, ps);
+        cs = CustomerServiceLoader.load(db, gls, ps);
+        EmployeeService es = EmployeeServiceLoader.load(db, gls, ps, uas);
+        sas = ServiceAgreementServiceLoader.load(db, gls, cs, ps);
+        RouteGroupService rgs = RouteGroupServiceLoader.load(db, ps);
+        rs = RouteServiceLoader.load(es, rgs, db, ps);
+        DayRouteService drs = DayRouteServiceLoader.load(es, rs, db, ps);
+        rota = RotaServiceLoader.load(cs, sas, db, ps, rs);
+        GeoDistanceService gds = GeoDistanceServiceLoader.load(db, gls, ps);
+        calendar = RouteCalendarLoader.load(cs, sas, db, ps, rota, rs, drs);
+        cals = CalendarServiceLoader.load(cs, es, sas, ps, rota, rs, drs, calendar);
+        ActivityLogService als = ActivityServiceLoader.load(cs, es, sas, calendar, db, gds, ps, rota, rs, drs, ls, cals);
+        vs = ValidationServiceLoader.load(als, cs, es, sas, cals, db, gls, ps, rota, rs, drs);
+        for (Object service : List.of(db, gls, ls, uas, cs, es, sas, rgs, rs, drs, rota, gds, calendar, cals, als, vs)) {
+            ((ServerModule) service).activate();
+        }
+
+        // One customer with a weekly agreement whose visits fall between 8:00 and 10:00
+        customer = CustomerFactory.createCustomer("c1", "Customer One", List.of(), Map.of());
+        cs.setResource(customer, cs.getVersionModifierFactory().getVersionModifier(customer, Version.Users.service));
+        Hours hours = new Hours();
+        for (DayOfWeek day : DayOfWeek.values()) {
+            hours.setHour(day, new When(8 * 60, 120));
+        }
+        sa = ServiceAgreementFactory.createServiceAgreement("sa1", LocalDate.now().minusDays(7), null, customer,
+                "Morning help", new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(),
+                List.of(), Version.getNullVersion());
+        sas.setResource(sa, sas.getVersionModifierFactory().getVersionModifier(sa, Version.Users.service));
+        Route route = RouteFactory.createRoute("r1", null, Map.of());
+        rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
+    }
+
+    @AfterAll
+    static void clearTenant() {
+        TenantExecutors.clearTenantThreadContext();
+    }
+
+    @Test
+    void visitOutsideAgreementHoursGetsAViolation() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(1);
+        ServiceVisit late = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "late", customer, sa, "r1",
+                new WhenDate(day, 14 * 60, 30), Map.of(), Version.getNullVersion());
+        ServiceVisit onTime = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "ontime", customer, sa, "r1",
+                new WhenDate(day, 9 * 60, 30), Map.of(), Version.getNullVersion());
+        calendar.setResource(late, calendar.getVersionModifierFactory().getVersionModifier(late, Version.Users.service));
+        calendar.setResource(onTime, calendar.getVersionModifierFactory().getVersionModifier(onTime, Version.Users.service));
+
+        assertTrue(waitFor(() -> hasOutsideHours("late")), "violation for the visit at 14:00");
+        assertFalse(hasOutsideHours("ontime"), "no violation for the visit at 9:00");
+    }
+
+    @Test
+    void rotaVisitShowsOnTheRotaMirrorCalendar() {
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY));
+        RotaVisit rv = RotaVisitFactory.createRotaVisit("rv1", customer, sa, monday, "r1", new When(9 * 60, 30), Map.of());
+        rota.setResource(rv, rota.getVersionModifierFactory().getVersionModifier(rv, Version.Users.service));
+
+        RouteCalendar mirror = cals.getRouteCalendar(RouteCalendar.getRotaMirrorCalendarId());
+        List<ServiceVisit> visits = mirror.getResourcesBySource(ServiceAgreement.class, "sa1", monday, monday.plusDays(13), TentativeFilter.exclude);
+        assertEquals(List.of(monday, monday.plusWeeks(1)), visits.stream().map(ServiceVisit::getDate).toList());
+    }
+
+    private static boolean hasOutsideHours(String visitId) {
+        return vs.getResourcesBySource(AbstractResource.class, visitId).stream()
+                .anyMatch(v -> v.getSubType() == SubType.Visit_OutsideServiceAgreementHours && !v.getVersion().isDeleted());
+    }
+
+    private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
