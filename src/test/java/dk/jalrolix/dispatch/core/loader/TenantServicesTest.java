@@ -26,6 +26,7 @@ import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.customer.impl.CustomerServiceLoader;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
+import dk.jalrolix.dispatch.dayroute.LockedRouteUtil;
 import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
@@ -35,6 +36,7 @@ import dk.jalrolix.dispatch.location.LocationService;
 import dk.jalrolix.dispatch.location.impl.GeoDistanceServiceLoader;
 import dk.jalrolix.dispatch.location.impl.GeoLocationServiceLoader;
 import dk.jalrolix.dispatch.location.impl.LocationServiceLoader;
+import dk.jalrolix.dispatch.management.jobs.LockDayRouteJob;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
 import dk.jalrolix.dispatch.rota.RotaService;
@@ -85,6 +87,8 @@ class TenantServicesTest {
 
     private static CustomerService cs;
     private static ServiceAgreementService sas;
+    private static PropertyService ps;
+    private static DayRouteService drs;
     private static RouteService rs;
     private static RotaService rota;
     private static RotaCalendar calendar;
@@ -100,7 +104,7 @@ class TenantServicesTest {
         TenantExecutors.setTenantThreadContext(TENANT);
         PropertyUtils propertyUtils = PropertyUtils.getTenantPropertyUtils(TENANT);
         DatabaseService db = DatabaseServiceLoader.load(propertyUtils);
-        PropertyService ps = PropertyServiceLoader.load(propertyUtils, db);
+        ps = PropertyServiceLoader.load(propertyUtils, db);
         ((ServerModule) ps).activate();
         GeoLocationService gls = GeoLocationServiceLoader.load(ps, db);
         LocationService ls = LocationServiceLoader.load(db, ps, gls);
@@ -110,7 +114,7 @@ class TenantServicesTest {
         sas = ServiceAgreementServiceLoader.load(db, gls, cs, ps);
         RouteGroupService rgs = RouteGroupServiceLoader.load(db, ps);
         rs = RouteServiceLoader.load(es, rgs, db, ps);
-        DayRouteService drs = DayRouteServiceLoader.load(es, rs, db, ps);
+        drs = DayRouteServiceLoader.load(es, rs, db, ps);
         rota = RotaServiceLoader.load(cs, sas, db, ps, rs);
         GeoDistanceService gds = GeoDistanceServiceLoader.load(db, gls, ps);
         calendar = RouteCalendarLoader.load(cs, sas, db, ps, rota, rs, drs);
@@ -164,6 +168,15 @@ class TenantServicesTest {
         RouteCalendar mirror = cals.getRouteCalendar(RouteCalendar.getRotaMirrorCalendarId());
         List<ServiceVisit> visits = mirror.getResourcesBySource(ServiceAgreement.class, "sa1", monday, monday.plusDays(13), TentativeFilter.exclude);
         assertEquals(List.of(monday, monday.plusWeeks(1)), visits.stream().map(ServiceVisit::getDate).toList());
+    }
+
+    @Test
+    void lockDayRouteJobLocksTodaysDayRoute() throws Exception {
+        assertFalse(drs.getDayRouteHeader("r1", LocalDate.now()).isLockToCalendar());
+        // Route r1 has no working hours, so its lock time has passed
+        LockDayRouteJob.lockDayRoutes(drs, rs, new LockedRouteUtil(ps));
+
+        assertTrue(waitFor(() -> drs.getDayRouteHeader("r1", LocalDate.now()).isLockToCalendar()), "today's day route of r1 locked");
     }
 
     private static boolean hasOutsideHours(String visitId) {
