@@ -31,11 +31,10 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
     private final Semaphore semaphore;
     private final Deque<PooledConnection> recycledConnections = new ArrayDeque<>();
     /**
-     * Connections handed out and not yet given back. A pooled connection may report "closed" more
-     * than once (SQLite's closes its previous handle when it hands out a new one), so only the
-     * first report for a connection in use gives it back.
+     * The pooled connections handed out. A driver may report a close again (e.g. when the pooled
+     * connection hands out a new handle), so only a close of a connection in use recycles it.
      */
-    private final Set<PooledConnection> connectionsInUse = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<PooledConnection> activeConnections = Collections.newSetFromMap(new IdentityHashMap<>());
     private boolean isDisposed;
 
     private final ConnectionEventListener poolConnectionEventListener = new ConnectionEventListener() {
@@ -90,12 +89,12 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
             pooledConnection.addConnectionEventListener(poolConnectionEventListener);
         }
         Connection connection = pooledConnection.getConnection();
-        connectionsInUse.add(pooledConnection);
+        activeConnections.add(pooledConnection);
         return connection;
     }
 
     private synchronized void recycleConnection(PooledConnection pooledConnection) {
-        if (!connectionsInUse.remove(pooledConnection)) {
+        if (!activeConnections.remove(pooledConnection)) {
             return;
         }
         if (isDisposed) {
@@ -107,10 +106,9 @@ public class MiniConnectionPoolManager implements ConnectionProvider, Closeable 
     }
 
     private synchronized void disposeConnection(PooledConnection pooledConnection) {
-        boolean inUse = connectionsInUse.remove(pooledConnection);
         recycledConnections.remove(pooledConnection);
         closeQuietly(pooledConnection);
-        if (inUse) {
+        if (activeConnections.remove(pooledConnection)) {
             semaphore.release();
         }
     }
