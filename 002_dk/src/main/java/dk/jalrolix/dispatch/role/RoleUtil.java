@@ -202,4 +202,13 @@ public class RoleUtil
 		prop.put(PROPERTY_ROLE, role);
 	}
 
+	/**
+	 * Same comparison as rolesChanged, on the profiles property of a role.
+	 */
+	public static boolean profilesChanged(Role prev, Role current)
+	{
+		String s1 = prev.getProperty(Role.PROPERTY_ID_PROFILES), s2 = current.getProperty(Role.PROPERTY_ID_PROFILES);
+		return  ( s1 != null && s2 != null && !s1.equals(s2) ) || ( s1 == null ) != ( s2 == null );
+	}
+
 }
