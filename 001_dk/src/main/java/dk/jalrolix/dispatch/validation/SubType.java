@@ -16,7 +16,6 @@ public enum SubType {
 	/* Rota violation sub-types */
 	RotaVisit_OutsideServiceAgreementHours(RotaVisit.class),
 	RotaVisit_BadEmployeeAssignment(RotaVisit.class),
-	RotaVisit_TooFewAssignedEmployees(RotaVisit.class),
 	RotaVisit_NonPreferredGender(RotaVisit.class),
 	RotaVisit_TooFewAssignedEmployees(RotaVisit.class),
 	RotaVisit_MissingQualification(RotaVisit.class),
@@ -27,7 +26,6 @@ public enum SubType {
 	
 	/* Service visit violation sub-types */
 	Visit_BadEmployeeAssignment(ServiceVisit.class, RotaVisit_BadEmployeeAssignment),
-	Visit_TooFewAssignedEmployees(ServiceVisit.class),
 	Visit_OutsideServiceAgreementHours(ServiceVisit.class),
 	Visit_OutsideServiceCenterHours(ServiceVisit.class),
 	Visit_DeliveryDays(ServiceVisit.class),
