@@ -1,0 +1,61 @@
+package dk.jalrolix.dispatch.planning.transport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static dk.jalrolix.dispatch.planning.StraightLineTransport.location;
+
+import dk.jalrolix.dispatch.planning.PlanningProfile;
+import dk.jalrolix.dispatch.planning.StraightLineTransport;
+import dk.jalrolix.dispatch.time.When;
+import dk.jalrolix.dispatch.version.Version;
+
+class TransportSolverTest {
+
+	@Test
+	void planTransportPutsEveryRideOnOneVehiclePickupFirstWithinCapacity() throws Exception {
+		StraightLineTransport transport = new StraightLineTransport();
+		Depot depot = new Depot(location("depot", 56.15, 10.20), new When(420, 600));
+		List<TransportVehicle> vehicles = List.of(new TransportVehicle("bus1", "Bus 1", 2, depot, Set.of(), transport),
+				new TransportVehicle("bus2", "Bus 2", 2, depot, Set.of(), transport));
+		List<TransportVisit> visits = new ArrayList<>();
+		List<TransportRide> rides = new ArrayList<>();
+		for (int i = 1; i <= 3; i++) {
+			TransportVisit pickup = new TransportVisit("from" + i, "Customer " + i, TransportVisitType.PICKUP, 1,
+					location("home" + i, 56.10 + i * 0.01, 10.10), new When(450 + i * 20, 60), 5, null, null, Set.of());
+			TransportVisit delivery = new TransportVisit("to" + i, "Customer " + i, TransportVisitType.DELIVERY, 1,
+					location("centre", 56.20, 10.30), new When(480 + i * 20, 120), 5, null, null, Set.of());
+			TransportRide ride = new TransportRide(pickup, delivery, 1,
+					transport.getTransportTime(pickup.getLocation(), delivery.getLocation()));
+			pickup.setRide(ride);
+			delivery.setRide(ride);
+			visits.add(pickup);
+			visits.add(delivery);
+			rides.add(ride);
+		}
+		TransportSolution problem = new TransportSolution("test", new ArrayList<>(), List.of(depot), vehicles, visits,
+				rides, new TransportConstraintConfiguration(50, 50, 50, 1, 1, 1, 1, 1, 1, 1));
+		PlanningProfile profile = new PlanningProfile("profile", "profile", Map.of("secondsSpent", "1"),
+				Version.getNullVersion());
+
+		TransportSolution solution = new TransportSolver(null, null, null, null).solve("transport", problem, profile);
+
+		assertEquals(0, solution.getScore().hardScore());
+		assertEquals(6, solution.getVehicleList().stream().mapToInt(v -> v.getVisits().size()).sum());
+		for (TransportRide ride : solution.getRideList()) {
+			TransportVehicle vehicle = ride.getPickupVisit().getVehicle();
+			assertEquals(vehicle, ride.getDeliveryVisit().getVehicle());
+			assertTrue(vehicle.getVisits().indexOf(ride.getPickupVisit()) < vehicle.getVisits().indexOf(ride.getDeliveryVisit()));
+		}
+		for (TransportVehicle vehicle : solution.getVehicleList()) {
+			assertTrue(vehicle.getVisits().stream().allMatch(v -> v.getLoad() <= vehicle.getCapacity()));
+		}
+	}
+}
