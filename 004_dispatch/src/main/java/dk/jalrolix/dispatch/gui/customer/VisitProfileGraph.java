@@ -172,7 +172,7 @@ public class VisitProfileGraph {
         return IntStream.range(0, weekSpan)
             .mapToObj(i -> myProfile.byWeek(d.minusWeeks(i))
                       .byPartOfDay(partOfDay)
-                      .getVisitCountByEmployee()
+                      .getCountByGroupingId()
                       .values())
             .flatMap(Collection::stream)
             .reduce(Integer::sum)
@@ -186,7 +186,7 @@ public class VisitProfileGraph {
         return (int) IntStream.range(0, weekSpan)
             .mapToObj(i -> myProfile.byWeek(d.minusWeeks(i))
                       .byPartOfDay(partOfDay)
-                      .getEmployees())
+                      .getGroupingIds())
             .flatMap(Collection::stream)
             .distinct()
             .count();

@@ -146,7 +146,7 @@ public class CustomerDialogVisitProfileTab {
 
     // Map.of has no defined iteration order, so the combo's item order can differ between runs.
     // The renderer shows these texts instead of the enum names.
-    Map<View, String> viewModes = Map.of(View.ALIGN_EMPLOYEE, "Tabel: Hver medarbejder st\u00e5r i samme r\u00e6kke",
+    Map<View, String> viewModes = Map.of(View.ALIGN_GROUPING, "Tabel: Hver medarbejder st\u00e5r i samme r\u00e6kke",
         View.SORT_BY_NAME, "Tabel sorteret alfabetisk", View.SORT_BY_VISITS, "Tabel sorteret efter antal bes\u00f8g");
 
     final JComboBox<View> tableviewcombo = new JComboBox<>();
