@@ -19,15 +19,18 @@ public class DistributePlanningCommandUtil extends ResourceCommandUtil<Command> 
     return 0;
   }
 
+  @Override
   protected int getDefaultCommandLookback() {
     return 0;
   }
 
+  @Override
   protected int getDefaultConcurrentCommands() {
     // Also the default for the concurrentJobs property.
     return 4;
   }
 
+  @Override
   public boolean executedAsync() {
     return true;
   }
