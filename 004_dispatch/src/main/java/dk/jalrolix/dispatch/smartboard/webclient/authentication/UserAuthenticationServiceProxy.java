@@ -354,7 +354,8 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 		try {
 			log.info("selectRgroups");
 			String rgroups = rgroupIds != null ? String.join(",", rgroupIds) : "";
-			String data = "?" + URLEncoder.encode("rgroups", "UTF-8") + "=" + URLEncoder.encode(rgroups, "UTF-8");
+			// The server reads a missing parameter as no groups; a form field cannot be empty.
+			String data = rgroups.isEmpty() ? "" : "?" + URLEncoder.encode("rgroups", "UTF-8") + "=" + URLEncoder.encode(rgroups, "UTF-8");
 
 			String result = Client.postAuth(host + "/authentication/auth/select-rgroups", data);
 			Pair<User, String> p = getLoginResult(new JSONObject(result));
