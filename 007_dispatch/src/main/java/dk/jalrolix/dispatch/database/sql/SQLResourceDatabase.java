@@ -1693,7 +1693,7 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 		}
 
 		List<ResourceBuilder<R>> result = new LinkedList<>();
-		String sourceColumn = getSourceColumnName(sourceType);
+		String sourceColumn = (sourceType != null) ? getSourceColumnName(sourceType) : getIdColumnName();
 		if (sourceColumn != null) {
 			try (Connection conn = this.connection.getConnection()) {
 				String sourceFilter = (sourceId != null) ? sourceColumn + " = ?" : null;
