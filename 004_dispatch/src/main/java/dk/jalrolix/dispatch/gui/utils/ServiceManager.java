@@ -966,7 +966,9 @@ public class ServiceManager {
     }
 
     public boolean hasProfile(List<String> neededProfiles) {
-        return RoleUtil.hasAnyProfile(this.loggedInRole, neededProfiles);
+        // Without a chosen role (a user with no employee record, or a tenant without roles) there
+        // are no profiles.
+        return this.loggedInRole != null && RoleUtil.hasAnyProfile(this.loggedInRole, neededProfiles);
     }
 
     public boolean hasAdminProfile() {
