@@ -183,6 +183,7 @@ public class WebservicesOSGi  implements WebServiceHandler, CommandProvider, Ser
     private ResourceGroupService resourceGroupService;
     private SLAService slaService;
     private AccessUtil accessUtil;
+    private final List<WebserviceAccessController> accessControllers = new CopyOnWriteArrayList<>();
     private PropertyUtils propertyUtils;
     private boolean piggybagNotes = false;
     private PropertySetValue<Boolean> enableEmptyResourceGroupFiltering;
@@ -321,6 +322,8 @@ public class WebservicesOSGi  implements WebServiceHandler, CommandProvider, Ser
                     resourceProvider,
                     AuthenticationTokenUtil.getHeaderNames(),
                     propertyUtils);
+            // Webservices registered before activation get it now.
+            accessControllers.forEach(w -> w.setAccessHandler(accessUtil));
             
             RgroupSelectionServlet rgroupSelectionServlet = new RgroupSelectionServlet(log, userAuthenticationService, employeeService, roleService, resourceGroupService,AuthenticationTokenUtil.getHeaderNames());
             authenticationServletManager.addResourceManager(rgroupSelectionServlet.registerSelectRgroups());
@@ -691,6 +694,7 @@ public class WebservicesOSGi  implements WebServiceHandler, CommandProvider, Ser
         // the resource servlets use.
         if (webservice instanceof WebserviceAccessController) {
             ((WebserviceAccessController) webservice).setAccessHandler(accessUtil);
+            accessControllers.add((WebserviceAccessController) webservice);
         }
         registerHandlers(subdomain, webservice.getHandlers(),webservice.isAuthenticationRequired());
     }

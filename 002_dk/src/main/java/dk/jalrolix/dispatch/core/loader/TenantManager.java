@@ -282,7 +282,8 @@ public final class TenantManager implements CommandProvider {
         DutyRosterService dutyRosterService = loader.load(DutyRosterServiceLoader.load(propertyService, activityService));
 
         NoteService notesService = loader.load(NotesServiceLoader.load(propertyService, databaseService));
-        ReportingComponentActivator reportService = loader.load(ReportServiceLoader.load());
+        ReportingComponentActivator reportService = loader.load(ReportServiceLoader.load(customerService, employeeService, routeService,
+                geoDistanceService, propertyService, activityService, locationService, routeCalendar));
 
         ValidationService validationService = loader.load(ValidationServiceLoader.load(activityService, customerService, employeeService, serviceAgreementService, calendarService, databaseService, geoLocationService, propertyService, rotaService, routeService, dayRouteService));
 

@@ -73,6 +73,11 @@ public class DayRouteReportServiceServlet {
 		}
 
 		@Override
+		public JSONObject doGet(HttpServletRequest request, String[] resources) throws ResourceException, JSONException {
+			return null;
+		}
+
+		@Override
 		@Description("Generate HTML report for a list of day route header IDs")
 		public void doStreamGet(Writer writer, HttpServletRequest request, String[] resources,
 				Optional<String> originalOutput, String contentType) throws IOException, ResourceException, JSONException {
