@@ -27,6 +27,11 @@ run -d "$db" -v dbuser="$dbuser" -v schema="$schema" -v tuser="$tuser" <<'SQL'
 SET client_min_messages = warning;
 SELECT format('CREATE SCHEMA IF NOT EXISTS %I AUTHORIZATION %I', :'schema', :'tuser') \gexec
 SELECT format('GRANT USAGE ON SCHEMA %I TO %I', :'schema', :'dbuser') \gexec
+-- the tenant user creates the tables and sequences (SQLTableConfigurator), the server's login uses them
+SELECT format('GRANT SELECT, INSERT, UPDATE, DELETE ON ALL TABLES IN SCHEMA %I TO %I', :'schema', :'dbuser') \gexec
+SELECT format('ALTER DEFAULT PRIVILEGES FOR ROLE %I IN SCHEMA %I GRANT SELECT, INSERT, UPDATE, DELETE ON TABLES TO %I', :'tuser', :'schema', :'dbuser') \gexec
+SELECT format('GRANT USAGE, SELECT, UPDATE ON ALL SEQUENCES IN SCHEMA %I TO %I', :'schema', :'dbuser') \gexec
+SELECT format('ALTER DEFAULT PRIVILEGES FOR ROLE %I IN SCHEMA %I GRANT USAGE, SELECT, UPDATE ON SEQUENCES TO %I', :'tuser', :'schema', :'dbuser') \gexec
 SELECT format('ALTER ROLE %I IN DATABASE %I SET search_path TO %I', :'tuser', current_database(), :'schema') \gexec
 SQL
 echo "PostgreSQL: database $db, login $dbuser, schema $schema owned by $tuser"
