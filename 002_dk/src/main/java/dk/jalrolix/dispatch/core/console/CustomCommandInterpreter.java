@@ -14,7 +14,7 @@ public class CustomCommandInterpreter implements CommandInterpreter {
     private final PrintWriter pw;
     
     public CustomCommandInterpreter(String args) {
-        this.arguments = Splitter.on(" ").split(Optional.ofNullable(args).orElse("")).iterator();
+        this.arguments = Splitter.on(" ").omitEmptyStrings().split(Optional.ofNullable(args).orElse("")).iterator();
         this.sw = new StringWriter();
         this.pw = new PrintWriter(sw);
     }
