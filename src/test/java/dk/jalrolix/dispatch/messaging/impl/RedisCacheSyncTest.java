@@ -1,0 +1,149 @@
+package dk.jalrolix.dispatch.messaging.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import dk.jalrolix.dispatch.core.loader.Server;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two servers of one tenant on one database and one Redis (PLANA_TEST_REDIS, set by .ci/run), one
+ * in this JVM and one in a process of its own: a customer changed through one server's data API is
+ * seen through the other's, whose cache learns of the change only over Redis (the database monitor
+ * is off).
+ */
+class RedisCacheSyncTest {
+
+    private static final String TENANT = "redissync";
+
+    @TempDir
+    Path home;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static final String[] SETTINGS = {"tenants", TENANT, "dk.jalrolix.dispatch.messaging", "true",
+            "redisMode", "single", TENANT + ".dk.jalrolix.dispatch.database.cache.sync.database", "false",
+            TENANT + ".dk.jalrolix.dispatch.database.cache.sync.messaging.dryrun", "false"};
+
+    private static String startHere() throws Exception {
+        int port = freePort();
+        System.setProperty("org.osgi.service.http.port", Integer.toString(port));
+        System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(freePort()));
+        // Started on a thread of its own, which the server's shutdown hook waits for
+        Thread starter = new Thread(() -> Server.create().build().start());
+        starter.start();
+        starter.join();
+        return "http://127.0.0.1:" + port + "/" + TENANT;
+    }
+
+    /** The same server (CoreServer) in a JVM of its own; a second server in this JVM would share its tenant's scheduler. */
+    private Process startProcess(String redis, int port) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, "-DredisNodes=" + redis,
+                "-Dorg.osgi.service.http.port=" + port, "-Ddk.jalrolix.dispatch.core.console.port=" + freePort()));
+        for (int i = 0; i < SETTINGS.length; i += 2) {
+            command.add("-D" + SETTINGS[i] + "=" + SETTINGS[i + 1]);
+        }
+        command.add("dk.jalrolix.plana.CoreServer");
+        return new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
+                .redirectOutput(home.resolve("server-b.log").toFile()).start();
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String status(int port) {
+        try {
+            return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/status"))).body();
+        } catch (Exception notYetListening) {
+            return "";
+        }
+    }
+
+    private static String login(String tenantUrl) throws Exception {
+        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/authentication/login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin")));
+        return new JSONObject(r.body()).getString("perpos.service.key");
+    }
+
+    private static String fullname(String tenantUrl, String key) throws Exception {
+        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/c1"))
+                .header("perpos.service.key", key));
+        return new JSONObject(r.body()).getJSONObject("data").getString("fullname");
+    }
+
+    private static void put(String tenantUrl, String key, String fullname, long version) throws Exception {
+        JSONObject customer = new JSONObject().put("id", "c1").put("fullname", fullname)
+                .put("geoLocations", new JSONObject().put("kind", "dispatch#geolocations")
+                        .put("data", new JSONObject().put("geolocations", new org.json.JSONArray())))
+                .put("version", version).put("state", "Modified").put("editor", "System administrator")
+                .put("timestamp_m", System.currentTimeMillis());
+        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/c1"))
+                .header("perpos.service.key", key)
+                .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("kind", "dispatch#customer").put("data", customer).toString())));
+        assertEquals(200, r.statusCode(), r.body());
+    }
+
+    @Test
+    void customerChangedOnOneServerIsSeenOnTheOther() throws Exception {
+        String redis = System.getenv("PLANA_TEST_REDIS");
+        assumeTrue(redis != null, "PLANA_TEST_REDIS not set");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        for (int i = 0; i < SETTINGS.length; i += 2) {
+            System.setProperty(SETTINGS[i], SETTINGS[i + 1]);
+        }
+        System.setProperty("redisNodes", redis);
+        Process other = null;
+        try {
+            String a = startHere();
+            int port = freePort();
+            other = startProcess(redis, port);
+            String b = "http://127.0.0.1:" + port + "/" + TENANT;
+            for (int i = 0; i < 600 && !status(port).contains("\"" + TENANT + "\":true"); i++) {
+                Thread.sleep(100);
+            }
+            String keyA = login(a);
+            String keyB = login(b);
+
+            put(a, keyA, "Anna", 0);
+            // b reads the customer into its cache
+            assertEquals("Anna", fullname(b, keyB));
+            put(a, keyA, "Berta", 1);
+            String seen = null;
+            for (int i = 0; i < 50 && !"Berta".equals(seen); i++) {
+                Thread.sleep(100);
+                seen = fullname(b, keyB);
+            }
+            assertEquals("Berta", seen);
+        } finally {
+            if (other != null) {
+                other.destroyForcibly();
+            }
+            System.setProperty("user.home", userHome);
+            for (int i = 0; i < SETTINGS.length; i += 2) {
+                System.clearProperty(SETTINGS[i]);
+            }
+            System.clearProperty("redisNodes");
+            System.clearProperty("org.osgi.service.http.port");
+        }
+    }
+}
