@@ -93,7 +93,8 @@ public final class SympaTestServer implements ServerModuleLoader {
         System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(freePort()));
         base = "http://127.0.0.1:" + System.getProperty("org.osgi.service.http.port") + "/t1";
         Release.setVariant(Release.Variant.PlanAService);
-        Server.create().withModule(new SympaServiceLoader()).withModule(this).build().start();
+        // Built on its own thread: the server's shutdown hook waits for the thread that built it.
+        new Thread(() -> Server.create().withModule(new SympaServiceLoader()).withModule(this).build().start()).start();
 
         // The tenant comes up in the background; log in as the admin once it answers.
         for (int i = 0; ; i++) {
