@@ -1,0 +1,90 @@
+package dk.jalrolix.dispatch.gui.tabs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import dk.jalrolix.dispatch.customer.Customer;
+import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
+import dk.jalrolix.dispatch.customer.attributes.CustomerName;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.location.GeoLocationService;
+import dk.jalrolix.dispatch.property.DefaultPropertySet;
+import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
+import dk.jalrolix.dispatch.resource.PropertyAttribute;
+import dk.jalrolix.dispatch.resource.ResourceAttribute;
+import dk.jalrolix.dispatch.resource.ResourceReport;
+import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
+import dk.jalrolix.dispatch.version.Version;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The customers tab: its table model lists the external customers the customer service hands it,
+ * one row each with the report's columns, and shows a customer's new name when the server sends
+ * a newer version.
+ */
+class CustomerTableModelTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void showsExternalCustomersAndTheirUpdates() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		PropertyService properties = mock(PropertyService.class);
+		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
+		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		ResourceService<Customer> customers = mock(ResourceService.class);
+		DefaultResourceEventStream<Customer> customerEvents = new DefaultResourceEventStream<>(true);
+		when(customers.resourceUpdated()).thenReturn(customerEvents);
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of("phone", "1234"));
+		Customer staff = CustomerFactory.createCustomer("c2", "Kontor", List.of(), Map.of("type", "Internal"));
+		when(customers.getResources()).thenReturn(List.of(anna, staff));
+		GeoLocationService locations = mock(GeoLocationService.class);
+		when(locations.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+
+		CustomerAttributeFactory factory = new CustomerAttributeFactory(null, mock(ResourceService.class), properties, null, null, null);
+		factory.addReport(new ResourceReport<>("default", "default",
+				List.<ResourceAttribute<Customer>>of(new CustomerName(), (ResourceAttribute) new PropertyAttribute("phone", false)),
+				List.of("name", "phone"), true));
+		ServiceManager sm = mock(ServiceManager.class);
+		when(sm.getResourceService(Customer.class)).thenReturn((ResourceService) customers);
+		when(sm.getFactory(Customer.class)).thenReturn(factory);
+		when(sm.getPropertyService()).thenReturn(properties);
+		when(sm.getGeoLocationService()).thenReturn(locations);
+
+		CustomerTableModel model = new CustomerTableModel(sm);
+		model.setupEventHandlers();
+		waitForRows(model, 1);
+		assertEquals(2, model.getColumnCount());
+		assertEquals(1, model.getRowCount()); // the internal customer is not shown
+		assertEquals("Anna", model.getValueAt(0, 0));
+		assertEquals("1234", model.getValueAt(0, 1));
+
+		Customer renamed = CustomerFactory.createCustomer("c1", "Anna Berg", List.of(), Map.of("phone", "1234"),
+				new Version(2, new Date(), "planner", Version.State.Modified, false));
+		customerEvents.publishRefresh(this, renamed);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, model.getRowCount());
+		assertEquals("Anna Berg", model.getValueAt(0, 0));
+	}
+
+	/** Rows come from a fetch thread through the event queue. */
+	private static void waitForRows(CustomerTableModel model, int rows) throws Exception {
+		for (int i = 0; i < 100 && model.getRowCount() < rows; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+}
