@@ -1,14 +1,19 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerName;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.language.ReportConstants;
+import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.location.GeoLocationService;
 import dk.jalrolix.dispatch.property.DefaultPropertySet;
@@ -18,38 +23,44 @@ import dk.jalrolix.dispatch.resource.PropertyAttribute;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The customers tab: its table model lists the external customers the customer service hands it,
- * one row each with the report's columns, and shows a customer's new name when the server sends
- * a newer version.
+ * The customers tab as MainPanel builds it: its table model lists the external customers the
+ * customer service hands it, one row each with the report's columns, shows a customer's new name
+ * when the server sends a newer version, and the toolbar's search field narrows the rows shown.
  */
 class CustomerTableModelTest {
 
-	@Test
-	@SuppressWarnings("unchecked")
-	void showsExternalCustomersAndTheirUpdates() throws Exception {
+	private final DefaultResourceEventStream<Customer> customerEvents = new DefaultResourceEventStream<>(true);
+
+	/** A client whose customer service holds the given customers, with a name and phone view. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private ServiceManager client(Customer... held) {
 		System.setProperty("java.awt.headless", "true");
+		TranslatorProxy names = mock(TranslatorProxy.class); // headers show the attribute names untranslated
+		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
+		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
+		ReportConstants.initializeInstance(names);
+		GuiConstants.initializeInstance(names);
 		PropertyService properties = mock(PropertyService.class);
 		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
 		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
 		ResourceService<Customer> customers = mock(ResourceService.class);
-		DefaultResourceEventStream<Customer> customerEvents = new DefaultResourceEventStream<>(true);
 		when(customers.resourceUpdated()).thenReturn(customerEvents);
-		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of("phone", "1234"));
-		Customer staff = CustomerFactory.createCustomer("c2", "Kontor", List.of(), Map.of("type", "Internal"));
-		when(customers.getResources()).thenReturn(List.of(anna, staff));
+		when(customers.getResources()).thenReturn(List.of(held));
 		GeoLocationService locations = mock(GeoLocationService.class);
 		when(locations.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 
@@ -62,8 +73,24 @@ class CustomerTableModelTest {
 		when(sm.getFactory(Customer.class)).thenReturn(factory);
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getGeoLocationService()).thenReturn(locations);
+		when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), mock(User.class), true));
+		return sm;
+	}
 
-		CustomerTableModel model = new CustomerTableModel(sm);
+	/** Rows come from a fetch thread through the event queue. */
+	private static void waitForRows(ResourceTableModel<?> model, int rows) throws Exception {
+		for (int i = 0; i < 100 && model.getRowCount() < rows; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	@Test
+	void showsExternalCustomersAndTheirUpdates() throws Exception {
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of("phone", "1234"));
+		Customer staff = CustomerFactory.createCustomer("c2", "Kontor", List.of(), Map.of("type", "Internal"));
+		CustomerTableModel model = new CustomerTableModel(client(anna, staff));
 		model.setupEventHandlers();
 		waitForRows(model, 1);
 		assertEquals(2, model.getColumnCount());
@@ -71,20 +98,26 @@ class CustomerTableModelTest {
 		assertEquals("Anna", model.getValueAt(0, 0));
 		assertEquals("1234", model.getValueAt(0, 1));
 
-		Customer renamed = CustomerFactory.createCustomer("c1", "Anna Berg", List.of(), Map.of("phone", "1234"),
-				new Version(2, new Date(), "planner", Version.State.Modified, false));
-		customerEvents.publishRefresh(this, renamed);
+		customerEvents.publishRefresh(this, CustomerFactory.createCustomer("c1", "Anna Berg", List.of(), Map.of("phone", "1234"),
+				new Version(2, new Date(), "planner", Version.State.Modified, false)));
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(1, model.getRowCount());
 		assertEquals("Anna Berg", model.getValueAt(0, 0));
 	}
 
-	/** Rows come from a fetch thread through the event queue. */
-	private static void waitForRows(CustomerTableModel model, int rows) throws Exception {
-		for (int i = 0; i < 100 && model.getRowCount() < rows; i++) {
-			Thread.sleep(20);
-			SwingUtilities.invokeAndWait(() -> { });
-		}
-		SwingUtilities.invokeAndWait(() -> { });
+	@Test
+	void searchFieldNarrowsTheRowsShown() throws Exception {
+		ServiceManager sm = client(CustomerFactory.createCustomer("c1", "Aage Holm", List.of(), Map.of()),
+				CustomerFactory.createCustomer("c2", "Bo Berg", List.of(), Map.of()));
+		CustomerTableModel model = new CustomerTableModel(sm);
+		ResourceTable<Customer> table = new ResourceTable<>(model);
+		CustomerTableToolbar toolbar = new CustomerTableToolbar(table, model, sm);
+		waitForRows(model, 2);
+		assertEquals(2, table.getRowCount());
+
+		toolbar.filterText.setText("å"); // "å" is also written "aa"
+		toolbar.updateFilter();
+		assertEquals(1, table.getRowCount());
+		assertEquals("Aage Holm", table.getValueAt(0, 0));
 	}
 }
