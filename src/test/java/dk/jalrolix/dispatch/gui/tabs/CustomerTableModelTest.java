@@ -39,7 +39,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The customers tab as MainPanel builds it: its table model lists the external customers the
  * customer service hands it, one row each with the report's columns, shows a customer's new name
- * when the server sends a newer version, and the toolbar's search field narrows the rows shown.
+ * when the server sends a newer version; the toolbar's search field narrows the rows shown, and
+ * its view choice sets the columns.
  */
 class CustomerTableModelTest {
 
@@ -68,6 +69,8 @@ class CustomerTableModelTest {
 		factory.addReport(new ResourceReport<>("default", "default",
 				List.<ResourceAttribute<Customer>>of(new CustomerName(), (ResourceAttribute) new PropertyAttribute("phone", false)),
 				List.of("name", "phone"), true));
+		factory.addReport(new ResourceReport<>("1", "Telefonliste",
+				List.<ResourceAttribute<Customer>>of((ResourceAttribute) new PropertyAttribute("phone", false)), List.of("phone"), true));
 		ServiceManager sm = mock(ServiceManager.class);
 		when(sm.getResourceService(Customer.class)).thenReturn((ResourceService) customers);
 		when(sm.getFactory(Customer.class)).thenReturn(factory);
@@ -119,5 +122,20 @@ class CustomerTableModelTest {
 		toolbar.updateFilter();
 		assertEquals(1, table.getRowCount());
 		assertEquals("Aage Holm", table.getValueAt(0, 0));
+	}
+
+	@Test
+	void chosenViewSetsTheColumns() throws Exception {
+		ServiceManager sm = client(CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of("phone", "1234")));
+		CustomerTableModel model = new CustomerTableModel(sm);
+		ResourceTable<Customer> table = new ResourceTable<>(model);
+		CustomerTableToolbar toolbar = new CustomerTableToolbar(table, model, sm);
+		waitForRows(model, 1);
+		assertEquals(2, table.getColumnCount());
+
+		toolbar.reportCombo.setSelectedItem(model.getAttributeFactory().getReport("1"));
+		assertEquals(1, table.getColumnCount());
+		assertEquals("phone", table.getColumnName(0));
+		assertEquals("1234", table.getValueAt(0, 0));
 	}
 }
