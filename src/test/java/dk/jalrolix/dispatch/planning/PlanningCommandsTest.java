@@ -1,0 +1,226 @@
+package dk.jalrolix.dispatch.planning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dk.au.perpos.core.database.DatabaseService;
+import dk.au.perpos.core.database.impl.DatabaseServiceLoader;
+import dk.au.perpos.core.userauthentication.UserAuthenticationService;
+import dk.au.perpos.core.userauthentication.impl.UserAuthenticationServiceLoader;
+import dk.jalrolix.dispatch.activity.ActivityLogService;
+import dk.jalrolix.dispatch.activity.impl.ActivityServiceLoader;
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
+import dk.jalrolix.dispatch.admin.ServiceAgreementService;
+import dk.jalrolix.dispatch.admin.impl.ServiceAgreementServiceLoader;
+import dk.jalrolix.dispatch.calendar.CalendarService;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
+import dk.jalrolix.dispatch.calendar.impl.CalendarServiceLoader;
+import dk.jalrolix.dispatch.calendar.impl.RouteCalendarLoader;
+import dk.jalrolix.dispatch.command.Command;
+import dk.jalrolix.dispatch.command.CommandService;
+import dk.jalrolix.dispatch.command.CommandState;
+import dk.jalrolix.dispatch.command.impl.CommandServiceLoader;
+import dk.jalrolix.dispatch.core.loader.ServerModule;
+import dk.jalrolix.dispatch.customer.Customer;
+import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.customer.CustomerService;
+import dk.jalrolix.dispatch.customer.impl.CustomerServiceLoader;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;
+import dk.jalrolix.dispatch.dayroute.DayRouteService;
+import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
+import dk.jalrolix.dispatch.dutyroster.DutyRosterService;
+import dk.jalrolix.dispatch.dutyroster.impl.DutyRosterServiceLoader;
+import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
+import dk.jalrolix.dispatch.location.GeoDistanceService;
+import dk.jalrolix.dispatch.location.GeoLocationService;
+import dk.jalrolix.dispatch.location.LocationService;
+import dk.jalrolix.dispatch.location.impl.GeoDistanceServiceLoader;
+import dk.jalrolix.dispatch.location.impl.GeoLocationServiceLoader;
+import dk.jalrolix.dispatch.location.impl.LocationServiceLoader;
+import dk.jalrolix.dispatch.planning.command.PlanningDayRouteCommand;
+import dk.jalrolix.dispatch.planning.impl.PlanningServiceLoader;
+import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
+import dk.jalrolix.dispatch.resource.ResourceGroupService;
+import dk.jalrolix.dispatch.resourcegroup.impl.ResourceGroupServiceLoader;
+import dk.jalrolix.dispatch.rota.RotaService;
+import dk.jalrolix.dispatch.rota.RotaVisit;
+import dk.jalrolix.dispatch.rota.RotaVisitFactory;
+import dk.jalrolix.dispatch.rota.impl.RotaServiceLoader;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.route.RouteFactory;
+import dk.jalrolix.dispatch.route.RouteService;
+import dk.jalrolix.dispatch.route.impl.RouteServiceLoader;
+import dk.jalrolix.dispatch.routegroup.RouteGroupService;
+import dk.jalrolix.dispatch.routegroup.impl.RouteGroupServiceLoader;
+import dk.jalrolix.dispatch.time.DayOfWeek;
+import dk.jalrolix.dispatch.time.Hours;
+import dk.jalrolix.dispatch.time.HoursJSONConverter;
+import dk.jalrolix.dispatch.time.VisitFrequency;
+import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
+import dk.jalrolix.dispatch.time.When;
+import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.dispatch.util.PropertyUtils;
+import dk.jalrolix.dispatch.util.TenantExecutors;
+import dk.jalrolix.dispatch.validation.ValidationService;
+import dk.jalrolix.dispatch.validation.impl.ValidationServiceLoader;
+import dk.jalrolix.dispatch.version.Version;
+
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+/**
+ * Each planning method put through the command service, picked up by PlanningCommandEventRule and
+ * run by its handler, on the tenant's services wired as TenantManager wires them over SQLite.
+ */
+class PlanningCommandsTest {
+
+    private static final String TENANT = "planningtest";
+    /** A Monday, so calendar and rota visits fall on the same day. */
+    private static final LocalDate DAY = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY));
+
+    @TempDir
+    static Path home;
+
+    private static CommandService commands;
+    private static RotaCalendar calendar;
+    private static ServiceAgreement sa;
+
+    @BeforeAll
+    static void startServices() {
+        System.setProperty("user.home", home.toString());
+        TenantExecutors.addApprovedTenant(TENANT);
+        TenantExecutors.setTenantThreadContext(TENANT);
+        PropertyUtils propertyUtils = PropertyUtils.getTenantPropertyUtils(TENANT);
+        DatabaseService db = DatabaseServiceLoader.load(propertyUtils);
+        PropertyService ps = PropertyServiceLoader.load(propertyUtils, db);
+        ((ServerModule) ps).activate();
+        ResourceGroupService rgroups = ResourceGroupServiceLoader.load(db, ps);
+        commands = CommandServiceLoader.load(ps, db);
+        GeoLocationService gls = GeoLocationServiceLoader.load(ps, db);
+        LocationService ls = LocationServiceLoader.load(db, ps, gls);
+        UserAuthenticationService uas = UserAuthenticationServiceLoader.load(db, null, ps);
+        CustomerService cs = CustomerServiceLoader.load(db, gls, ps);
+        EmployeeService es = EmployeeServiceLoader.load(db, gls, ps, uas);
+        ServiceAgreementService sas = ServiceAgreementServiceLoader.load(db, gls, cs, ps);
+        RouteGroupService rgs = RouteGroupServiceLoader.load(db, ps);
+        RouteService rs = RouteServiceLoader.load(es, rgs, db, ps);
+        DayRouteService drs = DayRouteServiceLoader.load(es, rs, db, ps);
+        RotaService rota = RotaServiceLoader.load(cs, sas, db, ps, rs);
+        GeoDistanceService gds = GeoDistanceServiceLoader.load(db, gls, ps);
+        calendar = RouteCalendarLoader.load(cs, sas, db, ps, rota, rs, drs);
+        CalendarService cals = CalendarServiceLoader.load(cs, es, sas, ps, rota, rs, drs, calendar);
+        ActivityLogService als = ActivityServiceLoader.load(cs, es, sas, calendar, db, gds, ps, rota, rs, drs, ls, cals);
+        DutyRosterService duty = DutyRosterServiceLoader.load(ps, als);
+        ValidationService vs = ValidationServiceLoader.load(als, cs, es, sas, cals, db, gls, ps, rota, rs, drs);
+        PlanningService planning = PlanningServiceLoader.load(gls, gds, ps, rgroups, cs, es, sas, calendar, rota, rs, drs,
+                commands, als, duty, cals, vs, ls);
+        for (Object service : List.of(db, rgroups, commands, gls, ls, uas, cs, es, sas, rgs, rs, drs, rota, gds, calendar,
+                cals, als, duty, vs, planning)) {
+            ((ServerModule) service).activate();
+        }
+
+        // A profile with the solver's defaults and one operation a method, planning for a second
+        PlanningProfile profile = new PlanningProfile("p1", "Default", Map.of(), Version.getNullVersion());
+        PlanningProfileService profiles = PlanningProfileUtil.getPlanningProfileService(ps);
+        profiles.setResource(profile, profiles.getVersionModifierFactory().getVersionModifier(profile, Version.Users.service));
+        PlanningOperationService operations = PlanningOperationUtil.getPlanningOperationService(ps);
+        for (PlanningOperationMethod method : PlanningOperationMethod.values()) {
+            PlanningOperation op = PlanningOperationUtil.createPlanningOperation("op-" + method, method.name(),
+                    Map.of(PlanningOperation.PLANNING_PROFILES, "p1", PlanningOperation.PLANNING_DURATION, "1"));
+            operations.setResource(op, operations.getVersionModifierFactory().getVersionModifier(op, Version.Users.service));
+        }
+
+        // Two routes working 7:00-15:00, a customer whose daily agreement falls between 8:00 and 10:00
+        for (String id : List.of("r1", "r2")) {
+            Route route = RouteFactory.createRoute(id, null,
+                    Map.of(Route.WHEN_PROPERTY_ID, HoursJSONConverter.timeEncoding(List.of(new When(7 * 60, 8 * 60)))));
+            rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
+        }
+        Customer customer = CustomerFactory.createCustomer("c1", "Customer One",
+                List.of(StraightLineTransport.location("g1", 56.16, 10.2)), Map.of());
+        cs.setResource(customer, cs.getVersionModifierFactory().getVersionModifier(customer, Version.Users.service));
+        Hours hours = new Hours();
+        for (DayOfWeek day : DayOfWeek.values()) {
+            hours.setHour(day, new When(8 * 60, 120));
+        }
+        sa = ServiceAgreementFactory.createServiceAgreement("sa1", DAY.minusDays(7), null, customer, "Morning help",
+                new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(), List.of(),
+                Version.getNullVersion());
+        sas.setResource(sa, sas.getVersionModifierFactory().getVersionModifier(sa, Version.Users.service));
+        // Visits placed at the edges of the agreement's hours on r1, one at 13:00 outside them
+        for (int i = 0; i < 3; i++) {
+            ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v" + i, customer, sa, "r1",
+                    new WhenDate(DAY, (8 + i * 2 + (i == 2 ? 1 : 0)) * 60, 30), Map.of(), Version.getNullVersion());
+            calendar.setResource(v, calendar.getVersionModifierFactory().getVersionModifier(v, Version.Users.service));
+        }
+        RotaVisit rv = RotaVisitFactory.createRotaVisit("rv1", customer, sa, DAY, "r1", new When(13 * 60, 30), Map.of());
+        rota.setResource(rv, rota.getVersionModifierFactory().getVersionModifier(rv, Version.Users.service));
+    }
+
+    @AfterAll
+    static void clearTenant() {
+        TenantExecutors.clearTenantThreadContext();
+    }
+
+    @ParameterizedTest
+    @EnumSource(PlanningOperationMethod.class)
+    void commandRunsToCompletionWithASuggestion(PlanningOperationMethod method) throws Exception {
+        Command command = request(method);
+
+        Command done = waitForEnd(command.getId());
+        assertEquals(CommandState.Completed, done.getState(), method + " ended");
+        PlanningSuggestion suggestion = PlanningDayRouteCommand.getPlanningSuggestions(done).stream()
+                .filter(s -> s.getId().equals("p1")).findFirst().orElse(null);
+        assertNotNull(suggestion, "suggestion of profile p1");
+        System.out.println(method + " -> " + suggestion.getProperties());
+        assertNotNull(suggestion.getProperty("calculationStats"));
+    }
+
+    @Test
+    void cancelledCommandStops() throws Exception {
+        Command command = request(PlanningOperationMethod.replan);
+        Command c = commands.getResource(command.getId());
+        commands.setResourceProperty(c.getId(), "state", CommandState.Cancelled.name(),
+                commands.getVersionModifierFactory().getVersionModifier(c, Version.Users.manager));
+
+        assertEquals(CommandState.Cancelled, waitForEnd(command.getId()).getState());
+    }
+
+    private static Command request(PlanningOperationMethod method) {
+        Set<DayRouteHeaderId> dayRoutes = Set.of(new DayRouteHeaderId("r1", DAY), new DayRouteHeaderId("r2", DAY));
+        var requestedBy = commands.getVersionModifierFactory().getVersionModifier(Version.Users.manager);
+        return method == PlanningOperationMethod.planvisit
+                ? PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op-" + method, method, dayRoutes, Set.of(),
+                        Set.of(sa.getId()), requestedBy, Set.of())
+                : PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op-" + method, method, dayRoutes, Set.of(),
+                        false, requestedBy, Set.of(), requestedBy.getNewEditor());
+    }
+
+    private static Command waitForEnd(String id) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Command c = commands.getResource(id);
+            if (CommandState.hasEnded(c.getState())) {
+                return c;
+            }
+            Thread.sleep(100);
+        }
+        return commands.getResource(id);
+    }
+}
