@@ -58,6 +58,7 @@ import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.route.impl.RouteServiceLoader;
 import dk.jalrolix.dispatch.routegroup.RouteGroupService;
 import dk.jalrolix.dispatch.routegroup.impl.RouteGroupServiceLoader;
+import dk.jalrolix.dispatch.time.DayGroup;
 import dk.jalrolix.dispatch.time.DayOfWeek;
 import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.HoursJSONConverter;
@@ -74,10 +75,13 @@ import dk.jalrolix.dispatch.version.Version;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -150,7 +154,8 @@ class PlanningCommandsTest {
         // Two routes working 7:00-15:00, a customer whose daily agreement falls between 8:00 and 10:00
         for (String id : List.of("r1", "r2")) {
             Route route = RouteFactory.createRoute(id, null,
-                    Map.of(Route.WHEN_PROPERTY_ID, HoursJSONConverter.timeEncoding(List.of(new When(7 * 60, 8 * 60)))));
+                    Map.of(Route.WHEN_PROPERTY_ID, HoursJSONConverter.timeEncoding(List.of(new When(7 * 60, 8 * 60))),
+                            Route.ACTIVE_DAYGROUPS_PROPERTY_ID, DayGroup.encode(DayGroup.getDayGroups())));
             rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
         }
         Customer customer = CustomerFactory.createCustomer("c1", "Customer One",
@@ -189,8 +194,20 @@ class PlanningCommandsTest {
         PlanningSuggestion suggestion = PlanningDayRouteCommand.getPlanningSuggestions(done).stream()
                 .filter(s -> s.getId().equals("p1")).findFirst().orElse(null);
         assertNotNull(suggestion, "suggestion of profile p1");
-        System.out.println(method + " -> " + suggestion.getProperties());
         assertNotNull(suggestion.getProperty("calculationStats"));
+        switch (method) {
+            // v2 at 13:00, outside the agreement's hours 8:00-10:00, is moved towards them
+            case compact, replan -> assertTrue(visitStarts(suggestion, "calendarVisits", "servicevisits").get("v2") < 13 * 60);
+            // the requested agreement gets a new visit beside the day's four
+            case planvisit -> assertEquals(5, visitStarts(suggestion, "calendarVisits", "servicevisits").size());
+            // the rota visit at 13:00 is moved into the agreement's hours
+            case planRota -> assertTrue(visitStarts(suggestion, "rotaVisits", "rotavisits").get("rv1") < 10 * 60 + 30);
+            // the first run exports the problem for the external planner
+            case external -> assertTrue(new JSONObject(suggestion.getProperty("export")).getJSONObject("routes").has(
+                    new DayRouteHeaderId("r1", DAY).getId()));
+            // no visit has a transport agreement, so none is planned
+            case planTransport -> assertTrue(suggestion.getProperty("calculationStats").startsWith("n=0/4"));
+        }
     }
 
     @Test
@@ -211,6 +228,16 @@ class PlanningCommandsTest {
                         Set.of(sa.getId()), requestedBy, Set.of())
                 : PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op-" + method, method, dayRoutes, Set.of(),
                         false, requestedBy, Set.of(), requestedBy.getNewEditor());
+    }
+
+    private static Map<String, Integer> visitStarts(PlanningSuggestion suggestion, String property, String kind) throws Exception {
+        JSONArray visits = new JSONObject(suggestion.getProperty(property)).getJSONObject("data").getJSONArray(kind);
+        Map<String, Integer> starts = new HashMap<>();
+        for (int i = 0; i < visits.length(); i++) {
+            JSONObject v = visits.getJSONObject(i).getJSONObject("data");
+            starts.put(v.getString("id"), v.getInt("from"));
+        }
+        return starts;
     }
 
     private static Command waitForEnd(String id) throws InterruptedException {

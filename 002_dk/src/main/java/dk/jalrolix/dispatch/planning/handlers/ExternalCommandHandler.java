@@ -9,6 +9,7 @@ import dk.jalrolix.dispatch.calendar.ServiceVisitTimeRelationUtil;
 import dk.jalrolix.dispatch.command.Command;
 import dk.jalrolix.dispatch.command.CommandService;
 import dk.jalrolix.dispatch.command.CommandState;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.encoding.EncoderFactory;
 import dk.jalrolix.dispatch.location.GeoDistanceService;
@@ -297,7 +298,7 @@ public class ExternalCommandHandler extends CalendarPlanningCommandHandler {
 
         for (OptaRoute r : routes) {
             var route = new JSONObject();
-            route.put("name", routeService.getResource(r.getId()).getName());
+            route.put("name", routeService.getResource(DayRouteHeader.getComposedIdRouteId(r.getId())).getName());
             route.put("isStash", r.isStash());
             route.put("employee", r.getEmployee());
             route.put("subroutes", subrouteToJson(r.getSubRoutes()));
