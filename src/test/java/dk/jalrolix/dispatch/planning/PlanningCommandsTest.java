@@ -212,12 +212,17 @@ class PlanningCommandsTest {
 
     @Test
     void cancelledCommandStops() throws Exception {
-        Command command = request(PlanningOperationMethod.replan);
+        Command command = request(PlanningOperationMethod.planRota);
+        for (int i = 0; i < 50 && commands.getResource(command.getId()).getState() != CommandState.Initiated; i++) {
+            Thread.sleep(100);
+        }
         Command c = commands.getResource(command.getId());
         commands.setResourceProperty(c.getId(), "state", CommandState.Cancelled.name(),
                 commands.getVersionModifierFactory().getVersionModifier(c, Version.Users.manager));
 
-        assertEquals(CommandState.Cancelled, waitForEnd(command.getId()).getState());
+        // A job left running would mark the command Completed when its planning time is over
+        Thread.sleep(4000);
+        assertEquals(CommandState.Cancelled, commands.getResource(command.getId()).getState());
     }
 
     private static Command request(PlanningOperationMethod method) {
