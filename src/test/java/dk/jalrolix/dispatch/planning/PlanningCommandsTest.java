@@ -169,7 +169,7 @@ class PlanningCommandsTest {
                 new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(), List.of(),
                 Version.getNullVersion());
         sas.setResource(sa, sas.getVersionModifierFactory().getVersionModifier(sa, Version.Users.service));
-        // Visits placed at the edges of the agreement's hours on r1, one at 13:00 outside them
+        // Visits on r1 at 8:00, 10:00 and 13:00 (the last outside the agreement's hours), and a rota visit at 13:00
         for (int i = 0; i < 3; i++) {
             ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v" + i, customer, sa, "r1",
                     new WhenDate(DAY, (8 + i * 2 + (i == 2 ? 1 : 0)) * 60, 30), Map.of(), Version.getNullVersion());
