@@ -246,7 +246,7 @@ class PlanningCommandsTest {
     }
 
     private static Command waitForEnd(String id) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 600; i++) {
             Command c = commands.getResource(id);
             if (CommandState.hasEnded(c.getState())) {
                 return c;

@@ -94,7 +94,9 @@ public final class SympaTestServer implements ServerModuleLoader {
         base = "http://127.0.0.1:" + System.getProperty("org.osgi.service.http.port") + "/t1";
         Release.setVariant(Release.Variant.PlanAService);
         // Built on its own thread: the server's shutdown hook waits for the thread that built it.
-        new Thread(() -> Server.create().withModule(new SympaServiceLoader()).withModule(this).build().start()).start();
+        Thread starter = new Thread(() -> Server.create().withModule(new SympaServiceLoader()).withModule(this).build().start());
+        starter.start();
+        starter.join();
 
         // The tenant comes up in the background; log in as the admin once it answers.
         for (int i = 0; ; i++) {
