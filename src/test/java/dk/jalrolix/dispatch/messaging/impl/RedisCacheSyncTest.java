@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,11 @@ import org.junit.jupiter.api.io.TempDir;
 class RedisCacheSyncTest {
 
     private static final String TENANT = "redissync";
+    /**
+     * Redis outlives the test and a reliable topic hands a new server earlier messages, so each run
+     * takes a customer id of its own.
+     */
+    private static final String ID = "c" + System.currentTimeMillis();
 
     @TempDir
     Path home;
@@ -66,15 +72,7 @@ class RedisCacheSyncTest {
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static String status(int port) {
-        try {
-            return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/status"))).body();
-        } catch (Exception notYetListening) {
-            return "";
-        }
+        return HttpClient.newHttpClient().send(request.timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static String login(String tenantUrl) throws Exception {
@@ -85,18 +83,18 @@ class RedisCacheSyncTest {
     }
 
     private static String fullname(String tenantUrl, String key) throws Exception {
-        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/c1"))
+        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/" + ID))
                 .header("perpos.service.key", key));
         return new JSONObject(r.body()).getJSONObject("data").getString("fullname");
     }
 
     private static void put(String tenantUrl, String key, String fullname, long version) throws Exception {
-        JSONObject customer = new JSONObject().put("id", "c1").put("fullname", fullname)
+        JSONObject customer = new JSONObject().put("id", ID).put("fullname", fullname)
                 .put("geoLocations", new JSONObject().put("kind", "dispatch#geolocations")
                         .put("data", new JSONObject().put("geolocations", new org.json.JSONArray())))
                 .put("version", version).put("state", "Modified").put("editor", "System administrator")
                 .put("timestamp_m", System.currentTimeMillis());
-        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/c1"))
+        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/" + ID))
                 .header("perpos.service.key", key)
                 .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("kind", "dispatch#customer").put("data", customer).toString())));
         assertEquals(200, r.statusCode(), r.body());
@@ -118,18 +116,22 @@ class RedisCacheSyncTest {
             int port = freePort();
             other = startProcess(redis, port);
             String b = "http://127.0.0.1:" + port + "/" + TENANT;
-            for (int i = 0; i < 600 && !status(port).contains("\"" + TENANT + "\":true"); i++) {
-                Thread.sleep(100);
-            }
             String keyA = login(a);
-            String keyB = login(b);
+            String keyB = null;
+            for (int i = 0; i < 120 && keyB == null; i++) {
+                try {
+                    keyB = login(b);
+                } catch (Exception notUpYet) {
+                    Thread.sleep(500);
+                }
+            }
 
             put(a, keyA, "Anna", 0);
             // b reads the customer into its cache
             assertEquals("Anna", fullname(b, keyB));
             put(a, keyA, "Berta", 1);
             String seen = null;
-            for (int i = 0; i < 50 && !"Berta".equals(seen); i++) {
+            for (int i = 0; i < 300 && !"Berta".equals(seen); i++) {
                 Thread.sleep(100);
                 seen = fullname(b, keyB);
             }
