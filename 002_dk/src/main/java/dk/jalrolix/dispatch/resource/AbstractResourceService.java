@@ -219,10 +219,6 @@ public abstract class AbstractResourceService<R extends AbstractResource> implem
         Preconditions.checkNotNull(storage, "storage");
         this.storage = storage;
         this.propertyService = propertyService;
-        // Storage change notifications are turned into cache refresh events on the task processor,
-        // so they are not published on the caller's thread.
-        this.storage.setListener(this::raiseRefreshEvent);
-
         tenantId = propertyService.getTenantId();
 
         PropertyUtils propertyUtils = propertyService.getEnvironmentPropertyUtils();
@@ -233,6 +229,10 @@ public abstract class AbstractResourceService<R extends AbstractResource> implem
         );
         taskProcessor = new TaskProcessor(waitStrategy, propertyService.getTenantId(),
             "taskProcessor." + this.getClass().getSimpleName());
+        // Storage change notifications are turned into cache refresh events on the task processor,
+        // so they are not published on the caller's thread. Set once the task processor exists: a
+        // change from another server can arrive at once.
+        this.storage.setListener(this::raiseRefreshEvent);
 
         try {
             log.info("Resource service activated: " + storage.getResourceTypeId() + ". Version number: " + storage.getVersionController().getCurrentVersion());
