@@ -272,15 +272,7 @@ public class UserAuthenticationServiceProxy extends UserAuthenticationServiceUni
 			
 			// The key is read before "user" is checked, so a reply without a key throws
 			// JSONException, and the method returns null.
-			String serviceKey = jsonResult.getString(AuthenticationTokenUtil.getHeaderName());
-			
-			if (jsonResult.has("user") == false) {
-				return null;
-			}
-			
-			User user = UserSerializer.getUser(jsonResult.getJSONObject("user"));
-			
-			return new Pair<User, String>(user, serviceKey);
+			return getLoginResult(jsonResult);
 		} catch (ClientException e) {
 			log.log(Level.WARNING, "Error in loginUser", e);
 		} catch (JSONException e) {
