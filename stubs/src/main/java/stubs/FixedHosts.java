@@ -27,8 +27,7 @@ public final class FixedHosts {
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         Properties p = StubHttp.settings(null);
-        HttpServer server = StubHttp.create(args.length > 0 ? Integer.parseInt(args[0]) : 443, p.getProperty("keystore"),
-                p.getProperty("keystorePassword", "changeit"));
+        HttpServer server = StubHttp.create(args.length > 0 ? Integer.parseInt(args[0]) : 443, p);
         RoutingStub routing = new RoutingStub(p);
         GeocodingStub geocoding = new GeocodingStub(p);
         TileStub tiles = new TileStub(p);

@@ -5,6 +5,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -32,11 +33,13 @@ public final class StubHttp {
     }
 
     /**
-     * An HTTP server on 127.0.0.1:port (0 = a free port). With a PKCS12 key store (path and
-     * password) it serves HTTPS instead, e.g. to stand in for a fixed https:// host name mapped to
-     * 127.0.0.1 by -Djdk.net.hosts.file.
+     * An HTTP server on 127.0.0.1:port (0 = a free port). With a PKCS12 key store (settings
+     * keystore and keystorePassword) it serves HTTPS instead, e.g. to stand in for a fixed https://
+     * host name mapped to 127.0.0.1 by -Djdk.net.hosts.file.
      */
-    public static HttpServer create(int port, String keyStore, String keyStorePassword) throws IOException {
+    public static HttpServer create(int port, Properties settings) throws IOException {
+        String keyStore = settings.getProperty("keystore");
+        String keyStorePassword = settings.getProperty("keystorePassword", "changeit");
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         HttpServer server;
         if (keyStore == null || keyStore.isEmpty()) {
@@ -59,6 +62,14 @@ public final class StubHttp {
             }
         }
         server.setExecutor(Executors.newCachedThreadPool());
+        return server;
+    }
+
+    /** A server made by create that hands every request to the handler, started. */
+    public static HttpServer serve(int port, Properties settings, HttpHandler handler) throws IOException {
+        HttpServer server = create(port, settings);
+        server.createContext("/", handler);
+        server.start();
         return server;
     }
 

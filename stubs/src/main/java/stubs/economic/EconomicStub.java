@@ -47,10 +47,7 @@ public class EconomicStub {
     }
 
     public HttpServer start(int port) throws IOException {
-        HttpServer server = StubHttp.create(port, settings.getProperty("keystore"), settings.getProperty("keystorePassword", "changeit"));
-        server.createContext("/", this::handle);
-        server.start();
-        return server;
+        return StubHttp.serve(port, settings, this::handle);
     }
 
     /** The draft invoices kept so far, by number. */

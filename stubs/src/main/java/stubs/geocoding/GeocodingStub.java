@@ -70,10 +70,7 @@ public class GeocodingStub {
     }
 
     public HttpServer start(int port) throws IOException {
-        HttpServer server = StubHttp.create(port, settings.getProperty("keystore"), settings.getProperty("keystorePassword", "changeit"));
-        server.createContext("/", this::handle);
-        server.start();
-        return server;
+        return StubHttp.serve(port, settings, this::handle);
     }
 
     static Set<String> words(String text) {

@@ -81,7 +81,7 @@ public class OidcStub {
     }
 
     public HttpServer start(int port) throws IOException {
-        HttpServer server = StubHttp.create(port, settings.getProperty("keystore"), settings.getProperty("keystorePassword", "changeit"));
+        HttpServer server = StubHttp.create(port, settings);
         issuer = settings.getProperty("issuer", "http://127.0.0.1:" + server.getAddress().getPort()).replaceAll("/+$", "");
         String prefix = java.net.URI.create(issuer).getPath();
         server.createContext(prefix.isEmpty() ? "/" : prefix, this::handle);

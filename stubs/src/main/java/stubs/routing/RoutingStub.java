@@ -43,10 +43,7 @@ public class RoutingStub {
     }
 
     public HttpServer start(int port) throws IOException {
-        HttpServer server = StubHttp.create(port, settings.getProperty("keystore"), settings.getProperty("keystorePassword", "changeit"));
-        server.createContext("/", this::handle);
-        server.start();
-        return server;
+        return StubHttp.serve(port, settings, this::handle);
     }
 
     /** Speed in metres per second for a mode: settings speed.car/bike/foot in km/h (50, 15, 5). */

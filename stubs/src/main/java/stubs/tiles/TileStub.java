@@ -38,10 +38,7 @@ public class TileStub {
     }
 
     public HttpServer start(int port) throws IOException {
-        HttpServer server = StubHttp.create(port, settings.getProperty("keystore"), settings.getProperty("keystorePassword", "changeit"));
-        server.createContext("/", this::handle);
-        server.start();
-        return server;
+        return StubHttp.serve(port, settings, this::handle);
     }
 
     public void handle(HttpExchange ex) throws IOException {
