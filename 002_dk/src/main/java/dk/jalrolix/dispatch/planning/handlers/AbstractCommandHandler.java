@@ -280,10 +280,14 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 				f.get();
 			}
 
-			Command c = commandService.getResource(command.getId());
-
-			commandService.setResourceProperty(command.getId(), "state", CommandState.Completed.name(),
-					commandService.getVersionModifierFactory().getVersionModifier(c, Version.Users.service));
+			// A solver cancelled on its time limit still hands its final solution to the consumer,
+			// which may write the result between the read and the write below; as the solver
+			// manager does for that consumer, the write is retried once on a version conflict.
+			try {
+				setCompleted(command.getId());
+			} catch (VersionException ex) {
+				setCompleted(command.getId());
+			}
 
 			log.log(Level.INFO, "Command completed, type" + command.getType() + ", id=" + command.getId());
 
@@ -534,4 +538,10 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 		return planningUtil.getExpectedWhenProvider();
 	}
 
+	private void setCompleted(String id) {
+		Command c = commandService.getResource(id);
+		VersionModifier vm = commandService.getVersionModifierFactory().getVersionModifier(c, Version.Users.service);
+		vm.setPropagateException(true);
+		commandService.setResourceProperty(id, "state", CommandState.Completed.name(), vm);
+	}
 }
