@@ -16,7 +16,6 @@ class AttributeTextFieldTest {
 
 	@Test
 	void emptyRequiredFieldIsInvalidAndColouredSo() {
-		System.setProperty("java.awt.headless", "true");
 		AttributeTextField name = new AttributeTextField(".+");
 		name.setValue("");
 		assertFalse(name.isInputValid());

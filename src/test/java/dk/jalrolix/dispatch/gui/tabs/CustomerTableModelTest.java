@@ -49,7 +49,6 @@ class CustomerTableModelTest {
 	/** A client whose customer service holds the given customers, with a name and phone view. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private ServiceManager client(Customer... held) {
-		System.setProperty("java.awt.headless", "true");
 		TranslatorProxy names = mock(TranslatorProxy.class); // headers show the attribute names untranslated
 		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
 		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));

@@ -40,7 +40,6 @@ class EmployeeToolbarTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void showInactiveSwitchesToTheInactiveEmployees() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
 		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
 		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));

@@ -34,7 +34,6 @@ class RouteTableModelTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void childRoutesShowOnlyForTheSystemAdministrator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		PropertyService properties = mock(PropertyService.class);
 		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored

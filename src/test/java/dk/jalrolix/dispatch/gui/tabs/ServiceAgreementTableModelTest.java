@@ -51,7 +51,6 @@ class ServiceAgreementTableModelTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void newerCustomerRefetchesItsAgreements() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		PropertyService properties = mock(PropertyService.class);
 		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
