@@ -250,11 +250,11 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
         report = attributeFactory.getReport(reportId);
 
         // if report is missing then create an empty one :-(
-        if (report != null) {
-            setReport(report);
-        } else {
-            attributeFactory.addReport(new ResourceReport(reportId, reportId, true));
+        if (report == null) {
+            report = new ResourceReport(reportId, reportId, true);
+            attributeFactory.addReport((ResourceReport<R>) report);
         }
+        setReport(report);
     }
 
     /**

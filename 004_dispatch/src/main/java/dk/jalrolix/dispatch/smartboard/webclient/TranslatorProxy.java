@@ -47,8 +47,8 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 	}
 	
 	/**
-	 * Returns the string stored under key in the JSON reply. When offline or on any error, it
-	 * returns defaultValue.
+	 * Returns the text the translator service answers under "value". When offline or on any
+	 * error, it returns defaultValue.
 	 */
 	private String fetch(String key, String url, String defaultValue) {
 		try {
@@ -56,7 +56,7 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 				String value = Client.getAuth(host + "/translator/" + url);
 				
 				JSONObject json = new JSONObject(value);
-				return json.getString(key);
+				return json.getString("value");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,7 +70,7 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 		// The fallback "#visit:name#" is cached like a real value, so later calls return it
 		// without a new request.
 		return attributeNames.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
-			fetch(key, String.format("attributename?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), "#" + key + "#"));
+			fetch(key, String.format("attributeName?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), "#" + key + "#"));
 	}
 
 	@Override
@@ -87,6 +87,6 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 	public String getHelpText(String attributeSetId, String attributeNameKey) {
 		// A missing help text falls back to an empty string, which is also cached.
 		return helptexts.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
-			fetch(key, String.format("attributehelp?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), ""));
+			fetch(key, String.format("attributeHelp?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), ""));
 	}
 }
