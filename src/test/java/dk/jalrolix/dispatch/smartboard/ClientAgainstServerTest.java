@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -17,12 +19,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.SwingUtilities;
+
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.core.loader.Server;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
+import dk.jalrolix.dispatch.gui.tabs.CustomerTableModel;
+import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.resource.ResourceReport;
+import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
@@ -75,6 +85,56 @@ class ClientAgainstServerTest {
         }
         System.clearProperty(AuthenticationTokenUtil.getHeaderName());
         TenantExecutors.clearTenantThreadContext();
+    }
+
+    /**
+     * The customers tab of a client started after a planner saved the tab's view with the view
+     * editor: the saved columns, a row per customer the server holds.
+     */
+    @Test
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    void customersTabShowsTheServersCustomersInTheSavedView() throws Exception {
+        Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
+        String user = login.getFirst().getExternalSystemId();
+        TenantExecutors.addApprovedTenant("clientTenant");
+        TenantExecutors.setTenantThreadContext("clientTenant");
+        PropertyServiceProxy properties = new PropertyServiceProxy(host, new PropertySetJSONUtil());
+        properties.setOnline(host, true);
+        GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
+        geo.setOnline(host, true);
+        CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
+        customers.setOnline(host, true);
+        Customer anna = CustomerFactory.createCustomer("cust-2", "Anna Berg", List.of(), Map.of("phone", "86123456"));
+        customers.setResource(anna, DefaultVersionModifierFactory.getVersionModifier(anna.getVersion(), user, false));
+
+        // The view editor's save, as the planner's client does it (PlanAFrame sets the provider).
+        CustomerAttributeFactory planners = new CustomerAttributeFactory(null, mock(ResourceService.class), properties, null, null, null);
+        planners.setVersionModifierProvider(v -> DefaultVersionModifierFactory.getVersionModifier(v, user, false));
+        planners.updateReport(new ResourceReport<>("default", "default",
+                List.of(planners.getAttribute("name"), planners.getAttribute("p@phone")), List.of("name", "phone"), true));
+
+        // A client started afterwards: its proxies load the server's data, its factory the view.
+        PropertyServiceProxy properties2 = new PropertyServiceProxy(host, new PropertySetJSONUtil());
+        properties2.setOnline(host, true);
+        CustomerServiceProxy customers2 = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
+        customers2.setOnline(host, true);
+        customers2.getResources(new Date(0));
+        ServiceManager sm = mock(ServiceManager.class);
+        when(sm.getResourceService(Customer.class)).thenReturn((ResourceService) customers2);
+        when(sm.getFactory(Customer.class)).thenReturn(new CustomerAttributeFactory(null, mock(ResourceService.class), properties2, null, null, null));
+        when(sm.getPropertyService()).thenReturn(properties2);
+        when(sm.getGeoLocationService()).thenReturn(geo);
+        when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), login.getFirst(), true));
+        CustomerTableModel model = new CustomerTableModel(sm);
+        for (int i = 0; i < 100 && model.getRowCount() == 0; i++) {
+            Thread.sleep(20);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        assertEquals(2, model.getColumnCount());
+        int row = java.util.stream.IntStream.range(0, model.getRowCount())
+                .filter(r -> "Anna Berg".equals(model.getValueAt(r, 0))).findFirst().orElseThrow();
+        assertEquals("86123456", model.getValueAt(row, 1));
     }
 
     @Test
