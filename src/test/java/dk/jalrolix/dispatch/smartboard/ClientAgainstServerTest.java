@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.User;
-import dk.jalrolix.dispatch.core.loader.Server;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
@@ -42,37 +41,19 @@ class ClientAgainstServerTest {
     @TempDir
     static Path home;
 
+    private static TestServer server;
     private static String host;
-    private static String userHome;
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     @BeforeAll
     static void startServer() throws Exception {
-        int port = freePort();
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        System.setProperty("tenants", "c1");
-        System.setProperty("org.osgi.service.http.port", Integer.toString(port));
-        System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(freePort()));
-        System.setProperty("auth.jwt.enabled", "true");
-        System.setProperty("auth.jwt.secret", "client-test-secret-of-at-least-32-characters");
-        Thread starter = new Thread(() -> Server.create().build().start());
-        starter.start();
-        starter.join();
-        host = "http://127.0.0.1:" + port + "/c1";
+        server = new TestServer(home, "c1", "auth.jwt.enabled", "true",
+                "auth.jwt.secret", "client-test-secret-of-at-least-32-characters").start();
+        host = server.url;
     }
 
     @AfterAll
     static void restoreSettings() {
-        System.setProperty("user.home", userHome);
-        for (String key : List.of("tenants", "org.osgi.service.http.port", "auth.jwt.enabled", "auth.jwt.secret")) {
-            System.clearProperty(key);
-        }
+        server.restore();
         System.clearProperty(AuthenticationTokenUtil.getHeaderName());
         TenantExecutors.clearTenantThreadContext();
     }

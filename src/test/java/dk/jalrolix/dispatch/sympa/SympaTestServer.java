@@ -1,13 +1,13 @@
 package dk.jalrolix.dispatch.sympa;
 
 import dk.jalrolix.dispatch.Release;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.calendar.CalendarService;
 import dk.jalrolix.dispatch.calendar.RouteCalendar;
 import dk.jalrolix.dispatch.clustering.ClusterService;
 import dk.jalrolix.dispatch.command.CommandService;
-import dk.jalrolix.dispatch.core.loader.Server;
 import dk.jalrolix.dispatch.core.loader.ServerModule;
 import dk.jalrolix.dispatch.core.loader.ServerModuleLoader;
 import dk.jalrolix.dispatch.customer.CustomerService;
@@ -33,7 +33,6 @@ import dk.au.perpos.core.database.DatabaseService;
 import dk.au.perpos.core.userauthentication.UserAuthenticationService;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -53,7 +52,6 @@ public final class SympaTestServer implements ServerModuleLoader {
 
     public final HttpClient http = HttpClient.newHttpClient();
     public String base;
-    public String keyName;
     public String key;
 
     public ActivityLogService activityLogService;
@@ -87,47 +85,13 @@ public final class SympaTestServer implements ServerModuleLoader {
     }
 
     private void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("sympa-server").toString());
-        System.setProperty("tenants", "t1");
-        System.setProperty("org.osgi.service.http.port", Integer.toString(freePort()));
-        System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(freePort()));
-        base = "http://127.0.0.1:" + System.getProperty("org.osgi.service.http.port") + "/t1";
         Release.setVariant(Release.Variant.PlanAService);
-        // Built on its own thread: the server's shutdown hook waits for the thread that built it.
-        Thread starter = new Thread(() -> Server.create().withModule(new SympaServiceLoader()).withModule(this).build().start());
-        starter.start();
-        starter.join();
-
-        // The tenant comes up in the background; log in as the admin once it answers.
-        for (int i = 0; ; i++) {
-            try {
-                HttpResponse<String> login = http.send(HttpRequest.newBuilder(URI.create(base + "/authentication/login"))
-                        .header("Content-Type", "application/x-www-form-urlencoded")
-                        .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin")).build(),
-                        HttpResponse.BodyHandlers.ofString());
-                if (login.statusCode() == 200 && propertyService != null) {
-                    JSONObject json = new JSONObject(login.body());
-                    keyName = json.keySet().stream().filter(k -> !k.equals("user")).findFirst().orElseThrow();
-                    key = json.getString(keyName);
-                    return;
-                }
-            } catch (IOException e) {
-                if (i > 120) {
-                    throw e;
-                }
-            }
-            Thread.sleep(500);
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        base = new TestServer(Files.createTempDirectory("sympa-server"), "t1").start(new SympaServiceLoader(), this).url;
+        key = TestServer.login(base);
     }
 
     public JSONObject get(String path) throws Exception {
-        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + path)).header(keyName, key).GET().build(),
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + path)).header(TestServer.KEY, key).GET().build(),
                 HttpResponse.BodyHandlers.ofString());
         if (r.statusCode() != 200) {
             throw new IOException(r.statusCode() + " " + r.body());

@@ -8,13 +8,13 @@ import dk.au.perpos.core.database.impl.DatabaseServiceLoader;
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.UserAuthenticationService;
 import dk.au.perpos.core.userauthentication.impl.UserAuthenticationServiceLoader;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.core.loader.ServerModule;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
 import dk.jalrolix.dispatch.util.PropertyUtils;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,10 +41,7 @@ class SecureServletManagerTest {
         System.setProperty("user.home", home.toString());
         System.setProperty("auth.jwt.enabled", "true");
         System.setProperty("auth.jwt.secret", "0123456789abcdef0123456789abcdef0123456789");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestServer.freePort();
         // The tenant's user service and authentication servlets, as the tenant start wires them
         PropertyUtils propertyUtils = PropertyUtils.getTenantPropertyUtils("t2");
         TenantExecutors.addApprovedTenant("t2");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.au.perpos.core.database.DatabaseService;
 import dk.au.perpos.core.database.impl.DatabaseServiceLoader;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.core.loader.ServerModule;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
@@ -13,7 +14,6 @@ import dk.jalrolix.dispatch.util.TenantExecutors;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 
@@ -41,10 +41,7 @@ class TelnetConsoleTest {
     void tenantCommandsAnswerOnTheConsole() throws Exception {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestServer.freePort();
         System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(port));
         ConsoleServiceTelnetController controller = new ConsoleServiceTelnetController(PropertyUtils.getGlobalEnvironmentPropertyUtils());
 

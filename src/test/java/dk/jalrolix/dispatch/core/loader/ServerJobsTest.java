@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -32,6 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import dk.jalrolix.dispatch.TestServer;
+
 /**
  * The server started as CoreServer starts it, on free ports with SQLite in a temp folder, and the
  * tenant's data API, smartboard, modules and console jobs used over HTTP and telnet.
@@ -46,15 +47,11 @@ class ServerJobsTest {
     @TempDir
     static Path home;
 
-    private static final Map<String, String> savedProperties = new HashMap<>();
-    private static int port;
-    private static int consolePort;
+    private static TestServer server;
     private static String key;
 
     @BeforeAll
     static void startServer() throws Exception {
-        port = freePort();
-        consolePort = freePort();
         // The invoice and measurement modules: listed in the tenant's seeded "modules" set and
         // switched on by their settings
         Path seed = Path.of(TENANT, "properties");
@@ -62,23 +59,9 @@ class ServerJobsTest {
         Files.writeString(seed.resolve("modules.prop"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
                 + module("dk.jalrolix.dispatch.invoice") + module("dk.jalrolix.dispatch.measurement") + "</properties>\n");
-        setProperty("user.home", home.toString());
-        setProperty("tenants", TENANT);
-        setProperty("org.osgi.service.http.port", Integer.toString(port));
-        setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(consolePort));
-        setProperty("database.subdirectory", "db");
-        setProperty(TENANT + ".dk.jalrolix.dispatch.invoice", "true");
-        setProperty(TENANT + ".dk.jalrolix.dispatch.measurement", "true");
-
-        // Built on a thread of its own: the server's shutdown hook joins the thread that built it
-        Thread starter = new Thread(() -> Server.create().build().start());
-        starter.start();
-        starter.join();
-        assertTrue(waitFor(() -> send("GET", "/health", null, null).statusCode() == 200, 600), "server healthy");
-
-        JSONObject login = new JSONObject(send("POST", "/" + TENANT + "/authentication/login", "userid=admin&password=admin",
-                "application/x-www-form-urlencoded").body());
-        key = login.getString("perpos.service.key");
+        server = new TestServer(home, TENANT, "database.subdirectory", "db", TENANT + ".dk.jalrolix.dispatch.invoice", "true",
+                TENANT + ".dk.jalrolix.dispatch.measurement", "true").start();
+        key = server.login();
 
         // One customer with a weekly agreement whose visits fall between 8:00 and 10:00, an
         // employee, a route group and a route driven by the employee every day
@@ -103,13 +86,7 @@ class ServerJobsTest {
 
     @AfterAll
     static void restoreProperties() throws Exception {
-        savedProperties.forEach((k, v) -> {
-            if (v == null) {
-                System.clearProperty(k);
-            } else {
-                System.setProperty(k, v);
-            }
-        });
+        server.restore();
         try (Stream<Path> files = Files.walk(Path.of(TENANT))) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
@@ -195,7 +172,7 @@ class ServerJobsTest {
         assertEquals(200, send("POST", "/" + TENANT + "/authentication/createuser", "userid=ghost&password=pw&externalsystemid=nobody",
                 "application/x-www-form-urlencoded").statusCode());
         Path reports = Files.createDirectories(home.resolve("reports"));
-        try (Socket socket = new Socket("127.0.0.1", consolePort);
+        try (Socket socket = new Socket("127.0.0.1", server.consolePort);
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
              PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
             readUntil(in, "Available tenants");
@@ -216,17 +193,6 @@ class ServerJobsTest {
     private static String module(String id) {
         String json = new JSONObject().put("id", id).put("name", id).put("properties", "{\"active\":\"false\"}").toString();
         return "<entry key=\"" + id + "\">" + json.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</entry>\n";
-    }
-
-    private static void setProperty(String name, String value) {
-        savedProperties.putIfAbsent(name, System.getProperty(name));
-        System.setProperty(name, value);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static JSONObject fold(String kind, JSONObject data) {
@@ -264,13 +230,13 @@ class ServerJobsTest {
     }
 
     private static HttpResponse<String> send(String method, String path, String body, String contentType) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.root + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (contentType != null) {
             request.header("Content-Type", contentType);
         }
         if (key != null) {
-            request.header("perpos.service.key", key);
+            request.header(TestServer.KEY, key);
         }
         try {
             return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.au.perpos.core.webservice.JettyServer;
+import dk.jalrolix.dispatch.TestServer;
 
 import io.micrometer.prometheusmetrics.PrometheusConfig;
 import io.micrometer.prometheusmetrics.PrometheusMeterRegistry;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -26,10 +26,7 @@ class ServiceMonitorTest {
 
     @Test
     void healthStatusAndMetricsAnswerOnTheServersHttpStack() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestServer.freePort();
         try (JettyServer server = new JettyServer(port, 10, 50, 30000, false)) {
             ServiceMonitor monitor = new ServiceMonitor(new PrometheusMeterRegistry(PrometheusConfig.DEFAULT), server.getServletRegistry());
             assertEquals(200, get(port, "/health").statusCode());

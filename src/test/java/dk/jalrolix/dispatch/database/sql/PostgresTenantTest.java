@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import dk.jalrolix.dispatch.core.loader.Server;
+import dk.jalrolix.dispatch.TestServer;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,12 +33,6 @@ class PostgresTenantTest {
     @TempDir
     Path home;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -55,26 +48,14 @@ class PostgresTenantTest {
                 TENANT + ".dk.jalrolix.dispatch.database.schema", System.getenv("PLANA_TEST_POSTGRES_SCHEMA"),
                 TENANT + ".dk.jalrolix.dispatch.database.user", System.getenv("PLANA_TEST_POSTGRES_TENANT_USER"),
                 TENANT + ".dk.jalrolix.dispatch.database.password", System.getenv("PLANA_TEST_POSTGRES_TENANT_PASSWORD"));
-        int port = freePort();
-        String userHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        System.setProperty("tenants", TENANT);
-        System.setProperty("org.osgi.service.http.port", Integer.toString(port));
-        System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(freePort()));
-        settings.forEach(System::setProperty);
+        TestServer server = new TestServer(home, TENANT);
+        settings.forEach(server::set);
         try {
-            // Started on a thread of its own, which the server's shutdown hook waits for
-            Thread starter = new Thread(() -> Server.create().build().start());
-            starter.start();
-            starter.join();
-
-            String root = "http://127.0.0.1:" + port;
+            server.start();
+            String root = server.root;
             assertEquals("{\"tenants\":{\"" + TENANT + "\":true},\"healthy\":true}",
                     send(HttpRequest.newBuilder(URI.create(root + "/status"))).body());
-            HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(root + "/" + TENANT + "/authentication/login"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin")));
-            String key = new JSONObject(login.body()).getString("perpos.service.key");
+            String key = server.login();
 
             // The database outlives the test, so each run takes a customer id of its own
             String id = "c" + System.currentTimeMillis();
@@ -84,11 +65,11 @@ class PostgresTenantTest {
                     .put("version", 0).put("state", "Modified").put("editor", "System administrator")
                     .put("timestamp_m", System.currentTimeMillis());
             URI customerUri = URI.create(root + "/" + TENANT + "/resources/customer/ids/" + id);
-            HttpResponse<String> put = send(HttpRequest.newBuilder(customerUri).header("perpos.service.key", key)
+            HttpResponse<String> put = send(HttpRequest.newBuilder(customerUri).header(TestServer.KEY, key)
                     .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("kind", "dispatch#customer").put("data", customer).toString())));
             assertEquals(200, put.statusCode(), put.body());
 
-            HttpResponse<String> get = send(HttpRequest.newBuilder(customerUri).header("perpos.service.key", key));
+            HttpResponse<String> get = send(HttpRequest.newBuilder(customerUri).header(TestServer.KEY, key));
             assertEquals("Anna", new JSONObject(get.body()).getJSONObject("data").getString("fullname"));
             // and it is kept in the tenant's schema
             try (Connection c = DriverManager.getConnection(url, settings.get("planaDBUser"), settings.get("planaDBPassword"))) {
@@ -100,10 +81,7 @@ class PostgresTenantTest {
                 assertEquals("Anna", row.getString(1));
             }
         } finally {
-            System.setProperty("user.home", userHome);
-            System.clearProperty("tenants");
-            System.clearProperty("org.osgi.service.http.port");
-            settings.keySet().forEach(System::clearProperty);
+            server.restore();
         }
     }
 }

@@ -3,9 +3,8 @@ package dk.jalrolix.dispatch.messaging.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import dk.jalrolix.dispatch.core.loader.Server;
+import dk.jalrolix.dispatch.TestServer;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,32 +36,15 @@ class RedisCacheSyncTest {
     @TempDir
     Path home;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     private static final String[] SETTINGS = {"tenants", TENANT, "dk.jalrolix.dispatch.messaging", "true",
             "redisMode", "single", TENANT + ".dk.jalrolix.dispatch.database.cache.sync.database", "false",
             TENANT + ".dk.jalrolix.dispatch.database.cache.sync.messaging.dryrun", "false"};
-
-    private static String startHere() throws Exception {
-        int port = freePort();
-        System.setProperty("org.osgi.service.http.port", Integer.toString(port));
-        System.setProperty("dk.jalrolix.dispatch.core.console.port", Integer.toString(freePort()));
-        // Started on a thread of its own, which the server's shutdown hook waits for
-        Thread starter = new Thread(() -> Server.create().build().start());
-        starter.start();
-        starter.join();
-        return "http://127.0.0.1:" + port + "/" + TENANT;
-    }
 
     /** The same server (CoreServer) in a JVM of its own; a second server in this JVM would share its tenant's scheduler. */
     private Process startProcess(String redis, int port) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, "-DredisNodes=" + redis,
-                "-Dorg.osgi.service.http.port=" + port, "-Ddk.jalrolix.dispatch.core.console.port=" + freePort()));
+                "-Dorg.osgi.service.http.port=" + port, "-Ddk.jalrolix.dispatch.core.console.port=" + TestServer.freePort()));
         for (int i = 0; i < SETTINGS.length; i += 2) {
             command.add("-D" + SETTINGS[i] + "=" + SETTINGS[i + 1]);
         }
@@ -75,16 +57,9 @@ class RedisCacheSyncTest {
         return HttpClient.newHttpClient().send(request.timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static String login(String tenantUrl) throws Exception {
-        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/authentication/login"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin")));
-        return new JSONObject(r.body()).getString("perpos.service.key");
-    }
-
     private static String fullname(String tenantUrl, String key) throws Exception {
         HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/" + ID))
-                .header("perpos.service.key", key));
+                .header(TestServer.KEY, key));
         return new JSONObject(r.body()).getJSONObject("data").getString("fullname");
     }
 
@@ -95,7 +70,7 @@ class RedisCacheSyncTest {
                 .put("version", version).put("state", "Modified").put("editor", "System administrator")
                 .put("timestamp_m", System.currentTimeMillis());
         HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/customer/ids/" + ID))
-                .header("perpos.service.key", key)
+                .header(TestServer.KEY, key)
                 .PUT(HttpRequest.BodyPublishers.ofString(new JSONObject().put("kind", "dispatch#customer").put("data", customer).toString())));
         assertEquals(200, r.statusCode(), r.body());
     }
@@ -104,27 +79,16 @@ class RedisCacheSyncTest {
     void customerChangedOnOneServerIsSeenOnTheOther() throws Exception {
         String redis = System.getenv("PLANA_TEST_REDIS");
         assumeTrue(redis != null, "PLANA_TEST_REDIS not set");
-        String userHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        for (int i = 0; i < SETTINGS.length; i += 2) {
-            System.setProperty(SETTINGS[i], SETTINGS[i + 1]);
-        }
-        System.setProperty("redisNodes", redis);
+        TestServer server = new TestServer(home, TENANT, SETTINGS);
+        server.set("redisNodes", redis);
         Process other = null;
         try {
-            String a = startHere();
-            int port = freePort();
+            String a = server.start().url;
+            int port = TestServer.freePort();
             other = startProcess(redis, port);
             String b = "http://127.0.0.1:" + port + "/" + TENANT;
-            String keyA = login(a);
-            String keyB = null;
-            for (int i = 0; i < 120 && keyB == null; i++) {
-                try {
-                    keyB = login(b);
-                } catch (Exception notUpYet) {
-                    Thread.sleep(500);
-                }
-            }
+            String keyA = TestServer.login(a);
+            String keyB = TestServer.login(b);
 
             put(a, keyA, "Anna", 0);
             // b reads the customer into its cache
@@ -140,12 +104,7 @@ class RedisCacheSyncTest {
             if (other != null) {
                 other.destroyForcibly();
             }
-            System.setProperty("user.home", userHome);
-            for (int i = 0; i < SETTINGS.length; i += 2) {
-                System.clearProperty(SETTINGS[i]);
-            }
-            System.clearProperty("redisNodes");
-            System.clearProperty("org.osgi.service.http.port");
+            server.restore();
         }
     }
 }

@@ -8,6 +8,7 @@ import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.routegroup.RouteGroup;
 import dk.jalrolix.dispatch.routegroup.RouteGroupUtil;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.sympa.SympaTestServer;
 import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.VisitFrequency;
@@ -51,7 +52,7 @@ class SympaServiceServerTest {
 
     private static <R extends AbstractResource> void put(ResourceJSONUtil<R> util, R resource) throws Exception {
         HttpResponse<String> r = server.http.send(HttpRequest.newBuilder(URI.create(server.base + "/resources/" + util.getTypeId() + "/ids/" + resource.getId()))
-                .header(server.keyName, server.key).header("Content-Type", "application/json")
+                .header(TestServer.KEY, server.key).header("Content-Type", "application/json")
                 .PUT(HttpRequest.BodyPublishers.ofString(util.getResourceUpdateAsJSON(resource, DefaultVersionModifierFactory
                         .getVersionModifier(Version.getNullVersion(), User.SYSTEM_ADMINISTRATOR_EXTERNAL_ID, false)).toString())).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, r.statusCode(), r.body());

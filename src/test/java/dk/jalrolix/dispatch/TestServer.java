@@ -1,0 +1,103 @@
+package dk.jalrolix.dispatch;
+
+import dk.jalrolix.dispatch.core.loader.Server;
+import dk.jalrolix.dispatch.core.loader.ServerModuleLoader;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The server started in this JVM as CoreServer starts it (ServiceServer: with its modules), one tenant on
+ * free ports with SQLite under the given home. The system properties it sets are put back by restore.
+ */
+public final class TestServer {
+
+    /** The header the login's key goes in. */
+    public static final String KEY = "perpos.service.key";
+
+    public final int port = freePort();
+    public final int consolePort = freePort();
+    public final String root = "http://127.0.0.1:" + port;
+    public final String url;
+    private final Map<String, String> saved = new HashMap<>();
+
+    /** settings: more system properties, as name, value, name, value... */
+    public TestServer(Path home, String tenant, String... settings) {
+        url = root + "/" + tenant;
+        set("user.home", home.toString());
+        set("tenants", tenant);
+        set("org.osgi.service.http.port", Integer.toString(port));
+        set("dk.jalrolix.dispatch.core.console.port", Integer.toString(consolePort));
+        for (int i = 0; i < settings.length; i += 2) {
+            set(settings[i], settings[i + 1]);
+        }
+    }
+
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void set(String name, String value) {
+        saved.putIfAbsent(name, System.getProperty(name));
+        System.setProperty(name, value);
+    }
+
+    public TestServer start(ServerModuleLoader... modules) throws InterruptedException {
+        Server.ServerBuilder builder = Server.create();
+        for (ServerModuleLoader module : modules) {
+            builder.withModule(module);
+        }
+        // Built on a thread of its own: the server's shutdown hook waits for the thread that built it
+        Thread starter = new Thread(() -> builder.build().start());
+        starter.start();
+        starter.join();
+        return this;
+    }
+
+    /** The admin's key, once the tenant at tenantUrl answers the login (a minute at most). */
+    public static String login(String tenantUrl) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                HttpResponse<String> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(tenantUrl
+                        + "/authentication/login")).header("Content-Type", "application/x-www-form-urlencoded")
+                        .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin")).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                if (login.statusCode() == 200 || i > 120) {
+                    return new JSONObject(login.body()).getString(KEY);
+                }
+            } catch (IOException e) {
+                if (i > 120) {
+                    throw e;
+                }
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    public String login() throws Exception {
+        return login(url);
+    }
+
+    public void restore() {
+        saved.forEach((name, value) -> {
+            if (value == null) {
+                System.clearProperty(name);
+            } else {
+                System.setProperty(name, value);
+            }
+        });
+    }
+}
