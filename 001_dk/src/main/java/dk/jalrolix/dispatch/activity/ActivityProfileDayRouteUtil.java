@@ -5,7 +5,7 @@ import dk.jalrolix.dispatch.activity.type.ActivityTypeUtil;
 import dk.jalrolix.dispatch.contract.Contract;
 import dk.jalrolix.dispatch.contract.ContractUtil;
 import dk.jalrolix.dispatch.contract.WorktimeModel;
-import dk.jalrolix.dispatch.dutyroster.DutyDay;
+import dk.jalrolix.dispatch.resource.ResourceByDate;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class ActivityProfileDayRouteUtil {
     return apFiltered;
   }
   
-  public static ActivityProfile getFinalActivityProfileFromActivityLog(DutyDay dd, Contract contract) {
+  public static ActivityProfile getFinalActivityProfileFromActivityLog(ResourceByDate dd, Contract contract) {
     String apf = dd.getProperty(ActivityLog.ACTIVITY_PROFILE_FINAL_PROPERTY);
     // A stored final profile takes precedence; only a missing or empty one is rebuilt from the
     // calculated and edited profiles.
@@ -89,43 +89,13 @@ public class ActivityProfileDayRouteUtil {
     }
   } 
   
-  public static ActivityProfile getFinalActivityProfileFromActivityLog(ActivityLog al, Contract contract) {
-    String apf = al.getProperty(ActivityLog.ACTIVITY_PROFILE_FINAL_PROPERTY);
-    if(apf == null || apf.isEmpty()) {
-      return getFinalActivityProfileFromActivityLog(
-          getCalculatedActivityProfileFromActivityLog(al, contract),
-          getEditedActivityProfileFromActivityLog(al));
-    } else {
-      return decode(apf);
-    }
-  }
-
-  public static ActivityProfile getCalculatedActivityProfileFromActivityLog(ActivityLog al, Contract c) {
-    WorktimeModel model = ContractUtil.getWorktimeModel(c);
-    String prop = ActivityLog.ACTIVITY_PROFILE_ROUTE_PROPERTY;
-    switch (model) {
-    case byRegistration:
-      prop = ActivityLog.ACTIVITY_PROFILE_REGISTRATION_PROPERTY;
-      break;
-    case byRoute:
-      prop = ActivityLog.ACTIVITY_PROFILE_ROUTE_PROPERTY;
-      break;
-    }
-    return decode(al.getProperty(prop));
-  }
-
-  public static ActivityProfile getEditedActivityProfileFromActivityLog(ActivityLog al) {
-    String apd = al.getProperty("apDelta");
-    return apd != null ? decode(apd) : new ActivityProfile();
-  }
-
   public static ActivityProfile getFinalActivityProfileFromActivityLog(
       ActivityProfile calculated, ActivityProfile delta) {  
     ActivityProfile combi = combineActivityProfiles(calculated, delta);
     return combi;
   }
   
-  public static ActivityProfile getCalculatedActivityProfileFromActivityLog(DutyDay dd, Contract c) {
+  public static ActivityProfile getCalculatedActivityProfileFromActivityLog(ResourceByDate dd, Contract c) {
     WorktimeModel model = ContractUtil.getWorktimeModel(c);
     String prop = ActivityLog.ACTIVITY_PROFILE_ROUTE_PROPERTY;
     // Models other than these two keep the route property; a null model makes the switch throw
@@ -150,7 +120,7 @@ public class ActivityProfileDayRouteUtil {
     return decode(ap);    
   }  
   
-  public static ActivityProfile getEditedActivityProfileFromActivityLog(DutyDay dd) {
+  public static ActivityProfile getEditedActivityProfileFromActivityLog(ResourceByDate dd) {
     // A missing edit property gives an empty delta, so the calculated profile passes through
     // unchanged.
     String apd = dd.getProperty("apDelta");
