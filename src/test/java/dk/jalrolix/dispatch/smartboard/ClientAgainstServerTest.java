@@ -23,11 +23,14 @@ import javax.swing.SwingUtilities;
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.User;
+import dk.au.perpos.core.webservice.client.Client;
 import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.gui.tabs.CustomerTableModel;
+import dk.jalrolix.dispatch.notification.impl.NotificationServiceLoader;
+import dk.jalrolix.dispatch.notification.web.NotificationServiceProxy;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.resource.ResourceReport;
@@ -57,7 +60,7 @@ class ClientAgainstServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         server = new TestServer(home, "c1", "auth.jwt.enabled", "true",
-                "auth.jwt.secret", "client-test-secret-of-at-least-32-characters").start();
+                "auth.jwt.secret", "client-test-secret-of-at-least-32-characters").start(new NotificationServiceLoader());
         host = server.url;
     }
 
@@ -116,6 +119,18 @@ class ClientAgainstServerTest {
         int row = java.util.stream.IntStream.range(0, model.getRowCount())
                 .filter(r -> "Anna Berg".equals(model.getValueAt(r, 0))).findFirst().orElseThrow();
         assertEquals("86123456", model.getValueAt(row, 1));
+    }
+
+    /** The private client's access line: a device an employee registered on the server, as CoreServer serves it. */
+    @Test
+    void privateClientSeesTheDevicesRegisteredOnTheServer() throws Exception {
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(),
+                new UserAuthenticationServiceProxy(host).loginUser("admin", "admin").getSecond());
+        Client.postAuth(host + "/notification/devices/android", "?userid=e1&registrationid=device-1");
+
+        NotificationServiceProxy devices = new NotificationServiceProxy();
+        devices.setOnline(host, true);
+        assertEquals(List.of("android"), devices.getClientRegistrations("e1").stream().map(d -> d.getDeviceType()).toList());
     }
 
     @Test
