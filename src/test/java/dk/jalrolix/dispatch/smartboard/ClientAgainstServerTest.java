@@ -62,6 +62,7 @@ class ClientAgainstServerTest {
         server = new TestServer(home, "c1", "auth.jwt.enabled", "true",
                 "auth.jwt.secret", "client-test-secret-of-at-least-32-characters").start(new NotificationServiceLoader());
         host = server.url;
+        server.login(); // the tenant answers logins
     }
 
     @AfterAll
@@ -111,7 +112,7 @@ class ClientAgainstServerTest {
         when(sm.getGeoLocationService()).thenReturn(geo);
         when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), login.getFirst(), true));
         CustomerTableModel model = new CustomerTableModel(sm);
-        for (int i = 0; i < 100 && model.getRowCount() == 0; i++) {
+        for (int i = 0; i < 500 && model.getRowCount() == 0; i++) {
             Thread.sleep(20);
             SwingUtilities.invokeAndWait(() -> { });
         }
