@@ -1,0 +1,184 @@
+package dk.jalrolix.dispatch.gui.dayroute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
+import dk.au.perpos.core.userauthentication.Pair;
+import dk.au.perpos.core.userauthentication.User;
+import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
+import dk.jalrolix.dispatch.customer.Customer;
+import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.gui.WorkMode;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.route.RouteFactory;
+import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.DayRouteServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.EmployeeServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.RotaProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
+import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.dispatch.util.TenantExecutors;
+import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
+import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.web.WebClient;
+import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.DayRouteHeaderJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.GeoDistanceJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.NoteJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.RotaVisitJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The planning board's drop through the client's own proxies: a visit of route r1 on the server,
+ * dragged onto the r2 column and dropped, is then held by the server on r2 at the time it was
+ * dropped at.
+ */
+class PlanningBoardDropTest {
+
+	@TempDir
+	static Path home;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = new TestServer(home, "board").start();
+	}
+
+	@AfterAll
+	static void restore() {
+		server.restore();
+		System.clearProperty(AuthenticationTokenUtil.getHeaderName());
+		TenantExecutors.clearTenantThreadContext();
+	}
+
+	/** A day route column on screen: 100 px wide, one pixel a minute from 06:00. */
+	private static VisitDisplayComponent column(String route, int x, LocalDate day) {
+		VisitDisplayComponent c = mock(VisitDisplayComponent.class);
+		when(c.isShowing()).thenReturn(true);
+		when(c.getLocationOnScreen()).thenReturn(new Point(x, 0));
+		when(c.getWidth()).thenReturn(100);
+		when(c.getHeight()).thenReturn(1000);
+		when(c.getRoute()).thenReturn(route);
+		when(c.getCurrentDayLocal()).thenReturn(day);
+		when(c.getTime(anyInt())).thenAnswer(i -> 360 + (int) i.getArgument(0));
+		when(c.getWorkMode()).thenReturn(WorkMode.Calendar);
+		return c;
+	}
+
+	@Test
+	void visitDroppedOnAnotherRouteIsSavedThereOnTheServer() throws Exception {
+		String host = server.url;
+		Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
+		System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
+		String user = login.getFirst().getExternalSystemId();
+		TenantExecutors.addApprovedTenant("clientTenant");
+		TenantExecutors.setTenantThreadContext("clientTenant");
+
+		// The proxies the board works through, made as SmartboardServiceOSGi makes them
+		PropertyServiceProxy properties = new PropertyServiceProxy(host, new PropertySetJSONUtil());
+		properties.setOnline(host, true);
+		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
+		CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
+		EmployeeServiceProxy employees = new EmployeeServiceProxy(host, new EmployeeJSONUtil(), geo);
+		ServiceAgreementServiceProxy agreements = new ServiceAgreementServiceProxy(host,
+				new ServiceAgreementJSONUtil(customers, properties), customers.resourceUpdated(), geo);
+		RouteServiceProxy routes = new RouteServiceProxy(host, properties);
+		DayRouteServiceProxy dayRoutes = new DayRouteServiceProxy(host, new DayRouteHeaderJSONUtil(employees, routes),
+				employees.resourceUpdated(), routes.resourceUpdated());
+		RotaProxy rota = new RotaProxy(host, new RotaVisitJSONUtil(customers, agreements));
+		GeoDistanceServiceProxy distances = new GeoDistanceServiceProxy(host, new GeoDistanceJSONUtil(), properties);
+		CalendarServiceProxy calendars = new CalendarServiceProxy(host, agreements, customers, employees, routes, dayRoutes,
+				distances, rota, new NoteServiceProxy(host, new NoteJSONUtil()));
+		for (WebClient c : List.of(geo, customers, employees, agreements, routes, dayRoutes, rota, distances, calendars)) {
+			c.setOnline(host, true);
+		}
+		RotaCalendar calendar = calendars.getDefaultRouteCalendar();
+
+		LocalDate day = LocalDate.now().plusDays(1);
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
+		customers.setResource(anna, DefaultVersionModifierFactory.getVersionModifier(anna.getVersion(), user, false));
+		for (String id : List.of("r1", "r2")) {
+			Route r = RouteFactory.createRoute(id, null, Map.of(Route.ROUTE_NAME_PROPERTY_ID, id));
+			routes.setResource(r, DefaultVersionModifierFactory.getVersionModifier(r.getVersion(), user, false));
+		}
+		ServiceVisit created = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v1", anna, null, "r1",
+				new WhenDate(day, 480, 30), Map.of(), Version.getNullVersion());
+		calendar.setResource(created, DefaultVersionModifierFactory.getVersionModifier(created.getVersion(), user, false));
+		ServiceVisit visit = calendar.getResource("v1");
+		assertNotNull(visit);
+
+		ServiceManager sm = mock(ServiceManager.class);
+		when(sm.getRouteCalendar()).thenReturn(calendar);
+		when(sm.getRota()).thenReturn(rota);
+		when(sm.getPropertyService()).thenReturn(properties);
+		when(sm.getSwingAsyncTimeout()).thenReturn(30000L);
+		when(sm.getVersionModifier(any(Version.class), anyBoolean())).thenAnswer(
+				i -> DefaultVersionModifierFactory.getVersionModifier(i.getArgument(0), user, i.getArgument(1)));
+		MyVisitActionController controller = new MyVisitActionController(sm);
+		VisitDisplayComponent route1 = column("r1", 0, day);
+		VisitDisplayComponent route2 = column("r2", 200, day);
+		controller.addVisitDisplayComponent(route1);
+		controller.addVisitDisplayComponent(route2);
+		List<MovedVisit> inserted = new java.util.ArrayList<>();
+		controller.addVisitActionListener(new VisitActionListener() {
+			public void visitReleased(ServiceVisit v, boolean tentative, boolean isRight) { }
+			public void visitSelected(ServiceVisit v) { }
+			public void visitDeselected(ServiceVisit v) { }
+			public void visitDragged(MovedVisit mv, boolean shift) { inserted.add(mv); }
+		});
+
+		// Dragged over the r2 column with its top at 10:00, and dropped there
+		Rectangle where = new Rectangle(230, 240, 40, 30);
+		controller.visitDragged(new MovedVisit(visit), 30, where, false);
+		when(route2.getInsertedVisit()).thenReturn(inserted.get(0));
+		when(route2.getMovedVisits()).thenAnswer(i -> List.of(inserted.get(0)));
+		controller.visitReleased(visit, where, false, false);
+
+		HttpResponse<String> saved = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+				URI.create(host + "/resources/servicevisit/ids/v1")).header(TestServer.KEY, login.getSecond()).build(),
+				HttpResponse.BodyHandlers.ofString());
+		JSONObject v = new JSONObject(saved.body()).getJSONObject("data");
+		assertEquals("r2", v.getString("route"));
+		assertEquals(600, v.getInt("from"));
+		assertEquals(day.toString(), v.getString("date"));
+		assertEquals(user, v.getString("editor"));
+	}
+}
