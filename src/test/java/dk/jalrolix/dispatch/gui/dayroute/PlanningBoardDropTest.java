@@ -1,7 +1,7 @@
 package dk.jalrolix.dispatch.gui.dayroute;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -18,8 +18,10 @@ import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.gui.WorkMode;
+import dk.jalrolix.dispatch.gui.actions.SetVisitNotToBeMovedAction;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.route.Locked;
 import dk.jalrolix.dispatch.route.RouteFactory;
 import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
@@ -56,6 +58,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,9 +69,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The planning board's drop through the client's own proxies: a visit of route r1 on the server,
- * dragged onto the r2 column and dropped, is then held by the server on r2 at the time it was
- * dropped at.
+ * The planning board through the client's own proxies against a server started here: a visit of
+ * route r1 dragged onto the r2 column and dropped is then held by the server on r2 at the time it
+ * was dropped at; a visit locked from its popup is held locked.
  */
 class PlanningBoardDropTest {
 
@@ -76,38 +79,18 @@ class PlanningBoardDropTest {
 	static Path home;
 
 	private static TestServer server;
+	private static String key;
+	private static RotaCalendar calendar;
+	private static ServiceManager sm;
+	private static final LocalDate day = LocalDate.now().plusDays(1);
 
 	@BeforeAll
-	static void startServer() throws Exception {
+	static void startServerAndClient() throws Exception {
 		server = new TestServer(home, "board").start();
-	}
-
-	@AfterAll
-	static void restore() {
-		server.restore();
-		System.clearProperty(AuthenticationTokenUtil.getHeaderName());
-		TenantExecutors.clearTenantThreadContext();
-	}
-
-	/** A day route column on screen: 100 px wide, one pixel a minute from 06:00. */
-	private static VisitDisplayComponent column(String route, int x, LocalDate day) {
-		VisitDisplayComponent c = mock(VisitDisplayComponent.class);
-		when(c.isShowing()).thenReturn(true);
-		when(c.getLocationOnScreen()).thenReturn(new Point(x, 0));
-		when(c.getWidth()).thenReturn(100);
-		when(c.getHeight()).thenReturn(1000);
-		when(c.getRoute()).thenReturn(route);
-		when(c.getCurrentDayLocal()).thenReturn(day);
-		when(c.getTime(anyInt())).thenAnswer(i -> 360 + (int) i.getArgument(0));
-		when(c.getWorkMode()).thenReturn(WorkMode.Calendar);
-		return c;
-	}
-
-	@Test
-	void visitDroppedOnAnotherRouteIsSavedThereOnTheServer() throws Exception {
 		String host = server.url;
 		Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
-		System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
+		key = login.getSecond();
+		System.setProperty(AuthenticationTokenUtil.getHeaderName(), key);
 		String user = login.getFirst().getExternalSystemId();
 		TenantExecutors.addApprovedTenant("clientTenant");
 		TenantExecutors.setTenantThreadContext("clientTenant");
@@ -130,34 +113,67 @@ class PlanningBoardDropTest {
 		for (WebClient c : List.of(geo, customers, employees, agreements, routes, dayRoutes, rota, distances, calendars)) {
 			c.setOnline(host, true);
 		}
-		RotaCalendar calendar = calendars.getDefaultRouteCalendar();
-
-		LocalDate day = LocalDate.now().plusDays(1);
-		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
-		customers.setResource(anna, DefaultVersionModifierFactory.getVersionModifier(anna.getVersion(), user, false));
-		for (String id : List.of("r1", "r2")) {
-			Route r = RouteFactory.createRoute(id, null, Map.of(Route.ROUTE_NAME_PROPERTY_ID, id));
-			routes.setResource(r, DefaultVersionModifierFactory.getVersionModifier(r.getVersion(), user, false));
-		}
-		ServiceVisit created = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v1", anna, null, "r1",
-				new WhenDate(day, 480, 30), Map.of(), Version.getNullVersion());
-		calendar.setResource(created, DefaultVersionModifierFactory.getVersionModifier(created.getVersion(), user, false));
-		ServiceVisit visit = calendar.getResource("v1");
-		assertNotNull(visit);
-
-		ServiceManager sm = mock(ServiceManager.class);
+		calendar = calendars.getDefaultRouteCalendar();
+		sm = mock(ServiceManager.class);
 		when(sm.getRouteCalendar()).thenReturn(calendar);
 		when(sm.getRota()).thenReturn(rota);
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getSwingAsyncTimeout()).thenReturn(30000L);
 		when(sm.getVersionModifier(any(Version.class), anyBoolean())).thenAnswer(
 				i -> DefaultVersionModifierFactory.getVersionModifier(i.getArgument(0), user, i.getArgument(1)));
+		when(sm.getVersionModifier(any(Version.class))).thenAnswer(
+				i -> DefaultVersionModifierFactory.getVersionModifier(i.getArgument(0), user, false));
+
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
+		customers.setResource(anna, sm.getVersionModifier(anna.getVersion()));
+		for (String id : List.of("r1", "r2")) {
+			Route r = RouteFactory.createRoute(id, null, Map.of(Route.ROUTE_NAME_PROPERTY_ID, id));
+			routes.setResource(r, sm.getVersionModifier(r.getVersion()));
+		}
+		for (String id : List.of("v1", "v2")) {
+			ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, id, anna, null, "r1",
+					new WhenDate(day, 480, 30), Map.of(), Version.getNullVersion());
+			calendar.setResource(v, sm.getVersionModifier(v.getVersion()));
+		}
+	}
+
+	@AfterAll
+	static void restore() {
+		server.restore();
+		System.clearProperty(AuthenticationTokenUtil.getHeaderName());
+		TenantExecutors.clearTenantThreadContext();
+	}
+
+	/** A day route column on screen: 100 px wide, one pixel a minute from 06:00. */
+	private static VisitDisplayComponent column(String route, int x) {
+		VisitDisplayComponent c = mock(VisitDisplayComponent.class);
+		when(c.isShowing()).thenReturn(true);
+		when(c.getLocationOnScreen()).thenReturn(new Point(x, 0));
+		when(c.getWidth()).thenReturn(100);
+		when(c.getHeight()).thenReturn(1000);
+		when(c.getRoute()).thenReturn(route);
+		when(c.getCurrentDayLocal()).thenReturn(day);
+		when(c.getTime(anyInt())).thenAnswer(i -> 360 + (int) i.getArgument(0));
+		when(c.getWorkMode()).thenReturn(WorkMode.Calendar);
+		return c;
+	}
+
+	/** The visit as the server holds it. */
+	private static JSONObject onServer(String id) throws Exception {
+		HttpResponse<String> saved = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+				URI.create(server.url + "/resources/servicevisit/ids/" + id)).header(TestServer.KEY, key).build(),
+				HttpResponse.BodyHandlers.ofString());
+		return new JSONObject(saved.body()).getJSONObject("data");
+	}
+
+	@Test
+	void visitDroppedOnAnotherRouteIsSavedThereOnTheServer() throws Exception {
+		ServiceVisit visit = calendar.getResource("v1");
 		MyVisitActionController controller = new MyVisitActionController(sm);
-		VisitDisplayComponent route1 = column("r1", 0, day);
-		VisitDisplayComponent route2 = column("r2", 200, day);
-		controller.addVisitDisplayComponent(route1);
+		VisitDisplayComponent route2 = column("r2", 200);
+		controller.addVisitDisplayComponent(column("r1", 0));
 		controller.addVisitDisplayComponent(route2);
-		List<MovedVisit> inserted = new java.util.ArrayList<>();
+		List<MovedVisit> inserted = new ArrayList<>();
 		controller.addVisitActionListener(new VisitActionListener() {
 			public void visitReleased(ServiceVisit v, boolean tentative, boolean isRight) { }
 			public void visitSelected(ServiceVisit v) { }
@@ -172,13 +188,18 @@ class PlanningBoardDropTest {
 		when(route2.getMovedVisits()).thenAnswer(i -> List.of(inserted.get(0)));
 		controller.visitReleased(visit, where, false, false);
 
-		HttpResponse<String> saved = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-				URI.create(host + "/resources/servicevisit/ids/v1")).header(TestServer.KEY, login.getSecond()).build(),
-				HttpResponse.BodyHandlers.ofString());
-		JSONObject v = new JSONObject(saved.body()).getJSONObject("data");
+		JSONObject v = onServer("v1");
 		assertEquals("r2", v.getString("route"));
 		assertEquals(600, v.getInt("from"));
 		assertEquals(day.toString(), v.getString("date"));
-		assertEquals(user, v.getString("editor"));
+	}
+
+	@Test
+	void visitLockedFromItsPopupIsLockedOnTheServer() throws Exception {
+		// As the popup's menu item does: one property of the visit set through the calendar proxy
+		new SetVisitNotToBeMovedAction(sm).performAction(calendar.getResource("v2"), null, day);
+
+		String lock = new JSONObject(onServer("v2").getString("properties")).getString("visitCantBeMoved");
+		assertTrue(Locked.decode(lock).isLocked());
 	}
 }

@@ -962,6 +962,13 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
     }
 
     @Override
+    public void setResourceProperty(String id, String propertyId, String value, VersionModifier vm) {
+        Map<String, String> propertyUpdate = new HashMap<>();
+        propertyUpdate.put(propertyId, value);
+        addResourceProperties(id, propertyUpdate, vm);
+    }
+
+    @Override
     public void addResourceProperties(String id, Map<String, String> properties, VersionModifier vm) {
         checkOnlineStatus();
         try {
