@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -237,6 +238,8 @@ public class ResourceGroupFilterDialog {
                                    .toList();
         
         var roleCombo = new JComboBox<>(roles.toArray(new Role[0]));
+        var renderer = new DefaultListCellRenderer();
+        roleCombo.setRenderer((list, r, i, selected, focus) -> renderer.getListCellRendererComponent(list, r != null ? r.getName() : null, i, selected, focus));
         if (loggedInEmployee != null) {
             roles.stream().filter(r -> r.getId().equals(preselectedRole)).findFirst().ifPresent(roleCombo::setSelectedItem);
         } else {
