@@ -8,9 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -34,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.webservice.client.Client;
-import dk.jalrolix.dispatch.core.loader.Server;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import stubs.oidc.FollowRedirect;
 import stubs.oidc.OidcStub;
@@ -50,17 +48,7 @@ class DelegatedLoginTest {
 
     private static HttpServer idpServer;
     private static OidcStub idp;
-    private static String host;
-    private static String userHome;
-    private static final List<String> SETTINGS = List.of("tenants", "org.osgi.service.http.port", "dk.jalrolix.dispatch.core.console.port",
-            "o1.auth.delegated.oidc.enabled", "o1.auth.delegated.oidc.providerId", "o1.auth.delegated.oidc.issuer",
-            "o1.auth.delegated.oidc.clientId", "o1.auth.delegated.oidc.onboarding.mode", "o1.auth.delegated.oidc.attribute.name");
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
+    private static TestServer server;
 
     @BeforeAll
     static void startServers() throws Exception {
@@ -69,26 +57,15 @@ class DelegatedLoginTest {
         idpSettings.setProperty("user.name", "Anna Stand-in");
         idp = new OidcStub(idpSettings);
         idpServer = idp.start(0);
-
-        int port = freePort();
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        List<String> values = List.of("o1", Integer.toString(port), Integer.toString(freePort()),
-                "true", "stub", idp.getIssuer(), "cura-plan", "AUTO_PROVISION", "name");
-        for (int i = 0; i < SETTINGS.size(); i++) {
-            System.setProperty(SETTINGS.get(i), values.get(i));
-        }
-        Thread starter = new Thread(() -> Server.create().build().start());
-        starter.start();
-        starter.join();
-        host = "http://127.0.0.1:" + port + "/o1";
+        server = new TestServer(home, "o1", "o1.auth.delegated.oidc.enabled", "true", "o1.auth.delegated.oidc.providerId", "stub",
+                "o1.auth.delegated.oidc.issuer", idp.getIssuer(), "o1.auth.delegated.oidc.clientId", "cura-plan",
+                "o1.auth.delegated.oidc.onboarding.mode", "AUTO_PROVISION", "o1.auth.delegated.oidc.attribute.name", "name").start();
     }
 
     @AfterAll
     static void stopServers() {
         idpServer.stop(0);
-        System.setProperty("user.home", userHome);
-        SETTINGS.forEach(System::clearProperty);
+        server.restore();
         System.clearProperty(AuthenticationTokenUtil.getHeaderName());
         BrowserFactory.clearOverride();
     }
@@ -108,12 +85,12 @@ class DelegatedLoginTest {
             button.ifPresent(b -> SwingUtilities.invokeLater(b::doClick));
         });
         user.start();
-        LoginResult result = UserLogin.requestLogin("o1", host, new UserAuthenticationServiceProxy(host), false);
+        LoginResult result = UserLogin.requestLogin("o1", server.url, new UserAuthenticationServiceProxy(server.url), false);
         user.interrupt();
 
         assertTrue(result.isSuccess());
         // The session the dialog keeps reads the employee made for the stand-in's user.
-        String employee = Client.getAuth(host + "/resources/employee/ids/" + result.getUser().getId());
+        String employee = Client.getAuth(server.url + "/resources/employee/ids/" + result.getUser().getId());
         assertTrue(employee.contains("\"fullname\":\"Anna Stand-in\""), employee);
     }
 
@@ -125,7 +102,7 @@ class DelegatedLoginTest {
                 genuine.getJWTClaimsSet());
         forged.sign(new RSASSASigner(otherKey));
 
-        UserAuthenticationServiceProxy proxy = new UserAuthenticationServiceProxy(host);
+        UserAuthenticationServiceProxy proxy = new UserAuthenticationServiceProxy(server.url);
         assertNull(proxy.exchangeOidcToken("stub", forged.serialize()));
         assertNotNull(proxy.exchangeOidcToken("stub", genuine.serialize()));
     }
