@@ -119,7 +119,7 @@ public class GeocodingStub {
             }
             JSONObject point = new JSONObject().put("koordinater", new JSONArray().put(a.lon()).put(a.lat()))
                     .put("højde", Double.isNaN(a.height()) ? JSONObject.NULL : a.height());
-            StubHttp.json(ex, 200, new JSONObject().put("id", a.id()).put("href", base + path).put("status", "1")
+            StubHttp.json(ex, 200, new JSONObject().put("id", a.id()).put("href", base + path).put("status", 1)
                     .put("adressebetegnelse", a.text()).put("adgangsadresse", new JSONObject().put("adgangspunkt", point)));
         } else if (path.endsWith("/maps/api/geocode/json")) {
             Match m = match(String.valueOf(StubHttp.first(StubHttp.query(ex), "address")));

@@ -66,7 +66,7 @@ public class DawaGeoEncodingClient extends GeoLocationEncodingClientImpl
 			{
 				String addressURL = result.getString("href");
 				JSONObject rAdr = request(addressURL, List.of());
-				log.info("DAWA adresselookup, geoLocationId=" + id + ", status=" + rAdr.getString("status") 
+				log.info("DAWA adresselookup, geoLocationId=" + id + ", status=" + rAdr.get("status") 
 						+ ", DawaId="+ rAdr.getString("id"));
 				
 				// Category C is accepted, but the result is flagged as an encoding warning.
