@@ -140,7 +140,7 @@ public class GeoLocationStorage extends SQLResourceDatabase<GeoLocation>
             double latitude = Double.parseDouble(tokens[1].trim());
             double altitude = Double.parseDouble(tokens[2].trim());
             // The text stores longitude first, but the constructor takes latitude first.
-            return new WGS84Position(latitude, longitude, altitude);
+            return new WGS84Position(latitude, longitude, altitude, WGS84Position.AltitudeReference.ENCODES_ALTITUDE_OVER_WGS84ELLIPSOID);
         }
         
         return null;

@@ -73,7 +73,7 @@ public class LocationSerializer {
 		
 		if ("position#wgs84".equals(mykind)) {
 			JSONObject o = JSONTypeWrapper.unfold(object, mykind);
-			return new WGS84Position(o.getDouble(LATITUDE), o.getDouble(LONGITUDE), o.getDouble("altitude"));
+			return new WGS84Position(o.getDouble(LATITUDE), o.getDouble(LONGITUDE), o.getDouble("altitude"), WGS84Position.AltitudeReference.ENCODES_ALTITUDE_OVER_WGS84ELLIPSOID);
 		}
 		
 		if ("position#utm".equals(mykind)) {
