@@ -56,7 +56,8 @@ class GeoServicesTest {
         geocoding = new GeocodingStub(addresses).start(0);
         String standIn = "http://127.0.0.1:" + geocoding.getAddress().getPort();
         // DAWA's address is fixed in its client; the tenant's geolocation service takes a DAWA client
-        // whose requests (the method meant to be replaced) go to the stand-in.
+        // whose requests (the method meant to be replaced) go to the stand-in. A server module gets the
+        // tenant's services; geo and props are its geolocation and property services.
         ServerModuleLoader dawaAtStandIn = (t, a, b, c, d, e, f, g, h, i, geo, j, k, props, l, m, n, o, p, q, r, s, u, v, w, x, y) -> () ->
                 geo.setGeoLocationEncodingClient(GeoLocationEncodingClientFactory.DAWA, () -> new DawaGeoEncodingClient(props) {
                     @Override
