@@ -113,12 +113,13 @@ class CustomerTableModelTest {
 				CustomerFactory.createCustomer("c2", "Bo Berg", List.of(), Map.of()));
 		CustomerTableModel model = new CustomerTableModel(sm);
 		ResourceTable<Customer> table = new ResourceTable<>(model);
-		CustomerTableToolbar toolbar = new CustomerTableToolbar(table, model, sm);
+		CustomerTableToolbar[] toolbar = new CustomerTableToolbar[1]; // on the event thread, as the tab builds it
+		SwingUtilities.invokeAndWait(() -> toolbar[0] = new CustomerTableToolbar(table, model, sm));
 		waitForRows(model, 2);
 		assertEquals(2, table.getRowCount());
 
-		toolbar.filterText.setText("å"); // "å" is also written "aa"
-		toolbar.updateFilter();
+		toolbar[0].filterText.setText("å"); // "å" is also written "aa"
+		toolbar[0].updateFilter();
 		assertEquals(1, table.getRowCount());
 		assertEquals("Aage Holm", table.getValueAt(0, 0));
 	}
@@ -128,11 +129,12 @@ class CustomerTableModelTest {
 		ServiceManager sm = client(CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of("phone", "1234")));
 		CustomerTableModel model = new CustomerTableModel(sm);
 		ResourceTable<Customer> table = new ResourceTable<>(model);
-		CustomerTableToolbar toolbar = new CustomerTableToolbar(table, model, sm);
+		CustomerTableToolbar[] toolbar = new CustomerTableToolbar[1]; // on the event thread, as the tab builds it
+		SwingUtilities.invokeAndWait(() -> toolbar[0] = new CustomerTableToolbar(table, model, sm));
 		waitForRows(model, 1);
 		assertEquals(2, table.getColumnCount());
 
-		toolbar.reportCombo.setSelectedItem(model.getAttributeFactory().getReport("1"));
+		toolbar[0].reportCombo.setSelectedItem(model.getAttributeFactory().getReport("1"));
 		assertEquals(1, table.getColumnCount());
 		assertEquals("phone", table.getColumnName(0));
 		assertEquals("1234", table.getValueAt(0, 0));
