@@ -247,11 +247,11 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
     }
 
     public void setReport(String reportId, String defaultName) {
-        report = attributeFactory.getReport(reportId);
+        ResourceReport<? extends R> found = attributeFactory.getReport(reportId);
 
         // if report is missing then create an empty one :-(
-        if (report != null) {
-            setReport(report);
+        if (found != null) {
+            setReport(found);
         } else {
             attributeFactory.addReport(new ResourceReport(reportId, reportId, true));
         }
