@@ -17,7 +17,9 @@ import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.property.PropertySet;
 import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.sympa.SympaTestServer;
 import dk.jalrolix.dispatch.version.AbstractResource;
@@ -100,8 +102,10 @@ public final class SympaClient {
         Path program = Files.copy(Path.of("stubs/mailprogram/mailprogram"), dir.resolve("mailprogram"));
         program.toFile().setExecutable(true);
         mailLog = dir.resolve("mailprogram.log");
-        ps.addResourceProperties("gui_config", Map.of("MainPanel.Tabs.routesummary", "true", "MainPanel.Tabs.trips", "true",
-                "emailsender_default", program.toString()), ps.getVersionModifierFactory().getVersionModifier(ps.getResource("gui_config"), Version.Users.service));
+        properties("gui_config", Map.of("MainPanel.Tabs.routesummary", "true", "MainPanel.Tabs.trips", "true",
+                "emailsender_default", program.toString()));
+        // The fields of the trip dialog (the tenant's editor report of service agreements).
+        properties("attributesServiceAgreement", Map.of("r:editor", "Tur;description,p@trip,dateperiodstart,days"));
         QualificationUtil.getQualificationService(ps).setResource(QualificationUtil.createQualification("q-kran", "Kranfoerer",
                 Map.of("category", "Certifikater", "type", "Hard")), ps.getVersionModifierFactory().getVersionModifier(Version.Users.service));
 
@@ -112,6 +116,16 @@ public final class SympaClient {
         LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
         trip1 = trip("sa-1", monday, jens);
         trip2 = trip("sa-2", monday.plusDays(1), mette);
+    }
+
+    private void properties(String set, Map<String, String> properties) {
+        PropertyService ps = server.propertyService;
+        PropertySet current = ps.getResource(set);
+        if (current == null) {
+            ps.setResource(new DefaultPropertySet(set, Version.getNullVersion(), properties), ps.getVersionModifierFactory().getVersionModifier(Version.Users.service));
+        } else {
+            ps.addResourceProperties(set, properties, ps.getVersionModifierFactory().getVersionModifier(current, Version.Users.service));
+        }
     }
 
     private Employee employee(String id, String name, String email, Path certificate) throws Exception {

@@ -129,10 +129,11 @@ public class ServiceAgreementDialog extends ResourceDialog<ServiceAgreement> {
 	@Override
 	protected void runLayoutPass() {
 		// Read before the super call, so the frequency row and the panel are added only on the
-		// first layout pass.
+		// first layout pass, and only when this class's showServiceAgreement prepared them (a
+		// subclass that shows its own panel has placed it already).
 		boolean wasLayoutDone = isLayoutDone();
 		super.runLayoutPass();
-		if (!wasLayoutDone){
+		if (!wasLayoutDone && frequencyLabel != null){
 			addInputField(GuiConstants.frequency(), frequencyLabel);
 			addInputField("", saPanel);
 		}
