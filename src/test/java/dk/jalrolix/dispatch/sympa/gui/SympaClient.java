@@ -166,6 +166,7 @@ public final class SympaClient {
         });
         frame = (PlanAFrame) waitFor(() -> window(w -> w instanceof PlanAFrame));
         sm = frame.getServiceManager();
+        waitFor(sm::isOnline);
     }
 
     private static String title(Window w) {

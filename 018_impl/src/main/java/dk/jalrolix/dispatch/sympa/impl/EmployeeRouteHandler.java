@@ -12,6 +12,7 @@ import dk.jalrolix.dispatch.routegroup.RouteGroup;
 import dk.jalrolix.dispatch.routegroup.RouteGroupFactory;
 import dk.jalrolix.dispatch.routegroup.RouteGroupService;
 import dk.jalrolix.dispatch.routegroup.RouteGroupUtil;
+import dk.jalrolix.dispatch.time.DayGroup;
 import dk.jalrolix.dispatch.version.ActiveResourceUtil;
 import dk.jalrolix.dispatch.version.ResourceReference;
 import dk.jalrolix.dispatch.version.Version;
@@ -30,7 +31,7 @@ import java.util.logging.Logger;
 
 /**
  * Keeps one route per employee (the work plan shows a row per route): an active employee gets a
- * route with the employee as default employee, the employee's name and resource groups, in the
+ * route with the employee as default employee on every day, the employee's name and resource groups, in the
  * route groups named by the employee's "gruppe" property (a comma list, made when missing). The
  * route of an inactive or deleted employee is set inactive.
  */
@@ -65,6 +66,9 @@ public class EmployeeRouteHandler implements ResourceEventHandler<Employee> {
 			}
 			Map<String, String> properties = new TreeMap<>();
 			properties.put(Route.ROUTE_NAME_PROPERTY_ID, employee.getFullName());
+			// A trip runs on consecutive days, weekends too: the route (and so its default
+			// employee) is on every day.
+			properties.put(Route.ACTIVE_DAYGROUPS_PROPERTY_ID, DayGroup.encode(DayGroup.getDayGroups()));
 			ResourceGroupUtil.setGroupIds(properties, ResourceGroupUtil.getGroupIds(employee));
 			RouteGroupUtil.setRouteGroupProperty(properties, getRouteGroups(employee));
 			if (routes.isEmpty()) {
