@@ -247,14 +247,14 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
     }
 
     public void setReport(String reportId, String defaultName) {
-        ResourceReport<? extends R> found = attributeFactory.getReport(reportId);
+        report = attributeFactory.getReport(reportId);
 
         // if report is missing then create an empty one :-(
-        if (found != null) {
-            setReport(found);
-        } else {
-            attributeFactory.addReport(new ResourceReport(reportId, reportId, true));
+        if (report == null) {
+            report = new ResourceReport(reportId, reportId, true);
+            attributeFactory.addReport((ResourceReport<R>) report);
         }
+        setReport(report);
     }
 
     /**
