@@ -6,6 +6,7 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
+import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.gui.PlanAFrame;
 import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
@@ -214,7 +215,7 @@ public final class SympaClient {
     /** Puts the resource on the server through the data API, as the admin. */
     public <R extends AbstractResource> R put(ResourceJSONUtil<R> util, R resource) throws Exception {
         HttpResponse<String> r = server.http.send(HttpRequest.newBuilder(URI.create(server.base + "/resources/" + util.getTypeId() + "/ids/" + resource.getId()))
-                .header(server.keyName, server.key).header("Content-Type", "application/json")
+                .header(TestServer.KEY, server.key).header("Content-Type", "application/json")
                 .PUT(HttpRequest.BodyPublishers.ofString(util.getResourceUpdateAsJSON(resource, DefaultVersionModifierFactory
                         .getVersionModifier(Version.getNullVersion(), User.SYSTEM_ADMINISTRATOR_EXTERNAL_ID, false)).toString())).build(),
                 HttpResponse.BodyHandlers.ofString());
