@@ -962,6 +962,11 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
     }
 
     @Override
+    public void setResourceProperty(String id, String propertyId, String value, VersionModifier vm) {
+        addResourceProperties(id, Collections.singletonMap(propertyId, value), vm);
+    }
+
+    @Override
     public void addResourceProperties(String id, Map<String, String> properties, VersionModifier vm) {
         checkOnlineStatus();
         try {
