@@ -1,0 +1,176 @@
+package dk.jalrolix.dispatch.gui.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_MOCKS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
+import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.customer.Customer;
+import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
+import dk.jalrolix.dispatch.customer.attributes.CustomerName;
+import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
+import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.language.ReportConstants;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.module.ModuleUtil;
+import dk.jalrolix.dispatch.resource.ResourceAttribute;
+import dk.jalrolix.dispatch.resource.ResourceReport;
+import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
+import dk.jalrolix.dispatch.util.TenantExecutors;
+import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
+import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
+
+import java.awt.GraphicsEnvironment;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import javax.swing.SwingUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The customer dialog as the customers tab opens it, saving through the client's customer proxy to
+ * a server started here: a customer typed in and created comes back from the server, and the same
+ * dialog, now in update mode, saves a changed name. With the required name left empty the dialog
+ * stays open, the field shows the invalid colour and nothing is sent.
+ */
+class CustomerDialogTest {
+
+	@TempDir
+	static Path home;
+
+	private static TestServer server;
+	private static String key;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = new TestServer(home, "d1").start();
+		key = server.login();
+	}
+
+	@AfterAll
+	static void restore() {
+		server.restore();
+		System.clearProperty(AuthenticationTokenUtil.getHeaderName());
+		TenantExecutors.clearTenantThreadContext();
+	}
+
+	/** The client's services for the logged-in admin; the dialog's editor shows name and phone. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static ServiceManager client() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
+		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
+		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
+		ReportConstants.initializeInstance(names);
+		GuiConstants.initializeInstance(names);
+		System.setProperty(AuthenticationTokenUtil.getHeaderName(), key);
+		TenantExecutors.addApprovedTenant("clientTenant");
+		TenantExecutors.setTenantThreadContext("clientTenant");
+		PropertyServiceProxy properties = new PropertyServiceProxy(server.url, new PropertySetJSONUtil());
+		properties.setOnline(server.url, true);
+		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(server.url, new GeoLocationJSONUtil(), properties);
+		geo.setOnline(server.url, true);
+		CustomerServiceProxy customers = new CustomerServiceProxy(server.url, new CustomerJSONUtil(), geo);
+		customers.setOnline(server.url, true);
+		CustomerAttributeFactory factory = new CustomerAttributeFactory(null, mock(ResourceService.class), properties, null, null, null);
+		factory.addReport(new ResourceReport<>("editor", "editor", List.<ResourceAttribute<Customer>>of(new CustomerName()), List.of("name"), false));
+
+		ServiceManager sm = mock(ServiceManager.class, RETURNS_MOCKS);
+		when(sm.getFactory(Customer.class)).thenReturn(factory);
+		when(sm.getResourceService(Customer.class)).thenReturn((ResourceService) customers);
+		when(sm.getCustomerService()).thenReturn(customers);
+		when(sm.getPropertyService()).thenReturn(properties);
+		when(sm.getGeoLocationService()).thenReturn(geo);
+		when(sm.getModuleService()).thenReturn(ModuleUtil.getModuleService(properties));
+		when(sm.getLoggedInEmployee()).thenReturn(null);
+		when(sm.isContextPointEnabled(anyString())).thenReturn(true);
+		// Stamped with the admin's external system id, as the client's ServiceManager does.
+		when(sm.getVersionModifier()).thenAnswer(i -> DefaultVersionModifierFactory.getVersionModifier(Version.getNullVersion(), "System administrator", false));
+		when(sm.getVersionModifier(any(Version.class))).thenAnswer(i -> DefaultVersionModifierFactory.getVersionModifier(i.getArgument(0), "System administrator", false));
+		return sm;
+	}
+
+	private static List<JSONObject> customersOnServer() throws Exception {
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url
+				+ "/resources/customer/ids?since=0")).header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
+		JSONArray list = new JSONObject(r.body()).getJSONObject("data").getJSONArray("customers");
+		return IntStream.range(0, list.length()).mapToObj(i -> list.getJSONObject(i).getJSONObject("data")).toList();
+	}
+
+	private static CustomerDialog open(ServiceManager sm, Customer customer) throws Exception {
+		CustomerDialog[] dialog = new CustomerDialog[1];
+		SwingUtilities.invokeAndWait(() -> dialog[0] = new CustomerDialog(null, sm, customer));
+		return dialog[0];
+	}
+
+	/** The editor's name field, the only input the editor report lays out. */
+	private static AttributeTextField name(CustomerDialog dialog) {
+		return (AttributeTextField) dialog.inputs.get(0);
+	}
+
+	@Test
+	void customerIsCreatedAndEditedThroughTheDialog() throws Exception {
+		ServiceManager sm = client();
+		CustomerDialog create = open(sm, null);
+		SwingUtilities.invokeAndWait(() -> {
+			name(create).setText("Anna Hansen");
+			create.actionButton.doClick();
+		});
+		assertEquals(ResourceDialog.Action.Update, create.action); // created, the dialog stays open to edit
+		JSONObject created = customersOnServer().stream().filter(c -> c.getString("id").equals(create.resourceId)).findFirst().orElseThrow();
+		assertEquals("Anna Hansen", created.getString("fullname"));
+		SwingUtilities.invokeAndWait(create::closeDialog);
+
+		// Opened again from the table on the customer the client holds, as a double click does.
+		CustomerDialog edit = open(sm, sm.getCustomerService().getResource(create.resourceId));
+		for (int i = 0; i < 100 && name(edit).getText().isEmpty(); i++) {
+			Thread.sleep(20); // the customer's values are filled in from the event queue
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals("Anna Hansen", name(edit).getText());
+			name(edit).setText("Anna B. Hansen");
+			edit.actionButton.doClick();
+		});
+		assertFalse(edit.isVisible());
+		JSONObject edited = customersOnServer().stream().filter(c -> c.getString("id").equals(create.resourceId)).findFirst().orElseThrow();
+		assertEquals("Anna B. Hansen", edited.getString("fullname"));
+		assertEquals("Modified", edited.getString("state"));
+	}
+
+	@Test
+	void emptyRequiredNameKeepsTheDialogOpenAndSendsNothing() throws Exception {
+		CustomerDialog dialog = open(client(), null);
+		int before = customersOnServer().size();
+		SwingUtilities.invokeAndWait(() -> dialog.actionButton.doClick());
+		assertTrue(dialog.isVisible());
+		assertEquals(AttributeInput.INVALID_COLOR, name(dialog).getBackground());
+		assertEquals(before, customersOnServer().size());
+		SwingUtilities.invokeAndWait(dialog::closeDialog);
+	}
+}
