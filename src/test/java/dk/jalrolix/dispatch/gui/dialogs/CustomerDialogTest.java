@@ -11,7 +11,12 @@ import static org.mockito.Mockito.when;
 
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
+import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementDescription;
 import dk.jalrolix.dispatch.customer.Customer;
+import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerName;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
@@ -26,6 +31,7 @@ import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
@@ -33,14 +39,17 @@ import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import javax.swing.SwingUtilities;
@@ -55,9 +64,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The customer dialog as the customers tab opens it, saving through the client's customer proxy to
- * a server started here: a customer typed in and created comes back from the server, and the same
- * dialog, now in update mode, saves a changed name. With the required name left empty the dialog
- * stays open, the field shows the invalid colour and nothing is sent.
+ * a server started here: a customer typed in and created comes back from the server, and the
+ * dialog opened again on it saves a changed name. With the required name left empty the dialog
+ * stays open, the field shows the invalid colour and nothing is sent (the dialogs' only sign of
+ * a missing required value). The agreement dialog a customer's create button opens saves its
+ * own way, through its frequency panel and the agreement proxy: created and edited the same way.
  */
 class CustomerDialogTest {
 
@@ -98,6 +109,13 @@ class CustomerDialogTest {
 		geo.setOnline(server.url, true);
 		CustomerServiceProxy customers = new CustomerServiceProxy(server.url, new CustomerJSONUtil(), geo);
 		customers.setOnline(server.url, true);
+		ServiceAgreementServiceProxy agreements = new ServiceAgreementServiceProxy(server.url,
+				new ServiceAgreementJSONUtil(customers, properties), customers.resourceUpdated(), geo);
+		agreements.setOnline(server.url, true);
+		DayTimeIntervalUtil dayTimes = new DayTimeIntervalUtil(properties);
+		ResourceService none = mock(ResourceService.class);
+		ServiceAgreementAttributeFactory agreementFactory = new ServiceAgreementAttributeFactory(null, none, properties, none, none, none, none, null, dayTimes);
+		agreementFactory.addReport(new ResourceReport<>("editor", "editor", List.<ResourceAttribute<ServiceAgreement>>of(new ServiceAgreementDescription()), List.of("description"), false));
 		CustomerAttributeFactory factory = new CustomerAttributeFactory(null, mock(ResourceService.class), properties, null, null, null);
 		factory.addReport(new ResourceReport<>("editor", "editor", List.<ResourceAttribute<Customer>>of(new CustomerName()), List.of("name"), false));
 
@@ -105,6 +123,10 @@ class CustomerDialogTest {
 		when(sm.getFactory(Customer.class)).thenReturn(factory);
 		when(sm.getResourceService(Customer.class)).thenReturn((ResourceService) customers);
 		when(sm.getCustomerService()).thenReturn(customers);
+		when(sm.getFactory(ServiceAgreement.class)).thenReturn(agreementFactory);
+		when(sm.getResourceService(ServiceAgreement.class)).thenReturn((ResourceService) agreements);
+		when(sm.getServiceAgreementService()).thenReturn(agreements);
+		when(sm.getDayTimeIntervalUtil()).thenReturn(dayTimes);
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getGeoLocationService()).thenReturn(geo);
 		when(sm.getModuleService()).thenReturn(ModuleUtil.getModuleService(properties));
@@ -116,17 +138,35 @@ class CustomerDialogTest {
 		return sm;
 	}
 
-	private static List<JSONObject> customersOnServer() throws Exception {
+	private static List<JSONObject> onServer(String type, String list) throws Exception {
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url
-				+ "/resources/customer/ids?since=0")).header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
-		JSONArray list = new JSONObject(r.body()).getJSONObject("data").getJSONArray("customers");
-		return IntStream.range(0, list.length()).mapToObj(i -> list.getJSONObject(i).getJSONObject("data")).toList();
+				+ "/resources/" + type + "/ids?since=0")).header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
+		JSONArray items = new JSONObject(r.body()).getJSONObject("data").getJSONArray(list);
+		return IntStream.range(0, items.length()).mapToObj(i -> items.getJSONObject(i).getJSONObject("data")).toList();
+	}
+
+	private static List<JSONObject> customersOnServer() throws Exception {
+		return onServer("customer", "customers");
 	}
 
 	private static CustomerDialog open(ServiceManager sm, Customer customer) throws Exception {
 		CustomerDialog[] dialog = new CustomerDialog[1];
 		SwingUtilities.invokeAndWait(() -> dialog[0] = new CustomerDialog(null, sm, customer));
 		return dialog[0];
+	}
+
+	/** The agreement dialog is modal and shows itself, as the customer dialog's create button opens it. */
+	private static ServiceAgreementDialog openAgreement(ServiceManager sm, Customer customer, ServiceAgreement sa) throws Exception {
+		SwingUtilities.invokeLater(() -> ResourceDialogFactory.getServiceAgreementDialog(null, sm, customer, sa));
+		for (int i = 0; i < 250; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ServiceAgreementDialog d && d.isShowing()) {
+					return d;
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the agreement dialog did not open");
 	}
 
 	/** The editor's name field, the only input the editor report lays out. */
@@ -172,5 +212,34 @@ class CustomerDialogTest {
 		assertEquals(AttributeInput.INVALID_COLOR, name(dialog).getBackground());
 		assertEquals(before, customersOnServer().size());
 		SwingUtilities.invokeAndWait(dialog::closeDialog);
+	}
+
+	@Test
+	void serviceAgreementIsCreatedAndEditedThroughItsDialog() throws Exception {
+		ServiceManager sm = client();
+		Customer anna = CustomerFactory.createCustomer("sa-customer", "Anna", List.of(), Map.of());
+		sm.getCustomerService().setResource(anna, sm.getVersionModifier());
+		ServiceAgreementDialog create = openAgreement(sm, anna, null);
+		SwingUtilities.invokeAndWait(() -> {
+			create.descriptionField.setText("Morgenbesøg");
+			create.saPanel.durationField.setText("30");
+			create.actionButton.doClick();
+		});
+		assertFalse(create.isVisible());
+		JSONObject created = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("customer").equals("sa-customer")).findFirst().orElseThrow();
+		assertEquals("Morgenbesøg", created.getString("description"));
+		assertEquals(30, created.getInt("duration"));
+
+		ServiceAgreement held = sm.getServiceAgreementService().getResource(created.getString("id"));
+		ServiceAgreementDialog edit = openAgreement(sm, anna, held);
+		SwingUtilities.invokeAndWait(() -> {
+			edit.descriptionField.setText("Morgenbesøg og bad");
+			edit.saPanel.durationField.setText("45");
+			edit.actionButton.doClick();
+		});
+		assertFalse(edit.isVisible());
+		JSONObject edited = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("id").equals(created.getString("id"))).findFirst().orElseThrow();
+		assertEquals("Morgenbesøg og bad", edited.getString("description"));
+		assertEquals(45, edited.getInt("duration"));
 	}
 }
