@@ -18,12 +18,4 @@ public abstract class NamedResource extends AbstractAbstractResource implements 
     public String getName() {
         return name;
     }
-
-    /**
-     * The name, as lists and combo boxes show the resource (e.g. the role choice at login).
-     */
-    @Override
-    public String toString() {
-        return name;
-    }
 }
