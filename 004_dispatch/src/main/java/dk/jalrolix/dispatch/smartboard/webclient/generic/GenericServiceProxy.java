@@ -963,9 +963,9 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
 
     @Override
     public void setResourceProperty(String id, String propertyId, String value, VersionModifier vm) {
-        Map<String, String> properties = new HashMap<>();
-        properties.put(propertyId, value);
-        addResourceProperties(id, properties, vm);
+        Map<String, String> propertyUpdate = new HashMap<>();
+        propertyUpdate.put(propertyId, value);
+        addResourceProperties(id, propertyUpdate, vm);
     }
 
     @Override
