@@ -53,9 +53,9 @@ class PostgresTenantTest {
         try {
             server.start();
             String root = server.root;
+            String key = server.login();
             assertEquals("{\"tenants\":{\"" + TENANT + "\":true},\"healthy\":true}",
                     send(HttpRequest.newBuilder(URI.create(root + "/status"))).body());
-            String key = server.login();
 
             // The database outlives the test, so each run takes a customer id of its own
             String id = "c" + System.currentTimeMillis();
