@@ -10,37 +10,64 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
+import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementDescription;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerName;
+import dk.jalrolix.dispatch.dayroute.DayRouteService;
+import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.combobox.ServiceAgreementComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.ReportConstants;
+import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
+import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitFamilyPanel;
+import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.rota.Rota;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.route.RouteFactory;
+import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
+import dk.jalrolix.dispatch.time.DayOfWeek;
+import dk.jalrolix.dispatch.time.Hours;
+import dk.jalrolix.dispatch.time.VisitFrequency;
+import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
+import dk.jalrolix.dispatch.time.When;
+import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.URI;
@@ -48,8 +75,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import javax.swing.SwingUtilities;
@@ -69,6 +101,8 @@ import org.junit.jupiter.api.io.TempDir;
  * stays open, the field shows the invalid colour and nothing is sent (the dialogs' only sign of
  * a missing required value). The agreement dialog a customer's create button opens saves its
  * own way, through its frequency panel and the agreement proxy: created and edited the same way.
+ * A visit is created for a customer's agreement through the visit dialog and the route calendar
+ * proxy, then opened again and its minutes changed.
  */
 class CustomerDialogTest {
 
@@ -127,6 +161,18 @@ class CustomerDialogTest {
 		when(sm.getResourceService(ServiceAgreement.class)).thenReturn((ResourceService) agreements);
 		when(sm.getServiceAgreementService()).thenReturn(agreements);
 		when(sm.getDayTimeIntervalUtil()).thenReturn(dayTimes);
+		RouteServiceProxy routes = new RouteServiceProxy(server.url, properties);
+		routes.setOnline(server.url, true);
+		CalendarServiceProxy calendars = new CalendarServiceProxy(server.url, agreements, customers, mock(EmployeeService.class, RETURNS_MOCKS),
+				routes, mock(DayRouteService.class, RETURNS_MOCKS), mock(GeoDistanceServiceProxy.class), mock(Rota.class, RETURNS_MOCKS), mock(NoteServiceProxy.class));
+		RotaCalendar visits = calendars.getDefaultRouteCalendar();
+		((WebClient) visits).setOnline(server.url, true);
+		when(sm.getRouteService()).thenReturn(routes);
+		when(sm.getResourceService(Route.class)).thenReturn((ResourceService) routes);
+		when(sm.getRouteCalendar()).thenReturn(visits);
+		when(sm.getResourceService(ServiceVisit.class)).thenReturn((ResourceService) visits);
+		when(sm.getCustomerType(any())).thenReturn(Customer.Type.External);
+		when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), mock(User.class), true));
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getGeoLocationService()).thenReturn(geo);
 		when(sm.getModuleService()).thenReturn(ModuleUtil.getModuleService(properties));
@@ -241,5 +287,74 @@ class CustomerDialogTest {
 		JSONObject edited = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("id").equals(created.getString("id"))).findFirst().orElseThrow();
 		assertEquals("Morgenbesøg og bad", edited.getString("description"));
 		assertEquals(45, edited.getInt("duration"));
+	}
+
+	private static <C> List<C> find(Container in, Class<C> type) {
+		List<C> found = new LinkedList<>();
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container inner) {
+				found.addAll(find(inner, type));
+			}
+		}
+		return found;
+	}
+
+	/** The visit's planned minutes, in its row of the dialog's service list. */
+	private static AttributeDurationField minutes(ServiceVisitDialog dialog) {
+		return find(find(dialog.getContentPane(), ServiceVisitFamilyPanel.class).get(0), AttributeDurationField.class).get(0);
+	}
+
+	@Test
+	void visitIsCreatedAndEditedThroughItsDialog() throws Exception {
+		ServiceManager sm = client();
+		Customer bo = CustomerFactory.createCustomer("visit-customer", "Bo", List.of(), Map.of());
+		sm.getCustomerService().setResource(bo, sm.getVersionModifier());
+		Hours hours = new Hours();
+		for (DayOfWeek day : DayOfWeek.values()) {
+			hours.setHour(day, new When(8 * 60, 120));
+		}
+		ServiceAgreement help = ServiceAgreementFactory.createServiceAgreement("visit-sa", LocalDate.now().minusDays(7), null, bo, "Morning help",
+				new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(), List.of(), Version.getNullVersion());
+		sm.getServiceAgreementService().setResource(help, sm.getVersionModifier());
+		sm.getRouteService().setResource(RouteFactory.createRoute("visit-route", null, Map.of("name", "Rute 1")), sm.getVersionModifier());
+
+		// As a double click on free time in the planning board opens it (modal).
+		WhenDate nine = new WhenDate(LocalDate.now(), 9 * 60, 0);
+		SwingUtilities.invokeLater(() -> new ServiceVisitDialog(null, sm, nine, "visit-route", "visit-customer"));
+		ServiceVisitDialog create = null;
+		for (int i = 0; i < 250 && create == null; i++) {
+			Thread.sleep(20);
+			create = Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServiceVisitDialog && w.isShowing())
+					.map(ServiceVisitDialog.class::cast).findFirst().orElse(null);
+		}
+		ServiceVisitDialog dialog = create;
+		SwingUtilities.invokeAndWait(() -> {
+			ServiceAgreementComboBox add = find(find(dialog.getContentPane(), ServiceVisitFamilyPanel.class).get(0), ServiceAgreementComboBox.class).get(0);
+			assertEquals(1, add.getItemCount());
+			add.setSelectedIndex(0); // picked from its list
+			minutes(dialog).setText("45");
+			dialog.actionButton.doClick();
+		});
+		assertFalse(dialog.isVisible());
+		JSONObject created = onServer("servicevisit", "servicevisits").stream().filter(v -> v.getString("serviceagreement").equals("visit-sa")).findFirst().orElseThrow();
+		assertEquals(45, created.getInt("duration"));
+		assertEquals(9 * 60, created.getInt("from"));
+
+		// As a double click on the visit's row in the visits tab opens it (modeless).
+		ServiceVisit held = ((ResourceService<ServiceVisit>) sm.getRouteCalendar()).getResource(created.getString("id"));
+		ServiceVisitDialog[] edit = new ServiceVisitDialog[1];
+		SwingUtilities.invokeAndWait(() -> edit[0] = new ServiceVisitDialog(null, sm, held));
+		SwingUtilities.invokeAndWait(() -> {
+			minutes(edit[0]).setText("60");
+			edit[0].actionButton.doClick();
+		});
+		assertFalse(edit[0].isVisible());
+		// The list since 0 holds each stored version of the visit, the newest last.
+		JSONObject edited = onServer("servicevisit", "servicevisits").stream().filter(v -> v.getString("id").equals(created.getString("id")))
+				.max(Comparator.comparingLong(v -> v.getLong("version"))).orElseThrow();
+		assertEquals(60, edited.getInt("duration"));
 	}
 }
