@@ -67,16 +67,22 @@ public final class TestServer {
         return this;
     }
 
-    /** The admin's key, once the tenant at tenantUrl answers the login (a minute at most). */
+    /**
+     * The admin's key, once the tenant at tenantUrl answers the login and its data API (which answers 503 while
+     * the tenant's services load, after the login already works); a minute at most.
+     */
     public static String login(String tenantUrl) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
         for (int i = 0; ; i++) {
             try {
-                HttpResponse<String> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(tenantUrl
+                HttpResponse<String> login = http.send(HttpRequest.newBuilder(URI.create(tenantUrl
                         + "/authentication/login")).header("Content-Type", "application/x-www-form-urlencoded")
                         .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin")).build(),
                         HttpResponse.BodyHandlers.ofString());
-                if (login.statusCode() == 200 || i > 120) {
-                    return new JSONObject(login.body()).getString(KEY);
+                String key = login.statusCode() == 200 || i > 120 ? new JSONObject(login.body()).getString(KEY) : null;
+                if (key != null && (i > 120 || http.send(HttpRequest.newBuilder(URI.create(tenantUrl + "/resources/route/ids?since=1"))
+                        .header(KEY, key).build(), HttpResponse.BodyHandlers.discarding()).statusCode() != 503)) {
+                    return key;
                 }
             } catch (IOException e) {
                 if (i > 120) {
