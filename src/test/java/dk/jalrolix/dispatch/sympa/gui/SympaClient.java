@@ -11,6 +11,7 @@ import dk.jalrolix.dispatch.gui.PlanAFrame;
 import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
 import dk.jalrolix.dispatch.qualifications.QualificationUtil;
+import dk.jalrolix.dispatch.rota.RotaUtil;
 import dk.jalrolix.dispatch.rota.RotaVisitFactory;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.time.Hours;
@@ -140,10 +141,14 @@ public final class SympaClient {
         Map<String, String> p = new TreeMap<>(Map.of("trip", "1", "days", "3"));
         QualificationUtil.setQualifications(p, Set.of(new QualificationReference("q-kran")));
         ServiceAgreement sa = put(new ServiceAgreementJSONUtil(null, null), ServiceAgreementFactory.createServiceAgreement(id, day, null, project,
-                "Tur 1", new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), new Hours(), 480, 1, List.of(), p, List.of(), Version.getNullVersion()));
+                "Tur 1", new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1),
+                new Hours(List.of(dk.jalrolix.dispatch.time.DayOfWeek.values())), 480, 1, List.of(), p, List.of(), Version.getNullVersion()));
         Route route = waitFor(() -> server.routeService.getResourcesBySource(Employee.class, e.getId()).stream().findFirst().orElse(null));
+        // On the rota for its days, as the trip dialog's "add to rota" puts it.
+        Map<String, String> visit = new TreeMap<>();
+        RotaUtil.setFrequency(visit, new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthDay, 1, 1, 3));
         put(new RotaVisitJSONUtil(null, null), RotaVisitFactory.createRotaVisit("rv-" + id, project, sa, day, route.getId(),
-                new When(480, 480), new TreeMap<>(), Version.getNullVersion()));
+                new When(480, 480), visit, Version.getNullVersion()));
         return sa;
     }
 
