@@ -8,6 +8,12 @@ import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.gui.PlanAFrame;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.language.HelpConstants;
+import dk.jalrolix.dispatch.gui.language.ReportConstants;
+import dk.jalrolix.dispatch.language.HelpTextTranslator;
+import dk.jalrolix.dispatch.language.Translator;
+import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
 import dk.jalrolix.dispatch.qualifications.QualificationUtil;
@@ -54,6 +60,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -155,9 +162,14 @@ public final class SympaClient {
     private void start() throws Exception {
         System.setProperty("host", server.base);
         System.setProperty("systemId", "t1");
+        // The client sets up its texts at the start; drop those an earlier test in this JVM set.
+        GuiConstants.initializeInstance((Translator) null);
+        ReportConstants.initializeInstance((TranslatorProxy) null);
+        HelpConstants.initializeInstance((HelpTextTranslator) null);
         SympaSmartboardOGSi.main(new String[0]);
 
         Window login = waitFor(() -> window(w -> w.getClass().getSimpleName().equals("UserLoginDialog")
+                && find(w, JLabel.class, l -> server.base.equals(l.getText())) != null
                 && find(w, AbstractButton.class, b -> "Login".equals(b.getText()) && b.isShowing()) != null));
         SwingUtilities.invokeAndWait(() -> {
             find(login, JPasswordField.class, f -> true).setText("admin");
@@ -179,10 +191,12 @@ public final class SympaClient {
         return w instanceof java.awt.Frame f ? f.getTitle() : w instanceof java.awt.Dialog d ? d.getTitle() : null;
     }
 
+    /** The newest showing window that fits. */
     public static Window window(Predicate<Window> p) {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && p.test(w)) {
-                return w;
+        Window[] all = Window.getWindows();
+        for (int i = all.length - 1; i >= 0; i--) {
+            if (all[i].isShowing() && p.test(all[i])) {
+                return all[i];
             }
         }
         return null;
