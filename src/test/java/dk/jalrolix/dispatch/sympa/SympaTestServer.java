@@ -88,18 +88,6 @@ public final class SympaTestServer implements ServerModuleLoader {
         Release.setVariant(Release.Variant.PlanAService);
         base = new TestServer(Files.createTempDirectory("sympa-server"), "t1").start(new SympaServiceLoader(), this).url;
         key = TestServer.login(base);
-        // The data API answers 503 until the tenant's services are loaded.
-        for (int i = 0; ; i++) {
-            try {
-                get("/resources/route/ids?since=1");
-                return;
-            } catch (IOException e) {
-                if (i > 120) {
-                    throw e;
-                }
-            }
-            Thread.sleep(500);
-        }
     }
 
     public JSONObject get(String path) throws Exception {
