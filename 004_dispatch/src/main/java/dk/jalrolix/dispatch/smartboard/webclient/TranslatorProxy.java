@@ -50,7 +50,7 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 	 * Returns the text the translator service answers under "value". When offline or on any
 	 * error, it returns defaultValue.
 	 */
-	private String fetch(String key, String url, String defaultValue) {
+	private String fetch(String url, String defaultValue) {
 		try {
 			if (online) {
 				String value = Client.getAuth(host + "/translator/" + url);
@@ -70,13 +70,13 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 		// The fallback "#visit:name#" is cached like a real value, so later calls return it
 		// without a new request.
 		return attributeNames.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
-			fetch(key, String.format("attributeName?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), "#" + key + "#"));
+			fetch(String.format("attributeName?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), "#" + key + "#"));
 	}
 
 	@Override
 	public String translate(String key) {
 		return translations.computeIfAbsent(key, (k) -> 
-			fetch(k, String.format("translate?key=%s", k), "#" + key + "#"));
+			fetch(String.format("translate?key=%s", k), "#" + key + "#"));
 	}
 
 	public String translate(String key, Set<String> subkeys) {
@@ -87,6 +87,6 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 	public String getHelpText(String attributeSetId, String attributeNameKey) {
 		// A missing help text falls back to an empty string, which is also cached.
 		return helptexts.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
-			fetch(key, String.format("attributeHelp?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), ""));
+			fetch(String.format("attributeHelp?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), ""));
 	}
 }
