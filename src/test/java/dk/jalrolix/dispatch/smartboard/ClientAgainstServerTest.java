@@ -112,13 +112,15 @@ class ClientAgainstServerTest {
         when(sm.getGeoLocationService()).thenReturn(geo);
         when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), login.getFirst(), true));
         CustomerTableModel model = new CustomerTableModel(sm);
-        for (int i = 0; i < 500 && model.getRowCount() == 0; i++) {
+        // Rows arrive in more than one update, so it waits for the customer's own row
+        java.util.function.Supplier<java.util.OptionalInt> annasRow = () -> java.util.stream.IntStream.range(0, model.getRowCount())
+                .filter(r -> "Anna Berg".equals(model.getValueAt(r, 0))).findFirst();
+        for (int i = 0; i < 500 && annasRow.get().isEmpty(); i++) {
             Thread.sleep(20);
             SwingUtilities.invokeAndWait(() -> { });
         }
         assertEquals(2, model.getColumnCount());
-        int row = java.util.stream.IntStream.range(0, model.getRowCount())
-                .filter(r -> "Anna Berg".equals(model.getValueAt(r, 0))).findFirst().orElseThrow();
+        int row = annasRow.get().orElseThrow();
         assertEquals("86123456", model.getValueAt(row, 1));
     }
 
