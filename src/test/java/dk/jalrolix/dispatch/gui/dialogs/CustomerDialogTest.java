@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.gui.dialogs;
 
+import static dk.jalrolix.dispatch.gui.Components.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,8 +67,6 @@ import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.URI;
@@ -78,7 +77,6 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -287,19 +285,6 @@ class CustomerDialogTest {
 		JSONObject edited = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("id").equals(created.getString("id"))).findFirst().orElseThrow();
 		assertEquals("Morgenbesøg og bad", edited.getString("description"));
 		assertEquals(45, edited.getInt("duration"));
-	}
-
-	private static <C> List<C> find(Container in, Class<C> type) {
-		List<C> found = new LinkedList<>();
-		for (Component c : in.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container inner) {
-				found.addAll(find(inner, type));
-			}
-		}
-		return found;
 	}
 
 	/** The visit's planned minutes, in its row of the dialog's service list. */

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Path;
@@ -33,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.gui.Components;
 import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import stubs.oidc.FollowRedirect;
 import stubs.oidc.OidcStub;
@@ -80,7 +79,7 @@ class DelegatedLoginTest {
             while (button.isEmpty() && !Thread.currentThread().isInterrupted()) {
                 Thread.onSpinWait();
                 button = Stream.of(Window.getWindows()).filter(w -> w instanceof UserLoginDialog && w.isShowing())
-                        .flatMap(DelegatedLoginTest::buttons).filter(b -> b.isShowing() && b.isEnabled() && b.getText().equals("Login")).findFirst();
+                        .flatMap(w -> Components.find(w, JButton.class).stream()).filter(b -> b.isShowing() && b.isEnabled() && b.getText().equals("Login")).findFirst();
             }
             button.ifPresent(b -> SwingUtilities.invokeLater(b::doClick));
         });
@@ -105,11 +104,5 @@ class DelegatedLoginTest {
         UserAuthenticationServiceProxy proxy = new UserAuthenticationServiceProxy(server.url);
         assertNull(proxy.exchangeOidcToken("stub", forged.serialize()));
         assertNotNull(proxy.exchangeOidcToken("stub", genuine.serialize()));
-    }
-
-    private static Stream<JButton> buttons(Component c) {
-        Stream<JButton> self = c instanceof JButton b ? Stream.of(b) : Stream.empty();
-        return c instanceof Container container
-                ? Stream.concat(self, Stream.of(container.getComponents()).flatMap(DelegatedLoginTest::buttons)) : self;
     }
 }

@@ -3,7 +3,6 @@ package dk.jalrolix.dispatch.gui.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
@@ -26,6 +25,7 @@ import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.gui.Components;
 import dk.jalrolix.dispatch.role.Role;
 import dk.jalrolix.dispatch.role.RoleService;
 import dk.jalrolix.dispatch.role.RoleUtil;
@@ -70,7 +70,7 @@ class ResourceGroupFilterDialogTest {
             while (shown.isEmpty()) {
                 Thread.sleep(100);
                 Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "Vælg login organisation".equals(f.getTitle()))
-                        .forEach(f -> collect(f, shown));
+                        .forEach(f -> shown.addAll(Components.find(f, Component.class)));
             }
             @SuppressWarnings("unchecked")
             JComboBox<Role> roleList = (JComboBox<Role>) shown.stream()
@@ -85,15 +85,6 @@ class ResourceGroupFilterDialogTest {
             server.restore();
             System.clearProperty(AuthenticationTokenUtil.getHeaderName());
             TenantExecutors.clearTenantThreadContext();
-        }
-    }
-
-    private static void collect(Container c, List<Component> into) {
-        for (Component child : c.getComponents()) {
-            into.add(child);
-            if (child instanceof Container inner) {
-                collect(inner, into);
-            }
         }
     }
 }

@@ -7,6 +7,7 @@ import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.gui.Components;
 import dk.jalrolix.dispatch.gui.PlanAFrame;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.HelpConstants;
@@ -50,7 +51,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -215,20 +215,7 @@ public final class SympaClient {
     }
 
     public static <C extends Component> C find(Container root, Class<C> type, Predicate<C> p) {
-        List<C> all = new ArrayList<>();
-        collect(root, type, all);
-        return all.stream().filter(p).findFirst().orElse(null);
-    }
-
-    private static <C extends Component> void collect(Container c, Class<C> type, List<C> all) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                all.add(type.cast(child));
-            }
-            if (child instanceof Container cc) {
-                collect(cc, type, all);
-            }
-        }
+        return Components.find(root, type).stream().filter(p).findFirst().orElse(null);
     }
 
     /** Puts the resource on the server through the data API, as the admin. */
