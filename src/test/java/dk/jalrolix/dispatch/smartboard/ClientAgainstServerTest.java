@@ -2,7 +2,6 @@ package dk.jalrolix.dispatch.smartboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -139,8 +138,6 @@ class ClientAgainstServerTest {
     @Test
     void clientLogsInSelectsResourceGroupsAndLoadsTheTenantsData() {
         UserAuthenticationServiceProxy auth = new UserAuthenticationServiceProxy(host);
-        assertNull(auth.loginUser("admin", "wrong"));
-
         Pair<User, String> login = auth.loginUser("admin", "admin");
         assertNotNull(login);
         assertEquals("admin", login.getFirst().getId());

@@ -399,9 +399,6 @@ public class PlanAFrame extends JFrame {
                         "Logout", JOptionPane.OK_CANCEL_OPTION);
                 if (n == JOptionPane.OK_OPTION) {
                     UserLogin.requestLogout();
-                    // The process ends right after the logout request; no other shutdown step in
-                    // this frame runs.
-                    System.exit(0);
                 }
             }
         });
@@ -470,8 +467,7 @@ public class PlanAFrame extends JFrame {
         // Exit on close still lets windowClosing run first, so the size and position are stored
         // before the JVM stops.
         this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        // Geometry is stored only when the window is closed. Logging out via System.exit does not
-        // store it.
+        // Geometry is stored only when the window is closed.
         this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {

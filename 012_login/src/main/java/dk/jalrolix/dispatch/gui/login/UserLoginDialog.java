@@ -571,6 +571,9 @@ public class UserLoginDialog extends JDialog {
     }
 
     public void requestLogout() {
+        // Ends the session on the server. The client's next request is refused, and the login
+        // dialog comes back (SmartboardServiceOSGi's login status handler).
+        authenticationService.logoutUser(System.getProperty(AuthenticationTokenUtil.getHeaderName()));
         if (helper != null) {
             helper.logout();
         }
