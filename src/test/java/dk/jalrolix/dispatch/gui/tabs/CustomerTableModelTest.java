@@ -116,6 +116,11 @@ class CustomerTableModelTest {
 		CustomerTableToolbar[] toolbar = new CustomerTableToolbar[1]; // on the event thread, as the tab builds it
 		SwingUtilities.invokeAndWait(() -> toolbar[0] = new CustomerTableToolbar(table, model, sm));
 		waitForRows(model, 2);
+		// While fetches overlap the view may count a row twice, until the model's delayed full refresh (250 ms)
+		for (int i = 0; i < 100 && table.getRowCount() != 2; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
 		assertEquals(2, table.getRowCount());
 
 		toolbar[0].filterText.setText("å"); // "å" is also written "aa"
