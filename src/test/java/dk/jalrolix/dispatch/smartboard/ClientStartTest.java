@@ -1,6 +1,5 @@
 package dk.jalrolix.dispatch.smartboard;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -52,7 +51,7 @@ import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 
-/** The client as its README start runs it: the host from a setting, the login dialog, the main window. */
+/** The client as its README start runs it: the host from a setting, the login dialog, the main window, logout. */
 class ClientStartTest {
 
     @TempDir
