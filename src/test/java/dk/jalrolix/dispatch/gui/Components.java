@@ -2,11 +2,15 @@ package dk.jalrolix.dispatch.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
- * The components of a type inside a window or panel, at any depth, in the order they are laid out.
+ * The components of a type inside a window or panel, at any depth, in the order they are laid out;
+ * the showing windows; waiting for the client to get there.
  */
 public final class Components {
 
@@ -24,5 +28,32 @@ public final class Components {
 			}
 		}
 		return found;
+	}
+
+	/** The newest showing window that fits. */
+	public static Window window(Predicate<Window> p) {
+		Window[] all = Window.getWindows();
+		for (int i = all.length - 1; i >= 0; i--) {
+			if (all[i].isShowing() && p.test(all[i])) {
+				return all[i];
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to a minute for the supplier to give a value. */
+	public static <T> T waitFor(Supplier<T> s) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			T t = s.get();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	public static <C extends Component> C find(Container root, Class<C> type, Predicate<C> p) {
+		return find(root, type).stream().filter(p).findFirst().orElse(null);
 	}
 }

@@ -1,5 +1,8 @@
 package dk.jalrolix.dispatch.smartboard;
 
+import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -11,9 +14,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Optional;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -31,10 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
-import dk.au.perpos.core.userauthentication.Pair;
 import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.TestServer;
-import dk.jalrolix.dispatch.gui.Components;
 import dk.jalrolix.dispatch.gui.PlanAFrame;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.HelpConstants;
@@ -45,7 +43,6 @@ import dk.jalrolix.dispatch.language.Translator;
 import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
@@ -70,15 +67,13 @@ class ClientStartTest {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
         server = new TestServer(home, "s1").start();
         // A new tenant has no role; the admin gives one, as the README says, for the login organisation to offer
-        server.login();
-        Pair<User, String> admin = new UserAuthenticationServiceProxy(server.url).loginUser("admin", "admin");
-        System.setProperty(AuthenticationTokenUtil.getHeaderName(), admin.getSecond());
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), server.login());
         TenantExecutors.addApprovedTenant("clientTenant");
         TenantExecutors.setTenantThreadContext("clientTenant");
         PropertyServiceProxy properties = new PropertyServiceProxy(server.url, new PropertySetJSONUtil());
         properties.setOnline(server.url, true);
         RoleUtil.getRoleService(properties).setRole("1", "Planner", Map.of("profiles", "config,user"),
-                DefaultVersionModifierFactory.getVersionModifier(Version.getNullVersion(), admin.getFirst().getExternalSystemId(), false));
+                DefaultVersionModifierFactory.getVersionModifier(Version.getNullVersion(), User.SYSTEM_ADMINISTRATOR_EXTERNAL_ID, false));
         TenantExecutors.clearTenantThreadContext();
         server.set("host", server.url);
         server.set("systemId", "s1");
@@ -93,55 +88,39 @@ class ClientStartTest {
         CookieHandler.setDefault(cookies);
         SmartboardServiceOSGi client = new SmartboardServiceOSGi(cookies);
         client.activate();
-        UserLoginDialog dialog = await(() -> showing(UserLoginDialog.class));
+        Window dialog = waitFor(() -> window(w -> w instanceof UserLoginDialog));
         type(dialog, "admin", "wrong");
-        await(() -> Components.find(dialog, JLabel.class).stream()
-                .filter(l -> "Ugyldigt login id eller password".equals(l.getText())).findFirst());
+        waitFor(() -> find(dialog, JLabel.class, l -> "Ugyldigt login id eller password".equals(l.getText())));
         assertTrue(dialog.isShowing());
         type(dialog, "admin", "admin");
         // The login organisation: the resource groups and role to work with, as given
-        JFrame groups = await(() -> showing(JFrame.class).filter(f -> "Vælg login organisation".equals(f.getTitle())));
-        JButton ok = await(() -> Components.find(groups, JButton.class).stream().filter(b -> "OK".equals(b.getText().trim())).findFirst());
-        SwingUtilities.invokeAndWait(() -> Components.find(groups, JComboBox.class).stream()
-                .filter(c -> c.getItemCount() == 1).findFirst().orElseThrow().setSelectedIndex(0));
+        Window groups = waitFor(() -> window(w -> w instanceof JFrame f && "Vælg login organisation".equals(f.getTitle())));
+        JButton ok = waitFor(() -> find(groups, JButton.class, b -> "OK".equals(b.getText().trim())));
+        SwingUtilities.invokeAndWait(() -> find(groups, JComboBox.class, c -> c.getItemCount() == 1).setSelectedIndex(0));
         SwingUtilities.invokeLater(ok::doClick);
-        PlanAFrame frame = await(() -> showing(PlanAFrame.class));
+        Window frame = waitFor(() -> window(w -> w instanceof PlanAFrame));
 
         // Logout: the icon at the lower right, then OK to "Logout?"
-        JLabel logout = await(() -> Components.find(frame, JLabel.class).stream().filter(l -> "Logout".equals(l.getToolTipText())).findFirst());
+        JLabel logout = waitFor(() -> find(frame, JLabel.class, l -> "Logout".equals(l.getToolTipText())));
         SwingUtilities.invokeLater(() -> logout.dispatchEvent(new MouseEvent(logout, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false)));
-        JDialog confirm = await(() -> showing(JDialog.class).filter(d -> "Logout".equals(d.getTitle())));
-        SwingUtilities.invokeLater(() -> Components.find(confirm, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION));
-        UserLoginDialog again = await(() -> showing(UserLoginDialog.class));
+        Window confirm = waitFor(() -> window(w -> w instanceof JDialog d && "Logout".equals(d.getTitle())));
+        SwingUtilities.invokeLater(() -> find(confirm, JOptionPane.class, p -> true).setValue(JOptionPane.OK_OPTION));
+        Window again = waitFor(() -> window(w -> w instanceof UserLoginDialog));
         type(again, "admin", "admin");
-        await(() -> again.isShowing() ? Optional.empty() : Optional.of(again));
+        waitFor(() -> !again.isShowing());
         assertTrue(frame.isShowing());
         client.deactivate();
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
-    private static <T extends Window> Optional<T> showing(Class<T> type) {
-        return Stream.of(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast).findFirst();
-    }
-
     /** As the user does it: both fields typed, then Enter in the password field. */
     private static void type(Window dialog, String user, String password) throws Exception {
-        await(() -> Components.find(dialog, JButton.class).stream().filter(b -> b.isShowing() && "Login".equals(b.getText())).findFirst());
+        waitFor(() -> find(dialog, JButton.class, b -> b.isShowing() && "Login".equals(b.getText())));
         SwingUtilities.invokeAndWait(() -> {
-            Components.find(dialog, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField))
-                    .findFirst().orElseThrow().setText(user);
-            JPasswordField field = Components.find(dialog, JPasswordField.class).get(0);
+            find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText(user);
+            JPasswordField field = find(dialog, JPasswordField.class, f -> true);
             field.setText(password);
             field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
         });
-    }
-
-    private static <T> T await(Supplier<Optional<T>> what) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            Optional<T> found = what.get();
-            if (found.isPresent()) return found.get();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not seen in a minute");
     }
 }

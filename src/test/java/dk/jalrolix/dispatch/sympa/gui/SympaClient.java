@@ -1,5 +1,9 @@
 package dk.jalrolix.dispatch.sympa.gui;
 
+import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
+
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
 import dk.jalrolix.dispatch.customer.Customer;
@@ -7,7 +11,6 @@ import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.TestServer;
-import dk.jalrolix.dispatch.gui.Components;
 import dk.jalrolix.dispatch.gui.PlanAFrame;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.HelpConstants;
@@ -41,8 +44,6 @@ import dk.jalrolix.dispatch.webservices.utils.RotaVisitJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 import dk.au.perpos.core.userauthentication.User;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -55,8 +56,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -189,33 +188,6 @@ public final class SympaClient {
 
     private static String title(Window w) {
         return w instanceof java.awt.Frame f ? f.getTitle() : w instanceof java.awt.Dialog d ? d.getTitle() : null;
-    }
-
-    /** The newest showing window that fits. */
-    public static Window window(Predicate<Window> p) {
-        Window[] all = Window.getWindows();
-        for (int i = all.length - 1; i >= 0; i--) {
-            if (all[i].isShowing() && p.test(all[i])) {
-                return all[i];
-            }
-        }
-        return null;
-    }
-
-    /** Waits up to a minute for the supplier to give a value. */
-    public static <T> T waitFor(Supplier<T> s) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            T t = s.get();
-            if (t != null && !Boolean.FALSE.equals(t)) {
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    public static <C extends Component> C find(Container root, Class<C> type, Predicate<C> p) {
-        return Components.find(root, type).stream().filter(p).findFirst().orElse(null);
     }
 
     /** Puts the resource on the server through the data API, as the admin. */

@@ -17,9 +17,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static dk.jalrolix.dispatch.sympa.gui.SympaClient.find;
-import static dk.jalrolix.dispatch.sympa.gui.SympaClient.waitFor;
-import static dk.jalrolix.dispatch.sympa.gui.SympaClient.window;
+import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
