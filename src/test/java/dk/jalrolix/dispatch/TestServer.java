@@ -1,7 +1,11 @@
 package dk.jalrolix.dispatch;
 
+import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.jalrolix.dispatch.core.loader.Server;
 import dk.jalrolix.dispatch.core.loader.ServerModuleLoader;
+import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.util.TenantExecutors;
+import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -95,6 +99,19 @@ public final class TestServer {
 
     public String login() throws Exception {
         return login(url);
+    }
+
+    /**
+     * The client's side after its login, as SmartboardServiceOSGi sets it up: the key where its
+     * proxies read it, the client's tenant on this thread, and its property proxy online.
+     */
+    public PropertyServiceProxy clientProperties(String key) {
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), key);
+        TenantExecutors.addApprovedTenant("clientTenant");
+        TenantExecutors.setTenantThreadContext("clientTenant");
+        PropertyServiceProxy properties = new PropertyServiceProxy(url, new PropertySetJSONUtil());
+        properties.setOnline(url, true);
+        return properties;
     }
 
     public void restore() {

@@ -79,12 +79,8 @@ class ClientAgainstServerTest {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     void customersTabShowsTheServersCustomersInTheSavedView() throws Exception {
         Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
-        System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
         String user = login.getFirst().getExternalSystemId();
-        TenantExecutors.addApprovedTenant("clientTenant");
-        TenantExecutors.setTenantThreadContext("clientTenant");
-        PropertyServiceProxy properties = new PropertyServiceProxy(host, new PropertySetJSONUtil());
-        properties.setOnline(host, true);
+        PropertyServiceProxy properties = server.clientProperties(login.getSecond());
         GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
         geo.setOnline(host, true);
         CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
@@ -148,10 +144,7 @@ class ClientAgainstServerTest {
         String selected = System.getProperty(AuthenticationTokenUtil.getHeaderName());
 
         // The client's proxies run under the client's tenant, as SmartboardServiceOSGi.activate sets it up.
-        TenantExecutors.addApprovedTenant("clientTenant");
-        TenantExecutors.setTenantThreadContext("clientTenant");
-        PropertyServiceProxy properties = new PropertyServiceProxy(host, new PropertySetJSONUtil());
-        properties.setOnline(host, true);
+        PropertyServiceProxy properties = server.clientProperties(selected);
         GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
         geo.setOnline(host, true);
         CustomerServiceProxy writer = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);

@@ -41,12 +41,10 @@ import dk.jalrolix.dispatch.gui.login.UserLoginDialog;
 import dk.jalrolix.dispatch.language.HelpTextTranslator;
 import dk.jalrolix.dispatch.language.Translator;
 import dk.jalrolix.dispatch.role.RoleUtil;
-import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
-import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 
 /** The client as its README start runs it: the host from a setting, the login dialog, the main window, logout. */
 class ClientStartTest {
@@ -67,12 +65,7 @@ class ClientStartTest {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
         server = new TestServer(home, "s1").start();
         // A new tenant has no role; the admin gives one, as the README says, for the login organisation to offer
-        System.setProperty(AuthenticationTokenUtil.getHeaderName(), server.login());
-        TenantExecutors.addApprovedTenant("clientTenant");
-        TenantExecutors.setTenantThreadContext("clientTenant");
-        PropertyServiceProxy properties = new PropertyServiceProxy(server.url, new PropertySetJSONUtil());
-        properties.setOnline(server.url, true);
-        RoleUtil.getRoleService(properties).setRole("1", "Planner", Map.of("profiles", "config,user"),
+        RoleUtil.getRoleService(server.clientProperties(server.login())).setRole("1", "Planner", Map.of("profiles", "config,user"),
                 DefaultVersionModifierFactory.getVersionModifier(Version.getNullVersion(), User.SYSTEM_ADMINISTRATOR_EXTERNAL_ID, false));
         TenantExecutors.clearTenantThreadContext();
         server.set("host", server.url);

@@ -46,7 +46,6 @@ import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoDistanceJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.NoteJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.RotaVisitJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
@@ -90,14 +89,10 @@ class PlanningBoardDropTest {
 		String host = server.url;
 		Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
 		key = login.getSecond();
-		System.setProperty(AuthenticationTokenUtil.getHeaderName(), key);
 		String user = login.getFirst().getExternalSystemId();
-		TenantExecutors.addApprovedTenant("clientTenant");
-		TenantExecutors.setTenantThreadContext("clientTenant");
 
 		// The proxies the board works through, made as SmartboardServiceOSGi makes them
-		PropertyServiceProxy properties = new PropertyServiceProxy(host, new PropertySetJSONUtil());
-		properties.setOnline(host, true);
+		PropertyServiceProxy properties = server.clientProperties(key);
 		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
 		CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
 		EmployeeServiceProxy employees = new EmployeeServiceProxy(host, new EmployeeJSONUtil(), geo);

@@ -64,7 +64,6 @@ import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
@@ -132,11 +131,7 @@ class CustomerDialogTest {
 		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
 		ReportConstants.initializeInstance(names);
 		GuiConstants.initializeInstance(names);
-		System.setProperty(AuthenticationTokenUtil.getHeaderName(), key);
-		TenantExecutors.addApprovedTenant("clientTenant");
-		TenantExecutors.setTenantThreadContext("clientTenant");
-		PropertyServiceProxy properties = new PropertyServiceProxy(server.url, new PropertySetJSONUtil());
-		properties.setOnline(server.url, true);
+		PropertyServiceProxy properties = server.clientProperties(key);
 		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(server.url, new GeoLocationJSONUtil(), properties);
 		geo.setOnline(server.url, true);
 		CustomerServiceProxy customers = new CustomerServiceProxy(server.url, new CustomerJSONUtil(), geo);

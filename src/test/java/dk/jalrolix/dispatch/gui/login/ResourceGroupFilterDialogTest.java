@@ -35,7 +35,6 @@ import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticati
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
-import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ResourceGroupJSONUtil;
 
 /**
@@ -52,11 +51,7 @@ class ResourceGroupFilterDialogTest {
         TestServer server = new TestServer(home, "r1").start();
         try {
             Pair<User, String> login = new UserAuthenticationServiceProxy(server.url).loginUser("admin", "admin");
-            System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
-            TenantExecutors.addApprovedTenant("clientTenant");
-            TenantExecutors.setTenantThreadContext("clientTenant");
-            PropertyServiceProxy properties = new PropertyServiceProxy(server.url, new PropertySetJSONUtil());
-            properties.setOnline(server.url, true);
+            PropertyServiceProxy properties = server.clientProperties(login.getSecond());
             RoleService roles = RoleUtil.getRoleService(properties);
             roles.setRole("1", "Planner", Map.of("profiles", "config,user"), DefaultVersionModifierFactory
                     .getVersionModifier(Version.getNullVersion(), login.getFirst().getExternalSystemId(), false));
