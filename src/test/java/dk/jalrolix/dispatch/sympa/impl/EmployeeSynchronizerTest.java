@@ -7,6 +7,7 @@ import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.qualifications.QualificationService;
 import dk.jalrolix.dispatch.qualifications.QualificationUtil;
 import dk.jalrolix.dispatch.sympa.SympaTestServer;
+import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
 
 import java.time.LocalDate;
 
@@ -18,9 +19,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The Sympa employee synchronization on the service server's data: an employee of the export
- * comes in with name, e-mail, profession and approved vacation.
+ * comes in with name, e-mail, profession and approved vacation, and with its address; it is
+ * written again only when it changed.
  */
 class EmployeeSynchronizerTest {
+
+    /** The synchronizer with the services the service server hands the Sympa module. */
+    private static EmployeeSynchronizer synchronizer(SympaTestServer s) {
+        return new EmployeeSynchronizer(s.employeeService, DutyRosterServiceFactory.wrap(s.propertyService, s.activityLogService),
+                ActivityTypeUtil.getActivityTypeService(s.propertyService), QualificationUtil.getQualificationService(s.propertyService),
+                s.resourceGroupService, s.geoLocationService);
+    }
+
+    /** The employee of that Sympa number as the data API gives it. */
+    private static Employee read(SympaTestServer s, String externalId) throws Exception {
+        return new EmployeeJSONUtil().getResourcesFromJSON(s.get("/resources/employee/ids?since=1")).stream()
+                .filter(r -> externalId.equals(r.getProperty("externalId"))).findFirst().orElseThrow();
+    }
 
     @Test
     void anEmployeeOfTheExportComesIn() throws Exception {
@@ -34,8 +49,7 @@ class EmployeeSynchronizerTest {
                 .put("Ferieanmodning", new JSONArray().put(new JSONObject().put("Startdato", tomorrow.toString())
                         .put("Slutdato", tomorrow.toString()).put("Type", "Ferie").put("Godkendelse", 5)));
 
-        new EmployeeSynchronizer(s.employeeService, dutyRoster, ActivityTypeUtil.getActivityTypeService(s.propertyService),
-                qualifications, s.resourceGroupService).synchronize(new JSONArray().put(json));
+        synchronizer(s).synchronize(new JSONArray().put(json));
 
         Employee e = s.employeeService.getResources().stream().filter(r -> "4711".equals(r.getProperty("externalId")))
                 .findFirst().orElseThrow();
@@ -43,5 +57,25 @@ class EmployeeSynchronizerTest {
         assertEquals("karen@example.dk", e.getProperty("Email"));
         assertEquals("Kranfoerer", qualifications.getResource(QualificationUtil.getQualifications(e).iterator().next().getReferenceId()).getName());
         assertEquals("Approved", dutyRoster.getDutyDay(e.getId(), tomorrow).getProperty("approval"));
+    }
+
+    @Test
+    void theAddressIsKeptAndAnUnchangedEmployeeIsNotWrittenAgain() throws Exception {
+        SympaTestServer s = SympaTestServer.get();
+        JSONObject json = new JSONObject().put("MedarbejderNr", "4712").put("Fornavne", "Ole").put("Efternavn", "Hansen")
+                .put("StreetAddress", "Havnegade 10").put("PostalCode", "5000").put("City", "Odense C");
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        Employee first = read(s, "4712");
+        assertEquals("Havnegade 10, 5000 Odense C", first.getGeoLocation().getWrittenAddress());
+
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        assertEquals(first.getVersion().getId(), read(s, "4712").getVersion().getId());
+
+        json.put("StreetAddress", "Havnegade 12");
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        Employee moved = read(s, "4712");
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        assertEquals("Havnegade 12, 5000 Odense C", read(s, "4712").getGeoLocation().getWrittenAddress());
+        assertEquals(moved.getVersion().getId(), read(s, "4712").getVersion().getId());
     }
 }

@@ -6,6 +6,7 @@ import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.location.GeoLocation;
+import dk.jalrolix.dispatch.location.GeoLocationService;
 import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.qualifications.QualificationService;
 import dk.jalrolix.dispatch.resource.ResourceGroupService;
@@ -43,14 +44,16 @@ public class EmployeeSynchronizer {
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
     private final EmployeeService employeeService;
+    private final GeoLocationService geoLocationService;
     private final ResourceGroupTree resourceGroupTree;
     private final QualificationHandler qualificationHandler;
     private final OffDutyHandler offDutyHandler;
 
     public EmployeeSynchronizer(EmployeeService employeeService, DutyRosterService dutyRosterService,
             ActivityTypeService activityTypeService, QualificationService qualificationService,
-            ResourceGroupService resourceGroupService) {
+            ResourceGroupService resourceGroupService, GeoLocationService geoLocationService) {
         this.employeeService = employeeService;
+        this.geoLocationService = geoLocationService;
         this.resourceGroupTree = new ResourceGroupTree(resourceGroupService);
         this.qualificationHandler = new QualificationHandler(qualificationService, employeeService, resourceGroupTree);
         this.offDutyHandler = new OffDutyHandler(dutyRosterService, activityTypeService, resourceGroupTree);
@@ -103,7 +106,7 @@ public class EmployeeSynchronizer {
             ResourceGroupUtil.setGroupIds(properties, resourceGroupTree.getRootResourceGroupIds());
             String id = UUID.randomUUID().toString();
             Employee e = EmployeeFactory.createEmployee(id, fullName,
-                    List.<GeoLocation>of(new UnknownGeoLocation(address)), properties);
+                    List.<GeoLocation>of(storeLocation(address)), properties);
             employeeService.setResource(e, employeeService.getVersionModifierFactory().getVersionModifier(e, Version.Users.sympa));
             return employeeService.getResource(id);
         }
@@ -112,13 +115,23 @@ public class EmployeeSynchronizer {
         boolean addressChanged = location == null || !address.equals(location.getWrittenAddress());
         if (!fullName.equals(current.getFullName()) || addressChanged
                 || !Objects.equals(email, current.getProperty(Sympa.EMAIL_PROPERTY_ID))) {
-            GeoLocation l = addressChanged ? new UnknownGeoLocation(address) : location;
+            GeoLocation l = addressChanged ? storeLocation(address) : location;
             Employee update = EmployeeFactory.createEmployee(current.getId(), fullName, Arrays.asList(l), properties);
             VersionModifier vm = employeeService.getVersionModifierFactory().getVersionModifier(current, Version.Users.sympa);
             employeeService.setResource(update, vm);
             return employeeService.getResource(current.getId());
         }
         return current;
+    }
+
+    /**
+     * The address as a location stored through the geolocation service, before the employee that
+     * refers to it.
+     */
+    private GeoLocation storeLocation(String address) {
+        GeoLocation gl = new UnknownGeoLocation(address);
+        geoLocationService.setResource(gl, geoLocationService.getVersionModifierFactory().getVersionModifier(gl, Version.Users.sympa));
+        return geoLocationService.getResource(gl.getId());
     }
 
     /**

@@ -4,6 +4,7 @@ import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.activity.type.ActivityTypeService;
 import dk.jalrolix.dispatch.dutyroster.DutyRosterServiceFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.location.GeoLocationService;
 import dk.jalrolix.dispatch.management.JobResourceServiceManager;
 import dk.jalrolix.dispatch.management.JobScheduleManager;
 import dk.jalrolix.dispatch.management.jobs.TenantJob;
@@ -41,7 +42,7 @@ public class EmployeeSynchronizerJob extends TenantJob {
     public static void scheduleJob(JobScheduleManager jobScheduleManager, EmployeeService employeeService,
             ActivityLogService activityLogService, ActivityTypeService activityTypeService,
             QualificationService qualificationService, PropertyService propertyService,
-            ResourceGroupService resourceGroupService) {
+            ResourceGroupService resourceGroupService, GeoLocationService geoLocationService) {
         if (getEmployeeUrl(propertyService) == null) {
             log.info("No Sympa employee export configured, employee synchronization is not scheduled");
             return;
@@ -53,6 +54,7 @@ public class EmployeeSynchronizerJob extends TenantJob {
         JobScheduleManager.addService(QualificationService.class, qualificationService, params);
         JobScheduleManager.addService(PropertyService.class, propertyService, params);
         JobScheduleManager.addService(ResourceGroupService.class, resourceGroupService, params);
+        JobScheduleManager.addService(GeoLocationService.class, geoLocationService, params);
 
         JobDetail job = newJob(EmployeeSynchronizerJob.class)
                 .withIdentity("sympaEmployeeSync", propertyService.getTenantId())
@@ -84,7 +86,8 @@ public class EmployeeSynchronizerJob extends TenantJob {
                 DutyRosterServiceFactory.wrap(propertyService, serviceProvider.getService(ActivityLogService.class)),
                 serviceProvider.getService(ActivityTypeService.class),
                 serviceProvider.getService(QualificationService.class),
-                serviceProvider.getService(ResourceGroupService.class));
+                serviceProvider.getService(ResourceGroupService.class),
+                serviceProvider.getService(GeoLocationService.class));
         try {
             synchronizer.synchronize(UrlTools.toURL(url));
         } catch (Exception ex) {

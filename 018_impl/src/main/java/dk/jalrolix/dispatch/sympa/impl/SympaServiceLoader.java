@@ -41,12 +41,13 @@ public class SympaServiceLoader implements ServerModuleLoader {
 			RouteGroupService routeGroupService,
 			RotaService rotaService,
 			WebServiceHandler webservice,
-			JobScheduleManager jobScheduleManager) {
+			JobScheduleManager jobScheduleManager,
+			GeoLocationService geoLocationService) {
 		return new SympaServiceOSGi(resourceGroupService,
 				employeeService, serviceAgreementService, activityService, propertyService,
 				routeService, routeGroupService, rotaService,
 				webservice,
-				jobScheduleManager);
+				jobScheduleManager, geoLocationService);
 	}
 
 
@@ -78,6 +79,6 @@ public class SympaServiceLoader implements ServerModuleLoader {
 			DayRouteService dayRouteService, LocationService locationService, Translator translator) {
 		return load(employeeService, serviceAgreementService, activityService, resourceGroupService, propertyService,
 				routeService, routeGroupService, rotaService,
-				webservice, jobScheduleManager);
+				webservice, jobScheduleManager, geoLocationService);
 	}
 }

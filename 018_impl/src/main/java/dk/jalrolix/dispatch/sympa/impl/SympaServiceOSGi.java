@@ -8,6 +8,7 @@ import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.core.console.CommandProvider;
 import dk.jalrolix.dispatch.core.loader.ServerModule;
 import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.location.GeoLocationService;
 import dk.jalrolix.dispatch.management.JobScheduleManager;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.qualifications.QualificationService;
@@ -43,6 +44,7 @@ public class SympaServiceOSGi implements CommandProvider, ServerModule {
 	private PropertyService propertyService;
 	private RotaService rotaService;
 	private JobScheduleManager jobScheduleManager;
+	private GeoLocationService geoLocationService;
 
 	EmployeeSynchronizer sync;
 
@@ -53,7 +55,7 @@ public class SympaServiceOSGi implements CommandProvider, ServerModule {
 			final RouteService routeService, final RouteGroupService routeGroupService,
 			final RotaService rotaService,
 			WebServiceHandler webServiceHandler,
-			JobScheduleManager jobScheduleManager) {
+			JobScheduleManager jobScheduleManager, GeoLocationService geoLocationService) {
 		this.resourceGroupService = resourceGroupService;
 		this.employeeService = employeeService;
 		this.serviceAgreementService = serviceAgreementService;
@@ -66,11 +68,13 @@ public class SympaServiceOSGi implements CommandProvider, ServerModule {
 		this.routeGroupService = routeGroupService;
 		this.rotaService = rotaService;
 		this.jobScheduleManager = jobScheduleManager;
+		this.geoLocationService = geoLocationService;
 	}
 
 	public void activate() {
 		EmployeeSynchronizerJob.scheduleJob(jobScheduleManager, employeeService,
-				activityLogService, activityTypeService, qualificationService, propertyService, resourceGroupService);
+				activityLogService, activityTypeService, qualificationService, propertyService, resourceGroupService,
+				geoLocationService);
 
 		new ServiceAgreementAcknowledgeHandler(serviceAgreementService, webServiceHandler);
 		new EmployeeRouteHandler(employeeService, routeService, routeGroupService);
