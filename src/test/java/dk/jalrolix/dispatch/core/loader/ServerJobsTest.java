@@ -172,6 +172,10 @@ class ServerJobsTest {
         assertEquals(200, send("POST", "/" + TENANT + "/authentication/createuser", "userid=ghost&password=pw&externalsystemid=nobody",
                 "application/x-www-form-urlencoded").statusCode());
         Path reports = Files.createDirectories(home.resolve("reports"));
+        // A stored set changed in its seed file, for reloadPropertySet to bring in
+        put("propertySet", "reloaded", new JSONObject().put("properties", new JSONObject().put("a", "stored").toString()));
+        Files.writeString(Path.of(TENANT, "properties", "reloaded.prop"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties><entry key=\"a\">file</entry></properties>\n");
         try (Socket socket = new Socket("127.0.0.1", server.consolePort);
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
              PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
@@ -182,10 +186,13 @@ class ServerJobsTest {
             readUntil(in, "Execution complete");
             out.println(TENANT + ".dailyreport " + reports + " " + TODAY);
             assertTrue(readUntil(in, "Execution complete").contains("Generating daily report for " + TODAY));
+            out.println(TENANT + ".reloadPropertySet reloaded");
+            readUntil(in, "Execution complete");
         }
         // Route r1 has no working hours, so today's day route is past its lock time
         assertTrue(waitFor(() -> get("/smartboard/dayroutes/r1/" + TODAY).getString("properties").contains("\"lockedToCalendar\":\"true\""), 100));
         assertEquals(400, send("GET", "/" + TENANT + "/authentication/user/ghost", null, null).statusCode());
+        assertTrue(get("/resources/propertySet/ids/reloaded").getString("properties").contains("\"a\":\"file\""));
         String daily = Files.readString(reports.resolve("Daily-report-" + TODAY + ".pdf"));
         assertEquals("r1", new JSONObject(daily).getJSONArray("routes").getJSONObject(0).getJSONObject("header").getString("routeName"));
     }

@@ -210,7 +210,7 @@ public class PropertyServiceImpl extends AbstractResourceService<PropertySet> im
             for (FiledProperties fp : sets) {
                 // The match ignores case, so every file whose id differs only in case is written.
                 if (fp.getId().equalsIgnoreCase(setId)) {
-                    setResource(fp, getVersionModifierFactory().getVersionModifier(fp, Version.Users.service));
+                    setResource(fp, getVersionModifierFactory().getVersionModifier(getResource(fp.getId()), Version.Users.service));
                 }
             }
         } catch (Exception ex) {
