@@ -163,6 +163,7 @@ class ServerJobsTest {
         assertEquals(200, send("POST", "/" + TENANT + "/measurement/measurements", measurement.toString(), "application/json").statusCode());
         JSONObject measurements = get("/measurement/measurements/s1/" + TODAY + "%2000:00/" + TOMORROW + "%2000:00");
         assertEquals(List.of("21.5"), measurements.getJSONArray("measurements").toList());
+        assertEquals(List.of("21.5"), get("/measurement/measurements/s1/" + TODAY + "%2000:00").getJSONArray("measurements").toList());
         assertEquals(List.of(1), get("/measurement/measurementCounts/s1").getJSONArray("counts").toList());
     }
 

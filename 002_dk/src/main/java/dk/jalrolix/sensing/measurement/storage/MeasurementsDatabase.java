@@ -167,10 +167,12 @@ public class MeasurementsDatabase implements MeasurementsStorageInterface, SQLTa
 		synchronized (this) {
 			try (Connection conn = getDatabase().getConnection();
 					PreparedStatement pstm = conn.prepareStatement(
-							"SELECT * FROM measurements WHERE sensorid = ? AND ? <= timestamp AND timestamp <= ? ORDER BY timestamp");) {
+							"SELECT * FROM measurements WHERE sensorid = ? AND ? <= timestamp" + (to != null ? " AND timestamp <= ?" : "") + " ORDER BY timestamp");) {
 				pstm.setString(1, sensorId);
 				pstm.setTimestamp(2, new Timestamp(from.getTime()));
-				pstm.setTimestamp(3, new Timestamp(to.getTime()));
+				if (to != null) {
+					pstm.setTimestamp(3, new Timestamp(to.getTime()));
+				}
 				try (ResultSet res = pstm.executeQuery();) {
 					while (res.next()) {
 						Measurement m = getMeasurement(res);

@@ -22,7 +22,8 @@ public interface MeasurementsStorageInterface {
 	public abstract Measurement getMeasurement(String sensorId, long timestamp);
 
 	/**
-	 * The database implementation includes both bounds and returns results in timestamp order.
+	 * The database implementation includes both bounds (a null to leaves the end open) and returns
+	 * results in timestamp order.
 	 */
 	public abstract List<Measurement> getMeasurements(String sensorId, Date from, Date to);
 

@@ -112,7 +112,7 @@ public class MeasurementServiceServlet implements Webservice {
            		// If a segment is absent, since falls back to the current time and until to null.
            		// Null is passed on to getMeasurements unchanged.
            		since = resources.length > 1 ? DateFormatter.parseDateHour(resources[1]) : new Date();
-           		until = resources.length > 2 ? DateFormatter.parseDateHour(resources[2]) : null;
+           		until = resources.length > 2 && resources[2] != null ? DateFormatter.parseDateHour(resources[2]) : null;
 			} catch (ParseException e1) {
 				throw new ResourceException(ResourceException.Reason.BAD_REQUEST, "dates could not be passed: '"+resources[2]+"/"+resources[3]+"'");
 			}
