@@ -15,5 +15,5 @@ mkdir -p "$dir"
   -dname CN=stand-ins -ext SAN=dns:maps.googleapis.com,dns:api.dataforsyningen.dk,ip:127.0.0.1 \
   -storetype PKCS12 -keystore "$dir/stand-ins.p12" -storepass changeit
 echo "127.0.0.1 localhost maps.googleapis.com api.dataforsyningen.dk" > "$dir/hosts"
-[ -f target/cp.txt ] || mvn -q -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null
+[ -f target/cp.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null
 exec "$JAVA_HOME/bin/java" -cp "target/classes:$(cat target/cp.txt)" -Dstub.keystore="$dir/stand-ins.p12" stubs.FixedHosts "${1:-443}"
