@@ -44,6 +44,16 @@ public class AutoCompleteCombobox<R extends AbstractResource> extends JComboBox<
 	}
 
 	/**
+	 * The shared model tells no listener of a new selection, so the choice is handed on to the
+	 * combo, whose selection listeners it reaches.
+	 */
+	@Override
+	public void setSelectedItem(Object item) {
+		super.setSelectedItem(item);
+		combo.setSelectedItem(item);
+	}
+
+	/**
 	 * The index of the first resource whose text starts with the given text, else of the first
 	 * that contains it, ignoring case; -1 when none does.
 	 */
