@@ -32,7 +32,6 @@ import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.PropertySet;
-import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.sympa.SympaTestServer;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
@@ -98,22 +97,17 @@ public final class SympaClient {
     }
 
     /**
-     * A role for the admin, the two tabs, the mail program; a crane qualification, two employees
-     * holding it with their certificates, and a project whose trip 1 needs it, on the two
-     * employees' routes.
+     * The mail program (the role, tabs and views are the tenant's shipped settings, t1/properties);
+     * a crane qualification, two employees holding it with their certificates, and a project whose
+     * trip 1 needs it, on the two employees' routes.
      */
     private void setUp() throws Exception {
         PropertyService ps = server.propertyService;
-        RoleUtil.getRoleService(ps).createRole("Planner", Map.of("profiles", "admin,config,user"),
-                ps.getVersionModifierFactory().getVersionModifier(Version.Users.service));
         Path dir = Files.createTempDirectory("sympa-client");
         Path program = Files.copy(Path.of("stubs/mailprogram/mailprogram"), dir.resolve("mailprogram"));
         program.toFile().setExecutable(true);
         mailLog = dir.resolve("mailprogram.log");
-        properties("gui_config", Map.of("MainPanel.Tabs.routesummary", "true", "MainPanel.Tabs.trips", "true",
-                "emailsender_default", program.toString()));
-        // The fields of the trip dialog (the tenant's editor report of service agreements).
-        properties("attributesServiceAgreement", Map.of("r:editor", "Tur;description,p@trip,dateperiodstart,days"));
+        properties("gui_config", Map.of("emailsender_default", program.toString()));
         QualificationUtil.getQualificationService(ps).setResource(QualificationUtil.createQualification("q-kran", "Kranfoerer",
                 Map.of("category", "Certifikater", "type", "Hard")), ps.getVersionModifierFactory().getVersionModifier(Version.Users.service));
 
