@@ -8,6 +8,7 @@ import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.time.LocalDate;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -59,6 +60,8 @@ class SympaTripDialogTest {
         ServiceAgreement created = waitFor(() -> c.sm.getServiceAgreementService().getResources().stream()
                 .filter(sa -> "Tur 2 Havnekran".equals(sa.getDescription())).findFirst().orElse(null));
         assertEquals("2", TripUtil.getTrip(created));
+        // Its start left untouched: the dialog saves an empty start as today
+        assertEquals(LocalDate.now(), created.getStartDate());
         assertEquals("7", onServer(created.getId()).get("days"));
 
         edit(created, "7", "4");

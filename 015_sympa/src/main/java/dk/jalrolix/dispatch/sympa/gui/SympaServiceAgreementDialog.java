@@ -19,7 +19,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -119,9 +118,8 @@ public class SympaServiceAgreementDialog extends ServiceAgreementDialog {
 	protected void setPresetValues() {
 		super.setPresetValues();
 		if (resource == null) {
-			// A new agreement starts at the epoch (Date(0)) with no last day, repeats 1 and
+			// A new agreement has no first day (saved as today) and no last day, repeats 1 and
 			// frequency EveryNthWeek with 2, 1, 1.
-			firstDay.setDate(new Date(0));
 			lastDay.setDate((LocalDate) null);
 			repeatsField.setValue("" + 1);
 			((ServiceAgreementPanelOrphan)saPanel).setVisitFrequency(new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 2, 1, 1));
