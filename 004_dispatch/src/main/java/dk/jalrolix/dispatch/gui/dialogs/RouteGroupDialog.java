@@ -1,9 +1,9 @@
 package dk.jalrolix.dispatch.gui.dialogs;
 
-import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.routegroup.RouteGroup;
 import dk.jalrolix.dispatch.routegroup.RouteGroupFactory;
+import dk.jalrolix.dispatch.routegroup.attributes.RouteGroupName;
 import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.version.VersionModifier;
 
@@ -33,8 +33,8 @@ public class RouteGroupDialog extends ResourceDialog<RouteGroup> {
 
 	protected void setupGui() {
 		addAttributeInputField("resourcegroup", resourceGroupCombo);
-		setPropertyHandler(/*key*/		"routeGroupName",
-				new AttributeTextField());
+		// The name attribute is no property attribute; its field edits the property "name".
+		addPropertyFieldForced(RouteGroupName.DEFAULT_ID, "name", factory.getNameAttributePattern());
 		addPropertyFields();
 	}
 
