@@ -5,6 +5,7 @@ import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.module.Module;
 import dk.jalrolix.dispatch.module.ModuleFactory;
+import dk.jalrolix.dispatch.module.attributes.ModuleName;
 import dk.jalrolix.dispatch.version.VersionModifier;
 
 import java.util.Map;
@@ -12,8 +13,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 
 /**
- * Edits the name and properties of an existing Module. The dialog uses the roles title and the
- * "roleName" field key.
+ * Edits the name and properties of an existing Module. The dialog uses the roles title.
  */
 public class ModuleDialog extends ResourceDialog<Module> {
 	private AttributeTextField nameField = new AttributeTextField();
@@ -30,7 +30,7 @@ public class ModuleDialog extends ResourceDialog<Module> {
 	}
 
 	protected void setupGui(){
-		addAttributeInputField("roleName",nameField);
+		addAttributeInputField(ModuleName.DEFAULT_ID, nameField);
 		addPropertyFields();
 	}
 	
