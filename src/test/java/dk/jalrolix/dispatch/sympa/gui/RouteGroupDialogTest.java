@@ -1,7 +1,8 @@
-package dk.jalrolix.dispatch.gui.dialogs;
+package dk.jalrolix.dispatch.sympa.gui;
 
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
-import dk.jalrolix.dispatch.sympa.gui.SympaClient;
+import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
+import dk.jalrolix.dispatch.gui.dialogs.RouteGroupDialog;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -18,8 +19,8 @@ import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * A route group created through the client's route group dialog, with the tenant's shipped editor
- * view, gets the name typed in its name field.
+ * A route group created through the client's route group dialog (in the Sympa test client), with
+ * the tenant's shipped editor view, gets the name typed in its name field.
  */
 class RouteGroupDialogTest {
 

@@ -1,8 +1,8 @@
-package dk.jalrolix.dispatch.gui.dialogs;
+package dk.jalrolix.dispatch.sympa.gui;
 
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.dialogs.ModuleDialog;
 import dk.jalrolix.dispatch.module.Module;
-import dk.jalrolix.dispatch.sympa.gui.SympaClient;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -17,8 +17,8 @@ import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * The client's module dialog, with the tenant's shipped editor view, shows the module's name in its
- * name field.
+ * The client's module dialog (in the Sympa test client), with the tenant's shipped editor view,
+ * shows the module's name in its name field.
  */
 class ModuleDialogTest {
 

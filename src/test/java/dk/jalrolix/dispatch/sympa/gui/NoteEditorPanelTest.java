@@ -1,7 +1,7 @@
-package dk.jalrolix.dispatch.gui.notes;
+package dk.jalrolix.dispatch.sympa.gui;
 
 import dk.jalrolix.dispatch.gui.combobox.EmployeeComboBox;
-import dk.jalrolix.dispatch.sympa.gui.SympaClient;
+import dk.jalrolix.dispatch.gui.notes.NoteEditorPanel;
 
 import java.awt.GraphicsEnvironment;
 
@@ -16,8 +16,8 @@ import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * A note written through the client's note editor, whose dates use the shipped date patterns, is
- * saved on the server.
+ * A note written through the client's note editor (in the Sympa test client), whose dates use the
+ * shipped date patterns, is saved on the server.
  */
 class NoteEditorPanelTest {
 
