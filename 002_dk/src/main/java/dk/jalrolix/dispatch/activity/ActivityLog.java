@@ -1,8 +1,10 @@
 package dk.jalrolix.dispatch.activity;
 
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.command.Command;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.planning.PlanningSuggestion;
 import dk.jalrolix.dispatch.resource.ResourceByDate;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.route.Route;
@@ -41,12 +43,13 @@ public interface ActivityLog extends ResourceByDate {
 	public static final String EDITED_ACTIVITY_TYPE_TIMES_PROPERTY = "EditedActivityTypeTimes";
 	
 	/**
-	 * Only these five classes can be encoded or decoded, keyed by simple name. Adding a class
+	 * Only these seven classes can be encoded or decoded, keyed by simple name. Adding a class
 	 * whose simple name repeats one already listed makes toMap throw while the interface
 	 * initializes.
 	 */
 	static final Map<String, Class<? extends AbstractResource>> sourceTypeMap =
-		List.of(ResourceGroup.class, Customer.class, Employee.class, Route.class, ServiceAgreement.class).stream()
+		List.of(ResourceGroup.class, Customer.class, Employee.class, Route.class, ServiceAgreement.class, Command.class,
+				PlanningSuggestion.class).stream()
 			.collect(Collectors.toMap(Class::getSimpleName, Function.identity()));
 
 	/**
