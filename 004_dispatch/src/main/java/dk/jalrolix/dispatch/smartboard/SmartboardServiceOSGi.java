@@ -508,7 +508,7 @@ public class SmartboardServiceOSGi implements SmartboardService {
         ViolationJSONUtil vialationUtil = new ViolationJSONUtil();
         ValidationServiceProxy validationServiceProxy = new ValidationServiceProxy(getHost(), vialationUtil);
 		GenericSynchronizer<Violation> violationSynchronizer =
-            new GenericSynchronizer<Violation>(lastActivityProvider, validationServiceProxy, false);
+            new GenericSynchronizer<Violation>(lastActivityProvider, validationServiceProxy, true);
         ActivityLogServiceProxy activityService = new ActivityLogServiceProxy(getHost(),
                 new ActivityLogJSONUtil());
         resourceGroupServiceProxy.setOnline(getHost(), true);
