@@ -4,8 +4,6 @@ import dk.jalrolix.dispatch.resource.AbstractResourceAttribute;
 import dk.jalrolix.dispatch.time.DateFormatter;
 import dk.jalrolix.dispatch.validation.Violation;
 
-import java.util.Date;
-
 /**
  * Generic violation attribute that contains the to date of the violation.
  *
@@ -24,7 +22,7 @@ public class ViolationTo extends AbstractResourceAttribute<Violation> {
 
 	@Override
 	public Class<?> getAttributeClass() {
-		return Date.class;
+		return String.class;
 	}
 
 	@Override
