@@ -21,7 +21,7 @@ public class ViolationType extends AbstractResourceAttribute<Violation> {
 
 	@Override
 	public Object getAttribute(Violation v) {
-		return v.getType();
+		return v.getType().toString();
 	}
 	
 }
