@@ -2,7 +2,7 @@
 # Stand-in setup for the fixed https hosts maps.googleapis.com and api.dataforsyningen.dk (not the
 # real services): makes a self-signed certificate for those names (target/stand-ins/stand-ins.p12,
 # also the trust store) and a hosts file mapping them to 127.0.0.1, then starts stubs.FixedHosts on
-# port 443 (needs root, or CAP_NET_BIND_SERVICE). Run from the project root after `mvn -o compile`.
+# port 443 (needs root, or CAP_NET_BIND_SERVICE). Run from the project root after `mvn compile`.
 # Give the program under try:
 #   -Djdk.net.hosts.file=target/stand-ins/hosts
 #   -Djavax.net.ssl.trustStore=target/stand-ins/stand-ins.p12 -Djavax.net.ssl.trustStorePassword=changeit
