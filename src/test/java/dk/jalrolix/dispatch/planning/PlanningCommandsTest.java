@@ -211,6 +211,16 @@ class PlanningCommandsTest {
     }
 
     @Test
+    void singleRouteCommandCompletesWhenItsPlanningTimeIsOver() throws Exception {
+        // One solver a route, stopped by the operation's one second while the solver's own limit is far off
+        var requestedBy = commands.getVersionModifierFactory().getVersionModifier(Version.Users.manager);
+        Command command = PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op-replan", PlanningOperationMethod.replan,
+                Set.of(new DayRouteHeaderId("r1", DAY)), Set.of(), true, requestedBy, Set.of(), requestedBy.getNewEditor());
+
+        assertEquals(CommandState.Completed, waitForEnd(command.getId()).getState());
+    }
+
+    @Test
     void cancelledCommandStops() throws Exception {
         Command command = request(PlanningOperationMethod.planRota);
         for (int i = 0; i < 50 && commands.getResource(command.getId()).getState() != CommandState.Initiated; i++) {

@@ -207,11 +207,12 @@ public class AbstractOptaPlannerCommandHandler extends CalendarPlanningCommandHa
                                         totalCommandState);
                                 consumer.accept(ps);
 
-                                // cancel this route's solver once the operation's duration has elapsed
+                                // stop this route's solver once the operation's duration has elapsed;
+                                // its final best solution then completes the route's future
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        futures.get(header.getDayRouteHeaderId()).cancel(true);
+                                        manager.terminate(id);
                                     }
                                 }, PlanningOperation.getDuration(job.getOperation()) * 1000L);
                             });
