@@ -44,6 +44,9 @@ import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.login.UserLoginDialog;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTable;
 import dk.jalrolix.dispatch.gui.tabs.ViolationsForVisitsTableToolbar;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.ServiceVisitServiceProxy;
 import dk.jalrolix.dispatch.language.HelpTextTranslator;
 import dk.jalrolix.dispatch.language.Translator;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
@@ -145,6 +148,11 @@ class ViolationsTabTest {
             assertEquals(2, table.getRowCount());
         });
         client.deactivate();
+        // Its visit calendars poll on after deactivate; offline, they send no request whose refusal
+        // (the session key is the next test's) would open its login dialog over later clients
+        ServiceManager sm = ((PlanAFrame) frame).getServiceManager();
+        ((ServiceVisitServiceProxy) sm.getRouteCalendar()).setForceGetResources(false);
+        ((CalendarServiceProxy) sm.getCalendarService()).setOnline(server.url, false);
         SwingUtilities.invokeAndWait(((JFrame) frame)::dispose);
     }
 
