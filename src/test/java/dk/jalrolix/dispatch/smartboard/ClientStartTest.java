@@ -71,27 +71,13 @@ class ClientStartTest {
         server.set("host", server.url);
         server.set("systemId", "s1");
 
-        // The client sets up its texts at the start; drop those an earlier test in this JVM set.
-        GuiConstants.initializeInstance((Translator) null);
-        ReportConstants.initializeInstance((TranslatorProxy) null);
-        HelpConstants.initializeInstance((HelpTextTranslator) null);
-        // As main starts it, kept here so that the test can stop it for the tests after it in this JVM
-        CookieManager cookies = new CookieManager();
-        cookies.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        CookieHandler.setDefault(cookies);
-        SmartboardServiceOSGi client = new SmartboardServiceOSGi(cookies);
-        client.activate();
+        SmartboardServiceOSGi client = startClient();
         Window dialog = waitFor(() -> window(w -> w instanceof UserLoginDialog));
         type(dialog, "admin", "wrong");
         waitFor(() -> find(dialog, JLabel.class, l -> "Ugyldigt login id eller password".equals(l.getText())));
         assertTrue(dialog.isShowing());
         type(dialog, "admin", "admin");
-        // The login organisation: the resource groups and role to work with, as given
-        Window groups = waitFor(() -> window(w -> w instanceof JFrame f && "Vælg login organisation".equals(f.getTitle())));
-        JButton ok = waitFor(() -> find(groups, JButton.class, b -> "OK".equals(b.getText().trim())));
-        SwingUtilities.invokeAndWait(() -> find(groups, JComboBox.class, c -> c.getItemCount() == 1).setSelectedIndex(0));
-        SwingUtilities.invokeLater(ok::doClick);
-        Window frame = waitFor(() -> window(w -> w instanceof PlanAFrame));
+        Window frame = pickRole();
 
         // Logout: the icon at the lower right, then OK to "Logout?"
         JLabel logout = waitFor(() -> find(frame, JLabel.class, l -> "Logout".equals(l.getToolTipText())));
@@ -106,8 +92,33 @@ class ClientStartTest {
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
+    /**
+     * The client as main starts it, kept so that the test can stop it for the tests after it in this
+     * JVM. The client sets up its texts at the start; those an earlier test in this JVM set are dropped.
+     */
+    static SmartboardServiceOSGi startClient() {
+        GuiConstants.initializeInstance((Translator) null);
+        ReportConstants.initializeInstance((TranslatorProxy) null);
+        HelpConstants.initializeInstance((HelpTextTranslator) null);
+        CookieManager cookies = new CookieManager();
+        cookies.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+        CookieHandler.setDefault(cookies);
+        SmartboardServiceOSGi client = new SmartboardServiceOSGi(cookies);
+        client.activate();
+        return client;
+    }
+
+    /** The login organisation: the tenant's one role picked, as given; then the main window. */
+    static Window pickRole() throws Exception {
+        Window groups = waitFor(() -> window(w -> w instanceof JFrame f && "Vælg login organisation".equals(f.getTitle())));
+        JButton ok = waitFor(() -> find(groups, JButton.class, b -> "OK".equals(b.getText().trim())));
+        SwingUtilities.invokeAndWait(() -> find(groups, JComboBox.class, c -> c.getItemCount() == 1).setSelectedIndex(0));
+        SwingUtilities.invokeLater(ok::doClick);
+        return waitFor(() -> window(w -> w instanceof PlanAFrame));
+    }
+
     /** As the user does it: both fields typed, then Enter in the password field. */
-    private static void type(Window dialog, String user, String password) throws Exception {
+    static void type(Window dialog, String user, String password) throws Exception {
         waitFor(() -> find(dialog, JButton.class, b -> b.isShowing() && "Login".equals(b.getText())));
         SwingUtilities.invokeAndWait(() -> {
             find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText(user);

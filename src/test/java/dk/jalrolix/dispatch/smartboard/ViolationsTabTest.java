@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -19,11 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -38,18 +30,12 @@ import dk.au.perpos.core.webservice.client.Client;
 import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.gui.PlanAFrame;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDate;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
-import dk.jalrolix.dispatch.gui.language.HelpConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.login.UserLoginDialog;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTable;
 import dk.jalrolix.dispatch.gui.tabs.ViolationsForVisitsTableToolbar;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.ServiceVisitServiceProxy;
-import dk.jalrolix.dispatch.language.HelpTextTranslator;
-import dk.jalrolix.dispatch.language.Translator;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 
 /**
  * The client started against a tenant that already holds two visits outside their agreement's
@@ -110,27 +96,9 @@ class ViolationsTabTest {
         // The client as its README start runs it, logged in with the role
         server.set("host", server.url);
         server.set("systemId", TENANT);
-        GuiConstants.initializeInstance((Translator) null);
-        ReportConstants.initializeInstance((TranslatorProxy) null);
-        HelpConstants.initializeInstance((HelpTextTranslator) null);
-        CookieManager cookies = new CookieManager();
-        cookies.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        CookieHandler.setDefault(cookies);
-        SmartboardServiceOSGi client = new SmartboardServiceOSGi(cookies);
-        client.activate();
-        Window dialog = waitFor(() -> window(w -> w instanceof UserLoginDialog));
-        waitFor(() -> find(dialog, JButton.class, b -> b.isShowing() && "Login".equals(b.getText())));
-        SwingUtilities.invokeAndWait(() -> {
-            find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText("admin");
-            JPasswordField field = find(dialog, JPasswordField.class, f -> true);
-            field.setText("admin");
-            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-        });
-        Window groups = waitFor(() -> window(w -> w instanceof JFrame f && "Vælg login organisation".equals(f.getTitle())));
-        JButton ok = waitFor(() -> find(groups, JButton.class, b -> "OK".equals(b.getText().trim())));
-        SwingUtilities.invokeAndWait(() -> find(groups, JComboBox.class, c -> c.getItemCount() == 1).setSelectedIndex(0));
-        SwingUtilities.invokeLater(ok::doClick);
-        Window frame = waitFor(() -> window(w -> w instanceof PlanAFrame));
+        SmartboardServiceOSGi client = ClientStartTest.startClient();
+        ClientStartTest.type(waitFor(() -> window(w -> w instanceof UserLoginDialog)), "admin", "admin");
+        Window frame = ClientStartTest.pickRole();
 
         // The visits' page of the tab, its date set to the visits' day
         ViolationsForVisitsTableToolbar visits = waitFor(() -> find(frame, ViolationsForVisitsTableToolbar.class, t -> true));
