@@ -3,9 +3,28 @@ package dk.jalrolix.dispatch;
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.jalrolix.dispatch.core.loader.Server;
 import dk.jalrolix.dispatch.core.loader.ServerModuleLoader;
+import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.DayRouteServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.EmployeeServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.RotaProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.util.TenantExecutors;
+import dk.jalrolix.dispatch.web.WebClient;
+import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.DayRouteHeaderJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.GeoDistanceJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.NoteJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.RotaVisitJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -15,6 +34,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -112,6 +132,31 @@ public final class TestServer {
         PropertyServiceProxy properties = new PropertyServiceProxy(url, new PropertySetJSONUtil());
         properties.setOnline(url, true);
         return properties;
+    }
+
+    /** The proxies the planning board works through, of those its tests use. */
+    public record BoardProxies(CustomerServiceProxy customers, ServiceAgreementServiceProxy agreements,
+            RouteServiceProxy routes, RotaProxy rota, CalendarServiceProxy calendars) {
+    }
+
+    /** The planning board's proxies made as SmartboardServiceOSGi makes them, online. */
+    public BoardProxies boardProxies(PropertyServiceProxy properties) {
+        GeoLocationServiceProxy geo = new GeoLocationServiceProxy(url, new GeoLocationJSONUtil(), properties);
+        CustomerServiceProxy customers = new CustomerServiceProxy(url, new CustomerJSONUtil(), geo);
+        EmployeeServiceProxy employees = new EmployeeServiceProxy(url, new EmployeeJSONUtil(), geo);
+        ServiceAgreementServiceProxy agreements = new ServiceAgreementServiceProxy(url,
+                new ServiceAgreementJSONUtil(customers, properties), customers.resourceUpdated(), geo);
+        RouteServiceProxy routes = new RouteServiceProxy(url, properties);
+        DayRouteServiceProxy dayRoutes = new DayRouteServiceProxy(url, new DayRouteHeaderJSONUtil(employees, routes),
+                employees.resourceUpdated(), routes.resourceUpdated());
+        RotaProxy rota = new RotaProxy(url, new RotaVisitJSONUtil(customers, agreements));
+        GeoDistanceServiceProxy distances = new GeoDistanceServiceProxy(url, new GeoDistanceJSONUtil(), properties);
+        CalendarServiceProxy calendars = new CalendarServiceProxy(url, agreements, customers, employees, routes, dayRoutes,
+                distances, rota, new NoteServiceProxy(url, new NoteJSONUtil()));
+        for (WebClient c : List.of(geo, customers, employees, agreements, routes, dayRoutes, rota, distances, calendars)) {
+            c.setOnline(url, true);
+        }
+        return new BoardProxies(customers, agreements, routes, rota, calendars);
     }
 
     public void restore() {

@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.gui;
 
+import static dk.jalrolix.dispatch.gui.tabs.ServiceAgreementTableModelTest.agreement;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_MOCKS;
@@ -29,7 +30,6 @@ import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.validation.ValidationService;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
-import dk.jalrolix.dispatch.version.Version;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,15 +45,6 @@ import org.junit.jupiter.api.Test;
  * agreements, the rows a visit is dragged from onto a route.
  */
 class ServiceAgreementBottomTableTest {
-
-	private static ServiceAgreement agreement(String id, Customer customer) {
-		ServiceAgreement sa = mock(ServiceAgreement.class);
-		when(sa.getId()).thenReturn(id);
-		when(sa.getVersion()).thenReturn(Version.getNullVersion());
-		when(sa.getCustomerId()).thenReturn(customer.getId());
-		when(sa.getCustomer()).thenReturn(customer);
-		return sa;
-	}
 
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -23,31 +23,15 @@ import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.Locked;
 import dk.jalrolix.dispatch.route.RouteFactory;
-import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.DayRouteServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.EmployeeServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.RotaProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
-import dk.jalrolix.dispatch.web.WebClient;
-import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.DayRouteHeaderJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.GeoDistanceJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.NoteJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.RotaVisitJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -93,22 +77,11 @@ class PlanningBoardDropTest {
 
 		// The proxies the board works through, made as SmartboardServiceOSGi makes them
 		PropertyServiceProxy properties = server.clientProperties(key);
-		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
-		CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
-		EmployeeServiceProxy employees = new EmployeeServiceProxy(host, new EmployeeJSONUtil(), geo);
-		ServiceAgreementServiceProxy agreements = new ServiceAgreementServiceProxy(host,
-				new ServiceAgreementJSONUtil(customers, properties), customers.resourceUpdated(), geo);
-		RouteServiceProxy routes = new RouteServiceProxy(host, properties);
-		DayRouteServiceProxy dayRoutes = new DayRouteServiceProxy(host, new DayRouteHeaderJSONUtil(employees, routes),
-				employees.resourceUpdated(), routes.resourceUpdated());
-		RotaProxy rota = new RotaProxy(host, new RotaVisitJSONUtil(customers, agreements));
-		GeoDistanceServiceProxy distances = new GeoDistanceServiceProxy(host, new GeoDistanceJSONUtil(), properties);
-		CalendarServiceProxy calendars = new CalendarServiceProxy(host, agreements, customers, employees, routes, dayRoutes,
-				distances, rota, new NoteServiceProxy(host, new NoteJSONUtil()));
-		for (WebClient c : List.of(geo, customers, employees, agreements, routes, dayRoutes, rota, distances, calendars)) {
-			c.setOnline(host, true);
-		}
-		calendar = calendars.getDefaultRouteCalendar();
+		TestServer.BoardProxies board = server.boardProxies(properties);
+		CustomerServiceProxy customers = board.customers();
+		RouteServiceProxy routes = board.routes();
+		RotaProxy rota = board.rota();
+		calendar = board.calendars().getDefaultRouteCalendar();
 		sm = mock(ServiceManager.class);
 		when(sm.getRouteCalendar()).thenReturn(calendar);
 		when(sm.getRota()).thenReturn(rota);

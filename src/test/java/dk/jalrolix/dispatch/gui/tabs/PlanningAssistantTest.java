@@ -23,7 +23,6 @@ import dk.jalrolix.dispatch.planning.PlanningOperation;
 import dk.jalrolix.dispatch.planning.PlanningOperationMethod;
 import dk.jalrolix.dispatch.planning.PlanningOperationService;
 import dk.jalrolix.dispatch.planning.PlanningOperationUtil;
-import dk.jalrolix.dispatch.planning.PlanningProfile;
 import dk.jalrolix.dispatch.planning.PlanningProfileService;
 import dk.jalrolix.dispatch.planning.PlanningProfileUtil;
 import dk.jalrolix.dispatch.planning.PlanningSuggestion;
@@ -33,18 +32,10 @@ import dk.jalrolix.dispatch.planning.command.PlanningDayRouteCommand;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteFactory;
 import dk.jalrolix.dispatch.smartboard.webclient.ActivityLogServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CommandServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.DayRouteServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.EmployeeServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.RotaProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import dk.jalrolix.dispatch.time.DayGroup;
 import dk.jalrolix.dispatch.time.DayOfWeek;
@@ -58,16 +49,7 @@ import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.version.VersionModifier;
-import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.ActivityLogJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.DayRouteHeaderJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.GeoDistanceJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.NoteJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.RotaVisitJSONUtil;
-import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -121,22 +103,11 @@ class PlanningAssistantTest {
 		operations.setResource(PlanningOperationUtil.createPlanningOperation("op", "replan",
 				Map.of(PlanningOperation.PLANNING_PROFILES, "p1", PlanningOperation.PLANNING_DURATION, "1")), vm);
 
-		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), properties);
-		CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
-		EmployeeServiceProxy employees = new EmployeeServiceProxy(host, new EmployeeJSONUtil(), geo);
-		ServiceAgreementServiceProxy agreements = new ServiceAgreementServiceProxy(host,
-				new ServiceAgreementJSONUtil(customers, properties), customers.resourceUpdated(), geo);
-		RouteServiceProxy routes = new RouteServiceProxy(host, properties);
-		DayRouteServiceProxy dayRoutes = new DayRouteServiceProxy(host, new DayRouteHeaderJSONUtil(employees, routes),
-				employees.resourceUpdated(), routes.resourceUpdated());
-		RotaProxy rota = new RotaProxy(host, new RotaVisitJSONUtil(customers, agreements));
-		GeoDistanceServiceProxy distances = new GeoDistanceServiceProxy(host, new GeoDistanceJSONUtil(), properties);
-		CalendarServiceProxy calendars = new CalendarServiceProxy(host, agreements, customers, employees, routes, dayRoutes,
-				distances, rota, new NoteServiceProxy(host, new NoteJSONUtil()));
+		TestServer.BoardProxies board = server.boardProxies(properties);
+		RouteServiceProxy routes = board.routes();
+		CustomerServiceProxy customers = board.customers();
 		commands = new CommandServiceProxy(host, new CommandJSONUtil());
-		for (WebClient c : List.of(geo, customers, employees, agreements, routes, dayRoutes, rota, distances, calendars, commands)) {
-			c.setOnline(host, true);
-		}
+		commands.setOnline(host, true);
 		// The command synchronizer's first poll at the client's start learns the server's current version
 		commands.getResources(new Date(Long.MAX_VALUE));
 
@@ -155,8 +126,8 @@ class PlanningAssistantTest {
 		ServiceAgreement sa = ServiceAgreementFactory.createServiceAgreement("sa1", day.minusDays(7), null, anna, "Morning help",
 				new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(), List.of(),
 				Version.getNullVersion());
-		agreements.setResource(sa, vm);
-		RotaCalendar calendar = calendars.getDefaultRouteCalendar();
+		board.agreements().setResource(sa, vm);
+		RotaCalendar calendar = board.calendars().getDefaultRouteCalendar();
 		for (int i = 0; i < 3; i++) {
 			ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v" + i, anna, sa, "r1",
 					new WhenDate(day, (8 + i * 2 + (i == 2 ? 1 : 0)) * 60, 30), Map.of(), Version.getNullVersion());

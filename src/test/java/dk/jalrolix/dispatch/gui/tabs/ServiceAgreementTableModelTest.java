@@ -37,9 +37,10 @@ import org.junit.jupiter.api.Test;
  * model fetches again the agreements it shows that hold an older copy of that customer, and no
  * others.
  */
-class ServiceAgreementTableModelTest {
+public class ServiceAgreementTableModelTest {
 
-	private static ServiceAgreement agreement(String id, Customer customer) {
+	/** A held agreement of the customer (also the board's lower table's test's). */
+	public static ServiceAgreement agreement(String id, Customer customer) {
 		ServiceAgreement sa = mock(ServiceAgreement.class);
 		when(sa.getId()).thenReturn(id);
 		when(sa.getVersion()).thenReturn(Version.getNullVersion());
