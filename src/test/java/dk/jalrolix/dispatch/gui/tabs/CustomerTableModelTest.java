@@ -123,10 +123,13 @@ class CustomerTableModelTest {
 		}
 		assertEquals(2, table.getRowCount());
 
-		toolbar[0].filterText.setText("å"); // "å" is also written "aa"
-		toolbar[0].updateFilter();
-		assertEquals(1, table.getRowCount());
-		assertEquals("Aage Holm", table.getValueAt(0, 0));
+		// Typed and read on the event thread, as the user does, so no data change of the model interleaves
+		SwingUtilities.invokeAndWait(() -> {
+			toolbar[0].filterText.setText("å"); // "å" is also written "aa"
+			toolbar[0].updateFilter();
+			assertEquals(1, table.getRowCount());
+			assertEquals("Aage Holm", table.getValueAt(0, 0));
+		});
 	}
 
 	@Test
