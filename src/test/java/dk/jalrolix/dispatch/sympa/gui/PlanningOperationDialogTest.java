@@ -1,0 +1,59 @@
+package dk.jalrolix.dispatch.sympa.gui;
+
+import dk.jalrolix.dispatch.gui.attributes.AttributeCombobox;
+import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.combobox.PlanningOperationComboBox;
+import dk.jalrolix.dispatch.gui.dialogs.PlanningOperationDialog;
+import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
+import dk.jalrolix.dispatch.planning.PlanningOperation;
+import dk.jalrolix.dispatch.planning.PlanningOperationMethod;
+import dk.jalrolix.dispatch.planning.PlanningOperationUtil;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * A planning operation made in the client's planning operation dialog (in the Sympa test client),
+ * with the tenant's shipped editor view, is stored with the method picked in it, and the planning
+ * assistant offers it.
+ */
+class PlanningOperationDialogTest {
+
+    @Test
+    void anOperationIsStoredWithItsMethodAndOffered() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+        SympaClient c = SympaClient.get();
+        SwingUtilities.invokeLater(() -> new PlanningOperationDialog(c.frame.getRootPane(), c.sm));
+        Window dialog = waitFor(() -> window(w -> w instanceof PlanningOperationDialog));
+        AttributeCombobox method = find(dialog, AttributeCombobox.class, b -> true);
+        assertNotNull(method, "the dialog's method field");
+        SwingUtilities.invokeAndWait(() -> {
+            AttributeTextField name = find(dialog, AttributeTextField.class, f -> true);
+            name.setText("Transport Nord");
+            // The field counts a change from a key pressed in it, as when typed
+            name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_D, 'd'));
+            method.setSelectedItem(PlanningOperationMethod.planTransport.name());
+            String create = ResourceDialog.getActionMessage(ResourceDialog.Action.Create);
+            find(dialog, JButton.class, b -> create.equals(b.getText())).doClick();
+        });
+        PlanningOperation stored = waitFor(() -> PlanningOperationUtil.getPlanningOperationService(c.server.propertyService)
+                .getResources().stream().filter(o -> "Transport Nord".equals(o.getName())).findFirst().orElse(null));
+        assertEquals("planTransport", stored.getProperty("method"));
+        // The assistant's operation choice (under the planning board) lists it
+        PlanningOperationComboBox assistant = find(c.frame, PlanningOperationComboBox.class, b -> true);
+        waitFor(() -> assistant.getResources(true).stream().anyMatch(o -> o.getId().equals(stored.getId())));
+    }
+}
