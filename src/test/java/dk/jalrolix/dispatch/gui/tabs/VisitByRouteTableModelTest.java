@@ -62,7 +62,7 @@ class VisitByRouteTableModelTest {
 		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
 		when(agreements.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		ResourceService any = mock(ResourceService.class);
-		ServiceVisitAttributeFactory factory = new ServiceVisitAttributeFactory(null, any, any, properties, any, any, calendar, any, null,
+		ServiceVisitAttributeFactory factory = new ServiceVisitAttributeFactory(null, agreements, any, any, properties, any, any, calendar, any, null,
 				mock(DayTimeIntervalUtil.class));
 		ServiceManager sm = mock(ServiceManager.class);
 		when(sm.getResourceService(ServiceVisit.class)).thenReturn((ResourceService) calendar);

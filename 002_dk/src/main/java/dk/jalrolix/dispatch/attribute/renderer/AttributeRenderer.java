@@ -348,6 +348,7 @@ public class AttributeRenderer {
         // RouteCalendar must implement ResourceByDateProvider.
         controller.registerFactory(ServiceVisit.class, 
             new ServiceVisitAttributeFactory(controller, 
+                f.get(ServiceAgreement.class), 
                 f.get(Employee.class), 
                 f.get(ResourceGroup.class), 
                 propertyService,

@@ -1,6 +1,7 @@
 package dk.jalrolix.dispatch.calendar.attributes;
 
 import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.cancellation.Cancellation;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
@@ -15,15 +16,18 @@ import dk.jalrolix.dispatch.resource.ResourceByDateProvider;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceProvider;
 import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.time.attributes.TimeRelationConstraintAttribute;
+import dk.jalrolix.dispatch.time.relation.TimeRelationUtil;
 
 /**
  * Registers every attribute a service visit can show, under the resource name "ServiceVisit".
- * Attributes added without a type (hour, actual hour, requested hour, allotted time, visit mode)
- * take whatever default addDefaultAttribute applies.
+ * Attributes added without a type (hour, actual hour, requested hour, allotted time, visit mode,
+ * time relation) take whatever default addDefaultAttribute applies.
  */
 public class ServiceVisitAttributeFactory extends ResourceAttributeFactory<ServiceVisit> {
 
 	public ServiceVisitAttributeFactory(ResourceAttributeFactoryController controller,
+										ResourceProvider<ServiceAgreement> serviceAgreementProvider,
 										ResourceProvider<Employee> employeeService,
 										ResourceProvider<ResourceGroup> groupService,
 										PropertyService propertyService,
@@ -57,6 +61,8 @@ public class ServiceVisitAttributeFactory extends ResourceAttributeFactory<Servi
 		this.addDefaultAttribute(new ServiceVisitMoved(), ResourceAttributeType.VIEW_ONLY);
 		this.addDefaultAttribute(new VisitCompositeAdHocDescription(propertyService, resourceProvider), ResourceAttributeType.VIEW_ONLY);//adhoc
 		this.addDefaultAttribute(new VisitModeAttribute(resourceProvider));
+		this.addDefaultAttribute(new TimeRelationConstraintAttribute<>(resourceProvider, new TimeRelationUtil<ServiceVisit>() {
+		}, serviceAgreementProvider));
 		// The three route attributes call routeService without a null check, so they are only
 		// registered when it is supplied. employeeService and dayRouteService are not checked
 		// here.

@@ -1,0 +1,97 @@
+package dk.jalrolix.dispatch.gui.servicevisit;
+
+import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
+import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.gui.attributes.AttributeTimeRelationReferences;
+import dk.jalrolix.dispatch.gui.attributes.ResourceReferenceDialog;
+import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.sympa.gui.SympaClient;
+import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.dispatch.time.relation.TimeRelationConstraint;
+import dk.jalrolix.dispatch.version.ResourceReference;
+import dk.jalrolix.dispatch.version.ResourceReferenceUtil;
+import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.webservices.utils.ServiceVisitJSONUtil;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A visit's time relation set in the visit dialog of the running client (the Sympa client, on the
+ * tenant's shipped settings, whose visit editor view lists it) and stored on the server.
+ */
+class ServiceVisitDialogTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aVisitsTimeRelationIsSetInItsDialogAndStoredOnTheServer() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		// A visit of the project's trip 2 on Mette's route, a year ahead of the work plan the other tests read
+		Route route = waitFor(() -> c.server.routeService.getResourcesBySource(Employee.class, c.mette.getId()).stream().findFirst().orElse(null));
+		c.put(new ServiceVisitJSONUtil(null, null), ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v-relation", c.project,
+				c.trip2, route.getId(), new WhenDate(LocalDate.now().plusYears(1), 600, 60), Map.of(), Version.getNullVersion()));
+		ServiceVisit visit = waitFor(() -> ((ResourceService<ServiceVisit>) c.sm.getRouteCalendar()).getResource("v-relation"));
+
+		// Opened as a double click on the visit opens it; a click on its time relation lists the agreements
+		SwingUtilities.invokeAndWait(() -> new ServiceVisitDialog(c.frame.getRootPane(), c.sm, visit));
+		Window dialog = window(w -> w instanceof ServiceVisitDialog);
+		AttributeTimeRelationReferences field = find(dialog, AttributeTimeRelationReferences.class, f -> true);
+		assertNotNull(field, "the visit dialog has no time relation field");
+		waitFor(field::isEnabled);
+		SwingUtilities.invokeLater(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+		Window agreements = waitFor(() -> window(w -> w instanceof ResourceReferenceDialog));
+
+		// The first agreement listed ticked, to be completed before this visit's start
+		SwingUtilities.invokeAndWait(() -> {
+			JCheckBox first = find(agreements, JCheckBox.class, b -> b.getParent().getComponentCount() > 3); // not the filter's
+			first.setSelected(true);
+			Container grid = first.getParent();
+			Container row = (Container) grid.getComponent(Arrays.asList(grid.getComponents()).indexOf(first) + 1);
+			find(row, JComboBox.class, b -> b.getItemAt(0) instanceof TimeRelationConstraint.RequiredState).setSelectedItem(TimeRelationConstraint.RequiredState.Completed);
+			find(row, JComboBox.class, b -> b.getItemAt(0) instanceof TimeRelationConstraint.RelativeTo).setSelectedItem(TimeRelationConstraint.RelativeTo.Start);
+			find(agreements, JButton.class, b -> GuiConstants.update().equals(b.getText())).doClick();
+		});
+		waitFor(() -> field.getValue() != null);
+		SwingUtilities.invokeAndWait(() -> find(dialog, JButton.class,
+				b -> ResourceDialog.getActionMessage(ResourceDialog.Action.Update).equals(b.getText())).doClick());
+
+		String stored = waitFor(() -> {
+			try {
+				return new ServiceVisitJSONUtil(null, null).getPropertiesFromJSON(c.server.get("/resources/servicevisit/ids/v-relation"))
+						.get("timerelationconstraint");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Set<ResourceReference> relations = ResourceReferenceUtil.getResourceReferences(stored);
+		assertEquals(1, relations.size(), stored);
+		TimeRelationConstraint relation = new TimeRelationConstraint(relations.iterator().next());
+		assertEquals(TimeRelationConstraint.RequiredState.Completed, relation.getRequiredState());
+		assertEquals(c.project.getId(), c.sm.getServiceAgreementService().getResource(relation.getReferenceId()).getCustomerId());
+	}
+}
