@@ -115,9 +115,16 @@ class ViolationsTabTest {
             }
             assertEquals(2, table.getRowCount());
         });
+        stop(client, frame, server);
+    }
+
+    /**
+     * The client stopped for the tests after it in this JVM. Its visit calendars poll on after
+     * deactivate; offline, they send no request whose refusal (the session key is the next test's)
+     * would open its login dialog over later clients.
+     */
+    static void stop(SmartboardServiceOSGi client, Window frame, TestServer server) throws Exception {
         client.deactivate();
-        // Its visit calendars poll on after deactivate; offline, they send no request whose refusal
-        // (the session key is the next test's) would open its login dialog over later clients
         ServiceManager sm = ((PlanAFrame) frame).getServiceManager();
         ((ServiceVisitServiceProxy) sm.getRouteCalendar()).setForceGetResources(false);
         ((CalendarServiceProxy) sm.getCalendarService()).setOnline(server.url, false);
