@@ -9,11 +9,15 @@ import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
 import dk.jalrolix.dispatch.contract.Contract;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.dutyroster.DutyDay;
+import dk.jalrolix.dispatch.dutyroster.DutyDayFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.fulfillment.attributes.ServiceAgreementFulfillment;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.AbstractResourceAttribute;
 import dk.jalrolix.dispatch.resource.AttributeTranslater;
+import dk.jalrolix.dispatch.resource.PropertyAttribute;
+import dk.jalrolix.dispatch.resource.ResourceAttributeBySource;
 import dk.jalrolix.dispatch.resource.ResourceAttributeFactory;
 import dk.jalrolix.dispatch.resource.ResourceAttributeFactoryController;
 import dk.jalrolix.dispatch.resource.ResourceAttributeGroup;
@@ -32,6 +36,9 @@ import java.util.Arrays;
  */
 public class ActivityLogAttributeFactory extends ResourceAttributeFactory<ActivityLog> {
 
+    private static final ResourceAttributeGroup timeReg = new ResourceAttributeGroup(
+        ResourceAttributeGroup.Type.Module,
+        "dk.jalrolix.dispatch.timereg");
     private static final ResourceAttributeGroup dutyRoster = new ResourceAttributeGroup(
         ResourceAttributeGroup.Type.Module,
         "dk.jalrolix.dispatch.dutyroster");
@@ -48,6 +55,49 @@ public class ActivityLogAttributeFactory extends ResourceAttributeFactory<Activi
             ResourceProvider<ServicePackage> servicePackageProvider, AttributeTranslater translater) {
         super(controller, groupService, propertyService, "Activity", translater);
         addDefaultAttribute(new ActivityLogSourceId(), ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogStatus(), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogDate(), ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogDayOfWeek(), ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogWeek(), ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogRouteWorktime(), dutyRoster, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogAgreedWorktime(employeeService, activityTypeService, propertyService, groupService), dutyRoster);
+        addDefaultAttribute(new ActivityLogReportedWorktime(employeeService), dutyRoster);
+        addDefaultAttribute(new ActivityLogScheduledWorktime(), dutyRoster, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogExternalWorktime(activityTypeService, propertyService, groupService), dutyRoster, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new PropertyAttribute("apDelta", false), timeReg, ResourceAttributeType.VIEW_ONLY);
+        // The last argument is a type code of the same kind as those given to insert and
+        // DayRouteActivityTime below. The id and code pairs differ between the two lists.
+        addDefaultAttribute(new ActivityLogTime("hoursother", employeeService, contractService, "2"), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogTime("hoursinternal", employeeService, contractService, "7"), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogTime("hourstransport", employeeService, contractService, "1"), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogTime("hoursparking", employeeService, contractService, "6"), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogTime("hourswork", employeeService, contractService, "3"), timeReg, ResourceAttributeType.VIEW_ONLY);
+
+        // Each call adds three attributes by suffixing the id. For example, "time" yields
+        // timedayinterval, timeeveninginterval and timenightinterval.
+        insert("time", "3", employeeService, contractService);
+        insert("timetransport", "1", employeeService, contractService);
+        insert("timeextrahours", "5", employeeService, contractService);
+        insert("timeovertime", "4", employeeService, contractService);
+        insert("timeinternal", "7", employeeService, contractService);
+
+        addDefaultAttribute(new ActivityLogOnDuty(activityTypeService, employeeService), dutyRoster, ResourceAttributeType.VIEW_ONLY);
+        // ActivityLogEmployee looks up its provider whenever a log has a source id, so it is only
+        // registered when a provider exists.
+        if (employeeService != null) {
+            addDefaultAttribute(new ActivityLogEmployee(employeeService), dutyRoster, ResourceAttributeType.VIEW_ONLY);
+        }
+        // ActivityLogAssignedRoute reads the log's employee and day as a duty day, as
+        // EmployeeComboBox hands it one.
+        if (routeService != null) {
+            addDefaultAttribute(new ResourceAttributeBySource<ActivityLog, DutyDay>(al -> DutyDayFactory.createDutyDay(al.getId(),
+                    ((ActivityLog) al).getSourceId(), ((ActivityLog) al).getDate(), al.getProperties(), al.getVersion()),
+                    new ActivityLogAssignedRoute(routeService, activityLogService)), ResourceAttributeType.VIEW_ONLY);
+        }
+        if (contractService != null && employeeService != null) {
+            addDefaultAttribute(new ActivityLogFinalWorktime(contractService, employeeService, activityLogService), timeReg, ResourceAttributeType.VIEW_ONLY);
+            addDefaultAttribute(new ActivityLogFinalWorktimeHours(contractService, employeeService, activityLogService), timeReg, ResourceAttributeType.VIEW_ONLY);
+        }
 
         // The service agreement factory is used without a null check, so it must already be
         // registered with the controller.
@@ -165,6 +215,16 @@ public class ActivityLogAttributeFactory extends ResourceAttributeFactory<Activi
                                           final ActivityType activity) {
         return Arrays.stream(defaultDayRouteActivityTimes)
                 .anyMatch(defaultActivity -> activity.getId().equals(defaultActivity.getActivityType()));
+    }
+
+    /**
+     * id is a prefix and type a type code. The "1", "2" and "3" arguments pair with the day,
+     * evening and night suffixes in that order.
+     */
+    private void insert(String id, String type, ResourceProvider<Employee> employeeService, ResourceProvider<Contract> contractService) {
+        addDefaultAttribute(new ActivityLogTimeByWorkHour(id + "dayinterval", employeeService, contractService, "1", type), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogTimeByWorkHour(id + "eveninginterval", employeeService, contractService, "2", type), timeReg, ResourceAttributeType.VIEW_ONLY);
+        addDefaultAttribute(new ActivityLogTimeByWorkHour(id + "nightinterval", employeeService, contractService, "3", type), timeReg, ResourceAttributeType.VIEW_ONLY);
     }
 
     public void addDefaultAttribute(AbstractResourceAttribute<ActivityLog> attribute) {
