@@ -73,7 +73,7 @@ class ServiceAgreementBottomTableTest {
 		when(sm.getServiceAgreementService()).thenReturn(agreements);
 		when(sm.getResourceService(ServiceAgreement.class)).thenReturn((ResourceService) agreements);
 		ServiceAgreementAttributeFactory factory = new ServiceAgreementAttributeFactory(null, none, properties,
-				none, none, none, none, null, mock(DayTimeIntervalUtil.class));
+				none, none, none, none, null, null, mock(DayTimeIntervalUtil.class));
 		when(sm.getFactory(ServiceAgreement.class)).thenReturn(factory);
 		when(sm.getValidationService()).thenReturn(violations);
 		ResourceGroupController groups = new ResourceGroupController(Set.of(), mock(User.class), true);

@@ -13,11 +13,13 @@ import static org.mockito.Mockito.when;
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
 import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.TestServer;
+import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementDescription;
+import dk.jalrolix.dispatch.attribute.renderer.AttributeRenderer;
 import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.customer.Customer;
@@ -30,6 +32,7 @@ import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
 import dk.jalrolix.dispatch.gui.combobox.ServiceAgreementComboBox;
+import dk.jalrolix.dispatch.gui.combobox.ServicePackageComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
@@ -38,11 +41,18 @@ import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
+import dk.jalrolix.dispatch.resource.ResourceAttributeFactoryController;
+import dk.jalrolix.dispatch.resource.ResourceProviderFactory;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.rota.Rota;
+import dk.jalrolix.dispatch.rota.RotaService;
+import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteFactory;
+import dk.jalrolix.dispatch.servicepackage.ServicePackage;
+import dk.jalrolix.dispatch.servicepackage.ServicePackageService;
+import dk.jalrolix.dispatch.servicepackage.ServicePackageUtil;
 import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
@@ -61,6 +71,7 @@ import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.visitprofile.VisitProfileProvider;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
@@ -97,7 +108,8 @@ import org.junit.jupiter.api.io.TempDir;
  * dialog opened again on it saves a changed name. With the required name left empty the dialog
  * stays open, the field shows the invalid colour and nothing is sent (the dialogs' only sign of
  * a missing required value). The agreement dialog a customer's create button opens saves its
- * own way, through its frequency panel and the agreement proxy: created and edited the same way.
+ * own way, through its frequency panel and the agreement proxy: created and edited the same way;
+ * with the factories the client registers, its package is picked from the tenant's packages.
  * A visit is created for a customer's agreement through the visit dialog and the route calendar
  * proxy, then opened again and its minutes changed.
  */
@@ -141,7 +153,7 @@ class CustomerDialogTest {
 		agreements.setOnline(server.url, true);
 		DayTimeIntervalUtil dayTimes = new DayTimeIntervalUtil(properties);
 		ResourceService none = mock(ResourceService.class);
-		ServiceAgreementAttributeFactory agreementFactory = new ServiceAgreementAttributeFactory(null, none, properties, none, none, none, none, null, dayTimes);
+		ServiceAgreementAttributeFactory agreementFactory = new ServiceAgreementAttributeFactory(null, none, properties, none, none, none, none, null, null, dayTimes);
 		agreementFactory.addReport(new ResourceReport<>("editor", "editor", List.<ResourceAttribute<ServiceAgreement>>of(new ServiceAgreementDescription()), List.of("description"), false));
 		CustomerAttributeFactory factory = new CustomerAttributeFactory(null, mock(ResourceService.class), properties, null, null, null);
 		factory.addReport(new ResourceReport<>("editor", "editor", List.<ResourceAttribute<Customer>>of(new CustomerName()), List.of("name"), false));
@@ -280,6 +292,40 @@ class CustomerDialogTest {
 		JSONObject edited = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("id").equals(created.getString("id"))).findFirst().orElseThrow();
 		assertEquals("Morgenbesøg og bad", edited.getString("description"));
 		assertEquals(45, edited.getInt("duration"));
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void serviceAgreementsPackageIsPickedInItsDialog() throws Exception {
+		ServiceManager sm = client();
+		PropertyServiceProxy properties = (PropertyServiceProxy) sm.getPropertyService();
+		ServicePackageService packages = ServicePackageUtil.getServicePackageService(properties);
+		packages.setResource(ServicePackageUtil.createServicePackage("pk1", "Morgenpakke", Map.of()), sm.getVersionModifier());
+		when(sm.getServicePackageService()).thenReturn(packages);
+		when(sm.getResourceService(ServicePackage.class)).thenReturn((ResourceService) packages);
+		when(sm.getResourceService(RotaVisit.class)).thenReturn(mock(RotaService.class, RETURNS_MOCKS)); // a factory takes it by source
+		// The agreement's editor view as t1 ships it, and its factory as the client registers it (PlanAFrame)
+		properties.setResourceProperty("attributesServiceAgreement", "r:editor", "Aftale;description,servicePackage",
+				sm.getVersionModifier(properties.getResource("attributesServiceAgreement").getVersion()));
+		ResourceAttributeFactoryController controller = new ResourceAttributeFactoryController();
+		ResourceProviderFactory f = mock(ResourceProviderFactory.class, i -> sm.getResourceService(i.getArgument(0)));
+		AttributeRenderer.setupAttributeFactories(controller, f, properties, mock(ActivityLogService.class, RETURNS_MOCKS),
+				null, mock(VisitProfileProvider.class), mock(VisitProfileProvider.class), GuiConstants.getInstance());
+		when(sm.getFactory(ServiceAgreement.class)).thenReturn(controller.getFactory(ServiceAgreement.class));
+		Customer anna = CustomerFactory.createCustomer("package-customer", "Anna", List.of(), Map.of());
+		sm.getCustomerService().setResource(anna, sm.getVersionModifier());
+
+		ServiceAgreementDialog create = openAgreement(sm, anna, null);
+		ServicePackageComboBox combo = find(create.getContentPane(), ServicePackageComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			create.descriptionField.setText("Morgenbesøg");
+			create.saPanel.durationField.setText("30");
+			combo.setSelectedIndex(1); // as a click on the package in its list (under the empty choice) does
+			create.actionButton.doClick();
+		});
+		assertFalse(create.isVisible());
+		JSONObject created = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("customer").equals("package-customer")).findFirst().orElseThrow();
+		assertEquals("pk1", new JSONObject(created.getString("properties")).getString("servicePackage"));
 	}
 
 	/** The visit's planned minutes, in its row of the dialog's service list. */

@@ -72,7 +72,7 @@ public class ServiceAgreementTableModelTest {
 		when(sm.getResourceService(ServiceAgreement.class)).thenReturn((ResourceService) agreements);
 		when(sm.getServiceAgreementService()).thenReturn(agreements);
 		ServiceAgreementAttributeFactory factory = new ServiceAgreementAttributeFactory(null, any, properties,
-				any, any, any, any, null, mock(DayTimeIntervalUtil.class));
+				any, any, any, any, null, null, mock(DayTimeIntervalUtil.class));
 		when(sm.getFactory(ServiceAgreement.class)).thenReturn(factory);
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getCustomerService()).thenReturn(customers);

@@ -62,9 +62,7 @@ public class ServiceAgreementAttributeFactory extends ResourceAttributeFactory<S
 		addDefaultAttribute(new ServiceAgreementDescriptionSortedByPackage(adminService), agreementTheme);
 		addDefaultAttribute(new ServiceAgreementDescriptionHeader(), agreementTheme, VIEW_ONLY);
 		addDefaultAttribute(new ServiceAgreementDescriptionIncludeFamilyHead(adminService), agreementTheme, VIEW_ONLY);
-		addDefaultAttribute(
-				new ServiceAgreementFrequency(dayTimeIntervalUtil, servicePackageService, propertyService, adminService),
-				agreementTheme, VIEW_ONLY);
+		addDefaultAttribute(new ServiceAgreementFrequency(dayTimeIntervalUtil), agreementTheme, VIEW_ONLY);
 		addDefaultAttribute(new ServiceAgreementDaysInWeek(), agreementTheme, VIEW_ONLY);
 
 		// This one is placed under the customer factory's address theme rather than the inherited
@@ -77,7 +75,8 @@ public class ServiceAgreementAttributeFactory extends ResourceAttributeFactory<S
 		addDefaultAttribute(new PropertyAttribute("notes", false), agreementTheme);
 		addDefaultAttribute(new PropertyAttribute("visitationcode", false), agreementTheme);
 
-		addDefaultAttribute(new ServiceAgreementWhen(), agreementTheme, VIEW_ONLY);
+		addDefaultAttribute(new ServiceAgreementRequiredEmployees(), agreementTheme);
+		addDefaultAttribute(new ServiceAgreementWhen(dayTimeIntervalUtil), agreementTheme, VIEW_ONLY);
 		addDefaultAttribute(new ServiceAgreementAllottedTime(), agreementTheme);
 		addDefaultAttribute(new ServiceAgreementOrderStatusAttribute(), planningTheme, VIEW_ONLY);
 
@@ -113,8 +112,9 @@ public class ServiceAgreementAttributeFactory extends ResourceAttributeFactory<S
 		// Each of the following attributes needs its provider, so a null provider simply leaves
 		// that attribute out of the set.
 		if (adminService !=null) {
+		addDefaultAttribute(new ServiceAgreementSupportType(adminService), agreementTheme, EDITOR_ONLY);
 		addDefaultAttribute(
-				new TimeRelationConstraintAttribute(adminService, new ServiceAgreementTimeRelationUtil(),
+				new TimeRelationConstraintAttribute<>(adminService, new ServiceAgreementTimeRelationUtil(),
 						adminService),
 				agreementTheme);
 		}

@@ -334,6 +334,7 @@ public class AttributeRenderer {
                     f.get(ServiceAgreement.class), 
                     f.get(Employee.class),
                     f.get(Qualification.class),
+                    f.get(ServicePackage.class),
                     translator,
                     dayTimeIntervalUtil));
                     
