@@ -64,9 +64,12 @@ class EmployeeToolbarTest {
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), mock(User.class), true));
 
+		// Built on the event thread, as MainPanel builds it: the model's rows arrive there too
 		EmployeeTableModel model = new EmployeeTableModel(sm);
 		ResourceTable<Employee> table = new ResourceTable<>(model);
-		EmployeeToolbar toolbar = new EmployeeToolbar(table, model, sm);
+		EmployeeToolbar[] built = new EmployeeToolbar[1];
+		SwingUtilities.invokeAndWait(() -> built[0] = new EmployeeToolbar(table, model, sm));
+		EmployeeToolbar toolbar = built[0];
 		Thread.sleep(300); // rows come from a fetch thread through the event queue
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(2, model.getRowCount());

@@ -1,4 +1,4 @@
-package dk.jalrolix.dispatch.gui.servicevisit;
+package dk.jalrolix.dispatch.sympa.gui;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
@@ -14,9 +14,9 @@ import dk.jalrolix.dispatch.gui.attributes.AttributeTimeRelationReferences;
 import dk.jalrolix.dispatch.gui.attributes.ResourceReferenceDialog;
 import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
 import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.route.Route;
-import dk.jalrolix.dispatch.sympa.gui.SympaClient;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.time.relation.TimeRelationConstraint;
 import dk.jalrolix.dispatch.version.ResourceReference;
