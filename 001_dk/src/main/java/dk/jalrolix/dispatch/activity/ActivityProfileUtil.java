@@ -54,7 +54,7 @@ public class ActivityProfileUtil extends ActivityProfileDayRouteUtil {
    * Copies id, source id, date, properties and version into a DutyDay so the DutyDay helpers can
    * read the log's properties.
    */
-  private static DutyDay toDutyRoster(ActivityLog al) {
+  public static DutyDay toDutyRoster(ActivityLog al) {
     return al != null ? DutyDayFactory.createDutyDay(al.getId(), al.getSourceId(), al.getDate(),
         al.getProperties(), al.getVersion()) : null;
   }

@@ -2,6 +2,7 @@ package dk.jalrolix.dispatch.activity.attributes;
 
 import dk.jalrolix.dispatch.activity.ActivityLog;
 import dk.jalrolix.dispatch.activity.ActivityLogService;
+import dk.jalrolix.dispatch.activity.ActivityProfileUtil;
 import dk.jalrolix.dispatch.activity.type.ActivityType;
 import dk.jalrolix.dispatch.activity.type.attributes.ResourceActivityType;
 import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
@@ -10,7 +11,6 @@ import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
 import dk.jalrolix.dispatch.contract.Contract;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.dutyroster.DutyDay;
-import dk.jalrolix.dispatch.dutyroster.DutyDayFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.fulfillment.attributes.ServiceAgreementFulfillment;
 import dk.jalrolix.dispatch.property.PropertyService;
@@ -90,8 +90,7 @@ public class ActivityLogAttributeFactory extends ResourceAttributeFactory<Activi
         // ActivityLogAssignedRoute reads the log's employee and day as a duty day, as
         // EmployeeComboBox hands it one.
         if (routeService != null) {
-            addDefaultAttribute(new ResourceAttributeBySource<ActivityLog, DutyDay>(al -> DutyDayFactory.createDutyDay(al.getId(),
-                    ((ActivityLog) al).getSourceId(), ((ActivityLog) al).getDate(), al.getProperties(), al.getVersion()),
+            addDefaultAttribute(new ResourceAttributeBySource<ActivityLog, DutyDay>(al -> ActivityProfileUtil.toDutyRoster((ActivityLog) al),
                     new ActivityLogAssignedRoute(routeService, activityLogService)), ResourceAttributeType.VIEW_ONLY);
         }
         if (contractService != null && employeeService != null) {
