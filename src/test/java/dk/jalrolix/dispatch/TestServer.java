@@ -32,10 +32,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -157,6 +160,13 @@ public final class TestServer {
             c.setOnline(url, true);
         }
         return new BoardProxies(customers, agreements, routes, rota, calendars);
+    }
+
+    /** Deletes the tenant's settings folder that a test seeded in the working folder. */
+    public static void deleteSeed(String tenant) throws IOException {
+        try (Stream<Path> files = Files.walk(Path.of(tenant))) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 
     public void restore() {

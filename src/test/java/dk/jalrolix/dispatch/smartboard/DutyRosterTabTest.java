@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -66,9 +65,7 @@ class DutyRosterTabTest {
     static void restore() throws Exception {
         if (server != null) server.restore();
         System.clearProperty(AuthenticationTokenUtil.getHeaderName());
-        try (Stream<Path> files = Files.walk(Path.of(TENANT))) {
-            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        TestServer.deleteSeed(TENANT);
     }
 
     @Test

@@ -10,10 +10,8 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -54,9 +52,7 @@ class ViolationsTabTest {
     static void restore() throws Exception {
         if (server != null) server.restore();
         System.clearProperty(AuthenticationTokenUtil.getHeaderName());
-        try (Stream<Path> files = Files.walk(Path.of(TENANT))) {
-            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        TestServer.deleteSeed(TENANT);
     }
 
     @Test

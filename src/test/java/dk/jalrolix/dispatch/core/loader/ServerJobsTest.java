@@ -17,12 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,9 +85,7 @@ class ServerJobsTest {
     @AfterAll
     static void restoreProperties() throws Exception {
         server.restore();
-        try (Stream<Path> files = Files.walk(Path.of(TENANT))) {
-            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        TestServer.deleteSeed(TENANT);
     }
 
     @Test

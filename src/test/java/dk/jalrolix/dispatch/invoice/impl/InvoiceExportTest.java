@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -100,9 +99,7 @@ class InvoiceExportTest {
                 server.restore();
             }
             economicServer.stop(0);
-            try (Stream<Path> files = Files.walk(Path.of(TENANT))) {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+            TestServer.deleteSeed(TENANT);
         }
     }
 
