@@ -70,6 +70,7 @@ class PlanningBoardDropTest {
 	@BeforeAll
 	static void startServerAndClient() throws Exception {
 		server = new TestServer(home, "board").start();
+		server.login(); // the tenant answers logins and its data API
 		String host = server.url;
 		Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
 		key = login.getSecond();

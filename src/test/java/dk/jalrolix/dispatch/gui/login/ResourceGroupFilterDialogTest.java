@@ -49,6 +49,7 @@ class ResourceGroupFilterDialogTest {
     void roleListShowsTheRolesName() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
         TestServer server = new TestServer(home, "r1").start();
+        server.login(); // the tenant answers logins and its data API
         try {
             Pair<User, String> login = new UserAuthenticationServiceProxy(server.url).loginUser("admin", "admin");
             PropertyServiceProxy properties = server.clientProperties(login.getSecond());

@@ -90,6 +90,7 @@ class PlanningAssistantTest {
 	@BeforeAll
 	static void requestReplan() throws Exception {
 		server = new TestServer(home, "assist").start();
+		server.login(); // the tenant answers logins and its data API
 		host = server.url;
 		Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
 		key = login.getSecond();
