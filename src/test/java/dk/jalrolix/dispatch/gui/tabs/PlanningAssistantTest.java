@@ -102,7 +102,7 @@ class PlanningAssistantTest {
 		profiles.setResource(PlanningProfileUtil.createPlanningProfile("p1", "Standard", Map.of()), vm);
 		PlanningOperationService operations = PlanningOperationUtil.getPlanningOperationService(properties);
 		operations.setResource(PlanningOperationUtil.createPlanningOperation("op", "replan",
-				Map.of(PlanningOperation.PLANNING_PROFILES, "p1", PlanningOperation.PLANNING_DURATION, "1")), vm);
+				Map.of(PlanningOperation.PLANNING_PROFILES, "p1", PlanningOperation.PLANNING_DURATION, "5")), vm);
 
 		TestServer.BoardProxies board = server.boardProxies(properties);
 		RouteServiceProxy routes = board.routes();
@@ -166,6 +166,10 @@ class PlanningAssistantTest {
 
 	@Test
 	void endedCommandsActivityLogHasItsSourceType() throws Exception {
+		// A new planning job of the same editor cancels its running one, so the replan ends first
+		for (int i = 0; i < 60 && !CommandState.hasEnded(stateOnServer(command)); i++) {
+			Thread.sleep(500);
+		}
 		// An external planning of r1 (it ends without the solver), requested as the replan is
 		Set<DayRouteHeaderId> r1OnDay = Set.of(new DayRouteHeaderId("r1", day));
 		Command external = PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op", PlanningOperationMethod.external,
