@@ -85,6 +85,7 @@ class DutyRosterTabTest {
         ClientStartTest.type(waitFor(() -> window(w -> w instanceof UserLoginDialog)), "admin", "admin");
         Window frame = ClientStartTest.pickRole();
         ServiceManager sm = ((PlanAFrame) frame).getServiceManager();
+        waitFor(sm::isOnline); // its services go online once the main window is up
 
         // An employee working 7:00-15:00 every day, saved as the employee dialog saves it
         String schedule = HoursJSONConverter.weekHoursToJSON(HoursSchedule.getDefaultWorkSchedule()).toString();
