@@ -167,22 +167,25 @@ class PlanningAssistantTest {
 	@Test
 	void endedCommandsActivityLogHasItsSourceType() throws Exception {
 		// A new planning job of the same editor cancels its running one, so the replan ends first
-		for (int i = 0; i < 60 && !CommandState.hasEnded(stateOnServer(command)); i++) {
-			Thread.sleep(500);
-		}
+		awaitEndOnServer(command);
 		// An external planning of r1 (it ends without the solver), requested as the replan is
 		Set<DayRouteHeaderId> r1OnDay = Set.of(new DayRouteHeaderId("r1", day));
 		Command external = PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op", PlanningOperationMethod.external,
 				r1OnDay, r1OnDay, true, vm, Set.of(), vm.getNewEditor());
-		for (int i = 0; i < 60 && !CommandState.hasEnded(stateOnServer(external)); i++) {
-			Thread.sleep(500);
-		}
+		awaitEndOnServer(external);
 		ActivityLogServiceProxy activity = new ActivityLogServiceProxy(host, new ActivityLogJSONUtil());
 		activity.setOnline(host, true);
 
 		// The planning statistics the server logs for the ended command, as the client's visit profile caches receive it
 		ActivityLog log = activity.getActivityLogBySourceId(Command.class, external.getId(), LocalDate.now());
 		assertEquals(Command.class, log.getSourceType());
+	}
+
+	/** Waits up to 30 s for the command to end, as the server holds it. */
+	private static void awaitEndOnServer(Command command) throws Exception {
+		for (int i = 0; i < 60 && !CommandState.hasEnded(stateOnServer(command)); i++) {
+			Thread.sleep(500);
+		}
 	}
 
 	private static CommandState stateOnServer(Command command) throws Exception {
