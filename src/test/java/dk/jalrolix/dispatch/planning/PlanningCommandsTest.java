@@ -71,6 +71,8 @@ import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.validation.ValidationService;
 import dk.jalrolix.dispatch.validation.impl.ValidationServiceLoader;
 import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.version.VersionException;
+import dk.jalrolix.dispatch.version.VersionModifier;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -223,16 +225,33 @@ class PlanningCommandsTest {
     @Test
     void cancelledCommandStops() throws Exception {
         Command command = request(PlanningOperationMethod.planRota);
-        for (int i = 0; i < 50 && commands.getResource(command.getId()).getState() != CommandState.Initiated; i++) {
+        // Cancelled once the solver has handed over its first solution, so the job is running and its
+        // handler waits for it (a cancel during the handler's own database write is lost in its retry)
+        for (int i = 0; i < 50 && !hasInitiatedSuggestion(commands.getResource(command.getId())); i++) {
             Thread.sleep(100);
         }
-        Command c = commands.getResource(command.getId());
-        commands.setResourceProperty(c.getId(), "state", CommandState.Cancelled.name(),
-                commands.getVersionModifierFactory().getVersionModifier(c, Version.Users.manager));
+        // The solver's result writes may come between the read and the write, so a conflict is retried
+        for (int i = 0; i < 10; i++) {
+            Command c = commands.getResource(command.getId());
+            VersionModifier vm = commands.getVersionModifierFactory().getVersionModifier(c, Version.Users.manager);
+            vm.setPropagateException(true);
+            try {
+                commands.setResourceProperty(c.getId(), "state", CommandState.Cancelled.name(), vm);
+                break;
+            } catch (VersionException e) {
+                // written again with the newer version
+            }
+        }
 
         // A job left running would mark the command Completed when its planning time is over
         Thread.sleep(4000);
         assertEquals(CommandState.Cancelled, commands.getResource(command.getId()).getState());
+    }
+
+    private static boolean hasInitiatedSuggestion(Command c) {
+        List<PlanningSuggestion> suggestions = PlanningDayRouteCommand.getPlanningSuggestions(c);
+        return suggestions != null && suggestions.stream().anyMatch(s -> s.getId().equals("p1")
+                && CommandState.Initiated.name().equals(s.getProperty(PlanningSuggestion.PLANNING_STATE)));
     }
 
     private static Command request(PlanningOperationMethod method) {
