@@ -66,12 +66,13 @@ import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.dispatch.util.ConstantWait;
 import dk.jalrolix.dispatch.util.PropertyUtils;
+import dk.jalrolix.dispatch.util.Retry;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.validation.ValidationService;
 import dk.jalrolix.dispatch.validation.impl.ValidationServiceLoader;
 import dk.jalrolix.dispatch.version.Version;
-import dk.jalrolix.dispatch.version.VersionException;
 import dk.jalrolix.dispatch.version.VersionModifier;
 
 import java.nio.file.Path;
@@ -231,17 +232,12 @@ class PlanningCommandsTest {
             Thread.sleep(100);
         }
         // The solver's result writes may come between the read and the write, so a conflict is retried
-        for (int i = 0; i < 10; i++) {
+        Retry.executeWithLimit(() -> {
             Command c = commands.getResource(command.getId());
             VersionModifier vm = commands.getVersionModifierFactory().getVersionModifier(c, Version.Users.manager);
             vm.setPropagateException(true);
-            try {
-                commands.setResourceProperty(c.getId(), "state", CommandState.Cancelled.name(), vm);
-                break;
-            } catch (VersionException e) {
-                // written again with the newer version
-            }
-        }
+            commands.setResourceProperty(c.getId(), "state", CommandState.Cancelled.name(), vm);
+        }, new ConstantWait(10), 10);
 
         // A job left running would mark the command Completed when its planning time is over
         Thread.sleep(4000);
