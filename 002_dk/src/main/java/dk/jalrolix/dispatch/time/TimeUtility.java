@@ -66,9 +66,9 @@ public class TimeUtility {
     }
 
     /**
-     * Both ends are inclusive.
+     * Both ends are inclusive; a null end is open.
      */
     public static boolean isDateInInterval(LocalDate date, LocalDate from, LocalDate to) {
-        return !date.isBefore(from) && !date.isAfter(to);
+        return (from == null || !date.isBefore(from)) && (to == null || !date.isAfter(to));
     }
 }

@@ -102,6 +102,11 @@ class ServerJobsTest {
         assertEquals("Customer One", get("/resources/customer/ids/c1").getString("fullname"));
         assertEquals("Employee One", get("/resources/employee/ids/e1").getString("fullname"));
         assertEquals("c1", get("/resources/serviceagreement/ids/sa1").getString("customer"));
+        // Changed twice in a row: its update event looks up its visits from today on, with no end
+        for (int duration : new int[]{40, 45}) {
+            put("serviceagreement", "sa1", get("/resources/serviceagreement/ids/sa1").put("duration", duration));
+        }
+        assertEquals(45, get("/resources/serviceagreement/ids/sa1").getInt("duration"));
         assertTrue(get("/resources/routegroup/ids/rg1").getString("properties").contains("Group one"));
         assertEquals("e1", get("/resources/route/ids/r1").getString("sourceId"));
         assertEquals("e1", get("/resources/dayrouteheader/ids/" + dayRouteId).getString("employee"));
