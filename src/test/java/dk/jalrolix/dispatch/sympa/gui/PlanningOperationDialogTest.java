@@ -23,12 +23,13 @@ import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
  * A planning operation made in the client's planning operation dialog (in the Sympa test client),
- * with the tenant's shipped editor view, is stored with the method picked in it, and the planning
- * assistant offers it.
+ * with the tenant's shipped editor view, is stored with the method and the planning duration typed in
+ * it, and the planning assistant offers it.
  */
 class PlanningOperationDialogTest {
 
@@ -46,12 +47,18 @@ class PlanningOperationDialogTest {
             // The field counts a change from a key pressed in it, as when typed
             name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_D, 'd'));
             method.setSelectedItem(PlanningOperationMethod.planTransport.name());
+            // The view's planDuration: the seconds the planner plans per day route
+            AttributeTextField duration = find(dialog, AttributeTextField.class, f -> f.getClass() == AttributeTextField.class && f != name);
+            assertTrue(duration != null && duration.isEditable(), "the dialog's duration field");
+            duration.setText("5");
+            duration.dispatchEvent(new KeyEvent(duration, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_5, '5'));
             String create = ResourceDialog.getActionMessage(ResourceDialog.Action.Create);
             find(dialog, JButton.class, b -> create.equals(b.getText())).doClick();
         });
         PlanningOperation stored = waitFor(() -> PlanningOperationUtil.getPlanningOperationService(c.server.propertyService)
                 .getResources().stream().filter(o -> "Transport Nord".equals(o.getName())).findFirst().orElse(null));
         assertEquals("planTransport", stored.getProperty("method"));
+        assertEquals(5, PlanningOperation.getDuration(stored));
         // The assistant's operation choice (under the planning board) lists it
         PlanningOperationComboBox assistant = find(c.frame, PlanningOperationComboBox.class, b -> true);
         waitFor(() -> assistant.getResources(true).stream().anyMatch(o -> o.getId().equals(stored.getId())));
