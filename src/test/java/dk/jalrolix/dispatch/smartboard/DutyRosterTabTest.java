@@ -4,6 +4,7 @@ import static dk.jalrolix.dispatch.gui.Components.find;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -16,6 +17,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
@@ -41,6 +43,7 @@ import dk.jalrolix.dispatch.gui.dialogs.DutyRosterDialog;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.login.UserLoginDialog;
 import dk.jalrolix.dispatch.gui.tabs.DutyRosterTabToolbar;
+import dk.jalrolix.dispatch.gui.tabs.DutyRosterWeekTabToolbar;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTable;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTableModel;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
@@ -50,7 +53,8 @@ import dk.jalrolix.dispatch.time.HoursSchedule;
 /**
  * The client started against a tenant with the shipped settings (t1/properties): its duty roster tab
  * lists a week of an employee with a work schedule, day by day with date and worktimes; a double
- * click opens the day's dialog, whose agreed worktime is saved on the server.
+ * click opens the day's dialog, whose agreed worktime is saved on the server and shown in the open
+ * week tab.
  */
 class DutyRosterTabTest {
 
@@ -107,6 +111,16 @@ class DutyRosterTabTest {
         });
         waitFor(() -> model.getRowCount() == 7);
 
+        // The week tab open on this week: Tuesday's cell of the employee holds the log as it is now
+        DutyRosterWeekTabToolbar week = find(frame, DutyRosterWeekTabToolbar.class, t -> true);
+        ResourceTableModel<?> weekModel = (ResourceTableModel<?>) find(week.getParent(), ResourceTable.class, t -> true).getModel();
+        SwingUtilities.invokeAndWait(() -> find(week, AttributeDate.class).get(0).setDate(monday));
+        Supplier<ActivityLog> weekTuesday = () -> {
+            int r = weekModel.getRow("e1");
+            return r != -1 && weekModel.getValueAt(r, 2) instanceof ActivityLog al ? al : null;
+        };
+        assertNull(waitFor(weekTuesday).getProperty("agreedWorktime"));
+
         // Tuesday's row: its date and agreed worktime, then a double click on it
         ActivityLog tuesday = (ActivityLog) model.getResources().stream()
                 .filter(r -> ((ActivityLog) r).getDate().equals(monday.plusDays(1))).findFirst().get();
@@ -140,6 +154,8 @@ class DutyRosterTabTest {
                 return false;
             }
         });
+        // and the open week tab shows the new agreed worktime
+        waitFor(() -> weekTuesday.get() instanceof ActivityLog al && "480:420".equals(al.getProperty("agreedWorktime")));
         ViolationsTabTest.stop(client, frame, server);
     }
 

@@ -39,13 +39,14 @@ public class DutyRosterWeekTableModel extends ResourceTableModel<Employee> {
 	private boolean showDayName;
 
 	/**
-	 * Activity updates can arrive off the Swing thread, so the row refresh is posted with
-	 * invokeLater. The row is found by the log's source id.
+	 * Activity updates can arrive off the Swing thread, so the refresh is posted with invokeLater.
+	 * The row is found by the log's source id, and its cached cell of the log's date (the column
+	 * id is the formatted date) is dropped.
 	 */
 	private EventHandler<VersionRefreshResourceEvent<ActivityLog>> activityHandler = (source, e) -> {
 		final ActivityLog al = e.getValue().getResource();
 		SwingUtilities.invokeLater(() -> {
-			refreshRow(al.getSourceId());
+			refreshResource(dateFormat.format(al.getDate()), al.getSourceId());
 		});
 	};
 
