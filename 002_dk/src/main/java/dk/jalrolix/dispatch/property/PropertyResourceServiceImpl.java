@@ -288,6 +288,11 @@ public abstract class PropertyResourceServiceImpl <R extends AbstractNamedResour
 	}
 	
 	protected abstract R createResource(String id, String name, Map<String, String> propertyMap, Version version);
+
+	@Override
+	public R createResourceInstance(String id, String name, Map<String, String> properties) {
+		return createResource(id, name, properties, Version.getNullVersion());
+	}
 	
 	public abstract R getDeletedVersion(R r, Version version);
 	

@@ -1,6 +1,8 @@
 package dk.jalrolix.dispatch.gui.dialogs;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +17,7 @@ import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.TestServer;
 import dk.jalrolix.dispatch.activity.ActivityLogService;
 import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
+import dk.jalrolix.dispatch.admin.Gender;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
@@ -26,11 +29,16 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerName;
+import dk.jalrolix.dispatch.customer.attributes.CustomerPreferredGender;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
+import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.gui.attributes.AttributeCombobox;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.combobox.EmployeeComboBox;
 import dk.jalrolix.dispatch.gui.combobox.ServiceAgreementComboBox;
 import dk.jalrolix.dispatch.gui.combobox.ServicePackageComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
@@ -55,6 +63,7 @@ import dk.jalrolix.dispatch.servicepackage.ServicePackageService;
 import dk.jalrolix.dispatch.servicepackage.ServicePackageUtil;
 import dk.jalrolix.dispatch.smartboard.webclient.CalendarServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.EmployeeServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
@@ -74,11 +83,13 @@ import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.visitprofile.VisitProfileProvider;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -109,7 +120,10 @@ import org.junit.jupiter.api.io.TempDir;
  * stays open, the field shows the invalid colour and nothing is sent (the dialogs' only sign of
  * a missing required value). The agreement dialog a customer's create button opens saves its
  * own way, through its frequency panel and the agreement proxy: created and edited the same way;
- * with the factories the client registers, its package is picked from the tenant's packages.
+ * with the factories the client registers, its package is picked from the tenant's packages and
+ * its responsible employee by name. A customer's preferred gender is picked from the enum's list.
+ * A package is created (not while its minutes run backwards) and renamed in its own dialog, which
+ * saves through the base dialog and the package service.
  * A visit is created for a customer's agreement through the visit dialog and the route calendar
  * proxy, then opened again and its minutes changed.
  */
@@ -266,6 +280,22 @@ class CustomerDialogTest {
 	}
 
 	@Test
+	void preferredGenderIsPickedFromItsList() throws Exception {
+		ServiceManager sm = client();
+		sm.getFactory(Customer.class).addReport(new ResourceReport<>("editor", "editor",
+				List.<ResourceAttribute<Customer>>of(new CustomerName(), new CustomerPreferredGender()), List.of("name", "preferredGender"), false));
+		CustomerDialog create = open(sm, null);
+		SwingUtilities.invokeAndWait(() -> {
+			name(create).setText("Bodil Holm");
+			find(create.getContentPane(), AttributeCombobox.class).get(0).setSelectedItem(Gender.Female.name()); // picked in its list
+			create.actionButton.doClick();
+		});
+		JSONObject created = customersOnServer().stream().filter(c -> c.getString("id").equals(create.resourceId)).findFirst().orElseThrow();
+		assertEquals("Female", new JSONObject(created.getString("properties")).getString("preferredGender"));
+		SwingUtilities.invokeAndWait(create::closeDialog);
+	}
+
+	@Test
 	void serviceAgreementIsCreatedAndEditedThroughItsDialog() throws Exception {
 		ServiceManager sm = client();
 		Customer anna = CustomerFactory.createCustomer("sa-customer", "Anna", List.of(), Map.of());
@@ -294,38 +324,110 @@ class CustomerDialogTest {
 		assertEquals(45, edited.getInt("duration"));
 	}
 
-	@Test
+	/** Sets a view of the tenant's, as the view editor saves it. */
+	private static void view(ServiceManager sm, String set, String view) {
+		PropertyServiceProxy properties = (PropertyServiceProxy) sm.getPropertyService();
+		properties.setResourceProperty(set, "r:editor", view, sm.getVersionModifier(properties.getResource(set).getVersion()));
+	}
+
+	/** The tenant's packages, and the agreement's and package's factories as the client registers them (PlanAFrame). */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void serviceAgreementsPackageIsPickedInItsDialog() throws Exception {
-		ServiceManager sm = client();
+	private static ServicePackageService registerFactories(ServiceManager sm) {
 		PropertyServiceProxy properties = (PropertyServiceProxy) sm.getPropertyService();
 		ServicePackageService packages = ServicePackageUtil.getServicePackageService(properties);
-		packages.setResource(ServicePackageUtil.createServicePackage("pk1", "Morgenpakke", Map.of()), sm.getVersionModifier());
 		when(sm.getServicePackageService()).thenReturn(packages);
 		when(sm.getResourceService(ServicePackage.class)).thenReturn((ResourceService) packages);
 		when(sm.getResourceService(RotaVisit.class)).thenReturn(mock(RotaService.class, RETURNS_MOCKS)); // a factory takes it by source
-		// The agreement's editor view as t1 ships it, and its factory as the client registers it (PlanAFrame)
-		properties.setResourceProperty("attributesServiceAgreement", "r:editor", "Aftale;description,servicePackage",
-				sm.getVersionModifier(properties.getResource("attributesServiceAgreement").getVersion()));
 		ResourceAttributeFactoryController controller = new ResourceAttributeFactoryController();
 		ResourceProviderFactory f = mock(ResourceProviderFactory.class, i -> sm.getResourceService(i.getArgument(0)));
 		AttributeRenderer.setupAttributeFactories(controller, f, properties, mock(ActivityLogService.class, RETURNS_MOCKS),
 				null, mock(VisitProfileProvider.class), mock(VisitProfileProvider.class), GuiConstants.getInstance());
 		when(sm.getFactory(ServiceAgreement.class)).thenReturn(controller.getFactory(ServiceAgreement.class));
+		when(sm.getFactory(ServicePackage.class)).thenReturn(controller.getFactory(ServicePackage.class));
+		return packages;
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void serviceAgreementsPackageAndResponsibleArePickedInItsDialog() throws Exception {
+		ServiceManager sm = client();
+		EmployeeServiceProxy employees = new EmployeeServiceProxy(server.url, new EmployeeJSONUtil(), (GeoLocationServiceProxy) sm.getGeoLocationService());
+		employees.setOnline(server.url, true);
+		employees.setResource(EmployeeFactory.createEmployee("e1", "Bente Jensen", List.of(), Map.of()), sm.getVersionModifier());
+		when(sm.getEmployeeService()).thenReturn(employees);
+		when(sm.getResourceService(Employee.class)).thenReturn((ResourceService) employees);
+		view(sm, "attributesServiceAgreement", "Aftale;description,servicePackage,serviceAgreementResponsible"); // t1's, with the responsible
+		registerFactories(sm).setResource(ServicePackageUtil.createServicePackage("pk1", "Morgenpakke", Map.of()), sm.getVersionModifier());
 		Customer anna = CustomerFactory.createCustomer("package-customer", "Anna", List.of(), Map.of());
 		sm.getCustomerService().setResource(anna, sm.getVersionModifier());
 
 		ServiceAgreementDialog create = openAgreement(sm, anna, null);
 		ServicePackageComboBox combo = find(create.getContentPane(), ServicePackageComboBox.class).get(0);
+		EmployeeComboBox responsible = find(create.getContentPane(), EmployeeComboBox.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			create.descriptionField.setText("Morgenbesøg");
 			create.saPanel.durationField.setText("30");
 			combo.setSelectedIndex(1); // as a click on the package in its list (under the empty choice) does
+			// as a click on the employee's name in the list
+			IntStream.range(0, responsible.getItemCount()).filter(i -> responsible.getResourceAt(i) != null
+					&& responsible.getResourceAsString(responsible.getResourceAt(i)).equals("Bente Jensen")).forEach(responsible::setSelectedIndex);
 			create.actionButton.doClick();
 		});
 		assertFalse(create.isVisible());
 		JSONObject created = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("customer").equals("package-customer")).findFirst().orElseThrow();
 		assertEquals("pk1", new JSONObject(created.getString("properties")).getString("servicePackage"));
+		assertEquals("e1", new JSONObject(created.getString("properties")).getString("responsibleEmployee"));
+	}
+
+	/** A package as the server stores it in the tenant's set of packages. */
+	private static JSONObject packageOnServer(String id) throws Exception {
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url
+				+ "/resources/propertySet/ids/servicepackages")).header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
+		return new JSONObject(new JSONObject(new JSONObject(r.body()).getJSONObject("data").getString("properties")).getString(id));
+	}
+
+	/** Typed in: a field counts as changed once a key is pressed in it. */
+	private static void type(AttributeTextField field, String text) {
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
+		field.setText(text);
+	}
+
+	@Test
+	void servicePackageIsCreatedAndRenamedInItsDialog() throws Exception {
+		ServiceManager sm = client();
+		view(sm, "attributesServicePackage", "Pakke;servicePackageName,p@minuteInterval,p@intervalDescription"); // as t1 ships it
+		ServicePackageService packages = registerFactories(sm);
+		// As the packages tab's create button opens it (modal)
+		SwingUtilities.invokeLater(() -> new ServicePackageDialog(null, sm));
+		ServicePackageDialog create = (ServicePackageDialog) waitFor(() -> window(w -> w instanceof ServicePackageDialog));
+		List<AttributeDurationField> minutes = find(create.getContentPane(), AttributeDurationField.class);
+		SwingUtilities.invokeAndWait(() -> {
+			find(create.getContentPane(), AttributeTextField.class).get(0).setText("Aftenpakke"); // the name, first
+			type(minutes.get(0), "30");
+			type(minutes.get(1), "10");
+			create.actionButton.doClick();
+		});
+		assertTrue(create.isVisible()); // from above to: refused
+		SwingUtilities.invokeAndWait(() -> {
+			type(minutes.get(0), "5");
+			create.actionButton.doClick();
+		});
+		assertFalse(create.isVisible());
+		assertEquals("Aftenpakke", packageOnServer(create.resourceId).getString("name"));
+
+		// As a double click on its row opens it
+		SwingUtilities.invokeLater(() -> new ServicePackageDialog(null, sm, packages.getResource(create.resourceId)));
+		ServicePackageDialog edit = (ServicePackageDialog) waitFor(() -> window(w -> w instanceof ServicePackageDialog));
+		AttributeTextField name = find(edit.getContentPane(), AttributeTextField.class).get(0);
+		waitFor(() -> !name.getText().isEmpty()); // filled in from the event queue
+		SwingUtilities.invokeAndWait(() -> {
+			name.setText("Aftenpakke lang");
+			edit.actionButton.doClick();
+		});
+		assertFalse(edit.isVisible());
+		JSONObject renamed = packageOnServer(create.resourceId);
+		assertEquals("Aftenpakke lang", renamed.getString("name"));
+		assertEquals("5-10", new JSONObject(renamed.getString("properties")).getString("minuteInterval"));
 	}
 
 	/** The visit's planned minutes, in its row of the dialog's service list. */

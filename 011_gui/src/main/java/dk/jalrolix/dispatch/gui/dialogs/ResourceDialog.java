@@ -5,6 +5,7 @@ import com.google.common.base.Stopwatch;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.attributes.AttributeColor;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDispose;
+import dk.jalrolix.dispatch.gui.attributes.AttributeEditorFactory;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeResourceGroup;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
@@ -14,13 +15,18 @@ import dk.jalrolix.dispatch.gui.language.HelpConstants;
 import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.utils.HelpUtil;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.property.PropertyResourceService;
 import dk.jalrolix.dispatch.resource.PropertyAttributeInterface;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceAttributeFactory;
 import dk.jalrolix.dispatch.resource.ResourceAttributeType;
+import dk.jalrolix.dispatch.resource.ResourceEnumAttribute;
 import dk.jalrolix.dispatch.resource.ResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceProvider;
+import dk.jalrolix.dispatch.resource.ResourceReferenceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceReport;
+import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.resource.ResourceWhenAttribute;
 import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.ActiveResource;
@@ -97,9 +103,11 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 	protected Action action;
 	protected final String resourceId;
 	private final Class<R> resourceType;
+	private final AttributeEditorFactory editorFactory;
 
 	protected R resource;
 	protected AttributeResourceGroup resourceGroupCombo;
+	protected AttributeTextField nameField;
 
 	private Set<AttributeDispose> disposables = new HashSet<>();
 	protected ServiceManager serviceManager;
@@ -168,6 +176,7 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 		// A new resource gets a random UUID up front, so its id is fixed before creation.
 		this.resourceId = resource != null ? resource.getId() : UUID.randomUUID().toString();
 		this.resourceType = resourceType;
+		this.editorFactory = AttributeEditorFactory.forResourceType(resourceType);
 		this.resource = resource;
 
 		this.factory = serviceManager.getFactory(resourceType);
@@ -373,9 +382,18 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 		this.translate = translate;
 	}
 
+	protected void addNameField() {
+		nameField = new AttributeTextField(factory.getNameAttributePattern());
+		addAttributeInputField(factory.getNameAttributeId(), nameField);
+	}
+
+	protected String getNameValue() {
+		return nameField.getText();
+	}
+
 	/**
-	 * Handlers must be registered before addPropertyFields to replace the default text field for
-	 * that property.
+	 * Handlers must be registered before addPropertyFields to replace the default editor for that
+	 * property.
 	 */
 	protected void setPropertyHandler(String propertyId, AttributeInput handler) {
 		this.propertyHandler.put(propertyId, handler);		
@@ -392,6 +410,24 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 					// Across reports, only the first attribute bound to a property id creates a
 					// field.
 					if (!propertyFields.containsKey(pa.getPropertyId())) {
+						// A handler the dialog set wins. Otherwise the editor is picked by attribute
+						// kind, then by attribute class, and a text field when both give null.
+						if (!propertyHandler.containsKey(pa.getPropertyId())) {
+							AttributeInput auto = null;
+							if (a instanceof ResourceReferenceAttribute) {
+								auto = editorFactory.createReference((ResourceReferenceAttribute<?, ?>)a, serviceManager, this, factory.getAttributeSetId());
+							} else if (a instanceof ResourceWhenAttribute) {
+								auto = editorFactory.createWhen((ResourceWhenAttribute<?>)a);
+							} else if (a instanceof ResourceEnumAttribute) {
+								auto = editorFactory.createEnum((ResourceEnumAttribute<?, ?>)a, pa.getPropertyId());
+							}
+							if (auto == null) {
+								auto = editorFactory.create(a.getAttributeClass(), pa.getPropertyId());
+							}
+							if (auto != null) {
+								setPropertyHandler(pa.getPropertyId(), auto);
+							}
+						}
 						addPropertyFieldForced(a.getId(), pa.getPropertyId(), pa.getPattern());
 					}
 				} 
@@ -412,13 +448,18 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 
 	/**
 	 * Runs once, from setVisible(true): adds the report's property fields not added yet, so
-	 * dialogs that register handlers after the constructor get their fields too.
+	 * dialogs that register handlers after the constructor get their fields too. A dialog that
+	 * laid out no field of its own (and so has no name field or save of its own) gets the name
+	 * field here, and saves through persistAction.
 	 */
 	protected void runLayoutPass() {
 		if (layoutDone) {
 			return;
 		}
 		if (usesReportLayout()) {
+			if (inputs.isEmpty() && factory.getNameAttributeId() != null) {
+				addNameField();
+			}
 			addPropertyFields();
 		}
 		layoutDone = true;
@@ -712,6 +753,44 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 
 	protected int propertyCount() {
 		return propertyFields.size();
+	}
+
+	/**
+	 * Saves the dialog's name and changed properties through the resource service. Dialogs with a
+	 * save of their own override it.
+	 */
+	@Override
+	protected boolean saveAction() {
+		return persistAction();
+	}
+
+	@Override
+	protected boolean createAction() {
+		return persistAction();
+	}
+
+	/**
+	 * An existing resource is written against the version loaded into the dialog, a new one
+	 * without a base version. The name is null when no name field was laid out.
+	 */
+	protected boolean persistAction() {
+		ResourceService<R> service = serviceManager.getResourceService(resourceType);
+		R instance = createResourceInstance(resourceId, nameField != null ? getNameValue() : null, getProperties());
+		service.setResource(instance, resource != null ? serviceManager.getVersionModifier(resource.getVersion()) : serviceManager.getVersionModifier());
+		return true;
+	}
+
+	/**
+	 * Defers to the PropertyResourceService of the type; any other service throws, so dialogs of
+	 * such types override saveAction and createAction.
+	 */
+	@SuppressWarnings("unchecked")
+	protected R createResourceInstance(String id, String name, Map<String, String> properties) {
+		ResourceService<R> service = serviceManager.getResourceService(resourceType);
+		if (service instanceof PropertyResourceService) {
+			return (R)((PropertyResourceService<?>)service).createResourceInstance(id, name, properties);
+		}
+		throw new UnsupportedOperationException("createResourceInstance not supported by " + getClass().getSimpleName());
 	}
 
 	/**
