@@ -17,7 +17,6 @@ import dk.jalrolix.dispatch.gui.attributes.AttributeMultipleResourceReferences;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTimeRelationReferences;
 import dk.jalrolix.dispatch.gui.combobox.ServiceAgreementComboBox;
-import dk.jalrolix.dispatch.gui.combobox.ServicePackageComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.rota.RotaVisitByServiceAgreementPanel;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
@@ -280,14 +279,6 @@ public class ServiceAgreementDialog extends ResourceDialog<ServiceAgreement> {
 		}
 		{
 			setPropertyHandler("inactivePeriods", new AttributeInactivePeriods(GuiConstants.text("INACTIVITYREASON")));
-		}
-		{
-			/*
-			 * Service package (one of the tenant's packages, or none)
-			 */
-			ServicePackageComboBox servicePackageCombo = new ServicePackageComboBox(serviceManager, false);
-			servicePackageCombo.allowNullSelection();
-			setPropertyHandler("servicePackage", servicePackageCombo);
 		}
 	
 		// Must be added before showServiceAgreement runs, because that step fills this field from
