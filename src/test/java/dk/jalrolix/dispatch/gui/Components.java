@@ -3,14 +3,17 @@ package dk.jalrolix.dispatch.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.swing.JTextField;
+
 /**
  * The components of a type inside a window or panel, at any depth, in the order they are laid out;
- * the showing windows; waiting for the client to get there.
+ * the showing windows; waiting for the client to get there; typing into a field.
  */
 public final class Components {
 
@@ -51,6 +54,12 @@ public final class Components {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** As the user types the text: a field counts a change from a key pressed in it. */
+	public static void type(JTextField field, String text) {
+		field.setText(text);
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
 	}
 
 	public static <C extends Component> C find(Container root, Class<C> type, Predicate<C> p) {

@@ -1,6 +1,7 @@
 package dk.jalrolix.dispatch.smartboard;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -157,12 +157,6 @@ class DutyRosterTabTest {
         // and the open week tab shows the new agreed worktime
         waitFor(() -> weekTuesday.get() instanceof ActivityLog al && "480:420".equals(al.getProperty("agreedWorktime")));
         ViolationsTabTest.stop(client, frame, server);
-    }
-
-    /** As the user types a time into the field. */
-    private static void type(AttributeTimeOfDay field, String time) {
-        field.setText(time);
-        field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_0, '0'));
     }
 
     private static int column(ResourceTableModel<?> model, String attributeId) {

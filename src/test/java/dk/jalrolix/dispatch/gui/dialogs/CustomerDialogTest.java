@@ -1,6 +1,7 @@
 package dk.jalrolix.dispatch.gui.dialogs;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,7 +90,6 @@ import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -384,12 +384,6 @@ class CustomerDialogTest {
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url
 				+ "/resources/propertySet/ids/servicepackages")).header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
 		return new JSONObject(new JSONObject(new JSONObject(r.body()).getJSONObject("data").getString("properties")).getString(id));
-	}
-
-	/** Typed in: a field counts as changed once a key is pressed in it. */
-	private static void type(AttributeTextField field, String text) {
-		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
-		field.setText(text);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import dk.jalrolix.dispatch.planning.PlanningOperationUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -19,6 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,15 +43,12 @@ class PlanningOperationDialogTest {
         assertNotNull(method, "the dialog's method field");
         SwingUtilities.invokeAndWait(() -> {
             AttributeTextField name = find(dialog, AttributeTextField.class, f -> true);
-            name.setText("Transport Nord");
-            // The field counts a change from a key pressed in it, as when typed
-            name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_D, 'd'));
+            type(name, "Transport Nord");
             method.setSelectedItem(PlanningOperationMethod.planTransport.name());
             // The view's planDuration: the seconds the planner plans per day route
             AttributeTextField duration = find(dialog, AttributeTextField.class, f -> f.getClass() == AttributeTextField.class && f != name);
             assertTrue(duration != null && duration.isEditable(), "the dialog's duration field");
-            duration.setText("5");
-            duration.dispatchEvent(new KeyEvent(duration, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_5, '5'));
+            type(duration, "5");
             String create = ResourceDialog.getActionMessage(ResourceDialog.Action.Create);
             find(dialog, JButton.class, b -> create.equals(b.getText())).doClick();
         });

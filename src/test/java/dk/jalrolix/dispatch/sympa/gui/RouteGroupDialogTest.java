@@ -6,7 +6,6 @@ import dk.jalrolix.dispatch.gui.dialogs.RouteGroupDialog;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -14,6 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -32,9 +32,7 @@ class RouteGroupDialogTest {
         Window dialog = waitFor(() -> window(w -> w instanceof RouteGroupDialog));
         SwingUtilities.invokeAndWait(() -> {
             AttributeTextField name = find(dialog, AttributeTextField.class, f -> true);
-            name.setText("Rutegruppe Nord");
-            // The field counts a change from a key pressed in it, as when typed
-            name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_D, 'd'));
+            type(name, "Rutegruppe Nord");
             String create = ResourceDialog.getActionMessage(ResourceDialog.Action.Create);
             find(dialog, JButton.class, b -> create.equals(b.getText())).doClick();
         });
