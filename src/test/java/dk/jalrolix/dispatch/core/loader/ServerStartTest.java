@@ -28,6 +28,10 @@ class ServerStartTest {
         TestServer server = new TestServer(home, "t3");
         try {
             String root = server.start().root;
+            // 503 while the tenant's services preload; a minute at most
+            for (int i = 0; i < 120 && get(root + "/health").statusCode() == 503; i++) {
+                Thread.sleep(500);
+            }
             assertEquals(200, get(root + "/health").statusCode());
             assertTrue(get(root + "/status").body().contains("\"t3\":true"));
             // The tenant's data API is served and asks for a login

@@ -2,35 +2,64 @@ package dk.jalrolix.dispatch.sympa.gui;
 
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
 import dk.jalrolix.dispatch.gui.dialogs.ModuleDialog;
+import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
+import dk.jalrolix.dispatch.gui.tabs.ModuleTableToolbar;
+import dk.jalrolix.dispatch.gui.tabs.ResourceTable;
+import dk.jalrolix.dispatch.gui.tabs.ResourceTableModel;
 import dk.jalrolix.dispatch.module.Module;
+import dk.jalrolix.dispatch.module.ModuleUtil;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * The client's module dialog (in the Sympa test client), with the tenant's shipped editor view,
- * shows the module's name in its name field.
+ * A module double-clicked in the client's modules tab (in the Sympa test client) opens in the
+ * module dialog, with the tenant's shipped editor view, showing its name; a changed name is stored
+ * on the server, the module's settings kept.
  */
 class ModuleDialogTest {
 
     @Test
-    void theModuleDialogShowsTheModulesName() throws Exception {
+    void aModuleClickedInTheModulesTabIsRenamedInItsDialog() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
         SympaClient c = SympaClient.get();
-        Module module = waitFor(() -> c.sm.getModuleService().getResources().stream().findFirst().orElse(null));
-        SwingUtilities.invokeLater(() -> new ModuleDialog(c.frame.getRootPane(), c.sm, module));
+        String id = "dk.jalrolix.dispatch.dayrouteactivity";
+        ModuleTableToolbar toolbar = waitFor(() -> find(c.frame, ModuleTableToolbar.class, t -> true));
+        ResourceTable<?> table = find(toolbar.getParent(), ResourceTable.class, t -> true);
+        ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
+        waitFor(() -> model.getRow(id) != -1 && table.getRowCount() == model.getRowCount());
+        SwingUtilities.invokeAndWait(() -> {
+            int row = table.convertRowIndexToView(model.getRow(id));
+            table.setRowSelectionInterval(row, row);
+        });
+        Rectangle cell = table.getCellRect(table.getSelectedRow(), 0, true);
+        SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1)));
+
         Window dialog = waitFor(() -> window(w -> w instanceof ModuleDialog));
         // Shown as its name attribute gives it, through the translator (#name# without a text)
-        waitFor(() -> find(dialog, AttributeTextField.class, f -> true).getText().contains(module.getName()));
-        SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
+        AttributeTextField name = waitFor(() -> find(dialog, AttributeTextField.class, f -> f.getText().contains("dayrouteactivity")));
+        SwingUtilities.invokeAndWait(() -> {
+            type(name, "Dagsruteaktivitet");
+            String update = ResourceDialog.getActionMessage(ResourceDialog.Action.Update);
+            find(dialog, JButton.class, b -> update.equals(b.getText())).doClick();
+        });
+        Module stored = waitFor(() -> ModuleUtil.getModuleService(c.server.propertyService).getResources().stream()
+                .filter(m -> m.getId().equals(id) && "Dagsruteaktivitet".equals(m.getName())).findFirst().orElse(null));
+        assertEquals("false", stored.getProperty("active"));
     }
 }

@@ -6,8 +6,8 @@ import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import java.awt.event.MouseEvent;
 
 /**
- * Toolbar for modules with filtering off. New modules can be created, but clicking a row does
- * nothing.
+ * Toolbar for modules with filtering off. Clicking a row opens the module in its dialog; the
+ * dialog creates no new module.
  */
 public class ModuleTableToolbar extends ResourceTableToolbar<dk.jalrolix.dispatch.module.Module> {
 
@@ -23,5 +23,6 @@ public class ModuleTableToolbar extends ResourceTableToolbar<dk.jalrolix.dispatc
 
     @Override
     protected void resourceClicked(dk.jalrolix.dispatch.module.Module r, MouseEvent e) {
+        new ModuleDialog(table, serviceManager, r);
     }
 }
