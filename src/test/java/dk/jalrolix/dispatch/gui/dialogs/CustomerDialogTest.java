@@ -36,6 +36,7 @@ import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.gui.attributes.AttributeCombobox;
+import dk.jalrolix.dispatch.gui.attributes.AttributeDoubleField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
@@ -46,11 +47,13 @@ import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitFamilyPanel;
+import dk.jalrolix.dispatch.gui.tabs.VisitProfileTableToolbar;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceAttributeFactoryController;
+import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceProviderFactory;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
@@ -69,6 +72,7 @@ import dk.jalrolix.dispatch.smartboard.webclient.GeoDistanceServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.ResourceGroupServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
@@ -81,11 +85,13 @@ import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.visitprofile.VisitProfile;
 import dk.jalrolix.dispatch.visitprofile.VisitProfileProvider;
 import dk.jalrolix.dispatch.web.WebClient;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.ResourceGroupJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
@@ -126,6 +132,8 @@ import org.junit.jupiter.api.io.TempDir;
  * saves through the base dialog and the package service.
  * A visit is created for a customer's agreement through the visit dialog and the route calendar
  * proxy, then opened again and its minutes changed.
+ * A customer's visit profile goal is saved with its dialog's button, over none of the customer's other
+ * fields, and the dialog opens again on it.
  */
 class CustomerDialogTest {
 
@@ -478,5 +486,43 @@ class CustomerDialogTest {
 		JSONObject edited = onServer("servicevisit", "servicevisits").stream().filter(v -> v.getString("id").equals(created.getString("id")))
 				.max(Comparator.comparingLong(v -> v.getLong("version"))).orElseThrow();
 		assertEquals(60, edited.getInt("duration"));
+	}
+
+	@Test
+	void visitProfileGoalIsSavedWithTheButtonAndTheDialogReopensOnIt() throws Exception {
+		ServiceManager sm = client();
+		ResourceGroupServiceProxy groups = new ResourceGroupServiceProxy(server.url, new ResourceGroupJSONUtil());
+		groups.setOnline(server.url, true);
+		when(sm.getResourceGroupService()).thenReturn(groups);
+		// a group with a default goal is offered, as the resource groups tab's goal action sets it
+		groups.setResource(new ResourceGroup("syd", Map.of("name", "Syd", "visitProfileGoal", "{\"syd\":{\"day\":3}}"), Version.getNullVersion()), sm.getVersionModifier());
+		VisitProfileProvider profiles = mock(VisitProfileProvider.class, RETURNS_MOCKS); // a calculated profile, no visits yet
+		when(profiles.getVisitProfile("vp-customer")).thenReturn(new VisitProfile("vp-customer", LocalDate.now().minusWeeks(4), LocalDate.now(), Map.of(), Version.getNullVersion()));
+		when(sm.getVisitProfileProvider()).thenReturn(profiles);
+		sm.getCustomerService().setResource(CustomerFactory.createCustomer("vp-customer", "Anna", List.of(), Map.of("phone", "12345678")), sm.getVersionModifier());
+
+		VisitProfileTableToolbar.from = LocalDate.now().minusWeeks(4); // the period the tab's toolbar sets
+		VisitProfileTableToolbar.to = LocalDate.now();
+		// As a double click on the customer's row in the visit profile tab opens it (modeless)
+		SwingUtilities.invokeAndWait(() -> new VisitProfileDialog(null, sm, sm.getCustomerService().getResource("vp-customer")));
+		VisitProfileDialog dialog = (VisitProfileDialog) window(w -> w instanceof VisitProfileDialog);
+		assertTrue(dialog.inputs.isEmpty()); // only the profile, none of the editor view's fields
+		waitFor(() -> find(dialog.getContentPane(), AttributeDoubleField.class).size() == 3); // the group's goals: Dag, Aften, Nat
+		SwingUtilities.invokeAndWait(() -> {
+			AttributeDoubleField evening = find(dialog.getContentPane(), AttributeDoubleField.class).get(1);
+			evening.setEnabled(true); // as a double click does
+			evening.setText("2");
+			dialog.actionButton.doClick();
+		});
+		JSONObject saved = customersOnServer().stream().filter(c -> c.getString("id").equals("vp-customer"))
+				.max(Comparator.comparingLong(c -> c.getLong("version"))).orElseThrow();
+		JSONObject properties = new JSONObject(saved.getString("properties"));
+		assertEquals(2.0, new JSONObject(properties.getString("visitProfileGoal")).getJSONObject("syd").getDouble("evning"));
+		assertEquals("12345678", properties.getString("phone"));
+		assertEquals("Anna", saved.getString("fullname"));
+
+		VisitProfileDialog reopened = (VisitProfileDialog) waitFor(() -> window(w -> w instanceof VisitProfileDialog && w != dialog));
+		waitFor(() -> find(reopened.getContentPane(), AttributeDoubleField.class, f -> f.getText().equals("2.0")));
+		SwingUtilities.invokeAndWait(reopened::closeDialog);
 	}
 }

@@ -77,6 +77,11 @@ public class VisitProfileDialog extends ResourceDialog<Customer> {
 	}
 
 	@Override
+	protected boolean usesReportLayout() {
+		return false;
+	}
+
+	@Override
 	protected void removeEventHandlers() {
 		super.removeEventHandlers();
 		if (profileTab != null) {
@@ -119,6 +124,12 @@ public class VisitProfileDialog extends ResourceDialog<Customer> {
 		VersionModifier versionModifier = serviceManager.getVersionModifier(customer.getVersion());
 		serviceManager.getCustomerService().addResourceProperties(customer.getId(), prop, versionModifier);
 		return true;
+	}
+
+	/** The action button saves, as Ctrl+Enter does, and the dialog reopens on the saved profile. */
+	@Override
+	protected boolean createAction() {
+		return mySaveAction();
 	}
 
 	@Override
