@@ -116,8 +116,8 @@ public final class SympaClient {
         project = put(new CustomerJSONUtil(), CustomerFactory.createCustomer("p-havn", "Aarhus Havn", List.of(new UnknownGeoLocation("Havnen 1, 8000 Aarhus C")),
                 Map.of("Email", "projekt@havn.example", "projectname", "Havnekran", "Kundenavn", "Karen Jensen")));
         LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
-        trip1 = trip("sa-1", monday, jens);
-        trip2 = trip("sa-2", monday.plusDays(1), mette);
+        trip1 = trip("sa-1", project, monday, jens);
+        trip2 = trip("sa-2", project, monday.plusDays(1), mette);
     }
 
     private void properties(String set, Map<String, String> properties) {
@@ -136,13 +136,16 @@ public final class SympaClient {
         return put(new EmployeeJSONUtil(), EmployeeFactory.createEmployee(id, name, List.of(new UnknownGeoLocation("Kajen 2, 8000 Aarhus C")), p));
     }
 
-    /** A three-day trip 1 of the project from the day, on the employee's own route. */
-    private ServiceAgreement trip(String id, LocalDate day, Employee e) throws Exception {
+    /** A three-day trip 1 of the project from the day, on the employee's own route (on no route without one). */
+    public ServiceAgreement trip(String id, Customer project, LocalDate day, Employee e) throws Exception {
         Map<String, String> p = new TreeMap<>(Map.of("trip", "1", "days", "3"));
         QualificationUtil.setQualifications(p, Set.of(new QualificationReference("q-kran")));
         ServiceAgreement sa = put(new ServiceAgreementJSONUtil(null, null), ServiceAgreementFactory.createServiceAgreement(id, day, null, project,
                 "Tur 1", new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1),
                 new Hours(List.of(dk.jalrolix.dispatch.time.DayOfWeek.values())), 480, 1, List.of(), p, List.of(), Version.getNullVersion()));
+        if (e == null) {
+            return sa;
+        }
         Route route = waitFor(() -> server.routeService.getResourcesBySource(Employee.class, e.getId()).stream().findFirst().orElse(null));
         // On the rota for its days, as the trip dialog's "add to rota" puts it.
         Map<String, String> visit = new TreeMap<>();

@@ -3,6 +3,7 @@ package dk.jalrolix.dispatch.sympa.attributes;
 import dk.jalrolix.dispatch.activity.type.ActivityTypeService;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementService;
+import dk.jalrolix.dispatch.calendar.attributes.ServiceAgreementRotaRefreshAttribute;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.employee.Employee;
@@ -37,8 +38,8 @@ public class SympaAttributeFactory {
         serviceAgreementFactory.addDefaultAttribute(new SympaTripID());
         serviceAgreementFactory.addDefaultAttribute(new SympaTripDescription(activityTypeService));
         serviceAgreementFactory.addDefaultAttribute(new SympaTripKundenavn());
-        serviceAgreementFactory.addDefaultAttribute(new ServiceAgreementTripAssignment(rota, routeService, serviceAgreementService));
-        serviceAgreementFactory.addDefaultAttribute(new ServiceAgreementTripProfession(rota, employeeService, routeService, serviceAgreementService, qualificationService));
+        serviceAgreementFactory.addDefaultAttribute(started(new ServiceAgreementTripAssignment(rota, routeService, serviceAgreementService)));
+        serviceAgreementFactory.addDefaultAttribute(started(new ServiceAgreementTripProfession(rota, employeeService, routeService, serviceAgreementService, qualificationService)));
         ResourceAttributeFactory<Employee> employeeFactory = controller.getFactory(Employee.class);
         // Employees get a plain property attribute keyed by "Email".
         employeeFactory.addDefaultAttribute(new PropertyAttribute(Sympa.EMAIL_PROPERTY_ID, false));
@@ -47,5 +48,14 @@ public class SympaAttributeFactory {
         // This attribute reads from the rota but is refreshed on customer and rota updates through
         // CustomerRotaRefreshAttribute.
         customerFactory.addDefaultAttribute(new SympaCustomerFirstDate(rota, customerService));
+    }
+
+    /**
+     * The client starts the refresh monitors of the attributes registered before its frame is
+     * built; these come later, so each starts its own, or its cells would keep the first value.
+     */
+    private static <A extends ServiceAgreementRotaRefreshAttribute> A started(A attribute) {
+        attribute.startRefreshMonitor();
+        return attribute;
     }
 }

@@ -50,6 +50,7 @@ public class TripTableTab implements SmartboardService.SmartboardComponentProvid
 	@Override
 	public Component getComponent(ServiceManager serviceManager) {
 		// Every call builds a new model, table and toolbar, so no state is shared between tabs.
+		RouteSummaryTab.registerAttributes(serviceManager);
 		ServiceAgreementTableModel model = new ServiceAgreementTableModel(serviceManager);
 		ResourceTable<ServiceAgreement> table = new ResourceTable<>(model);
 		ServiceAgreementToolbar toolbar = new TripTabToolbar(table,model,serviceManager);

@@ -14,6 +14,7 @@ import dk.jalrolix.dispatch.gui.utils.ContextListener;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.smartboard.SmartboardService;
 import dk.jalrolix.dispatch.sympa.TripUtil;
+import dk.jalrolix.dispatch.sympa.attributes.ServiceAgreementTripAssignment;
 import dk.jalrolix.dispatch.sympa.attributes.SympaAttributeFactory;
 import dk.jalrolix.dispatch.sympa.gui.workplan.DateSpanController;
 import dk.jalrolix.dispatch.sympa.gui.workplan.DragAndDropController;
@@ -77,19 +78,30 @@ public class RouteSummaryTab implements SmartboardService.SmartboardComponentPro
 	private JComponent serviceAgreementTablePanel;
 	@Override
 	public  Component getComponent( ServiceManager serviceManager) {
+		registerAttributes(serviceManager);
+		return getRouteSummaryTab(serviceManager);
+	}
+
+	/**
+	 * Registers the Sympa attributes once, from whichever Sympa tab is built first (the trips tab
+	 * calls it too), so that the tables of both listen to the registered attributes and not to the
+	 * placeholders their views held before.
+	 */
+	static void registerAttributes(ServiceManager serviceManager) {
 		// The instance is not kept, so whatever it does happens in its constructor, before the tab
 		// is built from the same service manager.
-		new SympaAttributeFactory(
-				serviceManager.getResourceAttributeFactoryController(),
-				serviceManager.getCustomerService(),
-				serviceManager.getEmployeeService(),
-				serviceManager.getActivityTypeService(),
-				serviceManager.getPropertyService(),
-				serviceManager.getRota(),
-				serviceManager.getRouteService(),
-				serviceManager.getServiceAgreementService(),
-				serviceManager.getQualificationService());
-		return getRouteSummaryTab(serviceManager);
+		if (!(serviceManager.getFactory(ServiceAgreement.class).getAttribute("tripAssignment") instanceof ServiceAgreementTripAssignment)) {
+			new SympaAttributeFactory(
+					serviceManager.getResourceAttributeFactoryController(),
+					serviceManager.getCustomerService(),
+					serviceManager.getEmployeeService(),
+					serviceManager.getActivityTypeService(),
+					serviceManager.getPropertyService(),
+					serviceManager.getRota(),
+					serviceManager.getRouteService(),
+					serviceManager.getServiceAgreementService(),
+					serviceManager.getQualificationService());
+		}
 	}
 	
 	
