@@ -173,7 +173,7 @@ public class EmailSender {
                 .map(rv -> sm.getDayRouteService().getDayRouteHeader(rv.getRoute(), rv.getAnchorDate()))
                 .map(DayRouteHeader::getAssignedEmployee)
                 .filter(Objects::nonNull)
-                .collect(Collectors.toMap(AbstractResource::getId, e -> e));
+                .collect(Collectors.toMap(AbstractResource::getId, e -> e, (a, b) -> a));
     }
     //</editor-fold>
 
