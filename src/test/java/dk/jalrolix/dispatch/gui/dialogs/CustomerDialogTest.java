@@ -73,6 +73,7 @@ import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.time.DayOfWeek;
+import dk.jalrolix.dispatch.time.DeliveryDays;
 import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
@@ -90,16 +91,19 @@ import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.IntStream;
 
@@ -120,8 +124,9 @@ import org.junit.jupiter.api.io.TempDir;
  * stays open, the field shows the invalid colour and nothing is sent (the dialogs' only sign of
  * a missing required value). The agreement dialog a customer's create button opens saves its
  * own way, through its frequency panel and the agreement proxy: created and edited the same way;
- * with the factories the client registers, its package is picked from the tenant's packages and
- * its responsible employee by name. A customer's preferred gender is picked from the enum's list.
+ * with the factories the client registers and the views t1 ships, its package is picked from the
+ * tenant's packages, its responsible employee by name and its delivery days from their list.
+ * A customer's preferred gender is picked from the enum's list.
  * A package is created (not while its minutes run backwards) and renamed in its own dialog, which
  * saves through the base dialog and the package service.
  * A visit is created for a customer's agreement through the visit dialog and the route calendar
@@ -326,8 +331,21 @@ class CustomerDialogTest {
 
 	/** Sets a view of the tenant's, as the view editor saves it. */
 	private static void view(ServiceManager sm, String set, String view) {
+		view(sm, set, "r:editor", view);
+	}
+
+	private static void view(ServiceManager sm, String set, String key, String view) {
 		PropertyServiceProxy properties = (PropertyServiceProxy) sm.getPropertyService();
-		properties.setResourceProperty(set, "r:editor", view, sm.getVersionModifier(properties.getResource(set).getVersion()));
+		properties.setResourceProperty(set, key, view, sm.getVersionModifier(properties.getResource(set).getVersion()));
+	}
+
+	/** Sets the set's views as t1 ships them (t1/properties). */
+	private static void shippedViews(ServiceManager sm, String set) throws Exception {
+		Properties shipped = new Properties();
+		try (InputStream in = Files.newInputStream(Path.of("t1/properties", set + ".prop"))) {
+			shipped.loadFromXML(in);
+		}
+		shipped.stringPropertyNames().forEach(key -> view(sm, set, key, shipped.getProperty(key)));
 	}
 
 	/** The tenant's packages, and the agreement's and package's factories as the client registers them (PlanAFrame). */
@@ -356,7 +374,7 @@ class CustomerDialogTest {
 		employees.setResource(EmployeeFactory.createEmployee("e1", "Bente Jensen", List.of(), Map.of()), sm.getVersionModifier());
 		when(sm.getEmployeeService()).thenReturn(employees);
 		when(sm.getResourceService(Employee.class)).thenReturn((ResourceService) employees);
-		view(sm, "attributesServiceAgreement", "Aftale;description,servicePackage,serviceAgreementResponsible"); // t1's, with the responsible
+		shippedViews(sm, "attributesServiceAgreement");
 		registerFactories(sm).setResource(ServicePackageUtil.createServicePackage("pk1", "Morgenpakke", Map.of()), sm.getVersionModifier());
 		Customer anna = CustomerFactory.createCustomer("package-customer", "Anna", List.of(), Map.of());
 		sm.getCustomerService().setResource(anna, sm.getVersionModifier());
@@ -364,6 +382,8 @@ class CustomerDialogTest {
 		ServiceAgreementDialog create = openAgreement(sm, anna, null);
 		ServicePackageComboBox combo = find(create.getContentPane(), ServicePackageComboBox.class).get(0);
 		EmployeeComboBox responsible = find(create.getContentPane(), EmployeeComboBox.class).get(0);
+		AttributeCombobox deliveryDays = find(create.getContentPane(), AttributeCombobox.class,
+				b -> IntStream.range(0, b.getItemCount()).anyMatch(i -> DeliveryDays.Weekdays.name().equals(b.getItemAt(i))));
 		SwingUtilities.invokeAndWait(() -> {
 			create.descriptionField.setText("Morgenbesøg");
 			create.saPanel.durationField.setText("30");
@@ -371,12 +391,14 @@ class CustomerDialogTest {
 			// as a click on the employee's name in the list
 			IntStream.range(0, responsible.getItemCount()).filter(i -> responsible.getResourceAt(i) != null
 					&& responsible.getResourceAsString(responsible.getResourceAt(i)).equals("Bente Jensen")).forEach(responsible::setSelectedIndex);
+			deliveryDays.setSelectedItem(DeliveryDays.Weekdays.name()); // picked in its list
 			create.actionButton.doClick();
 		});
 		assertFalse(create.isVisible());
 		JSONObject created = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("customer").equals("package-customer")).findFirst().orElseThrow();
 		assertEquals("pk1", new JSONObject(created.getString("properties")).getString("servicePackage"));
 		assertEquals("e1", new JSONObject(created.getString("properties")).getString("responsibleEmployee"));
+		assertEquals("Weekdays", new JSONObject(created.getString("properties")).getString("deliveryDays"));
 	}
 
 	/** A package as the server stores it in the tenant's set of packages. */

@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
+import dk.jalrolix.dispatch.cancellation.CancellationService;
+import dk.jalrolix.dispatch.cancellation.CancellationUtil;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTimeRelationReferences;
 import dk.jalrolix.dispatch.gui.attributes.ResourceReferenceDialog;
+import dk.jalrolix.dispatch.gui.combobox.CancellationComboBox;
 import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
@@ -42,7 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A visit's time relation set in the visit dialog of the running client (the Sympa client, on the
- * tenant's shipped settings, whose visit editor view lists it) and stored on the server.
+ * tenant's shipped settings, whose visit editor view lists it) and stored on the server; its
+ * cancellation shown and changed there.
  */
 class ServiceVisitDialogTest {
 
@@ -93,5 +97,41 @@ class ServiceVisitDialogTest {
 		TimeRelationConstraint relation = new TimeRelationConstraint(relations.iterator().next());
 		assertEquals(TimeRelationConstraint.RequiredState.Completed, relation.getRequiredState());
 		assertEquals(c.project.getId(), c.sm.getServiceAgreementService().getResource(relation.getReferenceId()).getCustomerId());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aVisitsCancellationIsShownAndChangedInItsDialog() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		CancellationService cancellations = CancellationUtil.getCancellationService(c.server.propertyService);
+		for (String[] k : new String[][] { { "c-syg", "Syg" }, { "c-borger", "Aflyst af borger" } }) {
+			cancellations.setResource(CancellationUtil.createCancellation(k[0], k[1], Map.of()),
+					c.server.propertyService.getVersionModifierFactory().getVersionModifier(Version.Users.service));
+		}
+		Route route = waitFor(() -> c.server.routeService.getResourcesBySource(Employee.class, c.mette.getId()).stream().findFirst().orElse(null));
+		c.put(new ServiceVisitJSONUtil(null, null), ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v-cancelled", c.project,
+				c.trip2, route.getId(), new WhenDate(LocalDate.now().plusYears(1), 720, 60), Map.of("cancellationId", "c-syg"), Version.getNullVersion()));
+		waitFor(() -> c.sm.getCancellationService().getResource("c-borger"));
+		ServiceVisit visit = waitFor(() -> ((ResourceService<ServiceVisit>) c.sm.getRouteCalendar()).getResource("v-cancelled"));
+
+		// Opened as a double click on the visit opens it
+		SwingUtilities.invokeAndWait(() -> new ServiceVisitDialog(c.frame.getRootPane(), c.sm, visit));
+		Window dialog = window(w -> w instanceof ServiceVisitDialog);
+		CancellationComboBox cancellation = find(dialog, CancellationComboBox.class, f -> true);
+		assertNotNull(cancellation, "the visit dialog has no cancellation field");
+		waitFor(() -> cancellation.getSelectedResource() != null && "c-syg".equals(cancellation.getSelectedResource().getId()));
+		SwingUtilities.invokeAndWait(() -> {
+			cancellation.setSelectedResource("c-borger"); // picked from its list
+			find(dialog, JButton.class, b -> ResourceDialog.getActionMessage(ResourceDialog.Action.Update).equals(b.getText())).doClick();
+		});
+		waitFor(() -> {
+			try {
+				return "c-borger".equals(new ServiceVisitJSONUtil(null, null).getPropertiesFromJSON(c.server.get("/resources/servicevisit/ids/v-cancelled"))
+						.get("cancellationId"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 }

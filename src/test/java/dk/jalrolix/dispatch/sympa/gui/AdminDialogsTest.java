@@ -1,0 +1,158 @@
+package dk.jalrolix.dispatch.sympa.gui;
+
+import static dk.jalrolix.dispatch.gui.Components.find;
+import static dk.jalrolix.dispatch.gui.Components.type;
+import static dk.jalrolix.dispatch.gui.Components.waitFor;
+import static dk.jalrolix.dispatch.gui.Components.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.gui.attributes.AttributeColor;
+import dk.jalrolix.dispatch.gui.attributes.AttributeDayGroup;
+import dk.jalrolix.dispatch.gui.attributes.AttributeGeoLocation;
+import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.combobox.LocationComboBox;
+import dk.jalrolix.dispatch.gui.combobox.ResourceComboBox;
+import dk.jalrolix.dispatch.gui.combobox.TaskComboBox;
+import dk.jalrolix.dispatch.gui.dialogs.ItemDialog;
+import dk.jalrolix.dispatch.gui.dialogs.LocationDialog;
+import dk.jalrolix.dispatch.gui.dialogs.RouteDialog;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.tabs.ResourceTableModel;
+import dk.jalrolix.dispatch.items.Item;
+import dk.jalrolix.dispatch.items.ItemService;
+import dk.jalrolix.dispatch.items.ItemUtil;
+import dk.jalrolix.dispatch.location.Location;
+import dk.jalrolix.dispatch.location.UnknownGeoLocation;
+import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.version.Version;
+import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.LocationJSONUtil;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.IntSupplier;
+import java.util.stream.IntStream;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Dialogs of the admin tab in the running Sympa client, on the tenant's shipped settings
+ * (t1/properties: the locations tab and the editor views), each stored on the server.
+ */
+class AdminDialogsTest {
+
+	private static void click(Container in, String text) {
+		find(in, JButton.class, b -> text.equals(b.getText())).doClick();
+	}
+
+	/** As a click on the resource in the combo's list picks it. */
+	private static void pick(ResourceComboBox<?> combo, String id) {
+		IntStream.range(0, combo.getItemCount()).filter(i -> combo.getResourceAt(i) != null && id.equals(combo.getResourceAt(i).getId()))
+				.forEach(combo::setSelectedIndex);
+	}
+
+	@Test
+	void aLocationIsMadeAndRenamedInTheLocationsTabsDialog() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		JTabbedPane admin = waitFor(() -> find(c.frame, JTabbedPane.class, p -> p.indexOfTab(GuiConstants.locations()) >= 0));
+		Container tab = (Container) admin.getComponentAt(admin.indexOfTab(GuiConstants.locations()));
+		SwingUtilities.invokeLater(() -> click(tab, GuiConstants.create()));
+		Window create = waitFor(() -> window(w -> w instanceof LocationDialog));
+		SwingUtilities.invokeAndWait(() -> {
+			// The address typed (which unticks its approval), then approved
+			AttributeTextField written = find(find(create, AttributeGeoLocation.class, f -> true), AttributeTextField.class, f -> true);
+			written.setText("Havnen 1, 8000 Aarhus C");
+			written.dispatchEvent(new KeyEvent(written, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
+			find(create, JCheckBox.class, b -> true).doClick();
+			type(find(create, AttributeTextField.class, f -> !(f.getParent() instanceof AttributeGeoLocation)), "Kontor Nord");
+			click(create, GuiConstants.create());
+		});
+		Location made = waitFor(() -> c.server.locationService.getResources().stream().filter(l -> "Kontor Nord".equals(l.getProperty("name"))).findFirst().orElse(null));
+
+		// A double click on its row (the first click selects it) opens it
+		JTable table = find(tab, JTable.class, t -> true);
+		ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
+		IntSupplier held = () -> IntStream.range(0, model.getRowCount()).filter(i -> made.getId().equals(model.getResource(i).getId())).findFirst().orElse(-1);
+		waitFor(() -> held.getAsInt() >= 0);
+		SwingUtilities.invokeLater(() -> {
+			int row = table.convertRowIndexToView(held.getAsInt());
+			table.setRowSelectionInterval(row, row);
+			Rectangle cell = table.getCellRect(row, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
+		});
+		Window edit = waitFor(() -> window(w -> w instanceof LocationDialog));
+		AttributeTextField name = find(edit, AttributeTextField.class, f -> !(f.getParent() instanceof AttributeGeoLocation));
+		waitFor(() -> "Kontor Nord".equals(name.getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			type(name, "Kontor Syd");
+			click(edit, GuiConstants.update());
+		});
+		waitFor(() -> "Kontor Syd".equals(c.server.locationService.getResource(made.getId()).getProperty("name")));
+	}
+
+	@Test
+	void aRouteMadeInItsDialogHasItsDayGroupsLocationAndCustomer() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		c.put(new LocationJSONUtil(), new Location("l-lager", new UnknownGeoLocation("Kajen 2, 8000 Aarhus C"), Map.of("name", "Lageret"), Version.getNullVersion()));
+		c.put(new CustomerJSONUtil(), CustomerFactory.createCustomer("t-lager", "Lagerarbejde", List.of(), Map.of("type", "Internal")));
+		waitFor(() -> c.sm.getLocationService().getResource("l-lager") != null && c.sm.getCustomerService().getResource("t-lager") != null);
+		// As the routes tab's create button opens it (modal)
+		SwingUtilities.invokeLater(() -> new RouteDialog(c.sm, c.frame.getRootPane(), "Rute"));
+		Window dialog = waitFor(() -> window(w -> w instanceof RouteDialog));
+		SwingUtilities.invokeAndWait(() -> {
+			type(find(dialog, AttributeTextField.class, f -> f.getClass() == AttributeTextField.class), "Rute Havn");
+			find(find(dialog, AttributeDayGroup.class, f -> true), JCheckBox.class).forEach(JCheckBox::doClick);
+			pick(find(dialog, LocationComboBox.class, f -> true), "l-lager");
+			pick(find(dialog, TaskComboBox.class, f -> true), "t-lager");
+			click(dialog, GuiConstants.create());
+		});
+		Route route = waitFor(() -> c.server.routeService.getResources().stream().filter(r -> "Rute Havn".equals(r.getName())).findFirst().orElse(null));
+		assertEquals("Week days,Week end", route.getProperty("ActiveOnDayGroups"));
+		assertEquals("l-lager", route.getProperty("location"));
+		assertEquals("t-lager", route.getProperty("routeCustomer"));
+	}
+
+	@Test
+	void anItemRenamedKeepsItsColourAndAChangedColourIsStored() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		ItemService items = ItemUtil.getItemService(c.server.propertyService); // the server's, kept current
+		items.setItem("i-red", "Nøgle", Map.of("color", "-65536"), c.server.propertyService.getVersionModifierFactory().getVersionModifier(Version.Users.service));
+		edit(c, "Nøgle", dialog -> type(find(dialog, AttributeTextField.class, f -> !(f instanceof AttributeColor)), "Nøgle til kontor"));
+		waitFor(() -> "Nøgle til kontor".equals(items.getResource("i-red").getName()));
+		assertEquals("-65536", items.getResource("i-red").getProperty("color"));
+		// as the colour chooser sets it
+		edit(c, "Nøgle til kontor", dialog -> find(dialog, AttributeColor.class, f -> true).setText("-16776961"));
+		waitFor(() -> "-16776961".equals(items.getResource("i-red").getProperty("color")));
+	}
+
+	/** The item opened as a double click on its row in the items tab opens it (modal), changed and saved. */
+	private static void edit(SympaClient c, String name, Consumer<Window> change) throws Exception {
+		Item held = waitFor(() -> Optional.ofNullable(c.sm.getItemService().getResource("i-red")).filter(i -> name.equals(i.getName())).orElse(null));
+		SwingUtilities.invokeLater(() -> new ItemDialog(c.frame.getRootPane(), c.sm, held).setVisible(true));
+		Window dialog = waitFor(() -> window(w -> w instanceof ItemDialog));
+		waitFor(() -> name.equals(find(dialog, AttributeTextField.class, f -> !(f instanceof AttributeColor)).getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			change.accept(dialog);
+			click(dialog, GuiConstants.update());
+		});
+	}
+}
