@@ -5,6 +5,7 @@ import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dk.jalrolix.dispatch.customer.CustomerFactory;
@@ -119,7 +120,10 @@ class AdminDialogsTest {
 		Window dialog = waitFor(() -> window(w -> w instanceof RouteDialog));
 		SwingUtilities.invokeAndWait(() -> {
 			type(find(dialog, AttributeTextField.class, f -> f.getClass() == AttributeTextField.class), "Rute Havn");
-			find(find(dialog, AttributeDayGroup.class, f -> true), JCheckBox.class).forEach(JCheckBox::doClick);
+			find(find(dialog, AttributeDayGroup.class, f -> true), JCheckBox.class).forEach(b -> {
+				b.doClick();
+				assertNotEquals(b.getParent().getBackground(), b.getForeground(), "a ticked day group is drawn in the background colour");
+			});
 			pick(find(dialog, LocationComboBox.class, f -> true), "l-lager");
 			pick(find(dialog, TaskComboBox.class, f -> true), "t-lager");
 			click(dialog, GuiConstants.create());

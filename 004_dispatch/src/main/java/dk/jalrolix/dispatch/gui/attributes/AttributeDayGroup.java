@@ -36,7 +36,7 @@ public class AttributeDayGroup extends JPanel implements AttributeInput {
 		}
 		// Read after all boxes exist and become the baseline for hasInputChanged.
 		originalValue = getValue();
-		originalColor = getBackground();
+		originalColor = getForeground();
 	}
 
 	/**
