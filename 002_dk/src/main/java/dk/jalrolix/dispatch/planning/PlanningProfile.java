@@ -129,7 +129,7 @@ public class PlanningProfile extends NamedResource implements AbstractNamedResou
     }
 
     public double getServiceAgreementDeviationCostOneTime() {
-        return getDouble(SERVICE_COST_MINUTES_OFF, 1.0);
+        return getDouble(SERVICE_COST_MINUTES_OFF_FIXED, 1.0);
     }
     public double getServiceAgreementDeviationPrMinuteCost() {
         return getDouble(SERVICE_COST_MINUTES_OFF, 1.0);
