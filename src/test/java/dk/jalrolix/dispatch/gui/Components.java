@@ -2,18 +2,23 @@ package dk.jalrolix.dispatch.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * The components of a type inside a window or panel, at any depth, in the order they are laid out;
- * the showing windows; waiting for the client to get there; typing into a field.
+ * the showing windows; waiting for the client to get there; typing into a field; a double click on
+ * a table's row.
  */
 public final class Components {
 
@@ -60,6 +65,20 @@ public final class Components {
 	public static void type(JTextField field, String text) {
 		field.setText(text);
 		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/**
+	 * As the user double-clicks the table's row (a row of its model): selected, then the click,
+	 * posted so that a modal dialog it opens does not hold the caller.
+	 */
+	public static void doubleClick(JTable table, int modelRow) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			int row = table.convertRowIndexToView(modelRow);
+			table.setRowSelectionInterval(row, row);
+		});
+		Rectangle cell = table.getCellRect(table.getSelectedRow(), 0, true);
+		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1)));
 	}
 
 	public static <C extends Component> C find(Container root, Class<C> type, Predicate<C> p) {

@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.smartboard;
 
+import static dk.jalrolix.dispatch.gui.Components.doubleClick;
 import static dk.jalrolix.dispatch.gui.Components.find;
 import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
@@ -8,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
@@ -128,11 +127,8 @@ class DutyRosterTabTest {
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(tuesday.getDate().toString(), String.valueOf(model.getValueAt(row, column(model, "date"))));
             assertEquals("7:00-15:00", String.valueOf(model.getValueAt(row, column(model, "agreedWorktime"))));
-            table.setRowSelectionInterval(table.convertRowIndexToView(row), table.convertRowIndexToView(row));
         });
-        Rectangle cell = table.getCellRect(table.getSelectedRow(), 0, true);
-        SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1)));
+        doubleClick(table, row);
 
         // The dialog's scheduled, agreed and reported worktime; the agreed one changed and saved
         Window dialog = waitFor(() -> window(w -> w instanceof DutyRosterDialog));

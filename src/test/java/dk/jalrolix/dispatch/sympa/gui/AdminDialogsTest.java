@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.sympa.gui;
 
+import static dk.jalrolix.dispatch.gui.Components.doubleClick;
 import static dk.jalrolix.dispatch.gui.Components.find;
 import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
@@ -33,15 +34,12 @@ import dk.jalrolix.dispatch.webservices.utils.LocationJSONUtil;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.IntSupplier;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -87,17 +85,11 @@ class AdminDialogsTest {
 		});
 		Location made = waitFor(() -> c.server.locationService.getResources().stream().filter(l -> "Kontor Nord".equals(l.getProperty("name"))).findFirst().orElse(null));
 
-		// A double click on its row (the first click selects it) opens it
+		// A double click on its row opens it
 		JTable table = find(tab, JTable.class, t -> true);
 		ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
-		IntSupplier held = () -> IntStream.range(0, model.getRowCount()).filter(i -> made.getId().equals(model.getResource(i).getId())).findFirst().orElse(-1);
-		waitFor(() -> held.getAsInt() >= 0);
-		SwingUtilities.invokeLater(() -> {
-			int row = table.convertRowIndexToView(held.getAsInt());
-			table.setRowSelectionInterval(row, row);
-			Rectangle cell = table.getCellRect(row, 0, true);
-			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
-		});
+		waitFor(() -> model.getRow(made.getId()) != -1);
+		doubleClick(table, model.getRow(made.getId()));
 		Window edit = waitFor(() -> window(w -> w instanceof LocationDialog));
 		AttributeTextField name = find(edit, AttributeTextField.class, f -> !(f.getParent() instanceof AttributeGeoLocation));
 		waitFor(() -> "Kontor Nord".equals(name.getText()));

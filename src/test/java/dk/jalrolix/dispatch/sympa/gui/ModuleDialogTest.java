@@ -10,15 +10,14 @@ import dk.jalrolix.dispatch.module.Module;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import static dk.jalrolix.dispatch.gui.Components.doubleClick;
 import static dk.jalrolix.dispatch.gui.Components.find;
 import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
@@ -42,13 +41,7 @@ class ModuleDialogTest {
         ResourceTable<?> table = find(toolbar.getParent(), ResourceTable.class, t -> true);
         ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
         waitFor(() -> model.getRow(id) != -1 && table.getRowCount() == model.getRowCount());
-        SwingUtilities.invokeAndWait(() -> {
-            int row = table.convertRowIndexToView(model.getRow(id));
-            table.setRowSelectionInterval(row, row);
-        });
-        Rectangle cell = table.getCellRect(table.getSelectedRow(), 0, true);
-        SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1)));
+        doubleClick(table, model.getRow(id));
 
         Window dialog = waitFor(() -> window(w -> w instanceof ModuleDialog));
         // Shown as its name attribute gives it, through the translator (#name# without a text)
