@@ -17,6 +17,7 @@ import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
 import dk.jalrolix.dispatch.gui.combobox.LocationComboBox;
 import dk.jalrolix.dispatch.gui.combobox.ResourceComboBox;
 import dk.jalrolix.dispatch.gui.combobox.TaskComboBox;
+import dk.jalrolix.dispatch.gui.dialogs.DebtorDialog;
 import dk.jalrolix.dispatch.gui.dialogs.ItemDialog;
 import dk.jalrolix.dispatch.gui.dialogs.LocationDialog;
 import dk.jalrolix.dispatch.gui.dialogs.RouteDialog;
@@ -48,11 +49,12 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * Dialogs of the admin tab in the running Sympa client, on the tenant's shipped settings
- * (t1/properties: the locations tab and the editor views), each stored on the server.
+ * (t1/properties: the locations tab, the editor views and the invoice module), each stored on the server.
  */
 class AdminDialogsTest {
 
@@ -98,6 +100,47 @@ class AdminDialogsTest {
 			click(edit, GuiConstants.update());
 		});
 		waitFor(() -> "Kontor Syd".equals(c.server.locationService.getResource(made.getId()).getProperty("name")));
+	}
+
+	@Test
+	void aDebtorIsMadeAndRenamedInTheDebtorsTabsDialog() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		JTabbedPane admin = waitFor(() -> find(c.frame, JTabbedPane.class, p -> p.indexOfTab(GuiConstants.standardDebitorsTab()) >= 0));
+		Container tab = (Container) admin.getComponentAt(admin.indexOfTab(GuiConstants.standardDebitorsTab()));
+		SwingUtilities.invokeLater(() -> click(tab, GuiConstants.create()));
+		Window create = waitFor(() -> window(w -> w instanceof DebtorDialog));
+		SwingUtilities.invokeAndWait(() -> {
+			List<AttributeTextField> fields = find(create, AttributeTextField.class); // name, external id, rate
+			type(fields.get(0), "Aarhus Kommune");
+			type(fields.get(1), "AK-1");
+			type(fields.get(2), "350");
+			click(create, GuiConstants.create());
+		});
+		// As the server's data API gives it (it has no debtors without the invoice module)
+		String id = waitFor(() -> debtor(c, "Aarhus Kommune")).getString("id");
+
+		JTable table = find(tab, JTable.class, t -> true);
+		ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
+		waitFor(() -> model.getRow(id) != -1);
+		doubleClick(table, model.getRow(id));
+		Window edit = waitFor(() -> window(w -> w instanceof DebtorDialog));
+		AttributeTextField name = find(edit, AttributeTextField.class, f -> true);
+		waitFor(() -> "Aarhus Kommune".equals(name.getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			type(name, "Aarhus Kommune Syd");
+			click(edit, GuiConstants.update());
+		});
+		assertEquals("AK-1", waitFor(() -> debtor(c, "Aarhus Kommune Syd")).getString("externalDebtorId"));
+	}
+
+	private static JSONObject debtor(SympaClient c, String name) {
+		try {
+			return c.server.get("/resources/debtor/ids?since=0").getJSONObject("data").getJSONArray("debtors").toList().stream()
+					.map(d -> new JSONObject((Map<?, ?>) d).getJSONObject("data")).filter(d -> name.equals(d.getString("name"))).findFirst().orElse(null);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Test
