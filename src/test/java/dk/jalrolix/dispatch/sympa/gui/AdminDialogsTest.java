@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.attributes.AttributeColor;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDayGroup;
 import dk.jalrolix.dispatch.gui.attributes.AttributeGeoLocation;
@@ -22,21 +25,27 @@ import dk.jalrolix.dispatch.gui.dialogs.ItemDialog;
 import dk.jalrolix.dispatch.gui.dialogs.LocationDialog;
 import dk.jalrolix.dispatch.gui.dialogs.RouteDialog;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.tabs.InvoiceTableModel.InvoiceFilterType;
+import dk.jalrolix.dispatch.gui.tabs.InvoiceTabToolbar;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTableModel;
+import dk.jalrolix.dispatch.invoice.InvoiceCandidate;
 import dk.jalrolix.dispatch.items.Item;
 import dk.jalrolix.dispatch.items.ItemService;
 import dk.jalrolix.dispatch.items.ItemUtil;
 import dk.jalrolix.dispatch.location.Location;
 import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.route.Route;
+import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.LocationJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.ServiceVisitJSONUtil;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -45,6 +54,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -54,7 +64,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Dialogs of the admin tab in the running Sympa client, on the tenant's shipped settings
- * (t1/properties: the locations tab, the editor views and the invoice module), each stored on the server.
+ * (t1/properties: the locations tab, the editor views and the invoice module), each stored on the server,
+ * and the invoicing tab.
  */
 class AdminDialogsTest {
 
@@ -132,6 +143,20 @@ class AdminDialogsTest {
 			click(edit, GuiConstants.update());
 		});
 		assertEquals("AK-1", waitFor(() -> debtor(c, "Aarhus Kommune Syd")).getString("externalDebtorId"));
+	}
+
+	@Test
+	void theInvoicingTabListsTodaysVisitFromTheMonthsFirstDayToToday() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		String route = c.server.routeService.getResourcesBySource(Employee.class, c.jens.getId()).get(0).getId();
+		c.put(new ServiceVisitJSONUtil(null, null), ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v-invoice", c.project,
+				c.trip1, route, new WhenDate(LocalDate.now(), 480, 30), Map.of(), Version.getNullVersion()));
+		// The tab's own dates (the month's first day to today), its view switched to all lines
+		InvoiceTabToolbar toolbar = waitFor(() -> find(c.frame, InvoiceTabToolbar.class, t -> true));
+		SwingUtilities.invokeAndWait(() -> find(toolbar, JComboBox.class, b -> true).setSelectedItem(InvoiceFilterType.ALL));
+		ResourceTableModel<?> model = (ResourceTableModel<?>) find(toolbar.getParent(), JTable.class, t -> true).getModel();
+		waitFor(() -> model.getResources().stream().anyMatch(r -> "v-invoice".equals(((InvoiceCandidate) r).getSourceId())));
 	}
 
 	private static JSONObject debtor(SympaClient c, String name) {

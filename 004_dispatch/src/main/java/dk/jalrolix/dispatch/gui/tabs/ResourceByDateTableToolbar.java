@@ -40,10 +40,10 @@ abstract public  class ResourceByDateTableToolbar<R extends AbstractResource> ex
 		dateSelector.setPreferredSize(new Dimension(150,30));
 		dateSelector.addDateChangeListener(this::dateChanged);
 
-		// Both selectors start on getDefaultDate(), which is today unless overridden.
+		// The to selector starts on getDefaultDateTo(), which is today unless overridden.
 		dateSelectorToLabel = new JLabel(getDefaultDateToText() + ": ");
 		dateSelectorTo = new AttributeDate();
-		dateSelectorTo.setDate(getDefaultDate());
+		dateSelectorTo.setDate(getDefaultDateTo());
 		dateSelectorTo.setPreferredSize(new Dimension(150,30));
 		dateSelectorTo.addDateChangeListener(this::dateToChanged);
 	}
