@@ -303,10 +303,11 @@ class PlanningAssistantTest {
 		assertEquals("r2", onServer("servicevisit", "w1").getString("route"));
 	}
 
+	/** The resource as the server holds it, null while it has none. */
 	private static JSONObject onServer(String type, String id) throws Exception {
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host + "/resources/" + type + "/ids/" + id))
 				.header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
-		return new JSONObject(r.body()).getJSONObject("data");
+		return r.statusCode() != 200 ? null : new JSONObject(r.body()).getJSONObject("data");
 	}
 
 	/** Waits up to 30 s for the command to end, as the server holds it. */
@@ -317,13 +318,11 @@ class PlanningAssistantTest {
 	}
 
 	private static CommandState stateOnServer(Command command) throws Exception {
-		HttpResponse<String> c = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-				URI.create(host + "/resources/command/ids/" + command.getId())).header(TestServer.KEY, key).build(),
-				HttpResponse.BodyHandlers.ofString());
-		if (c.statusCode() != 200) {
+		JSONObject c = onServer("command", command.getId());
+		if (c == null) {
 			return null;
 		}
-		String state = new JSONObject(new JSONObject(c.body()).getJSONObject("data").getString("properties")).optString("state", null);
+		String state = new JSONObject(c.getString("properties")).optString("state", null);
 		return state == null ? null : CommandState.valueOf(state);
 	}
 }

@@ -73,6 +73,12 @@ class AdminDialogsTest {
 		find(in, JButton.class, b -> text.equals(b.getText())).doClick();
 	}
 
+	/** The admin tab's page of that title. */
+	private static Container adminPage(SympaClient c, String title) throws Exception {
+		JTabbedPane admin = waitFor(() -> find(c.frame, JTabbedPane.class, p -> p.indexOfTab(title) >= 0));
+		return (Container) admin.getComponentAt(admin.indexOfTab(title));
+	}
+
 	/** As a click on the resource in the combo's list picks it. */
 	private static void pick(ResourceComboBox<?> combo, String id) {
 		IntStream.range(0, combo.getItemCount()).filter(i -> combo.getResourceAt(i) != null && id.equals(combo.getResourceAt(i).getId()))
@@ -83,8 +89,7 @@ class AdminDialogsTest {
 	void aLocationIsMadeAndRenamedInTheLocationsTabsDialog() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
 		SympaClient c = SympaClient.get();
-		JTabbedPane admin = waitFor(() -> find(c.frame, JTabbedPane.class, p -> p.indexOfTab(GuiConstants.locations()) >= 0));
-		Container tab = (Container) admin.getComponentAt(admin.indexOfTab(GuiConstants.locations()));
+		Container tab = adminPage(c, GuiConstants.locations());
 		SwingUtilities.invokeLater(() -> click(tab, GuiConstants.create()));
 		Window create = waitFor(() -> window(w -> w instanceof LocationDialog));
 		SwingUtilities.invokeAndWait(() -> {
@@ -117,8 +122,7 @@ class AdminDialogsTest {
 	void aDebtorIsMadeAndRenamedInTheDebtorsTabsDialog() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
 		SympaClient c = SympaClient.get();
-		JTabbedPane admin = waitFor(() -> find(c.frame, JTabbedPane.class, p -> p.indexOfTab(GuiConstants.standardDebitorsTab()) >= 0));
-		Container tab = (Container) admin.getComponentAt(admin.indexOfTab(GuiConstants.standardDebitorsTab()));
+		Container tab = adminPage(c, GuiConstants.standardDebitorsTab());
 		SwingUtilities.invokeLater(() -> click(tab, GuiConstants.create()));
 		Window create = waitFor(() -> window(w -> w instanceof DebtorDialog));
 		SwingUtilities.invokeAndWait(() -> {
