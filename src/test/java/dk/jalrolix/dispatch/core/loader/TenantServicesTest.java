@@ -28,6 +28,8 @@ import dk.jalrolix.dispatch.customer.impl.CustomerServiceLoader;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.dayroute.LockedRouteUtil;
 import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
+import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
 import dk.jalrolix.dispatch.location.GeoDistanceService;
@@ -49,6 +51,7 @@ import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.route.impl.RouteServiceLoader;
 import dk.jalrolix.dispatch.routegroup.RouteGroupService;
 import dk.jalrolix.dispatch.routegroup.impl.RouteGroupServiceLoader;
+import dk.jalrolix.dispatch.time.DayGroup;
 import dk.jalrolix.dispatch.time.DayOfWeek;
 import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.VisitFrequency;
@@ -90,12 +93,14 @@ class TenantServicesTest {
     private static PropertyService ps;
     private static DayRouteService drs;
     private static RouteService rs;
+    private static EmployeeService es;
     private static RotaService rota;
     private static RotaCalendar calendar;
     private static CalendarService cals;
     private static ValidationService vs;
     private static Customer customer;
     private static ServiceAgreement sa;
+    private static Hours hours = new Hours();
 
     @BeforeAll
     static void startServices() {
@@ -110,7 +115,7 @@ class TenantServicesTest {
         LocationService ls = LocationServiceLoader.load(db, ps, gls);
         UserAuthenticationService uas = UserAuthenticationServiceLoader.load(db, null, ps);
         cs = CustomerServiceLoader.load(db, gls, ps);
-        EmployeeService es = EmployeeServiceLoader.load(db, gls, ps, uas);
+        es = EmployeeServiceLoader.load(db, gls, ps, uas);
         sas = ServiceAgreementServiceLoader.load(db, gls, cs, ps);
         RouteGroupService rgs = RouteGroupServiceLoader.load(db, ps);
         rs = RouteServiceLoader.load(es, rgs, db, ps);
@@ -128,7 +133,6 @@ class TenantServicesTest {
         // One customer with a weekly agreement whose visits fall between 8:00 and 10:00
         customer = CustomerFactory.createCustomer("c1", "Customer One", List.of(), Map.of());
         cs.setResource(customer, cs.getVersionModifierFactory().getVersionModifier(customer, Version.Users.service));
-        Hours hours = new Hours();
         for (DayOfWeek day : DayOfWeek.values()) {
             hours.setHour(day, new When(8 * 60, 120));
         }
@@ -160,6 +164,30 @@ class TenantServicesTest {
     }
 
     @Test
+    void visitsAgainstThePreferredGenderGetTheirViolation() throws Exception {
+        Employee bo = EmployeeFactory.createEmployee("e2", "Bo", List.of(), Map.of("gender", "Male"));
+        es.setResource(bo, es.getVersionModifierFactory().getVersionModifier(bo, Version.Users.service));
+        Route route = RouteFactory.createRoute("r2", "e2", Map.of(Route.ACTIVE_DAYGROUPS_PROPERTY_ID, DayGroup.encode(DayGroup.getDayGroups())));
+        rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
+        Customer anna = CustomerFactory.createCustomer("c2", "Anna", List.of(), Map.of("preferredGender", "Female"));
+        cs.setResource(anna, cs.getVersionModifierFactory().getVersionModifier(anna, Version.Users.service));
+        ServiceAgreement help = ServiceAgreementFactory.createServiceAgreement("sa2", LocalDate.now(), null, anna, "Help",
+                new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(),
+                List.of(), Version.getNullVersion());
+        sas.setResource(help, sas.getVersionModifierFactory().getVersionModifier(help, Version.Users.service));
+
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY));
+        ServiceVisit visit = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "male", anna, help, "r2",
+                new WhenDate(monday, 9 * 60, 30), Map.of(), Version.getNullVersion());
+        calendar.setResource(visit, calendar.getVersionModifierFactory().getVersionModifier(visit, Version.Users.service));
+        RotaVisit rv = RotaVisitFactory.createRotaVisit("rv2", anna, help, monday, "r2", new When(9 * 60, 30), Map.of());
+        rota.setResource(rv, rota.getVersionModifierFactory().getVersionModifier(rv, Version.Users.service));
+
+        assertTrue(waitFor(() -> has("male", SubType.Visit_NonPreferredGender)), "violation for the visit on Bo's route");
+        assertTrue(waitFor(() -> has("rv2", SubType.RotaVisit_NonPreferredGender)), "violation for the rota visit on Bo's route");
+    }
+
+    @Test
     void rotaVisitShowsOnTheRotaMirrorCalendar() {
         LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY));
         RotaVisit rv = RotaVisitFactory.createRotaVisit("rv1", customer, sa, monday, "r1", new When(9 * 60, 30), Map.of());
@@ -180,8 +208,12 @@ class TenantServicesTest {
     }
 
     private static boolean hasOutsideHours(String visitId) {
+        return has(visitId, SubType.Visit_OutsideServiceAgreementHours);
+    }
+
+    private static boolean has(String visitId, SubType type) {
         return vs.getResourcesBySource(AbstractResource.class, visitId).stream()
-                .anyMatch(v -> v.getSubType() == SubType.Visit_OutsideServiceAgreementHours && !v.getVersion().isDeleted());
+                .anyMatch(v -> v.getSubType() == type && !v.getVersion().isDeleted());
     }
 
     private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

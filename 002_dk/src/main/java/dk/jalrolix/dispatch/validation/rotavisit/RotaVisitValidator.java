@@ -117,6 +117,7 @@ public class RotaVisitValidator extends AbstractValidator<RotaVisit> {
         addValidator(new OutsideServiceAgreementHours(propertyService));
         addValidator(new TooFewAssignedEmployees(rota, this));
         addValidator(new BadEmployeeAssignment(routeService));
+        addValidator(new NonPreferredGender(routeService, employeeService));
         addValidator(new MissingQualification(routeService, employeeService, qualificationService, propertyService));
         addValidator(new TimeRelationFulfilled(adminService, rota));
         addValidator(new DeliveryDaysValidator(propertyService, routeCalendar));

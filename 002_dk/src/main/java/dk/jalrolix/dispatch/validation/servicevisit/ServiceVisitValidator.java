@@ -191,6 +191,7 @@ public class ServiceVisitValidator extends AbstractValidator<ServiceVisit> {
         }
         addValidator(new HidesRotaVisit(rota));
         addValidator(new BadEmployeeAssignment(customerService, dayRouteService));
+        addValidator(new NonPreferredGender(dayRouteService));
         addValidator(new MissingQualification(dayRouteService,
                 employeeService, routeService, qualificationService, propertyService));
         // Lookups go through getResource, so the additional provider is asked before the route

@@ -114,7 +114,7 @@ public class MeasurementServiceServlet implements Webservice {
            		since = resources.length > 1 ? DateFormatter.parseDateHour(resources[1]) : new Date();
            		until = resources.length > 2 && resources[2] != null ? DateFormatter.parseDateHour(resources[2]) : null;
 			} catch (ParseException e1) {
-				throw new ResourceException(ResourceException.Reason.BAD_REQUEST, "dates could not be passed: '"+resources[2]+"/"+resources[3]+"'");
+				throw new ResourceException(ResourceException.Reason.BAD_REQUEST, "dates could not be passed: '"+resources[1]+"/"+resources[2]+"'");
 			}
             Collection<Measurement> measurements = measurementService.getMeasurements(sensorId, since, until);
             JSONObject json = MeasurementServiceServletUtil.getMeasurementsAsJSON(measurements, sensorId);
