@@ -7,9 +7,9 @@
 #   e.g. bash stubs/postgres-tenant.sh plana plana plana-secret tenant1 tenant1 tenant1-secret
 # then: -DplanaDBType=POSTGRES -DplanaDBUrl=jdbc:postgresql://127.0.0.1:5432/plana
 #       -DplanaDBUser=plana -DplanaDBPassword=plana-secret
-#       -Dtenant1.dk.jalrolix.dispatch.database.schema=tenant1
-#       -Dtenant1.dk.jalrolix.dispatch.database.user=tenant1
-#       -Dtenant1.dk.jalrolix.dispatch.database.password=tenant1-secret
+#       -Dt1.dk.jalrolix.dispatch.database.schema=tenant1
+#       -Dt1.dk.jalrolix.dispatch.database.user=tenant1
+#       -Dt1.dk.jalrolix.dispatch.database.password=tenant1-secret
 # Runs psql as the postgres superuser (runuser as root, else sudo), or as $PGUSER when that is set.
 set -euo pipefail
 [ $# -eq 6 ] || { sed -n 6,8p "$0"; exit 2; }
