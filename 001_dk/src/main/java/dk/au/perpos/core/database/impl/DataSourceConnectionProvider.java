@@ -125,6 +125,11 @@ public final class DataSourceConnectionProvider implements ConnectionProvider {
                 statement.execute(selectTenantStatement);
             } catch (SQLException e) {
                 log.error("Unable to set tenant={} on database connection", tenant, e);
+                try {
+                    connection.close();
+                } catch (SQLException closeException) {
+                    e.addSuppressed(closeException);
+                }
                 // The caller gets the SQLException instead of the connection.
                 throw e;
             }
