@@ -137,9 +137,12 @@ public class DatabaseServiceImpl implements DatabaseService {
                         // With WAL, NORMAL skips an fsync on each commit. A power loss may drop
                         // the latest commits but leaves the file consistent.
                         sqliteDataSource.getConfig().setSynchronous(SQLiteConfig.SynchronousMode.NORMAL);
-                        // In-memory databases leave the URL unset.
+                        // In-memory databases use a shared-cache URL so all pooled connections see
+                        // the same database.
                         if (!database.endsWith(":memory:"))
                             sqliteDataSource.setUrl(connectionString);
+                        else
+                            sqliteDataSource.setUrl("jdbc:sqlite:file:" + database + "?mode=memory&cache=shared");
 
                         // Pool size follows the same maxpoolsize property as the Oracle and
                         // PostgreSQL pools, default 10.
