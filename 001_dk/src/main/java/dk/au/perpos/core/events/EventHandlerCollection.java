@@ -78,13 +78,15 @@ public class EventHandlerCollection<T extends EventArgs> implements Event<EventH
 	 * @param eventArgs
 	 */
 	public void raiseAsynchronous(Object sender, T eventArgs) {
+		if (!enabled) {
+			return;
+		}
 		Collection<EventHandler<T>> eventHandlers;
 		synchronized (this.eventHandlers) {
 			eventHandlers = new ArrayList<>(this.eventHandlers)
 					.stream()
 					.filter(x -> informHandler(x, eventArgs))
 					.collect(Collectors.toList());
-		}
 		for (final EventHandler<T> eventHandler : eventHandlers) {
 			if (!executors.containsKey(eventHandler)) {
 				ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1,
@@ -100,6 +102,7 @@ public class EventHandlerCollection<T extends EventArgs> implements Event<EventH
 					}
 				});
 			}
+		}
 		}
 	}
 
