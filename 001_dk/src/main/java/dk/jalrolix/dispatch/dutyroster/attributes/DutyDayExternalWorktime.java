@@ -6,7 +6,6 @@ import dk.jalrolix.dispatch.dutyroster.DutyDay;
 import dk.jalrolix.dispatch.dutyroster.WorktimeUtilBasis;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.AbstractPropertyAttribute;
-import dk.jalrolix.dispatch.resource.ComposedAttributeValue;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceProvider;
 import dk.jalrolix.dispatch.time.When;
@@ -32,7 +31,7 @@ public class DutyDayExternalWorktime extends AbstractPropertyAttribute<DutyDay> 
 	
 	@Override
 	public Class<?> getAttributeClass() {		
-		return ComposedAttributeValue.class;
+		return String.class;
 	}
 	
 	@Override

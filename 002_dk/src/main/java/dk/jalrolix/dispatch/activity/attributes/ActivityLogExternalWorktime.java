@@ -6,7 +6,6 @@ import dk.jalrolix.dispatch.activity.WorktimeUtilBasis;
 import dk.jalrolix.dispatch.activity.type.ActivityType;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.AbstractPropertyAttribute;
-import dk.jalrolix.dispatch.resource.ComposedAttributeValue;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceProvider;
 import dk.jalrolix.dispatch.time.When;
@@ -33,7 +32,7 @@ public class ActivityLogExternalWorktime extends AbstractPropertyAttribute<Activ
     }
     @Override
     public Class<?> getAttributeClass() {
-        return ComposedAttributeValue.class;
+        return String.class;
     }
 
     @Override
