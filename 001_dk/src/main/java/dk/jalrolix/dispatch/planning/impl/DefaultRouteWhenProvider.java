@@ -58,7 +58,7 @@ public class DefaultRouteWhenProvider implements RouteWhenProvider {
             RotaCalendar routeCalendar) {
         // A null command gives an empty set, so planOnDayRoute falls back to the base provider.
         var dayRouteIdsToPlanOn = command != null ? PlanningDayRouteCommand.getDayRouteIdsToPlanOn(command) : Set.<DayRouteHeaderId>of();
-        var allVisits = routeCalendar == null ? List.<ServiceVisit>of() : PlanningDayRouteCommand.getDayRouteIdsToPlanOn(command).stream()
+        var allVisits = routeCalendar == null ? List.<ServiceVisit>of() : dayRouteIdsToPlanOn.stream()
                 .map(r -> routeCalendar.getDayRoute(r, TentativeFilter.include))
                 .map(DayRoute::getVisits)
                 .flatMap(Collection::stream)
