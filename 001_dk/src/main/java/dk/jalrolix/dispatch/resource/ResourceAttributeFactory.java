@@ -575,7 +575,7 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
             ((AbstractResourceAttribute<R>) a).setProperty(propertyRole, value);
             // Re-adding reapplies the translator and repoints reports. The change is not
             // persisted.
-            addDefaultAttribute(a);
+            addDefaultAttribute(a, attributeTypes.getOrDefault(a.getId(), EnumSet.allOf(ResourceAttributeType.class)));
         }
     }
 

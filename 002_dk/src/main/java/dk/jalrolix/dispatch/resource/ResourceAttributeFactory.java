@@ -685,9 +685,9 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
     ResourceAttribute<R> a = getAttribute(id);
     if (a != null && a instanceof AbstractResourceAttribute) {
       ((AbstractResourceAttribute<R>) a).setProperty(propertyRole, value);
-      // Re-registers the attribute so reports pick up the change. Its types are reset to all, and
+      // Re-registers the attribute so reports pick up the change. Its types are kept, and
       // nothing is stored.
-      addDefaultAttribute(a);
+      addDefaultAttribute(a, attributeTypes.getOrDefault(a.getId(), EnumSet.allOf(ResourceAttributeType.class)));
     }
   }
 
