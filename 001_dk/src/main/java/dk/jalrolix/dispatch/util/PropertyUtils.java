@@ -96,7 +96,7 @@ public final class PropertyUtils {
             .toList();
     // "tenants.activate.north" yields "north". getPropertyKeys only finds the pattern, so it does
     // not have to match the whole key.
-    List<String> singleLines = getPropertyKeys(singleTenantPrefix + "\\..*").stream().map(key -> key.substring(singleTenantPrefix.length() + 1)).toList();
+    List<String> singleLines = getPropertyKeys("^" + singleTenantPrefix + "\\..*").stream().map(key -> key.substring(singleTenantPrefix.length() + 1)).toList();
     List<String> tenants = Stream.concat(tenantsLine.stream(), singleLines.stream()).collect(Collectors.toList());
     // validate
     if (multiTenants && tenants.isEmpty()) {
@@ -393,12 +393,12 @@ public final class PropertyUtils {
   public Path getSafeTenantSpecificDataPath(Path userPath) {
     // Add tenant as sub directory to the output folder prefix.
     final Path prefixPath = Paths.get(getString("userGeneratedOutputFolderPrefix", "output"), getTenantId());
-    // Normalizing and stripping every "." removes ".." steps before the path is appended to the
+    // Normalizing the joined path resolves ".." steps before it is checked against the
     // prefix.
-    Path sanitizedUserPath = Paths.get(userPath.normalize().toString().replace(".", ""));
-    Path safePath = Paths.get(prefixPath.toAbsolutePath().toString(), sanitizedUserPath.toString());
+    Path sanitizedUserPath = userPath.normalize();
+    Path safePath = Paths.get(prefixPath.toAbsolutePath().toString(), sanitizedUserPath.toString()).normalize();
     // Compares absolute paths, so a user path that escapes the prefix is rejected.
-    if (!safePath.startsWith(prefixPath.toAbsolutePath())) {
+    if (!safePath.startsWith(prefixPath.toAbsolutePath().normalize())) {
       throw new IllegalArgumentException("Path traversal attack detected: " + safePath);
     }
     return safePath;

@@ -99,7 +99,7 @@ public final class PropertyUtils {
         // Any key such as "tenants.activate.acme" adds "acme" and its value is ignored. Keys come
         // from the database, environment and system properties, so one tenant set in two sources
         // appears twice.
-        List<String> singleLines = getPropertyKeys(singleTenantPrefix + "\\..*").stream().map(
+        List<String> singleLines = getPropertyKeys("^" + singleTenantPrefix + "\\..*").stream().map(
                 key -> key.substring(singleTenantPrefix.length()+1)
         ).toList();
         tenants = Stream.concat(tenantsLine.stream(), singleLines.stream()).collect(Collectors.toList());
@@ -308,11 +308,11 @@ public final class PropertyUtils {
     public Path getSafeTenantSpecificDataPath(Path userPath) {
         // The prefix is "<folder>/<tenantId>", resolved against the working directory below.
         Path prefixPath = Paths.get(getString("userGeneratedOutputFolderPrefix", "output"), getTenantId());
-        // Every '.' is removed, so ".." segments disappear and "report.csv" becomes "reportcsv".
-        Path sanitizedUserPath = Paths.get(userPath.normalize().toString().replace(".", "")); // Remove dots
-        Path safePath = Paths.get(prefixPath.toAbsolutePath().toString(), sanitizedUserPath.toString());
+        // The joined path is normalized, so ".." segments are resolved before the check below.
+        Path sanitizedUserPath = userPath.normalize();
+        Path safePath = Paths.get(prefixPath.toAbsolutePath().toString(), sanitizedUserPath.toString()).normalize();
         // Validate the final path to ensure it starts with the intended prefix
-        if (!safePath.startsWith(prefixPath.toAbsolutePath())) {
+        if (!safePath.startsWith(prefixPath.toAbsolutePath().normalize())) {
             throw new IllegalArgumentException("Path traversal attack detected: " + safePath);
         }
         return safePath;

@@ -97,7 +97,7 @@ public final class PropertyUtils {
 						.map(String::trim).toList();
 		// getPropertyKeys does not merge its sources, so a key present in two sources yields its
 		// id twice and fails the duplicate check.
-		List<String> singleLines = getPropertyKeys(singleTenantPrefix + "\\..*").stream().map(key -> key.substring(singleTenantPrefix.length()+1)).toList();
+		List<String> singleLines = getPropertyKeys("^" + singleTenantPrefix + "\\..*").stream().map(key -> key.substring(singleTenantPrefix.length()+1)).toList();
 		List<String> tenants = Stream.concat(tenantsLine.stream(), singleLines.stream()).collect(Collectors.toList());
 		if (multiTenants && tenants.isEmpty()) {
 			var msg = "Illegal tenants configuration, shutting down. Property "
@@ -392,14 +392,14 @@ public final class PropertyUtils {
 	}
 
 	/**
-	 * Places the result under <prefix>/<tenantId>, so this needs a tenant instance. Every dot is
-	 * stripped, so ".." cannot climb, and "report.csv" becomes "reportcsv".
+	 * Places the result under <prefix>/<tenantId>, so this needs a tenant instance. The joined path
+	 * is normalized, so ".." cannot climb out of the prefix.
 	 */
 	public Path getSafeTenantSpecificDataPath(Path userPath) {
 		Path prefixPath = Paths.get(getString("userGeneratedOutputFolderPrefix", "output"), getTenantId());
-		Path sanitizedUserPath = Paths.get(userPath.normalize().toString().replace(".", ""));
-		Path safePath = Paths.get(prefixPath.toAbsolutePath().toString(), sanitizedUserPath.toString());
-		if (!safePath.startsWith(prefixPath.toAbsolutePath())) {
+		Path sanitizedUserPath = userPath.normalize();
+		Path safePath = Paths.get(prefixPath.toAbsolutePath().toString(), sanitizedUserPath.toString()).normalize();
+		if (!safePath.startsWith(prefixPath.toAbsolutePath().normalize())) {
 			throw new IllegalArgumentException("Path traversal attack detected: " + safePath);
 		}
 		return safePath;
