@@ -76,7 +76,7 @@ public abstract class AbstractDayRouteValidator extends AbstractResourceValidato
         return update;
     }
 
-    // true if exactly one list is null, or some period in before has no equal in after
+    // true if exactly one list is null, or some period in either list has no equal in the other
     private boolean hoursChanged(List<When> before, List<When> after) {
         if (before == null && after == null) return false;
         // When both are null the method has already returned, so a true XOR here means exactly one
@@ -89,6 +89,6 @@ public abstract class AbstractDayRouteValidator extends AbstractResourceValidato
             }
             if (!match) return true;
         }
-        return false;
+        return !before.containsAll(after);
     }
 }

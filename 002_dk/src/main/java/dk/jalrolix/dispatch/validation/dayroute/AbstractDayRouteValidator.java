@@ -64,8 +64,8 @@ public abstract class AbstractDayRouteValidator extends AbstractResourceValidato
 	}
 	
 	/**
-	 * True when exactly one list is null, or when some entry of before has no equal entry in
-	 * after; both null counts as unchanged.
+	 * True when exactly one list is null, or when some entry of either list has no equal entry in
+	 * the other; both null counts as unchanged.
 	 */
 	private boolean hoursChanged(List<When> before, List<When> after) {
 		if (before == null && after == null) {
@@ -83,6 +83,6 @@ public abstract class AbstractDayRouteValidator extends AbstractResourceValidato
 				return true;
 			}
 		}
-		return false;
+		return !before.containsAll(after);
 	}
 }
