@@ -59,6 +59,7 @@ public class AuditLogger {
                    // The formatted message is the dedupe key, so a repeat with the same type,
                    // employee and filter is suppressed. A null filter prints as "null" and is
                    // keyed like any other value.
+                   synchronized (previous) {
                    Long t = previous.get(s);
                    long now = System.currentTimeMillis();
                    // 3600000/2 = 1,800,000 ms, i.e. 30 minutes. Both the service report and the
@@ -68,6 +69,7 @@ public class AuditLogger {
                        employeeService.reportAuditLog(al);
                        log.log(Level.INFO, s);  
                        previous.put(s, now);
+                   }
                    }
                });
    }
