@@ -71,8 +71,8 @@ public class ServiceAgreementJSONUtil extends ResourceJSONUtil<ServiceAgreement>
         String customerId = r.getString("customer");
         LocalDate startDate = null;
         LocalDate endDate = null;
-        // If parsing start or end throws, start becomes today. If start parsed but end failed, the
-        // parsed start is replaced by today and end stays null.
+        // If start is missing or cannot be parsed, or end cannot be parsed, the request is
+        // rejected with a JSONException.
         try {
             startDate = DateFormatter.parseDateOnly(r.getString("start"));
             // A missing or whitespace-only end leaves the agreement open-ended (null end date).
@@ -81,7 +81,7 @@ public class ServiceAgreementJSONUtil extends ResourceJSONUtil<ServiceAgreement>
             }
         } catch (Exception e) {
             e.printStackTrace();
-            startDate = LocalDate.now();
+            throw new JSONException("Invalid start or end date: " + e.getMessage());
         }
         VisitFrequency freq = VisitFrequencyUtil.decodeFrequency(r.getString("frequency"));
         Hours hours = HoursJSONConverter.hoursFromJSONObject(r.getJSONObject("visithours"));
