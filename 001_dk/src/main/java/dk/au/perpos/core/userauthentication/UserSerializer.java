@@ -39,8 +39,8 @@ public class UserSerializer {
 		String mykind = object.getString("kind");
 		if (mykind.equals(fields.authentication.name() + "#" + fields.user.name())) {
 			JSONObject o = JSONTypeWrapper.unfold(object, mykind);
-			User u = new DefaultUser(o.getString(fields.id.name()), o.getString(fields.password.name()), o.getString(fields.externalsystemid.name()),
-					User.State.valueOf(o.getString(fields.state.name())), o.getLong(fields.lastActivity.name()), User.Role.valueOf(o.getString(fields.role.name())));
+			User u = new DefaultUser(o.getString(fields.id.name()), o.getString(fields.password.name()), o.isNull(fields.externalsystemid.name()) ? null : o.getString(fields.externalsystemid.name()),
+					User.State.valueOf(o.getString(fields.state.name())), o.isNull(fields.lastActivity.name()) ? null : o.getLong(fields.lastActivity.name()), User.Role.valueOf(o.getString(fields.role.name())));
 			u.setLinked(o.optBoolean(fields.linked.name(), false));
 			return u;
 		} else {

@@ -44,7 +44,7 @@ public class UserSerializer {
 		final String mykind = object.getString("kind");
 		if (mykind.equals(fields.authentication.name() + "#" + fields.user.name())) {
 		    final JSONObject o = JSONTypeWrapper.unfold(object, mykind);		
-			return new DefaultUser(o.getString(fields.id.name()), o.getString(fields.password.name()), o.getString(fields.externalsystemid.name()), User.State.valueOf(o.getString(fields.state.name())), o.getLong(fields.lastActivity.name()), User.Role.valueOf(o.getString(fields.role.name())));
+			return new DefaultUser(o.getString(fields.id.name()), o.getString(fields.password.name()), o.isNull(fields.externalsystemid.name()) ? null : o.getString(fields.externalsystemid.name()), User.State.valueOf(o.getString(fields.state.name())), o.isNull(fields.lastActivity.name()) ? null : o.getLong(fields.lastActivity.name()), User.Role.valueOf(o.getString(fields.role.name())));
 		}
 		else {
 			throw new JSONException("Unknown kind in method getUser: " + mykind);
