@@ -482,6 +482,11 @@ public class UserAuthenticationImpl implements UserAuthenticationService, Comman
 		if (user != null && user.getState() == User.State.ACTIVE) {
 			String resetPassword = UserSerializer.generateRandomString(8);
 
+			if (mailer == null) {
+				log.log(Level.WARNING, "No mailer available; password not reset for user: " + user.getId());
+				return;
+			}
+
 			if (mailer != null) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("Dit kodeord til Eksempelbutikken er blevet nulstillet og en ny kode er blevet genereret.");
@@ -495,7 +500,8 @@ public class UserAuthenticationImpl implements UserAuthenticationService, Comman
 					mailer.sendMail(user.getId(), "password-reset@shop.example",
 							"Midlertidig kode til Eksempelbutikken", sb.toString(), "text/plain");
 				} catch (Exception e) {
-					log.log(Level.WARNING, "Could not send password reset mail for user: " + user.getId());
+					log.log(Level.WARNING, "Could not send password reset mail for user: " + user.getId(), e);
+					return;
 				}
 			}
 			user.setPassword(resetPassword);
