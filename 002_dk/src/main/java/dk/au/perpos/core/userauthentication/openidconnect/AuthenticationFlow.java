@@ -5,6 +5,8 @@ import com.google.common.base.Preconditions;
 import dk.au.perpos.core.webservice.client.Client;
 import dk.au.perpos.core.webservice.client.ClientException;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Optional;
@@ -55,7 +57,7 @@ public class AuthenticationFlow {
         return this.authUrl +
                 "?" +
                 "state=" +
-                this.state +
+                URLEncoder.encode(this.state, StandardCharsets.UTF_8) +
                 "&scope=openid" +
                 "&client_id=example-client" +
                 "&redirect_uri=" + redirectUri +
