@@ -73,8 +73,8 @@ public final class LocalHttpServerCodeReceiver implements AuthorizationCodeRecei
 		super();
 		
 		expectedState = state;
-		this.successLandingPage = successLandingPage;
-		this.failureLandingPage = failureLandingPage;
+		this.successLandingPage = successLandingPage == null ? new byte[0] : successLandingPage;
+		this.failureLandingPage = failureLandingPage == null ? new byte[0] : failureLandingPage;
 		this.timeout = timeout;
 	}
 	
@@ -181,9 +181,9 @@ public final class LocalHttpServerCodeReceiver implements AuthorizationCodeRecei
 				{
 					final String[] query = exchange.getRequestURI().getQuery().split("&");
 		
-					// Values are taken as the text between the first and second "=", without URL
-					// decoding.
-					Arrays.stream(query).filter(it -> it.startsWith("state=")).findAny().map(it -> it.split("=")[1])
+					// The state is the text after the first "=", keeping its Base64 padding; the
+					// other values the text between the first and second "=", without URL decoding.
+					Arrays.stream(query).filter(it -> it.startsWith("state=")).findAny().map(it -> it.split("=", 2)[1])
 							.ifPresent(it -> state = it);
 					
 					Arrays.stream(query).filter(it -> it.startsWith("code=")).findAny().map(it -> it.split("=")[1])

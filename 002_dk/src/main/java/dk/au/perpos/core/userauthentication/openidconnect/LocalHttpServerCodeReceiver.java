@@ -40,8 +40,8 @@ public final class LocalHttpServerCodeReceiver implements AuthorizationCodeRecei
 
     public LocalHttpServerCodeReceiver(String state, byte[] successLandingPage, byte[] failureLandingPage) {
         this.expectedState = state;
-        this.successLandingPage = successLandingPage;
-        this.failureLandingPage = failureLandingPage;
+        this.successLandingPage = successLandingPage == null ? new byte[0] : successLandingPage;
+        this.failureLandingPage = failureLandingPage == null ? new byte[0] : failureLandingPage;
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class LocalHttpServerCodeReceiver implements AuthorizationCodeRecei
                     Arrays.stream(query)
                             .filter(it -> it.startsWith("state="))
                             .findAny()
-                            .map(it -> it.split("=")[1])
+                            .map(it -> it.split("=", 2)[1])
                             .ifPresent(it -> state = it);
                     Arrays.stream(query)
                             .filter(it -> it.startsWith("code="))
