@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -54,13 +55,13 @@ public class UserDatabase implements UserStorageInterface, SQLTableConfiguration
 	private boolean persistLastUserAccess;
 	
 	// In-memory last activity times, used in place of the stored values when present
-	private Map<String, Long> lastActivityServiceKey = new HashMap<String, Long>();
+	private Map<String, Long> lastActivityServiceKey = Collections.synchronizedMap(new HashMap<String, Long>());
 	/**
 	 * Both maps are keyed by id, and only updateLastActivity writes to them. When
 	 * persistLastUserAccess is false, these maps are the only record of activity newer than the
 	 * stored row.
 	 */
-	private Map<String, Long> lastActivityUser = new HashMap<String, Long>();
+	private Map<String, Long> lastActivityUser = Collections.synchronizedMap(new HashMap<String, Long>());
 	
 	public UserDatabase(Database database, 
 			boolean persistLastUserAccess){
@@ -191,6 +192,7 @@ public class UserDatabase implements UserStorageInterface, SQLTableConfiguration
 				pstm.setString(1, id);
 				pstm.executeUpdate();
 				users.invalidate(id);
+				usersByExternalSystemId.invalidateAll();
 			} catch (SQLException e) {
 				log.log(Level.SEVERE, "Unable to delete user: " + id, e);
 			}
