@@ -47,7 +47,7 @@ public class ParameterMap
   public static Map<String, String> getPostParameterMap(HttpServletRequest request) throws ResourceException {
     String postQuery = "";
     try {
-      if( ContentType.getMimetype(request.getContentType().split(";")[0]) == ContentType.form ) {
+      if( request.getContentType() != null && ContentType.getMimetype(request.getContentType().split(";")[0]) == ContentType.form ) {
         postQuery = convertStreamToString(request.getInputStream());
         if (postQuery.startsWith("?")) {
           postQuery = postQuery.substring(1);
