@@ -55,6 +55,8 @@ public class ServletManager extends HttpServlet {
 
     private final PropertyUtils propertyUtils;
 
+    private static final Pattern CALLBACK_PATTERN = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
+
     public void setLogging(boolean b) {
         logging = b;
     }
@@ -270,6 +272,10 @@ public class ServletManager extends HttpServlet {
 
                     // a callback parameter switches the response to JavaScript (JSONP)
                     String callback = req.getParameter("callback");
+                    if (callback != null && !CALLBACK_PATTERN.matcher(callback).matches()) {
+                        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                        return;
+                    }
                     if (callback != null)
                         type = ContentType.javascript;
 
