@@ -79,9 +79,9 @@ public class DutyRosterUtil {
     }
 
     private List<String> getResourceGroupIdsSortedByWhens(Map<String, List<When>> whensByResourceGroup) {
-        List<String> resourceGroupIdsSortedByWhens = new LinkedList<>(whensByResourceGroup.keySet());
-        // Every group's list must hold at least one When, because groups are ordered by comparing
-        // their first entries.
+        List<String> resourceGroupIdsSortedByWhens = new LinkedList<>(whensByResourceGroup.keySet().stream().filter(id -> !whensByResourceGroup.get(id).isEmpty()).collect(Collectors.toList()));
+        // Groups without any When are left out, as they yield no lines; the rest are ordered by
+        // comparing their first entries.
         Collections.sort(resourceGroupIdsSortedByWhens, (a, b) -> whensByResourceGroup.get(a).get(0).compareTo(whensByResourceGroup.get(b).get(0)));
         return resourceGroupIdsSortedByWhens;
     }
@@ -107,7 +107,7 @@ public class DutyRosterUtil {
         String name = "";
         if (!NO_RESOURCEGROUP.equals(resourceGroupId)) {
             ResourceGroup rg = resourceGroupService.getResource(resourceGroupId);
-            name = rg.getName() != null ? rg.getName() : "";
+            name = rg != null && rg.getName() != null ? rg.getName() : "";
         }
         return name;
     }
