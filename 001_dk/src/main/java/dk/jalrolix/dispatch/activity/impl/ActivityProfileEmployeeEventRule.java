@@ -158,7 +158,7 @@ public class ActivityProfileEmployeeEventRule extends AbstractResourceEventRule 
 
 	/**
 	 * Handle event rule for employee updates. If the contract or the work hours change, then recalculate the
-	 * activity profiles from today on for the dates where the work hours changed.
+	 * activity profiles from today on: all of them on a contract change, else those for the dates where the work hours changed.
 	 */
 	private void handleEmployeeEvent(VersionUpdateEvent<Employee> event) {
 		Employee e = event.getValue().getResource();
@@ -171,7 +171,7 @@ public class ActivityProfileEmployeeEventRule extends AbstractResourceEventRule 
 			// employee activity logs from today on
 			for (ActivityLog ac : activityLogService.getResourcesBySource(Employee.class, e.getId(), LocalDate.now(), null)) {
 				LocalDate d = ac.getDate();
-				if (HoursSchedule.hasWorkHoursChanged(prev, e, d)) {
+				if (newContract || HoursSchedule.hasWorkHoursChanged(prev, e, d)) {
 					requestEmployeeActivityProfileRecalculation(e.getId(), d);
 				}
 			}

@@ -140,9 +140,9 @@ public class ActivityProfileEmployeeEventRule extends AbstractResourceEventRule 
             // set on activitylogs from today on
             for (ActivityLog ac : this.activityLogService.getResourcesBySource(Employee.class, e.getId(), LocalDate.now(), null)) {
                 LocalDate d = ac.getDate();
-                // Each log is requeued only when the work hours for that log's own date differ. A
-                // contract change with unchanged hours on a date requeues nothing for that date.
-                if (HoursSchedule.hasWorkHoursChanged(prev, e, d)) {
+                // Each log is requeued when the contract changed or the work hours for that log's
+                // own date differ.
+                if (newContract || HoursSchedule.hasWorkHoursChanged(prev, e, d)) {
                     requestEmployeeActivityProfileRecalculation(e.getId(), d);
                 }
             }
