@@ -31,8 +31,8 @@ public class CustomerEmployeeMatchUtil {
 
     public static boolean avoidEmployee(Customer c, String employeeId) {
         String property = c.getProperty(AVOID_EMPLOYEES_PROPERTY);
-        // Matches by substring on the whole property text, not against the split list of ids.
-        return property != null && property.contains(employeeId);
+        // Matches against the split list of ids, not by substring on the whole property text.
+        return property != null && Arrays.asList(property.split(",")).contains(employeeId);
     }
 
     /**
