@@ -70,6 +70,10 @@ public class ServiceAgreementWhenValidationUtil {
 		if (hoursThisDay == null)
 			return 0;
 
+		// A visit starting inside any allowed window is not off at all
+		if (hoursThisDay.stream().anyMatch(when -> when.contains(visitWhen.getFrom())))
+			return 0;
+
 		// Find the least amount of minutes off, find the result for each possible time,
 		// and return the minimum result
 		Integer ret = hoursThisDay.stream().filter(when -> !when.contains(visitWhen.getFrom())).map(when ->
