@@ -100,7 +100,8 @@ public abstract class ResourceInactivityStatus<R extends ActiveResource> extends
 				statusToday = reason + warning + (statusToday.isEmpty() ? "" : (" & " + statusToday));
 				
 			} else if (daysAfterStart < 0 && daysAfterStart >= -INACTIVITY_DAYS_NOTICE){
-				statusType = InactivityStatus.Type.SOON_PAUSED;
+				if (statusType != InactivityStatus.Type.PAUSED)
+					statusType = InactivityStatus.Type.SOON_PAUSED;
 
 				comingStatus = translate("ABSENCE_FROM") + " " + from + ": " + reason;
 			}
