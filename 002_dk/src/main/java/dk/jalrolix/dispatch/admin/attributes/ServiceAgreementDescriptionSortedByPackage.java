@@ -54,10 +54,11 @@ public class ServiceAgreementDescriptionSortedByPackage extends ServiceAgreement
             }
         }
         // Delegated and distributed agreements also take the owner's description as the primary
-        // key. The master id and the agreement's own description are appended after any parts
-        // added above.
+        // key: the package owner's for a package member, otherwise the delegation master's. The
+        // master id and the agreement's own description are appended after any parts added above.
         if (DelegationUtil.isDelegated(sa) || DelegationUtil.isDistributed(sa)) {
-            ServiceAgreement owner = saProvider.getResource(ServicePackageMemberUtil.getOwner(sa));
+            ServiceAgreement owner = saProvider.getResource(ServicePackageMemberUtil.isServicePackageMember(sa)
+                    ? ServicePackageMemberUtil.getOwner(sa) : DelegationUtil.getDistributionMasterId(sa));
             if (owner != null) {
                 sortKeys.set(0, owner.getDescription());
                 sortKeys.add(DelegationUtil.getDistributionMasterId(sa));
