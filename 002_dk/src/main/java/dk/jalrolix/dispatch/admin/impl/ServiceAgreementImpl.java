@@ -243,7 +243,7 @@ public class ServiceAgreementImpl extends AbstractAbstractResource implements Se
     public GeoLocation getGeoLocationOn(LocalDate date){
         // Unlike persons, an agreement without locations gives null. It also gives null when a
         // period names a location id not in the list.
-        if(locations.isEmpty())
+        if(locations == null || locations.isEmpty())
             return null;
         for(ActiveResourceInactivePeriod p : getGeoLocationPeriods()){
             if(p.includes(date, -1)){
@@ -255,8 +255,8 @@ public class ServiceAgreementImpl extends AbstractAbstractResource implements Se
 
     @Override
     public List<GeoLocation> getGeoLocations(){
-        // Returns a copy, so callers cannot change the agreement's list.
-        return new ArrayList<>(locations);
+        // Returns a copy, so callers cannot change the agreement's list, or null when none was given.
+        return locations == null ? null : new ArrayList<>(locations);
     }
 
     @Override
