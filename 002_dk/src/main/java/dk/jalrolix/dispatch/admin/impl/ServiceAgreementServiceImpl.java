@@ -61,7 +61,7 @@ public class ServiceAgreementServiceImpl extends AbstractResourceService<Service
 
     private void verifyResource(ServiceAgreement model) {
         // End date is after start date
-        if (model.getEndDate() != null && model.getEndDate().isBefore(model.getStartDate()))
+        if (model.getEndDate() != null && model.getStartDate() != null && model.getEndDate().isBefore(model.getStartDate()))
             throw new InvalidUpdateException("End date before start date");
     }
 
