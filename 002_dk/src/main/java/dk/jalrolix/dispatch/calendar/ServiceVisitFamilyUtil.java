@@ -362,6 +362,8 @@ public class ServiceVisitFamilyUtil extends VisitFamilyUtil<ServiceVisit> {
         setParent(properties, parentId);
         if (visit.getVersion().isNull()) {
             properties.putAll(visit.getProperties());
+            setType(properties, ResourceFamilyMemberType.Child);
+            setParent(properties, parentId);
             ServiceVisit ny = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, visit, visit.getRouteId(), visit.when(), properties);
             return ResourceUpdate.getResourceUpdate(ny, modifier.apply(visit));
         }
