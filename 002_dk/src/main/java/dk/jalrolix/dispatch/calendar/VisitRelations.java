@@ -75,10 +75,13 @@ public class VisitRelations {
 	private static ServiceVisit findTwinVisit(ServiceVisit visit, String twinSA, LocalDate date, RouteCalendar calendar) {
 		ServiceVisit twin = null;
 		// From and to are both the same date, so only that day's visits are taken. The first one
-		// in provider order becomes the twin.
+		// in provider order that is not deleted becomes the twin.
 		List<ServiceVisit> otherVisits = calendar.getResourcesBySource(ServiceAgreement.class, twinSA, date, date, TentativeFilter.include);
-		if (otherVisits.size() > 0) {
-			twin = otherVisits.get(0);
+		for (ServiceVisit other : otherVisits) {
+			if (!other.isDeleted()) {
+				twin = other;
+				break;
+			}
 		}
 		return twin;
 	}
