@@ -680,8 +680,8 @@ public abstract class ExternalCalendarFactory implements ExternalCalendar {
 	 */
 	private List<String> getAssignedIds(String routeId, LocalDate date) {
 		List<String> ids = new LinkedList<>();
-		String id = dayRouteService.getDayRouteHeader(routeId, date)
-				.getAssignedEmployeeId();
+		DayRouteHeader drh = dayRouteService.getDayRouteHeader(routeId, date);
+		String id = drh != null ? drh.getAssignedEmployeeId() : null;
 		if (id != null) {
 			ids.add(id);
 		}
