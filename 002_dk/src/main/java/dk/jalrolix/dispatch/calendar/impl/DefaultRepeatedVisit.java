@@ -156,7 +156,7 @@ public class DefaultRepeatedVisit extends DefaultServiceVisit implements Repeate
             dates.stream().
                   filter(d -> customer.isActiveOn(d)).
                   filter(d -> !violateRepeats(d)).
-                  map(d -> new WhenDate(d, when.getFrom(), when.getDuration())).
+                  map(d -> new WhenDate(d, getWhen(d))).
                   collect(Collectors.toList());
         return ret;
     }
@@ -310,7 +310,7 @@ public class DefaultRepeatedVisit extends DefaultServiceVisit implements Repeate
     /**
      * Zero-based occurrence number of date counted from the first visit date, or null if before it
      * or off the grid. Every 2 weeks from Mar 1 gives Mar 29 the index 28 / 14 = 2. For Daily,
-     * diff is fixed at 1, so the result is 1 when every is 1 and null otherwise.
+     * diff counts the visit weekdays from the first visit date up to, but not including, date.
      */
     private Long getRepeatedIndex(LocalDate date) {
         LocalDate firstDate = when().getLocalDate();
@@ -320,7 +320,13 @@ public class DefaultRepeatedVisit extends DefaultServiceVisit implements Repeate
         long diff;
         switch (frequency.getKind()) {
             case Daily: 
-                diff = 1;
+                // Each whole week holds the same visit weekdays, so only one week and the days
+                // left over are walked.
+                long days = ChronoUnit.DAYS.between(firstDate, date);
+                diff = days / 7 * Stream.iterate(firstDate, d -> d.plusDays(1)).limit(7).
+                    filter(d -> deviations.containsKey(DayOfWeek.getDayOfWeek(d))).count() +
+                    Stream.iterate(date.minusDays(days % 7), d -> d.isBefore(date), d -> d.plusDays(1)).
+                    filter(d -> deviations.containsKey(DayOfWeek.getDayOfWeek(d))).count();
                 break;
             case EveryNthWeek: 
                 diff = ChronoUnit.DAYS.between(firstDate, date);
