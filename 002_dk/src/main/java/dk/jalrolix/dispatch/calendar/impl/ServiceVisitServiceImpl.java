@@ -232,6 +232,7 @@ public class ServiceVisitServiceImpl extends AbstractResourceService<ServiceVisi
             
         } catch (Exception ex) {
             log.log(Level.SEVERE, "Could not move service visit id=" + visit.getId(), ex);
+            throw new InvalidUpdateException("Could not move service visit id=" + visit.getId());
         }
     }
 
@@ -749,7 +750,8 @@ public class ServiceVisitServiceImpl extends AbstractResourceService<ServiceVisi
             }
             // The keys come from a set, so toMap never meets a duplicate date.
             assignments = assignedDays.stream().collect(Collectors.toMap(
-                    Function.identity(), d -> ResourceUtil.getIds(dayRouteService.getResourcesBySource(Employee.class, employeeId, d, d))));
+                    Function.identity(), d -> dayRouteService.getResourcesBySource(Employee.class, employeeId, d, d).stream()
+                            .map(DayRouteHeader::getRouteId).collect(Collectors.toList())));
         }
 
         // For each assigned day, the visits of that day's routes are fetched for that single day
