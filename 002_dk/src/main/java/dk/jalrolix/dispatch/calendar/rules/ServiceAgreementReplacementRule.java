@@ -401,7 +401,7 @@ public class ServiceAgreementReplacementRule extends AbstractResourceEventRule {
                 .filter(ResourceFamilyUtil::isChild)
                 .map(ResourceFamilyUtil::getParentId)
                 .filter(rotaParentId -> Optional.ofNullable((RotaVisit) rota.getResource(rotaParentId))
-                        .filter(rv -> referenceUtil.hasReferences(rv, parent.getId()))
+                        .filter(rv -> referenceUtil.hasReferences(rv, parent.getOriginId()))
                         .isPresent())
                 .map(rotaParentId -> ServiceVisit.getComposedId(rotaParentId, originParentDate))
                 .filter(rotaReplacementParentId -> {
