@@ -88,6 +88,7 @@ public class SlaveVisitRule extends AbstractResourceEventRule {
             Set<String> updateSlaves = getSlaves(updated).stream().map(ResourceReference::getReferenceId).collect(Collectors.toSet());
             getSlaves(prev).stream().map(ResourceReference::getReferenceId).filter(s -> !updateSlaves.contains(s))
                     .map(rota::getResource)
+                    .filter(slave -> slave != null && !slave.isDeleted())
                     .forEach(slave -> rota.deleteResource(slave.getId(), rota.getVersionModifierFactory().getVersionModifier(slave, updated.getVersion())));
         }
         // A deleted slave is taken out of its master's slave list, so the master no longer refers
@@ -159,6 +160,7 @@ public class SlaveVisitRule extends AbstractResourceEventRule {
             Set<String> updateSlaves = getSlaves(updated).stream().map(ResourceReference::getReferenceId).collect(Collectors.toSet());
             getSlaves(prev).stream().map(ResourceReference::getReferenceId).filter(s -> !updateSlaves.contains(s))
                     .map(routeCalendar::getResource)
+                    .filter(slave -> slave != null && !slave.isDeleted())
                     .forEach(slave -> routeCalendar.deleteResource(slave.getId(), routeCalendar.getVersionModifierFactory().getVersionModifier(slave, updated.getVersion())));
         }
         // Unlike the rota case, a service visit slave is handled both when deleted and when
