@@ -93,8 +93,10 @@ public class TimeRelationServiceVisitCleanupEventRule extends AbstractResourceEv
 			List<String> afterIds = after.stream().map(ResourceReference::getReferenceId).toList();
 			before.stream().filter(c -> !afterIds.contains(c.getReferenceId()) ).forEach(c -> {
 				// The search starts at today's date.
+				// A visit refers to the partner's occurrence on its own date unless the relation is
+				// already date-specific.
 				for (ServiceVisit v : serviceVisitService.getResourcesBySource(RotaVisit.class, updated.getId(), LocalDate.now(), null)) {
-					removeFulfillment(v, x -> x.getReferenceId().equals(updated.getId()), updated.getVersion());
+					removeFulfillment(v, x -> x.getReferenceId().equals(c.getReferenceId()) || x.getReferenceId().equals(ServiceVisit.getComposedId(c.getReferenceId(), v.getDate())), updated.getVersion());
 				}
 			});
 		}
