@@ -130,7 +130,7 @@ public class UpdateExistingParentVisitsEventRule extends AbstractResourceEventRu
 			ServiceVisit child = serviceVisitService.getResource(ServiceVisit.getComposedId(rv.getId(), ServiceVisit.getRotaDate(parent.getId())));
 			// Children the calendar already owns are skipped, so a repeated event does not copy
 			// them again.
-			if (child.getCurrentOwner() != ServiceVisit.Origin.Calendar) {
+			if (child != null && child.getCurrentOwner() != ServiceVisit.Origin.Calendar) {
 				if (notCompleted(parent, from)) {
 					addChild(child, parent, rv.getVersion(), childUpdates);
 				}
@@ -165,7 +165,7 @@ public class UpdateExistingParentVisitsEventRule extends AbstractResourceEventRu
 				ServiceVisit parent = serviceVisitService.getResource(ServiceVisit.getComposedId(parentId, ServiceVisit.getRotaDate(sv.getId())));				
 				// A parent the calendar already owns is left as is, and the orphan stays
 				// unattached.
-				if (parent.getCurrentOwner() == ServiceVisit.Origin.Rota) {
+				if (parent != null && parent.getCurrentOwner() == ServiceVisit.Origin.Rota) {
 					ServiceVisit movedParent = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, parent, orphan.getRouteId(), orphan.when(), Map.of());
 					childUpdates.add(ResourceUpdate.getResourceUpdate(movedParent, serviceVisitService.getVersionModifierFactory().getVersionModifier(parent, rv.getVersion())));
 					addChild(orphan, movedParent, rv.getVersion(), childUpdates);
