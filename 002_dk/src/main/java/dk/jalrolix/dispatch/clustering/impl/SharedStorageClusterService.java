@@ -42,12 +42,12 @@ public final class SharedStorageClusterService implements ClusterService {
 	
 	private final NodeIdentifier identifier;
 	
-	private boolean isLeader = false;
+	private volatile boolean isLeader = false;
 	
 	private final ElectionStorage storage;
 	
 	// Time when the election process was last run
-	private Instant lastElection = Instant.now();
+	private volatile Instant lastElection = Instant.now();
 	
 	private final EventHandlerCollection<ValueEventArgs<Boolean>> leaderChanged = new EventHandlerCollection<>();
 	
@@ -55,7 +55,7 @@ public final class SharedStorageClusterService implements ClusterService {
 	private final String tenantId;
 
 	// Determine if the cluster service is running
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public SharedStorageClusterService(PropertyService propertyService, 
 			ElectionStorage storage,
