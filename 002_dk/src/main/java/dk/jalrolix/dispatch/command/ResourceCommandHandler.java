@@ -271,6 +271,7 @@ public class ResourceCommandHandler<R extends AbstractResource> implements Resou
                 while (!executor.isShutdown()) {
                     activeJobs.acquire();
                     CommandDelayed candidate = queue.take();
+                    boolean[] submitted = {false};
                     // The command runs only if the candidate is still the newest entry for its id.
                     // The entry is removed on submit, so a later pending update queues afresh.
                     pendingCommands.computeIfPresent(candidate.getId(), (x, newest) -> {
@@ -282,11 +283,15 @@ public class ResourceCommandHandler<R extends AbstractResource> implements Resou
                                     activeJobs.release();
                                 }
                             });
+                            submitted[0] = true;
                             return null;
                         } else {
                             return newest;
                         }
                     });
+                    if (!submitted[0]) {
+                        activeJobs.release();
+                    }
                 }
             } catch (InterruptedException ex) {
                 // shutdownNow interrupts acquire or take; that exit is expected and logged at
