@@ -27,7 +27,7 @@ public class ContractImpl extends NamedResource implements Contract {
 
 	public ContractForm getTimeUnit() {
 		String unit = properties.get("unit");
-		return ContractForm.valueOf(unit);
+		return unit!=null?ContractForm.valueOf(unit): null;
 	}
 	
 	public int hashCode() {
