@@ -65,7 +65,10 @@ public class ConsoleServiceTelnetController {
         }
         sb.append("Available tenants: " + execute(COMMAND_HELP_TENANTS, "") + "\n");
         if (!consoleServices.isEmpty()) {
-            sb.append(consoleServices.firstEntry().getValue().get().getAvailableCommand());
+            ConsoleService firstService = consoleServices.firstEntry().getValue().get();
+            if (firstService != null) {
+                sb.append(firstService.getAvailableCommand());
+            }
         }
         return sb.toString();
     }
