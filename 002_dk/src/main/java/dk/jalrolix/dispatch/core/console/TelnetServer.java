@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -38,7 +39,7 @@ public class TelnetServer {
     public void start() {
         new Thread(() -> {
             try {
-                ServerSocket server = new ServerSocket(port);
+                ServerSocket server = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 
                 while (true) {
                     try {
@@ -79,6 +80,9 @@ public class TelnetServer {
                                         log.warn("Command not found {}", command, e);
                                         pw.println("Command not found " + command);
                                     } catch (ConsoleCommandException e) {
+                                        log.error("Error executing command line {}", commandLine, e);
+                                        pw.println("Error executing command " + command + " error: " + e.getMessage());
+                                    } catch (RuntimeException e) {
                                         log.error("Error executing command line {}", commandLine, e);
                                         pw.println("Error executing command " + command + " error: " + e.getMessage());
                                     } finally {
