@@ -141,7 +141,7 @@ public final class ServiceManager implements LoadListener {
                 .filter(s -> s.module instanceof WebServiceHandler)
                 .forEach(s -> ((WebServiceHandler) s.module).disableWebservices());
 
-        // anyMatch stops at the first false, so modules after one that failed to stop are not
+        // reduce visits every module, so modules after one that failed to stop are still
         // deactivated by this pass.
         boolean processedServices =
                 services.stream()
@@ -157,7 +157,7 @@ public final class ServiceManager implements LoadListener {
                     }
                     return (service.state == ServerModule.State.STOPPED);
                 })
-                        .anyMatch(status -> !status);
+                        .reduce(false, (failed, status) -> failed || !status);
 
         log.info("Disabling database access for tenant={}", tenantId);
         TenantExecutors.removeApprovedTenant(tenantId);
