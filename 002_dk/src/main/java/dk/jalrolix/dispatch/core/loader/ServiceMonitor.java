@@ -39,6 +39,10 @@ public class ServiceMonitor implements LoadListener {
      * services alive; collected entries are skipped, never removed.
      */
     private final Map<String, WeakReference<MonitorableService>> services = new ConcurrentHashMap<>();
+    /**
+     * Strong references to placeholders, so a listed tenant that never loads stays reported.
+     */
+    private final Map<String, MonitorableService> placeholders = new ConcurrentHashMap<>();
     public ServiceMonitor(PrometheusMeterRegistry metricsRegistry, ServletRegistry httpService) {
         this.metricsRegistry = metricsRegistry;
         try {
@@ -72,7 +76,7 @@ public class ServiceMonitor implements LoadListener {
         // computeIfAbsent never replaces a loaded service, and tenants dropped from the list stay
         // in the map.
         tenants.forEach(tenant ->
-                services.computeIfAbsent(tenant, t->new WeakReference<>(new MissingServiceMonitor(t))));
+                services.computeIfAbsent(tenant, t->new WeakReference<>(placeholders.computeIfAbsent(t, MissingServiceMonitor::new))));
     }
 
     /**
