@@ -500,7 +500,7 @@ public class ResourceStorageCache<R extends AbstractResource> implements Resourc
                             cache.size(),
                             System.currentTimeMillis() - t));
         } while (until != null && limit == chunkSize);
-        if (rgroupMap != null) {
+        if (rgroupMap != null && limit == chunkSize) {
             // After a full load, the group filter cache treats everything since timestamp 0 as
             // covered. Older requests are then served from the map instead of the database.
             rgroupMap.setEarliestTimestamp(0, rgroupMap.getLastCleanup());
@@ -860,7 +860,7 @@ public class ResourceStorageCache<R extends AbstractResource> implements Resourc
         // indicate if within ttl window
         long ttlWindow = new Date().getTime() - rgroupMap.getTimeToLive();
         boolean withinTTLWindow = rgroupMap.getTimeToLive() <= 0
-                || rgroupMap.getEarliestTimestamp() <= ttlWindow;
+                || ttlWindow <= since.getTime();
         // keep previous timestamp of cache expiration
         long lastCleanup = rgroupMap.getLastCleanup();
 
@@ -984,7 +984,7 @@ public class ResourceStorageCache<R extends AbstractResource> implements Resourc
         if (useResourceGroupCache && filterResources
                 && propertyFilter == null) {
             return getResourceStreamCached(from, limit, resourceGroupFilter).stream();
-        } else if (limit > 0 && propertyFilter == null) {
+        } else if (limit > 0 && propertyFilter == null && !filterResources) {
             return getResources(from.getDate(), limit, null).stream();
         } else {
             // slow scan
