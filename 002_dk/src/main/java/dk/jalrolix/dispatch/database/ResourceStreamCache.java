@@ -100,12 +100,13 @@ public class ResourceStreamCache<R extends AbstractResource> {
 		Date adjustedDate = new Date(Math.max(cutoff, sinceVersion));
 		dateFilter.setActual(adjustedDate);
 	
-		Stream<R> stream = database.getResourcesAsStream(new ResourceFilter.DateResourceFilter(adjustedDate), 0, null, null, null)
+		List<R> fetched = database.getResourcesAsStream(new ResourceFilter.DateResourceFilter(adjustedDate), 0, null, null, null)
 			.peek(r -> {
 				// Added as unchanged, so historic rows raise no lookback warning. Resources are
-				// added only as the returned stream is consumed.
+				// added before the window is marked complete.
 				addResource(r, false, cutoff);
-			});
+			})
+			.collect(Collectors.toList());
 		
 		long duration = getDuration(now);
 		log.log(Level.INFO, "operation=fetch, sinceVersion="+sinceVersion+", cutoff="+cutoff+", duration="+duration);		
@@ -123,7 +124,7 @@ public class ResourceStreamCache<R extends AbstractResource> {
 			lock.writeLock().unlock();
 		}
 		
-		return stream;
+		return fetched.stream();
 	}
 	
 	private boolean hasResource(Item item) {
