@@ -3,7 +3,7 @@ package dk.jalrolix.dispatch.database.impl;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.ResourceBuilderVersioned;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -24,9 +24,9 @@ public class DBMonitorHelper<R extends AbstractResource> implements DBMonitorHel
 
     /**
      * One version per id. A second ignore for the same id before process replaces the first. A
-     * plain HashMap, with no locking of its own.
+     * ConcurrentHashMap, shared by the client thread and the db monitor thread.
      */
-    protected Map<String, Long> ignoreList = new HashMap<>();
+    protected Map<String, Long> ignoreList = new ConcurrentHashMap<>();
 
     /**
      * Should ignore the given resource if it shows op in the stream of updates passed to the function process
