@@ -320,7 +320,7 @@ public class GuavaResourceCache<R extends AbstractResource> implements ResourceC
             R newest = cache.asMap().compute(r.getId(), (key, current) -> updateNeeded(current, r) ? r : current);
             // compute re-checks the version atomically, and the earlier check only avoids it. When
             // the cached version is already equal or newer, compute is skipped and the steps below
-            // still run.
+            // still run, all but the side effect.
             if (!newest.equals(r)) {
                 // Another compute invocation was racing against us and won with a more recent copy.
                 // We can stop here.
@@ -342,7 +342,9 @@ public class GuavaResourceCache<R extends AbstractResource> implements ResourceC
         clearDryRunPending(r.getId());
         // Dependent caches (clones) are not updated if we have a stale update so that also prevents us from
         // caching our dependent objects with stale data
-        sideEffect.accept(prev);
+        if (updateNeeded(prev, r)) {
+            sideEffect.accept(prev);
+        }
     }
 
     @Override

@@ -123,6 +123,8 @@ public class GuavaResourceCache<R extends AbstractResource> implements ResourceC
             if (!newest.equals(r)) {
                 return; // a newer version is already cached, do not propagate
             }
+        } else {
+            return; // the cached version is not older, do not propagate
         }
         // Receives the value read before compute, which may be null.
         sideEffect.accept(prev);
