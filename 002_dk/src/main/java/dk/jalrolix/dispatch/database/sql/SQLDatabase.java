@@ -201,6 +201,7 @@ public abstract class SQLDatabase implements Database {
 				} catch (InterruptedException ie) {
 					log.log(Level.SEVERE, "Sleep interrupted",ie);
 					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
