@@ -16,7 +16,7 @@ public class DayRouteTransportMode extends ResourceEnumAttribute<DayRouteHeader,
         String s = resource.getProperty(getPropertyId());
         // A mode set on the day route overrides the route's own; the route is consulted only when
         // the day route has none.
-        if (s == null)
+        if (s == null && resource.getRoute() != null)
             s = resource.getRoute().getProperty(getPropertyId());
         return decode(s);
     }

@@ -21,7 +21,7 @@ public class DayRouteTransportMode extends AbstractPropertyAttribute<DayRouteHea
         String property = dayRouteHeader.getProperty(getPropertyId());
         if (property == null) {
             Route route = dayRouteHeader.getRoute();
-            property = route.getProperty(getPropertyId());
+            property = route != null ? route.getProperty(getPropertyId()) : null;
         }
         // Gives an empty string when neither has the property.
         return property != null ? translate(property) : "";
