@@ -29,7 +29,7 @@ public abstract class AbstractRouteDayRoutePropertyProvider<V> {
 	public V getProperty(Route route, LocalDate date) {
 		// Route values apply only on dates where the route is active. Otherwise the result is
 		// null.
-		if (route.isActiveOn(date)) {
+		if (route != null && route.isActiveOn(date)) {
 			return getPropertyFromRoute(route, date);
 		}
 		return null;
