@@ -12,9 +12,9 @@ public class DebtorServiceImpl extends AbstractResourceService<Debtor> implement
 	@Override
 	public Debtor getResourceUpdateInstance(Debtor model,
 			Map<String, String> properties, Version v) {
-		// Only the properties and version are replaced; the model must have a default rate, or
-		// this throws NullPointerException.
-		return new DebtorImpl(model.getId(), model.getName(), model.getExternalDebtorId(), model.getDefaultRate().getId(), model.getRates(), properties, v);
+		// Only the properties and version are replaced; a model without a default rate keeps
+		// no default rate id.
+		return new DebtorImpl(model.getId(), model.getName(), model.getExternalDebtorId(), model.getDefaultRate() == null ? null : model.getDefaultRate().getId(), model.getRates(), properties, v);
 	}
 
 }
