@@ -110,7 +110,7 @@ public class DeliveryGroup extends AbstractAbstractResource implements ResourceB
 	@Override
 	public boolean isSuspendedOn(LocalDate date, int timeOfDay) {
 		// date and time of day are not considered
-		return isActive();
+		return !isActive();
 	}
 
 	@Override
