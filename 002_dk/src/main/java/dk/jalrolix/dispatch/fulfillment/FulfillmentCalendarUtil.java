@@ -130,10 +130,10 @@ public class FulfillmentCalendarUtil {
 		int completed = getActual(sa, from, today, visits);
 		// Planned starts the day after today, so today's visits do not fall in both ranges.
 		int planned = getActual(sa, today.plusDays(1), to, visits);
-		int pastTarget = getTarget(sa, from, today);
+		int pastTarget = getTarget(sa, from, to.isBefore(today) ? to : today);
 		// Undefined frequency has no future target. Its fixed count is applied once, in
 		// pastTarget.
-		int futureTarget = noFutureTarget?0:getTarget(sa, today, to);
+		int futureTarget = noFutureTarget?0:getTarget(sa, from.isAfter(today) ? from : today, to);
 		FulfillmentCalendar f = new FulfillmentCalendar(validUntil, completed, planned, pastTarget, futureTarget);
 		return f;
 	}

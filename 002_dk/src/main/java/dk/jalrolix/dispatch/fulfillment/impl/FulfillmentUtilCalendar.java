@@ -121,11 +121,11 @@ public class FulfillmentUtilCalendar extends FulfillmentUtilBase {
 		int completed = getActual(sa, from, today, visits);
 		int planned = getActual(sa, today.plusDays(1), to, visits);
 
-		int pastTarget = getTarget(sa, from, today);
+		int pastTarget = getTarget(sa, from, to.isBefore(today) ? to : today);
 
 		// An Undefined frequency has no recurring future target, so only the past target counts
 		// its fixed visit count.
-		int futureTarget = noFutureTarget ? 0 : getTarget(sa, today, to);
+		int futureTarget = noFutureTarget ? 0 : getTarget(sa, from.isAfter(today) ? from : today, to);
 
 		FulfillmentCalendar f = new FulfillmentCalendar(validUntil, completed, planned, pastTarget, futureTarget);
 		return f;
