@@ -188,8 +188,8 @@ public class FulfillmentJSON {
     
     private static Collection<FulfillmentFrequency> decodeFrequency(Map<PartOfDay, FulfillmentTarget> targets, DayTimeIntervalUtil dayTimeIntervalUtil, JSONObject json) throws JSONException {
         List<FulfillmentFrequency> actual = new LinkedList<>();
-        // Every slot with a frequency target starts as UNKNOWN. Stored statuses are appended after
-        // these entries, not merged into them.
+        // Every slot with a frequency target starts as UNKNOWN. A stored status replaces the
+        // entry of its slot.
         targets.entrySet().stream().filter(e -> e.getValue().getFrequency().count() > 0).forEach(e -> actual.add(new FulfillmentFrequency(Fulfillment.Status.UNKNOWN, e.getKey()))); 
         Iterator<?> it = json.keys();
         while (it.hasNext()) {
@@ -201,6 +201,7 @@ public class FulfillmentJSON {
         		PartOfDay slot = dayTimeIntervalUtil.getTimeSlot(key);
 		        com.google.common.base.Optional<Fulfillment.Status> status = Enums.getIfPresent(Fulfillment.Status.class, json.getString(key));
 		        if (slot != null && status.isPresent()) {
+		            actual.removeIf(f -> f.getDayTimeInterval().getId().equals(key));
 		            actual.add(new FulfillmentFrequency(status.get(), slot));
 		        }
 	        }

@@ -102,6 +102,7 @@ public class FulfillmentJSONRota {
 				Optional<Fulfillment.Status> status = Enums.getIfPresent(Fulfillment.Status.class, json.getString(key));
 
 				if (slot != null && status.isPresent()) {
+					actual.removeIf(f -> f.getDayTimeInterval().getId().equals(key));
 					actual.add(new FulfillmentFrequency(status.get(), slot));
 				}
 			}
