@@ -14,6 +14,7 @@ import dk.jalrolix.dispatch.time.FulfillmentRealised;
 import dk.jalrolix.dispatch.time.FulfillmentTarget;
 import dk.jalrolix.dispatch.time.PartOfDay;
 import dk.jalrolix.dispatch.time.VisitFrequency;
+import dk.jalrolix.dispatch.time.VisitFrequencyUtil;
 import dk.jalrolix.dispatch.version.ActiveResourceUtil;
 
 import java.time.LocalDate;
@@ -114,12 +115,14 @@ public class FulfillmentRotaUtil {
     }
     
     /**
-     * EveryNthWeek or EveryNthDay with every() == 1 is treated as daily too.
+     * EveryNthDay with every() == 1 is treated as daily too, and so is EveryNthWeek with
+     * every() == 1 and more than one visit a week, which is planned as one Daily rota visit.
      */
     private static boolean isDaily(VisitFrequency frequency) {
         return frequency.getKind() == VisitFrequency.Kind.Daily
-                || (Arrays.asList(VisitFrequency.Kind.EveryNthWeek, VisitFrequency.Kind.EveryNthDay).contains(frequency.getKind())
-                        && frequency.every() == 1);
+                || (Arrays.asList(VisitFrequency.Kind.EveryNthDay).contains(frequency.getKind())
+                        && frequency.every() == 1)
+                || VisitFrequencyUtil.isPlannedDaily(frequency);
     }
 
     private static FulfillmentFrequency getFrequencyFulfillment(FulfillmentTarget target, List<RotaVisit> actual) {
@@ -131,7 +134,7 @@ public class FulfillmentRotaUtil {
         boolean match;
         VisitFrequency frequency = target.getFrequency();
         if (isDaily(frequency)) {
-            // Daily targets (or an interval of 1) are always fulfilled
+            // Daily targets (or a daily interval, or several visits every week) are always fulfilled
             return new FulfillmentFrequency(Fulfillment.Status.OK, target.getDayTimeInterval());
         } else if (frequency.getKind() == VisitFrequency.Kind.EveryNthWeek) {
             // Compare the number of visits per week, ignoring monthly visits

@@ -15,6 +15,7 @@ import dk.jalrolix.dispatch.time.FulfillmentRealised;
 import dk.jalrolix.dispatch.time.FulfillmentTarget;
 import dk.jalrolix.dispatch.time.PartOfDay;
 import dk.jalrolix.dispatch.time.VisitFrequency;
+import dk.jalrolix.dispatch.time.VisitFrequencyUtil;
 import dk.jalrolix.dispatch.version.ActiveResourceUtil;
 
 import java.time.LocalDate;
@@ -90,10 +91,11 @@ public class FulfillmentUtilRota extends FulfillmentUtilBase {
     }
 
     /**
-     * EveryNthWeek and EveryNthDay with every() == 1 are treated the same as Daily.
+     * EveryNthDay with every() == 1 is treated the same as Daily, and so is EveryNthWeek with
+     * every() == 1 and more than one visit a week, which is planned as one Daily rota visit.
      */
     private static boolean isDaily(VisitFrequency frequency) {
-        return frequency.getKind() == VisitFrequency.Kind.Daily || (Arrays.asList(VisitFrequency.Kind.EveryNthWeek, VisitFrequency.Kind.EveryNthDay).contains(frequency.getKind()) && frequency.every() == 1);
+        return frequency.getKind() == VisitFrequency.Kind.Daily || (Arrays.asList(VisitFrequency.Kind.EveryNthDay).contains(frequency.getKind()) && frequency.every() == 1) || VisitFrequencyUtil.isPlannedDaily(frequency);
     }
 
     private static FulfillmentFrequency getFrequencyFulfillment(FulfillmentTarget target, List<RotaVisit> actual) {
