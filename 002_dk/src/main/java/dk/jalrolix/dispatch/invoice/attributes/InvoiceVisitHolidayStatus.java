@@ -34,6 +34,9 @@ public class InvoiceVisitHolidayStatus extends AbstractResourceAttribute<Invoice
     public Object getAttribute(InvoiceCandidate ic) {
         // The day type depends only on the candidate's date and the holiday list from the
         // "invoice_holidaysDK" property.
+        if (typeOfDayUtil == null) {
+            return "ukendt";
+        }
         TypeOfDay typeOfDay = typeOfDayUtil.getTypeOfDay(ic.getDate());
 
         switch (typeOfDay) {
