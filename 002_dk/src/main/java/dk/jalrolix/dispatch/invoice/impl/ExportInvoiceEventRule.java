@@ -277,8 +277,15 @@ public class ExportInvoiceEventRule extends AbstractResourceEventRule {
                         list);
                 updateMap.put("externalInvoiceId", invoiceExternalId);
                 commandUtil.setDone(updateMap);
-                list.forEach(ic -> invoiceService.addResourceProperties(ic.getId(), updateMap,
-                        invoiceService.getVersionModifierFactory().getVersionModifier(ic, command.getVersion())));
+                list.forEach(ic -> {
+                    try {
+                        invoiceService.addResourceProperties(ic.getId(), updateMap,
+                                invoiceService.getVersionModifierFactory().getVersionModifier(ic, command.getVersion()));
+                    } catch (Exception writeEx) {
+                        log.log(Level.SEVERE, "Could not store invoice properties for candidate=" + ic.getId()
+                                + ", externalInvoiceId=" + invoiceExternalId, writeEx);
+                    }
+                });
             } catch (Exception ex) {
                 log.log(Level.SEVERE, "Export connector failed for command=" + command.getId() + ", debitorID="
                         + debtorId, ex);
