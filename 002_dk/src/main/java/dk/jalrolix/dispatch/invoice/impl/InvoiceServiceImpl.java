@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 /**
  * Invoice candidate service whose candidates are derived from ServiceVisits. It owns one rule that
@@ -85,7 +86,9 @@ public class InvoiceServiceImpl extends AbstractResourceService<InvoiceCandidate
     public List<InvoiceCandidate> getInvoiceCandidates(InvoiceCandidate.ProductType type, LocalDate from, LocalDate to,
             InvoiceCandidate.InvoiceStatus filter) {
         List<InvoiceCandidate> list = myStorage.getInvoices(from, to, filter);
-        return list;
+        return list.stream()
+                .filter(c -> type == null || c.getProductType() == type)
+                .collect(Collectors.toList());
     }
 
 
