@@ -69,14 +69,14 @@ public class ReportTranslator implements AttributeNameTranslator
 	}
 	
 	/**
-	 * Default text from the bundle, ignoring property-set entries: "set:attr" key, then bare key,
+	 * Default text from the bundle, ignoring property-set entries: "set.attr" key, then bare key,
 	 * then #key#.
 	 */
 	private String translateDefaultOnly(String attributeSetId, String attributeNameKey)
 	{
 		String key = attributeSetId + ":" + attributeNameKey;
 		
-		String s = getString(key);
+		String s = getString(key.replace(":", "."));
 		
 		if (s == null)
 			s = getString(attributeNameKey);
