@@ -56,7 +56,7 @@ public class Location extends NamedResource implements ActiveResource, GeoLocate
     public boolean isActiveOn(LocalDate date) { return isActive(); }
 
     @Override
-    public boolean isSuspendedOn(LocalDate date, int timeOfDay) { return isActive(); }
+    public boolean isSuspendedOn(LocalDate date, int timeOfDay) { return !isActive(); }
 
     /**
      * No inactive periods are ever reported.
