@@ -221,7 +221,7 @@ public abstract class TransportRouteUtil<R extends GeoLocated> extends Transport
 			if (match(v, id)) {
 				return j != -1 ? visits.get(j) : null;
 			}
-			if (v.getGeoLocation().isGeoLocated()) {
+			if (v.getGeoLocation() != null && v.getGeoLocation().isGeoLocated()) {
 				j = i;
 			}
 		}
@@ -236,7 +236,7 @@ public abstract class TransportRouteUtil<R extends GeoLocated> extends Transport
 		// With no located predecessor, the leg starts at the route start location; if that is
 		// unset there is no leg.
 		if (from == null && to != null) {
-			return locationBeforeRoute != null ? getTransport(locationBeforeRoute, to.getGeoLocation()) : null;
+			return locationBeforeRoute != null && to.getGeoLocation() != null ? getTransport(locationBeforeRoute, to.getGeoLocation()) : null;
 		}
 		return getTransport(from, to);
 	}
@@ -247,7 +247,7 @@ public abstract class TransportRouteUtil<R extends GeoLocated> extends Transport
 	public GeoDistance getTransportAfter(final String id) {
 			GeoLocated from = getInstance(id);
 			if (isLastVisit(id)) {
-				return locationAfterRoute != null ? getTransport(from.getGeoLocation(), locationAfterRoute) : null;
+				return locationAfterRoute != null && from.getGeoLocation() != null ? getTransport(from.getGeoLocation(), locationAfterRoute) : null;
 			}
 			return null;
 	};
@@ -279,7 +279,7 @@ public abstract class TransportRouteUtil<R extends GeoLocated> extends Transport
 		GeoLocation prev = locationBeforeRoute;
 		List<GeoLocation> geoLocations = visits.stream()
 				.map(GeoLocated::getGeoLocation)
-				.filter(GeoLocation::isGeoLocated)
+				.filter(gl -> gl != null && gl.isGeoLocated())
 				.toList();
 		if (locationAfterRoute != null) {
 			// toList() is unmodifiable, so it is copied before the end location is appended.
