@@ -173,11 +173,12 @@ public class CalculateGeoDistanceEventRule extends AbstractResourceEventRule {
                 });
 
                 GeoDistance newGeoDistance = GeoDistanceFactory.createWithNewTransports(current, newTransports);
-                // Writes against the current trunk version. A VersionException means the resource
+                // Writes against the version the routing started from. A VersionException means the resource
                 // changed meanwhile; the new results are then dropped and only logged.
-                GeoDistance prev = geoDistanceService.getResource(current.getId(), ResourceBranchFilter.trunk);
+                VersionModifier vm = geoDistanceService.getVersionModifierFactory().getVersionModifier(current, Version.Users.service);
+                vm.setPropagateException(true);
                 try {
-                    geoDistanceService.setResource(newGeoDistance, geoDistanceService.getVersionModifierFactory().getVersionModifier(prev, Version.Users.service));
+                    geoDistanceService.setResource(newGeoDistance, vm);
                 } catch (VersionException ex) {
                     log.log(Level.INFO, "Distance updated by someone else, id=" + current.getId() + " version=" + current.getVersion().getId());
                 }
