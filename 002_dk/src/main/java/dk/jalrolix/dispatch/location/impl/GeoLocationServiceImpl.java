@@ -90,10 +90,19 @@ public class GeoLocationServiceImpl extends AbstractResourceService<GeoLocation>
 				}
 				if(g!= null) {
 					geoEncodingCompleted(g);
+				} else {
+					synchronized (requestsEncode) {
+						requestsEncode.remove(id);
+					}
 				}
 			});
 		} 
-		else return CompletableFuture.completedFuture(null);
+		else {
+			synchronized (requestsEncode) {
+				requestsEncode.remove(id);
+			}
+			return CompletableFuture.completedFuture(null);
+		}
 	}
 
 	private void geoEncodingCompleted(GeoLocation geoLocation) {
