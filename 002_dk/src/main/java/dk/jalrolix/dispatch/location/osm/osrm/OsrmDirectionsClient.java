@@ -61,7 +61,7 @@ public class OsrmDirectionsClient extends DirectionsClient {
 			 Date date = new Date();
 			 Calendar calendar = Calendar.getInstance();
 			 calendar.setTime(date);
-			 GeoLocation from = waypoints.get(0);
+			 GeoLocation from = waypoints.get(i);
 			 GeoLocation to = waypoints.get(j);
 			 
 			 String fromPlace = getPlace(from.getPosition().getLongitude(), from.getPosition().getLatitude());
@@ -90,10 +90,12 @@ public class OsrmDirectionsClient extends DirectionsClient {
 			 	 	 log.warning("OSRM directions lockup error: " + ex.getMessage()); 
 				 }
 			 } else if (fromPlace.compareTo(toPlace) == 0) {
-				 // A trip from a place to itself returns at once with a single zero-distance,
-				 // zero-duration transport.
-				 samePlaceTransports.add(new Transport(transportMode, 0, 0, GeoDistanceQuality.RoadMap, TransportStatus.UPDATED));
-				 return samePlaceTransports;
+				 // When no response has been collected yet, a trip from a place to itself returns at
+				 // once with a single zero-distance, zero-duration transport.
+				 if (responses.isEmpty()) {
+					 samePlaceTransports.add(new Transport(transportMode, 0, 0, GeoDistanceQuality.RoadMap, TransportStatus.UPDATED));
+					 return samePlaceTransports;
+				 }
 			 }
 		}
 
