@@ -4,8 +4,8 @@ import dk.jalrolix.dispatch.messaging.MessageService;
 import dk.jalrolix.dispatch.messaging.ResourceIdentifier;
 import dk.jalrolix.dispatch.messaging.Topic;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,8 +17,8 @@ public class LocalMessageService implements MessageService {
   Logger log = LoggerFactory.getLogger(LocalMessageService.class);
   
   private final String tenantId;
-  private final Map<String, Topic<String>> topics = new HashMap<>();
-  private final Map<String, Topic<ResourceIdentifier>> resourceTopics = new HashMap<>();
+  private final Map<String, Topic<String>> topics = new ConcurrentHashMap<>();
+  private final Map<String, Topic<ResourceIdentifier>> resourceTopics = new ConcurrentHashMap<>();
 
   public LocalMessageService(String tenantId) {
     this.tenantId = tenantId;

@@ -4,8 +4,8 @@ import dk.jalrolix.dispatch.messaging.MessageService;
 import dk.jalrolix.dispatch.messaging.ResourceIdentifier;
 import dk.jalrolix.dispatch.messaging.Topic;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.redisson.api.RedissonClient;
 import org.slf4j.Logger;
@@ -21,8 +21,8 @@ public final class RedisMessageService implements MessageService {
 
   private final String tenantId;
   private final RedissonClient redissonClient;
-  private final Map<String, Topic<String>> topics = new HashMap<>();
-  private final Map<String, Topic<ResourceIdentifier>> resourceTopics = new HashMap<>();
+  private final Map<String, Topic<String>> topics = new ConcurrentHashMap<>();
+  private final Map<String, Topic<ResourceIdentifier>> resourceTopics = new ConcurrentHashMap<>();
 
   public RedisMessageService(String tenantId, RedissonClient redissonClient) {
     this.tenantId = tenantId;
