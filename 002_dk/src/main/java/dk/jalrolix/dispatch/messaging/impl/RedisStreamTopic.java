@@ -86,7 +86,15 @@ public final class RedisStreamTopic<T> implements Topic<T> {
   private void readLoop(StreamMessageId startId) {
     StreamMessageId lastId = startId;
     int failures = 0;
-    while (running) {
+    ExecutorService own;
+    synchronized (this) {
+      // An interrupt here means stop() already shut down this reader's executor.
+      if (Thread.currentThread().isInterrupted()) {
+        return;
+      }
+      own = reader;
+    }
+    while (running && reader == own) {
       try {
         // XREAD BLOCK blockMs >lastId
         Map<StreamMessageId, Map<String, T>> result = stream.read(
@@ -112,7 +120,7 @@ public final class RedisStreamTopic<T> implements Topic<T> {
       } catch (Exception ex) {
         // stop() interrupts the blocked read through shutdownNow; the resulting exception ends the
         // loop instead of backing off.
-        if (!running) {
+        if (!running || reader != own) {
           break;
         }
         // Read failed: back off with a growing delay and keep lastId so no
