@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Flow;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.redisson.api.RStream;
@@ -161,9 +162,29 @@ public final class RedisStreamTopic<T> implements Topic<T> {
   // Flow API
   @Override
   public void subscribe(Flow.Subscriber<? super T> subscriber) {
-    // The subscriber gets only onNext calls, made on the reader thread; onSubscribe and onComplete
-    // are never called on it.
-    addListener(subscriber::onNext);
+    // The subscriber gets onSubscribe, then onNext calls made on the reader thread; onComplete is
+    // never called on it. Cancelling the subscription removes its listener.
+    AtomicBoolean cancelled = new AtomicBoolean();
+    Consumer<T> listener = item -> {
+      if (!cancelled.get()) {
+        subscriber.onNext(item);
+      }
+    };
+    subscriber.onSubscribe(new Flow.Subscription() {
+      @Override
+      public void request(long n) {
+      }
+
+      @Override
+      public void cancel() {
+        cancelled.set(true);
+        removeListener(listener);
+      }
+    });
+    addListener(listener);
+    if (cancelled.get()) {
+      removeListener(listener);
+    }
   }
 
   @Override

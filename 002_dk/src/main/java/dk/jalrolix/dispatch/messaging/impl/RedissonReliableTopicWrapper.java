@@ -5,6 +5,8 @@ import dk.jalrolix.dispatch.messaging.Topic;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Flow;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.redisson.api.RReliableTopic;
@@ -35,11 +37,36 @@ public final class RedissonReliableTopicWrapper<T> implements Topic<T> {
 
     @Override
     public void subscribe(Flow.Subscriber<? super T> subscriber) {
-        // Each call registers a new Redisson listener. Its id is not kept in listeners.
-        redissonTopic.addListener(messageType, (channel, s) -> {
+        // Each call registers a new Redisson listener. Its id is not kept in listeners; the
+        // subscription handed to the subscriber unregisters it on cancel.
+        AtomicBoolean cancelled = new AtomicBoolean();
+        AtomicReference<String> id = new AtomicReference<>();
+        subscriber.onSubscribe(new Flow.Subscription() {
+            @Override
+            public void request(long n) {
+            }
+
+            @Override
+            public void cancel() {
+                cancelled.set(true);
+                String current = id.getAndSet(null);
+                if (current != null)
+                    redissonTopic.removeListener(current);
+            }
+        });
+        if (cancelled.get())
+            return;
+        id.set(redissonTopic.addListener(messageType, (channel, s) -> {
+            if (cancelled.get())
+                return;
             log.debug("Received message on topic={} payload={}", redissonTopic.getName(), s);
             subscriber.onNext(s);
-        });
+        }));
+        if (cancelled.get()) {
+            String current = id.getAndSet(null);
+            if (current != null)
+                redissonTopic.removeListener(current);
+        }
     }
 
     @Override
