@@ -48,7 +48,7 @@ public class NotificationServiceImpl implements NotificationService {
 	private ClientStorage storage;
 	/**
 	 * Keyed by device token; holds when the current run of unanswered notifications started. Kept
-	 * only in memory, and nothing in this class removes entries.
+	 * only in memory; an entry is removed when its token is unregistered.
 	 */
 	private Map<String, Date> pendingNotifications = new HashMap<>();
 	private NotificationBuffer notificationBuffer;
@@ -187,6 +187,7 @@ public class NotificationServiceImpl implements NotificationService {
 	public void unregister(String token) {
 		log.finer("Unregistering token " + token);
 		this.storage.deleteByToken(token);
+		pendingNotifications.remove(token);
 	}
 
 	@Override
@@ -197,7 +198,8 @@ public class NotificationServiceImpl implements NotificationService {
 			log.info(String.format("Notifying user [%s] with [%s]", userid, data));
 
 			// The first notification records a time. The timer is reset only when that time has
-			// passed the cutoff and the user has been active since; if the user has not, the token
+			// passed the cutoff and the user has been active since or is unknown to the auth
+			// service; if a known user has not been active, the token
 			// is dropped and nothing is sent.
 			Date d = pendingNotifications.get(client.getToken());
 			if (d != null) {
@@ -205,7 +207,7 @@ public class NotificationServiceImpl implements NotificationService {
 					// check for actual user activity
 					User u = userAuthenticationService.getUserFromExternalSystemId(client.getUserid());
 
-					if (storage.beforeCutoff(u.getLastActivity())) {
+					if (u != null && storage.beforeCutoff(u.getLastActivity())) {
 						unregister(client.getToken());
 						continue;
 					} else {
