@@ -144,7 +144,7 @@ public class PlanningOperation extends NamedResource implements AbstractNamedRes
 
 	@Override
 	public boolean isSuspendedOn(LocalDate date, final int timeOfDay) {
-		return isActive();
+		return !isActive();
 	}
 
 	@Override
