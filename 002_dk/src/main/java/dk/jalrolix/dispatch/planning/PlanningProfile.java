@@ -115,7 +115,7 @@ public class PlanningProfile extends NamedResource implements AbstractNamedResou
 
     @Override
     public boolean isSuspendedOn(LocalDate date, int timeOfDay) {
-        return isActive();
+        return false;
     }
 
     @Override
