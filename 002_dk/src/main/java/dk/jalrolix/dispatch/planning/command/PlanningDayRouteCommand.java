@@ -42,7 +42,7 @@ public class PlanningDayRouteCommand {
 
 
 	public static Command requestPlanningSuggestions(CommandService commandService, String operationId, PlanningOperationMethod type, Set<DayRouteHeaderId> dayRouteIdsToPlanFrom, Set<DayRouteHeaderId> dayRouteIdsToPlanOn, Set<String> serviceAgreements, VersionModifier requestedBy, Set<String> resourceGroups) {
-        return requestPlanningSuggestions(commandService, operationId, type, dayRouteIdsToPlanFrom, dayRouteIdsToPlanOn, requestedBy, resourceGroups, Map.of(SERVICE_AGREEMENTS, String.join(",", serviceAgreements)));
+        return requestPlanningSuggestions(commandService, operationId, type, dayRouteIdsToPlanFrom, dayRouteIdsToPlanOn, requestedBy, resourceGroups, serviceAgreements.isEmpty() ? Map.<String, String>of() : Map.of(SERVICE_AGREEMENTS, String.join(",", serviceAgreements)));
 	}
 
     public static Command requestPlanningSuggestions(CommandService commandService, String operationId, PlanningOperationMethod type, Set<DayRouteHeaderId> dayRouteIdsToPlanFrom, Set<DayRouteHeaderId> dayRouteIdsToPlanOn, boolean singleRoute, VersionModifier requestedBy, Set<String> resourceGroups) {

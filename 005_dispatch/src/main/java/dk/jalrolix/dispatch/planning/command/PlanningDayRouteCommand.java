@@ -54,7 +54,7 @@ public class PlanningDayRouteCommand {
             Set<DayRouteHeaderId> dayRouteIdsToPlanOn, Set<String> serviceAgreements, VersionModifier requestedBy, Set<String> resourceGroups) {
         // The requester's new editor becomes the owner.
         return requestPlanningSuggestions(commandService, operationId, type, dayRouteIdsToPlanFrom, dayRouteIdsToPlanOn, requestedBy, resourceGroups,
-                Map.of(SERVICE_AGREEMENTS, String.join(",", serviceAgreements)), requestedBy.getNewEditor());
+                serviceAgreements.isEmpty() ? Map.<String, String>of() : Map.of(SERVICE_AGREEMENTS, String.join(",", serviceAgreements)), requestedBy.getNewEditor());
     }
 
     public static Command requestPlanningSuggestions(CommandService commandService, String operationId, PlanningOperationMethod type, Set<DayRouteHeaderId> dayRouteIdsToPlanFrom,
