@@ -151,6 +151,8 @@ public class CompactVisitsOptimizer {
 			// 5 give visit 1 an earliest start of 525.
 			t += (getDuration(j) + getTransportAndParking(j+1));
 		}
+		if (isLocked.test(visits.get(getN()-1)))
+			t = Math.max(t, visits.get(getN()-1).when().getFrom());
 		times.add(t);
 		return times;
 	}
