@@ -233,7 +233,7 @@ public class CompactVisitsOptimizerPareto {
     }
 
     private Optional<Result> getDone(int j, int i, double cost) {
-        return Optional.of( getDone(j, i).get(cost) );
+        return Optional.ofNullable( getDone(j, i).get(cost) );
     }
 
     private void calcDone(int j) {
@@ -301,7 +301,7 @@ public class CompactVisitsOptimizerPareto {
 			// Resuming after a pause needs the minimum pause plus transport before this start, so
 			// the pause state is read that many minutes earlier.
 			getPause(j-1, i-transport-pauseMinimumMinutes).forEach((k, a) -> results.compute(k, (k1, b) -> {
-				return b==null || a.scoreX < b.scoreX ? getResult(a, initCost.get(), 0, State.Pause, j-1, transport+pauseMinimumMinutes) : b;
+				return b==null || a.scoreX + initCost.get() < b.scoreX ? getResult(a, initCost.get(), 0, State.Pause, j-1, transport+pauseMinimumMinutes) : b;
 			}));
 		}
 
