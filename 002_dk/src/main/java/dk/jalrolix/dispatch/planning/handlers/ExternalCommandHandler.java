@@ -156,7 +156,7 @@ public class ExternalCommandHandler extends CalendarPlanningCommandHandler {
                 var exportSuggestion = new PlanningSuggestionImpl(suggestion.getId(), properties, suggestion.getVersion());
                 consumer.accept(addProperties(exportSuggestion, command, CommandState.Initiated));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             // Any malformed import or export JSON marks the command Failed with the unchanged
             // suggestion.
             e.printStackTrace();
@@ -199,6 +199,9 @@ public class ExternalCommandHandler extends CalendarPlanningCommandHandler {
                     return visitWhens.entrySet().stream()
                             .map(ex -> {
                                 var familyHead = familyHeads.get(ex.getKey());
+                                if (familyHead == null) {
+                                    throw new IllegalArgumentException("Unknown family head: " + ex.getKey());
+                                }
                                 // A missing time in the solution keeps the family head's current
                                 // time.
                                 When w = Optional.ofNullable(ex.getValue()).orElse(familyHead.when());
