@@ -171,10 +171,16 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
                 // Example: hard -3000 and soft -250000 give "-3 / -2.5".
                 score = String.format("%d / %.1f", solution.getScore().hardScore() / 1000L, solution.getScore().softScore() / 100000.0);
 
-            } catch (InterruptedException | ExecutionException e1) {
+            } catch (InterruptedException e1) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Transport planning was interrupted", e1);
+            } catch (ExecutionException e1) {
                 e1.printStackTrace();
             }
         } while (score == null && --k > 0);
+        if (score == null) {
+            throw new IllegalStateException("Transport planning failed on every attempt");
+        }
 
         // Pair the planned visits into transports by their transport signature
         Map<String, List<ServiceVisit>> grouped = plannedVisits.stream().filter(TransportRelationUtil::hasTransportRelation).collect(Collectors.groupingBy(dv -> TransportRelationUtil.getTransportSignature(dv)));
@@ -269,7 +275,7 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
                 // computed time.
                 from = Optional.ofNullable(getFrom(t.getTo(), dayOfWeek)).orElse(from);
 
-                WhenDate when = new WhenDate(date, from, t.getFrom().getDuration());
+                WhenDate when = new WhenDate(date, from, t.getTo().getDuration());
                 ServiceVisit to = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, demander, t.getTo().getCustomer(), t.getTo(), routeId.routeId(), when, properties, Version.getNullVersion());
                 visits.add(to);
                 redistributedVisits.addAll(visits);
