@@ -183,6 +183,7 @@ public class PlanVisitCommandHandler extends CalendarPlanningCommandHandler {
         // Combines the chosen route's compacted visits with every other route's visits as they
         // were.
         List<ServiceVisit> plannedVisits = new LinkedList<>(minVisits);
+        plannedVisits.addAll(dayRouteVisits.getOrDefault(mr, List.of()).stream().filter(ServiceVisitFamilyUtil::isChild).toList());
         visitsByRoute.entrySet().stream().filter(x -> !x.getKey().getDayRouteHeaderId().equals(mr))
                 .forEach(x -> plannedVisits.addAll(x.getValue()));
 
