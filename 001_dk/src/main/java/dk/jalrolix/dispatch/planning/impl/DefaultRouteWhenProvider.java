@@ -147,8 +147,8 @@ public class DefaultRouteWhenProvider implements RouteWhenProvider {
 
     @Override
     public boolean planOnDayRoute(DayRouteHeaderId id) {
-        // Uses the same source choice as planWhen but without a fallback. With employee worktime
-        // on, a day route that has only a route window is not planned on.
+        // Uses the same source choice as planWhen. With employee worktime on, a day route without
+        // the employee's worktime falls back to its route window, as in planWhen.
         var route = routeService.getResource(id.routeId());
         if (route.isStash()) {
             return true; //stash routes can always be used
@@ -158,7 +158,8 @@ public class DefaultRouteWhenProvider implements RouteWhenProvider {
         if (useEmployeeWorktime.get()) {
             var employee = dr.getAssignedEmployee();
             return (employee != null)
-                    && (worktimeFinalUtil.getFinalWorktime(employee, dr.getDate()) != null);
+                    && (worktimeFinalUtil.getFinalWorktime(employee, dr.getDate()) != null)
+                    || DayRouteUtil.getRouteWhen(dr) != null;
         } else {
             return DayRouteUtil.getRouteWhen(dr) != null;
         }

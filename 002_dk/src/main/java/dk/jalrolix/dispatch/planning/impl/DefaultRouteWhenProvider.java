@@ -105,7 +105,7 @@ public class DefaultRouteWhenProvider implements RouteWhenProvider {
 			DayRouteHeader dr = dayRouteHeaderService.getDayRouteHeader(id);
 			if (useEmployeeWorktime.get()) {
 				Employee employee = dr.getAssignedEmployee();
-				return Optional.ofNullable(employee).map(e -> worktimeFinalUtil.getFinalWorktime(e, dr.getDate())).map(Objects::nonNull).orElse(false);
+				return Optional.ofNullable(employee).map(e -> worktimeFinalUtil.getFinalWorktime(e, dr.getDate())).map(Objects::nonNull).orElseGet(() -> DayRouteUtil.getRouteWhen(dr) != null);
 			} else {
 				return DayRouteUtil.getRouteWhen(dr) != null;
 			}
