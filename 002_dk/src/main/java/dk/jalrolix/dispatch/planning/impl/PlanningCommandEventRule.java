@@ -78,6 +78,9 @@ public class PlanningCommandEventRule extends AbstractResourceEventRule {
 	public void shutdown() {
 		super.shutdown();
 		handlers.values().forEach(PlanningCommandHandler::shutdown);
+		if (executorService != null) {
+			executorService.shutdownNow();
+		}
 	}
 
 	private void handle(VersionUpdateEvent<Command> e) {
