@@ -176,13 +176,13 @@ public class ImporterKorselskontoret implements Closeable {
       }
 
       Map<String, ServiceAgreement> pending = new HashMap<>();
-      for (int j = sheet.getFirstRowNum() + 1; j < sheet.getLastRowNum(); j++) {
+      for (int j = sheet.getFirstRowNum() + 1; j <= sheet.getLastRowNum(); j++) {
         Map<String, String> values = parseRow(sheet.getRow(j), headerMap);
 
         // Rows need a customer name, and Aktivitet must be exactly "0" (an "on" row) or "1" (an
         // "off" row).
         if (!values.containsKey("Kundenavn")
-            || !values.get("Aktivitet").matches("0|1")) {
+            || !values.getOrDefault("Aktivitet", "").matches("0|1")) {
           continue;
         }
 
@@ -307,7 +307,7 @@ public class ImporterKorselskontoret implements Closeable {
                   Optional.ofNullable(serviceAgreementService.getResource(me.getId())).orElse(me);
           String json = sa.getProperty("originalPlanning");
           JSONObject plan = json != null ? new JSONObject(json) : new JSONObject();
-          String prevDay = plan.has(dayOfWeek.name()) ? plan.getString(dayOfWeek.name()) : null;
+          String prevDay = plan.has(dayOfWeek.name()) ? plan.get(dayOfWeek.name()).toString() : null;
           JSONObject newDay =
                   new JSONObject(Map.of("routeName", routeName, "when", Integer.toString(calcDeparture)));
 
@@ -332,7 +332,7 @@ public class ImporterKorselskontoret implements Closeable {
   private Integer getTime(String key, Map<String, String> values) {
     final Pattern away = Pattern.compile("(\\+|)(\\d+)[.:](\\d\\d)");
     String when = values.get(key);
-    Matcher m = away.matcher(when);
+    Matcher m = away.matcher(when == null ? "" : when);
     Integer t = null;
     if (m.matches()) {
       t = When.inMinutes(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
@@ -358,7 +358,9 @@ public class ImporterKorselskontoret implements Closeable {
         .stream()
         .filter(
             e ->
-                mapper.containsKey(
+                row != null
+                    && row.getCell(e.getValue()) != null
+                    && mapper.containsKey(
                     row.getCell(e.getValue()).getCellType())) // filter cell types we ignore
         .collect(
             Collectors.toMap(
