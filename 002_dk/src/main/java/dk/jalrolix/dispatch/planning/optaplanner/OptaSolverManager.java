@@ -25,10 +25,10 @@ import dk.jalrolix.dispatch.version.VersionException;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -37,7 +37,7 @@ import java.util.logging.Logger;
 public class OptaSolverManager {
     protected final Logger log = Logger.getLogger (getClass().getName());
     private final PropertyService propertyService;
-    private final Set<String> runningJobs = new HashSet<>();
+    private final Set<String> runningJobs = ConcurrentHashMap.newKeySet();
     private final PropertySetValueMonitor<Integer> durationMonitor;
     private final PropertySetValueMonitor<Integer> durationMaxMonitor;
     private final PropertySetValueMonitor<Integer> threadsMonitor;
