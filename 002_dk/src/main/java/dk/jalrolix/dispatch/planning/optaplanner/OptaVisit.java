@@ -179,7 +179,7 @@ public class OptaVisit implements OptaStandstill, OptaLocation {
 		for (final When w : this.data.allowedWhen) {
 			if (at >= w.getFrom()) {
 				if (at > w.getTo()) {
-					late = at - (w.getFrom() + allowedDeviation);
+					late = at - (w.getTo() + allowedDeviation);
 				} else {
 					return 0;
 				}
@@ -495,7 +495,8 @@ public class OptaVisit implements OptaStandstill, OptaLocation {
 			return 0;
 		}
 		return sumOverPreviousNonIdleSharedDaysLocations(this, this.data.days, this.getArrivalTime(),
-				(days, standstill) -> this.getTransportTimeFrom(standstill) * Long.bitCount(days));
+				(days, standstill) -> this.route.getTransportDistance(standstill.getLocationDeparture(), this.data.location)
+						/ 1000 * Long.bitCount(days));
 	}
 
 	private static int sumOverPreviousNonIdleSharedDaysLocations(final OptaVisit visit, final long days, final int before,
