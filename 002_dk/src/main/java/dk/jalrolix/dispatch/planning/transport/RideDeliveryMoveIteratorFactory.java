@@ -84,7 +84,7 @@ public class RideDeliveryMoveIteratorFactory implements MoveIteratorFactory<Tran
                 toDeliveryVisit = (index < vehicleList.size()) ?
                         vehicleList.get(index) : visitList.get(index - vehicleList.size());
             } while (i++ < 100 && !Objects.equals(fromPickupVisit.getVehicle().getId(), toDeliveryVisit.getVehicle().getId()));
-            if (toDeliveryVisit == null)
+            if (!Objects.equals(fromPickupVisit.getVehicle().getId(), toDeliveryVisit.getVehicle().getId()))
                 toDeliveryVisit = fromPickupVisit;
             return new RideChangeMoveIteratorFactory.RideMove(variableMetaModel, List.of(fromDeliveryVisit),
                     List.of(toDeliveryVisit));
