@@ -119,7 +119,8 @@ public class TransportArrivalTimeUpdatingVariableListener {
             long nextArrivalTime = myArrivalTime + durationToNextArrival;
             if (nextArrivalTime < next.getReadyTime()) {
                 //downtime if we don't delay visit. We try to close the gap satisfying the due time
-                myArrivalTime = Math.min(customer.getDueTime(), next.getReadyTime() - durationToNextArrival);
+                myArrivalTime = Math.max(myArrivalTime,
+                        Math.min(customer.getDueTime(), next.getReadyTime() - durationToNextArrival));
             }
         }
         return myArrivalTime;
