@@ -117,9 +117,10 @@ public class TransportSolver {
 
         // Blocks until termination and returns the final best solution. Intermediate best
         // solutions are ignored by the empty consumer.
-        SolverManager<TransportSolution> solverManager = SolverManager.create(solverConfig);
-        return solverManager.solve(id, problem, x -> {
-        }).getFinalBestSolution();
+        try (SolverManager<TransportSolution> solverManager = SolverManager.create(solverConfig)) {
+            return solverManager.solve(id, problem, x -> {
+            }).getFinalBestSolution();
+        }
     }
 
     public TransportSolution setupProblem(Collection<DayRoute> dayRoutes, Collection<TransportAgreement> transports,
@@ -243,7 +244,7 @@ public class TransportSolver {
                         TransportVisit delivery = deliveries.remove(pickup.getRide().getDeliveryVisit().getId());
                         // Both stops are on this vehicle. The transport relation and the delivery
                         // visit share one demander id, which ties them together.
-                        if (delivery != null) { // add corresponding delivery visit
+                        if (delivery != null && delivery.getWhen() != null) { // add corresponding delivery visit
                             Map<String, String> properties = new TreeMap<>();
                             String demander = UUID.randomUUID().toString();
                             ServiceAgreement pSA = serviceAgreements.get(pickup.getId());
