@@ -42,7 +42,7 @@ public class PropertySetXML extends AbstractResourceAttribute<PropertySet> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // "Autoupdate" is written as the comment element of the XML document.
             prop.storeToXML(out, "Autoupdate");
-            String s = new String(out.toByteArray(), Charset.defaultCharset());
+            String s = new String(out.toByteArray(), Charset.forName("UTF-8"));
             out.close();
             return s;
         } catch (IOException e) {
