@@ -39,7 +39,7 @@ public class QualificationLevel {
 	}
 
 	public String getName() {
-		return levelId;
+		return name;
 	}
 
 	@Override
