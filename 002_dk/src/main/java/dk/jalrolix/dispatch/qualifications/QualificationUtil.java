@@ -168,7 +168,7 @@ public class QualificationUtil {
         Set<QualificationReference> fulfillments = getQualificationReferences(provider).stream()
                 .filter(qr -> requirementIds.contains(qr.getReferenceId())).collect(Collectors.toSet());
         Set<Qualification> qualifications = requirements.stream().map(ResourceReference::getReferenceId)
-                .map(qualificationService::getResource).collect(Collectors.toSet());
+                .map(qualificationService::getResource).filter(Objects::nonNull).collect(Collectors.toSet());
         return new QualificationFulfillment(referenceId, qualifications, requirements, fulfillments);
     }
 
@@ -199,7 +199,7 @@ public class QualificationUtil {
         Set<QualificationReference> empQualificationRefs = getQualifications(e);
         for (QualificationReference empQualRef : empQualificationRefs) {
             Qualification empQual = qs.getResource(empQualRef.getReferenceId());
-            if (empQual.getType() == QualificationType.Hard) {
+            if (empQual != null && empQual.getType() == QualificationType.Hard) {
                 if (s.length() > 0) {
                     s += ", ";
                 }
