@@ -100,7 +100,8 @@ public class DefaultReportService implements ReportService  {
             PropertyService propertyService, ActivityLogService activityLogService,
             ResourceProvider<Location> locationService, LocalDate date, File file) throws IOException {
 
-        // The output has the shape {"routes": [report, ...]}, with one entry per active route.
+        // The output has the shape {"routes": [report, ...]}, with one entry per active route that
+        // has a day route on the date.
         // With no active routes the array is empty.
         JSONArray routesArray = new JSONArray();
         // Only routes active on the date are reported, and tentative entries are left out of each
@@ -108,6 +109,9 @@ public class DefaultReportService implements ReportService  {
         for (Route route : routeService.getResources()) {
             if (route.isActiveOn(date)) {
                 DayRoute dayRoute = routeCalendar.getDayRoute(route.getId(), date, TentativeFilter.exclude);
+                if (dayRoute == null) {
+                    continue;
+                }
                 ReportJSON report = generateReportJSON(dayRoute, route, customerService, employeeService, routeService,
                 geoDistanceService, propertyService, activityLogService, locationService);
                 // All reports are built before the file is opened, so a failure while building
