@@ -193,7 +193,7 @@ public class SimpleDayRouteReport {
 		headMap.put("routeName", name);
 		headMap.put("date", TimeUtility.asDate(dayRoute.getDayRouteHeader().getDate()));
 		headMap.put("timespan", When.whenListToString(whens));
-		headMap.put("transportationTime", timeStr(Math.round(accumulatedTransportTime)) + (estimated ? "*" : ""));
+		headMap.put("transportationTime", timeStr((int) Math.round(accumulatedTransportTime / 60.0)) + (estimated ? "*" : ""));
 		headMap.put("parkingTime", timeStr((int) Math.round(ptime)));
 		headMap.put("customerTime", timeStr(work));
 		headMap.put("internalTime", timeStr(internal));
