@@ -103,7 +103,7 @@ public abstract class AbstractResourceAttribute<R extends AbstractResource>
 	}
 	
 	public void setId( String id ) {
-		if ( id == null ) {
+		if ( id != null ) {
 			this.id = id;
 		}
 	}
