@@ -839,7 +839,7 @@ public abstract class AbstractResourceService<R extends AbstractResource> implem
         // For example, with 1000, a record modified at 1000 is dropped and one at 1001 is kept. A
         // null value keeps every resource for that source id.
         for(Map.Entry<String, Long> e : resourceVersions.entrySet()) {
-            List<R> resources = getResourcesBySource(sourceType, e.getKey(), from, to)
+            List<R> resources = getResourcesBySource(sourceType, e.getKey(), from, to, branch)
                     .stream()
                     .filter(
                             r -> e.getValue() == null || new Date(e.getValue()).before(r.getVersion().getModified())
