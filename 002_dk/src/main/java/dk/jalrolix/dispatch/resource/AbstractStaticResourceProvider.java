@@ -160,7 +160,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 	public List<R> getResourcesBySource(Class<? extends AbstractResource> sourceType, Map<String, Long> resourceVersions, LocalDate from, LocalDate to, ResourceBranchFilter branch) {
 		final List<R> all = new LinkedList<>();
 		for (Map.Entry<String, Long> e : resourceVersions.entrySet()) {
-			final List<R> resources = getResourcesBySource(AbstractResource.class, e.getKey(), from, to).stream()
+			final List<R> resources = getResourcesBySource(sourceType, e.getKey(), from, to).stream()
 					.filter(r -> new Date(e.getValue()).before(r.getVersion().getModified()))
 					.collect(Collectors.toList());
 			all.addAll(resources);
