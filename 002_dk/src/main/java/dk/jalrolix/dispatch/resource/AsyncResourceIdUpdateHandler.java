@@ -84,7 +84,7 @@ public abstract class AsyncResourceIdUpdateHandler implements Runnable {
             Long timestamp;
             int queueSize;
             synchronized (requested) {
-                if (running && requested.isEmpty()) {
+                while (running && requested.isEmpty()) {
                     try {
                         requested.wait();
                     } catch (InterruptedException e) {
