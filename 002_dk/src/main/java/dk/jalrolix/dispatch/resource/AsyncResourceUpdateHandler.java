@@ -67,7 +67,7 @@ public abstract class AsyncResourceUpdateHandler<R extends AbstractResource> imp
         	String requestId;
             R r;
             synchronized (requested) {
-                if (running && requested.isEmpty()) {
+                while (running && requested.isEmpty()) {
                     try {
                         requested.wait();
                     } catch (InterruptedException e) {
