@@ -135,10 +135,19 @@ public class ResourceGroupTree {
         .forEach(this::getOrInsertNode);
         // This full tree is used only to test ancestry. Any group whose path to root passes
         // through a requested group is a descendant and is added, together with its parents.
-        ResourceGroupTree myTree = new ResourceGroupTree(resourceGroupService);
+        ResourceGroupTree myTree = new ResourceGroupTree(resourceGroupService, resourceGroupService.getResources());
         resourceGroupService.getResources().stream()
         .filter(rg -> myTree.streamToRoot(rg.getId()).anyMatch(n -> groups.contains(n.getId())))
         .forEach(this::getOrInsertNode);
+    }
+
+    /**
+     * Loads the given groups once, resolving missing parents through the service. Registers no
+     * refresh handler.
+     */
+    private ResourceGroupTree(ResourceProviderGetResource<ResourceGroup> resourceGroupService, Collection<ResourceGroup> resourceGroups) {
+        this.resourceGroupService = resourceGroupService;
+        resourceGroups.forEach(this::getOrInsertNode);
     }
 
     public ResourceGroupTree(List<ResourceGroup> groups) {
