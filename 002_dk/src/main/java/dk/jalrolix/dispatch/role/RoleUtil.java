@@ -10,6 +10,7 @@ import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.ResourceReference;
 import dk.jalrolix.dispatch.version.ResourceReferenceUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -108,7 +109,7 @@ public class RoleUtil
 	{
 		// fetch the profiles property from the role and split it into a set, then return it
 		return Optional.ofNullable(role.getProperty(Role.PROPERTY_ID_PROFILES))
-				.map(p -> Set.of(p.split(",")))
+				.map(p -> Arrays.stream(p.split(",")).collect(Collectors.toSet()))
 				.orElse(Set.of());
 	}
 	
@@ -151,8 +152,8 @@ public class RoleUtil
 	}
 	
 	/**
-	 * A profiles value listing the same profile twice, such as "user,user", makes Set.of throw
-	 * IllegalArgumentException.
+	 * A profiles value listing the same profile twice, such as "user,user", counts that profile
+	 * once.
 	 */
 	public static boolean hasValidProfiles( Role role, List<String> validProfiles)
 	{

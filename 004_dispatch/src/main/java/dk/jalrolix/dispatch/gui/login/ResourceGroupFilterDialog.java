@@ -220,7 +220,7 @@ public class ResourceGroupFilterDialog {
         Function<Role, Integer> roleOrder = r -> {
             // Splits on commas without trimming. For example, "user, config" yields "user" and "
             // config", so it ranks 2, not 1.
-            Set<String> profiles = Set.of(r.getProperty("profiles").split(","));
+            Set<String> profiles = Set.copyOf(List.of(r.getProperty("profiles").split(",")));
             if (profiles.contains("config")) {
                 return 1;
             } else if (profiles.contains("user")) {
