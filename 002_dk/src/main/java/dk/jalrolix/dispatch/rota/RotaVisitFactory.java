@@ -191,6 +191,7 @@ public class RotaVisitFactory {
 		String d = properties.get(RotaVisit.ANCHOR_DATE_PROPERTY_ID);
 		try {
 			// Returns null on a parse failure, which is logged as severe.
+			if (d!=null&&d.matches("\\d+")) return getAnchorDate(Integer.parseInt(d));
 			return DateFormatter.parseDateOnly(d, null);
 		} catch (DateTimeParseException e) {
 			log.log(Level.SEVERE, "Could not parse anchor date", e);
