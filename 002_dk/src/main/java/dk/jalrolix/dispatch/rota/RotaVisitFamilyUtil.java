@@ -228,6 +228,7 @@ public class RotaVisitFamilyUtil extends VisitFamilyUtil<RotaVisit> {
                     LocalDate s = start;
                     return getChildren(visit).stream()
                             .map(child -> getNextDate(child, s))
+                            .filter(Objects::nonNull)
                             .sorted()
                             .findFirst()
                             .orElse(null);
@@ -245,10 +246,12 @@ public class RotaVisitFamilyUtil extends VisitFamilyUtil<RotaVisit> {
         setType(properties, ResourceFamilyMemberType.Child);
         setParent(properties, parentId);
 
-        // A visit with a null version is rebuilt in full. Its own properties are added after the
-        // type and parent, so its same keys win. Any other visit gets only a property update.
+        // A visit with a null version is rebuilt in full. Its own properties are added, then the
+        // type and parent are set again, so the new family wins. Any other visit gets only a property update.
         if (visit.getVersion().isNull()) {
             properties.putAll(visit.getProperties());
+            setType(properties, ResourceFamilyMemberType.Child);
+            setParent(properties, parentId);
 
             RotaVisit ny = RotaVisitFactory.createRotaVisit(visit, visit.getRoute(), visit.when(), properties);
 
