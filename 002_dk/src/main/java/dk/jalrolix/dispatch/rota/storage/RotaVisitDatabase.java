@@ -108,6 +108,7 @@ public class RotaVisitDatabase extends SQLResourceDatabase<RotaVisit>{
 		ResourceFamilyMemberType familyType = RotaVisitFamilyUtil.getType(properties);
 		final String visitId = res.getString("id");
 		final String saId = getServiceAgreementId(res, familyType);
+		final String saColumn = res.getString("serviceagreement");
 		final String customerIdColumn = res.getString("customerId"); //can be null before upgrade to v4
 		final String routeId = res.getString("routeid");
 		final int day = res.getInt("day");
@@ -122,7 +123,7 @@ public class RotaVisitDatabase extends SQLResourceDatabase<RotaVisit>{
 		return () -> {
 			// The customer column wins when present; otherwise the id comes from the service
 			// agreement, and stays null if that lookup fails.
-			String customerId = Optional.ofNullable(customerIdColumn).orElseGet(() -> getCustomerIdByServiceAgreement(saId, familyType)); //can occur upon upgrade to version == 4 
+			String customerId = Optional.ofNullable(customerIdColumn).orElseGet(() -> getCustomerIdByServiceAgreement(saColumn, familyType)); //can occur upon upgrade to version == 4 
 			ServiceAgreement sa = getServiceAgreement(saId);
 			
 			Customer c;
