@@ -53,7 +53,7 @@ public class Locked {
 				if (o.has("time")) {
 					// A time that is not an optional minus sign plus digits stays null, meaning no
 					// time constraint.
-					if (o.getString("time").matches("-?\\d+")) {
+					if (String.valueOf(o.get("time")).matches("-?\\d+")) {
 						t = o.getInt("time");
 					}
 				}
