@@ -40,7 +40,7 @@ public class SLAImpl extends NamedResource implements SLA
 	@Override
 	public boolean isSuspendedOn(LocalDate date, int timeOfDay)
 	{
-		return isActive();
+		return !isActive();
 	}
 
 	/**
