@@ -51,8 +51,12 @@ public class SLAServiceImpl extends PropertyResourceServiceImpl<SLA> implements 
 	
 	private boolean matches(SLA sla, String key)
 	{
-		// Each SLA needs a pattern property, because ConcurrentHashMap rejects a null key.
+		// An SLA without a pattern property matches no key; ConcurrentHashMap rejects a null key.
 		String pattern = sla.getProperty(SLA.PROPERTY_ID_PATTERN);
+		if(pattern == null)
+		{
+			return false;
+		}
 		Pattern p = patterns.computeIfAbsent(pattern, x -> Pattern.compile(pattern));
 		// find() accepts a match anywhere in the key; anchor the pattern with ^ and $ to require a
 		// whole-key match.
