@@ -24,7 +24,7 @@ public class ObsoleteEncodings {
     }
 
     private static int getDurationFromTimeSpan(String s) {
-        if (s.matches("\\d+:\\d\\d-\\d+:\\d\\d")) {
+        if (s.matches("\\d+:\\d\\d-\\+?\\d+:\\d\\d")) {
             int[] minutes = new int[2];
             String[] timestamps = s.split("-");
 
