@@ -78,7 +78,7 @@ public class PartOfDayUtil {
 
 	/**
 	 * Only keys already in timeslots are replaced, and entries that decode to null are skipped.
-	 * The day, evening and night fields keep the objects built in the constructor.
+	 * The day, evening and night fields are then refreshed from timeslots.
 	 */
 	private void loadTimeslots( String encoding ) {
 		try {
@@ -98,6 +98,9 @@ public class PartOfDayUtil {
 		} catch (Exception ex) {
 			log.log(Level.SEVERE,"Exception while decoding time slot: "+encoding,ex);
 		}
+		day = timeslots.get(day.getId());
+		evening = timeslots.get(evening.getId());
+		night = timeslots.get(night.getId());
 	}
 	
 	/**
