@@ -320,7 +320,7 @@ public class When implements Comparable<When> {
 	 * clamped at 0.
 	 */
 	public static When shrink(When when, int add, int sub) {
-		int from = when.getFrom() + add;
+		int from = Math.max(0, when.getFrom() + add);
 		int to = when.getTo() - sub;
 		return new When(Math.max(0,from), Integer.valueOf(Math.max(to-from, 0)));
 	}
