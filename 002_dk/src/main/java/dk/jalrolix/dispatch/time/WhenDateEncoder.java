@@ -16,7 +16,7 @@ public class WhenDateEncoder implements EncoderProvider<WhenDate> {
      * A four-digit year, a two-digit month and day, a space, then start:duration with any number
      * of digits, e.g. "2021-10-31 120:240".
      */
-    private static final String patternDateWhen = "\\d\\d\\d\\d-\\d\\d-\\d\\d \\d+:\\d+";
+    private static final String patternDateWhen = "(\\d\\d\\d\\d-\\d\\d-\\d\\d) (\\d+):(\\d+)";
 
     @MultiTenantSafe
     private static final Pattern pattern = Pattern.compile(patternDateWhen);
@@ -46,9 +46,8 @@ public class WhenDateEncoder implements EncoderProvider<WhenDate> {
             if (m.matches()) {
                 try {
                     LocalDate d = DateFormatter.parseDateOnly(m.group(1));
-                    int day = m.group(2).isEmpty() ? 0 : 1440;
-                    int from = day + When.inMinutes(Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
-                    int duration = Integer.parseInt(m.group(5));
+                    int from = Integer.parseInt(m.group(2));
+                    int duration = Integer.parseInt(m.group(3));
 
                     return new WhenDate(d, from, duration);
 
