@@ -58,6 +58,7 @@ public class TimeRelationConstraint extends ResourceReference {
                                   Integer earliest, Integer latest, ReferenceType referenceType, String description) {
 
         super(referenceId);
+        this.id = id;
         this.relativeTo = relativeTo;
         this.requiredState = requiredState;
         this.earliest = earliest;
