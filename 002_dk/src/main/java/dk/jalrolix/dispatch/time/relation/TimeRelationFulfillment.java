@@ -77,7 +77,7 @@ public class TimeRelationFulfillment extends ResourceReference {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((constraintId == null) ? 0 : constraintId.hashCode());
         result = prime * result + ((part == null) ? 0 : part.hashCode());
         result = prime * result + ((type == null) ? 0 : type.hashCode());
