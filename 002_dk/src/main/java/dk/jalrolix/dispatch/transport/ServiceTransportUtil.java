@@ -58,7 +58,7 @@ public class ServiceTransportUtil {
 
 		properties.put("timerelationfulfillment", TimeRelationUtil.encodeTimeRelationFulfillments(demanders));
 
-		When when = new When(time.getFrom(), durationProvider.apply(to));
+		When when = new When(time.getFrom(), durationProvider.apply(from));
 		if (origin == ServiceVisit.Origin.Rota) {
 			RotaVisit fulfiller = RotaVisitFactory.createRotaVisit(fulfillerId, from.getCustomer(), from, LocalDate.now(), null, when,
 					fulfillerProp, Version.getNullVersion());
