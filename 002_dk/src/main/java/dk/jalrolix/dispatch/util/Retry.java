@@ -95,6 +95,9 @@ public final class Retry <T> {
 				}
 			} catch (Exception e) {
 				attempts = sleep(waitStrategy, attempts);
+				if (Thread.currentThread().isInterrupted()) {
+					return null;
+				}
 			}
 		}
 		return null;
@@ -124,11 +127,12 @@ public final class Retry <T> {
 	 */
 	private static int sleep(WaitStrategy wait, int retry) {
 		try {
-			// The pre-increment count is passed, so the first wait uses index 0. An interrupt is
-			// swallowed and the flag stays cleared, so retrying continues.
+			// The pre-increment count is passed, so the first wait uses index 0. An interrupt
+			// restores the flag, so the caller stops retrying.
 			Thread.sleep(wait.getNextTime(retry++));
 		} catch (InterruptedException ie) {
 			log.warn("Sleep interrupted", ie);
+			Thread.currentThread().interrupt();
 		}
 
 		return retry;
