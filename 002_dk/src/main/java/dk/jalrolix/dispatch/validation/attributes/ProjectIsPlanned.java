@@ -25,7 +25,7 @@ public class ProjectIsPlanned extends AbstractResourceAttribute<ServiceAgreement
 
 	@Override
 	public Object getAttribute(ServiceAgreement sa) {
-		List<Violation> violations = ResourceUtil.pruneDeleted(validationService.getResourcesBySource(ServiceVisit.class, sa.getId()));				
+		List<Violation> violations = ResourceUtil.pruneDeleted(validationService.getResourcesBySource(ServiceAgreement.class, sa.getId()));				
 		Iterator<Violation> iter = violations.iterator();
 		while (iter.hasNext()) {
 			Violation rv = iter.next();
