@@ -287,7 +287,7 @@ public abstract class AbstractValidator<R extends AbstractResource> extends Abst
 	public List<Violation> getStatusOfResource(String resourceId, Date date) {
 		List<Violation> sas = getViolations(resourceId);
 		// Only null triggers a refresh. An empty list is returned as is, and deleted violations
-		// are not pruned.
+		// are pruned.
 		if (sas == null) {
 			// no calculated status exist, recalculate this
 			R resource = getResource(resourceId, null);
@@ -296,7 +296,7 @@ public abstract class AbstractValidator<R extends AbstractResource> extends Abst
 			}
 			sas = Collections.emptyList();
 		}
-		return sas;
+		return ResourceUtil.pruneDeleted(sas);
 	}
 
 	/**
