@@ -61,7 +61,7 @@ public class ValidationServiceImpl extends AbstractResourceService<Violation> im
 
     /**
      * One validator per resource class. Creation is lazy through computeIfAbsent, so each one is
-     * built and bound at most once.
+     * built and bound at most once per activation.
      */
     ConcurrentHashMap<Class<? extends AbstractResource>, AbstractValidator<?>> validators = new ConcurrentHashMap<>();
 
@@ -111,6 +111,7 @@ public class ValidationServiceImpl extends AbstractResourceService<Violation> im
         super.shutdown();
         // Runs after the base shutdown and closes every validator that was registered.
         this.validators.values().forEach(v -> v.close());
+        this.validators.clear();
     }
 
     private AbstractValidator<?> getServiceVisitValidator() {
