@@ -41,13 +41,14 @@ public class DeliveryDaysValidator extends AbstractRotaVisitValidator {
     }
 
     /**
-     * Only the anchor date and the set of weekdays decide the outcome. A new visit always needs
-     * checking.
+     * The anchor date, the set of weekdays and the frequency kind decide the outcome. A new visit
+     * always needs checking.
      */
     @Override
     public boolean isValidationNeeded(RotaVisit prev, RotaVisit current) {
         return prev == null || !Objects.equals(prev.getAnchorDate(), current.getAnchorDate())
-                || !Objects.equals(prev.getDays(), current.getDays());
+                || !Objects.equals(prev.getDays(), current.getDays())
+                || !Objects.equals(prev.getFrequency().getKind(), current.getFrequency().getKind());
     }
 
     /**
