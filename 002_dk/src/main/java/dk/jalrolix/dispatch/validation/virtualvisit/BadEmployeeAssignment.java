@@ -71,7 +71,7 @@ public class BadEmployeeAssignment extends AbstractVirtualVisitValidator {
         // violation.
         if (this.includeResource(visit)) {
             ServiceAgreement sa = visit.getServiceAgreement();
-            Customer c = customerService.getResource(sa.getCustomerId());
+            Customer c = customerService.getResource(sa != null ? sa.getCustomerId() : visit.getCustomerId());
 
             boolean hasRotaVisitViolation = hasRotaVisitViolation(visit, c);
             // Service side: the employee actually assigned to the day route on the visit's date.
