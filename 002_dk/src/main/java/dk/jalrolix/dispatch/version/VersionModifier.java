@@ -37,7 +37,7 @@ public class VersionModifier {
                 ", currentVersion="+
                 versionId+
                 ", givenVersion="+
-                getLastVersionId(),
+                (currentVersion == null ? null : getLastVersionId()),
                 r);
         }
     }
