@@ -94,7 +94,7 @@ public class VisitProfile extends AbstractAbstractResource {
   
   /**
    * Builds a new nested map limited to the range and filters; the innermost employee maps are
-   * shared with the backing map. A date whose groups are all filtered out still appears with an
+   * shared with the backing map unless a grouping filter is set. A date whose groups are all filtered out still appears with an
    * empty map.
    */
   public Map<LocalDate, Map<String, Map<PartOfDay, Map<String, Integer>>>> getVisitCount() {
@@ -112,10 +112,19 @@ public class VisitProfile extends AbstractAbstractResource {
               .filter(e2 -> partOfDay == null || partOfDay.equals(e2.getKey()))
               .collect(Collectors.toMap(
                 e2 -> e2.getKey(),
-                e2 -> e2.getValue())
+                e2 -> filterByGroupingId(e2.getValue()))
               )
           ))
       ));
+  }
+
+  private Map<String, Integer> filterByGroupingId(Map<String, Integer> counts) {
+    if (groupingId == null) {
+      return counts;
+    }
+    return counts.entrySet().stream()
+        .filter(e -> groupingId.equals(e.getKey()))
+        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
   }
 
   public LocalDate getFrom() {
