@@ -139,7 +139,7 @@ public abstract class VisitProfileHTML {
 				
 				rowColors.put(partOfDay.getName(),  partOfDayUtil.getColor(partOfDay));
 				
-				rows.put(partOfDay.getName(), row);
+				rows.put(partOfDay.getName() + "\t" + key, row);
 				
 			}
 
@@ -149,8 +149,9 @@ public abstract class VisitProfileHTML {
 		
 		// Rows come out in the configured part-of-day order; parts without a row are skipped.
 		for (PartOfDay part: partOfDayUtil.getPartsOfDay())
-		 if (rows.containsKey(part.getName()))
-			 table += toRow(rows.get(part.getName()), rowColors.get(part.getName()));
+		 for (String key : partOfDayByKey.keySet())
+		  if (rows.containsKey(part.getName() + "\t" + key))
+			 table += toRow(rows.get(part.getName() + "\t" + key), rowColors.get(part.getName()));
 		
 		if (showTotalRow()) {
 			List<String> total = new LinkedList<>();
