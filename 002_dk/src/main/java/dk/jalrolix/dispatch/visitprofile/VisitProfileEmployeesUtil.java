@@ -11,7 +11,6 @@ import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.rota.Rota;
-import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.time.PartOfDay;
@@ -77,15 +76,6 @@ public class VisitProfileEmployeesUtil extends VisitProfileUtil {
   protected List<ServiceVisit> getVisits(final String profileId, final LocalDate from, final LocalDate to) {
     // Visits are looked up by customer, because the profile id is a customer id.
     return this.serviceVisitService.getResourcesBySource(Customer.class, profileId, from, to);
-  }
-
-  // Removal and addition of the rota visit from today until the end of the profile period
-  public Collection<VisitProfileDelta> getDelta(RotaVisit visit, String prevEmployee, String updatedEmployee) {
-    return VisitProfileDelta.removeCancelled(Stream.concat(
-            getDelta(visit, LocalDate.now(), getTo(), false, null),
-            getDelta(visit, LocalDate.now(), getTo(), true, null))
-            .filter(Objects::nonNull)
-            .collect(Collectors.toList()));
   }
 
   public Map<String, Collection<VisitProfileDelta>> getDelta(Route prev, Route updated) {

@@ -287,8 +287,11 @@ public abstract class VisitProfileUtil extends VisitProfileEncoder {
     public Collection<VisitProfileDelta> getDelta(RotaVisit visit, String prevEmployee, String updatedEmployee) {
         // Removal and addition of the rota visit for every day from today to getTo() are combined
         // before removeCancelled.
-        return VisitProfileDelta.removeCancelled(Stream.concat(getDelta(visit, LocalDate.now(), getTo(), false),
-                getDelta(visit, LocalDate.now(), getTo(), true))
+        // The removal is counted under prevEmployee and the addition under updatedEmployee.
+        RepeatedServiceVisit rp = RepeatedServiceVisit.createRepeatedVisit(visit);
+        return VisitProfileDelta.removeCancelled(LocalDate.now().datesUntil(getTo().plusDays(1))
+                .map(date -> rp.getServiceVisit(date, serviceAgreementService, routeService, serviceVisitService, rotaVisitFamilyUtil, dayRouteService))
+                .flatMap(v -> Stream.of(getDelta(v, false, x -> prevEmployee), getDelta(v, true, x -> updatedEmployee)))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList()));
     }
