@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -72,8 +73,12 @@ public class PersonTrackingServlet implements EmployeeStateService {
 		}
 		return employees;
 	}
-	private Map<String, EmployeeState> trackingStates = new HashMap<String, EmployeeState>();
+	private Map<String, EmployeeState> trackingStates = new ConcurrentHashMap<String, EmployeeState>();
 	private long currentVersion = (new Date()).getTime();
+
+	private synchronized long nextVersion() {
+		return ++currentVersion;
+	}
 
 	private CustomerService customerService;
 	private EmployeeService employeeService;
@@ -161,7 +166,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 			EmployeeState s = new EmployeeState(e.getId(), EmployeeFactory.getNameWithLogin(e), p, 
 					timestamp.getTime(),
 					EmployeeState.Quality.Measured,
-					EmployeeState.Type.Absolute, ++currentVersion);
+					EmployeeState.Type.Absolute, nextVersion());
 			trackingStates.put(s.getId(), s);
 		}
 	}
@@ -262,7 +267,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 				WhenDate when = current.when();
 				timestamp = when.getEndTime().getTime();
 				s = new EmployeeState(person, name, l, when, timestamp, q,
-						EmployeeState.Type.CurrentVisit, ++currentVersion);
+						EmployeeState.Type.CurrentVisit, nextVersion());
 				trackingStates.put(person, s);
 				return s;
 			} else if (next != null) {
@@ -271,7 +276,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 				WhenDate when = next.when();
 				timestamp = when.getStartTime().getTime();
 				s = new EmployeeState(person, name, l, when, timestamp, q,
-						EmployeeState.Type.NextVisit, ++currentVersion);
+						EmployeeState.Type.NextVisit, nextVersion());
 				trackingStates.put(person, s);
 				return s;
 			} else if (previous != null) {
@@ -281,7 +286,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 				WhenDate when = previous.when();
 				timestamp = when.getEndTime().getTime();
 				s = new EmployeeState(person, name, l, when, timestamp, q,
-						EmployeeState.Type.LastVisit, ++currentVersion);
+						EmployeeState.Type.LastVisit, nextVersion());
 				trackingStates.put(person, s);
 				return s;
 			} else {
@@ -356,7 +361,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 			JSONObject json = ServletUtil.getJsonFromRequestString(request);
 			try {
 				EmployeeState s = TrackingUtil.getTrackingStateFromJSON(json);
-				s = new EmployeeState(s.getId(), s.getName(), s.getPosition(), s.getTimeoutOfMeasurement(), s.getQuality(), s.getType(), ++currentVersion);
+				s = new EmployeeState(s.getId(), s.getName(), s.getPosition(), s.getTimeoutOfMeasurement(), s.getQuality(), s.getType(), nextVersion());
 				trackingStates.put(s.getId(), s);
 				return TrackingUtil.getTrackingStateAsJSON(s);
 			} catch (final ParseException e) {
@@ -381,7 +386,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 			JSONObject json = ServletUtil.getJsonFromRequestString(request);
 			try {
 				EmployeeState s = TrackingUtil.getTrackingStateFromJSON(json);
-				s = new EmployeeState(s.getId(), s.getName(), s.getPosition(), s.getTimeoutOfMeasurement(), s.getQuality(), s.getType(), ++currentVersion);
+				s = new EmployeeState(s.getId(), s.getName(), s.getPosition(), s.getTimeoutOfMeasurement(), s.getQuality(), s.getType(), nextVersion());
 				trackingStates.put(s.getId(), s);
 				JSONObject encoding = LocationSerializer.getPositionAsJSON(s.getPosition());
 				measurementService.addMeasurement(s.getId() + "#gps", s.getTimeoutOfMeasurement(), "", JSONTypeWrapper.getKind(encoding), encoding.toString(), new TreeMap<>());
