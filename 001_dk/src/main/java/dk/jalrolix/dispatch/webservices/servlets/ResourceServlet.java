@@ -117,7 +117,7 @@ public class ResourceServlet<R extends AbstractResource> {
         accessUtil.getAuditLogger().addBySourceLog(employee, resourceType, sourceType, sourceId);
     }
 
-    @Operations(operations = {ResourceHandler.Operation.Get})
+    @Operations(operations = {ResourceHandler.Operation.Get, ResourceHandler.Operation.Put})
     class ListResources extends ResourceHandler {
 
         @Override

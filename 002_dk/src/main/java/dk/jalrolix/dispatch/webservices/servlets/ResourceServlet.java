@@ -80,7 +80,7 @@ public class ResourceServlet<R extends AbstractResource> {
         return new ResourceHandler[]{ new ListResources(), new HandleResource(), new HandleResourcePull(), new HandleResourceProperty(), new HandleResourceHistory() };
     }
     
-    @Operations(operations = { ResourceHandler.Operation.Get })
+    @Operations(operations = { ResourceHandler.Operation.Get, ResourceHandler.Operation.Put })
     class ListResources extends ResourceHandler {
 
         @Override
