@@ -52,6 +52,7 @@ public class AuditLogger {
 
 			// To avoid flooding the log files and db with thousands of similar logs within a short timespan
 			String s = String.format("auditlog, accesstype=%s, type=%s, user=%s, resourcegroups=[%s]", "list", type.getSimpleName(), employee.getId(), groupFilter);
+		    synchronized (AuditLogger.class) {
 		    Long t = previous.get(s);
 		    long now = System.currentTimeMillis();
 		    // 1800000 ms is 30 minutes. The same user, type and group filter at 10:00 and 10:20
@@ -60,6 +61,7 @@ public class AuditLogger {
 		    	this.employeeService.reportAuditLog(al);
 		    	log.log(Level.INFO, s);
 		    	previous.put(s, now);
+		    }
 		    }
 		});
 	}
