@@ -577,7 +577,7 @@ public abstract class ResourceJSONUtil<R extends AbstractResource> {
         // afterwards.
         Map<String, Boolean> changedProcessingState = new java.util.TreeMap<String, Boolean>();
         try {
-            resources.forEach(r -> changedProcessingState.put(r.getId(),setInProcessing(r.getId(), r.getResource())));
+            resources.forEach(r -> changedProcessingState.merge(r.getId(), setInProcessing(r.getId(), r.getResource()), Boolean::logicalOr));
             action.run();
         } catch (Exception ex) {
           ex.printStackTrace();
