@@ -109,8 +109,8 @@ public class ServiceAgreementJSONUtil extends ResourceJSONUtil<ServiceAgreement>
 		int requiredEmployees = r.getInt("requiredemployees");
     	LocalDate startDate;
     	LocalDate endDate = null;
-    	// Any failure while parsing either date is printed, and the start date becomes today. The
-    	// end date then stays null, because it is only assigned when its parse succeeds.
+    	// Any failure while parsing either date is printed and rethrown as a ParseException. The
+    	// end date stays null when it is absent or blank.
     	try {
 			startDate = DateFormatter.parseDateOnly(r.getString("start"));
 			
@@ -120,7 +120,9 @@ public class ServiceAgreementJSONUtil extends ResourceJSONUtil<ServiceAgreement>
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			startDate = LocalDate.now();
+			ParseException pe = new ParseException(e.getMessage(), 0);
+			pe.initCause(e);
+			throw pe;
 		}
     	VisitFrequency freq = VisitFrequencyUtil.decodeFrequency(r.getString("frequency"));
     	Hours hours = HoursJSONConverter.hoursFromJSONObject(r.getJSONObject("visithours"));
