@@ -111,8 +111,7 @@ public final class HttpServiceLoader {
       };
 
       } catch (Exception e) {
-          System.err.println("Error creating server");
-          e.printStackTrace();
+          throw new IllegalStateException("Error creating server", e);
       }
   }
 
