@@ -325,7 +325,7 @@ public class ActivityPeriodPrediction2<M extends Measurement, E extends Enum<E>>
             double stepScore = score(activity, i);
 
             Result ongoing = getMatureScore(activity, i - 1);
-            double restart = d > 0 ? getImmatureScore(activity, i - 1, d - 1) : 0;
+            double restart = d > 1 ? getImmatureScore(activity, i - 1, d - 1) : resultScore.get(i - 1).score;
 
             if (ongoing == null || ongoing.score < restart) {
                 r = new Result(stepScore + restart, activity, d);
