@@ -161,13 +161,14 @@ public class ActivityPredictionUtility {
 					}
 				}
 				else { // in an activity, looking to close it
+					if (i == trailStartIndex) { // once per current sample
 					// check for activity speed change on a regular basis, relative to the average speed of the identified activity
 					double speed = getSpeed(measurements, timestampKeys, trailEndIndex);
 					
 					// The ratio lies in [0, 1]. It is above 0.2 while the current speed is within
 					// a factor of five of the average. For example, 1.0 against 4.0 gives 0.25. If
 					// both speeds are 0, the ratio is NaN, the test fails and the counter resets.
-					if (Math.min(speed,currentSpeedAverage)/Math.max(speed,currentSpeedAverage) > SPEED_CHANGE_THRESHOLD) {
+					if (Math.min(speed,currentSpeedAverage)/Math.max(speed,currentSpeedAverage) < SPEED_CHANGE_THRESHOLD) {
 						// Fires on the 11th consecutive qualifying sample.
 						if (++speedDeviationCounter > SPEED_CHANGE_DETECTION_SAMPLESIZE) {
 							speedDeviationCounter = 0;
@@ -185,6 +186,7 @@ public class ActivityPredictionUtility {
 					}
 					
 					currentSpeedAverage = updateSpeedAverage(trailEndIndex, lastSpeedChangeTimestampindex, currentSpeedAverage);
+					}
 					
 					if (d < distanceThreshold) {
 						closeToTrail = true;
