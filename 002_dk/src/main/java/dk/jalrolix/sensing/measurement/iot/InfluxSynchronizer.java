@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ implements MeasurementSynchronizer {
      * SimpleDateFormat keeps parse state and is not thread-safe. These instances are shared by
      * every method of this object.
      */
-    private String dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'";
+    private String dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private SimpleDateFormat format = new SimpleDateFormat(dateFormat);
 
 	private String alternativeDateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -176,6 +177,9 @@ implements MeasurementSynchronizer {
 						//Parse measurement
 						JSONArray measurement = measurements.getJSONArray(i);
 						JSONObject jsonMeasurement = parseMeasurement(columns, measurement);
+						if(jsonMeasurement.length() == 0) {
+							continue;
+						}
 						
 						// Sensor id is userId plus "#" plus type, which is the form
 						// MeasurementServiceImpl.getType splits.
@@ -230,13 +234,12 @@ implements MeasurementSynchronizer {
 	}
 
 	/**
-	 * Tries the six-digit-fraction format, then the seconds-only one. If both fail, 0 (the epoch)
+	 * Tries ISO-8601 parsing with any fraction length, then the seconds-only format. If both fail, 0 (the epoch)
 	 * is returned.
 	 */
 	private long convertToTimestamp(String timeString) {
 		try {
-			Date d = format.parse(timeString);
-			return d.getTime();
+			return Instant.parse(timeString).toEpochMilli();
 		}catch (Exception e) {
 			try {
 				Date d = alternativeFormat.parse(timeString);
