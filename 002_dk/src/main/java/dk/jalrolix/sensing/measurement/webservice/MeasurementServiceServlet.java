@@ -80,11 +80,12 @@ public class MeasurementServiceServlet implements Webservice {
             String deviceId = "";
             
             try {
-				// The attribute map is passed empty. A failure while storing is only printed, and
-				// the caller gets an empty JSON object either way.
+				// The attribute map is passed empty. A failure while storing is printed and
+				// passed on to the caller; on success the caller gets an empty JSON object.
 				MeasurementServiceServlet.this.measurementService.addMeasurement(sensorId, timestamp, deviceId, sensortype, measurement, new TreeMap<>());
 			} catch (Exception ex) {
 				ex.printStackTrace();				
+				throw new RuntimeException("Measurement could not be stored", ex);
 			}
             
             return new JSONObject();
