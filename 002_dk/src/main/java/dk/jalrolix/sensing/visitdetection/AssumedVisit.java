@@ -257,7 +257,7 @@ public class AssumedVisit implements Comparable<AssumedVisit> {
 	public int compareTo(AssumedVisit o) 
 	{
 		// Orders by start time, ascending.
-		return starttime <= o.getStarttime() ? -1 : 1;
+		return Integer.compare(starttime, o.getStarttime());
 	}
 
 	public boolean plannedVisitHasGroundTruth() {
