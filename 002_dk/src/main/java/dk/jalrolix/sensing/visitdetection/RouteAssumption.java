@@ -137,8 +137,8 @@ public class RouteAssumption {
 				// first entry's span.
 				AssumedVisit newAv = new AssumedVisit(0, 0, pv);
 				newAv.setServiceVisit(pv.getServiceVisits().get(i));
-				// The key is string concatenation, e.g. id "P7" with i = 1 gives "P71".
-				assumedVisits.put(pv.getId() + i, newAv);
+				// The key is string concatenation with a separator, e.g. id "P7" with i = 1 gives "P7#1".
+				assumedVisits.put(pv.getId() + "#" + i, newAv);
 				extras.add(newAv);
 			}
 			double totalServiceVisitDuration = 0;
