@@ -47,7 +47,7 @@ public class CRSConstants {
 	 */
 	public static double metersToCRS(TransformationService t, String crs) {
 		double[] origo = t.transform(UTM32V, crs, new double[] { 0, 0 });
-		double[] unitVectorX = t.transform(UTM32V, crs, new double[] { 1, 1 });
+		double[] unitVectorX = t.transform(UTM32V, crs, new double[] { 1, 0 });
 		double[] resultingVector = { origo[0] - unitVectorX[0],
 				origo[1] - unitVectorX[1] };
 		return Math.sqrt((resultingVector[0] * resultingVector[0])
