@@ -100,6 +100,9 @@ public class CartesianPosition extends PositionBase {
      */
     @Override
     public boolean equals(Object that) {
+        if (!(that instanceof CartesianPosition)) {
+            return false;
+        }
         CartesianPosition p = (CartesianPosition)that;
         return (that != null &&
                 this.crs.equals(p.crs) &&
