@@ -21,6 +21,11 @@ public abstract class PositionBase implements Position {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.getCRS().hashCode() + Arrays.hashCode(this.getPosition());
+    }
+
+    @Override
     public String toString() {
         return String.format(Locale.US, "%s:(%s)", this.getCRS(),
                 Arrays.toString(this.getPosition()));
