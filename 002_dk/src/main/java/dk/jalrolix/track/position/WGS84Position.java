@@ -181,10 +181,10 @@ public class WGS84Position extends PositionBase {
      */
     public double[] distance2DSplit(final WGS84Position toPosition) {
         // calculate distance for longitude
-        double[] from = new double[] { this.getLongitude(), 0 };
-        // Longitude spacing is measured along the equator (latitude 0), not at the points' own
-        // latitude.
-        double[] to = new double[] { toPosition.getLongitude(), 0 };
+        double midLatitude = (this.getLatitude() + toPosition.getLatitude()) / 2;
+        double[] from = new double[] { this.getLongitude(), midLatitude };
+        // Longitude spacing is measured along the parallel at the points' mean latitude.
+        double[] to = new double[] { toPosition.getLongitude(), midLatitude };
         double longitudeDistance = DefaultGeographicCRS.WGS84.distance(from, to)
                 .doubleValue();
 
@@ -238,22 +238,21 @@ public class WGS84Position extends PositionBase {
      */
     public double[] distance3DSplit(final WGS84Position toPosition) {
         // calculate distance for longitude
-        double[] from = new double[] { this.getLongitude(), 0, 0 };
-        double[] to = new double[] { toPosition.getLongitude(), 0, 0 };
+        double midLatitude = (this.getLatitude() + toPosition.getLatitude()) / 2;
+        double[] from = new double[] { this.getLongitude(), midLatitude };
+        double[] to = new double[] { toPosition.getLongitude(), midLatitude };
         double longitudeDistance = DefaultGeographicCRS.WGS84.distance(from, to)
                 .doubleValue();
 
         // calculate distance for latitude
-        from = new double[] { 0, this.getLatitude(), 0 };
-        to = new double[] { 0, toPosition.getLatitude(), 0 };
+        from = new double[] { 0, this.getLatitude() };
+        to = new double[] { 0, toPosition.getLatitude() };
         double latitudeDistance = DefaultGeographicCRS.WGS84.distance(from, to)
                 .doubleValue();
 
         // calculate distance for altitude
-        from = new double[] { 0, 0, this.getAltitudeOverWGS84Ellipsoid() };
-        to = new double[] { 0, 0, toPosition.getAltitudeOverWGS84Ellipsoid() };
-        double altitudeDistance = DefaultGeographicCRS.WGS84.distance(from, to)
-                .doubleValue();
+        double altitudeDistance = Math.abs(this.getAltitudeOverWGS84Ellipsoid()
+                - toPosition.getAltitudeOverWGS84Ellipsoid());
 
         // Order is longitude, latitude, altitude, unlike distance2DSplit.
         return new double[] { longitudeDistance, latitudeDistance,
