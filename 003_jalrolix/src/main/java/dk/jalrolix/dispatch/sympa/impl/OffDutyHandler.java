@@ -90,6 +90,8 @@ public class OffDutyHandler {
                                 approval, note);
                     }
                 } catch (Exception ex) {
+                    // The days of this record are unknown, so keep all existing off-duty days this time
+                    toDelete.clear();
                     this.log.log(Level.WARNING, "Could not update Vacations for employee=<" + employee.getId() + ">",
                             ex);
                     ex.printStackTrace();
