@@ -93,7 +93,7 @@ public class QualificationHandler {
 
     private void handleCertificates(JSONObject json, Map<String, QualificationReference> toUpdate)
             throws JSONException {
-        if (json.has("Certifikater")) {
+        if (json.has("Certifikater") && !json.isNull("Certifikater")) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             JSONArray certifications = json.getJSONArray("Certifikater");
             for (int i = 0; i < certifications.length(); i++) {
@@ -136,7 +136,7 @@ public class QualificationHandler {
     }
 
     private void handleExperiences(JSONObject json, Map<String, QualificationReference> toUpdate) throws JSONException {
-        if (json.has("Laeringslog")) {
+        if (json.has("Laeringslog") && !json.isNull("Laeringslog")) {
             JSONArray certifications = json.getJSONArray("Laeringslog");
             for (int i = 0; i < certifications.length(); i++) {
                 JSONObject cert = certifications.getJSONObject(i);
