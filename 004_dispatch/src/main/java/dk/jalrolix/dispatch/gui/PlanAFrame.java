@@ -720,6 +720,7 @@ public class PlanAFrame extends JFrame {
                 lookandfeel = new NimbusLookAndFeel();
                 UIManager.setLookAndFeel(lookandfeel);
                 lookandfeel.getDefaults().put("defaultFont", f.deriveFont(Font.PLAIN, size));
+                SwingUtilities.updateComponentTreeUI(this);
                 packSizeAndPosition();
             } catch (UnsupportedLookAndFeelException e) {
                 e.printStackTrace();
