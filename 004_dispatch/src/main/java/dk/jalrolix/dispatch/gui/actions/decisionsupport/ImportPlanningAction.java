@@ -105,7 +105,7 @@ public class ImportPlanningAction extends AbstractAction<PlanningSuggestion>
       {
         e.printStackTrace();
       }
-    }).run();
+    }).start();
   }
 
   @Override
