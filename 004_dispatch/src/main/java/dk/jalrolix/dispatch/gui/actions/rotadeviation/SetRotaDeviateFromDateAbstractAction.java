@@ -25,7 +25,7 @@ public abstract class SetRotaDeviateFromDateAbstractAction extends
     }
 
     @Override
-    protected boolean isEligible(RotaVisit rv, LocalDate date) {
+    public boolean isEligible(RotaVisit rv, LocalDate date) {
         var isDeviating = RotaUtil.isFromDeviating(rv, date);
         // eligibleIfDeviating ^ !isDeviating reduces to isDeviating when the flag is true and
         // !isDeviating when it is false. For example, false ^ !false = true, so a non-deviating
