@@ -31,7 +31,14 @@ public class ServiceAgreementShowSupporting extends AbstractAction<ServiceAgreem
 		for (String other : ServiceRelationType.getRelations(sa, ServiceRelationType.RequiresSupportFrom)) {
 			// Model rows are converted to view indices because the table may be sorted or
 			// filtered. Each row is added as a one-row interval, so selections accumulate.
-			int row = table.convertRowIndexToView(model.getRow(other));
+			int modelRow = model.getRow(other);
+			if (modelRow < 0) {
+				continue;
+			}
+			int row = table.convertRowIndexToView(modelRow);
+			if (row < 0) {
+				continue;
+			}
 			table.addRowSelectionInterval(row, row);
 		}
 	}
