@@ -182,9 +182,9 @@ public class ActionUtil {
 		addAction(new ShowDayRouteDialogAction(sm));
 		// Each index is a separate action, so the indexes must produce distinct ids or only the
 		// last one stays in the map.
-		addAction(new ShowDayRouteChildDialogAction(sm, 0));
 		addAction(new ShowDayRouteChildDialogAction(sm, 1));
 		addAction(new ShowDayRouteChildDialogAction(sm, 2));
+		addAction(new ShowDayRouteChildDialogAction(sm, 3));
 		addAction(new LockDayRouteAction(sm));
 		addAction(new ApproveAllTentativeChangesAction(sm));
 		addAction(new CancelAllTentativeChangesAction(sm));

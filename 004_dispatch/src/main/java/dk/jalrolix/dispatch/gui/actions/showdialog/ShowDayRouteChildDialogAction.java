@@ -37,7 +37,7 @@ public class ShowDayRouteChildDialogAction extends AbstractAction<DayRouteHeader
     @Override
     public void performAction(DayRouteHeader drh, JComponent component, LocalDate day) {
         // The child's header is fetched for the same date as the parent's header.
-        Route child = routeFamilyUtil.getChildren(drh.getRoute()).get(childBirthOrder);
+        Route child = routeFamilyUtil.getChildren(drh.getRoute()).get(childBirthOrder - 1);
         DayRouteHeader childDRH = sm.getDayRouteService().getDayRouteHeader(child.getId(), drh.getDate());
         new DayRouteDialog(component, childDRH, sm);
     }
