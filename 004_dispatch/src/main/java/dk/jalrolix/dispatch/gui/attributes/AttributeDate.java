@@ -95,6 +95,13 @@ public class AttributeDate extends JDateChooser implements AttributeInput, Attri
 	private void setDateLimits()
 	{
 		Date from = other.getDate();
+		if (from == null) {
+			if (after)
+				setMinSelectableDate(null);
+			else
+				setMaxSelectableDate(null);
+			return;
+		}
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.setTime(from);
 		// Example with the other date 10 March: after gives a minimum of 11 March, before gives a
