@@ -73,6 +73,15 @@ class SecureServletManagerTest {
                     .header(AuthenticationTokenUtil.getHeaderName(), token));
             assertEquals(200, all.statusCode());
             assertTrue(all.body().contains("admin"));
+
+            // A password reset with no mailer to send the new password leaves the password as it was
+            assertEquals(200, send(HttpRequest.newBuilder(URI.create(root + "resetpassword"))
+                    .header(AuthenticationTokenUtil.getHeaderName(), token)
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("userid=admin"))).statusCode());
+            assertEquals(200, send(HttpRequest.newBuilder(URI.create(root + "login"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("userid=admin&password=admin"))).statusCode());
         } finally {
             ((ServerModule) users).deactivate();
             ((ServerModule) propertyService).deactivate();
