@@ -36,6 +36,9 @@ class ServiceMonitorTest {
             monitor.setTenants(List.of("t1"));
             assertEquals(503, get(port, "/health").statusCode());
             assertTrue(get(port, "/status").body().contains("\"t1\":false"));
+            // and stays so after a garbage collection
+            System.gc();
+            assertEquals(503, get(port, "/health").statusCode());
         }
     }
 }
