@@ -41,6 +41,7 @@ import dk.jalrolix.dispatch.location.impl.LocationServiceLoader;
 import dk.jalrolix.dispatch.management.jobs.LockDayRouteJob;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
+import dk.jalrolix.dispatch.resource.ResourceFilter;
 import dk.jalrolix.dispatch.rota.RotaService;
 import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.rota.RotaVisitFactory;
@@ -70,8 +71,10 @@ import dk.jalrolix.dispatch.version.Version;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -196,6 +199,21 @@ class TenantServicesTest {
         RouteCalendar mirror = cals.getRouteCalendar(RouteCalendar.getRotaMirrorCalendarId());
         List<ServiceVisit> visits = mirror.getResourcesBySource(ServiceAgreement.class, "sa1", monday, monday.plusDays(13), TentativeFilter.exclude);
         assertEquals(List.of(monday, monday.plusWeeks(1)), visits.stream().map(ServiceVisit::getDate).toList());
+    }
+
+    @Test
+    void visitsListedWithALimitKeepToTheIdFilter() {
+        LocalDate day = LocalDate.now().plusDays(2);
+        for (String id : List.of("listed", "unlisted")) {
+            ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, id, customer, sa, "r1",
+                    new WhenDate(day, 9 * 60, 30), Map.of(), Version.getNullVersion());
+            calendar.setResource(v, calendar.getVersionModifierFactory().getVersionModifier(v, Version.Users.service));
+        }
+
+        List<String> ids = calendar.getResourcesAsStream(new ResourceFilter.DateResourceFilter(new Date(0)),
+                new ResourceFilter.LimitResourceFilter(100), new ResourceFilter.ResourceIdFilter(Set.of("listed")))
+                .map(ServiceVisit::getId).toList();
+        assertEquals(List.of("listed"), ids);
     }
 
     @Test
