@@ -43,6 +43,7 @@ import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
 import dk.jalrolix.dispatch.resource.ResourceFilter;
 import dk.jalrolix.dispatch.rota.RotaService;
+import dk.jalrolix.dispatch.rota.RotaUtil;
 import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.rota.RotaVisitFactory;
 import dk.jalrolix.dispatch.rota.impl.RotaServiceLoader;
@@ -214,6 +215,26 @@ class TenantServicesTest {
                 new ResourceFilter.LimitResourceFilter(100), new ResourceFilter.ResourceIdFilter(Set.of("listed")))
                 .map(ServiceVisit::getId).toList();
         assertEquals(List.of("listed"), ids);
+    }
+
+    @Test
+    void dailyRotaVisitStopsAfterItsRepeats() {
+        ServiceAgreement daily = ServiceAgreementFactory.createServiceAgreement("sa3", LocalDate.now(), null, customer,
+                "Daily help", new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(),
+                List.of(), Version.getNullVersion());
+        sas.setResource(daily, sas.getVersionModifierFactory().getVersionModifier(daily, Version.Users.service));
+        // Daily on Mondays and Wednesdays, two visits in all
+        When when = new When(9 * 60, 30);
+        Map<String, String> prop = new java.util.TreeMap<>();
+        RotaUtil.setFrequency(prop, new VisitFrequencyImpl(VisitFrequency.Kind.Daily, 1, 1, 2));
+        RotaUtil.setWhenDeviations(prop, RotaUtil.getNoDeviationsMap(List.of(DayOfWeek.Monday, DayOfWeek.Wednesday), when));
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY));
+        RotaVisit rv = RotaVisitFactory.createRotaVisit("rv3", customer, daily, monday, "r1", when, prop);
+        rota.setResource(rv, rota.getVersionModifierFactory().getVersionModifier(rv, Version.Users.service));
+
+        RouteCalendar mirror = cals.getRouteCalendar(RouteCalendar.getRotaMirrorCalendarId());
+        List<ServiceVisit> visits = mirror.getResourcesBySource(ServiceAgreement.class, "sa3", monday, monday.plusDays(13), TentativeFilter.exclude);
+        assertEquals(List.of(monday, monday.plusDays(2)), visits.stream().map(ServiceVisit::getDate).toList());
     }
 
     @Test
