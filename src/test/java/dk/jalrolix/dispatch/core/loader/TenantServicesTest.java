@@ -25,6 +25,8 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.customer.impl.CustomerServiceLoader;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeaderFactory;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.dayroute.LockedRouteUtil;
 import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
@@ -235,6 +237,24 @@ class TenantServicesTest {
         RouteCalendar mirror = cals.getRouteCalendar(RouteCalendar.getRotaMirrorCalendarId());
         List<ServiceVisit> visits = mirror.getResourcesBySource(ServiceAgreement.class, "sa3", monday, monday.plusDays(13), TentativeFilter.exclude);
         assertEquals(List.of(monday, monday.plusDays(2)), visits.stream().map(ServiceVisit::getDate).toList());
+    }
+
+    @Test
+    void employeeAssignedToADayRouteSeesItsVisits() {
+        Employee eva = EmployeeFactory.createEmployee("e3", "Eva", List.of(), Map.of());
+        es.setResource(eva, es.getVersionModifierFactory().getVersionModifier(eva, Version.Users.service));
+        Route route = RouteFactory.createRoute("r3", null, Map.of());
+        rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
+        LocalDate day = LocalDate.now().plusDays(2);
+        DayRouteHeader header = DayRouteHeaderFactory.createDayRouteHeader(route, day, eva, false);
+        drs.setResource(header, drs.getVersionModifierFactory().getVersionModifier(header, Version.Users.service));
+        ServiceVisit visit = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "assigned", customer, sa, "r3",
+                new WhenDate(day, 9 * 60, 30), Map.of(), Version.getNullVersion());
+        calendar.setResource(visit, calendar.getVersionModifierFactory().getVersionModifier(visit, Version.Users.service));
+
+        // Without an end date, the visits of the employee's assigned day routes
+        List<ServiceVisit> visits = calendar.getResourcesBySource(Employee.class, "e3", LocalDate.now(), null, TentativeFilter.include);
+        assertEquals(List.of("assigned"), visits.stream().map(ServiceVisit::getId).toList());
     }
 
     @Test
