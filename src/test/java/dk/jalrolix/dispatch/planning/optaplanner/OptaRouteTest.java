@@ -44,4 +44,22 @@ class OptaRouteTest {
 		assertEquals(second, route.getLastVisit());
 		assertEquals(first, second.getPreviousVisit());
 	}
+
+	@Test
+	void aVisitArrivingAfterItsAllowedWindowIsLateByTheMinutesPastTheWindowsEnd() {
+		GeoLocation home = location("home", 56.00, 10.00);
+		Map<Short, OptaLocation> locations = new HashMap<>();
+		OptaRoute route = new OptaRoute("route", "employee",
+				List.of(new OptaSubRoute("route", home, home, new When(480, 480), 1L)), List.of(), Set.of(),
+				new StraightLineTransport(), 30, false, locations::get);
+		// Allowed 7:00-7:30, reached at 8:10 after 10 minutes from home.
+		OptaVisit visit = visit("late", (short) 1, location("a", 56.10, 10.00), 420, 30);
+		locations.put((short) 1, visit);
+
+		route.setAndLinkVisits(List.of(visit));
+		visit.updateArrivalTime();
+
+		assertEquals(490, visit.getArrivalTime());
+		assertEquals(40, visit.getAfterDueTime());
+	}
 }
