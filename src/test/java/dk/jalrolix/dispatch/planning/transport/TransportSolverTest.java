@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,5 +58,42 @@ class TransportSolverTest {
 		for (TransportVehicle vehicle : solution.getVehicleList()) {
 			assertTrue(vehicle.getVisits().stream().allMatch(v -> v.getLoad() <= vehicle.getCapacity()));
 		}
+	}
+
+	@Test
+	void solveLeavesNoSolverThreadRunning() throws Exception {
+		StraightLineTransport transport = new StraightLineTransport();
+		Depot depot = new Depot(location("depot", 56.15, 10.20), new When(420, 600));
+		List<TransportVehicle> vehicles = List.of(new TransportVehicle("bus1", "Bus 1", 2, depot, Set.of(), transport),
+				new TransportVehicle("bus2", "Bus 2", 2, depot, Set.of(), transport));
+		TransportVisit pickup = new TransportVisit("from1", "Customer 1", TransportVisitType.PICKUP, 1,
+				location("home1", 56.11, 10.10), new When(470, 60), 5, null, null, Set.of());
+		TransportVisit delivery = new TransportVisit("to1", "Customer 1", TransportVisitType.DELIVERY, 1,
+				location("centre", 56.20, 10.30), new When(500, 120), 5, null, null, Set.of());
+		TransportRide ride = new TransportRide(pickup, delivery, 1,
+				transport.getTransportTime(pickup.getLocation(), delivery.getLocation()));
+		pickup.setRide(ride);
+		delivery.setRide(ride);
+		TransportSolution problem = new TransportSolution("test", new ArrayList<>(), List.of(depot), vehicles,
+				new ArrayList<>(List.of(pickup, delivery)), new ArrayList<>(List.of(ride)),
+				new TransportConstraintConfiguration(50, 50, 50, 1, 1, 1, 1, 1, 1, 1));
+		PlanningProfile profile = new PlanningProfile("profile", "profile", Map.of("secondsSpent", "1"),
+				Version.getNullVersion());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+		new TransportSolver(null, null, null, null).solve("transport", problem, profile);
+
+		// The solve's own thread pool ends with it, so every thread it started stops.
+		Set<Thread> left = Set.of();
+		for (int i = 0; i < 50 && !(left = startedSince(before)).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Set.of(), left);
+	}
+
+	private static Set<Thread> startedSince(Set<Thread> before) {
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+		threads.removeAll(before);
+		return threads;
 	}
 }
