@@ -57,6 +57,10 @@ class ServerJobsTest {
         Files.writeString(seed.resolve("modules.prop"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
                 + module("dk.jalrolix.dispatch.invoice") + module("dk.jalrolix.dispatch.measurement") + "</properties>\n");
+        // An SLA without the optional pattern property
+        Files.writeString(seed.resolve("sla.prop"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
+                + "<entry key=\"s1\">{\"id\":\"s1\",\"name\":\"Planning board\",\"properties\":\"{}\"}</entry>\n</properties>\n");
         server = new TestServer(home, TENANT, "database.subdirectory", "db", TENANT + ".dk.jalrolix.dispatch.invoice", "true",
                 TENANT + ".dk.jalrolix.dispatch.measurement", "true").start();
         key = server.login();
@@ -148,6 +152,14 @@ class ServerJobsTest {
 
         JSONObject message = new JSONObject().put("subsystem", "gui.test").put("msg", "hello").put("id", "client1")
                 .put("time", Long.toString(System.currentTimeMillis())).put("lvl", "info");
+        assertEquals("{\"success\":true}", send("POST", "/" + TENANT + "/clientlog/log",
+                new JSONObject().put("messages", new JSONArray().put(message)).toString(), "application/json").body());
+    }
+
+    @Test
+    void clientStopwatchLogIsTakenWhenAnSLAHasNoPattern() throws Exception {
+        JSONObject message = new JSONObject().put("subsystem", "guistopwatch.planning").put("msg", "methodName=open, elapsedTimeInMiliSec=120")
+                .put("id", "client1").put("time", Long.toString(System.currentTimeMillis())).put("lvl", "info");
         assertEquals("{\"success\":true}", send("POST", "/" + TENANT + "/clientlog/log",
                 new JSONObject().put("messages", new JSONArray().put(message)).toString(), "application/json").body());
     }
