@@ -76,6 +76,10 @@ class InvoiceExportTest {
                 candidate = c != null && c.getJSONObject("data").getString("status").equals("ReadyForApproval") ? c.getJSONObject("data") : null;
             }
             assertEquals(165.0, candidate.getDouble("cost"));
+            // The invoice tab asks for each product type in turn; the visit's candidate comes back only under its own
+            String days = "/" + today + "/" + today;
+            assertEquals(1, get("/invoice/invoices/type/ServiceVisit" + days).getJSONArray("invoices").length());
+            assertEquals(0, get("/invoice/invoices/type/Transport" + days).getJSONArray("invoices").length());
             put("invoice", candidate.getString("id"), candidate.put("status", "Approved"));
             put("command", "cmd1", new JSONObject().put("properties", new JSONObject().put("type", "invoice")
                     .put("candidates", candidate.getString("id")).put("title", "Periode: i dag").put("invoiceExport", "requested").toString()));
