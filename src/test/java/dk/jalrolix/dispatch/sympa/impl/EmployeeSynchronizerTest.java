@@ -78,4 +78,20 @@ class EmployeeSynchronizerTest {
         assertEquals("Havnegade 12, 5000 Odense C", read(s, "4712").getGeoLocation().getWrittenAddress());
         assertEquals(moved.getVersion().getId(), read(s, "4712").getVersion().getId());
     }
+
+    @Test
+    void aNullCertificateListStillBringsTheProfession() throws Exception {
+        SympaTestServer s = SympaTestServer.get();
+        QualificationService qualifications = QualificationUtil.getQualificationService(s.propertyService);
+        JSONObject json = new JSONObject().put("MedarbejderNr", "4713").put("Fornavne", "Lis").put("Efternavn", "Berg")
+                .put("StreetAddress", "Kajen 5").put("PostalCode", "8000").put("City", "Aarhus C")
+                .put("FagligBaggrund", new JSONArray().put("Kranfoerer"))
+                .put("Certifikater", JSONObject.NULL).put("Laeringslog", JSONObject.NULL);
+
+        synchronizer(s).synchronize(new JSONArray().put(json));
+
+        Employee e = read(s, "4713");
+        assertEquals("Kranfoerer", qualifications.getResource(QualificationUtil.getQualifications(e).iterator().next().getReferenceId()).getName());
+    }
+
 }
