@@ -94,4 +94,23 @@ class EmployeeSynchronizerTest {
         assertEquals("Kranfoerer", qualifications.getResource(QualificationUtil.getQualifications(e).iterator().next().getReferenceId()).getName());
     }
 
+    @Test
+    void aVacationThatCannotBeReadKeepsItsDays() throws Exception {
+        SympaTestServer s = SympaTestServer.get();
+        DutyRosterService dutyRoster = DutyRosterServiceFactory.wrap(s.propertyService, s.activityLogService);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        JSONObject vacation = new JSONObject().put("Startdato", tomorrow.toString()).put("Slutdato", tomorrow.toString())
+                .put("Type", "Ferie").put("Godkendelse", 5);
+        JSONObject json = new JSONObject().put("MedarbejderNr", "4714").put("Fornavne", "Per").put("Efternavn", "Lund")
+                .put("StreetAddress", "Kajen 7").put("PostalCode", "8000").put("City", "Aarhus C")
+                .put("Ferieanmodning", new JSONArray().put(vacation));
+        synchronizer(s).synchronize(new JSONArray().put(json));
+
+        // The same vacation, its dates written as dd.MM.yyyy
+        String date = String.format("%02d.%02d.%d", tomorrow.getDayOfMonth(), tomorrow.getMonthValue(), tomorrow.getYear());
+        vacation.put("Startdato", date).put("Slutdato", date);
+        synchronizer(s).synchronize(new JSONArray().put(json));
+
+        assertEquals("Approved", dutyRoster.getDutyDay(read(s, "4714").getId(), tomorrow).getProperty("approval"));
+    }
 }
