@@ -18,7 +18,6 @@ import dk.jalrolix.dispatch.time.VisitFrequencyUtil;
 import dk.jalrolix.dispatch.version.ActiveResourceUtil;
 
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -120,7 +119,7 @@ public class FulfillmentRotaUtil {
      */
     private static boolean isDaily(VisitFrequency frequency) {
         return frequency.getKind() == VisitFrequency.Kind.Daily
-                || (Arrays.asList(VisitFrequency.Kind.EveryNthDay).contains(frequency.getKind())
+                || (frequency.getKind() == VisitFrequency.Kind.EveryNthDay
                         && frequency.every() == 1)
                 || VisitFrequencyUtil.isPlannedDaily(frequency);
     }

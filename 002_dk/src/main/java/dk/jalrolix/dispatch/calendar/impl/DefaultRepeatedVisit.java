@@ -320,11 +320,10 @@ public class DefaultRepeatedVisit extends DefaultServiceVisit implements Repeate
         long diff;
         switch (frequency.getKind()) {
             case Daily: 
-                // Each whole week holds the same visit weekdays, so only one week and the days
-                // left over are walked.
+                // Each whole week holds every visit weekday once, so only the days left over are
+                // walked.
                 long days = ChronoUnit.DAYS.between(firstDate, date);
-                diff = days / 7 * Stream.iterate(firstDate, d -> d.plusDays(1)).limit(7).
-                    filter(d -> deviations.containsKey(DayOfWeek.getDayOfWeek(d))).count() +
+                diff = days / 7 * deviations.size() +
                     Stream.iterate(date.minusDays(days % 7), d -> d.isBefore(date), d -> d.plusDays(1)).
                     filter(d -> deviations.containsKey(DayOfWeek.getDayOfWeek(d))).count();
                 break;

@@ -19,7 +19,6 @@ import dk.jalrolix.dispatch.time.VisitFrequencyUtil;
 import dk.jalrolix.dispatch.version.ActiveResourceUtil;
 
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -95,7 +94,7 @@ public class FulfillmentUtilRota extends FulfillmentUtilBase {
      * every() == 1 and more than one visit a week, which is planned as one Daily rota visit.
      */
     private static boolean isDaily(VisitFrequency frequency) {
-        return frequency.getKind() == VisitFrequency.Kind.Daily || (Arrays.asList(VisitFrequency.Kind.EveryNthDay).contains(frequency.getKind()) && frequency.every() == 1) || VisitFrequencyUtil.isPlannedDaily(frequency);
+        return frequency.getKind() == VisitFrequency.Kind.Daily || (frequency.getKind() == VisitFrequency.Kind.EveryNthDay && frequency.every() == 1) || VisitFrequencyUtil.isPlannedDaily(frequency);
     }
 
     private static FulfillmentFrequency getFrequencyFulfillment(FulfillmentTarget target, List<RotaVisit> actual) {

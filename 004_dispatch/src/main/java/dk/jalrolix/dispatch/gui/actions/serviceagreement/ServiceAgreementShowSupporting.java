@@ -29,17 +29,9 @@ public class ServiceAgreementShowSupporting extends AbstractAction<ServiceAgreem
 		// Cleared first, so only the related agreements stay selected.
 		table.clearSelection();
 		for (String other : ServiceRelationType.getRelations(sa, ServiceRelationType.RequiresSupportFrom)) {
-			// Model rows are converted to view indices because the table may be sorted or
-			// filtered. Each row is added as a one-row interval, so selections accumulate.
-			int modelRow = model.getRow(other);
-			if (modelRow < 0) {
-				continue;
-			}
-			int row = table.convertRowIndexToView(modelRow);
-			if (row < 0) {
-				continue;
-			}
-			table.addRowSelectionInterval(row, row);
+			// Selections accumulate; an agreement hidden by the table's filter or missing from
+			// the model is skipped.
+			table.addRowSelection(other);
 		}
 	}
 
