@@ -23,13 +23,18 @@ class OptaRouteTest {
 				Set.of(), Set.of(), Map.of(), Map.of(), null, null, 1, 0, 1, 1L));
 	}
 
-	@Test
-	void visitsOnARouteArriveAfterTheTransportFromTheirPreviousStandstill() {
+	/** A route from home and back, 8:00 to 16:00, finding its visits' locations in the given map. */
+	static OptaRoute route(Map<Short, OptaLocation> locations) {
 		GeoLocation home = location("home", 56.00, 10.00);
-		Map<Short, OptaLocation> locations = new HashMap<>();
-		OptaRoute route = new OptaRoute("route", "employee",
+		return new OptaRoute("route", "employee",
 				List.of(new OptaSubRoute("route", home, home, new When(480, 480), 1L)), List.of(), Set.of(),
 				new StraightLineTransport(), 30, false, locations::get);
+	}
+
+	@Test
+	void visitsOnARouteArriveAfterTheTransportFromTheirPreviousStandstill() {
+		Map<Short, OptaLocation> locations = new HashMap<>();
+		OptaRoute route = route(locations);
 		OptaVisit first = visit("first", (short) 1, location("a", 56.10, 10.00), 480, 30);
 		OptaVisit second = visit("second", (short) 2, location("b", 56.10, 10.20), 480, 30);
 		locations.put((short) 1, first);
@@ -47,11 +52,8 @@ class OptaRouteTest {
 
 	@Test
 	void aVisitArrivingAfterItsAllowedWindowIsLateByTheMinutesPastTheWindowsEnd() {
-		GeoLocation home = location("home", 56.00, 10.00);
 		Map<Short, OptaLocation> locations = new HashMap<>();
-		OptaRoute route = new OptaRoute("route", "employee",
-				List.of(new OptaSubRoute("route", home, home, new When(480, 480), 1L)), List.of(), Set.of(),
-				new StraightLineTransport(), 30, false, locations::get);
+		OptaRoute route = route(locations);
 		// Allowed 7:00-7:30, reached at 8:10 after 10 minutes from home.
 		OptaVisit visit = visit("late", (short) 1, location("a", 56.10, 10.00), 420, 30);
 		locations.put((short) 1, visit);
