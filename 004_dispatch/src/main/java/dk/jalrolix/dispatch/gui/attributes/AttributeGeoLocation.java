@@ -201,14 +201,14 @@ public class AttributeGeoLocation extends JPanel implements AttributeInput {
 	private void geoEncodingCompleted(GeoLocation gl) {
 		GeoLocation merged;
 		// A new id is made when there was no location or an already geolocated one moves;
-		// otherwise the original id is reused.
+		// otherwise the current id is reused.
 		if (updated.equals(none) || (updated.isGeoLocated() && !updated.sameLocation(gl))) {
 			// New geolocation
 			merged = GeoLocationFactory.createGeoLocation(UUID.randomUUID().toString(), gl.getWrittenAddress(),
 					gl.getGeoLocatedAddress(), gl.getPosition(),gl.getProperties(),Version.getNullVersion());
 		} else {
 			// Merge all geoencoded fields, but id field
-			merged = GeoLocationFactory.createGeoLocation(original.getId(), gl.getWrittenAddress(),
+			merged = GeoLocationFactory.createGeoLocation(updated.getId(), gl.getWrittenAddress(),
 					gl.getGeoLocatedAddress(), gl.getPosition(), gl.getProperties(),Version.getNullVersion());
 		}
 		setUpdatedGeoLocation(merged);
