@@ -60,6 +60,13 @@ public class AttributeInactivePeriods extends JPanel implements AttributeInput {
 		// Rebuilds the grid. The last row is eight empty labels plus the add button, and periods
 		// are inserted above it.
 		removeAll();
+		froms.clear();
+		fromTimeOfDays.clear();
+		tos.clear();
+		toTimeOfDays.clear();
+		reasons.clear();
+		buttons.clear();
+		properties.clear();
 
 		add = new JButton(GuiConstants.add());
 		// The add button inserts a blank period with null dates, -1 times and no properties.
