@@ -88,6 +88,8 @@ public class AttributeTimeRelationReferences extends AttributeMultipleResourceRe
       type.setRenderer(renderer);
       earliest.setEmptyStringAllowed(true);
       latest.setEmptyStringAllowed(true);
+      beforeAfter.addActionListener(e -> setBeforeAfterConstraint());
+      setBeforeAfterConstraint();
 
       // Nothing is preselected, so getConstraint passes null for any choice left unset.
       relative.setSelectedItem(null);
@@ -130,9 +132,9 @@ public class AttributeTimeRelationReferences extends AttributeMultipleResourceRe
       }
 
       // The mode is read from the signs. For example, -60/-30 gives Before, -30/15 gives
-      // BeforeAndAfter and 30/60 gives After. Equal values also give BeforeAndAfter.
+      // BeforeAndAfter and 30/60 gives After. Both values zero also gives BeforeAndAfter.
       final BeforeAfter ba;
-      if (t1 != null && t2 != null && t1 == t2) {
+      if (t1 != null && t2 != null && t1.intValue() == 0 && t2.intValue() == 0) {
         ba = BeforeAfter.BeforeAndAfter;
       } else if (t1 != null && t1 < 0 || t2 != null && t2 < 0) {
         if (t2 != null && t2 > 0) {
@@ -144,7 +146,6 @@ public class AttributeTimeRelationReferences extends AttributeMultipleResourceRe
         ba = BeforeAfter.After;
       }
       beforeAfter.setSelectedItem(ba);
-      beforeAfter.addActionListener(e -> setBeforeAfterConstraint());
       setBeforeAfterConstraint();
 
       description.setValue(tr.getDecription());
