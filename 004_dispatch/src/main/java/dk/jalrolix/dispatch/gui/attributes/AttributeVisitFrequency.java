@@ -232,8 +232,8 @@ public class AttributeVisitFrequency extends JPanel implements AttributeInput {
     public void setEnabled(boolean enabled) {
         countField.setEnabled(enabled);
         xLabel.setEnabled(enabled);
-        // Stays disabled whenever forceFrequency is set.
-        repeatCombo.setEnabled(!forceFrequency && enabled);
+        // Stays disabled whenever forceFrequency or frequencyLocked is set.
+        repeatCombo.setEnabled(!(forceFrequency || frequencyLocked) && enabled);
         everyField.setEnabled(enabled);
         kindCombo.setEnabled(enabled);
     }
