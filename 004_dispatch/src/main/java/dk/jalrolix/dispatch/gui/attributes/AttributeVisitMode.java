@@ -42,9 +42,9 @@ public class AttributeVisitMode extends JPanel implements AttributeInput {
             visitMode.setValue(m.getMode().name());
             videoURL.setValue(m.getLink());
         } else {
-            // A null value resets only the mode to Normal. Any text already in the link field
-            // stays.
+            // A null value resets the mode to Normal and clears the link field.
             visitMode.setValue(VisitMode.Mode.Normal.name());
+            videoURL.setValue("");
         }
     }
 
