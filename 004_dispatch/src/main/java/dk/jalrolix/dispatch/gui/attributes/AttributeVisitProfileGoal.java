@@ -91,6 +91,7 @@ public class AttributeVisitProfileGoal extends JPanel implements AttributeInput 
         } else {
             profileGoals = new VisitProfileGoal(Map.of());
         }
+        visitCountGoal.clear();
         if (selectedResourceGroup != null) {
             setupGoal(selectedResourceGroup);
         }
@@ -98,11 +99,13 @@ public class AttributeVisitProfileGoal extends JPanel implements AttributeInput 
 
     public VisitProfileGoal getGoals() {
         Map<String, Map<PartOfDay, Double>> newGoals = new HashMap<>();
-        // Groups that have no fields contribute nothing, so their stored goals are not carried
-        // into the result. A group in both sources is simply written twice with the same values.
+        // Groups that have no fields keep their stored goals in the result. A group in both
+        // sources is simply written twice with the same values.
         Stream.concat(profileGoals.getResourceGroups().stream(), visitCountGoal.keySet().stream()).forEach(rg -> {
             for (PartOfDay part : partOfDayUtil.getPartsOfDay()) {
-                Double goal = Optional.ofNullable(visitCountGoal.get(rg)).map(x -> x.get(part)).map(AttributeDoubleField::getDouble).orElse(null);
+                Double goal = visitCountGoal.containsKey(rg)
+                        ? Optional.ofNullable(visitCountGoal.get(rg)).map(x -> x.get(part)).map(AttributeDoubleField::getDouble).orElse(null)
+                        : profileGoals.getGoal(rg, part);
                 // Empty or cleared fields give null and are left out of the map.
                 if (goal != null) {
                     newGoals.computeIfAbsent(rg, x -> new HashMap<>()).put(part, goal);
