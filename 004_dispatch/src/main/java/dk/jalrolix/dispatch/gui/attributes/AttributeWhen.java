@@ -30,11 +30,14 @@ public class AttributeWhen extends JPanel implements AttributeInput {
     
     @Override
     public void setValue(String value) {
-        // When decoding yields null, both fields keep their current contents.
+        // When decoding yields null, both fields are cleared.
         When when = (When) EncoderFactory.decode(When.class, value);
         if (when != null) {
             duration.setDuration(when.getDuration());
             timeOfDay.setTimeOfDay(when.getFrom());
+        } else {
+            duration.setValue(null);
+            timeOfDay.setValue(null);
         }
     }
 
