@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -133,7 +134,11 @@ public class ResourceReferenceDialog<R extends AbstractResource> extends DataDia
 		text = text.replaceAll("aa|Aa|AA|aA", "([åÅ]|aa)");
 		// An empty filter clears the pattern, so isVisible shows every resource.
 		if (text.length() != 0) {
-			filterPattern = Pattern.compile(text, Pattern.CASE_INSENSITIVE);
+			try {
+				filterPattern = Pattern.compile(text, Pattern.CASE_INSENSITIVE);
+			} catch (PatternSyntaxException ex) {
+				filterPattern = Pattern.compile(Pattern.quote(filterText.getText()), Pattern.CASE_INSENSITIVE);
+			}
 		} else {
 			filterPattern = null;
 		}
@@ -230,8 +235,9 @@ public class ResourceReferenceDialog<R extends AbstractResource> extends DataDia
 			// the same number of editors.
 			l = compnents.size();
 			LinkedList<String> newGroup = new LinkedList<String>(Arrays.asList(key.split("#")));
-			// This drops the sort prefix and the trailing id from the key.
+			// This drops the sort prefix, the name and the trailing id from the key.
 			newGroup.pollFirst();
+			newGroup.pollLast();
 			newGroup.pollLast();
 
 			// A new group adds a heading row, padded with l empty labels to fill the row.
