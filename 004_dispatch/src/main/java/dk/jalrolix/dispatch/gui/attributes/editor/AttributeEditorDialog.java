@@ -93,7 +93,10 @@ public class AttributeEditorDialog<R extends AbstractResource> extends DataDialo
         }
         // The property id is fixed once the attribute exists.
         propertyField.setEnabled(false);
-        nameField.setText(ReportConstants.translate(factory.getAttributeSetId(), attributeToEdit.getId()));
+        if (attributeToEdit != null)
+        {
+            nameField.setText(ReportConstants.translate(factory.getAttributeSetId(), attributeToEdit.getId()));
+        }
 
     }
 
