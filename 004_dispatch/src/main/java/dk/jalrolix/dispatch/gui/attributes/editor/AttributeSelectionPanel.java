@@ -201,7 +201,7 @@ public class AttributeSelectionPanel<R extends AbstractResource> extends Resourc
 
 		// Select current selections and remove last selection number.
 		int i = 1;
-		// The counter advances only for attributes that have a combo.
+		// The counter advances for every attribute on the report, so position k is index k-1.
 		for (String aid : this.ordered) {
 			JComboBox<Object> combo = this.attributeCombos.get(aid);
 			// Report can be using attributes that are no longer defined.
@@ -209,8 +209,9 @@ public class AttributeSelectionPanel<R extends AbstractResource> extends Resourc
 				// Attributes already on the report cannot be moved past its end.
 				combo.removeItem(this.ordered.size() + 1);
 				// Set selection number.
-				combo.setSelectedItem(i++);
+				combo.setSelectedItem(i);
 			}
+			i++;
 		}
 		this.ignoreComboUpdate = false;
 	}
