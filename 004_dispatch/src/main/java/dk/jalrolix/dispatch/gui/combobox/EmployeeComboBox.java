@@ -162,6 +162,7 @@ public class EmployeeComboBox extends ResourceComboBox<Employee> {
 	 */
 	public void setDutyDate(LocalDate date) {
 		this.dutyDate = date;
+		additionalInfo.clear();
 	}
 
 	/**
