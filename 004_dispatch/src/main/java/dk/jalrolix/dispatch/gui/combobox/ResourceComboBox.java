@@ -214,7 +214,7 @@ public abstract class ResourceComboBox<R extends AbstractResource> extends JComb
     }
 
     public void dispose() {
-        if (handler != null) {
+        if (handler != null && resourceService != null) {
             resourceService.resourceUpdated().removeRefreshHandler(this.handler);
         }
         this.filterModel.dispose();
