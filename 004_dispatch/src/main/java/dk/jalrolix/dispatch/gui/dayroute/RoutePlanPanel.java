@@ -302,15 +302,16 @@ public class RoutePlanPanel extends JPanel implements AlternativeRouteHandler, E
 
   public void showCustomer(Customer c, boolean keepTimespan)
   {
+    boolean modeChanged = this.mode != ControlPanelMode.Customer;
     this.mode = ControlPanelMode.Customer;
-    // Internal customers are treated like no customer. Showing the customer already shown leaves
-    // the panels as they are.
+    // Internal customers are treated like no customer. Showing the customer already shown in
+    // customer mode leaves the panels as they are.
     if (c == null || c.getType() == Customer.Type.Internal)
     {
       this.customer = null;
       clearPanels();
     }
-    else if (this.customer == null || !c.getId().equals(customer.getId()))
+    else if (modeChanged || this.customer == null || !c.getId().equals(customer.getId()))
     {
       this.customer = c;
       setupPanel(keepTimespan);
