@@ -136,7 +136,7 @@ public class TimePanel extends JPanel {
 					// Example: maxY 800, press at 100, drag to 450 gives 700/350, so the duration
 					// doubles.
 					double dTimeOnPress = onPressWhen.getDuration()/(getBounds().getMaxY()-onPressY);
-					double dTime = onPressWhen.getDuration()/(getBounds().getMaxY()-y);
+					double dTime = onPressWhen.getDuration()/(getBounds().getMaxY()-Math.min(y, getBounds().getMaxY()-1));
 					int newDuration = (int) (onPressWhen.getDuration()*(dTime/dTimeOnPress));
 					int from = Math.max(0, onPressWhen.getTo()-newDuration);
 
@@ -146,7 +146,7 @@ public class TimePanel extends JPanel {
 					// The mirror case: the start stays fixed and distances are measured from the
 					// top. The end is capped at MAX_TO.
 					double dTimeOnPress = onPressWhen.getDuration()/(getBounds().getY()-onPressY);
-					double dTime = onPressWhen.getDuration()/(getBounds().getY()-y);
+					double dTime = onPressWhen.getDuration()/(getBounds().getY()-Math.max(y, getBounds().getY()+1));
 					int newDuration = (int) (onPressWhen.getDuration()*(dTime/dTimeOnPress));
 					int to = Math.min(TimePanel.MAX_TO, onPressWhen.getFrom()+newDuration);
 
