@@ -86,6 +86,7 @@ public class AlternativeDayRoutePlanningSuggestion extends AbstractAlternativeRo
   @Override
   public void dispose() {
     serviceManager.removeContextListener(this);
+    serviceManager.removeContextClearedListener(this);
   }
 
   @Override
