@@ -100,15 +100,14 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
 
     private boolean isFulfilled (ServiceVisit visit) {
         // Every family member must cover all its agreement's constraint ids with demander
-        // fulfillments. Collectors.toMap throws IllegalStateException on a repeated key, such as
-        // two demander entries for one constraint id.
+        // fulfillments. When two demander entries share one constraint id, the first is kept.
         return getServiceVisitFamilyUtil().testAll(visit,
                 v -> {
                     Set<TimeRelationFulfillment> fulfillments = TimeRelationUtil.getTimeRelationFulfillments(v);
                     Map<String, TimeRelationConstraint> constraintIds = timeRelationUtil.getTimeRelationConstraints(v.getServiceAgreement()).stream().collect(
                             Collectors.toMap(TimeRelationConstraint::getId, Function.identity()));
                     Map<String, TimeRelationFulfillment> demanderIds = fulfillments.stream().filter(TimeRelationFulfillment::isDemander).collect(
-                            Collectors.toMap(TimeRelationFulfillment::getConstraintId, Function.identity()));
+                            Collectors.toMap(TimeRelationFulfillment::getConstraintId, Function.identity(), (a, b) -> a));
                     // Extra demander entries do not matter. A member whose agreement has no
                     // constraints counts as fulfilled.
                     return demanderIds.keySet().containsAll(constraintIds.keySet());
@@ -238,10 +237,10 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
         Set<TimeRelationConstraint> constraints = timeRelationUtil.getTimeRelationConstraints(demander.getServiceAgreement());
         // The entries are copied into a HashMap so matched entries can be removed. Demander
         // entries whose constraint id is not among the agreement's constraints still get a
-        // submenu, labelled "unknown constraint". toMap throws on duplicate constraint ids.
+        // submenu, labelled "unknown constraint". Of entries sharing a constraint id, the first is kept.
         Map<String, TimeRelationFulfillment> demanders =
                 new HashMap<>(TimeRelationUtil.getTimeRelationFulfillments(demander).stream().filter(TimeRelationFulfillment::isDemander
-                        ).collect(Collectors.toMap(TimeRelationFulfillment::getConstraintId, Function.identity())));
+                        ).collect(Collectors.toMap(TimeRelationFulfillment::getConstraintId, Function.identity(), (a, b) -> a)));
         for (TimeRelationConstraint constraint : constraints) {
             TimeRelationFulfillment demand = demanders.remove(constraint.getId());
             popup.add(getDemandMenu(demander, demand, constraint));
@@ -308,7 +307,7 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
                     !ResourceFamilyUtil.isParent(v)).filter(
                     v -> !Objects.equals(v.getId(), abstractDemander.getId())).filter(
                     v -> !ResourceFamilyUtil.isChildOf(v, abstractDemander.getId())).filter(
-                    v -> Objects.equals(constraint.getReferenceId(), v.getSourceId(ServiceAgreement.class))).filter(
+                    v -> constraint != null && Objects.equals(constraint.getReferenceId(), v.getSourceId(ServiceAgreement.class))).filter(
                     v -> isActiveOn(v, demander.getDate())).map(v -> {
                 // The route name is prefixed only for other routes. Labels therefore sort as the
                 // same route's times first, then "route time".
