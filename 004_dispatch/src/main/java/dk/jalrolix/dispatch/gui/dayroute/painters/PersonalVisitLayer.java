@@ -85,7 +85,7 @@ public class PersonalVisitLayer {
      */
     protected ServiceVisit getServiceVisit(MouseEvent e, Map<String, Rectangle> toolTips) {
         return Optional.ofNullable(DisplayedVisitPanel.getTooltipReference(e, toolTips))
-                .map(personalDispalyedVisits::get)
+                .map(id -> personalDispalyedVisits == null ? null : personalDispalyedVisits.get(id))
                 .map(MovedVisit::getVisit).orElse(null);
     }
 
