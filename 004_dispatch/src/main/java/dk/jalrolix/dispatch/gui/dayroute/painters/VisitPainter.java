@@ -601,7 +601,7 @@ VisitPainter
 		{
 		// An internal visit on a route is ignored unless that day's assigned employee is external.
 		// A missing day header or employee counts as not external, so the visit is ignored.
-		return v.getCustomer().getType() == Customer.Type.Internal && v.getRouteId() != null &&
+		return v.getCustomer() != null && v.getCustomer().getType() == Customer.Type.Internal && v.getRouteId() != null &&
 				!Optional.ofNullable(serviceManager.getDayRouteService().getDayRouteHeader(
 										v.getRouteId(), v.when().getLocalDate())).
 						map(DayRouteHeader::getAssignedEmployee).
