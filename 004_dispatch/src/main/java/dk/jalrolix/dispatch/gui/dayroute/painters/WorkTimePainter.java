@@ -114,10 +114,19 @@ public class WorkTimePainter {
             // asynchronously, so the fields are filled later and show on the panel's next repaint.
             if (serviceManager.isModuleActive("dk.jalrolix.dispatch.dutyroster")) {
             if (employee != null) {
+                Employee e = employee;
+                DayRouteHeader header = dayRouteHeader;
+                LocalDate date = dayPanel.getCurrentDayLocal();
                 WebClient.runSwingAsync(() -> {
-                    activityLog = activityService.getActivityLogBySourceId(Employee.class, employee.getId(), dayPanel.getCurrentDayLocal());
-                    worktimeFinal = worktimeUtil.getFinalWorktime(employee, dayPanel.getCurrentDayLocal());
-                    workTimeAgreed = worktimeUtil.getAgreedWorktime(employee, dayPanel.getCurrentDayLocal());
+                    ActivityLog log = activityService.getActivityLogBySourceId(Employee.class, e.getId(), date);
+                    List<When> fin = worktimeUtil.getFinalWorktime(e, date);
+                    List<When> agreed = worktimeUtil.getAgreedWorktime(e, date);
+                    if (this.dayRouteHeader != header) {
+                        return;
+                    }
+                    activityLog = log;
+                    worktimeFinal = fin;
+                    workTimeAgreed = agreed;
                 });
             } else {
                 worktimeFinal = null;
