@@ -64,8 +64,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -98,7 +96,7 @@ public class DayRoutePanel extends DisplayedVisitDragAndDrop {
 		s = serviceManager.getGuiProperty("decisionSupportOpacity", Float.toString(0.5f));
 		// Only values shaped like "0.75" are taken, which keeps the alpha passed to AlphaComposite
 		// below 1. Values such as "1" or "1.0" fall back to 0.5.
-		decisionSupportOpacity = s.matches("0.\\d+") ? Float.parseFloat(s) : 0.5f;
+		decisionSupportOpacity = s.matches("0\\.\\d+") ? Float.parseFloat(s) : 0.5f;
 
 		// A non-null tooltip text registers the panel with Swing's ToolTipManager, so tooltips can
 		// be produced per mouse position.
@@ -566,7 +564,7 @@ public class DayRoutePanel extends DisplayedVisitDragAndDrop {
 					selectVisit = markedVisit;
 					visitSelectedTimeout = false;
 					// delay the selection so that a following second click can be handled as a double click
-					Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+					javax.swing.Timer selectTimer = new javax.swing.Timer(400, ae -> {
 						visitSelectedTimeout = true;
 						if (selectVisit != null) {
 							if (!listener.isSelected(selectVisit.getId())) {
@@ -587,7 +585,9 @@ public class DayRoutePanel extends DisplayedVisitDragAndDrop {
 							// A single click on empty space clears the service agreement focus.
 							serviceManager.focusCleared(ServiceAgreement.class);
 						}
-					}, 400, TimeUnit.MILLISECONDS);
+					});
+					selectTimer.setRepeats(false);
+					selectTimer.start();
 				}
 			}
 			else if (event.getClickCount() == 2)  {
