@@ -152,7 +152,7 @@ public abstract class DisplayedVisitDragAndDrop extends DisplayedVisitPanelPaint
       return;
     }
     int duration = getVisitDuration(leader);
-    WhenDate when = new WhenDate(getCurrentDayLocal(), getTime(e.getY()), duration);
+    WhenDate when = new WhenDate(getCurrentDayLocal(), getTime(e.getYOnScreen()), duration);
     // Leaving the panel reports the visit with no target resource.
     visitDragged(new MovedVisit(leader, when, null), shiftVisits(e));
   }
