@@ -56,8 +56,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -267,11 +265,11 @@ public abstract class PersonDayPanel<P extends Person> extends DisplayedVisitPan
                         visitSelectedTimeout = false;
 
                         // A single click is acted on only after 400 ms, so that a second click can
-                        // arrive first and turn it into a double click. The task runs on its own
-                        // scheduler thread, and each single click creates a new executor for it.
+                        // arrive first and turn it into a double click. The task runs on the event
+                        // thread from a one-shot Swing timer.
                         // Setting visitSelectedTimeout to true when the task runs stops a later
                         // double click from also opening a dialog.
-                        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                        javax.swing.Timer selectTimer = new javax.swing.Timer(400, ae -> { // Måske mellem 200 og 450
                             visitSelectedTimeout = true; //block dubbel click
                             // A null selectVisit means the click hit no visit, or a double click
                             // cancelled the selection. Either way, focus on service agreements is
@@ -297,7 +295,9 @@ public abstract class PersonDayPanel<P extends Person> extends DisplayedVisitPan
                                 PersonDayPanel.this.serviceManager.focusCleared(ServiceAgreement.class);
                                 PersonDayPanel.this.listener.visitDeselected(null);
                             }
-                        }, 400, TimeUnit.MILLISECONDS); // Måske mellem 200 og 450
+                        });
+                        selectTimer.setRepeats(false);
+                        selectTimer.start();
                     }
 
                 } else if (event.getClickCount() == 2) {
