@@ -62,6 +62,6 @@ public record PositionBoundary(double minlongitude, double maxlongitude, double 
 	 * @return the boundary as a Rectangle2D
 	 */
 	public Rectangle2D getRectangle2D() {
-		return new Rectangle2D.Double(minlatitude,minlongitude,maxlatitude - minlatitude, maxlongitude - minlongitude);
+		return new Rectangle2D.Double(minlongitude,minlatitude,maxlongitude - minlongitude, maxlatitude - minlatitude);
 	}
 }
