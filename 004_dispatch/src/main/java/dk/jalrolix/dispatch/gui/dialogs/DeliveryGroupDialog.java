@@ -14,7 +14,6 @@ public class DeliveryGroupDialog extends ResourceDialog<DeliveryGroup>{
     public DeliveryGroupDialog(JComponent owner, ServiceManager serviceManager) {
 	this(owner, serviceManager, null);
 	// The delegated constructor has already called setupGui and setVisible.
-	setupGui();
     }
 
     public DeliveryGroupDialog(JComponent owner, ServiceManager serviceManager, DeliveryGroup r) {
