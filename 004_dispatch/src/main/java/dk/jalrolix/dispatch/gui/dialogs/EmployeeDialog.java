@@ -110,10 +110,13 @@ public class EmployeeDialog extends ResourceDialog<Employee> {
 		addPropertyFields();
 		
 		
-		// Only one address field is created. The constructor loads at most as many locations as
-		// there are fields, so any extra geo locations of the employee are not shown.
-		geoLocationFields.add(new AttributeGeoLocation(serviceManager));
-		addAttributeInputField("address",geoLocationFields.get(0));
+		// One address field is created per stored geo location of the employee, and at least one.
+		// The constructor loads at most as many locations as there are fields.
+		int addressCount = resource != null ? Math.max(1, resource.getGeoLocations().size()) : 1;
+		for (int i = 0; i < addressCount; i++) {
+			geoLocationFields.add(new AttributeGeoLocation(serviceManager));
+			addAttributeInputField("address",geoLocationFields.get(i));
+		}
 				
 		
 		createUpdateUser = new AttributeJButtom();
