@@ -993,14 +993,21 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
   }
   
   /**
-   * Always runs the save path, whatever the dialog's action, and leaves the action button's
-   * enabled state alone.
+   * Runs only while the action button is visible. A delete dialog runs its delete action, any
+   * other dialog runs the save path and leaves the action button's enabled state alone.
    */
   private class KeySaveAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
 
     @Override
     public void actionPerformed(ActionEvent ae) {
+      if (!actionButton.isVisible()) {
+        return;
+      }
+      if (action == Action.Delete) {
+        acceptActionListener.actionPerformed(ae);
+        return;
+      }
       boolean success = false;
       removeEventHandlers();
       try {

@@ -843,8 +843,8 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 
 
 	/**
-	 * Ctrl+Enter always runs the save path, whatever the dialog's action is. It does not disable
-	 * the action button.
+	 * Ctrl+Enter runs only while the action button is visible. A delete dialog runs its delete
+	 * action, any other dialog runs the save path. It does not disable the action button.
 	 */
 	private class KeySaveAction extends AbstractAction {
 
@@ -852,6 +852,13 @@ public abstract class ResourceDialog<R extends AbstractResource> extends DataDia
 
 		@Override
 		public void actionPerformed(ActionEvent ae) {
+			if (!actionButton.isVisible()) {
+				return;
+			}
+			if (action == Action.Delete) {
+				acceptActionListener.actionPerformed(ae);
+				return;
+			}
 			boolean success = false;
 			removeEventHandlers();
 			try {
