@@ -186,9 +186,8 @@ public class CustomerDialogVisitProfileTab {
         GuiConstants.getInstance());
     JLabel counter = new JLabel("");
 
-    // Runs on the event thread from listeners and on the loader thread after a reload. The chart
-    // and HTML are built on the calling thread, and only the component swap goes through
-    // invokeLater.
+    // Runs on the event thread, from listeners and after a reload. The chart and HTML are built
+    // first, and the component swap goes through invokeLater.
     actionSetupGraphic = () -> {
       if (profile == null || selector.getSelectedResource() == null) {
         table.setText("<b>Ingen bes\u00f8gsprofil i dette organisationsniveau</b>");
@@ -253,23 +252,27 @@ public class CustomerDialogVisitProfileTab {
 
       // make sure call returns immediately in gui and report done loading profile
       new Thread(() -> {
-        VisitProfile prevProfile = profile;
-        profile = visitProfileUtil.getVisitProfile(customer.getId());
-        // One dot is added per completed load.
-        counter.setText(counter.getText() + ".");
-        // The filter is replaced only on the first load or when the profile's groups change. It
-        // keeps groups in the profile or groups with a default goal.
-        if (prevProfile == null || !prevProfile.getResourceGroups().equals(profile.getResourceGroups())) {
-          selector.addFilter(
-              ((rg) -> profile.getResourceGroups().contains(rg.getId()) || VisitProfileDefaultGoalUtil.hasVisitProfileGoal(rg)));
-        }
-        // Picks the first available group when nothing is selected yet.
-        if (selector.getSelectedResource() == null && !selector.getResources(true).isEmpty()) {
-          selector.setSelectedResource(selector.getResources(true).get(0).getId());
-        }
-        // Cleared before the redraw, so a profile update during drawing can start a new load.
-        reloadingProfile = false;
-        actionSetupGraphic.run();
+        VisitProfile fetched = visitProfileUtil.getVisitProfile(customer.getId());
+        // The fetched profile is applied on the event thread, where the listeners also draw.
+        SwingUtilities.invokeLater(() -> {
+          VisitProfile prevProfile = profile;
+          profile = fetched;
+          // One dot is added per completed load.
+          counter.setText(counter.getText() + ".");
+          // The filter is replaced only on the first load or when the profile's groups change. It
+          // keeps groups in the profile or groups with a default goal.
+          if (prevProfile == null || !prevProfile.getResourceGroups().equals(profile.getResourceGroups())) {
+            selector.addFilter(
+                ((rg) -> profile.getResourceGroups().contains(rg.getId()) || VisitProfileDefaultGoalUtil.hasVisitProfileGoal(rg)));
+          }
+          // Picks the first available group when nothing is selected yet.
+          if (selector.getSelectedResource() == null && !selector.getResources(true).isEmpty()) {
+            selector.setSelectedResource(selector.getResources(true).get(0).getId());
+          }
+          // Cleared before the redraw, so a profile update during drawing can start a new load.
+          reloadingProfile = false;
+          actionSetupGraphic.run();
+        });
       }).start();
     };
 

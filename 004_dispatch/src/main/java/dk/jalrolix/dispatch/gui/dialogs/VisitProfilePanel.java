@@ -126,8 +126,7 @@ public class VisitProfilePanel {
 				// With zero or one group there is nothing to choose.
 				selector.setEnabled(selectable.size() > 1);
 
-				// This can run on the fetch thread, so Swing changes are posted to the event
-				// thread.
+				// Panel changes are posted to the event thread and run after this update.
 				SwingUtilities.invokeLater(() -> {
 					p.removeAll();
 					p.add(selectorPanel, BorderLayout.NORTH);
@@ -192,8 +191,14 @@ public class VisitProfilePanel {
 					// fetch the profile off the event thread
 					Thread t = new Thread(() -> {
 						VisitProfileProvider cache = serviceManager.getVisitProfileProvider();
-						profile = cache.getVisitProfile(customer.getId());                                                
-						populatePanel.run();
+						VisitProfile fetched = cache.getVisitProfile(customer.getId());
+						SwingUtilities.invokeLater(() -> {
+							// ignore a profile fetched for a customer that is no longer current
+							if (!Objects.equals(customer.getId(), this.customer.getId()))
+								return;
+							profile = fetched;
+							populatePanel.run();
+						});
 					});
 					t.start();
 				});
