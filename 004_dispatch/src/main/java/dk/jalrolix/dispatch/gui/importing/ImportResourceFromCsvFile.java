@@ -170,6 +170,7 @@ public abstract class ImportResourceFromCsvFile<R extends AbstractResource> {
             // The first line is the header; an empty file fails here and is reported by the outer
             // catch. A header "id@custno" becomes "p@custno", so the id column is read as property
             // custno. If several id@ headers exist, the last one wins.
+            uniqueIdPropertyId = null;
             String[] headers = line.split(";");
             for (int i=0;i<headers.length;i++) {
                 if (headers[i].startsWith("id@")) {
@@ -196,7 +197,7 @@ public abstract class ImportResourceFromCsvFile<R extends AbstractResource> {
             while ((line = lineReader.readLine()) != null) {           
                 lineCounter++;
                 // correct lines with faulty linebreaks
-                while (line.split(";").length < headers.length) {
+                while (line.split(";", -1).length < headers.length) {
                     String next = lineReader.readLine();
                     if (next == null) {
                         break;
@@ -241,7 +242,7 @@ public abstract class ImportResourceFromCsvFile<R extends AbstractResource> {
 	                        		v = lineElements[i];
 	                        	} else {
 		                        	// check if we have a k=v form (so it can still be added as a proper property)
-		                        	if (lineElements[i].matches("[^=]+=")) {
+		                        	if (lineElements[i].matches("[^=]+=.+")) {
 		                        		Matcher m = Pattern.compile("([^=]+)=(.+)").matcher(lineElements[i]);
 		                        		if (m.matches()) {
 		                        			k = m.group(1);
