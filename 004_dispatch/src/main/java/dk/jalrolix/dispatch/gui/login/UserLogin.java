@@ -68,6 +68,7 @@ public class UserLogin {
     }
     
     public static void requestLogout() {
+        loggedInUser = null;
         if (userDialog != null) {
             userDialog.requestLogout();
         }

@@ -53,8 +53,8 @@ public class UserLogin {
         } catch (InvocationTargetException e) {
             logger.log(Level.SEVERE,"Could not show login dialog", e);
         }
-        // loggedInUser is never cleared here, so a later cancel call returns the user of the
-        // earlier login.
+        // A cancel call leaves loggedInUser as it is, so until requestLogout clears it a later
+        // cancel call returns the user of the earlier login.
         if (loggedInUser != null) {
             return LoginResult.successfulLogin(loggedInUser);
         } else if (userDialog != null && userDialog.isSystemIdReset()) {
@@ -69,6 +69,7 @@ public class UserLogin {
     }
 
     public static void requestLogout() {
+        loggedInUser = null;
         if(userDialog != null) {
             userDialog.requestLogout();
         }
