@@ -216,8 +216,8 @@ public abstract class AbstractMeasurementPanel<M extends Measurement>  extends J
 	protected abstract boolean insertMeasurement(Measurement m);
 	
 	/**
-	 * Returns the latest accepted time, or null if nothing was found or the fetch failed; failures
-	 * are only printed.
+	 * Returns the latest accepted time, or null if nothing was found; a failed fetch is passed on
+	 * to the caller.
 	 */
 	private Date forceFetchMeasurements(String sensorId, Date from, Date to) {
 
@@ -236,7 +236,7 @@ public abstract class AbstractMeasurementPanel<M extends Measurement>  extends J
 			}
 				
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 				
 		return latest;

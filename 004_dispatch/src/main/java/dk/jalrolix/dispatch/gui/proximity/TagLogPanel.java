@@ -183,9 +183,8 @@ public class TagLogPanel extends JPanel{
 					d = new Date(measurement.getTimeOfMeasurement());
 			}
 		}catch(Exception e){
-			// A failure is printed, and the newest timestamp among measurements stored so far is
-			// still returned.
-			System.out.println(e);
+			// A failure is passed on to the caller, so the interval is not recorded as fetched.
+			throw new RuntimeException(e);
 		}
 		return d;
 	}
