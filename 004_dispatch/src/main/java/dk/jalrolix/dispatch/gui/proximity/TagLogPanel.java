@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import javax.swing.AbstractListModel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows a list of all tags spotted in te GUI specified interval.
@@ -54,7 +55,11 @@ public class TagLogPanel extends JPanel{
 
 				Date now = new Date();
 				if(now.getTime() < focustime)
-					loadMeasurements(currentSensorId, dataInterval);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							loadMeasurements(currentSensorId, dataInterval);
+						}
+					});
 
 				try {
 					Thread.sleep(5000);
