@@ -332,6 +332,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 		// Create a pattern from the fields
 		TreeMap<String, String> prop = new TreeMap<>();
 		getPropertyFields(prop);
+		RotaUtil.setWhenDeviations(prop, deviationPanel.getDeviations());
 
 		int duration = 0;
 		if(asFamily) {
