@@ -253,13 +253,13 @@ public class RotaVisitEditor extends JPanel {
 			public void caretUpdate(CaretEvent arg0) {
 				int duration;
 				if (visit == null) {
-					duration = suggestedWhen.getDuration();
+					duration = suggestedWhen != null ? suggestedWhen.getDuration() : 0;
 				} else {
 					duration = visit.when().getDuration();
 				}
 				Integer starttime = time.getTimeOfDay();
 				if (starttime == null) {
-					starttime = suggestedWhen.getFrom();
+					starttime = suggestedWhen != null ? suggestedWhen.getFrom() : 9*60;
 				}
 				dp.setDefaultWhen(new When(starttime, duration));
 			}
@@ -373,8 +373,8 @@ public class RotaVisitEditor extends JPanel {
 	 */
 	private Optional<ResourceUpdate<RotaVisit>> create(RotaVisit pattern) {
 		// In edit mode the pattern must be non-null. Its start time and route are used, with the
-		// duration from the field.
-		if (isSelected()) {
+		// duration from the field. Outside edit mode, a row without a route creates nothing.
+		if (isSelected() && (editVisitMode || route.getSelectedResource() != null)) {
 			TreeMap<String, String> prop = new TreeMap<>();
 			When updateDateWhen;
 			String updateRoute;
@@ -416,9 +416,10 @@ public class RotaVisitEditor extends JPanel {
 			setMyProperties(pattern, prop);
 		} else {
 			updateDateWhen = getWhen();
-			updateRoute = route.getSelectedResource().getId();
+			Route selectedRoute = route.getSelectedResource();
+			updateRoute = selectedRoute != null ? selectedRoute.getId() : null;
 		}
-		if (isSelected()) {
+		if (isSelected() && updateRoute != null) {
 			DeviationPanel dp = deviations;
 			if (dp.isVisible()) {
 				// Existing pattern deviations are merged with the panel's, so days not edited here
