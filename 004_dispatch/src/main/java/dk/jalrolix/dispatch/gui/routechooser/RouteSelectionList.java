@@ -68,17 +68,16 @@ public class RouteSelectionList {
 	}
 
 	/**
-	 * Adds or removes the route from the RouteSelections, stopping at the first
-	 * selection that changes.
+	 * Adds or removes the route from all the RouteSelections.
 	 *
 	 * @param r route updated
 	 * @return true if a selection was updated.
 	 */
 	public boolean update(Route r) {
 
-		boolean updated = list.stream().anyMatch(selection -> {
+		boolean updated = list.stream().map(selection -> {
 			return selection.updateByGroup(r);
-		});
+		}).reduce(false, Boolean::logicalOr);
 		return updated;
 
 	}
