@@ -74,6 +74,8 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 
 	private RotaVisitFamilyPanel visitFamilyPanel;
 
+	private ServiceAgreementComboBox timeRelationCombo;
+
 	/**
 	 * Meant for creating a new single RotaVisit
 	 * @param parent the parent components
@@ -279,10 +281,12 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 	private AttributeMultipleResourceReferences<ServiceAgreement> getTimeRelationEditor() {
 		ServiceAgreementComboBox combo = 
 				new ServiceAgreementComboBox(serviceManager, false);
-		// The agreement filter is set once, from the customer selected when the editor is built.
+		// The agreement filter starts from the customer selected when the editor is built, and
+		// customerSelected updates it.
 		if(customerCombo.getSelectedResource() != null) {
 			combo.setCustomer(customerCombo.getSelectedResource().getId());
 		}
+		timeRelationCombo = combo;
 
 		AttributeTimeRelationReferences m =
 				new AttributeTimeRelationReferences(serviceManager,
@@ -296,6 +300,9 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 	private void customerSelected(Customer selectedCustomer) {
 		customerId = selectedCustomer != null ? selectedCustomer.getId() : null;
 		showDetails();
+		if (timeRelationCombo != null) {
+			timeRelationCombo.setCustomer(customerId);
+		}
 	}
 
 	@Override
@@ -315,7 +322,7 @@ public class RotaVisitDialog extends ResourceDialog<RotaVisit> {
 	 */
 	@Override
 	protected boolean hasInputChanged() {
-		return hasPatternInputChanged() || visitFamilyPanel.hasInputChanged();
+		return hasPatternInputChanged() || (visitFamilyPanel != null && visitFamilyPanel.hasInputChanged());
 	}
 
 	protected boolean hasPatternInputChanged() {

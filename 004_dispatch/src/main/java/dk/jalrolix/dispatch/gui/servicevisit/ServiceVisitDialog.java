@@ -82,6 +82,10 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 
 	private AttributeVisitMode visitModeAttribute;
 
+	private ServiceAgreementComboBox timeRelationCombo;
+
+	private AttributeTimeRelationReferences timeRelationEditor;
+
 	/**
 	 * Any customer type other than External gets the task-visit titles.
 	 */
@@ -338,6 +342,8 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 
 		// Should be enabled if any customer has been selected and service is not a parent visit
 		m.setEnabled(customerCombo.getSelectedResource() != null && !isParentVisit());
+		timeRelationCombo = combo;
+		timeRelationEditor = m;
 
 		return m;
 	}
@@ -368,6 +374,10 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 		if( selectedCustomer != null) {
 			customerId = selectedCustomer.getId();
 			showDetails();
+			if (timeRelationEditor != null) {
+				timeRelationCombo.setCustomer(customerId);
+				timeRelationEditor.setEnabled(!isParentVisit());
+			}
 		}
 	}
 
@@ -399,7 +409,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 
 	@Override
 	protected boolean hasInputChanged() {
-		return hasPatternInputChanged() || visitFamilyPanel.hasInputChanged();
+		return hasPatternInputChanged() || (visitFamilyPanel != null && visitFamilyPanel.hasInputChanged());
 	}
 
 	protected boolean hasPatternInputChanged() {
