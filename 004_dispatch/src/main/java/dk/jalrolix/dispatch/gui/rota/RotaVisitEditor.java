@@ -338,7 +338,7 @@ public class RotaVisitEditor extends JPanel {
 	}
 	
 	protected int getDuration() {
-		return duration.getDuration();
+		return Optional.ofNullable(duration.getDuration()).orElse(0);
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public class RotaVisitEditor extends JPanel {
 	 * A zero duration is treated as deselected, the same as an unticked box.
 	 */
 	private boolean isSelected() {
-		return selected.isSelected() && duration.getDuration() > 0;
+		return selected.isSelected() && getDuration() > 0;
 	}
 
 	/**

@@ -192,7 +192,7 @@ public class ServiceVisitEditor extends JPanel {
 
     private Optional<ResourceUpdate<ServiceVisit>> create(ServiceVisit pattern) {
         // A duration of 0 or less creates nothing.
-        if (duration.getDuration() > 0) {
+        if (getDuration() > 0) {
             WhenDate w = new WhenDate(pattern.when().getLocalDate(), pattern.when().getFrom(), duration.getDuration());
             TreeMap<String, String> prop = getMyProperties(pattern);
             // Each create gets a fresh random id, so calling it twice gives two distinct visits.
@@ -206,7 +206,7 @@ public class ServiceVisitEditor extends JPanel {
     }
 
     private Optional<ResourceUpdate<ServiceVisit>> update(ServiceVisit pattern) {
-        if (duration.getDuration() > 0) {
+        if (getDuration() > 0) {
             // A child keeps its own date, time and route. Otherwise the pattern's values are used.
             WhenDate updateDateWhen = ServiceVisitFamilyUtil.isChild(visit) ? visit.when() : pattern.when();
             String updateRoute = ServiceVisitFamilyUtil.isChild(visit) ? visit.getRouteId() : pattern.getRouteId();
@@ -218,7 +218,7 @@ public class ServiceVisitEditor extends JPanel {
                 WhenDate w = new WhenDate(updateDateWhen.getLocalDate(), updateDateWhen.getFrom(), duration.getDuration());
                 VersionModifier vm = serviceManager.getVersionModifier(visit.getVersion());
                 ServiceVisit updated = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, visit,
-                        pattern.getRouteId(), w, prop);
+                        updateRoute, w, prop);
                 return Optional.of(ResourceUpdate.getResourceUpdate(updated, vm));
             }
             return Optional.empty();
