@@ -12,14 +12,14 @@ import java.time.LocalDate;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 public class VisitByEmployeeTableModel extends VisitBySourceTableModel<Employee> {
     /**
-     * Maps each date to the route of a selected employee. It is rebuilt on every fetch.
+     * Maps each date to the routes of all selected employees. It is rebuilt on every fetch.
      */
-    private Map<LocalDate, String> currentEmployeeRoutes;
+    private Map<LocalDate, Set<String>> currentEmployeeRoutes;
 
     public VisitByEmployeeTableModel(ServiceManager serviceManager) {
         this(serviceManager, null);
@@ -41,21 +41,21 @@ public class VisitByEmployeeTableModel extends VisitBySourceTableModel<Employee>
 
     @Override
     protected boolean acceptResourceBySource(ServiceVisit r) {
-        // Accepts only visits on the employee's route for that date. With no route that day, only
+        // Accepts only visits on a selected employee's route for that date. With no route that day, only
         // visits whose route id is null match.
-        String route = currentEmployeeRoutes.get(r.getDate());
-        return Objects.equals(route, r.getRouteId());
+        Set<String> routes = currentEmployeeRoutes.get(r.getDate());
+        return routes == null ? r.getRouteId() == null : routes.contains(r.getRouteId());
     }
 
     @Override
     protected List<ServiceVisit> fetchResources() {
         // Must be filled before super.fetchResources, because acceptResourceBySource reads it.
-        // When dates collide, the first route wins.
         currentEmployeeRoutes = sourceIds.stream()
                 .map(sourceId -> serviceManager.getDayRouteService()
                     .getResourcesBySource(Employee.class, sourceId, fromDate, toDate))
                 .flatMap(Collection::stream)
-                .collect(Collectors.toMap(ResourceByDate::getDate, DayRouteHeader::getRouteId, (a, b) -> a));
+                .collect(Collectors.groupingBy(ResourceByDate::getDate,
+                    Collectors.mapping(DayRouteHeader::getRouteId, Collectors.toSet())));
         return super.fetchResources();
     }
 }
