@@ -28,7 +28,7 @@ public class VisitByRouteByResourceGroupTableModel extends VisitBySourceTableMod
     
     @Override
     protected boolean acceptResourceBySource(ServiceVisit r) {
-        return sourceIds.contains(r.getServiceAgreementId());
+        return sourceIds.contains(r.getRouteId());
     }
     
     @Override
