@@ -79,7 +79,9 @@ public abstract class VisitBySourceTableModel<R extends AbstractResource> extend
 	 */
 	public void setDates(LocalDate from, LocalDate to) {
 		// Keeps the current ids. If none were set yet, the fetch condition stays false.
-		setSourceIds(sourceIds, from, to);
+		fromDate = from;
+		toDate = to;
+		fetchResourcesAsync();
 	}
 	
 	public void setSourceIds(Set<String> sourceIds, LocalDate from, LocalDate to) {
