@@ -140,11 +140,11 @@ public class DayRouteTableToolbar extends ResourceByDateTableToolbar<DayRouteHea
    {
       if (dateSelectorTo.isVisible()) 
       {
-         if (dateSelectorTo.getLocalDate().isAfter(d.plusDays(40)))
+         if (dateSelectorTo.getLocalDate() != null && dateSelectorTo.getLocalDate().isAfter(d.plusDays(40)))
          {
             dateSelectorTo.setDate((LocalDate) null);
          }
-         else if (dateSelectorTo.getLocalDate().isBefore(d))
+         else if (dateSelectorTo.getLocalDate() != null && dateSelectorTo.getLocalDate().isBefore(d))
          {
             dateSelectorTo.setDate(d);
          }
