@@ -110,9 +110,10 @@ public class DutyRosterTabToolbar extends ResourceByDateTableToolbar<ActivityLog
 		// Keeps the end date no more than 40 days after the start and never before it. With a
 		// start of 1 March, an end after 10 April is cleared and an end before 1 March becomes 1
 		// March. While the end is cleared, the model ignores the filter until a new end is chosen.
-		if (dateSelectorTo.getLocalDate().isAfter(d.plusDays(40))) {
+		LocalDate to = dateSelectorTo.getLocalDate();
+		if (to != null && to.isAfter(d.plusDays(40))) {
 			dateSelectorTo.setDate((LocalDate) null);
-		} else if (dateSelectorTo.getLocalDate().isBefore(d)) {
+		} else if (to != null && to.isBefore(d)) {
 			dateSelectorTo.setDate(d);
 		}
 		// The picker then refuses dates past the same 40-day limit.
