@@ -161,9 +161,9 @@ public class InvoiceTabToolbar extends ResourceByDateTableToolbar<InvoiceCandida
 	protected void dateChanged(LocalDate d) {
 		// Keeps the to date within 40 days of the from date. With from on 1 January, a to date of
 		// 15 February is cleared. A to date before from is moved to from.
-		if (dateSelectorTo.getLocalDate().isAfter(d.plusDays(40)))
+		if (dateSelectorTo.getLocalDate() != null && dateSelectorTo.getLocalDate().isAfter(d.plusDays(40)))
 			dateSelectorTo.setDate((LocalDate) null);
-		else if (dateSelectorTo.getLocalDate().isBefore(d))
+		else if (dateSelectorTo.getLocalDate() != null && dateSelectorTo.getLocalDate().isBefore(d))
 			dateSelectorTo.setDate(d);
 
 		dateSelectorTo.setMaxSelectableDate(TimeUtility.asDate(d.plusDays(40)));
@@ -262,8 +262,9 @@ public class InvoiceTabToolbar extends ResourceByDateTableToolbar<InvoiceCandida
 			VisitLifeCycleState.setState(prop, VisitLifeCycleState.Completed);
 			final ServiceVisit v = (ServiceVisit) serviceManager.getRouteCalendar().getResource(visitId,
 					TentativeFilter.include);
-			serviceManager.getRouteCalendar().addResourceProperties(ic.getSourceId(), prop,
-					serviceManager.getVersionModifier(v.getVersion()));
+			if (v != null)
+				serviceManager.getRouteCalendar().addResourceProperties(ic.getSourceId(), prop,
+						serviceManager.getVersionModifier(v.getVersion()));
 		}));
 	}
 
