@@ -94,6 +94,7 @@ public class MapTabToolbar extends JPanel {
 
             alarmButton = new JButton("Alarm");
             alarmButton.addActionListener(alarmActio);
+            add(alarmButton);
 
 
             add(new JLabel(GuiConstants.routesTab() + ": "));
@@ -232,10 +233,10 @@ public class MapTabToolbar extends JPanel {
 
                     // The visit dialog implementation comes from ConfigurationManager. It receives
                     // the route assigned to the clicked employee and the customer last chosen in
-                    // the alarm dialog.
+                    // the alarm dialog; with none chosen, the customer is picked in the dialog.
                     ConfigurationManager.getElement(VisitDialogFactoryInterface.class).showVisitDialog(
                             MapTabToolbar.this, serviceManager, when,
-                            routeId, alarmCustomer.getId(),
+                            routeId, alarmCustomer != null ? alarmCustomer.getId() : null,
                             ServiceVisit.Origin.Calendar);
                 }
             }
