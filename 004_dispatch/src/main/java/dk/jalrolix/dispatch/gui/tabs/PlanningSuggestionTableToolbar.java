@@ -238,7 +238,11 @@ public class PlanningSuggestionTableToolbar extends ResourceTableToolbar<Plannin
 
         // Ticks once a second from the start. It repaints only while the tracked command is
         // Initiated, planning is running and not paused. The check runs on the executor's thread.
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }).scheduleAtFixedRate(
             () -> {
                 if ( command != null && command.getState().equals(CommandState.Initiated) && serviceManager.isFilterEnabled("planningRunning") && !serviceManager.isFilterEnabled("planningPaused") ) {
                     table.repaint();
