@@ -82,7 +82,7 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
             // the table.
             asyncAddToResourceLists(r);
         } else {
-            removeFromResourceLists(r);
+            SwingUtilities.invokeLater(() -> removeFromResourceLists(r));
         }
     };
     private final EventHandler<VersionRefreshResourceEvent<PropertySet>> handlePropertyUpdate;
@@ -453,7 +453,8 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
                 resourceList.add(resourceId);
                 // The row index is the position at the end of resourceList. It stays valid for
                 // appends, but not for removals.
-                resourceRowIndex.put(resourceId, resourceList.size() - 1);
+                if (!resourceRowIndex.isEmpty())
+                    resourceRowIndex.put(resourceId, resourceList.size() - 1);
             }
 
             resources.put(resourceId, fact);
