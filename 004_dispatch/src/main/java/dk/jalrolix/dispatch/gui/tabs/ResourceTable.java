@@ -284,7 +284,7 @@ public class ResourceTable<R extends AbstractResource> extends JTable {
         int col = columnAtPoint(p);
 
         // The resource is looked up through the sorter. When it is null there is no tooltip.
-        R r = model.getResource(convertRowIndexToModel(row));
+        R r = row != -1 ? model.getResource(convertRowIndexToModel(row)) : null;
         String tooltipText = null;
         if (r != null) {
             ResourceAttribute<R> a = (ResourceAttribute<R>) model.getResourceAttribute(col);

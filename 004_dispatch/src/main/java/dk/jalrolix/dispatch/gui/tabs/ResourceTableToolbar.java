@@ -96,6 +96,7 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 	protected ServiceManager serviceManager;
 	protected final ResourceAttributeFactory<R> factory;
 	private ResourceReport<? extends R> defaultReport;
+	private boolean updatingReports;
 	protected String configurationContext;
 	private ListSelectionListener selectionListener = arg -> resourceSelected(getSelectedResource());
 	private final EventHandler<VersionRefreshResourceEvent<PropertySet>> propertyHandler;
@@ -367,12 +368,17 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 		setFactory();
 		// The listener is attached after the first fill, so filling the combo initially does not
 		// go through it.
-		reportCombo.addActionListener(e -> setReport((ResourceReport<R>)reportCombo.getSelectedItem()));
+		reportCombo.addActionListener(e -> {
+			if (!updatingReports && reportCombo.getSelectedItem() != null) {
+				setReport((ResourceReport<R>)reportCombo.getSelectedItem());
+			}
+		});
 	}
 
 	protected void setFactory(){
 		ResourceReport<R> current = Optional.ofNullable((ResourceReport<R>) model.getCurrentReport()).orElseGet(() -> (ResourceReport<R>) reportCombo.getSelectedItem());
 		ResourceReport<R> selected = null;
+		updatingReports = true;
 		reportCombo.removeAllItems();
 		for(ResourceReport<R> report: factory.getReports(Set.of(ResourceAttributeType.VIEW))) {
 
@@ -396,6 +402,7 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 			// report.
 			reportCombo.setSelectedItem(null);
 		}
+		updatingReports = false;
 	}
 
 	protected List<R> getVisibleResources(){
@@ -755,6 +762,7 @@ public abstract class ResourceTableToolbar<R extends AbstractResource> extends J
 		@Override
 		public void mousePressed(MouseEvent e) {
 			int row = table.rowAtPoint(e.getPoint());
+			if (row == -1) return;
 
 			R r = model.getResource(table.convertRowIndexToModel(row));
 
