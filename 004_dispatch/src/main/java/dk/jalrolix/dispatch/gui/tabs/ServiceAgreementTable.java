@@ -112,7 +112,8 @@ public class ServiceAgreementTable extends ResourceTable<ServiceAgreement> {
 			// Row selection is switched back on before the release is handed to the controller.
 			setRowSelectionAllowed(true);
 			clearSelection();
-			WebClient.runSwingAsync(() -> serviceManager.getDragAndDropController().resourceReleased(resources, e), serviceManager.getSwingAsyncTimeout());
+			List<? extends AbstractResource> released = resources;
+			WebClient.runSwingAsync(() -> serviceManager.getDragAndDropController().resourceReleased(released, e), serviceManager.getSwingAsyncTimeout());
 			resources = null;
 			e.consume();
 		}
