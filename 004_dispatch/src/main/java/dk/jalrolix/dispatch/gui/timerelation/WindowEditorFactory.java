@@ -33,7 +33,7 @@ public class WindowEditorFactory {
 
 	/**
 	 * Cap for typed further values and the default spinner range; a stored window above it widens
-	 * the spinner range but not what can be typed.
+	 * both the spinner range and what can be typed.
 	 */
 	private static final int MAX_WINDOW_MINUTES = 999;
 
@@ -73,7 +73,7 @@ public class WindowEditorFactory {
 		}
 		// Stored windows above MAX_WINDOW_MINUTES extend the spinner range
 		// to their own size.
-		int ceiling = Math.max(hiInit != null ? hiInit : 0, MAX_WINDOW_MINUTES);
+		int ceiling = Math.max(hiInit != null ? hiInit : lo, MAX_WINDOW_MINUTES);
 		// Nearer can never exceed a stored further end. With further blank, only the ceiling
 		// limits it.
 		var loModel = new SpinnerNumberModel(lo, 0, hiInit != null ? hiInit : ceiling, 5);
@@ -107,8 +107,8 @@ public class WindowEditorFactory {
 				return null;
 			}
 			try {
-				// Example: "1200" reads as 999 and "-5" reads as 0.
-				return Math.max(0, Math.min(MAX_WINDOW_MINUTES, Integer.parseInt(text)));
+				// Example: with the default ceiling, "1200" reads as 999 and "-5" reads as 0.
+				return Math.max(0, Math.min(ceiling, Integer.parseInt(text)));
 			} catch (NumberFormatException ex) {
 				return null;
 			}
@@ -124,7 +124,11 @@ public class WindowEditorFactory {
 		// back to the further text field.
 		loSpinner.addChangeListener(e -> {
 			if (!hiField.getText().trim().isEmpty()) {
+				String typed = hiField.getText();
 				hiModel.setMinimum((Integer) loModel.getValue());
+				if (!hiField.getText().equals(typed)) {
+					hiField.setText(typed);
+				}
 			}
 			previewWindow.run();
 		});
