@@ -662,7 +662,7 @@ public class JMapper extends JComponent implements Mapper {
 	
 		// Render the map tile images.
 		final TileEntry t = centerTile;
-		this.tiles.stream().parallel().forEach(
+		this.tiles.stream().forEach(
 			tile -> loadTile(tile, t, centerLat, centerLon)
 		);
 	}
