@@ -52,6 +52,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -274,7 +275,9 @@ public class DayRouteMapLayer implements MapperLayer {
 		this.dayRouteHeaders = headers;
 		// fetchVisits runs on another thread a second later; the shared maps are concurrent for
 		// that reason.
-		Executors.newSingleThreadScheduledExecutor().schedule(() -> fetchVisits(), 1, TimeUnit.SECONDS);
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		executor.schedule(() -> fetchVisits(), 1, TimeUnit.SECONDS);
+		executor.shutdown();
 	}
 
 	protected void loadController(DisplayedVisitDayController<?, ?> visitController, DayRouteHeader drh) {
