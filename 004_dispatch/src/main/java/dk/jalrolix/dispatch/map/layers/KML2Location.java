@@ -48,7 +48,7 @@ public class KML2Location {
 			String read = br.readLine();
 						
 			while(read != null) {
-				sb.append(read);
+				sb.append(read).append('\n');
 				read = br.readLine();
 			}
 						
@@ -120,7 +120,7 @@ public class KML2Location {
 							}
 							// A styleUrl such as "#area" loses its leading '#' to match the style
 							// id. An unknown id gives a null color.
-							list.add(new MapPolygon(polygon, colorMap.get(styleURL.substring(1)), name));
+							list.add(new MapPolygon(polygon, styleURL == null ? null : colorMap.get(styleURL.substring(1)), name));
 						}
 					}
 				}
