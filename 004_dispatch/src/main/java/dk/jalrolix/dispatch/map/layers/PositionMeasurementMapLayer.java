@@ -41,7 +41,7 @@ public class PositionMeasurementMapLayer implements MapperLayer, DayDisplayInter
 	 * Keyed by time of measurement in ms, so iteration is in time order. A later measurement with
 	 * the same timestamp replaces the earlier one.
 	 */
-	private TreeMap<Long, PositionMeasurement> measurements;
+	private volatile TreeMap<Long, PositionMeasurement> measurements;
 	private long focustime;
 	private String currentSensorId;
 	private WhenDate dataInterval;
@@ -61,7 +61,7 @@ public class PositionMeasurementMapLayer implements MapperLayer, DayDisplayInter
 		this.measurementService = measurementService;
 	}
 	
-	private void loadMeasurements(String sensorId, WhenDate dataInterval) {
+	private synchronized void loadMeasurements(String sensorId, WhenDate dataInterval) {
 		if (sensorId == null || dataInterval == null) {
 			return;
 		}
@@ -110,12 +110,14 @@ public class PositionMeasurementMapLayer implements MapperLayer, DayDisplayInter
 	private void forceFetchMeasurements(String sensorId, Date from, Date to) {
 		Collection<Measurement> list =  measurementService.getMeasurements(sensorId, from, to);
 		// store measurements in a tree map, sorted on TOM
+		TreeMap<Long, PositionMeasurement> updated = new TreeMap<Long, PositionMeasurement>(measurements);
 		for (Measurement m : list) {
 			// Measurements that are not positions are ignored.
 			if (m instanceof PositionMeasurement) {
-				measurements.put(m.getTimeOfMeasurement(), (PositionMeasurement)m);
+				updated.put(m.getTimeOfMeasurement(), (PositionMeasurement)m);
 			}
 		}
+		measurements = updated;
 	}
 	
 	public void addSensor(String sensorId) {
@@ -125,7 +127,7 @@ public class PositionMeasurementMapLayer implements MapperLayer, DayDisplayInter
 
 	}
 	
-	public void setSensorId(String id) {
+	public synchronized void setSensorId(String id) {
 		// A null id clears the cache, so paintComponent draws nothing.
 		if (id == null) {
 			currentSensorId = null;
@@ -187,6 +189,7 @@ public class PositionMeasurementMapLayer implements MapperLayer, DayDisplayInter
 	 */
 	@Override
 	public void paintComponent(Graphics graphics) {
+		TreeMap<Long, PositionMeasurement> measurements = this.measurements;
 		if (measurements == null || dataInterval == null) return;
 		Graphics2D g2d = (Graphics2D) graphics;
 		Font f = g2d.getFont();
