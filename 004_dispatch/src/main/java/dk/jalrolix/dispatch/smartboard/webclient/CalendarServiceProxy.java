@@ -105,6 +105,9 @@ public class CalendarServiceProxy implements CalendarService, WebClient {
 
     @Override
     public synchronized RouteCalendar getRouteCalendar(String calendarId) {
+        if (RouteCalendar.isRotaMirrorCalendarId(calendarId) && !calendarCache.containsKey(calendarId)) {
+            getDefaultRouteCalendar();
+        }
         return calendarCache.computeIfAbsent(calendarId, (x) -> {
             AbstractRouteCalendarProxy proxy;
             // Personal and shared ids are accepted only if the server lists them. Otherwise this
@@ -145,8 +148,8 @@ public class CalendarServiceProxy implements CalendarService, WebClient {
                 }
             } else if (RouteCalendar.isRotaMirrorCalendarId(calendarId)) {
                 // The mirror listens to the default calendar's event stream. Every visit refreshed
-                // there is also cached and raised in the mirror. This call creates the default
-                // calendar first if it does not exist yet.
+                // there is also cached and raised in the mirror. The default calendar is created
+                // before computeIfAbsent runs, so this call only looks it up.
                 ResourceEventStream<ServiceVisit> resourceStream = getDefaultRouteCalendar().resourceUpdated();
                 proxy = new ServiceVisitServiceProxy(calendarId, "rotamirror",
                         host,
@@ -241,12 +244,14 @@ public class CalendarServiceProxy implements CalendarService, WebClient {
                     + URLEncoder.encode(calendarId, "UTF-8"));
             String result = Client.postAuth(host + "/smartboard/authenticate", data.toString());
             // The reply is parsed only to confirm it is a JSON object. A reply that is not JSON
-            // ends up logged as a JSONException.
+            // is logged and thrown as an OnlineException, like a failed request.
             new JSONObject(result);
         } catch (ClientException e) {
             log.log(Level.WARNING, "Error in loginUser", e);
+            throw new OnlineException(e);
         } catch (JSONException e) {
             log.log(Level.WARNING, "Error in loginUser", e);
+            throw new OnlineException("Authentication failed: " + e.getMessage());
         } catch (UnsupportedEncodingException e) {
             log.log(Level.WARNING, "Error in loginUser", e);
         }
