@@ -45,10 +45,9 @@ public class GeoDistanceServiceProxy extends GenericServiceProxy<GeoDistance> im
         GeoDistance distance = getResource(cachedKey);
         Transport transport = distance.getTransport(mode);
         // A fetch happens only when the cached transport for this mode is due for update and the
-        // mode is supported. Even then, the object returned is the one read before the fetch, not
-        // the one fetchDistance returns.
+        // mode is supported. In that case the object returned is the one fetchDistance returns.
         if (GeoDistanceUtil.shouldUpdate(transport)  && transportUtil.getSupportedTransportationModes().contains(mode)) {
-            fetchDistance(from, to, mode);
+            distance = fetchDistance(from, to, mode);
         }
         return distance;
     }
