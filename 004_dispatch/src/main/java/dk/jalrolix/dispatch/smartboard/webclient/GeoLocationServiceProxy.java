@@ -27,7 +27,7 @@ public class GeoLocationServiceProxy extends GenericServiceProxy<GeoLocation> im
     }
 
     public void setGeoLocationEncodingClient(String dawa, Supplier<GeoLocationEncodingClient> factory) {
-        encodingClientFactory.setGeoLocationEncodingClient(dawa, null);
+        encodingClientFactory.setGeoLocationEncodingClient(dawa, factory);
     }
 
     @Override
