@@ -31,6 +31,7 @@ public class TrackingServiceSynchronizer implements EmployeeStateService, WebCli
 	 */
 	private long lastVersion = 0;
 	private boolean running = true;
+	private Thread poller;
 	
 	public TrackingServiceSynchronizer(String host) {
 		this.host = host;
@@ -61,7 +62,9 @@ public class TrackingServiceSynchronizer implements EmployeeStateService, WebCli
 					lastVersion = Math.max(lastVersion, state.getVersion());
 
 					// A newer state for the same id replaces the stored one.
-					trackingStates.put(state.getId(), state);
+					synchronized (trackingStates) {
+						trackingStates.put(state.getId(), state);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -71,14 +74,19 @@ public class TrackingServiceSynchronizer implements EmployeeStateService, WebCli
 	
 	@Override
 	public List<EmployeeState> getEmployeePositions() {
-		return new ArrayList<>(trackingStates.values());
+		synchronized (trackingStates) {
+			return new ArrayList<>(trackingStates.values());
+		}
 	}
 
 	@Override
-	public void setOnline(String host, boolean online) {
+	public synchronized void setOnline(String host, boolean online) {
 		this.online = online;
+		if (poller != null) {
+			return;
+		}
 		
-		new Thread(){
+		poller = new Thread(){
 			@Override
 			public void run() {
 				// running is checked only between polls, so one more poll can run after
@@ -92,7 +100,8 @@ public class TrackingServiceSynchronizer implements EmployeeStateService, WebCli
 					}
 				}
 			}
-		}.start();
+		};
+		poller.start();
 	}
 
 	public void updateEmployeePosition(String employeeId, Position position, Date timestamp) {
