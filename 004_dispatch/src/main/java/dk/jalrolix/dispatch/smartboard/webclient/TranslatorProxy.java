@@ -47,8 +47,9 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 	}
 	
 	/**
-	 * Returns the text the translator service answers under "value". When offline or on any
-	 * error, it returns defaultValue.
+	 * Returns the text the translator service answers under "value", or defaultValue when the
+	 * answer has none. When offline or on any error, it returns null, so the caches store nothing
+	 * for the key.
 	 */
 	private String fetch(String url, String defaultValue) {
 		try {
@@ -56,27 +57,30 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 				String value = Client.getAuth(host + "/translator/" + url);
 				
 				JSONObject json = new JSONObject(value);
-				return json.getString("value");
+				return json.optString("value", defaultValue);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return defaultValue;
+		return null;
 	}
 
 	@Override
 	public String translate(String attributeSetId, String attributeNameKey) {
 		// The cache key joins set id and name with ":", so "visit" and "name" give "visit:name".
-		// The fallback "#visit:name#" is cached like a real value, so later calls return it
-		// without a new request.
-		return attributeNames.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
-			fetch(String.format("attributeName?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), "#" + key + "#"));
+		// When offline or on an error, the fallback "#visit:name#" is returned but not cached, so
+		// later calls request it again.
+		String key = attributeSetId + ":" + attributeNameKey;
+		String value = attributeNames.computeIfAbsent(key, (k) ->
+			fetch(String.format("attributeName?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), "#" + k + "#"));
+		return value != null ? value : "#" + key + "#";
 	}
 
 	@Override
 	public String translate(String key) {
-		return translations.computeIfAbsent(key, (k) -> 
+		String value = translations.computeIfAbsent(key, (k) -> 
 			fetch(String.format("translate?key=%s", k), "#" + key + "#"));
+		return value != null ? value : "#" + key + "#";
 	}
 
 	public String translate(String key, Set<String> subkeys) {
@@ -85,8 +89,10 @@ public class TranslatorProxy implements WebClient, AttributeNameTranslator, Tran
 
 	@Override
 	public String getHelpText(String attributeSetId, String attributeNameKey) {
-		// A missing help text falls back to an empty string, which is also cached.
-		return helptexts.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
+		// A missing help text falls back to an empty string, which is cached unless it came from
+		// being offline or an error.
+		String value = helptexts.computeIfAbsent(attributeSetId + ":" + attributeNameKey, (key) ->
 			fetch(String.format("attributeHelp?resourceType=%s&attributeId=%s", attributeSetId, attributeNameKey), ""));
+		return value != null ? value : "";
 	}
 }
