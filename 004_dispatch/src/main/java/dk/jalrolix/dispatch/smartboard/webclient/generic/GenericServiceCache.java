@@ -207,7 +207,10 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
 
         R current = branch.get(branchFilter.getBranchId());
 
-        boolean cacheBySourceUpdated = cacheBySources(current, r, branchFilter);
+        boolean cacheBySourceUpdated;
+        synchronized (this) {
+            cacheBySourceUpdated = cacheBySources(current, r, branchFilter);
+        }
 
         // In case we fetch a single "deleted" resource, that is needed as a target, we should not cache it as trunk-resource
         if (current == null && fetchedBySource && r.getVersion().isDeleted()) {
@@ -245,12 +248,18 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
             final ResourceBySource bySource = (ResourceBySource) r;
             LocalDate date = bySource instanceof ResourceByDate ? ((ResourceByDate) bySource).getDate()
                     : LocalDate.EPOCH;
+            LocalDate currentDate = current instanceof ResourceByDate ? ((ResourceByDate) current).getDate()
+                    : LocalDate.EPOCH;
 
             for (Class<? extends AbstractResource> type : getSourceTypes()) {
                 if (current instanceof ResourceBySource) {
-                    // When the source id changed for this type, r is first removed from the bucket
-                    // of its old source.
-                    handleChangedSourceId(type, (ResourceBySource) current, bySource, date, branchFilter);
+                    // When the source id or date changed for this type, r is first removed from the
+                    // bucket of its old source and date.
+                    if (!Objects.equals(currentDate, date)) {
+                        clearResourcBySourceId(r.getId(), ((ResourceBySource) current).getSourceId(type), currentDate, branchFilter);
+                    } else {
+                        handleChangedSourceId(type, (ResourceBySource) current, bySource, date, branchFilter);
+                    }
                 }
                 String sourceId = bySource.getSourceId(type);
 
@@ -358,7 +367,7 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
      * evicts each listed resource from the main cache on all branches. Stats count once per list
      * entry, so an id listed under several dates or branches is counted more than once.
      */
-    private void clearBySources(AbstractResource source) {
+    private synchronized void clearBySources(AbstractResource source) {
 
         // This could terribly large... should not need this... but do we leave a cleanup by time...?
         if (getSourceTypes().stream().anyMatch(c -> c.isAssignableFrom(source.getClass()))) {
@@ -486,7 +495,7 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
     }
 
     /**
-     * Both bounds are inclusive, and a null bound is open. The lists are read without their locks.
+     * Both bounds are inclusive, and a null bound is open. Each list is copied under its lock.
      * Null when the source or branch is unknown.
      */
     protected List<R> getCachedResourcesBySource(String id, LocalDate from, LocalDate to, ResourceBranchFilter branchFilter) {
@@ -497,7 +506,11 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
                 return map.entrySet().stream()
                         .filter(e -> from == null || !e.getKey().isBefore(from))
                         .filter(e -> to == null || !e.getKey().isAfter(to))
-                        .flatMap(e -> e.getValue().stream()).collect(Collectors.toList());
+                        .flatMap(e -> {
+                            synchronized (e.getValue()) {
+                                return new ArrayList<>(e.getValue()).stream();
+                            }
+                        }).collect(Collectors.toList());
             } else {
                 return null;
             }
@@ -514,7 +527,11 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
         if (branch != null) {
             Map<LocalDate, List<R>> map = branch.get(branchFilter.getBranchId());
             if (map != null) {
-                return map.values().stream().flatMap(l -> l.stream()).collect(Collectors.toList());
+                return map.values().stream().flatMap(l -> {
+                    synchronized (l) {
+                        return new ArrayList<>(l).stream();
+                    }
+                }).collect(Collectors.toList());
             }
         }
         return Collections.emptyList();
@@ -548,14 +565,20 @@ public abstract class GenericServiceCache<R extends AbstractResource> implements
             date = LocalDate.EPOCH;
         }
         if (getSourceTypes().contains(sourceType)) {
-            clearResourcBySourceId(null, sourceId, date, branch);
+            Map<String, Map<LocalDate, List<R>>> bySource = resourceBySource.get(sourceId);
+            if (bySource != null) {
+                Map<LocalDate, List<R>> map = bySource.get(branch.getBranchId());
+                if (map != null) {
+                    map.remove(date);
+                }
+            }
         }
     }
 
     /**
      * Clears both indexes together, including null markers and fetch marks.
      */
-    void clearCache() {
+    synchronized void clearCache() {
         resources.clear();
         resourceBySource.clear();
         stats.cacheBySourceCleared();
