@@ -805,7 +805,7 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
         try {
             // Without an end date, remember that the source has been fetched from this date on
             if (to == null) {
-                // The date is recorded before the request is made.
+                // The date is recorded before the request is made, and dropped again if it fails.
                 markFetchedSince(sourceType, sourceId, from);
             }
 
@@ -854,7 +854,10 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
             String msg = String.format(pattern, "Could not fetch resources by source and date", typeId,
                     sourceType.getSimpleName(), from);
             log.log(Level.SEVERE, msg, ex);
-            super.unmarkResource(sourceType, sourceId, (LocalDate) null, branch);
+            super.unmarkResource(sourceType, sourceId, from, branch);
+            if (to == null) {
+                fetchedResourcesBySourceSince.get(sourceType).remove(sourceId);
+            }
             // The ClientException itself is passed on so callers can still read its response code.
             if (ex instanceof ClientException) {
                 // Client exceptions are passed on so the response code is kept.
@@ -902,8 +905,8 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
             return all;
         }
 
-        checkOnlineStatus();
         try {
+            checkOnlineStatus();
             JSONObject data = ResourceJSONUtil.getRequestMapAsJson(resourceVersions);
             String branchIdUrl = URLEncoder.encode(branch.getBranchId(), UTF8);
             String sourceTypeUrl = URLEncoder.encode(sourceType.getSimpleName(), UTF8);
@@ -929,6 +932,10 @@ public abstract class GenericServiceProxy<R extends AbstractResource>
             resourceVersions.entrySet()
                     .forEach(e -> super.unmarkResource(sourceType, e.getKey(), from, branch));
             throw new OnlineException(ex.getMessage());
+        } catch (RuntimeException ex) {
+            resourceVersions.keySet()
+                    .forEach(id -> super.unmarkResource(sourceType, id, from, branch));
+            throw ex;
         }
     }
 
