@@ -106,9 +106,11 @@ public class OptaSolverCalendar extends OptaSolver<ServiceVisit> {
             return SlaveVisitRule.getSlaves(v)
             .stream()
             .map(ResourceReference::getReferenceId)
-            .map(routeCalendar::getResource)
-            .map(ServiceVisit::getDayRouteHeaderId)
-            .allMatch(planOnRoute::test);
+            .map(id -> Optional.ofNullable(routeCalendar.getResource(id))
+                    .map(ServiceVisit::getDayRouteHeaderId)
+                    .map(planOnRoute::test)
+                    .orElse(false))
+            .allMatch(Boolean::booleanValue);
         }
         return true;
     }
