@@ -120,8 +120,9 @@ public abstract class TimeRelationUtil<R extends AbstractResource> {
 			properties.put("allowedDeviation", Integer.toString(allowedDeviation));
 			return new TimeRelationConstraint(new ResourceReference(a.getReferenceId(), properties));
 		} else {
-			return new TimeRelationConstraint(a.getId(), a.getReferenceId(), a.getRelativeTo(), a.getRequiredState(),
-					earliest, latest, a.getReferenceType(), null, a.getType());
+			TimeRelationConstraint c = new TimeRelationConstraint(a.getId(), a.getReferenceId(), a.getRelativeTo(), a.getRequiredState(),
+					earliest, latest, a.getReferenceType(), a.getDecription(), a.getType());
+			return a.getSlot() != null ? c.withSlot(a.getSlot()) : c;
 		}
 	}
 
