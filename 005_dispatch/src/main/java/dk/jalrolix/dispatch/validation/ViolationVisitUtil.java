@@ -64,7 +64,9 @@ public class ViolationVisitUtil {
          // nested entries.
          serviceVisitFamilyUtil.get().getChildren(visit, false).stream()
                .map(c -> getViolations(c, context))
-               .forEach(map::putAll);
+               .forEach(m -> m.forEach((k, v) -> map.merge(k, v, (existing, added) -> {
+                  existing.addAll(added); return existing;
+               })));
          // The parent's own violations are listed under the empty description.
          List<Violation> own = ownViolations(visit, context);
          if (!own.isEmpty()) {
