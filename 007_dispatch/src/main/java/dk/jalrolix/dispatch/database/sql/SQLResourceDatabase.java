@@ -1264,7 +1264,8 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 					+ " > ?";
 			if (limit > 0) {
 				if (this.connection.isOracle()) {
-					statement += "AND rownum <= ? ORDER BY " + getSinceVersionColumnName();
+					statement = "SELECT * FROM (" + statement + " ORDER BY " + getSinceVersionColumnName()
+							+ ") WHERE rownum <= ?";
 				} else {
 					statement += " ORDER BY " + getSinceVersionColumnName() + " LIMIT ?";
 				}
@@ -1422,7 +1423,8 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 				statement += this.addFilters(resourceIdFilter, propertyFilter);
 
 				if (this.connection.isOracle()) {
-					statement += "AND rownum <= ? ORDER BY " + getSinceVersionColumnName();
+					statement = "SELECT * FROM (" + statement + " ORDER BY " + getSinceVersionColumnName()
+							+ ") WHERE rownum <= ?";
 				} else {
 					statement += " ORDER BY " + getSinceVersionColumnName() + " LIMIT ?";
 				}
@@ -1578,7 +1580,8 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 					statement += " AND " + this.getPropertyFilterExpression(propertyFilter);
 				}
 				if (this.connection.isOracle()) {
-					statement += " AND rownum <= ? ORDER BY " + getSinceVersionColumnName();
+					statement = "SELECT * FROM (" + statement + " ORDER BY " + getSinceVersionColumnName()
+							+ ") WHERE rownum <= ?";
 				} else {
 					statement += " ORDER BY " + getSinceVersionColumnName() +" LIMIT ?";
 				}
@@ -1874,8 +1877,9 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 							" s1." + VERSION_DATE + ", s1." + EDITOR + ", s1." + VERSION_STATE + FROM +
 							tableName + " s1 INNER JOIN (SELECT id,MAX(" + VERSION + ") AS " + VERSION +
 							FROM + tableName + WHERE +
-							"resourceid = ?) AS s2 ON s1.id = s2.id AND s1." + VERSION + " = s2." + VERSION +
-							" AND s1.resourceid = ?")) {
+							"resourceid = ? GROUP BY id) " + (this.connection.isOracle() ? "" : "AS ") +
+							"s2 ON s1.id = s2.id AND s1." + VERSION + " = s2." + VERSION +
+							" AND s1.resourceid = ? ORDER BY s1." + VERSION + " DESC")) {
 				pstm.setString(1, resourceId);
 				pstm.setString(2, resourceId);
 				try (ResultSet res = pstm.executeQuery()) {
