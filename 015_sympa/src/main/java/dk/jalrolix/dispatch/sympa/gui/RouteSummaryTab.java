@@ -169,14 +169,14 @@ public class RouteSummaryTab implements SmartboardService.SmartboardComponentPro
 		workPlan.addMouseWheelListener(new MouseWheelListener() {
 			@Override
 			public void mouseWheelMoved(MouseWheelEvent e) {
-				// Alt plus wheel is left alone here. Otherwise each notch moves the vertical model
-				// by one unit: a rotation of -1 raises the value by 1. The model clamps the value
-				// to its range.
-				if ((e.getModifiersEx() & InputEvent.ALT_DOWN_MASK) == 0) {
+				// Alt or Shift plus wheel is left alone here. Otherwise each notch moves the vertical
+				// model by the same 100 step as Alt+Up/Down, following the wheel direction. The model
+				// clamps the value to its range.
+				if ((e.getModifiersEx() & (InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK)) == 0) {
 					BoundedRangeModel vScrollBarModel = scrollPane
 							.getVerticalScrollBar().getModel();
 					int value = vScrollBarModel.getValue();
-					value -= e.getWheelRotation();
+					value += e.getWheelRotation() * 100;
 					vScrollBarModel.setValue(value);
 				}
 			}
