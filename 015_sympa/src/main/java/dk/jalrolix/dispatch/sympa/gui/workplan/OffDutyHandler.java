@@ -91,12 +91,13 @@ public class OffDutyHandler extends ResourcePeriodHandler<Employee> {
 	public void setEmployee(String employeeId){
 		assignedEmployeeId=employeeId;
 		
-		// A null id clears the periods but leaves assignedResource untouched. An unknown id
+		// A null id clears the periods and assignedResource. An unknown id
 		// changes nothing.
 		if (assignedEmployeeId != null) {
 			Employee e= (Employee) serviceManager.getEmployeeService().getResource(assignedEmployeeId);
 			if(e!=null) refreshByResource(e);
 		} else {
+			assignedResource = null;
 			offDutys = new LinkedList<>();
 		}
 		
@@ -120,6 +121,11 @@ public class OffDutyHandler extends ResourcePeriodHandler<Employee> {
 	 *  Repaint the UI  
 	 */
 	@Override protected void refresh(LocalDate loadFrom, LocalDate loadTo) {
+		if (assignedResource == null) {
+			offDutys = new LinkedList<>();
+			owner.repaint();
+			return;
+		}
 
 		//Get log
 		List<DutyDay> activities= serviceManager.getDutyRosterService().getResourcesBySource(Employee.class,assignedResource.getId(),loadFrom,null);

@@ -77,8 +77,9 @@ public class OffDutyHandler extends ResourcePeriodHandler<Employee> {
 			if(e!=null)
 				refreshByResource(e);
 		}else{
-			// A null id clears the periods. An id whose employee is not found keeps the previous
-			// periods.
+			// A null id clears the periods and the assigned employee. An id whose employee is not
+			// found keeps the previous periods.
+			assignedResource = null;
 			offDutys = new LinkedList<>();
 		}
 	}
