@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.JComponent;
 
@@ -31,6 +32,8 @@ public abstract class ResourcePeriodHandler<R extends AbstractResource>  {
 	 */
 	private static final  ExecutorService executor = Executors.newFixedThreadPool(20);
 	protected Future<?> task;
+	private final Object refreshLock = new Object();
+	private final AtomicLong generation = new AtomicLong();
 
 	public ResourcePeriodHandler(ServiceManager serviceManager, JComponent owner) {
 		this.serviceManager = serviceManager;
@@ -65,13 +68,20 @@ public abstract class ResourcePeriodHandler<R extends AbstractResource>  {
 	 */
 	public void requestUpdate(){
 		if (assignedResource != null && loadFrom != null &&  loadTo != null) {
-			// cancel(true) only interrupts the running task. A refresh that never checks for
-			// interruption runs to its end, so two refreshes may overlap.
+			// cancel(true) only interrupts the running task. Refreshes are run one at a time,
+			// and a refresh that has been superseded by a later request is skipped.
 			if (task!=null && !task.isDone()) {
 				task.cancel(true);	
 			}
-			// The lambda reads loadFrom and loadTo when it runs, not when it is submitted.
-			task = executor.submit(()-> refresh(loadFrom,loadTo));
+			// The period is taken when the request is submitted.
+			final long gen = generation.incrementAndGet();
+			final LocalDate from = loadFrom;
+			final LocalDate to = loadTo;
+			task = executor.submit(()-> {
+				synchronized (refreshLock) {
+					if (gen == generation.get()) refresh(from,to);
+				}
+			});
 		}
 		
 	}
