@@ -252,7 +252,7 @@ public class RouteSummary extends JPanel {
 				}
 			}
 			if (showRoute(p)) {
-				sorted.put(key, p);
+				sorted.put(key + "\0" + p.getRoute().getId(), p);
 			}
 		}		
 		return new ArrayList<>(sorted.values());
@@ -379,6 +379,7 @@ public class RouteSummary extends JPanel {
 		// Parentheses are stripped before the groups below are added, so user input cannot
 		// unbalance them.
 		text = text.replaceAll("\\(|\\)", ""); // () are not allowed in queries
+		text = text.replaceAll("[\\[\\]{}*+\\\\]", "\\\\$0"); // Brackets, braces, * + and \ are matched literally
 		// One or more "?" become a single literal "\?".
 		text = text.replaceAll("\\?+", "\\\\?"); // Single/multiple ? are escaped
 		text = text.replaceAll("/+$", ""); // remove trailing OR
