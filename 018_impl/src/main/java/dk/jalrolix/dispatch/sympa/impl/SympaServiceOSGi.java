@@ -117,7 +117,7 @@ public class SympaServiceOSGi implements CommandProvider, ServerModule {
 	 */
 	protected boolean newPlacement(RotaVisit v, RotaVisit previousVisitVersion) {
 		/* Route has changed */
-		if (!v.getRoute().equals(previousVisitVersion.getRoute())) {
+		if (!Objects.equals(v.getRoute(), previousVisitVersion.getRoute())) {
 			return true;
 		}
 		/* Placement has changed */

@@ -97,7 +97,7 @@ public class VisitByRouteHandler extends ResourcePeriodHandler<Route> {
 
 		// A trip is kept only for a visit that is not deleted and is on this route. Otherwise it
 		// is removed, and a repaint happens only if something was actually removed.
-		if (!v.isDeleted() && v.getRoute().equals(assignedResource.getId())) {
+		if (!v.isDeleted() && assignedResource != null && Objects.equals(assignedResource.getId(), v.getRoute())) {
 			trips.put(v.getId(), createTrip(v));
 			owner.repaint();
 		}
