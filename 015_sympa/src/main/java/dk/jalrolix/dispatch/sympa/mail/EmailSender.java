@@ -363,10 +363,13 @@ public class EmailSender {
         List<String> arguments = new LinkedList<>();
         if (windowsExecPath.isBlank()) {
             arguments.add(path.get());
-        } else {
+        } else if (windowsExecCompact) {
             // The client path is quoted after the wrapper so that spaces in it stay inside one
             // token.
             arguments.add(windowsExecPath + " \"" + path.get() + "\"");
+        } else {
+            arguments.add(windowsExecPath);
+            arguments.add(path.get());
         }
         arguments.addAll(List.of("/c", "ipm.note"));
 
