@@ -2,6 +2,7 @@ package dk.jalrolix.dispatch.sympa.mail;
 
 import dk.au.perpos.core.webservice.UrlTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,18 +44,28 @@ public class FileZipper {
                     // putNextEntry throw.
                     ZipEntry zipEntry = new ZipEntry("certificates" + File.separator + dir + File.separator + filename.substring(filename.lastIndexOf("/") + 1));
                     zipEntry.setMethod(compressMethod);
-                    zipOutputStream.putNextEntry(zipEntry);
 
                     InputStream fileInputStream = input.openStream();
                     byte[] buf = new byte[1024];
                     int bytesRead;
                     InputStream is = input.openStream();
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
                     while ((bytesRead = is.read(buf)) > 0) {
-                        zipOutputStream.write(buf, 0, bytesRead);
+                        data.write(buf, 0, bytesRead);
                     }
 
                     is.close();
                     fileInputStream.close();
+
+                    if (compressMethod == ZipOutputStream.STORED) {
+                        CRC32 crc = new CRC32();
+                        crc.update(data.toByteArray());
+                        zipEntry.setSize(data.size());
+                        zipEntry.setCompressedSize(data.size());
+                        zipEntry.setCrc(crc.getValue());
+                    }
+                    zipOutputStream.putNextEntry(zipEntry);
+                    data.writeTo(zipOutputStream);
                 }
             }
 
