@@ -385,9 +385,9 @@ public class ProjectEmailDialog extends DataDialog {
 		URLConnection con = url.openConnection();
 		if (con instanceof HttpURLConnection) {
 			HttpURLConnection http = (HttpURLConnection) con;
-			// This is a static setting, so it applies to every HttpURLConnection created
-			// afterwards in the JVM. A redirect answer therefore counts as absent here.
-			HttpURLConnection.setFollowRedirects(false);
+			// Redirects are not followed for this connection, so a redirect answer counts as
+			// absent here.
+			http.setInstanceFollowRedirects(false);
 			http.setRequestMethod("HEAD");
 			return http.getResponseCode() == HttpURLConnection.HTTP_OK;
 		}
