@@ -197,17 +197,18 @@ public class RouteSummaryTab implements SmartboardService.SmartboardComponentPro
 		// cover its first rows.
 		JPanel topbuffer = new JPanel();
 		topbuffer.setPreferredSize(new Dimension(1,50));
-		// Plain wheel moves the vertical scroll bar by the raw rotation count, one model unit per
-		// notch. Events with Alt held are ignored here. The model clamps values outside its range.
+		// Plain wheel moves the vertical scroll bar in the wheel direction by the same 100 units per
+		// notch as Alt+Up/Down. Events with Alt or Shift held are ignored here. The model clamps
+		// values outside its range.
 		workPlan.addMouseWheelListener(new MouseWheelListener() {
 			
 			@Override
 			public void mouseWheelMoved(MouseWheelEvent e) {
-				if( (e.getModifiersEx() & InputEvent.ALT_DOWN_MASK) == 0) {
+				if( (e.getModifiersEx() & (InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK)) == 0) {
 					
 					BoundedRangeModel vScrollBarModel =  scrollPane.getVerticalScrollBar().getModel();
 					int value = vScrollBarModel.getValue();
-					value -= e.getWheelRotation();
+					value += e.getWheelRotation() * 100;
 					vScrollBarModel.setValue(value);
 				}
 			}
