@@ -217,9 +217,9 @@ public class RouteSummary extends JPanel {
 				}
 			}
 			if(showRoute(p)){
-				// Panels with equal keys replace each other in the map, so only the last one is
-				// returned.
-				sorted.put(key, p);
+				// The route id is appended so panels with equal keys do not replace each other
+				// in the map.
+				sorted.put(key+":"+p.getRoute().getId(), p);
 			}
 		}
 		return new ArrayList<>(sorted.values());
@@ -330,9 +330,11 @@ public class RouteSummary extends JPanel {
 	public static List<Pattern> formatSearchString(String searchString) {
 		String text = searchString.replaceAll("\\s*//\\s*", "//");
 		text = text.replaceAll("\\s*&&\\s*", "&&");
-		// Parentheses are stripped, runs of "?" become one literal "?", trailing separators and
-		// spaces are trimmed, and inner whitespace matches any run.
+		// Parentheses are stripped, brackets, braces, "*", "+" and backslashes are escaped, runs of
+		// "?" become one literal "?", trailing separators and spaces are trimmed, and inner
+		// whitespace matches any run.
 		text = text.replaceAll("\\(|\\)", "");
+		text = text.replaceAll("[\\[\\]{}*+\\\\]", "\\\\$0");
 		text = text.replaceAll("\\?+", "\\\\?");
 		text = text.replaceAll("/+$", "");
 		text = text.replaceAll("&+$", "");
