@@ -71,6 +71,7 @@ public class OffDutyHandler extends ResourcePeriodHandler<Employee> {
             }
         } else {
             // No employee, no off duty periods
+            this.assignedResource = null;
             this.offDutys = new LinkedList<>();
         }
     }
