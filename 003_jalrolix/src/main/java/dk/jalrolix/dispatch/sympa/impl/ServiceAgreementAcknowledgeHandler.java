@@ -69,6 +69,7 @@ public class ServiceAgreementAcknowledgeHandler {
                 } else if (state == ServiceAgreementAcknowledged.States.unacknowledged) {
                     message = "<b>Fejl: Ukendt status.</b>";
                 } else {
+                    boolean saved = true;
                     if (updateAcknowledgeState(sa, state)) {
                         try {
                             VersionModifier modifier =
@@ -78,10 +79,15 @@ public class ServiceAgreementAcknowledgeHandler {
                                     "acknowledged", ack, modifier);
                         } catch (Exception e1) {
                             log.log(Level.WARNING, "Could not update serviceAgreement acknowledge", e1);
+                            saved = false;
                         }
                     }
                     String projectname = sa.getCustomer().getProperty("projectname");
-                    message = "<b>Tur:</b> " + escapeHtml(projectname) + " - <b>" + toString(state) + "</b>";
+                    if (saved) {
+                        message = "<b>Tur:</b> " + escapeHtml(projectname) + " - <b>" + toString(state) + "</b>";
+                    } else {
+                        message = "<b>Tur:</b> " + escapeHtml(projectname) + " - <b>Fejl: Status kunne ikke gemmes.</b>";
+                    }
                 }
 
                 JSONObject json = new JSONObject();

@@ -64,16 +64,22 @@ public class ServiceAgreementAcknowledgeHandler  {
 				} else if (state == States.unacknowledged) {
 					message = "<b>Fejl: Ukendt status.</b>";
 				} else {
+					boolean saved = true;
 					if (updateAcknowledgeState(sa, state)) {
 						try {
 							VersionModifier modifier = serviceAgreementService.getVersionModifierFactory().getVersionModifier(sa, Version.Users.sympa);
 							serviceAgreementService.setResourceProperty(sa.getId(), "acknowledged", ack, modifier);
 						} catch (Exception ex) {
 							log.log(Level.WARNING, "Could not update serviceAgreement acknowledge", ex);
+							saved = false;
 						}
 					}
 					String projectname = sa.getCustomer().getProperty("projectname");
-					message = "<b>Tur:</b> " + escapeHtml(projectname) +  " - <b>" + toString(state) + "</b>";
+					if (saved) {
+						message = "<b>Tur:</b> " + escapeHtml(projectname) +  " - <b>" + toString(state) + "</b>";
+					} else {
+						message = "<b>Tur:</b> " + escapeHtml(projectname) +  " - <b>Fejl: Status kunne ikke gemmes.</b>";
+					}
 				}
 				JSONObject json = new JSONObject();
 				json.put("html", "<html>" + message + "</html>");
