@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_MOCKS;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import dk.au.perpos.core.userauthentication.AuthenticationTokenUtil;
@@ -28,6 +30,7 @@ import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.customer.attributes.CustomerAddress1;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerName;
 import dk.jalrolix.dispatch.customer.attributes.CustomerPreferredGender;
@@ -38,6 +41,7 @@ import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.gui.attributes.AttributeCombobox;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDoubleField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
+import dk.jalrolix.dispatch.gui.attributes.AttributeGeoLocation;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
 import dk.jalrolix.dispatch.gui.combobox.EmployeeComboBox;
@@ -50,6 +54,7 @@ import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitFamilyPanel;
 import dk.jalrolix.dispatch.gui.tabs.VisitProfileTableToolbar;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.location.GeoLocationFactory;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceAttributeFactoryController;
@@ -83,6 +88,7 @@ import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.track.position.WGS84Position;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
@@ -97,6 +103,7 @@ import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -111,8 +118,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.IntStream;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -133,6 +143,7 @@ import org.junit.jupiter.api.io.TempDir;
  * with the factories the client registers and the views t1 ships, its package is picked from the
  * tenant's packages, its responsible employee by name and its delivery days from their list.
  * A customer's preferred gender is picked from the enum's list.
+ * A customer's address approved, then checked and approved again, is saved with the customer.
  * A package is created (not while its minutes run backwards) and renamed in its own dialog, which
  * saves through the base dialog and the package service.
  * A visit is created for a customer's agreement through the visit dialog and the route calendar
@@ -305,6 +316,35 @@ class CustomerDialogTest {
 		});
 		JSONObject created = customersOnServer().stream().filter(c -> c.getString("id").equals(create.resourceId)).findFirst().orElseThrow();
 		assertEquals("Female", new JSONObject(created.getString("properties")).getString("preferredGender"));
+		SwingUtilities.invokeAndWait(create::closeDialog);
+	}
+
+	@Test
+	void anAddressCheckedAfterItsApprovalIsSavedWithTheCustomer() throws Exception {
+		ServiceManager sm = client();
+		sm.getFactory(Customer.class).addReport(new ResourceReport<>("editor", "editor",
+				List.<ResourceAttribute<Customer>>of(new CustomerName(), new CustomerAddress1()), List.of("name", "address1"), false));
+		GeoLocationServiceProxy geo = spy((GeoLocationServiceProxy) sm.getGeoLocationService()); // the geocoder finds the address
+		doAnswer(i -> CompletableFuture.completedFuture(GeoLocationFactory.createGeoLocation((String) i.getArgument(0), (String) i.getArgument(1),
+				"Havnen 1, 8000 Aarhus C", new WGS84Position(56.15, 10.2, 0), Map.of(), Version.getNullVersion())))
+				.when(geo).requestGeoEncoding(anyString(), anyString());
+		when(sm.getGeoLocationService()).thenReturn(geo);
+		CustomerDialog create = open(sm, null);
+		SwingUtilities.invokeAndWait(() -> {
+			name(create).setText("Carl Berg");
+			AttributeGeoLocation address = find(create.getContentPane(), AttributeGeoLocation.class).get(0);
+			AttributeTextField written = find(address, AttributeTextField.class).get(0);
+			written.setText("Havnen 1, 8000 Aarhus C"); // typed, which unticks its approval
+			written.dispatchEvent(new KeyEvent(written, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
+			JCheckBox approve = find(address, JCheckBox.class).get(0);
+			approve.doClick(); // approved, then checked, then approved again
+			find(address, JButton.class).get(0).doClick();
+			approve.doClick();
+			create.actionButton.doClick();
+		});
+		JSONObject created = customersOnServer().stream().filter(c -> c.getString("id").equals(create.resourceId)).findFirst().orElseThrow();
+		JSONArray addresses = created.getJSONObject("geoLocations").getJSONObject("data").getJSONArray("geolocations");
+		assertEquals(1, addresses.length(), created.toString());
 		SwingUtilities.invokeAndWait(create::closeDialog);
 	}
 
