@@ -31,8 +31,10 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,7 +48,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A visit's time relation set in the visit dialog of the running client (the Sympa client, on the
  * tenant's shipped settings, whose visit editor view lists it) and stored on the server; its
- * cancellation shown and changed there.
+ * cancellation shown and changed there. A stored relation of equal offsets before the visit is
+ * kept as it is when its list is confirmed.
  */
 class ServiceVisitDialogTest {
 
@@ -97,6 +100,36 @@ class ServiceVisitDialogTest {
 		TimeRelationConstraint relation = new TimeRelationConstraint(relations.iterator().next());
 		assertEquals(TimeRelationConstraint.RequiredState.Completed, relation.getRequiredState());
 		assertEquals(c.project.getId(), c.sm.getServiceAgreementService().getResource(relation.getReferenceId()).getCustomerId());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aTimeRelationOfEqualOffsetsBeforeTheVisitIsKeptWhenItsListIsConfirmed() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		Route route = waitFor(() -> c.server.routeService.getResourcesBySource(Employee.class, c.mette.getId()).stream().findFirst().orElse(null));
+		// Trip 1 completed exactly 30 minutes before this visit's start
+		TimeRelationConstraint exact = new TimeRelationConstraint("tr-exact", c.trip1.getId(), TimeRelationConstraint.RelativeTo.Start,
+				TimeRelationConstraint.RequiredState.Completed, -30, -30, TimeRelationConstraint.ReferenceType.ServiceAgreement, "", null);
+		c.put(new ServiceVisitJSONUtil(null, null), ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v-exact", c.project,
+				c.trip2, route.getId(), new WhenDate(LocalDate.now().plusYears(1), 660, 60),
+				Map.of("timerelationconstraint", ResourceReferenceUtil.encodeResourceReferences(List.of(exact))), Version.getNullVersion()));
+		ServiceVisit visit = waitFor(() -> ((ResourceService<ServiceVisit>) c.sm.getRouteCalendar()).getResource("v-exact"));
+
+		SwingUtilities.invokeAndWait(() -> new ServiceVisitDialog(c.frame.getRootPane(), c.sm, visit));
+		Window dialog = window(w -> w instanceof ServiceVisitDialog);
+		AttributeTimeRelationReferences field = find(dialog, AttributeTimeRelationReferences.class, f -> true);
+		waitFor(() -> field.isEnabled() && field.getValue() != null);
+		SwingUtilities.invokeLater(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+		Window agreements = waitFor(() -> window(w -> w instanceof ResourceReferenceDialog));
+		SwingUtilities.invokeAndWait(() -> find(agreements, JButton.class, b -> GuiConstants.update().equals(b.getText())).doClick());
+		waitFor(() -> !agreements.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			TimeRelationConstraint kept = new TimeRelationConstraint(ResourceReferenceUtil.getResourceReferences(field.getValue()).iterator().next());
+			assertEquals(-30, kept.getEarliest());
+			assertEquals(-30, kept.getLatest());
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+		});
 	}
 
 	@Test
