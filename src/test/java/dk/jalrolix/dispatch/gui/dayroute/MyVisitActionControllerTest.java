@@ -4,26 +4,41 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import dk.jalrolix.dispatch.admin.ServiceAgreement;
+import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
+import dk.jalrolix.dispatch.admin.ServiceAgreementTimeRelationUtil;
 import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
+import dk.jalrolix.dispatch.calendar.ServiceVisitFamilyUtil;
+import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.gui.WorkMode;
+import dk.jalrolix.dispatch.gui.dayroute.icons.ConstraintPainter;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
+import dk.jalrolix.dispatch.resource.ResourceByDateProvider;
 import dk.jalrolix.dispatch.resource.ResourceUpdate;
 import dk.jalrolix.dispatch.rota.Rota;
+import dk.jalrolix.dispatch.time.Hours;
+import dk.jalrolix.dispatch.time.VisitFrequency;
+import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
 import dk.jalrolix.dispatch.time.WhenDate;
+import dk.jalrolix.dispatch.time.relation.TimeRelationFulfillment;
+import dk.jalrolix.dispatch.time.relation.TimeRelationSlot;
+import dk.jalrolix.dispatch.time.relation.TimeRelationUtil;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,5 +120,29 @@ class MyVisitActionControllerTest {
 		assertEquals(600, saved.when().getFrom());
 		assertEquals(day, saved.when().getLocalDate());
 		assertEquals("planner", sent.getValue().get(0).getVersionModifier().getNewEditor());
+	}
+
+	/** A visit linked by slot to a visit before and one after it gets its constraint badge drawn. */
+	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	void visitWithTwoSlotLinksGetsItsConstraintBadge() {
+		ServiceManager sm = mock(ServiceManager.class);
+		when(sm.getGuiProperty(anyString(), anyString())).thenAnswer(i -> i.getArgument(1));
+		when(sm.getTimeRelationUtil(ServiceAgreement.class)).thenReturn((TimeRelationUtil) new ServiceAgreementTimeRelationUtil());
+		LocalDate day = LocalDate.of(2026, 3, 2);
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
+		ServiceAgreement sa = ServiceAgreementFactory.createServiceAgreement("sa1", day.minusDays(7), null, anna, "Morning help",
+				new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), new Hours(), 30, 1, List.of(), Map.of(), List.of(),
+				Version.getNullVersion());
+		String links = TimeRelationUtil.encodeTimeRelationFulfillments(List.of(
+				new TimeRelationFulfillment("v0", TimeRelationSlot.Before, TimeRelationFulfillment.Part.Demander),
+				new TimeRelationFulfillment("v2", TimeRelationSlot.After, TimeRelationFulfillment.Part.Demander)));
+		ServiceVisit visit = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v1", anna, sa, "route1",
+				new WhenDate(day, 480, 30), Map.of(TimeRelationUtil.PROPERTY_TIMERELATION_FULFILLMENT, links), Version.getNullVersion());
+
+		ServiceVisitFamilyUtil family = new ServiceVisitFamilyUtil(mock(ResourceByDateProvider.class));
+		int offset = new ConstraintPainter(sm, () -> family).paintIcon(
+				new BufferedImage(100, 20, BufferedImage.TYPE_INT_ARGB).createGraphics(), visit, new Rectangle(0, 0, 100, 20), 0, false);
+		assertEquals(17, offset);
 	}
 }
