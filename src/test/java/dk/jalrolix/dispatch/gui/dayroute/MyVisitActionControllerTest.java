@@ -1,6 +1,7 @@
 package dk.jalrolix.dispatch.gui.dayroute;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -38,6 +39,7 @@ import dk.jalrolix.dispatch.version.Version;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -144,5 +146,16 @@ class MyVisitActionControllerTest {
 		int offset = new ConstraintPainter(sm, () -> family).paintIcon(
 				new BufferedImage(100, 20, BufferedImage.TYPE_INT_ARGB).createGraphics(), visit, new Rectangle(0, 0, 100, 20), 0, false);
 		assertEquals(17, offset);
+	}
+
+	/** Dragging the time scale's top edge below its bottom stretches the timespan, never inverts it. */
+	@Test
+	void timeScaleTopDraggedPastTheBottomKeepsAPositiveSpan() {
+		TimePanel scale = new TimePanel(true);
+		scale.setBounds(0, 0, 40, 800);
+		scale.getMouseListeners()[0].mousePressed(new MouseEvent(scale, MouseEvent.MOUSE_PRESSED, 0, 0, 20, 100, 1, false));
+		scale.getMouseMotionListeners()[0].mouseDragged(new MouseEvent(scale, MouseEvent.MOUSE_DRAGGED, 0, 0, 20, 900, 1, false));
+		assertTrue(scale.getTimespan().getDuration() > 0);
+		assertEquals(360 + 540, scale.getTimespan().getTo());
 	}
 }
