@@ -103,6 +103,7 @@ import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.InputStream;
 import java.net.URI;
@@ -150,6 +151,7 @@ import org.junit.jupiter.api.io.TempDir;
  * proxy, then opened again and its minutes changed.
  * A customer's visit profile goal is saved with its dialog's button, over none of the customer's other
  * fields, and the dialog opens again on it.
+ * An inactive customer's dialog, which shows no save button, saves nothing on Ctrl+Enter either.
  */
 class CustomerDialogTest {
 
@@ -301,6 +303,25 @@ class CustomerDialogTest {
 		assertEquals(AttributeInput.INVALID_COLOR, name(dialog).getBackground());
 		assertEquals(before, customersOnServer().size());
 		SwingUtilities.invokeAndWait(dialog::closeDialog);
+	}
+
+	@Test
+	void inactiveCustomersDialogSavesNothingOnCtrlEnter() throws Exception {
+		ServiceManager sm = client();
+		sm.getCustomerService().setResource(CustomerFactory.createCustomer("inactive-customer", "Anna", List.of(), Map.of("state", "inactive")), sm.getVersionModifier());
+		CustomerDialog edit = open(sm, sm.getCustomerService().getResource("inactive-customer"));
+		waitFor(() -> name(edit).getText().equals("Anna")); // filled in from the event queue
+		SwingUtilities.invokeAndWait(() -> {
+			assertFalse(edit.actionButton.isVisible()); // an inactive customer's dialog offers no save
+			name(edit).setText("Anna B.");
+			// Ctrl+Enter, as typed in the name field
+			name(edit).dispatchEvent(new KeyEvent(name(edit), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_ENTER, '\n'));
+		});
+		assertTrue(edit.isVisible());
+		JSONObject stored = customersOnServer().stream().filter(c -> c.getString("id").equals("inactive-customer"))
+				.max(Comparator.comparingLong(c -> c.getLong("version"))).orElseThrow();
+		assertEquals("Anna", stored.getString("fullname"));
+		SwingUtilities.invokeAndWait(edit::closeDialog);
 	}
 
 	@Test
