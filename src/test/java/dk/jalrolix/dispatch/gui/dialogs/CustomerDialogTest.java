@@ -38,6 +38,7 @@ import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
+import dk.jalrolix.dispatch.employee.attributes.EmployeeAttributeFactory;
 import dk.jalrolix.dispatch.gui.attributes.AttributeCombobox;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDoubleField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
@@ -54,6 +55,7 @@ import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitFamilyPanel;
 import dk.jalrolix.dispatch.gui.tabs.VisitProfileTableToolbar;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.location.GeoLocation;
 import dk.jalrolix.dispatch.location.GeoLocationFactory;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
@@ -100,6 +102,7 @@ import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ResourceGroupJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.ServiceAgreementJSONUtil;
+import dk.jalrolix.track.position.WGS84Position;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -152,6 +155,7 @@ import org.junit.jupiter.api.io.TempDir;
  * A customer's visit profile goal is saved with its dialog's button, over none of the customer's other
  * fields, and the dialog opens again on it.
  * An inactive customer's dialog, which shows no save button, saves nothing on Ctrl+Enter either.
+ * An employee's dialog saves a changed name with both of her addresses.
  */
 class CustomerDialogTest {
 
@@ -468,6 +472,44 @@ class CustomerDialogTest {
 		assertEquals("pk1", new JSONObject(created.getString("properties")).getString("servicePackage"));
 		assertEquals("e1", new JSONObject(created.getString("properties")).getString("responsibleEmployee"));
 		assertEquals("Weekdays", new JSONObject(created.getString("properties")).getString("deliveryDays"));
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void employeesSecondAddressIsKeptWhenItsDialogSaves() throws Exception {
+		ServiceManager sm = client();
+		EmployeeServiceProxy employees = new EmployeeServiceProxy(server.url, new EmployeeJSONUtil(), (GeoLocationServiceProxy) sm.getGeoLocationService());
+		employees.setOnline(server.url, true);
+		List<GeoLocation> addresses = List.of(
+				GeoLocationFactory.createGeoLocation("g-home", "Kajen 2, 8000 Aarhus C", "", new WGS84Position(56.15, 10.21, 0), Version.getNullVersion()),
+				GeoLocationFactory.createGeoLocation("g-summer", "Strandvejen 5, 8400 Ebeltoft", "", new WGS84Position(56.19, 10.68, 0), Version.getNullVersion()));
+		addresses.forEach(a -> sm.getGeoLocationService().setResource(a, sm.getVersionModifier()));
+		employees.setResource(EmployeeFactory.createEmployee("two-addresses", "Bente Jensen", addresses, Map.of()), sm.getVersionModifier());
+		shippedViews(sm, "attributesEmployee");
+		EmployeeAttributeFactory factory = new EmployeeAttributeFactory(null, mock(ResourceService.class), sm.getPropertyService(), null, null, null, null);
+		when(sm.getFactory(Employee.class)).thenReturn(factory);
+		when(sm.getResourceService(Employee.class)).thenReturn((ResourceService) employees);
+		when(sm.getEmployeeService()).thenReturn(employees);
+		when(sm.getSwingAsyncTimeout()).thenReturn(30000L);
+		when(sm.getGuiProperty(anyString(), anyString())).thenAnswer(i -> i.getArgument(1)); // the client's defaults
+
+		// As a double click on her row opens it (modal)
+		SwingUtilities.invokeLater(() -> new EmployeeDialog(null, sm, employees.getResource("two-addresses")));
+		EmployeeDialog dialog = (EmployeeDialog) waitFor(() -> window(w -> w instanceof EmployeeDialog));
+		AttributeTextField name = waitFor(() -> find(dialog, AttributeTextField.class, f -> "Bente Jensen".equals(f.getText()))); // filled in from the event queue
+		SwingUtilities.invokeAndWait(() -> {
+			name.setText("Bente Holm");
+			dialog.actionButton.doClick();
+		});
+		JSONObject saved = waitFor(() -> {
+			try {
+				return onServer("employee", "employees").stream().filter(e -> e.getString("id").equals("two-addresses") && e.getString("fullname").equals("Bente Holm"))
+						.findFirst().orElse(null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals(List.of("g-home", "g-summer"), new GeoLocationJSONUtil().getResourcesFromJSON(saved.getJSONObject("geoLocations")).stream().map(GeoLocation::getId).toList());
 	}
 
 	/** A package as the server stores it in the tenant's set of packages. */
