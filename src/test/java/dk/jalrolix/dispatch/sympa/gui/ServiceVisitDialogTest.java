@@ -5,6 +5,7 @@ import static dk.jalrolix.dispatch.gui.Components.waitFor;
 import static dk.jalrolix.dispatch.gui.Components.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
@@ -15,6 +16,7 @@ import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTimeRelationReferences;
 import dk.jalrolix.dispatch.gui.attributes.ResourceReferenceDialog;
 import dk.jalrolix.dispatch.gui.combobox.CancellationComboBox;
+import dk.jalrolix.dispatch.gui.combobox.CustomerComboBox;
 import dk.jalrolix.dispatch.gui.dialogs.ResourceDialog;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
@@ -165,6 +167,30 @@ class ServiceVisitDialogTest {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+		});
+	}
+
+	@Test
+	void aNewVisitsTimeRelationListsTheAgreementsOfTheCustomerPickedInItsDialog() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		// A new visit's dialog, opened with no customer chosen yet; the project picked from its list
+		SwingUtilities.invokeLater(() -> new ServiceVisitDialog(c.frame.getRootPane(), c.sm, new WhenDate(LocalDate.now().plusYears(1), 600, 60), null));
+		Window dialog = waitFor(() -> window(w -> w instanceof ServiceVisitDialog && find(w, CustomerComboBox.class, CustomerComboBox::isEnabled) != null));
+		CustomerComboBox customers = find(dialog, CustomerComboBox.class, f -> true);
+		AttributeTimeRelationReferences field = find(dialog, AttributeTimeRelationReferences.class, f -> true);
+		assertNotNull(field, "the visit dialog has no time relation field");
+		waitFor(() -> customers.getResourceById(c.project.getId()));
+		SwingUtilities.invokeAndWait(() -> customers.setSelectedResource(c.project.getId()));
+		assertTrue(field.isEnabled(), "the time relation stays disabled after the customer is picked");
+
+		// A click on the time relation lists the project's agreements
+		SwingUtilities.invokeLater(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+		Window agreements = waitFor(() -> window(w -> w instanceof ResourceReferenceDialog));
+		assertNotNull(find(agreements, JCheckBox.class, b -> b.getParent().getComponentCount() > 3), "the project's agreements are not listed");
+		SwingUtilities.invokeAndWait(() -> {
+			agreements.dispose();
+			dialog.dispose();
 		});
 	}
 }
