@@ -108,6 +108,24 @@ class CustomerTableModelTest {
 	}
 
 	@Test
+	void customerMadeInternalRightAfterAnUpdateLeavesTheTable() throws Exception {
+		CustomerTableModel model = new CustomerTableModel(client(CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of())));
+		model.setupEventHandlers();
+		waitForRows(model, 1);
+		assertEquals(1, model.getRowCount());
+
+		// Both versions arrive before the event thread gets to the first one
+		SwingUtilities.invokeAndWait(() -> {
+			customerEvents.publishRefresh(this, CustomerFactory.createCustomer("c1", "Anna Berg", List.of(), Map.of(),
+					new Version(2, new Date(), "planner", Version.State.Modified, false)));
+			customerEvents.publishRefresh(this, CustomerFactory.createCustomer("c1", "Anna Berg", List.of(), Map.of("type", "Internal"),
+					new Version(3, new Date(), "planner", Version.State.Modified, false)));
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(0, model.getRowCount());
+	}
+
+	@Test
 	void searchFieldNarrowsTheRowsShown() throws Exception {
 		ServiceManager sm = client(CustomerFactory.createCustomer("c1", "Aage Holm", List.of(), Map.of()),
 				CustomerFactory.createCustomer("c2", "Bo Berg", List.of(), Map.of()));
