@@ -14,6 +14,7 @@ import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.attributes.AttributeColor;
+import dk.jalrolix.dispatch.gui.attributes.AttributeDate;
 import dk.jalrolix.dispatch.gui.attributes.AttributeDayGroup;
 import dk.jalrolix.dispatch.gui.attributes.AttributeGeoLocation;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
@@ -161,6 +162,26 @@ class AdminDialogsTest {
 		SwingUtilities.invokeAndWait(() -> find(toolbar, JComboBox.class, b -> true).setSelectedItem(InvoiceFilterType.ALL));
 		ResourceTableModel<?> model = (ResourceTableModel<?>) find(toolbar.getParent(), JTable.class, t -> true).getModel();
 		waitFor(() -> model.getResources().stream().anyMatch(r -> "v-invoice".equals(((InvoiceCandidate) r).getSourceId())));
+	}
+
+	@Test
+	void theInvoicingTabTakesAFromDateAfterItClearedTheToDate() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
+		SympaClient c = SympaClient.get();
+		InvoiceTabToolbar toolbar = waitFor(() -> find(c.frame, InvoiceTabToolbar.class, t -> true));
+		List<AttributeDate> dates = find(toolbar, AttributeDate.class); // from, to
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				dates.get(0).setDate(LocalDate.now().minusMonths(2)); // today is over 40 days on, so the to date is cleared
+				assertEquals(null, dates.get(1).getLocalDate());
+				dates.get(0).setDate(LocalDate.now().minusMonths(2).plusDays(1));
+			});
+		} finally { // back to the tab's own dates
+			SwingUtilities.invokeAndWait(() -> {
+				dates.get(1).setDate(LocalDate.now());
+				dates.get(0).setDate(LocalDate.now().withDayOfMonth(1));
+			});
+		}
 	}
 
 	private static JSONObject debtor(SympaClient c, String name) {
