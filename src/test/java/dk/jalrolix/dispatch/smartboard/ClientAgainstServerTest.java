@@ -2,11 +2,14 @@ package dk.jalrolix.dispatch.smartboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -28,20 +31,26 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.gui.tabs.CustomerTableModel;
+import dk.jalrolix.dispatch.notes.Note;
+import dk.jalrolix.dispatch.notes.NoteFactory;
 import dk.jalrolix.dispatch.notification.impl.NotificationServiceLoader;
 import dk.jalrolix.dispatch.notification.web.NotificationServiceProxy;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.resource.ResourceBranchFilter;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
+import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.GeoLocationJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.NoteJSONUtil;
 import dk.jalrolix.dispatch.webservices.utils.PropertySetJSONUtil;
 
 /**
@@ -129,6 +138,26 @@ class ClientAgainstServerTest {
         NotificationServiceProxy devices = new NotificationServiceProxy();
         devices.setOnline(host, true);
         assertEquals(List.of("android"), devices.getClientRegistrations("e1").stream().map(d -> d.getDeviceType()).toList());
+    }
+
+    /** A customer's notes of a day asked for while the session had expired are asked for again after the new login. */
+    @Test
+    void notesOfADayAreFetchedAgainAfterAFailedFetch() throws Exception {
+        Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
+        NoteServiceProxy notes = new NoteServiceProxy(host, new NoteJSONUtil());
+        notes.setOnline(host, true);
+        LocalDate day = LocalDate.of(2030, 5, 6);
+        Date expire = Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        Note note = NoteFactory.createNote("note-1", "cust-3", expire, expire, "Ring first", Map.of(), Version.getNullVersion());
+        notes.setResource(note, DefaultVersionModifierFactory.getVersionModifier(note.getVersion(),
+                login.getFirst().getExternalSystemId(), false));
+
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), "expired");
+        assertThrows(OnlineException.class, () -> notes.getResourcesBySource(Customer.class, "cust-3", day, day, ResourceBranchFilter.trunk));
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
+        assertEquals(List.of("Ring first"), notes.getResourcesBySource(Customer.class, "cust-3", day, day, ResourceBranchFilter.trunk)
+                .stream().map(Note::getNote).toList());
     }
 
     @Test
