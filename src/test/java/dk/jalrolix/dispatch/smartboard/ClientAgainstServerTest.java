@@ -44,6 +44,7 @@ import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
+import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.authentication.UserAuthenticationServiceProxy;
 import dk.jalrolix.dispatch.util.TenantExecutors;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
@@ -158,6 +159,17 @@ class ClientAgainstServerTest {
         System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
         assertEquals(List.of("Ring first"), notes.getResourcesBySource(Customer.class, "cust-3", day, day, ResourceBranchFilter.trunk)
                 .stream().map(Note::getNote).toList());
+    }
+
+    /** A text asked for while offline shows its key, and its translation once the client is online. */
+    @Test
+    void textAskedForOfflineIsTranslatedOnceOnline() {
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(),
+                new UserAuthenticationServiceProxy(host).loginUser("admin", "admin").getSecond());
+        TranslatorProxy texts = new TranslatorProxy();
+        assertEquals("#DATEMONTHYEAR#", texts.translate("DATEMONTHYEAR"));
+        texts.setOnline(host, true);
+        assertEquals("dd-MM-yy", texts.translate("DATEMONTHYEAR"));
     }
 
     @Test
