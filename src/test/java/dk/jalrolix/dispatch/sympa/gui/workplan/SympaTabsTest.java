@@ -9,10 +9,12 @@ import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTable;
 import dk.jalrolix.dispatch.gui.tabs.ResourceTableModel;
 import dk.jalrolix.dispatch.location.UnknownGeoLocation;
+import dk.jalrolix.dispatch.route.RouteFactory;
 import dk.jalrolix.dispatch.sympa.gui.SympaClient;
 import dk.jalrolix.dispatch.sympa.gui.SympaServiceAgreementTable;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.webservices.utils.CustomerJSONUtil;
+import dk.jalrolix.dispatch.webservices.utils.RouteJSONUtil;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -63,6 +65,15 @@ class SympaTabsTest {
             Trip trip = waitFor(() -> row.getTrip(new Point(row.getXfromDate(e.getValue().getStartDate(), 0) + 2, row.getHeight() / 2)));
             assertEquals(e.getValue().getId(), trip.getServiceAgreement().getId());
         }
+    }
+
+    @Test
+    void twoRoutesWithNoEmployeeBothShowInTheWorkPlan() throws Exception {
+        for (String id : List.of("r-fri-1", "r-fri-2")) {
+            c.put(new RouteJSONUtil(), RouteFactory.createRoute(id, null, Map.of("name", id)));
+        }
+        waitFor(() -> find(c.frame, RouteSummaryPanel.class).stream()
+                .filter(p -> p.getRoute().getId().startsWith("r-fri-")).count() == 2);
     }
 
     private static ResourceTable<?> tripsTab() {
