@@ -76,6 +76,11 @@ class SympaTabsTest {
                 .filter(p -> p.getRoute().getId().startsWith("r-fri-")).count() == 2);
     }
 
+    @Test
+    void aWorkPlanFilterWithAPlusMatchesThePlus() {
+        assertTrue(RouteSummary.formatSearchString("+45 12").get(0).matcher("Tlf. +45 12 34 56").find());
+    }
+
     private static ResourceTable<?> tripsTab() {
         MainPanel tabs = find(c.frame, MainPanel.class, t -> true);
         int trips = tabs.indexOfTab(GuiConstants.getInstance().translate("tab.trips"));
