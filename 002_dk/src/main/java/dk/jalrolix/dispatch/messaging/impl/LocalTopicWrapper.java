@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Flow;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -37,21 +36,11 @@ public class LocalTopicWrapper<T> implements Topic<T> {
     // Subscribers are compared by equals; an equal one is not added twice. The subscription
     // handed to the subscriber removes it on cancel.
     if (!subscribers.contains(subscriber)) {
-      AtomicBoolean cancelled = new AtomicBoolean();
-      subscriber.onSubscribe(new Flow.Subscription() {
-        @Override
-        public void request(long n) {
-        }
-
-        @Override
-        public void cancel() {
-          cancelled.set(true);
-          subscribers.remove(subscriber);
-        }
-      });
+      CancellableSubscription subscription = new CancellableSubscription(() -> subscribers.remove(subscriber));
+      subscriber.onSubscribe(subscription);
       subscribers.add(subscriber);
-      if (cancelled.get())
-        subscribers.remove(subscriber);
+      if (subscription.isCancelled())
+        subscription.cancel();
     }
   }
 

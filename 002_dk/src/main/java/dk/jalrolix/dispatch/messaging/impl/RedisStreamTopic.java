@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Flow;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.redisson.api.RStream;
@@ -164,26 +164,17 @@ public final class RedisStreamTopic<T> implements Topic<T> {
   public void subscribe(Flow.Subscriber<? super T> subscriber) {
     // The subscriber gets onSubscribe, then onNext calls made on the reader thread; onComplete is
     // never called on it. Cancelling the subscription removes its listener.
-    AtomicBoolean cancelled = new AtomicBoolean();
-    Consumer<T> listener = item -> {
-      if (!cancelled.get()) {
+    AtomicReference<Consumer<T>> listener = new AtomicReference<>();
+    CancellableSubscription subscription = new CancellableSubscription(() -> removeListener(listener.get()));
+    listener.set(item -> {
+      if (!subscription.isCancelled()) {
         subscriber.onNext(item);
       }
-    };
-    subscriber.onSubscribe(new Flow.Subscription() {
-      @Override
-      public void request(long n) {
-      }
-
-      @Override
-      public void cancel() {
-        cancelled.set(true);
-        removeListener(listener);
-      }
     });
-    addListener(listener);
-    if (cancelled.get()) {
-      removeListener(listener);
+    subscriber.onSubscribe(subscription);
+    addListener(listener.get());
+    if (subscription.isCancelled()) {
+      subscription.cancel();
     }
   }
 

@@ -5,7 +5,6 @@ import dk.jalrolix.dispatch.messaging.Topic;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Flow;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -39,34 +38,23 @@ public final class RedissonReliableTopicWrapper<T> implements Topic<T> {
     public void subscribe(Flow.Subscriber<? super T> subscriber) {
         // Each call registers a new Redisson listener. Its id is not kept in listeners; the
         // subscription handed to the subscriber unregisters it on cancel.
-        AtomicBoolean cancelled = new AtomicBoolean();
         AtomicReference<String> id = new AtomicReference<>();
-        subscriber.onSubscribe(new Flow.Subscription() {
-            @Override
-            public void request(long n) {
-            }
-
-            @Override
-            public void cancel() {
-                cancelled.set(true);
-                String current = id.getAndSet(null);
-                if (current != null)
-                    redissonTopic.removeListener(current);
-            }
+        CancellableSubscription subscription = new CancellableSubscription(() -> {
+            String current = id.getAndSet(null);
+            if (current != null)
+                redissonTopic.removeListener(current);
         });
-        if (cancelled.get())
+        subscriber.onSubscribe(subscription);
+        if (subscription.isCancelled())
             return;
         id.set(redissonTopic.addListener(messageType, (channel, s) -> {
-            if (cancelled.get())
+            if (subscription.isCancelled())
                 return;
             log.debug("Received message on topic={} payload={}", redissonTopic.getName(), s);
             subscriber.onNext(s);
         }));
-        if (cancelled.get()) {
-            String current = id.getAndSet(null);
-            if (current != null)
-                redissonTopic.removeListener(current);
-        }
+        if (subscription.isCancelled())
+            subscription.cancel();
     }
 
     @Override
