@@ -49,7 +49,7 @@ public abstract class ResourceInactivityStatus<R extends ActiveResource> extends
 
 	@Override
 	public Color getBackgroundColor(R r){
-		InactivityStatus s = (InactivityStatus) getAttribute(r); 
+		InactivityStatus s = getAttribute(r); 
 		if (s!=null){
 			return colorMap.get(s.getType());
 		}
