@@ -337,7 +337,7 @@ public class ServiceVisitServiceImpl extends AbstractResourceService<ServiceVisi
     private boolean whenMacthesMaster(ServiceVisit prev, ServiceVisit updated, ResourceTransaction<ServiceVisit> transaction) {
         // This returns false when the visit has no master id or the master visit cannot be found.
         return Optional.ofNullable(SlaveVisitRule.getMasterVisit(prev))
-                .map(id -> (ServiceVisit) getResource(id, transaction))
+                .map(id -> getResource(id, transaction))
                 .filter(m -> m.when().equals(updated.when()))
                 .isPresent();
     }

@@ -111,7 +111,7 @@ public class ServiceAgreementReplacementRule extends AbstractResourceEventRule {
             return;
         }
         // An unresolvable reference is filtered out here, which makes the Optional empty.
-        Optional<ServiceAgreement> opt = replaces.stream().map(rr -> (ServiceAgreement) serviceAgreementService.getResource(rr.getReferenceId())).filter(Objects::nonNull).findFirst();
+        Optional<ServiceAgreement> opt = replaces.stream().map(rr -> serviceAgreementService.getResource(rr.getReferenceId())).filter(Objects::nonNull).findFirst();
         if (opt.isEmpty()) {
             log.log(Level.WARNING, String.format("could not find original=%s, replacement=%s", replacement.getProperty(referenceUtil.getReferencePropertyId()), replacement.getId()));
             return;
@@ -400,7 +400,7 @@ public class ServiceAgreementReplacementRule extends AbstractResourceEventRule {
         return rotaVisitReplacement
                 .filter(ResourceFamilyUtil::isChild)
                 .map(ResourceFamilyUtil::getParentId)
-                .filter(rotaParentId -> Optional.ofNullable((RotaVisit) rota.getResource(rotaParentId))
+                .filter(rotaParentId -> Optional.ofNullable(rota.getResource(rotaParentId))
                         .filter(rv -> referenceUtil.hasReferences(rv, parent.getOriginId()))
                         .isPresent())
                 .map(rotaParentId -> ServiceVisit.getComposedId(rotaParentId, originParentDate))

@@ -50,7 +50,7 @@ public class ExternalResourceUtil {
 		if(encoding != null) {
 			// A date-specific property is an encoded map; the external id is its "curaId" entry.
 			// Null when the date has no such property.
-			return (String)ResourceUtil.decodeProperties(encoding).get("curaId");
+			return ResourceUtil.decodeProperties(encoding).get("curaId");
 		}
 		return null;
 	}
