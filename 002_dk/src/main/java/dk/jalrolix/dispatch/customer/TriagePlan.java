@@ -26,7 +26,7 @@ public class TriagePlan extends AbstractAbstractResource {
 	 */
 	public Level getLevel() {
 		
-		return Optional.ofNullable((String) getProperty(PROPERTY_LEVEL_ID)).
+		return Optional.ofNullable(getProperty(PROPERTY_LEVEL_ID)).
 				map(l -> Enums.getIfPresent(Level.class, l).or(Level.GREEN))
 				.orElse(Level.GREEN);
 	}
