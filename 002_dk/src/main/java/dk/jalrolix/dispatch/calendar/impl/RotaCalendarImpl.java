@@ -597,8 +597,7 @@ public class RotaCalendarImpl extends ServiceVisitServiceImpl implements RotaCal
 
                 Set<LocalDate> dates = whens.stream().map(WhenDate::getLocalDate).collect(Collectors.toSet());
 
-                LocalDate end = to;
-                for (LocalDate date = from; !date.isAfter(end); date = date.plusDays(1)) {
+                for (LocalDate date = from; !date.isAfter(to); date = date.plusDays(1)) {
                     if (!dates.contains(date)) {
                         insertVirtualServiceVisit(
                                  v.getDeletedServiceVisit(date),
