@@ -19,10 +19,10 @@ public class DebtorServiceOSGi extends DebtorServiceImpl implements CommandProvi
 		// Both bind methods must have run first, since propertyService and databaseService are
 		// used directly.
 		SQLDatabase debtorConn = SQLDatabaseFactory.getConnection(Debtor.class, propertyService);
-		DebtorDatabase routeDatabase = new DebtorDatabase(debtorConn);
+		DebtorDatabase debtorDatabase = new DebtorDatabase(debtorConn);
 		// The database is handed to databaseService before super.activate uses it.
-		databaseService.activate(routeDatabase,debtorConn);
-		super.activate(routeDatabase, propertyService);
+		databaseService.activate(debtorDatabase,debtorConn);
+		super.activate(debtorDatabase, propertyService);
 	}
 
 	protected void bindPropertyService(PropertyService propertyService) {
