@@ -130,10 +130,10 @@ public class ServiceMonitor implements LoadListener {
                     .allMatch(MonitorableService::isHealthy);
 
             if (allServicesHealthy) {
-                resp.setStatus(200);
+                resp.setStatus(HttpServletResponse.SC_OK);
             }
             else {
-                resp.setStatus(503);
+                resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             }
         }
 
@@ -222,7 +222,7 @@ public class ServiceMonitor implements LoadListener {
             // Prometheus text from this registry, which includes the JVM meters bound through the
             // global registry.
             String response = metricsRegistry.scrape();
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
             resp.setContentLength(response.getBytes().length);
             resp.getWriter().write(response);
         }
