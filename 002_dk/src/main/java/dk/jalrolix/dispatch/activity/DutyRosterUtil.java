@@ -68,10 +68,10 @@ public class DutyRosterUtil {
             }
         });
         // Absence is gathered once across all periods, not per group.
-        Collection<When> absent = periods.stream().filter(this::isOffDuty).map(p -> p.onThisDay(date, 420, nightshiftOverlap.getValue())).filter(w -> w != null).collect(Collectors.toList());
+        Collection<When> absent = periods.stream().filter(this::isOffDuty).map(p -> p.onThisDay(date, When.NIGHT_SHIFT_END, nightshiftOverlap.getValue())).filter(w -> w != null).collect(Collectors.toList());
         Map<String, List<When>> hoursByResourceGroup = new HashMap<>();
         periodsByResourceGroup.entrySet().stream().forEach(e -> {
-            Collection<When> present = e.getValue().stream().filter(this::isOnDuty).map(p -> p.onThisDay(date, 420, nightshiftOverlap.getValue())).filter(w -> w != null).collect(Collectors.toList());
+            Collection<When> present = e.getValue().stream().filter(this::isOnDuty).map(p -> p.onThisDay(date, When.NIGHT_SHIFT_END, nightshiftOverlap.getValue())).filter(w -> w != null).collect(Collectors.toList());
             List<When> hours = When.subtract(present, absent);
             hoursByResourceGroup.put(e.getKey(), hours);
         });
