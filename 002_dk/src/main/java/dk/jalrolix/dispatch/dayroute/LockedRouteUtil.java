@@ -50,7 +50,7 @@ public class LockedRouteUtil {
                 .orElse(null)).orElse(null);
         // No working hours, or a first slot starting at or after minute 1440 (midnight), counts as
         // already locked.
-        if (when == null || when.getFrom() >= 24*60) {
+        if (when == null || when.getFrom() >= When.MIDNIGHT) {
             return true;
         }
         int now = WhenDate.minutesOnThisDay(new Date());
