@@ -952,15 +952,15 @@ public class ResourceStorageCache<R extends AbstractResource> implements Resourc
     }
 
     @Override
-    public List<R> getResourceHistoryBySource(Class<? extends AbstractResource> sourceType, String routeId,
+    public List<R> getResourceHistoryBySource(Class<? extends AbstractResource> sourceType, String sourceId,
             ResourceBranchFilter branch) {
-        return database.getResourceHistoryBySource(sourceType, routeId, branch);
+        return database.getResourceHistoryBySource(sourceType, sourceId, branch);
     }
 
     @Override
-    public List<R> getResourceHistoryBySource(Class<? extends AbstractResource> class1, String routeId, LocalDate from,
+    public List<R> getResourceHistoryBySource(Class<? extends AbstractResource> sourceType, String sourceId, LocalDate from,
             LocalDate to, ResourceBranchFilter branch) {
-        return database.getResourceHistoryBySource(class1, routeId, from, to, branch);
+        return database.getResourceHistoryBySource(sourceType, sourceId, from, to, branch);
     }
 
     @Override
