@@ -123,7 +123,7 @@ public class FeatureConfigurationMonitor
      */
     private static <T> PropertySetValueMonitor<T> getMonitor(Map<Class<?>, Map<String, PropertySetValueMonitor<?>>> parametersInteger, String parameterId, Class<T> type, Supplier<PropertySetValueMonitor<T>> supplier)
     {
-        return (PropertySetValueMonitor<T>) parametersInteger.computeIfAbsent(type, x -> new HashMap<>(3)).computeIfAbsent(parameterId, x -> (PropertySetValueMonitor<T>) supplier.get());
+        return (PropertySetValueMonitor<T>) parametersInteger.computeIfAbsent(type, x -> new HashMap<>(3)).computeIfAbsent(parameterId, x -> supplier.get());
     }
 
     /**

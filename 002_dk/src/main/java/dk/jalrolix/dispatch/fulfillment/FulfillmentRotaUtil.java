@@ -139,13 +139,13 @@ public class FulfillmentRotaUtil {
             // Compare the number of visits per week, ignoring monthly visits
             double perWeekActual = actual.stream()
                     .filter(v -> v.getFrequency().getKind() != VisitFrequency.Kind.EveryNthMonth)
-                    .map(v -> 7 / (double)v.getFrequency().getDaysPrVisit())
+                    .map(v -> 7 / v.getFrequency().getDaysPrVisit())
                     .mapToDouble(Double::valueOf)
                     .sum();            
             // Compares visits per week, computed as 7 divided by days per visit. Example: a target
             // of 14 days gives 0.5 per week, and two visits at 28 days each (0.25 + 0.25) also
             // match.
-            double perWeekTarget = 7 / (double)frequency.getDaysPrVisit();
+            double perWeekTarget = 7 / frequency.getDaysPrVisit();
             // The 0.01 tolerance absorbs rounding from dividing 7.
             match = Math.abs(perWeekActual - perWeekTarget) < 0.01; // Match precision
             if (!match) {

@@ -87,7 +87,7 @@ public class PlanningUtil
             } else {
                 ServiceVisit v = (ServiceVisit) r;
                 if (useRotaForExpectedWhen.get() && v.getOrigin() == ServiceVisit.Origin.Rota) {
-                    rawWhen = Optional.ofNullable((RotaVisit) rota.getResource(v.getOriginId())).map((rv) -> rv.when(v.getDate())).orElse(v.when());
+                    rawWhen = Optional.ofNullable(rota.getResource(v.getOriginId())).map((rv) -> rv.when(v.getDate())).orElse(v.when());
                 } else {
                     rawWhen = v.when();
                 }

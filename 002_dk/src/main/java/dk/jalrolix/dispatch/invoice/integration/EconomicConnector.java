@@ -2,7 +2,6 @@ package dk.jalrolix.dispatch.invoice.integration;
 
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerService;
-import dk.jalrolix.dispatch.debtor.Debtor;
 import dk.jalrolix.dispatch.debtor.DebtorService;
 import dk.jalrolix.dispatch.invoice.InvoiceCandidate;
 import dk.jalrolix.dispatch.invoice.InvoiceUtil;
@@ -106,7 +105,7 @@ public class EconomicConnector implements AccountingConnector {
                 // "12:Cleaning" gives 12. A missing debtor or property, or text without the
                 // "digits:" prefix, gives the configured default. Digits too large for int throw
                 // NumberFormatException.
-                int productNumber = Optional.ofNullable((Debtor) debtorService.getResource(invoiceCandidate.getDebtorId()))
+                int productNumber = Optional.ofNullable(debtorService.getResource(invoiceCandidate.getDebtorId()))
                         .map( debtor -> debtor.getProperty("productNumber"))
                         // if productNumber is of form "number:text" then extract the number. Else use the default product number
                         .filter( s -> s.matches("\\d+:.+"))

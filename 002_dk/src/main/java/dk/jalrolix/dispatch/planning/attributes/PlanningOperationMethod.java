@@ -16,7 +16,7 @@ public class PlanningOperationMethod extends AbstractPropertyAttribute<PlanningO
      */
     @Override
     public Object getAttribute(PlanningOperation operation) {
-        var method = (String) operation.getProperty(getPropertyId());
+        var method = operation.getProperty(getPropertyId());
         return method != null ? translate(method) : "";
     }
 }

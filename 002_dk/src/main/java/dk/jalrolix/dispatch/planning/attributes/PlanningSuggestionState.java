@@ -35,7 +35,7 @@ public class PlanningSuggestionState extends AbstractResourceAttribute<PlanningS
     @Override
     public Color getBackgroundColor(PlanningSuggestion suggestion) {
         if (PlanningSuggestion.isIllegal(suggestion)) {
-            var state = (String) suggestion.getProperty("state");
+            var state = suggestion.getProperty("state");
             if (CommandState.Initiated.name().equals(state)) {
                 return getColorLighter(getColorLighter(Color.RED));
             } else {
@@ -48,7 +48,7 @@ public class PlanningSuggestionState extends AbstractResourceAttribute<PlanningS
 
     @Override
     public Object getAttribute(PlanningSuggestion suggestion) {
-        var state = (String) suggestion.getProperty("state");
+        var state = suggestion.getProperty("state");
         // The translation key is the state name with a prefix, e.g. "PlanningStateCompleted".
         var label = translate("PlanningState" + state);
 

@@ -28,7 +28,6 @@ import dk.jalrolix.dispatch.resource.ResourceGroupUtil;
 import dk.jalrolix.dispatch.resource.VisitFamilyUtil;
 import dk.jalrolix.dispatch.rota.Rota;
 import dk.jalrolix.dispatch.rota.RotaVisit;
-import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.util.TenantExecutors;
@@ -185,7 +184,7 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 			PlanningOperation operation = PlanningOperation.getOperation(command, planningOperationService);
 
 			List<PlanningProfile> profiles = PlanningOperationUtil.getPlanningProfiles(operation).stream()
-					.map(rr -> (PlanningProfile) planningProfileService.getResource(rr.getReferenceId()))
+					.map(rr -> planningProfileService.getResource(rr.getReferenceId()))
 					.filter(ActiveResource::isActive).toList();
 
 			profiles.forEach(p -> {
@@ -504,11 +503,11 @@ public abstract class AbstractCommandHandler<R extends AbstractResource, V exten
 			// Stash membership is read from the route service for each visit. The same visits are
 			// split into non-stash and stash lists.
 			List<V> minusStashRedistributedVisits = allRedistributedVisits.stream()
-					.filter((v)-> !((Route)routeService.getResource(getRouteId(v).routeId())).isStash())
+					.filter((v)-> !routeService.getResource(getRouteId(v).routeId()).isStash())
 					.toList();
 			
 			List<V> stashRedistributedVisits = allRedistributedVisits.stream()
-					.filter((v)-> ((Route)routeService.getResource(getRouteId(v).routeId())).isStash())
+					.filter((v)-> routeService.getResource(getRouteId(v).routeId()).isStash())
 					.toList();
 			
 			// Disabled measures are skipped. Values are stored as integer text under the measure

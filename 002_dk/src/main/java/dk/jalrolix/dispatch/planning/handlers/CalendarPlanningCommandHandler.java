@@ -296,7 +296,7 @@ public abstract class CalendarPlanningCommandHandler extends
 		// Takes its properties from the first profile in the service, so that service must hold at
 		// least one resource, and it must be a PlanningProfile.
 		final PlanningProfile profile = new PlanningProfile("original", "original",
-				((PlanningProfile) this.planningProfileService.getResources().get(0)).getProperties(),
+				this.planningProfileService.getResources().get(0).getProperties(),
 				Version.getNullVersion());
 		final PlanningJobCalendar planningJob = getPlanningJob(command, profile);
 		final List<ServiceVisit> originalVisits = planningJob.getVisitsByRoute().values()

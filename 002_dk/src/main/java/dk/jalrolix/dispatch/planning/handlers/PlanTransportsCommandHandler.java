@@ -92,7 +92,7 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
         Set<String> serviceAgreementIds = PlanningDayRouteCommand.getServiceAgreementIds(command);
         // The method defaults to "random". Only "optaplanner" goes to the solver; every other
         // value goes to the heuristic planner, which reads the method again.
-        String method = (String)Optional.ofNullable(profile.getProperty("method")).orElse("random");
+        String method = Optional.ofNullable(profile.getProperty("method")).orElse("random");
         if(method.equals("optaplanner")) {
             consumer.accept(optaplanVisits(routeIds, serviceAgreementIds, profile, command));
         } else {
@@ -240,7 +240,7 @@ public class PlanTransportsCommandHandler extends CalendarPlanningCommandHandler
             Integer from = t.getFrom().getVisitHours().getDefaultHours().getMidpoint();
             When transportWhen = ServiceTransportUtil.getTransportWhen(t.getFrom(), t.getTo(), from, new TransportUtil(geoDistanceService, propertyService), ServiceAgreement::getDuration);
             DayRouteHeaderId routeId;
-            String method = (String) Optional.ofNullable(_profile.getProperty("method")).orElse("random");
+            String method = Optional.ofNullable(_profile.getProperty("method")).orElse("random");
             if (method.equals("roundrobin")) {
                 routeId = roundRobin.peekFirst();
             } else if (method.startsWith("leastOverlap")) {

@@ -80,7 +80,7 @@ public class PlanVisitCommandHandler extends CalendarPlanningCommandHandler {
         // Needs at least one service agreement id on the command, because get() throws on an empty
         // set. Only the first id the set yields is planned.
         ServiceAgreement sa = serviceAgreementIds.stream()
-                .map((String id) -> (ServiceAgreement) serviceAgreementService.getResource(id))
+                .map((String id) -> serviceAgreementService.getResource(id))
                 .findFirst().get();
 
         Map<DayRouteHeader, List<ServiceVisit>> visitsByRoute = planningJob.getVisitsByRoute();

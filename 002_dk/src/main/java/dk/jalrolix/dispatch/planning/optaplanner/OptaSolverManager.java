@@ -186,7 +186,7 @@ public class OptaSolverManager {
                 (id_, e) -> {
                     // The handler's parameter type is only bounded below by Throwable, so the cast
                     // is needed to complete the future.
-                    future.completeExceptionally((Throwable) e);
+                    future.completeExceptionally(e);
                 });
         return future;
     }

@@ -44,7 +44,7 @@ public class RideDeliveryMoveIteratorFactory implements MoveIteratorFactory<Tran
     @Override
     public RideChangeMoveIterator createRandomMoveIterator(ScoreDirector<TransportSolution> scoreDirector,
                                                            RandomGenerator workingRandom) {
-        TransportSolution solution = (TransportSolution) scoreDirector.getWorkingSolution();
+        TransportSolution solution = scoreDirector.getWorkingSolution();
         return new RideChangeMoveIterator(solution.getRideList(), solution.getVehicleList(),
                 solution.getVisitList(), workingRandom);
     }

@@ -39,7 +39,7 @@ public class RideSwapMoveIteratorFactory implements MoveIteratorFactory<Transpor
     @Override
     public RideSwapMoveIterator createRandomMoveIterator(ScoreDirector<TransportSolution> scoreDirector,
                                                          RandomGenerator workingRandom) {
-        TransportSolution solution = (TransportSolution) scoreDirector.getWorkingSolution();
+        TransportSolution solution = scoreDirector.getWorkingSolution();
         return new RideSwapMoveIterator(solution.getRideList(), workingRandom);
     }
 
