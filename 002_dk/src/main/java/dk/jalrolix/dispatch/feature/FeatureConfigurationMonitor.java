@@ -121,9 +121,9 @@ public class FeatureConfigurationMonitor
      * first use. The default value is therefore fixed by the first caller; a later call with
      * another default still receives the first monitor. Inner maps start with capacity 3.
      */
-    private static <T> PropertySetValueMonitor<T> getMonitor(Map<Class<?>, Map<String, PropertySetValueMonitor<?>>> parametersInteger, String parameterId, Class<T> type, Supplier<PropertySetValueMonitor<T>> supplier)
+    private static <T> PropertySetValueMonitor<T> getMonitor(Map<Class<?>, Map<String, PropertySetValueMonitor<?>>> monitors, String parameterId, Class<T> type, Supplier<PropertySetValueMonitor<T>> supplier)
     {
-        return (PropertySetValueMonitor<T>) parametersInteger.computeIfAbsent(type, x -> new HashMap<>(3)).computeIfAbsent(parameterId, x -> supplier.get());
+        return (PropertySetValueMonitor<T>) monitors.computeIfAbsent(type, x -> new HashMap<>(3)).computeIfAbsent(parameterId, x -> supplier.get());
     }
 
     /**
