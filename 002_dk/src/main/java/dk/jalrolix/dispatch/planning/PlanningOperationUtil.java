@@ -30,10 +30,10 @@ public class PlanningOperationUtil {
 		return util.getResourceReferences(r);
 	}
 
-	public static List<PlanningProfile> getPlanningProfiles(PlanningProfileService roleService, AbstractResource employee) {
+	public static List<PlanningProfile> getPlanningProfiles(PlanningProfileService planningProfileService, AbstractResource employee) {
 		return getPlanningProfiles(employee).stream()
 			.map(ResourceReference::getReferenceId)
-			.map(roleService::getResource)
+			.map(planningProfileService::getResource)
 			.filter(Objects::nonNull)
 			.toList();
 	}
