@@ -16,7 +16,7 @@ public class LocationServiceOSGi extends LocationServiceImpl implements CommandP
 {
     protected PropertyService propertyService;
 
-    private ResourceStorageCache<Location> dbResourceGroupCached;
+    private ResourceStorageCache<Location> dbLocationCached;
 
     private DatabaseService databaseService;
 
@@ -28,28 +28,28 @@ public class LocationServiceOSGi extends LocationServiceImpl implements CommandP
         PropertyUtils propertyUtils = propertyService.getEnvironmentPropertyUtils();
         ResourceStorageCacheUtil cacheUtil = new ResourceStorageCacheUtil(propertyUtils);
 
-        SQLDatabase resourceGroupConn = SQLDatabaseFactory.getConnection(Location.class, propertyService);
-        LocationDatabase resourceGroupStorage = new LocationDatabase(resourceGroupConn, geoService);
+        SQLDatabase locationConn = SQLDatabaseFactory.getConnection(Location.class, propertyService);
+        LocationDatabase locationStorage = new LocationDatabase(locationConn, geoService);
         // Updates from geoService drive cache invalidation, so geoService must be bound before
         // activate().
-        dbResourceGroupCached = new LocationCache(resourceGroupStorage, geoService.resourceUpdated(), propertyService.getEnvironmentPropertyUtils()); 
+        dbLocationCached = new LocationCache(locationStorage, geoService.resourceUpdated(), propertyService.getEnvironmentPropertyUtils()); 
         // Defaults to 10000, but the key is shared with GeoLocationServiceOSGi, which defaults to
         // 100000.
-        dbResourceGroupCached.setCacheSize(propertyUtils.getInt("dk.jalrolix.dispatch.location.cachesize", 10000), 
+        dbLocationCached.setCacheSize(propertyUtils.getInt("dk.jalrolix.dispatch.location.cachesize", 10000), 
                 cacheUtil.getExpireAfterAccessDuration("location"));
         
         // The storage is given to the database service before the parent service starts using the
         // cache.
-        databaseService.activate(resourceGroupStorage, resourceGroupConn);
+        databaseService.activate(locationStorage, locationConn);
 
-        super.activate(dbResourceGroupCached, propertyService);
+        super.activate(dbLocationCached, propertyService);
     }
     
     @Override
     public void deactivate()
     {
     	// The cache is created in activate(), so this requires activate() to have run first.
-    	dbResourceGroupCached.deactivate();
+    	dbLocationCached.deactivate();
     }
 
     protected void bindDatabaseConnection(DatabaseService conn)
