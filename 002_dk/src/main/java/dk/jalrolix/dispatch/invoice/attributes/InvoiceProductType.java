@@ -12,10 +12,10 @@ public class InvoiceProductType extends AbstractResourceAttribute<InvoiceCandida
     
     @Override
     public Object getAttribute(InvoiceCandidate ic) {
-        InvoiceCandidate.ProductType state = ic.getProductType();
+        InvoiceCandidate.ProductType productType = ic.getProductType();
         String value;
         // Each known product type maps to a translation key.
-        switch (state) {
+        switch (productType) {
             case ServiceVisit:
                 value = translate("SERVICEVISIT");
                 break;
