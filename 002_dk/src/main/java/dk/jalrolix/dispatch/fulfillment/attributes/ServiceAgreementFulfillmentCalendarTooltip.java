@@ -93,10 +93,10 @@ public class ServiceAgreementFulfillmentCalendarTooltip {
 			
 		}
 		
-		// The 31 in the header is fixed text, independent of enddateString.
+		// The DAYSAHEAD in the header is fixed, independent of enddateString.
 		String mouseover = String.format(
 				"<html><table border=\"1\"><tr><th></th><th>%s %s</th><th>%s %d %s</th></tr>%s</table></html>",
-				translate("TO_INCLUSIVE", true), translate("TODAY"), translate("THE_NEXT", true), 31, translate("DAYS"), rows);
+				translate("TO_INCLUSIVE", true), translate("TODAY"), translate("THE_NEXT", true), FulfillmentUtilCalendar.DAYSAHEAD, translate("DAYS"), rows);
 		
 		return mouseover;
 	

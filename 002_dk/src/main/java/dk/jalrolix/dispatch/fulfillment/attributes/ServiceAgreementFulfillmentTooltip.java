@@ -247,12 +247,12 @@ public class ServiceAgreementFulfillmentTooltip {
                     enddateString);
         }
 
-        // The header always says 31 days. The end column's date comes from getEndOrLookaheadDate,
-        // not from this number.
+        // The header always says DAYSAHEAD days. The end column's date comes from
+        // getEndOrLookaheadDate, not from this number.
         String mouseover = String.format(
                 "<html><table border=\"1\"><tr><th></th><th>%s %s</th><th>%s %d %s</th></tr>%s</table></html>",
                 translate("TO_INCLUSIVE", true), translate("TODAY"), translate("THE_NEXT", true), 
-                31, translate("DAYS"), rows);
+                FulfillmentCalendarUtil.DAYSAHEAD, translate("DAYS"), rows);
 
         return mouseover;
     }
