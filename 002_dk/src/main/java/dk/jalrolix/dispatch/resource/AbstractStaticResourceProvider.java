@@ -68,7 +68,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 
 	@Override
 	public R getResource(String id, ResourceBranchFilter branch) {
-		return (R) sas.get(id);
+		return sas.get(id);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class DefaultResourceEventStream<R extends AbstractResource> implements R
 	public void publishUpdate(Object sender, VersionUpdateEvent<R> event) {
 	    // This cast is unchecked. Refresh handlers see the updated resource before any side-effect
 	    // handler runs.
-	    publishRefresh(sender, (R)event.getUpdated());
+	    publishRefresh(sender, event.getUpdated());
 	    updateHandler.raise(sender, event);
 	}
 	

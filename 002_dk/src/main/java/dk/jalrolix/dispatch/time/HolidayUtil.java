@@ -34,7 +34,7 @@ public class HolidayUtil {
         
         SimpleDateFormat holidayDate = new SimpleDateFormat("yyyy-MM-dd");
 
-        PropertySet set = (PropertySet) propertyService.getResource(HOLIDAY_PROPERTY_SET);
+        PropertySet set = propertyService.getResource(HOLIDAY_PROPERTY_SET);
         
         for (Map.Entry<String, String> e : set.getProperties().entrySet()) {
             try {

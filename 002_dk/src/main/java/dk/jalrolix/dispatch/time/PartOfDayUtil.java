@@ -89,7 +89,7 @@ public class PartOfDayUtil {
 				if (next instanceof String) {
 					String key = (String) next;
 					String encoded  =json.getString(key);
-					When when = (When)EncoderFactory.getEncoder(When.class).newEncoder().decode(encoded);
+					When when = EncoderFactory.getEncoder(When.class).newEncoder().decode(encoded);
 					if (when != null) {
 						timeslots.computeIfPresent(key, (x,ts) -> new PartOfDay(ts.getId(),ts.getName(),when));
 					}

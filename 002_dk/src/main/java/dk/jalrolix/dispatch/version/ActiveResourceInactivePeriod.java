@@ -301,8 +301,8 @@ public class ActiveResourceInactivePeriod implements ResourceBySource, Comparabl
 
     private int compareSourceId(ActiveResourceInactivePeriod other) {
         // A missing external id compares as an empty string.
-        return ((String) Optional.ofNullable(getSourceId(ExternalResource.class)).orElse(""))
-                .compareTo((String) Optional.ofNullable(other.getSourceId(ExternalResource.class)).orElse(""));
+        return Optional.ofNullable(getSourceId(ExternalResource.class)).orElse("")
+                .compareTo(Optional.ofNullable(other.getSourceId(ExternalResource.class)).orElse(""));
     }
 
     /**

@@ -107,7 +107,7 @@ public class VisitProfileEmployeesHTML extends VisitProfileHTML {
     // Roles that cannot be resolved, or that lack the abbreviation property, are skipped. The rest
     // are joined with commas, e.g. "A,B" becomes " (A,B)".
     String abbr = RoleUtil.getRoles(emp).stream()
-            .map(roleRef -> (Role) roleService.getResource(roleRef.getReferenceId()))
+            .map(roleRef -> roleService.getResource(roleRef.getReferenceId()))
             .filter(Objects::nonNull)
             .map(rs -> rs.getProperty("visitprofileAbbrevation"))
             .filter(Objects::nonNull)

@@ -60,7 +60,7 @@ public class VisitProfileEmployeesUtil extends VisitProfileUtil {
   public boolean calculateProfile(final String customerId) {
     // Only external customers get a profile. An unknown customer id yields false.
     final boolean isExternal = Optional.ofNullable(
-                    (Customer) this.customerService.getResource(customerId))
+                    this.customerService.getResource(customerId))
             .map(c -> c.getType() == Customer.Type.External).orElse(false);
     return isExternal;
   }
@@ -106,7 +106,7 @@ public class VisitProfileEmployeesUtil extends VisitProfileUtil {
       prevEmployee = prev.getAssignedEmployeeId();
     } else {
       // No previous version: fall back to the route's default employee
-      prevEmployee = Optional.ofNullable((Route) routeService.getResource(updated.getRouteId()))
+      prevEmployee = Optional.ofNullable(routeService.getResource(updated.getRouteId()))
               .map(Route::getDefaultEmployee)
               .orElse(null);
     }

@@ -67,7 +67,7 @@ public class ServiceVisitValidator extends AbstractValidator<ServiceVisit> {
             // Only relations where this visit is the fulfiller are followed, and each reference id
             // is looked up in the route calendar.
             relations.stream().filter(TimeRelationFulfillment::isFulfiller)
-                    .map(r -> (ServiceVisit) calendar.getResource(r
+                    .map(r -> calendar.getResource(r
                             .getReferenceId())).forEach(visits::add);
             return visits;
         } else {
@@ -90,7 +90,7 @@ public class ServiceVisitValidator extends AbstractValidator<ServiceVisit> {
                     violations.stream().map(v
                             -> v.getProperty("visit_id"))
                     .filter(Objects::nonNull)
-                    .map(id -> (ServiceVisit) calendar.
+                    .map(id -> calendar.
                             getResource(id, TentativeFilter.include))
                     .filter(Objects::nonNull).
                     collect(Collectors.toList()));
@@ -205,9 +205,9 @@ public class ServiceVisitValidator extends AbstractValidator<ServiceVisit> {
     private ServiceVisit getResource(String id) {
         // If no additional provider is set, or it returns null, the Optional is empty and the
         // route calendar's visit is used.
-        return (ServiceVisit) Optional.ofNullable(addtionalResourceProvider)
+        return Optional.ofNullable(addtionalResourceProvider)
                 .map(p -> p.getResource(id))
-                .orElse((ServiceVisit) calendar.getResource(id));
+                .orElse(calendar.getResource(id));
     }
 
     /**

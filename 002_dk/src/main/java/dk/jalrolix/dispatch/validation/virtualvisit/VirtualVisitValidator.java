@@ -106,7 +106,7 @@ public class VirtualVisitValidator extends AbstractValidator<ServiceVisit> {
         // If a personal visit causes a violation on a serviceVisit, revalidation is needed.
         List<Violation> violations = ResourceUtil.pruneDeleted(service.getResourcesBySource(AbstractResource.class,visit.getId()));
         if (violations != null) {
-            visits.addAll(violations.stream().map(v -> (String) v.getProperty("visit_id"))
+            visits.addAll(violations.stream().map(v -> v.getProperty("visit_id"))
                     .filter(Objects::nonNull)
                     .map(id -> calendar.getResource(id, TentativeFilter.include))
                     .filter(Objects::nonNull)
@@ -131,8 +131,8 @@ public class VirtualVisitValidator extends AbstractValidator<ServiceVisit> {
         // calendar visit are skipped.
         return dayRouteService.getAssignedDaysByRoute(rotaVisit.getRoute(),"",
                 LocalDate.now()).stream()
-                .map(d -> ((ServiceVisit) calendar.getResource(ServiceVisit.getComposedId(rotaVisit.getId(), d),
-                        TentativeFilter.include)))
+                .map(d -> calendar.getResource(ServiceVisit.getComposedId(rotaVisit.getId(), d),
+                        TentativeFilter.include))
                 .filter(Objects::nonNull)
                 // We are only interested in virtual service visits
                 .filter(v -> v.getCurrentOwner() == ServiceVisit.Origin.Rota)

@@ -37,8 +37,8 @@ public class VisitProfileDefaultGoalAttribute extends AbstractPropertyAttribute<
        .map(rg -> goal.getGoal(rg))
        .map(Map::entrySet)
        .flatMap(Collection::stream)
-       .sorted((a,b) -> Integer.compare(((PartOfDay) a.getKey()).getWhen().getFrom(), ((PartOfDay) b.getKey()).getWhen().getFrom()))
-       .map(e -> String.format("%s: %.1f", ((PartOfDay) e.getKey()).getName(), e.getValue()))
+       .sorted((a,b) -> Integer.compare(a.getKey().getWhen().getFrom(), b.getKey().getWhen().getFrom()))
+       .map(e -> String.format("%s: %.1f", e.getKey().getName(), e.getValue()))
        .collect(Collectors.joining(", "));
     }
 }

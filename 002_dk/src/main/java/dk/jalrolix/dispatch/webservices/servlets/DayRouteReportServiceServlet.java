@@ -107,7 +107,7 @@ public class DayRouteReportServiceServlet {
 	}
 
 	private List<DayRouteHeaderId> getDayRouteHeaderFromRequest(HttpServletRequest request) throws ResourceException {
-		String headerIdsParam = (String) ParameterMap.getParameterMap(request).get("headerids");
+		String headerIdsParam = ParameterMap.getParameterMap(request).get("headerids");
 			List<DayRouteHeaderId> printedHeaders = new ArrayList<>();
 			if (headerIdsParam != null) {
 				for (String id : headerIdsParam.split(",")) {

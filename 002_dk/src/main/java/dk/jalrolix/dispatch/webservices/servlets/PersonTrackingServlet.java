@@ -236,7 +236,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 			ServiceVisit previous = null;
 			ServiceVisit current = null;
 			ServiceVisit next = null;
-			int minutes = (int) WhenDate.minutesOnThisDay(now);
+			int minutes = WhenDate.minutesOnThisDay(now);
 			for (ServiceVisit v : routeCalendar.getResourcesBySource(Employee.class,
 					person, TimeUtility.asLocalDate(now), TimeUtility.asLocalDate(now), TentativeFilter.exclude)) {
 				if (v.isDeleted())
