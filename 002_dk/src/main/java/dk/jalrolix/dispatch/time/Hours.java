@@ -74,11 +74,11 @@ public class Hours {
                 // 23:00-02:00 (from 1380, to 1560) this yields When(0,120) followed by
                 // When(1380,60). With 25:00-26:00 it yields When(60,60). The output is not
                 // re-sorted, and a to of exactly 1440 is kept as it is.
-                if (f > 24*60 && t > 24*60) {
-                    whens.add(new When(f-24*60, t-f));
-                } else if (t > 24*60) {
-                    whens.add(new When(0, t-24*60));
-                    whens.add(new When(f, 24*60-f));
+                if (f > When.MIDNIGHT && t > When.MIDNIGHT) {
+                    whens.add(new When(f-When.MIDNIGHT, t-f));
+                } else if (t > When.MIDNIGHT) {
+                    whens.add(new When(0, t-When.MIDNIGHT));
+                    whens.add(new When(f, When.MIDNIGHT-f));
                 } else {
                     whens.add(new When(f, t-f));
                 }

@@ -33,12 +33,12 @@ public class ObsoleteEncodings {
                 minutes[i] = When.inMinutes(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]));
 
                 if (fields[0].startsWith("+")) {
-                    minutes[i] += 24 * 60;
+                    minutes[i] += When.MIDNIGHT;
                 }
             }
             // An end before the start is taken as the next day, which adds 1440 minutes.
             if (minutes[1] < minutes[0]) {
-                minutes[1] += 24 * 60;
+                minutes[1] += When.MIDNIGHT;
             }
 
             return minutes[1] - minutes[0];

@@ -111,8 +111,8 @@ public class WhenDate extends When {
         // Negative starts clamp to 0. Minutes beyond one day move the date forward: 1500 gives
         // days 1 and 60 minutes, which is 01:00 on the next date.
         int minutes = Math.max(getFrom(), 0);
-        int days = minutes / 1440;
-        int minutesOnLastDay = minutes % 1440;
+        int days = minutes / MIDNIGHT;
+        int minutesOnLastDay = minutes % MIDNIGHT;
         LocalTime time = LocalTime.of(minutesOnLastDay / 60, minutesOnLastDay % 60);
         // ZonedDateTime.of moves a local time that falls in a gap forward by the length of the
         // gap.
@@ -228,8 +228,8 @@ public class WhenDate extends When {
     private static GregorianCalendar getGregorianCalendar(LocalDate date, int minutes) {
         GregorianCalendar d = TimeUtility.asGregorian(date);
         // For example, 1500 minutes gives 1 day and 60 minutes, which is 01:00 on the next date.
-        int days = minutes / 1440;
-        int minutesOnLastDay = minutes % 1440;
+        int days = minutes / MIDNIGHT;
+        int minutesOnLastDay = minutes % MIDNIGHT;
         // The whole days are added first, so the remainder set as the hour and minute stays below
         // 24 hours.
         d.add(Calendar.DAY_OF_YEAR, days);

@@ -134,7 +134,7 @@ public class ActiveResourceInactivePeriod implements ResourceBySource, Comparabl
         if (afterFrom(today, fromNightShift)) {
           // Annotation starts today.
           from = fromNightShift;
-        } else if (afterFrom(today, 24 * 60)) {
+        } else if (afterFrom(today, When.MIDNIGHT)) {
           //  Annotation has been started before today.
           from = fromTimeOfDay;
         } else {
@@ -146,7 +146,7 @@ public class ActiveResourceInactivePeriod implements ResourceBySource, Comparabl
         // The end is clipped to tomorrow's boundary when the period is still running then.
         if (beforeTo(tomorrow, toNightShift)) {
           to = When.afterMidnight(toNightShift);
-        } else if (beforeTo(today, 24 * 60)) {
+        } else if (beforeTo(today, When.MIDNIGHT)) {
           to = When.afterMidnight(toTimeOfDay);
         } else {
           // Annotation ends after the next night shift

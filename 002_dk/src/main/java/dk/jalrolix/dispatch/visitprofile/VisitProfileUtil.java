@@ -271,12 +271,12 @@ public abstract class VisitProfileUtil extends VisitProfileEncoder {
         if (noChangeInDateRange(prev.getStartDate(), updated.getStartDate(), from, to)
                 && noChangeInDateRange(prev.getEndDate(), updated.getEndDate(), from, to)) {
             // Only inactive periods that cover the start of today or the end of the last day
-            // count. 0 and 24 * 60 are the first and last minute of the day.
+            // count. 0 and When.MIDNIGHT are the first and last minute of the day.
             Set<ActiveResourceInactivePeriod> prevPeriods = prev.getInactivePeriods().stream()
-                    .filter(p -> p.includes(from, 0) || p.includes(to, 24 * 60))
+                    .filter(p -> p.includes(from, 0) || p.includes(to, When.MIDNIGHT))
                     .collect(Collectors.toSet());
             Set<ActiveResourceInactivePeriod> postPeriods = updated.getInactivePeriods().stream()
-                    .filter(p -> p.includes(from, 0) || p.includes(to, 24 * 60))
+                    .filter(p -> p.includes(from, 0) || p.includes(to, When.MIDNIGHT))
                     .collect(Collectors.toSet());
             return !Objects.equals(prevPeriods, postPeriods);
         } else {

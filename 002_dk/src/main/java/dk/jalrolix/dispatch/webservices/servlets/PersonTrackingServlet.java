@@ -252,7 +252,7 @@ public class PersonTrackingServlet implements EmployeeStateService {
 					break;
 				} else if (v.when().contains(minutes))
 					current = v;
-				else if (minutes - 1440 < v.when().getTo()
+				else if (minutes - When.MIDNIGHT < v.when().getTo()
 						&& v.when().getTo() <= minutes)
 					previous = v;
 			}
