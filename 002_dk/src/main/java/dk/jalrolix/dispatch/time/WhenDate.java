@@ -245,8 +245,8 @@ public class WhenDate extends When {
      * @return 07:00 on the day after to
      */
     public static Date getNightShiftEnds(Date to) {
-        // 420 minutes is 07:00. Only the date of to counts; its time of day is ignored.
-        return onThisDay(TimeUtility.asLocalDate(to).plusDays(1), 420);
+        // NIGHT_SHIFT_END is 07:00. Only the date of to counts; its time of day is ignored.
+        return onThisDay(TimeUtility.asLocalDate(to).plusDays(1), NIGHT_SHIFT_END);
     }
 
     public LocalDate getLocalDate() {
