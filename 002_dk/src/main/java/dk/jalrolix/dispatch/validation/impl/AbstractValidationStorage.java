@@ -114,7 +114,7 @@ public abstract class AbstractValidationStorage {
 	protected List<Violation> updateAllViolations(String resourceId, List<Violation> oldViolations, List<Violation> newViolations) throws StorageException {
 		// Reconciles by subtype. Existing violations keep their id, new subtypes are stored, and
 		// subtypes no longer reported are deleted.
-		List<Violation> sas = new LinkedList<>();
+		List<Violation> violations = new LinkedList<>();
 		try {
 			//update violations
 			if (oldViolations == null || oldViolations.isEmpty()) {
@@ -122,7 +122,7 @@ public abstract class AbstractValidationStorage {
 				for (Violation v : newViolations) {
 					service.setResource(v, service.getVersionModifierFactory().getVersionModifier(v, Version.Users.service));
 					Violation versioned = service.getResource(v.getId());
-					sas.add(versioned);
+					violations.add(versioned);
 				}
 			} else {
 
@@ -150,14 +150,14 @@ public abstract class AbstractValidationStorage {
 							v = new ViolationImpl(v, newV.getDate());
 							service.setResource(v, service.getVersionModifierFactory().getVersionModifier(v, Version.Users.service));
 						}
-						sas.add(v);
+						violations.add(v);
 						// Removing the match leaves only stale subtypes for the delete loop. A
 						// second new violation with the same subtype is then stored as new.
 						oldSubTypes.remove(newV.getSubType());
 					} else {
 						service.setResource(newV, service.getVersionModifierFactory().getVersionModifier(newV, Version.Users.service));
 						Violation versioned = service.getResource(newV.getId());
-						sas.add(versioned);
+						violations.add(versioned);
 					}
 				}
 				// delete
@@ -170,9 +170,9 @@ public abstract class AbstractValidationStorage {
 			// Writes done before the failure stay. The result still holds the violations added so
 			// far, plus the error violation.
 			Violation v = handleCalculationError(resourceId, e);
-			sas.add(v);
+			violations.add(v);
 		}
-		return sas;
+		return violations;
 	}
 
 	private void deleteViolation(Violation v) {

@@ -285,18 +285,18 @@ public abstract class AbstractValidator<R extends AbstractResource> extends Abst
 	 * @return
 	 */
 	public List<Violation> getStatusOfResource(String resourceId, Date date) {
-		List<Violation> sas = getViolations(resourceId);
+		List<Violation> violations = getViolations(resourceId);
 		// Only null triggers a refresh. An empty list is returned as is, and deleted violations
 		// are pruned.
-		if (sas == null) {
+		if (violations == null) {
 			// no calculated status exist, recalculate this
 			R resource = getResource(resourceId, null);
 			if (resource != null && accepts(resource)) {
 				refreshHandler.requestRefresh(resource);
 			}
-			sas = Collections.emptyList();
+			violations = Collections.emptyList();
 		}
-		return ResourceUtil.pruneDeleted(sas);
+		return ResourceUtil.pruneDeleted(violations);
 	}
 
 	/**
