@@ -40,7 +40,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 			}};
 	}
 	
-	Map<String, R> sas = new HashMap<>();
+	Map<String, R> resourcesById = new HashMap<>();
 
 	private final DefaultResourceEventStream<R> resourceEvents;
 
@@ -58,7 +58,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 	public void setResources(Collection<R> resources) {
 		// Replaces all held resources. With duplicate ids the newer version wins; on equal
 		// versions the first one stays.
-		this.sas = resources.stream().collect(Collectors.toMap(AbstractResource::getId, Function.identity(), (a, b) -> getNewest(a, b)));
+		this.resourcesById = resources.stream().collect(Collectors.toMap(AbstractResource::getId, Function.identity(), (a, b) -> getNewest(a, b)));
 	}
 
 	@Override
@@ -68,12 +68,12 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 
 	@Override
 	public R getResource(String id, ResourceBranchFilter branch) {
-		return sas.get(id);
+		return resourcesById.get(id);
 	}
 
 	@Override
 	public List<R> getResources() {
-		return new LinkedList<>(sas.values());
+		return new LinkedList<>(resourcesById.values());
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 	@Override
 	public List<R> getResources(Date sinceVersion, int limit,ResourceFilter.PropertyResourceFilter propertyFilter) {
 		// Returns every held resource; the date, limit and filter arguments are not applied.
-		return new LinkedList<>(sas.values());
+		return new LinkedList<>(resourcesById.values());
 	}
 
 
@@ -109,9 +109,9 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 		// External sources match on the "curaId" property and need a non-null sourceId. Other
 		// types only match resources implementing ResourceBySource.
 		if ( sourceType.equals( ExternalResource.class ) ) {
-			return sas.values().stream().filter(r -> sourceId.equals(r.getProperty("curaId"))).collect(Collectors.toList());
+			return resourcesById.values().stream().filter(r -> sourceId.equals(r.getProperty("curaId"))).collect(Collectors.toList());
 		}
-		return sas.values().stream().filter(ResourceBySource.class::isInstance).filter(r -> Objects.equals( ((ResourceBySource) r).getSourceId(sourceType), sourceId)).collect(Collectors.toList());
+		return resourcesById.values().stream().filter(ResourceBySource.class::isInstance).filter(r -> Objects.equals( ((ResourceBySource) r).getSourceId(sourceType), sourceId)).collect(Collectors.toList());
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 	public List<R> getResourcesByDate(LocalDate from, LocalDate to, ResourceBranchFilter branch) {
 		// Both bounds are inclusive and null leaves that side open. Resources without a date are
 		// dropped.
-		return sas.values().stream()
+		return resourcesById.values().stream()
 				.filter(ResourceByDate.class::isInstance)
 				.map(ResourceByDate.class::cast)
 				.filter(r -> from == null || !r.getDate().isBefore(from))
@@ -176,7 +176,7 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 	@Override
 	public List<R> getResourceHistory(String id) {
 		// Holds one version per id, so the history has zero or one element.
-		return Optional.ofNullable(sas.get(id)).map(Arrays::asList).orElse(Arrays.asList());
+		return Optional.ofNullable(resourcesById.get(id)).map(Arrays::asList).orElse(Arrays.asList());
 	}
 
 	@Override
@@ -187,13 +187,13 @@ public abstract class AbstractStaticResourceProvider<R extends AbstractResource>
 	@Override
 	public Version getCurrentVersion() {
 		// The highest version held, or the null version when there are none.
-		return sas.values().stream().map(AbstractResource::getVersion).max(Version::compareTo).orElse(Version.getNullVersion());
+		return resourcesById.values().stream().map(AbstractResource::getVersion).max(Version::compareTo).orElse(Version.getNullVersion());
 	}
 	
 	@Override
 	public Stream<R> getResourcesAsStream(ResourceFilter... filters) {
 		// Filters are not applied; every held resource is streamed.
-		return sas.values().stream();
+		return resourcesById.values().stream();
 	}
 	
 	@Override
