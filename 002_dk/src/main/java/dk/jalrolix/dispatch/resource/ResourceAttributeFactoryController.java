@@ -14,7 +14,7 @@ import java.util.function.Function;
 public class ResourceAttributeFactoryController {
   
   protected Map<Class<? extends AbstractResource>, ResourceAttributeFactory<?>> factories = new HashMap<>();
-  protected Map<Class<? extends AbstractResource>, Function<?, ?>> factories2 = new HashMap<>();
+  protected Map<Class<? extends AbstractResource>, Function<?, ?>> mappers = new HashMap<>();
   
   public <T extends AbstractResource> ResourceAttributeFactory<T> getFactory(Class<T> resourceClass) {
     // Unchecked cast; registerFactory pairs each class with a factory of the same type. Returns
@@ -23,7 +23,7 @@ public class ResourceAttributeFactoryController {
   }
 
   public <T extends AbstractResource>  Function<T, ?> getMapper(Class<T> resourceClass) {
-    return (Function<T, ?>) factories2.get(resourceClass);
+    return (Function<T, ?>) mappers.get(resourceClass);
   }
 
   public <T extends AbstractResource> void registerFactory(Class<T> resourceClass, ResourceAttributeFactory<T> factory) {
@@ -31,7 +31,7 @@ public class ResourceAttributeFactoryController {
   }
 
   public <T extends AbstractResource>  void registerBySource(Class<T> resourceClass, Function<T, ?> mapper) {
-    factories2.put(resourceClass, mapper);
+    mappers.put(resourceClass, mapper);
   }
 
   public Set<Class<? extends AbstractResource>> getFactoryTypes() {
