@@ -26,12 +26,12 @@ public class QualificationAttributeFactory extends ResourceAttributeFactory<Qual
         addDefaultAttribute(new QualificationType());
         addDefaultAttribute(new QualificationLevelAttribute());
         addDefaultAttribute(new QualificationCategory());
-        ResourceAttributeFactory<Role> saf = controller.getFactory(Role.class);
+        ResourceAttributeFactory<Role> roleFactory = controller.getFactory(Role.class);
         // The Role attribute is added only if a provider is given and the controller already
         // returns a Role factory while this constructor runs. Otherwise Role attributes are left
         // unchanged.
-        if (resourceByDateProvider != null && saf != null) {
-            saf.addDefaultAttribute(new RoleQualifications(resourceByDateProvider));
+        if (resourceByDateProvider != null && roleFactory != null) {
+            roleFactory.addDefaultAttribute(new RoleQualifications(resourceByDateProvider));
         }
     }
 
