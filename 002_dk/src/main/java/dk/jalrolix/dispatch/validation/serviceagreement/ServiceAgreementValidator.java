@@ -50,9 +50,9 @@ public class ServiceAgreementValidator extends AbstractValidator<ServiceAgreemen
 	}
 
 	@Override
-	protected boolean accepts(ServiceAgreement visit) {
+	protected boolean accepts(ServiceAgreement sa) {
 		// Agreements that RotaVisitFamilyUtil reports as parents are not accepted.
-		return !RotaVisitFamilyUtil.isParent(visit);
+		return !RotaVisitFamilyUtil.isParent(sa);
 	}
 
 }
