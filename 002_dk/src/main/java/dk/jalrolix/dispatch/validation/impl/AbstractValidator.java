@@ -226,15 +226,15 @@ public abstract class AbstractValidator<R extends AbstractResource> extends Abst
 		return Collections.emptyList();
 	}
 
-	protected List<R> getResourcesByCustomer(Customer route) {
+	protected List<R> getResourcesByCustomer(Customer customer) {
 		return Collections.emptyList();
 	}
 
-	protected List<R> getResourcesByEmployee(Employee route) {
+	protected List<R> getResourcesByEmployee(Employee employee) {
 		return Collections.emptyList();
 	}
 
-	protected List<R> getResourcesByActivityLog(ActivityLog route) {
+	protected List<R> getResourcesByActivityLog(ActivityLog activityLog) {
 		return Collections.emptyList();
 	}
 
