@@ -54,18 +54,18 @@ public interface ResourceBranchFilter {
         private final String branchId;
         private final Date since;
         private final boolean includedDeleted;
-        private final boolean includedAllDates;
+        private final boolean includedNewestVersion;
         private final String requestedBy;
         
         public ResourceBranchFilterImpl(String branchId) {
             this(branchId, null, false, false, null);
         }
 
-        public ResourceBranchFilterImpl(String branchId, Date since, boolean includeDeleted, boolean includedAllDates, String requestedBy) {
+        public ResourceBranchFilterImpl(String branchId, Date since, boolean includeDeleted, boolean includedNewestVersion, String requestedBy) {
             this.branchId = branchId;
             this.since = since;
             this.includedDeleted = includeDeleted;
-            this.includedAllDates = includedAllDates;
+            this.includedNewestVersion = includedNewestVersion;
             this.requestedBy = requestedBy;
         }
 
@@ -90,7 +90,7 @@ public interface ResourceBranchFilter {
         public ResourceBranchFilter since(Date since) {
             // Unlike the other modifiers, this always builds a new instance, even when the date is
             // the same.
-            return new ResourceBranchFilterImpl(branchId, since, includedDeleted, includedAllDates, requestedBy);
+            return new ResourceBranchFilterImpl(branchId, since, includedDeleted, includedNewestVersion, requestedBy);
         }
 
         @Override
@@ -103,12 +103,12 @@ public interface ResourceBranchFilter {
             if (includedDeleted) {
                 return this;
             }
-            return new ResourceBranchFilterImpl(branchId, since, true, includedAllDates, requestedBy);
+            return new ResourceBranchFilterImpl(branchId, since, true, includedNewestVersion, requestedBy);
         }
 
         @Override
         public ResourceBranchFilter includeNewestVersion() {
-            if (includedAllDates) {
+            if (includedNewestVersion) {
                 return this;
             }
             return new ResourceBranchFilterImpl(branchId, since, includedDeleted, true, requestedBy);
@@ -121,7 +121,7 @@ public interface ResourceBranchFilter {
 
         @Override
         public boolean getIncludeNewestVersion() {
-            return includedAllDates;
+            return includedNewestVersion;
         }
 
         @Override
@@ -136,7 +136,7 @@ public interface ResourceBranchFilter {
             if (Objects.equals(employeeId, requestedBy)) {
                 return this;
             }
-            return new ResourceBranchFilterImpl(branchId, since, includedDeleted, includedAllDates, employeeId);
+            return new ResourceBranchFilterImpl(branchId, since, includedDeleted, includedNewestVersion, employeeId);
         }
 
     }
