@@ -435,7 +435,7 @@ public class PlanAFrame extends JFrame {
 
         networkStatus.setForeground(Color.WHITE);
         NetworkActivity.networkStateChanged.addHandler((source, e) -> {
-            setNetworkStatusColor.accept(((ValueEventArgs<Boolean>) e).getValue());
+            setNetworkStatusColor.accept(e.getValue());
         });
 
         lowerRightPanel.add(networkStatus);
