@@ -19,7 +19,7 @@ public abstract class AbstractRotaVisitToCalendarAction extends AbstractAction<S
      */
     public boolean isEligible(ServiceVisit v, LocalDate day) {
         if (!v.isDeleted() && v.getCurrentOwner() == ServiceVisit.Origin.Rota) {
-            ServiceVisit visit = (ServiceVisit) sm.getRouteCalendar().getResource(v.getId(), TentativeFilter.include);
+            ServiceVisit visit = sm.getRouteCalendar().getResource(v.getId(), TentativeFilter.include);
             if (visit != null && (visit.isDeleted() || visit.getCurrentOwner() == ServiceVisit.Origin.Calendar)) {
                 return false;
             }

@@ -31,7 +31,7 @@ public class ExternalResourceUpdateAction extends AbstractAction<AbstractResourc
 		VersionModifier versionModifier = getVersionModifier(r);
 		// The value was checked to be an integer in isEligible. Digit strings beyond int range
 		// throw NumberFormatException.
-		int v = getExternalVersion((AbstractResource)r);
+		int v = getExternalVersion(r);
 		
 		@SuppressWarnings("rawtypes")
 		ResourceService service = ServiceManager.getResourceService(r.getClass(), sm);

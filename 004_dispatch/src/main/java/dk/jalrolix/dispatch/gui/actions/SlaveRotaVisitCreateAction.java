@@ -34,7 +34,7 @@ public class SlaveRotaVisitCreateAction extends
 		// The feature must be enabled and the base checks must pass. The rota visit behind this
 		// visit must not already be a master or a slave.
 		if(monitor.isEnabled() && super.isEligible(v, day)) {
-			RotaVisit rv = (RotaVisit)sm.getRota().getResource(v.getOriginId());
+			RotaVisit rv = sm.getRota().getResource(v.getOriginId());
 			return !SlaveVisitRule.isMasterOrSlaveVisit(rv);
 		}
 		return false;

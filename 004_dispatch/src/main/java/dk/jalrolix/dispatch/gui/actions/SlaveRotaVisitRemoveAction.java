@@ -28,7 +28,7 @@ public class SlaveRotaVisitRemoveAction extends
 		// Offered only while the feature is enabled, and only when the rota visit behind this
 		// visit is a master.
 		if(monitor.isEnabled() && super.isEligible(v, day)) {
-			RotaVisit rv = (RotaVisit)sm.getRota().getResource(v.getOriginId());
+			RotaVisit rv = sm.getRota().getResource(v.getOriginId());
 			return SlaveVisitRule.isMasterVisit(rv);
 		}
 		return false;
