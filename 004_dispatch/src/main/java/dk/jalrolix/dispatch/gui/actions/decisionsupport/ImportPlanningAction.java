@@ -53,7 +53,7 @@ public class ImportPlanningAction extends AbstractAction<PlanningSuggestion>
 
         if (json != null)
         {
-          Command command = (Command) sm.getCommandService().getResource(ps.getCommandId());
+          Command command = sm.getCommandService().getResource(ps.getCommandId());
 
           JSONObject solution = new JSONObject(json);
           // Nothing is sent when the command is missing or the JSON object has no "visits" key.
@@ -111,7 +111,7 @@ public class ImportPlanningAction extends AbstractAction<PlanningSuggestion>
   @Override
   public boolean isEligible(PlanningSuggestion ps, LocalDate day)
   {
-    Command command = (Command) sm.getCommandService().getResource(ps.getCommandId());
+    Command command = sm.getCommandService().getResource(ps.getCommandId());
     // Requires a completed command, an unfinished suggestion and an existing export.
     return command != null && command.getState() == CommandState.Completed && !ps.isComplete() && ps.getProperty("export") != null;
   }
