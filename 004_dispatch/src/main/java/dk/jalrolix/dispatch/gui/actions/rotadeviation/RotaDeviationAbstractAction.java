@@ -42,7 +42,7 @@ public abstract class RotaDeviationAbstractAction extends AbstractRotaVisitActio
                 || v.getVisitFrequency().getKind() == VisitFrequency.Kind.EveryNthDay
                 || ServiceVisitFamilyUtil.isParent(v))
                 && Optional.ofNullable(
-                (RotaVisit) sm.getRota().getResource(v.getOriginId()))
+                sm.getRota().getResource(v.getOriginId()))
                 .map(rv -> isEligible(rv, date))
                 .orElse(false);
     }
@@ -54,7 +54,7 @@ public abstract class RotaDeviationAbstractAction extends AbstractRotaVisitActio
             LocalDate date) {
         // This assumes isEligible returned true. Unlike isEligible there is no null guard, so a
         // missing resource is passed on as null.
-        performAction((RotaVisit) sm.getRota().getResource(v.getOriginId()),
+        performAction(sm.getRota().getResource(v.getOriginId()),
                 component, date);
     }
 
