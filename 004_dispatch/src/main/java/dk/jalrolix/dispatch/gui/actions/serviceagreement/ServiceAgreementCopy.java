@@ -47,7 +47,7 @@ public class ServiceAgreementCopy extends AbstractAction<ServiceAgreement> {
         if (ServiceAgreementFamilyUtil.isChild(sa)) {
             // A child is copied against its parent, which is looked up by the parent id kept on
             // the child.
-            var parent = (ServiceAgreement) sm.getServiceAgreementService().getResource(ServiceAgreementFamilyUtil.getParentId(sa));
+            var parent = sm.getServiceAgreementService().getResource(ServiceAgreementFamilyUtil.getParentId(sa));
             replacement = ServiceAgreementFactory.copyServiceAgreementChild(sa, parent, sa.getDescription(), replace(sa));
         } else {
             replacement = ServiceAgreementFactory.copyServiceAgreementOrphan(sa, sa.getDescription(), replace(sa));
