@@ -119,7 +119,7 @@ public class AttributeGeoLocation extends JPanel implements AttributeInput {
 			serviceManager.getGeoLocationService().setResource(updated, serviceManager.getVersionModifier(v));
 			// Re-reads the stored location to become the new baseline; if none comes back the
 			// current state is kept.
-			GeoLocation gl = (GeoLocation) serviceManager.getGeoLocationService().getResource(updated.getId());
+			GeoLocation gl = serviceManager.getGeoLocationService().getResource(updated.getId());
 			if (gl != null) setGeoLocation(gl);
 		}
 	}

@@ -65,7 +65,7 @@ public class AttributeVisitProfileGoal extends JPanel implements AttributeInput 
                 if (keyListener != null) f.addFocusListener(keyListener);
                 f.setEditable(isEditable);
                 // The group's own goal is shown as placeholder text. It is not stored as a value.
-                Optional<Double> defaultGoal = Optional.ofNullable((ResourceGroup) resourceGroupService.getResource(selectedResourceGroup)).map(visitProfileGoalUtil::getVisitProfileGoal).map(g -> g.getGoal(selectedResourceGroup, part));
+                Optional<Double> defaultGoal = Optional.ofNullable(resourceGroupService.getResource(selectedResourceGroup)).map(visitProfileGoalUtil::getVisitProfileGoal).map(g -> g.getGoal(selectedResourceGroup, part));
                 if (defaultGoal.isPresent()) {
                     f.setDefaultText(Double.toString(defaultGoal.get()));
                 }

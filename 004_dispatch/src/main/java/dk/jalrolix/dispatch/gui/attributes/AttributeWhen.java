@@ -31,7 +31,7 @@ public class AttributeWhen extends JPanel implements AttributeInput {
     @Override
     public void setValue(String value) {
         // When decoding yields null, both fields are cleared.
-        When when = (When) EncoderFactory.decode(When.class, value);
+        When when = EncoderFactory.decode(When.class, value);
         if (when != null) {
             duration.setDuration(when.getDuration());
             timeOfDay.setTimeOfDay(when.getFrom());
