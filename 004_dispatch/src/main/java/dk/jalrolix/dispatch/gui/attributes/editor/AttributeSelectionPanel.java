@@ -221,7 +221,7 @@ public class AttributeSelectionPanel<R extends AbstractResource> extends Resourc
 				.stream()
 				.map(group -> {
 					if (group.groupType() == ResourceAttributeGroup.Type.Module) {
-						return Optional.ofNullable((dk.jalrolix.dispatch.module.Module) this.serviceManager
+						return Optional.ofNullable(this.serviceManager
 								.getModuleService().getResource(group.groupId()))
 								.map(AbstractNamedResource::getName)
 								.orElse(group.groupId());
