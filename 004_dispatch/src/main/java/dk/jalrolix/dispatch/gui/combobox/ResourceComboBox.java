@@ -264,7 +264,7 @@ public abstract class ResourceComboBox<R extends AbstractResource> extends JComb
 
     @SuppressWarnings("unchecked")
     public R getResourceAt(int i) {
-        return (R) getItemAt(i);
+        return getItemAt(i);
     }
 
     public R getResourceById(String id) {

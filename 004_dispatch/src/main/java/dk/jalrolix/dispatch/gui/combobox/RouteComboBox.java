@@ -47,7 +47,7 @@ public class RouteComboBox extends ResourceComboBox<Route> {
         if (qualificationReferences != null) {
             String id = r.getDefaultEmployee();
             if (id != null) {
-                Employee e = (Employee) serviceManager.getEmployeeService()
+                Employee e = serviceManager.getEmployeeService()
                         .getResource(id);
                 if (e != null) {
                     boolean hasQualifications = qualificationUtil
