@@ -121,7 +121,7 @@ class DeliveryPlanController implements DragAndDropContainer {
         serviceManager.getServiceAgreementService().setResource(childSa, serviceManager.getVersionModifier());
         // Reads the child back from the service so that focus goes to the stored instance rather
         // than the local one.
-        return (ServiceAgreement) serviceManager.getServiceAgreementService().getResource(childSa.getId());
+        return serviceManager.getServiceAgreementService().getResource(childSa.getId());
     }
 
     @Override

@@ -279,7 +279,7 @@ public class VisitProfileGraph {
                                                        dataset, PlotOrientation.VERTICAL,
                                                        false, false, false);
 
-        CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+        CategoryPlot plot = chart.getCategoryPlot();
         // Goal
         plot.setDataset(1, datasetGoal);
         final LevelRenderer goalRenderer = new LevelRenderer();
@@ -321,7 +321,7 @@ public class VisitProfileGraph {
         // are dropped.
         List<PartOfDay> rowkeys = (List<PartOfDay>)
             dataset.getRowKeys().stream()
-            .map(id -> (PartOfDay) partOfDayUtil.getTimeSlot(id.toString()))
+            .map(id -> partOfDayUtil.getTimeSlot(id.toString()))
             .filter(Objects::nonNull)
             .collect(Collectors.toList());
 
