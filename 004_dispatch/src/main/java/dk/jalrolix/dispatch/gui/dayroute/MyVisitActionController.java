@@ -245,8 +245,8 @@ public class MyVisitActionController implements VisitActionController
             case Rota:
                 // Rota-owned visits are resolved to their underlying rota visits by origin id
                 // before being joined.
-                RotaVisit mv = (RotaVisit) rota.getResource(movedServiceVisit.getOriginId());
-                RotaVisit pc = (RotaVisit) rota.getResource(parentCandidate.getOriginId());
+                RotaVisit mv = rota.getResource(movedServiceVisit.getOriginId());
+                RotaVisit pc = rota.getResource(parentCandidate.getOriginId());
                 handleFamilyReunion(mv, pc);
                 break;
         }
@@ -486,14 +486,14 @@ public class MyVisitActionController implements VisitActionController
             Map<LocalDate, DeviatingWhen> current = RotaUtil.updateDeviatingByDate(v, mv.getWhen(), currentDate,
                     false);
             RotaUtil.setWhenDeviationDates(properties, current);
-            RotaVisit rotaVisit = (RotaVisit) rota.getResource(v.getOriginId());
+            RotaVisit rotaVisit = rota.getResource(v.getOriginId());
             newWhen = rotaVisit.when();
         }
         else if (RotaUtil.isFromDeviating(v, dayOfWeek))
         {
             Map<DayOfWeek, DeviatingWhen> current = RotaUtil.updateDeviatingWhen(v, mv.getWhen(), dayOfWeek, false);
             RotaUtil.setWhenDeviations(properties, current);
-            RotaVisit rotaVisit = (RotaVisit) rota.getResource(v.getOriginId());
+            RotaVisit rotaVisit = rota.getResource(v.getOriginId());
             newWhen = rotaVisit.when();
         }
         else
@@ -512,7 +512,7 @@ public class MyVisitActionController implements VisitActionController
             // new start time is used.
             if (RotaUtil.isDurationDeviating(v, dayOfWeek))
             {
-                RotaVisit rotaVisit = (RotaVisit) rota.getResource(v.getOriginId());
+                RotaVisit rotaVisit = rota.getResource(v.getOriginId());
                 newWhen = new When(mv.getWhen().getFrom(), rotaVisit.when().getDuration());
             }
             else
@@ -630,7 +630,7 @@ public class MyVisitActionController implements VisitActionController
         if (parent != null)
         {
             // The parent is resolved to its rota visit through its origin id.
-            RotaVisit rotaParent = (RotaVisit) rota.getResource(parent.getVisit().getOriginId());
+            RotaVisit rotaParent = rota.getResource(parent.getVisit().getOriginId());
             String rotaParentId = getOrCreateRotaVisitParent(rotaParent, rotaUpdates);
             rotaUpdates.addAll(newVisits.map(rv -> joinFamily(rv, rotaParentId)).collect(Collectors.toList()));
         }

@@ -124,7 +124,7 @@ public class TimePanel extends JPanel {
 				case Slide: {
 					// Converts pixels to minutes. Dragging down shows earlier times. Example:
 					// duration 540, maxY 800, a 100 px drag gives delta 67.
-					int delta = (int) ((y - onPressY) * (onPressWhen.getDuration() / ((double)getBounds().getMaxY())));
+					int delta = (int) ((y - onPressY) * (onPressWhen.getDuration() / getBounds().getMaxY()));
 					// Keeps the window inside [0, MAX_TO] without changing its duration.
 					int from = Math.max(0, onPressWhen.getFrom()-delta);
 					from = Math.min(MAX_TO-onPressWhen.getDuration(), from);
@@ -247,7 +247,7 @@ public class TimePanel extends JPanel {
 	public void slide(int clicks) {
 		// Each click moves by the time of 10 pixels. Positive clicks move later. Example: 1 click,
 		// duration 540, maxY 800 moves 6 minutes.
-		int delta = (int) (clicks*-10 * (timespan.getDuration() / ((double)getBounds().getMaxY())));
+		int delta = (int) (clicks*-10 * (timespan.getDuration() / getBounds().getMaxY()));
 		int from = Math.max(0, timespan.getFrom()-delta);
 		from = Math.min(MAX_TO-timespan.getDuration(), from);
 
