@@ -116,7 +116,7 @@ public abstract class AbstractAlternativeRoute {
 		return alternativeVisitsRectangles.entrySet().stream()
 				.filter(entry->entry.getValue().contains(e.getPoint()))
 				.map(entry-> {
-					return (DisplayedVisit)alternativeDispalyedVisits.get(entry.getKey());
+					return alternativeDispalyedVisits.get(entry.getKey());
 				}).findFirst().orElse(null);
 	}
 
