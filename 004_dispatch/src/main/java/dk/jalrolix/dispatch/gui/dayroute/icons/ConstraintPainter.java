@@ -182,12 +182,12 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
                 // Tentative visits are excluded here. If the fulfiller is not found, only the
                 // constraint text is shown. The route name is added only when the fulfiller is on
                 // another route.
-                ServiceVisit fulfiller = (ServiceVisit) serviceManager.getRouteCalendar().getResource(demanded.getReferenceId(), TentativeFilter.exclude);
+                ServiceVisit fulfiller = serviceManager.getRouteCalendar().getResource(demanded.getReferenceId(), TentativeFilter.exclude);
                 if (fulfiller != null) {
                     String title = fulfiller.getDescription() + ": " + When.toHourString(fulfiller.when().getFrom());
                     if (!Objects.equals(visit.getRouteId(), fulfiller.getSourceId(Route.class))) {
-                        title += " " + ((Route) serviceManager.getRouteService().
-                                getResource(fulfiller.getSourceId(Route.class))).getName();
+                        title += " " + serviceManager.getRouteService().
+                                getResource(fulfiller.getSourceId(Route.class)).getName();
                     }
                     s += "<p> → " + title + "</p>";
                 }
@@ -196,7 +196,7 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
         }
         for (TimeRelationFulfillment f : fulfillments) {
             if (TimeRelationFulfillment.isFulfiller(f)) {
-                ServiceVisit v = (ServiceVisit) serviceManager.getRouteCalendar().getResource(f.getReferenceId(), TentativeFilter.exclude);
+                ServiceVisit v = serviceManager.getRouteCalendar().getResource(f.getReferenceId(), TentativeFilter.exclude);
                 if (v != null) {
                     // The constraint is looked up on the other visit. If its id no longer matches
                     // any constraint there, the entry is left out of the tooltip.
@@ -210,8 +210,8 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
                         if (demander != null) {
                             String title = demander.getDescription() + ": " + When.toHourString(demander.when().getFrom());
                             if (!Objects.equals(visit.getRouteId(), demander.getSourceId(Route.class))) {
-                                title += " " + ((Route) serviceManager.getRouteService().
-                                        getResource(demander.getSourceId(Route.class))).getName();
+                                title += " " + serviceManager.getRouteService().
+                                        getResource(demander.getSourceId(Route.class)).getName();
                             }
                             s += "<p> → " + title + "</p>";
                         }
@@ -252,7 +252,7 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
         // For rota-owned visits the menu works on the rota visit and writes to the rota. The
         // reference id is mapped to a rota id, or kept as is when there is no mapping.
         if (demander.getCurrentOwner() == ServiceVisit.Origin.Rota) {
-            RotaVisit rv = (RotaVisit) serviceManager.getRota().getResource(demander.getOriginId());
+            RotaVisit rv = serviceManager.getRota().getResource(demander.getOriginId());
             Function<AbstractResource, String> desc = v -> new VisitServiceDescription("", 50).getAttribute((RotaVisit) v);
             if (demand != null) {
                 String ref = Optional.ofNullable(ServiceVisit.getRotaId(demand.getReferenceId())).orElse(demand.getReferenceId());
@@ -282,8 +282,8 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
             String title = desc.apply(fulfiller) + ": " + When.toHourString(fulfiller.when().getFrom());
             if (
                     !Objects.equals(demander.getRouteId(), fulfiller.getSourceId(Route.class))) {
-                title += " " + ((Route) serviceManager.getRouteService().
-                        getResource(fulfiller.getSourceId(Route.class))).getName();
+                title += " " + serviceManager.getRouteService().
+                        getResource(fulfiller.getSourceId(Route.class)).getName();
             }
             JMenuItem item = new JMenuItem("Fjern: " + title);
             item.addActionListener(e -> WebClient.runSwingAsync(() -> removeFulfillment(serviceManager, resourceService,
@@ -313,8 +313,8 @@ public class ConstraintPainter extends AbstractIconPainter<ServiceVisit> {
                 // same route's times first, then "route time".
                 String title = When.toHourString(v.when().getFrom());
                 if (!Objects.equals(demander.getRouteId(), v.getSourceId(Route.class))) {
-                    title = ((Route) serviceManager.getRouteService().
-                            getResource(v.getSourceId(Route.class))).getName() + " " + title;
+                    title = serviceManager.getRouteService().
+                            getResource(v.getSourceId(Route.class)).getName() + " " + title;
                 }
                 JMenuItem item = new JMenuItem(title);
                 // Each side records the other's id. The demander stores a Demander entry pointing

@@ -52,7 +52,7 @@ public class InfoPainterDayRouteHeader extends InfoPainterAbstract<DayRouteHeade
 		EmployeeService employeeService = serviceManager.getEmployeeService();
 		ActivityTypeService activityTypeService = serviceManager.getActivityTypeService();
 		
-		Route route = (Route) routeService.getResource(dayRouteHeader.getRouteId());
+		Route route = routeService.getResource(dayRouteHeader.getRouteId());
 		String defaultEmployee = new RouteDefaultEmployee((ResourceProvider) employeeService).getAttribute(route).toString();
 		String todaysEmployee = new DayRouteAssignedEmployee().getAttribute(dayRouteHeader).toString();
 
@@ -67,7 +67,7 @@ public class InfoPainterDayRouteHeader extends InfoPainterAbstract<DayRouteHeade
 		
 		// The table is requested whether or not the feature is enabled. The monitor only decides
 		// below whether it is appended.
-		String timeSpentByActivityTable = (String) WebClient.requestSwingAsync(() -> getTimeSpentByActivityTable(serviceManager.getActivityService(), activityTypeService, dayRouteHeader), "henter...");
+		String timeSpentByActivityTable = WebClient.requestSwingAsync(() -> getTimeSpentByActivityTable(serviceManager.getActivityService(), activityTypeService, dayRouteHeader), "henter...");
 		
 		ResourceReferenceUtil resourceReferenceUtil = new ResourceReferenceUtil("associatedEmployees");
 		Set<ResourceReference> groups = resourceReferenceUtil.getResourceReferences(route);
@@ -120,7 +120,7 @@ public class InfoPainterDayRouteHeader extends InfoPainterAbstract<DayRouteHeade
 		
 		// Row order follows the map's key iteration order.
 		for (String id : activityTimesByType.keySet()) {
-			ActivityType activityType = (ActivityType) activityTypeService.getResource(id);
+			ActivityType activityType = activityTypeService.getResource(id);
 			// Type ids with no matching activity type still get a row, labelled as unknown
 			// together with the raw id.
 			String label = activityType != null ? activityType.getName() : GuiConstants.unknown() + " (" + id + ")"; 

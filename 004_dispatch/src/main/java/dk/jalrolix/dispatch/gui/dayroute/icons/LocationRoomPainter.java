@@ -27,7 +27,7 @@ public class LocationRoomPainter extends AbstractIconPainter<DayRouteHeader> {
 	}
 
 	private Route getRoute(DayRouteHeader dayRouteHeader) {
-		return (Route) serviceManager.getRouteService().getResource(dayRouteHeader.getRouteId());
+		return serviceManager.getRouteService().getResource(dayRouteHeader.getRouteId());
 	}
 	
 	private String getRoom(DayRouteHeader dayRouteHeader) {
@@ -53,7 +53,7 @@ public class LocationRoomPainter extends AbstractIconPainter<DayRouteHeader> {
 		final int dim = 16;
 
 		int mailx = iconOffset + (int) size.getX();
-		int maily = (int) size.y + 2;
+		int maily = size.y + 2;
 		// A blank room is replaced by "?". Only the first character is drawn, so the string is
 		// never empty here.
 		String room = Optional.ofNullable(getRoom(drh)).filter(r -> !r.isBlank()).orElse("?").substring(0, 1);

@@ -25,8 +25,8 @@ public abstract class LockPainterAbstract<R extends AbstractResource> extends Ab
 		int lockdy = 9;
 		// With x=0, width=100 and offset 0, the lock body starts at 86, leaving 3px to the right
 		// edge.
-		int lockx = (int) size.x + (int) size.width - iconOffset - lockdx - 3;
-		int locky = (int) size.y + (int) size.height - 11;
+		int lockx = size.x + size.width - iconOffset - lockdx - 3;
+		int locky = size.y + size.height - 11;
 
 		Composite old = g2.getComposite();
 		// The lock's opacity multiplies any alpha already set by the caller. For example, 0.3 on a

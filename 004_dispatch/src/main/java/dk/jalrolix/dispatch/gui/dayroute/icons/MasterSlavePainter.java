@@ -79,8 +79,8 @@ public class MasterSlavePainter extends AbstractIconPainter<ServiceVisit> {
 			type = "<b>" + GuiConstants.slaveVisit() + "</b>";
 			// For a slave, the master visit is fetched by the id the rule returns, and its route
 			// is shown.
-			ServiceVisit master = (ServiceVisit) serviceManager.getRouteCalendar().getResource(SlaveVisitRule.getMasterVisit(v));
-			Route r = (Route) serviceManager.getRouteService().getResource(master.getRouteId());
+			ServiceVisit master = serviceManager.getRouteCalendar().getResource(SlaveVisitRule.getMasterVisit(v));
+			Route r = serviceManager.getRouteService().getResource(master.getRouteId());
 			type += "<p><p>" + GuiConstants.masterVisit() + " " + GuiConstants.on() + " " + GuiConstants.route().toLowerCase() + ": <ul><li>" + name.getAttribute(r) + "</ul>";
 		}
 		return "<html>" + type + "</html>";

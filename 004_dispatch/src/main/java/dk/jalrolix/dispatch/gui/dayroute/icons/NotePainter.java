@@ -120,7 +120,7 @@ public class NotePainter extends AbstractIconPainter<ServiceVisit> {
 			l = l.subList(l.size()-show, l.size());
 		}
 		for (Note n : l) { 
-			Employee e = (Employee) serviceManager.getEmployeeService().getResource(n.getProperty("editor"));
+			Employee e = serviceManager.getEmployeeService().getResource(n.getProperty("editor"));
 			tip.append("<b>").append(formatter.format(n.getCreated())).append(" ").append(EmployeeFactory.getNameWithLogin(e)).append(":</b><br>");
 				String s = n.getNote();
 				// Long notes are cut to 100 characters plus "..."; a 250-character note shows its

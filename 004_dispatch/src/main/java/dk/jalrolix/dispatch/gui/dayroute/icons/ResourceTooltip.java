@@ -47,7 +47,7 @@ public class ResourceTooltip <R extends AbstractResource> {
 	public String getText() {
 		// Text is fetched through WebClient.requestSwingAsync, with "henter..." passed as the
 		// fallback value.
-		return (String)WebClient.requestSwingAsync(() -> textSupplier.get(), "henter...");
+		return WebClient.requestSwingAsync(() -> textSupplier.get(), "henter...");
 	}
 
 

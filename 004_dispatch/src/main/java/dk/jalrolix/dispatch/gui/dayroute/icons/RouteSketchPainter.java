@@ -114,8 +114,8 @@ public class RouteSketchPainter extends AbstractIconPainter<DayRouteHeader> {
         // minimum longitude gives x = infoRectangle.x+2, the maximum gives +27. The maximum
         // latitude gives y = infoRectangle.y+1, the minimum gives +26.
         for (WGS84Position p : nodes) {
-            int x = (int) (width * ((p.getLongitude() - minLon) / lonSpan))+(int)infoRectangle.x+2;
-            int y = width - (int) (width * ((p.getLatitude() - minLat) / latSpan))+(int)infoRectangle.y+1;
+            int x = (int) (width * ((p.getLongitude() - minLon) / lonSpan))+infoRectangle.x+2;
+            int y = width - (int) (width * ((p.getLatitude() - minLat) / latSpan))+infoRectangle.y+1;
             
             // Lines join consecutive nodes only. The first node just sets the previous point.
             if (prevx != null && prevy != null) {

@@ -54,7 +54,7 @@ public class VideoPainter extends AbstractIconPainter<ServiceVisit>
         // size x=0, width=200, offset 0 this gives 200-2-10-5 = 183, and the top is 14 px above
         // the bottom edge.
         int mailx = size.x + size.width - 2 - iconOffset - width - width2;
-        int maily = (int) (size.y + size.height - 14);
+        int maily = size.y + size.height - 14;
 
         if (VisitMode.getVisitMode(r).getMode() == VisitMode.Mode.Video)
         {

@@ -105,7 +105,7 @@ public class VisitProfilePainter extends AbstractIconPainter<DayRouteHeader> {
 
     private Customer getSelectedCustomer() {
         String context = serviceManager.getCurrentContext(Customer.class);
-        return context != null ? (Customer) serviceManager.getCustomerService().getResource(context) : null;
+        return context != null ? serviceManager.getCustomerService().getResource(context) : null;
     }
 
     private VisitProfile getVisitProfile() {
