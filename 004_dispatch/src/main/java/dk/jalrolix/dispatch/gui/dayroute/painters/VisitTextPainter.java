@@ -144,9 +144,9 @@ public class VisitTextPainter {
         // A slave visit shows its master's description, read through a family util over the route
         // calendar. If the master is not found there, the slave's own description is used.
         if (SlaveVisitRule.isSlaveVisit(visit)) {
-            ServiceVisit v = (ServiceVisit) Optional.ofNullable(
-                ((ServiceVisit) serviceManager.getRouteCalendar()
-                    .getResource(SlaveVisitRule.getMasterVisit(visit))))
+            ServiceVisit v = Optional.ofNullable(
+                serviceManager.getRouteCalendar()
+                    .getResource(SlaveVisitRule.getMasterVisit(visit)))
                 .orElse(visit);
             return new ServiceVisitFamilyUtil((ResourceByDateProvider) serviceManager.getRouteCalendar()).getDescription(v, ", ");
         } else {
@@ -282,7 +282,7 @@ public class VisitTextPainter {
                 g2.drawArc(fx, fy - 1, fr, fr, 0, 360);
 
                 g2.setColor(Color.black);
-                g2.drawString(ftext, (int) (fx + 3 - textoffset), fy + 7);
+                g2.drawString(ftext, fx + 3 - textoffset, fy + 7);
                 break;
 
             case EveryNthWeek:
@@ -291,7 +291,7 @@ public class VisitTextPainter {
                 g2.drawRoundRect(fx, fy - 1, fr, fr, FREQUENCE_BORDER_CORNER, FREQUENCE_BORDER_CORNER);
 
                 g2.setColor(Color.black);
-                g2.drawString(ftext, (int) (fx + 3 - textoffset), fy + 7);
+                g2.drawString(ftext, fx + 3 - textoffset, fy + 7);
                 break;
 
             case EveryNthMonth:
@@ -307,7 +307,7 @@ public class VisitTextPainter {
                 g2.setTransform(at);
 
                 g2.setColor(Color.black);
-                g2.drawString(ftext, (int) (fx + 3 - textoffset), fy + 7);
+                g2.drawString(ftext, fx + 3 - textoffset, fy + 7);
                 // The compound assignment truncates to int: 10 * 1.1 gives 11.
                 fr *= 1.1;
                 break;
