@@ -358,7 +358,7 @@ public class DayRoutePanel extends DisplayedVisitDragAndDrop {
 	protected void fetchPersonalVisits(String routeId, LocalDate day) {
 		// A shared route shows personal visits by route. Otherwise they are shown for the assigned
 		// employee, and with neither nothing is fetched.
-		boolean shared = Optional.ofNullable(getDayRouteHeader()).map(drh -> (Route)serviceManager.getRouteService().getResource(drh.getRouteId())).filter(Objects::nonNull).map(RouteUtil::isShared).orElse(false);
+		boolean shared = Optional.ofNullable(getDayRouteHeader()).map(drh -> serviceManager.getRouteService().getResource(drh.getRouteId())).filter(Objects::nonNull).map(RouteUtil::isShared).orElse(false);
 		if (shared) {
 			personalVisitLayer.fetchPersonalVisits(Route.class, getDayRouteHeader().getRouteId(), day);
 		}
@@ -405,8 +405,8 @@ public class DayRoutePanel extends DisplayedVisitDragAndDrop {
 
 		for(Violation vi : violations) {
 			if (vi.getSubType() == SubType.Visit_HidesRotaVisit) {
-				RotaVisit rv = (RotaVisit) serviceManager.getRota().getResource(ServiceVisit.getRotaId(vi.getOriginReferenceId()));
-				ServiceAgreement sa = (ServiceAgreement) serviceManager.getServiceAgreementService().getResource(rv.getServiceAgreementId());
+				RotaVisit rv = serviceManager.getRota().getResource(ServiceVisit.getRotaId(vi.getOriginReferenceId()));
+				ServiceAgreement sa = serviceManager.getServiceAgreementService().getResource(rv.getServiceAgreementId());
 				showAsWarning = sa.isActiveOn(v.getDate()) && rv.getRoute().equals(getResourceId());
 				if (showAsWarning) return v;
 			}
@@ -422,7 +422,7 @@ public class DayRoutePanel extends DisplayedVisitDragAndDrop {
 			LocalDate d = visit.getDate();
 			return new HashSet<Violation>(ResourceUtil.pruneDeleted(serviceManager.getValidationService().getResourcesBySource(ServiceVisit.class, visit.getId(), d, d )));
 		case Rota:
-			d = ((RotaVisit)serviceManager.getRota().getResource(visit.getOriginId())).getAnchorDate();
+			d = serviceManager.getRota().getResource(visit.getOriginId()).getAnchorDate();
 			return new HashSet<>(ResourceUtil.pruneDeleted(serviceManager.getValidationService().getResourcesBySource(RotaVisit.class, visit.getOriginId(), d, d)));
 		default:
 			return new HashSet<>();

@@ -41,7 +41,7 @@ public record DragGhost(Point dragGhostPoint, Color dragGhostColor, boolean drag
             return Color.WHITE;
         }
 
-        Route route = (Route) serviceManager.getRouteService().getResource(routeId);
+        Route route = serviceManager.getRouteService().getResource(routeId);
         if (route == null) {
             return Color.WHITE;
         }

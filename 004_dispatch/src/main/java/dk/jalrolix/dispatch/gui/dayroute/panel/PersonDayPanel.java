@@ -343,7 +343,7 @@ public abstract class PersonDayPanel<P extends Person> extends DisplayedVisitPan
     public void resourceDragged(List<? extends AbstractResource> dragged, MouseEvent e) {
         // Only the first ServiceVisit among the dragged resources is used. Any other selection
         // clears the ghost.
-        ServiceVisit source = (ServiceVisit) dragged.stream().filter(ServiceVisit.class::isInstance)
+        ServiceVisit source = dragged.stream().filter(ServiceVisit.class::isInstance)
                 .map(ServiceVisit.class::cast).findFirst().orElse(null);
         if (source != null && isEligibleDragSource(source)) {
             dragGhost = DragGhost.create(e, this, source, serviceManager);
@@ -468,7 +468,7 @@ public abstract class PersonDayPanel<P extends Person> extends DisplayedVisitPan
 
             // Falls back to null when the route is not yet available, and then the visit is
             // painted white.
-            Route route = (Route) WebClient.requestSwingAsync(() -> serviceManager.getRouteService().getResource(v.getRouteId()), null);
+            Route route = WebClient.requestSwingAsync(() -> serviceManager.getRouteService().getResource(v.getRouteId()), null);
             if (route != null) {
                 color = RouteUtil.getRouteColor(route);
             }
@@ -684,8 +684,8 @@ public abstract class PersonDayPanel<P extends Person> extends DisplayedVisitPan
             // Returns the visit on the first hidden rota visit whose agreement is active on the
             // visit's date. In rota mode it always returns null.
             if (vi.getSubType() == SubType.Visit_HidesRotaVisit) {
-                RotaVisit rv = (RotaVisit) serviceManager.getRota().getResource(ServiceVisit.getRotaId(vi.getOriginReferenceId()));
-                ServiceAgreement sa = (ServiceAgreement) serviceManager.getServiceAgreementService().getResource(rv.getServiceAgreementId());
+                RotaVisit rv = serviceManager.getRota().getResource(ServiceVisit.getRotaId(vi.getOriginReferenceId()));
+                ServiceAgreement sa = serviceManager.getServiceAgreementService().getResource(rv.getServiceAgreementId());
                 showAsWarning = sa.isActiveOn(v.getDate());
                 if (showAsWarning)
                     return v;
