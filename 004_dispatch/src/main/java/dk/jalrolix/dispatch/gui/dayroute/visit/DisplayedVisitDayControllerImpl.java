@@ -910,7 +910,7 @@ public class DisplayedVisitDayControllerImpl<R extends AbstractResource, V exten
 					// parent so the whole family moves.
 					if (constraint != null && constraint.getEarliest().intValue() == 0 && constraint.getLatest().intValue() == 0) {
 						if (ServiceVisitFamilyUtil.isChild(sv)) {
-							sv = ((ServiceVisit)serviceVisitfamilyUtil.getParent(sv));
+							sv = serviceVisitfamilyUtil.getParent(sv);
 						}
 						setInsertedVisit(new MovedVisit(sv, new WhenDate(sv.when().getLocalDate(), new When(mv.getWhen().getFrom(), sv.when().getDuration()))));
 					}

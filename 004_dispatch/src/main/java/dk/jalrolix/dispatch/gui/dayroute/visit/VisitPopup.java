@@ -112,7 +112,7 @@ public class VisitPopup {
             // For rota-owned visits, the origin id looks up the rota resource. The cast assumes it
             // is a RotaVisit, and nothing is added when the lookup returns null.
             if (v.getCurrentOwner() == ServiceVisit.Origin.Rota) {
-                RotaVisit rv = (RotaVisit) sm.getRota().getResource(v.getOriginId());
+                RotaVisit rv = sm.getRota().getResource(v.getOriginId());
                 if (rv != null) {
                     ActionUtil.popupAdd(popup, "resourceShowRaw", rv, "Rota Raw");
                 }

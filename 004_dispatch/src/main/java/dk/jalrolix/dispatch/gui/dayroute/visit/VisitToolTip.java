@@ -196,7 +196,7 @@ public class VisitToolTip {
 				.append(assignedEmployeeAttribute.getAttribute(v))
 				.append("</p>");
 
-		Route route = (Route) serviceManager.getRouteService().getResource(v.getRouteId());
+		Route route = serviceManager.getRouteService().getResource(v.getRouteId());
 		if (route != null) {
 			tip.append("<p/><b>Rute:</b> ").append(route.getName()).append("</p>");
 		}
@@ -464,7 +464,7 @@ public class VisitToolTip {
 		if (replacementId != null) {
 			// Tentative replacement visits are included, so a replacement that has only been
 			// proposed still counts as existing.
-			rv = (ServiceVisit)serviceManager.getRouteCalendar().getResource(
+			rv = serviceManager.getRouteCalendar().getResource(
 					replacementId.getReferenceId(),
 					TentativeFilter.include
 			);
@@ -479,7 +479,7 @@ public class VisitToolTip {
 			} else {
 				status = "<br/>erstatningsbesøg " + rv.when() + "; " +
 					new RouteName().getAttribute(
-						(Route)serviceManager.getRouteService().getResource(
+						serviceManager.getRouteService().getResource(
 							rv.getRouteId()
 						)
 					);
