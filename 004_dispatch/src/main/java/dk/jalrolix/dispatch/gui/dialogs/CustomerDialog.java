@@ -167,10 +167,10 @@ public class CustomerDialog extends ResourceDialog<Customer> {
 		
 		// Loading the customer's visits runs on a separate thread, so the dialog setup does not
 		// wait for it.
-		new Thread(() -> rp.showCustomer((Customer)resource, false)).start();
+		new Thread(() -> rp.showCustomer(resource, false)).start();
 		
 		controlPanel.dateSelected().addHandler((source, args) -> {
-			LocalDate d = ((ValueEventArgs<LocalDate>)args).getValue();
+			LocalDate d = args.getValue();
 			rp.setDateAndUpdatePanel(d, true); 
 			repaint();
 		});
@@ -253,7 +253,7 @@ public class CustomerDialog extends ResourceDialog<Customer> {
 		childToolbar = new CustomerDialogServiceAgreementToolbar(childTable, tableModel, serviceManager) {
 			@Override
 			protected boolean sortFilter(RowFilter.Entry<TableModel, Integer> entry) {
-				ServiceAgreement child = (ServiceAgreement) model.getResource(entry.getIdentifier());
+				ServiceAgreement child = model.getResource(entry.getIdentifier());
 				// A child row shows only if it passes the parent focus and the toolbar's own
 				// filter.
 				boolean show = currentServiceAgreementParentFocus == null || ServiceAgreementFamilyUtil.isChildOf(child, currentServiceAgreementParentFocus);
@@ -397,7 +397,7 @@ public class CustomerDialog extends ResourceDialog<Customer> {
         public CustomerDialogServiceAgreementToolbar(ResourceTable<ServiceAgreement> table, ServiceAgreementTableModel tableModel, ServiceManager serviceManager) {
             super(table, tableModel, serviceManager);
             // The toolbar is bound to the customer held when it is constructed.
-            setCustomer((Customer) resource);
+            setCustomer(resource);
         }
 	}
 }

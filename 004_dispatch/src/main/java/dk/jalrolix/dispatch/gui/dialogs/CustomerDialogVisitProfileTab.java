@@ -280,7 +280,7 @@ public class CustomerDialogVisitProfileTab {
       // Reacts only to updates of the profile shown. Updates that arrive before the first load
       // finishes (profile still null) are ignored.
       if (profile != null && profile.getId()
-          .equals(((VersionUpdateEvent<VisitProfile>) event).getUpdated().getId())) {
+          .equals(event.getUpdated().getId())) {
         actionReloadProfile.run();
       }
     };

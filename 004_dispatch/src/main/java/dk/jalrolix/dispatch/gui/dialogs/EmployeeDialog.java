@@ -273,7 +273,7 @@ public class EmployeeDialog extends ResourceDialog<Employee> {
 		rp.showEmployee(resource, false);
 		
 		controlPanel.dateSelected().addHandler((source, e) -> {
-			LocalDate d = ((ValueEventArgs<LocalDate>) e).getValue();
+			LocalDate d = e.getValue();
 			rp.setDateAndUpdatePanel(d, true);
 			super.repaint();
 		});

@@ -143,7 +143,7 @@ public class ServiceAgreementDialog extends ResourceDialog<ServiceAgreement> {
 	public boolean show(String configurationPoint, boolean postfix) {
 		// A completed agreement never shows the action button. With no resource this falls through
 		// to the inherited rule.
-		if ("actionButton".equals(configurationPoint) && Optional.ofNullable((ServiceAgreement)resource).filter(ServiceAgreementOrderStatus::isCompleted).isPresent())
+		if ("actionButton".equals(configurationPoint) && Optional.ofNullable(resource).filter(ServiceAgreementOrderStatus::isCompleted).isPresent())
 			return false;
 		return super.show(configurationPoint, postfix);
 	}

@@ -371,7 +371,7 @@ public class ServiceAgreementPanelOrphan extends ServiceAgreementPanelAbstract
 	 */
 	private Optional<DeliveryGroup> myGetDeliveryGroup() {
 		@SuppressWarnings( "unchecked" )
-		var resources = (Optional<DeliveryGroup>) Optional.ofNullable(deliveryGroupCombo)
+		var resources = Optional.ofNullable(deliveryGroupCombo)
 				.map(ResourceComboBox::getSelectedResource)
 				.map( Optional::ofNullable ).orElse(Optional.empty());
 

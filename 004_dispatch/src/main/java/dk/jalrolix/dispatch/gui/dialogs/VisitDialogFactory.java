@@ -25,7 +25,7 @@ public class VisitDialogFactory implements VisitDialogFactoryInterface {
 	public void showVisitDialog(JComponent owner, ServiceManager serviceManager, ServiceVisit v, ServiceVisit.Origin origin) {
 		if (origin == ServiceVisit.Origin.Rota) {
 			// A visit shown in rota mode stands for the rota visit it was made from.
-			RotaVisit rv = (RotaVisit) serviceManager.getRota().getResource(v.getOriginId());
+			RotaVisit rv = serviceManager.getRota().getResource(v.getOriginId());
 			if (rv != null) {
 				new RotaVisitDialog(owner, serviceManager, rv);
 			}
