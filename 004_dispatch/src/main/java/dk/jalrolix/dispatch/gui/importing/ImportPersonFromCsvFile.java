@@ -75,7 +75,7 @@ public abstract class ImportPersonFromCsvFile<R extends Person> extends ImportRe
 		String address = (address1!=null&&!address1.isBlank()) ? joinedOrNull(", ",address1, address2, zipCity, country) : null;
 
 		// ID
-		String cid = (String) resourceOverlapMap.get("id:" + uniqueId);
+		String cid = resourceOverlapMap.get("id:" + uniqueId);
 		// With no registered id for this unique id, the line goes down the creation path.
 		R resource = (cid != null)?getResource(cid):null;
 
@@ -116,7 +116,7 @@ public abstract class ImportPersonFromCsvFile<R extends Person> extends ImportRe
 			}
 		} else {
 			// NO ID, lookup name and address
-			AbstractResource duplicateResource = Optional.ofNullable((String)resourceOverlapMap.get(name+"#"+address))
+			AbstractResource duplicateResource = Optional.ofNullable(resourceOverlapMap.get(name+"#"+address))
 					.map(resourceService::getResource).orElse(null);
 			// A new line is created only if nothing is registered under the same name and address;
 			// otherwise it is rejected.
