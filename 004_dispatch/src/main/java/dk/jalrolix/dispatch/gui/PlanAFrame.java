@@ -60,7 +60,6 @@ import dk.jalrolix.dispatch.version.VersionRefreshResourceEvent;
 import dk.jalrolix.dispatch.visitprofile.VisitProfileProvider;
 import dk.jalrolix.sensing.measurement.MeasurementService;
 import dk.au.perpos.core.events.EventHandler;
-import dk.au.perpos.core.events.ValueEventArgs;
 import dk.au.perpos.core.userauthentication.User;
 import dk.au.perpos.core.userauthentication.UserAuthenticationService;
 import dk.au.perpos.core.webservice.NetworkActivity;

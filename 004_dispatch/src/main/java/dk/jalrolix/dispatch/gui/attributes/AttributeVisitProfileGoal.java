@@ -1,7 +1,6 @@
 package dk.jalrolix.dispatch.gui.attributes;
 
 import dk.jalrolix.dispatch.property.PropertyService;
-import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceGroupService;
 import dk.jalrolix.dispatch.time.PartOfDay;
 import dk.jalrolix.dispatch.time.PartOfDayUtil;
