@@ -122,11 +122,10 @@ public class PlanAFrame extends JFrame {
     private Preferences pref = LocalPreferences.userAndProductRoot().node(this.getClass().getName());
     private boolean online = false;
     private EventHandler<VersionRefreshResourceEvent<Employee>> employeeHandler = (source, event) -> {
-        VersionRefreshResourceEvent<Employee> e = event;
         Employee emp = serviceManager.getLoggedInEmployee();
         // The label is refreshed only when the updated employee is the logged-in one, or when no
         // employee is logged in.
-        if (emp == null || emp.getId().equals(e.getValue().getResource().getId())) {
+        if (emp == null || emp.getId().equals(event.getValue().getResource().getId())) {
             updateCurrentUser();
         }
     };
