@@ -191,14 +191,14 @@ public class NoteEditorPanel extends JPanel {
         // The customer becomes the owner of the note, so an update is saved under the same
         // customer even when the selected customer differs. If it is not found, submit does
         // nothing.
-        customer = (Customer)serviceManager.
+        customer = serviceManager.
                 getCustomerService().
                 getResource(n.getResourceId());
 
         dateCreated.setText(formatter.format(n.getCreated()));
         dateExpire.setDate(n.getExpire());
 
-        Employee e = (Employee) serviceManager.
+        Employee e = serviceManager.
                 getEmployeeService().
                 getResource(n.getProperty("editor"));
 

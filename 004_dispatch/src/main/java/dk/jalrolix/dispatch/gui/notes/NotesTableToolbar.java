@@ -139,13 +139,13 @@ public class NotesTableToolbar extends ResourceTableToolbar<Note> {
         JMenu popupMenu = super.getPopupMenu(resource);
 
         JMenuItem menuItem = new JMenuItem(DELETE_CMD);
-        menuItem.addActionListener(e->resourceDeleted((Note)getSelectedResource()));
+        menuItem.addActionListener(e->resourceDeleted(getSelectedResource()));
         popupMenu.add(menuItem);
 
         menuItem = new JMenuItem(SEEN_CMD);
 
         menuItem.addActionListener(ev -> {
-            Note n = (Note) getSelectedResource();
+            Note n = getSelectedResource();
             VersionModifier vf = serviceManager.getVersionModifier(n.getVersion());
             String seenby = n.getProperty("seen_by");
             Set<String> users;
@@ -170,7 +170,7 @@ public class NotesTableToolbar extends ResourceTableToolbar<Note> {
 
     @Override
     protected boolean sortFilter(RowFilter.Entry entry) {
-        Note n = (Note) model.getResource((Integer) entry.getIdentifier());
+        Note n = model.getResource((Integer) entry.getIdentifier());
         boolean seenbyme = NotesTableModel.seenByMe(n, serviceManager.getLoggedInEmployee());
 
         // Notes the logged-in employee has already seen are hidden when "Vis sete" is unchecked.
@@ -181,7 +181,7 @@ public class NotesTableToolbar extends ResourceTableToolbar<Note> {
         if (enableFiltering) {
             // With no current groups every note is shown.
             if (!serviceManager.getResourceGroupController().getCurrentGroups().isEmpty()) {
-                Customer c = (Customer) serviceManager.getCustomerService().getResource(n.getResourceId());
+                Customer c = serviceManager.getCustomerService().getResource(n.getResourceId());
                 if (c == null) {
                     return true; // note w/o a customer is for everybody
                 }
