@@ -141,7 +141,7 @@ public class ActualVisitTimePredectionPanel extends MeasurementTagPanel<Position
 				outstring+="Average service visit duration: ";
 				outstring+=String.format("%.1f minutes\n",(double) totalSVduration/matchableServiceVisits);
 				outstring+="Average duration error per visit: ";
-				outstring+=String.format("%.1f%%\n",100 * (double) (cumulateddurationdiff/matchableServiceVisits) / (double) (totalSVduration/matchableServiceVisits));
+				outstring+=String.format("%.1f%%\n",100 * (cumulateddurationdiff/matchableServiceVisits) / (double) (totalSVduration/matchableServiceVisits));
 				outstring+="Total, signed difference in duration: ";
 				outstring+=String.format("%d (out of total service visit duration of %d) minutes\n",signeddurationdiff,totalSVduration);
 				outstring+="Total, signed duration difference: ";
@@ -171,7 +171,7 @@ public class ActualVisitTimePredectionPanel extends MeasurementTagPanel<Position
 	
 	// Update the visit with calculated actual visit time
 	private void setVisitActualDuration(PlanElement pe) {
-    	ServiceVisit  v = (ServiceVisit) serviceManager.getRouteCalendar().getResource(pe.getId());
+    	ServiceVisit  v = serviceManager.getRouteCalendar().getResource(pe.getId());
     	if (v != null) {
     		Date from = new Date(pe.getArrivalTimestamp());
             // Whole minutes, truncated: arrival 10:00:00 and departure 10:29:50 give 29.
@@ -203,7 +203,7 @@ public class ActualVisitTimePredectionPanel extends MeasurementTagPanel<Position
 		}
 		String visitId = ap.getProperties().get("visitId");
 		if(visitId!=null) {
-			ServiceVisit v = (ServiceVisit) serviceManager.getRouteCalendar().getResource(visitId);
+			ServiceVisit v = serviceManager.getRouteCalendar().getResource(visitId);
 			if(v!=null) {
 				text+="<p>Match:"+v.getCustomer().getFullName()+": "+v.when().toHourInterval();
 			}

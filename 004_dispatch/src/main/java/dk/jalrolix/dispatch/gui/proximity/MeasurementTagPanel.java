@@ -50,7 +50,7 @@ public class MeasurementTagPanel<M extends Measurement, E extends Enum<E>>  exte
 	protected boolean insertMeasurement(Measurement m) {
 		
 		// Measurements the provider can't cast are skipped, but true is still returned.
-		M typed = (M) provider.cast(m);
+		M typed = provider.cast(m);
 		if (typed != null) {
 			observedTags.addAll(provider.getTags(typed).stream()
 					.map(d -> d.getActivity())
