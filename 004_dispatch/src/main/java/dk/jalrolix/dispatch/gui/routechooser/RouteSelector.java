@@ -62,7 +62,7 @@ public class RouteSelector extends JPanel {
 		sm.getRouteService().resourceUpdated().addRefreshHandler(
 				(source, e) -> {
 					RouteSelectionList selection = getSelectedRoutes();
-					if (selection.update((Route) e.getUpdated())) {
+					if (selection.update(e.getUpdated())) {
 						// Update means that the previously added selection, might be outdated, therefore we should resend it
 						groupsSelected.raise(this, new ValueEventArgs<>(selection));
 					}
