@@ -183,7 +183,7 @@ public class ServiceVisitDialog extends ResourceDialog<ServiceVisit> {
 			middlePanel.add(visitFamilyPanel, BorderLayout.CENTER);
 
 			// Set customer type for visit mode panel
-			Optional.ofNullable((Customer) serviceManager.getCustomerService().getResource(customerId))
+			Optional.ofNullable(serviceManager.getCustomerService().getResource(customerId))
 					.map(Customer::getType)
 					.ifPresent(visitModeAttribute::setCustomerType);
 		}

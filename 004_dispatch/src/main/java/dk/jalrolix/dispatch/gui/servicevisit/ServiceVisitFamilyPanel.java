@@ -119,7 +119,7 @@ public class ServiceVisitFamilyPanel extends JPanel {
         addServiceAgreement.setCustomer(customerId);
         addServiceAgreement.setNullText(GuiConstants.add());
         addServiceAgreement.addActionListener((e) -> {
-            ServiceAgreement sa = (ServiceAgreement) addServiceAgreement.getSelectedResource();
+            ServiceAgreement sa = addServiceAgreement.getSelectedResource();
             // A null selection is ignored, so clearing the choice below adds nothing.
             if (sa != null) {
                 this.setupServiceVisit(null, sa);

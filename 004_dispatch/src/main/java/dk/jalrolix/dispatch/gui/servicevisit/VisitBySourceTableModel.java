@@ -143,7 +143,7 @@ public abstract class VisitBySourceTableModel<R extends AbstractResource> extend
 		final String saId = e.getValue().getResource().getId();
 		asyncAddToResourceLists(resources.values().stream()
 				.filter(v -> saId.equals(v.getServiceAgreementId()))
-				.map(v -> (ServiceVisit)serviceManager.getRouteCalendar().getResource(v.getId(), TentativeFilter.exclude))
+				.map(v -> serviceManager.getRouteCalendar().getResource(v.getId(), TentativeFilter.exclude))
 				.collect(Collectors.toList()));
 	}
 }
