@@ -124,7 +124,7 @@ public abstract class ActiveResourceTableToolbar<R extends ActiveResource> exten
 	@Override
 	protected boolean sortFilter(RowFilter.Entry<TableModel, Integer> entry) {
 		@SuppressWarnings("unchecked")
-		R r = (R) model.getResource(entry.getIdentifier());
+		R r = model.getResource(entry.getIdentifier());
 		boolean acceptedByDate = !isDateFilterEnabled() || dateFilterAccept(r);
 		// XOR: unchecked shows only active resources, checked shows only inactive ones.
 		boolean acceptedByState = include.isSelected() ^ r.isActive();
@@ -159,7 +159,7 @@ public abstract class ActiveResourceTableToolbar<R extends ActiveResource> exten
 		// One confirmation per selected resource. Cancelling skips only that resource.
 		return e -> getSelectedResources().forEach((r) -> {
 			R c;
-			c = (R)r;
+			c = r;
 			if (c != null) {
 				String opp = c.isActive() ?
 								GuiConstants.inactivate() :
@@ -190,7 +190,7 @@ public abstract class ActiveResourceTableToolbar<R extends ActiveResource> exten
 							null, options, null);
 				}
 				if (r2 == YES) {
-					Version v = ((R) c).getVersion();
+					Version v = c.getVersion();
 					try
 					{
 						VersionModifier vm = serviceManager.getVersionModifier(v);
@@ -225,7 +225,7 @@ public abstract class ActiveResourceTableToolbar<R extends ActiveResource> exten
 	}
 
 	protected void inactivateSelectedResource() {
-		R r = (R) getSelectedResource();
+		R r = getSelectedResource();
 		if (r != null) {
 			inactivateResource(r);
 		}

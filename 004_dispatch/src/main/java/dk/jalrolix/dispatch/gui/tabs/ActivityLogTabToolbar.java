@@ -58,7 +58,7 @@ public class ActivityLogTabToolbar extends DutyRosterTabToolbar {
 				refreshButton.setVisible(item != FilterType.All &&
 						item != FilterType.ApprovedAndReported);
 				// The reload uses the current from and to dates of the toolbar.
-				myModel.applyFilter((FilterType)item, dateSelector.getLocalDate(), 
+				myModel.applyFilter(item, dateSelector.getLocalDate(), 
 						dateSelectorTo.getLocalDate());
 			}
 		});
@@ -67,9 +67,9 @@ public class ActivityLogTabToolbar extends DutyRosterTabToolbar {
 
 	@Override
 	protected void resourceClicked(ActivityLog r, MouseEvent e) {
-		Employee emp = (Employee) serviceManager.getEmployeeService().getResource(r.getSourceId());
+		Employee emp = serviceManager.getEmployeeService().getResource(r.getSourceId());
 		String title = GuiConstants.editActivityLog() + ": " + EmployeeFactory.getNameWithLogin(emp) + " - " + GuiConstants.dateFormat(r.getDate());
-		new DutyRosterDialog(table, (ActivityLog)r, serviceManager, title) {
+		new DutyRosterDialog(table, r, serviceManager, title) {
 			@Override
 			protected List<String> getEditorTabs() {
 				// The edit dialog shows only the "lon-editor" tab.

@@ -411,7 +411,7 @@ public class DayRouteTableToolbar extends ResourceByDateTableToolbar<DayRouteHea
                      .getResourcesBySource(Route.class, header.getRouteId(), header.getDate(), header.getDate(), TentativeFilter.exclude)
                      .stream()
                      .filter(v -> !v.isDeleted())
-                     .map(v -> (Customer) serviceManager.getCustomerService().getResource(v.getCustomerId()))
+                     .map(v -> serviceManager.getCustomerService().getResource(v.getCustomerId()))
                      .filter(Objects::nonNull)
                      .forEach(c -> customers.put(c.getFullName()+ "@" +c.getId(), c));               
             }

@@ -48,7 +48,7 @@ public class DutyRosterDayTabToolbar extends ResourceByDateTableToolbar<Activity
 		// Rows whose source is a known employee are decided only by the resource group controller.
 		// Other rows fall back to the inherited filter.
 		ActivityLog r = model.getResource(entry.getIdentifier());
-		Employee e = (Employee) serviceManager.getEmployeeService().getResource(r.getSourceId());
+		Employee e = serviceManager.getEmployeeService().getResource(r.getSourceId());
 		if (e != null) {
 			return serviceManager.getResourceGroupController().isIncluded(e);
 		}
@@ -57,7 +57,7 @@ public class DutyRosterDayTabToolbar extends ResourceByDateTableToolbar<Activity
 
 	@Override
 	protected void resourceClicked(ActivityLog r, MouseEvent e) {
-		Employee emp = (Employee) serviceManager.getEmployeeService().getResource(r.getSourceId());
+		Employee emp = serviceManager.getEmployeeService().getResource(r.getSourceId());
 
 		String title = GuiConstants.editDutyRoster() + ": " + EmployeeFactory.getNameWithLogin(emp) + " - "
 				+ GuiConstants.dateFormat(r.getDate());

@@ -244,7 +244,7 @@ public class DutyRosterTabToolbar extends ResourceByDateTableToolbar<ActivityLog
 
 	@Override
 	protected void resourceClicked(ActivityLog r, MouseEvent e) {
-		Employee emp = (Employee) serviceManager.getEmployeeService().getResource(r.getSourceId());
+		Employee emp = serviceManager.getEmployeeService().getResource(r.getSourceId());
 
 		String title = GuiConstants.editDutyRoster() + ": " + EmployeeFactory.getNameWithLogin(emp) + " - "
 				+ GuiConstants.dateFormat(r.getDate());

@@ -260,7 +260,7 @@ public class InvoiceTabToolbar extends ResourceByDateTableToolbar<InvoiceCandida
 			final String visitId = ic.getSourceId();
 			final Map<String, String> prop = new TreeMap<String, String>();
 			VisitLifeCycleState.setState(prop, VisitLifeCycleState.Completed);
-			final ServiceVisit v = (ServiceVisit) serviceManager.getRouteCalendar().getResource(visitId,
+			final ServiceVisit v = serviceManager.getRouteCalendar().getResource(visitId,
 					TentativeFilter.include);
 			if (v != null)
 				serviceManager.getRouteCalendar().addResourceProperties(ic.getSourceId(), prop,
@@ -278,7 +278,7 @@ public class InvoiceTabToolbar extends ResourceByDateTableToolbar<InvoiceCandida
 
 	@Override
 	protected void resourceClicked(InvoiceCandidate r, MouseEvent e) {
-		ServiceVisit v = (ServiceVisit) serviceManager.getRouteCalendar().getResource(r.getSourceId(),
+		ServiceVisit v = serviceManager.getRouteCalendar().getResource(r.getSourceId(),
 				TentativeFilter.include);
 		// If the candidate's visit is not found in the route calendar, no dialog is opened.
 		if (v != null)

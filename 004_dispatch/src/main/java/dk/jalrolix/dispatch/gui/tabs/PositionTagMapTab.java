@@ -265,7 +265,7 @@ public class PositionTagMapTab extends JPanel {
 		// selection clears the layer. The cast expects every refresh event to be a
 		// VersionRefreshResourceEvent.
 		serviceManager.getCustomerService().resourceUpdated().addRefreshHandler((source, refreshEvent) -> {
-			VersionRefreshResourceEvent<Customer> event = (VersionRefreshResourceEvent<Customer>) refreshEvent;
+			VersionRefreshResourceEvent<Customer> event = refreshEvent;
 			Customer p = event.getValue().getResource();
 			String m = p.getProperty("kmlmap");
 			if( m != null) {

@@ -24,7 +24,7 @@ public class ResourceGroupTableModel extends ResourceTableModel<ResourceGroup> {
 	 * This is a field initializer, so it is set before the constructor body registers it.
 	 */
 	private EventHandler<VersionRefreshResourceEvent<ActivityLog>> activityHandler = (source, given) -> {
-		VersionRefreshResourceEvent<ActivityLog> e=(VersionRefreshResourceEvent<ActivityLog>) given;
+		VersionRefreshResourceEvent<ActivityLog> e=given;
 		ActivityLog al = e.getValue().getResource();
 		// The activity log's source id is used as the row id of the affected group.
 		String rowId = al.getSourceId();

@@ -33,7 +33,7 @@ public class ServiceAgreementOverviewToolbar extends ServiceAgreementToolbar {
 
         // Lookback in days, 7 by default. The from-date starts that many days before today, so
         // with 7 it is a week ago.
-        int lookbackDays = (Integer) PropertySetValueMonitor.getIntegerValueMonitor(serviceManager.getPropertyService(), "gui_config", "MainPanel.Tabs.unplanned.todos.lookback", 7).getValue();
+        int lookbackDays = PropertySetValueMonitor.getIntegerValueMonitor(serviceManager.getPropertyService(), "gui_config", "MainPanel.Tabs.unplanned.todos.lookback", 7).getValue();
         dateSelectorFrom.setDate(LocalDate.now().minusDays(lookbackDays));
         dateSelectorFrom.setEnabled(true);
 

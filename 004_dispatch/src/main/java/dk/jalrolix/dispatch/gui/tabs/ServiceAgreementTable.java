@@ -183,7 +183,7 @@ public class ServiceAgreementTable extends ResourceTable<ServiceAgreement> {
 	private Integer addTransportRelation(ServiceAgreement to, String demander, Map<String, String> properties, List<ServiceVisit> visits, int time) {
         // Only the first transport constraint is used. With none, the offset comes back unchanged.
         return TransportRelationUtil.getTransportConstraints(to).stream().findFirst().map(timerelation -> {
-            ServiceAgreement from = (ServiceAgreement) serviceManager.getServiceAgreementService().getResource(timerelation.getReferenceId());
+            ServiceAgreement from = serviceManager.getServiceAgreementService().getResource(timerelation.getReferenceId());
             return ServiceTransportUtil.addTransportRelation(from, to, demander, properties, visits, time, new TransportUtil(serviceManager.getGeoDistanceService(), serviceManager.getPropertyService()), this::getDragAndDropDuration);
         }).orElse(time);
     }

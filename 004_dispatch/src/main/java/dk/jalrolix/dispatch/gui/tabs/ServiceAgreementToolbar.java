@@ -107,7 +107,7 @@ public class ServiceAgreementToolbar
                 inactivatebutton.setEnabled(false);
                 for (String id : ServiceRelationType.getRelations(sa,ServiceRelationType.Supporting))
                 {
-                    List<String> supporters = ServiceRelationType.getRelations((ServiceAgreement)serviceManager.getServiceAgreementService().getResource(id), ServiceRelationType.RequiresSupportFrom);
+                    List<String> supporters = ServiceRelationType.getRelations(serviceManager.getServiceAgreementService().getResource(id), ServiceRelationType.RequiresSupportFrom);
                     // True when the main agreement no longer lists this agreement among those it
                     // requires support from.
                     boolean forgotten = !supporters.contains(sa.getId());

@@ -75,7 +75,7 @@ public class TaskTableToolbar
                     INTERNAL_CUSTOMER_PATTERN_PARENT_ID, UUID.randomUUID().toString());
 
             Customer parent =
-                (Customer) serviceManager.getCustomerService().getResource(parentId);
+                serviceManager.getCustomerService().getResource(parentId);
 
             if (parent == null)
             {
@@ -84,7 +84,7 @@ public class TaskTableToolbar
                 // The id is stored only if the new template could be read back.
                 if (parent != null)
                 {
-                    PropertySet p = (PropertySet) serviceManager.getPropertyService().getResource("gui_config");
+                    PropertySet p = serviceManager.getPropertyService().getResource("gui_config");
                     serviceManager.getPropertyService().setResourceProperty(
                             "gui_config", INTERNAL_CUSTOMER_PATTERN_PARENT_ID,
                             parentId, serviceManager.getVersionModifier(p.getVersion()));
@@ -159,7 +159,7 @@ public class TaskTableToolbar
                 .setResource(c, versionModifier);
 
         Customer parent =
-                                (Customer) serviceManager.getCustomerService()
+                                serviceManager.getCustomerService()
                                         .getResource(parentId);
         
         return parent;

@@ -155,7 +155,7 @@ public class ViolationTableModel extends ResourceTableModel<Violation> {
 					Violation v = getResource(row);
 					String id = v.getOriginReferenceId();
 					if (ServiceAgreement.class == v.getType()) {
-						ServiceAgreement sa = (ServiceAgreement) serviceManager.getServiceAgreementService()
+						ServiceAgreement sa = serviceManager.getServiceAgreementService()
 								.getResource(id);
 						if (sa != null) {
 							ResourceDialogFactory.getServiceAgreementDialog(table, serviceManager, sa.getCustomer(),
@@ -164,9 +164,9 @@ public class ViolationTableModel extends ResourceTableModel<Violation> {
 					} else if (RotaVisit.class == v.getType()) {
 						// A rota violation opens its visit's service agreement, not the visit
 						// itself.
-						RotaVisit rv = (RotaVisit) serviceManager.getRota().getResource(id);
+						RotaVisit rv = serviceManager.getRota().getResource(id);
 						if (rv != null) {
-							ServiceAgreement sa = (ServiceAgreement) serviceManager.getServiceAgreementService()
+							ServiceAgreement sa = serviceManager.getServiceAgreementService()
 									.getResource(rv.getServiceAgreementId());
 							if (sa != null) {
 								ResourceDialogFactory.getServiceAgreementDialog(table, serviceManager, sa.getCustomer(),
@@ -174,7 +174,7 @@ public class ViolationTableModel extends ResourceTableModel<Violation> {
 							}
 						}
 					} else if (ServiceVisit.class == v.getType()) {
-						ServiceVisit serviceVisit = (ServiceVisit) serviceManager.getRouteCalendar().getResource(id,
+						ServiceVisit serviceVisit = serviceManager.getRouteCalendar().getResource(id,
 								TentativeFilter.include);
 						if (serviceVisit != null) {
 							ConfigurationManager.getElement(VisitDialogFactoryInterface.class).showVisitDialog(table,

@@ -24,7 +24,7 @@ public class VisitByResourceGroupTableToolbar extends
 		super(table, visitTableModel, serviceManager);
 		// Days back from today that may be selected; 30 when the property is unset. Example: 30
 		// makes the earliest selectable date today minus 30 days.
-		Long cutoff = (Long) PropertySetValue
+		Long cutoff = PropertySetValue
 				.getLongValue(
 						serviceManager.getPropertyService(),
 						"serverconfiguration",
