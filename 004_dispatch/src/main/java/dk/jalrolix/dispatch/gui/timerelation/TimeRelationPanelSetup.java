@@ -115,7 +115,7 @@ public class TimeRelationPanelSetup {
         }
         // A child is replaced by its family head; any other visit serves as its own head.
         ServiceVisit head = ResourceFamilyUtil.isChild(visit)
-                ? (ServiceVisit) new ServiceVisitFamilyUtil((ResourceByDateProvider) serviceManager.getRouteCalendar())
+                ? new ServiceVisitFamilyUtil((ResourceByDateProvider) serviceManager.getRouteCalendar())
                         .getHeadOfFamily(visit)
                 : visit;
         // Re-fetch the current copy rather than trusting the instance carried by the selection event.

@@ -845,7 +845,7 @@ public class TimeRelationSlotPanel extends JPanel implements DragAndDropContaine
         // Violations of a rota-owned visit are looked up on its rota visit by the visit's origin
         // id. If that lookup gives null, the RotaVisit overload returns an empty set.
         if (TimeRelationSlotUtil.isRotaOwned(visit)) {
-            return getViolations((RotaVisit) serviceManager.getRota().getResource(visit.getOriginId()));
+            return getViolations(serviceManager.getRota().getResource(visit.getOriginId()));
         }
     	// Only the visit's own date is queried, and deleted violations are pruned.
     	Set<Violation> violations = new HashSet<>(ResourceUtil.pruneDeleted(serviceManager.getValidationService()
@@ -937,7 +937,7 @@ public class TimeRelationSlotPanel extends JPanel implements DragAndDropContaine
         if (routeId == null) {
             return Color.WHITE;
         }
-        Route route = (Route) serviceManager.getRouteService().getResource(routeId);
+        Route route = serviceManager.getRouteService().getResource(routeId);
         if (route == null) {
             return Color.WHITE;
         }

@@ -38,7 +38,7 @@ public class TimeRelationSlotUtil {
     public static TimedResource resolvePartner(ServiceManager serviceManager, String referenceId) {
         // TentativeFilter.include lets tentative day-route visits resolve too. Returns null when
         // neither the day route nor the Rota knows the id.
-        ServiceVisit sv = (ServiceVisit) serviceManager.getRouteCalendar()
+        ServiceVisit sv = serviceManager.getRouteCalendar()
                 .getResource(referenceId, TentativeFilter.include);
         if (sv != null) {
             return sv;
@@ -60,7 +60,7 @@ public class TimeRelationSlotUtil {
                     ? ServiceVisit.getRotaDate(referenceId)
                     : owner.getDate();
             // When the id is not an instance reference, the whole id is looked up as given.
-            RotaVisit rv = (RotaVisit) services.getRota().getResource(bareRotaId != null ? bareRotaId : referenceId);
+            RotaVisit rv = services.getRota().getResource(bareRotaId != null ? bareRotaId : referenceId);
             if (rv != null) {
                 // Builds the visit as the Rota produces it for that date, rather than taking a
                 // day-route copy.
@@ -85,11 +85,11 @@ public class TimeRelationSlotUtil {
     public static ServiceVisit refreshVisit(ServiceManager services, ServiceVisit stale) {
         if (!isRotaOwned(stale)) {
             // A calendar-owned visit is looked up by its own id.
-            ServiceVisit refreshed = (ServiceVisit) services.getRouteCalendar().getResource(stale.getId());
+            ServiceVisit refreshed = services.getRouteCalendar().getResource(stale.getId());
             return refreshed != null ? refreshed : stale;
         }
         // A Rota-owned visit is looked up by its origin id and rebuilt for the stale copy's date.
-        RotaVisit rv = (RotaVisit) services.getRota().getResource(stale.getOriginId());
+        RotaVisit rv = services.getRota().getResource(stale.getOriginId());
         if (rv == null) {
             return stale;
         }
@@ -320,7 +320,7 @@ public class TimeRelationSlotUtil {
         // A Rota-owned visit whose origin no longer resolves falls through and is written to the
         // route calendar as itself.
         if (isRotaOwned(resource)) {
-            RotaVisit rv = (RotaVisit) services.getRota().getResource(((ServiceVisit) resource).getOriginId());
+            RotaVisit rv = services.getRota().getResource(((ServiceVisit) resource).getOriginId());
             if (rv != null) {
                 return new Writable(rv, (ResourceService) services.getRota());
             }
