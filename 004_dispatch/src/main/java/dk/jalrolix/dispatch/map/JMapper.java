@@ -129,7 +129,7 @@ public class JMapper extends JComponent implements Mapper {
 			osmTileUrl = m.getString("tileServer", osmTileUrl);
 			// The map source comes from the "routeMap" feature's "source" parameter, and the field
 			// default is kept when it is absent.
-			mapSource = (MapSource) m
+			mapSource = m
 					.getEnumParameterMonitor("source", MapSource.class, mapSource).getValue();
 		}
 	}
