@@ -264,7 +264,7 @@ public class DayRouteMapLayer implements MapperLayer {
 		}
 		List<DayRouteHeader> headers = new LinkedList<>();
 		for (String routeId : currentRoutes) {
-			Route route = (Route) serviceManager.getRouteService().getResource(routeId);
+			Route route = serviceManager.getRouteService().getResource(routeId);
 			// Colors are never cleared, only overwritten per route id.
 			colors.put(route.getId(), RouteUtil.getRouteColor(route));
 

@@ -219,8 +219,8 @@ public class PositionMeasurementMapLayer implements MapperLayer, DayDisplayInter
 		for (PositionMeasurement pm : measurements.tailMap(from.getTime()).headMap(to.getTime()).values()) {
 			Date tagTime = new Date(pm.getTimeOfMeasurement());
 			WGS84Position p = pm.getPosition();
-			int x = (int)mapper.lonToDisplayX(p.getLongitude());
-			int y = (int)mapper.latToDisplayY(p.getLatitude());
+			int x = mapper.lonToDisplayX(p.getLongitude());
+			int y = mapper.latToDisplayY(p.getLatitude());
 			Composite neutral = g2d.getComposite();
 			long time1 = tagTime.getTime();
 			// In-focus positions are blue and do not advance the gradient. The one nearest
