@@ -261,7 +261,7 @@ public class SmartboardServiceOSGi implements SmartboardService {
      */
     private void fetchSyncDelayConfig(PropertyService propertyService) {
         try {
-            PropertySet ps = (PropertySet) propertyService.getResource("gui_config");
+            PropertySet ps = propertyService.getResource("gui_config");
             if (ps != null) {
                 String v = ps.getProperty("defaultSyncDelay");
                 if (v != null) {
@@ -801,7 +801,7 @@ public class SmartboardServiceOSGi implements SmartboardService {
      */
     private boolean clientNetworkLoggingActivated(PropertyService propertyService) {
         try {
-            PropertySet ps = (PropertySet) propertyService.getResource("gui_config");
+            PropertySet ps = propertyService.getResource("gui_config");
             if (ps == null) {
                 return false;
             }
