@@ -182,7 +182,7 @@ public class CalendarServiceProxy implements CalendarService, WebClient {
                 // already holds for it.
                 AbstractRouteCalendarProxy refreshed = rcp;
                 rota.resourceUpdated().addRefreshHandler((source, event) ->
-                        refreshVisitCache(refreshed, (RotaVisit) event.getUpdated()));
+                        refreshVisitCache(refreshed, event.getUpdated()));
             }
             // A new proxy takes the current online state. Later changes reach it through
             // setOnline.

@@ -42,7 +42,7 @@ public class DayRouteServiceProxy extends GenericServiceProxy<DayRouteHeader> im
 		// Every refreshed header is cached again under its route id and date on trunk. Later
 		// lookups by route then see the update.
 		resourceUpdated.addRefreshHandler((s,e) -> {
-			DayRouteHeader r = ((VersionRefreshResourceEvent<DayRouteHeader>)e).getUpdated();
+			DayRouteHeader r = e.getUpdated();
 			cacheResourcBySourceId(r.getSourceId(Route.class),r.getDate(),r,ResourceBranchFilter.trunk,true);
 		});
 	}

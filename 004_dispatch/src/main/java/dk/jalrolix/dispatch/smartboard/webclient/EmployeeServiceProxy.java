@@ -72,7 +72,7 @@ public class EmployeeServiceProxy extends GenericServiceProxy<Employee> implemen
             // the caller.
             s = Client.getAuth(host + "/resources/employee/ids/" + urlId);
             json = new JSONObject(s);
-            super.cache((Employee) util.getResourceFromJSON(json));
+            super.cache(util.getResourceFromJSON(json));
             return;
         } catch (ClientException | JSONException | ParseException | UnsupportedEncodingException e) {
             throw new OnlineException(e.getMessage());

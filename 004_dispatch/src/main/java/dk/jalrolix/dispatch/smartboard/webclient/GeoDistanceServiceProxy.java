@@ -68,7 +68,7 @@ public class GeoDistanceServiceProxy extends GenericServiceProxy<GeoDistance> im
 
             json = Client.getAuth(host + "/resources/" + util.getTypeId() + "/request/" + urlFrom + "/" + urlTo + "/" + urlMode);
             JSONObject r = new JSONObject(json);
-            GeoDistance dr = (GeoDistance) util.getResourceFromJSON(r);
+            GeoDistance dr = util.getResourceFromJSON(r);
             cacheAndRaise(dr);
             return dr;
         } catch (ClientException e) {
