@@ -23,7 +23,6 @@ import dk.jalrolix.dispatch.property.PropertySetValueMonitor;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
-import dk.jalrolix.dispatch.version.VersionRefreshResourceEvent;
 import dk.jalrolix.sensing.activity.GardeningActivityPredictionProvider;
 import dk.jalrolix.sensing.locationanalysis.ActualVisittimePredictionProvider;
 import dk.au.perpos.core.events.EventHandler;
@@ -262,10 +261,8 @@ public class PositionTagMapTab extends JPanel {
 		routePlanPanel.timespanChanged().addHandler(timespanHandler);
 		
 		// Customer polygons are added without clearing, so they remain until the next employee
-		// selection clears the layer. The cast expects every refresh event to be a
-		// VersionRefreshResourceEvent.
-		serviceManager.getCustomerService().resourceUpdated().addRefreshHandler((source, refreshEvent) -> {
-			VersionRefreshResourceEvent<Customer> event = refreshEvent;
+		// selection clears the layer.
+		serviceManager.getCustomerService().resourceUpdated().addRefreshHandler((source, event) -> {
 			Customer p = event.getValue().getResource();
 			String m = p.getProperty("kmlmap");
 			if( m != null) {
