@@ -23,8 +23,7 @@ public class ResourceGroupTableModel extends ResourceTableModel<ResourceGroup> {
 	/**
 	 * This is a field initializer, so it is set before the constructor body registers it.
 	 */
-	private EventHandler<VersionRefreshResourceEvent<ActivityLog>> activityHandler = (source, given) -> {
-		VersionRefreshResourceEvent<ActivityLog> e=given;
+	private EventHandler<VersionRefreshResourceEvent<ActivityLog>> activityHandler = (source, e) -> {
 		ActivityLog al = e.getValue().getResource();
 		// The activity log's source id is used as the row id of the affected group.
 		String rowId = al.getSourceId();
