@@ -302,15 +302,15 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
                     .forEach(a -> a.removeRefreshListener(this));
     }
 
-    public void setReport(ResourceReport<? extends R> din) {
-        if (din != null) {
-            this.report = din;
+    public void setReport(ResourceReport<? extends R> report) {
+        if (report != null) {
+            this.report = report;
             columnNames.clear();
             columnHandlers.clear();
 
             // Each column keeps its display name and attribute id at the same index. This model
             // listens to every shown attribute until removeAttributeRefreshListeners is called.
-            for (ResourceAttribute<? extends R> a : din.getAttributes()) {
+            for (ResourceAttribute<? extends R> a : report.getAttributes()) {
                 columnNames.add(getAttributeName(a));
                 columnHandlers.add(a.getId());
                 a.addRefreshListener(this);
@@ -319,7 +319,7 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
             // A report without attributes still gets one placeholder column, so the table always
             // has at least one column.
             if (showMissingColumns() && columnNames.isEmpty()) {
-                MissingColumnsAttribute<R> missingColumns = new MissingColumnsAttribute(din.getId());
+                MissingColumnsAttribute<R> missingColumns = new MissingColumnsAttribute(report.getId());
                 columnNames.add(getAttributeName(missingColumns));
                 columnHandlers.add(missingColumns.getId());
                 missingColumns.addRefreshListener(this);
@@ -328,7 +328,7 @@ public abstract class ResourceTableModel<R extends AbstractResource> extends Abs
             fireTableStructureChanged();
 
             // remember the selected report
-            pref.put("defaultreport", din.getId());
+            pref.put("defaultreport", report.getId());
         }
     }
 
