@@ -93,7 +93,7 @@ public class MapTabToolbar extends JPanel {
             groupComboBox.setSelectedItem(null);
 
             alarmButton = new JButton("Alarm");
-            alarmButton.addActionListener(alarmActio);
+            alarmButton.addActionListener(alarmAction);
             add(alarmButton);
 
 
@@ -195,7 +195,7 @@ public class MapTabToolbar extends JPanel {
         }
     };
 
-    private ActionListener alarmActio = new ActionListener() {
+    private ActionListener alarmAction = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent arg0) {
             AlarmDialog ad = new AlarmDialog(MapTabToolbar.this, "Alarm", "Find medarbejder", "Cancel", serviceManager);
