@@ -77,9 +77,9 @@ public class DayRouteServiceProxy extends GenericServiceProxy<DayRouteHeader> im
 		String reason;
 		try {
 			String d=URLEncoder.encode(DateFormatter.formatDateOnly(date), "UTF-8");
-			String uldId=URLEncoder.encode(routeid, "UTF-8");
+			String urlId=URLEncoder.encode(routeid, "UTF-8");
 			// Request path is /smartboard/dayroutes/<routeid>/<date>, with both parts URL-encoded.
-			json = Client.getAuth(host+"/smartboard/dayroutes/"+uldId+"/"+d);
+			json = Client.getAuth(host+"/smartboard/dayroutes/"+urlId+"/"+d);
 
 			JSONObject r=new JSONObject(json);
 			DayRouteHeader dr=util.getResourceFromJSON(r);
