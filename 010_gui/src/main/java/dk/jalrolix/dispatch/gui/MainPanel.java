@@ -1167,7 +1167,7 @@ public class MainPanel extends javax.swing.JTabbedPane {
                 if(r.getType() == ServiceVisit.class) {
                     // Visits are looked up including tentative ones. If no visit is found, the
                     // customer and agreement focus is skipped.
-                    ServiceVisit v = (ServiceVisit) routeCalendar.getResource(r.getOriginReferenceId(), TentativeFilter.include);
+                    ServiceVisit v = routeCalendar.getResource(r.getOriginReferenceId(), TentativeFilter.include);
                     if(v != null) {
                         serviceManager.focusOn(v.getCustomer());
                         serviceManager.focusOn(v.getServiceAgreement());
@@ -1212,7 +1212,7 @@ public class MainPanel extends javax.swing.JTabbedPane {
             protected void resourceClicked(Violation r, MouseEvent e) {
                 MainPanel.this.setSelectedComponent(calendarTab);
                 if (r.getType() == ServiceVisit.class) {
-                    ServiceVisit v = (ServiceVisit) routeCalendar.getResource(r.getOriginReferenceId(), TentativeFilter.include);
+                    ServiceVisit v = routeCalendar.getResource(r.getOriginReferenceId(), TentativeFilter.include);
                     if (v != null) {
                         serviceManager.focusOn(v.getCustomer());
                         serviceManager.focusOn(v.getServiceAgreement());
