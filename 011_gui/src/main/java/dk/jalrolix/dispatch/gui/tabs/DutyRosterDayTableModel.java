@@ -26,7 +26,7 @@ public class DutyRosterDayTableModel extends ResourceTableModel<ActivityLog> {
         // accepted.
         if (dar.getSourceType() == Employee.class && date != null && date.equals(dar.getDate())) {
             // disregard DAR of inactive employees
-            Employee e = (Employee) serviceManager.getEmployeeService().getResource(dar.getSourceId());
+            Employee e = serviceManager.getEmployeeService().getResource(dar.getSourceId());
             // An id the employee service cannot resolve is rejected the same way as an inactive
             // employee.
             if (e == null || !e.isActive()) {

@@ -91,7 +91,7 @@ public class DutyRosterTableModel extends ResourceTableModel<ActivityLog> {
         // Clearing first means the previous employee's rows are gone even when null dates make
         // applyFilter return early.
         clearResourceList();
-        employeeId = (String) Optional.ofNullable(employee).map(AbstractResource::getId).orElse(null);
+        employeeId = Optional.ofNullable(employee).map(AbstractResource::getId).orElse(null);
         applyFilter(from, to);
     }
 }
