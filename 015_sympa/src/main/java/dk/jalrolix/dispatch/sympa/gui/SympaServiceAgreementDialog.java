@@ -44,7 +44,7 @@ public class SympaServiceAgreementDialog extends ServiceAgreementDialog {
 		ServiceAgreementPanelOrphan sympaPanel;
 		if (resource != null) {
 			sympaPanel = new SympaServiceAgreementPanelOrphan(serviceManager,
-					(ServiceAgreement) resource);
+					resource);
 		} else {
 			sympaPanel = new SympaServiceAgreementPanelOrphan(serviceManager,
 					customer);
@@ -52,12 +52,12 @@ public class SympaServiceAgreementDialog extends ServiceAgreementDialog {
 		saPanel = sympaPanel;
 
 		addInputField("Gentagende " + GuiConstants.serviceAgreement(),
-				(ServiceAgreementPanelOrphan) sympaPanel);
+				sympaPanel);
 	}
 
 	protected RotaVisitByServiceAgreementPanel getRotaVisitByServiceAgreementPanel() {
 		return new RotaVisitByServiceAgreementPanel(
-				(ServiceAgreement) resource, serviceManager) {
+				resource, serviceManager) {
 			protected RotaVisitEditor getRotaVisitEditor(WhenDate suggestedTime) {
 				// The suggested time is ignored; every editor starts at today with 480, 480.
 				return new SympaRotaVisitEditor(SympaServiceAgreementDialog.this.serviceManager, new WhenDate(

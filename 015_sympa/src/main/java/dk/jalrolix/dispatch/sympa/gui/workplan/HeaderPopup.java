@@ -40,7 +40,7 @@ public class HeaderPopup {
 
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
-					Employee e = (Employee)serviceManager.getEmployeeService().getResource(r.getDefaultEmployee());
+					Employee e = serviceManager.getEmployeeService().getResource(r.getDefaultEmployee());
 					new EmployeeDialog(owner, serviceManager, e );
 				}
 			});

@@ -94,7 +94,7 @@ public class OffDutyHandler extends ResourcePeriodHandler<Employee> {
 		// A null id clears the periods and assignedResource. An unknown id
 		// changes nothing.
 		if (assignedEmployeeId != null) {
-			Employee e= (Employee) serviceManager.getEmployeeService().getResource(assignedEmployeeId);
+			Employee e= serviceManager.getEmployeeService().getResource(assignedEmployeeId);
 			if(e!=null) refreshByResource(e);
 		} else {
 			assignedResource = null;
@@ -214,7 +214,7 @@ public class OffDutyHandler extends ResourcePeriodHandler<Employee> {
 			fixedActivity = ActiveResourceUtil.getInactiveState((ActiveResource) assignedResource, dd.getDate());
 		}
 		if (fixedActivity!=null) {
-			return (ActivityType) serviceManager.getActivityTypeService().getResource(fixedActivity);
+			return serviceManager.getActivityTypeService().getResource(fixedActivity);
 		} else {
 			return offSchedule;
 		}

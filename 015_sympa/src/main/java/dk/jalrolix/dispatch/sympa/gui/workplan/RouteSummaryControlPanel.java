@@ -160,7 +160,7 @@ public class RouteSummaryControlPanel extends JPanel {
         if (tripComboBox.getSelectedItem()!=null) {
             String trip = (String) tripComboBox.getSelectedItem();
             if (trip != null) {
-                sas = util.getServiceAgreementByTrip(trip, ((Customer) customerCombo.getSelectedResource()).getId());
+                sas = util.getServiceAgreementByTrip(trip, customerCombo.getSelectedResource().getId());
             }
         }
         return sas;
@@ -210,7 +210,7 @@ public class RouteSummaryControlPanel extends JPanel {
 
 
     private void setCustomerFocus(Customer c) {
-        Customer current = (Customer)customerCombo.getSelectedResource();
+        Customer current = customerCombo.getSelectedResource();
         // Reselects only when the customer id differs, so an unchanged selection is not set again.
         if (c!=null && (current==null || !c.getId().equals(current.getId()))) {
             customerCombo.setSelectedResource(c.getId());
