@@ -6,7 +6,6 @@ import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.qualifications.Qualification;
 import dk.jalrolix.dispatch.qualifications.QualificationReference;
 import dk.jalrolix.dispatch.qualifications.QualificationUtil;
 import dk.jalrolix.dispatch.rota.RotaVisit;
@@ -263,7 +262,7 @@ public class EmailSender {
     private String getQualifications(ServiceAgreement sa )
     {
         String s =  QualificationUtil.getNeededQualifications(sa).stream()
-                .map(qr -> QualificationReference.toString((Qualification) sm.getQualificationService().getResource(qr.getReferenceId()), qr))
+                .map(qr -> QualificationReference.toString(sm.getQualificationService().getResource(qr.getReferenceId()), qr))
                 .collect(Collectors.joining(", "));
 
         // With no needed qualifications, the last template line is left empty instead of showing

@@ -101,10 +101,10 @@ public class ProjectEmailDialog extends DataDialog {
 		StringBuffer msg = new StringBuffer();
 
 		toSend.forEach((employeeId, qualifications) -> {
-			Employee employee = (Employee) sm.getEmployeeService().getResource(employeeId);
+			Employee employee = sm.getEmployeeService().getResource(employeeId);
 			LinkedList<String> paths = new LinkedList<String>();
 			qualifications.forEach(qr -> {
-				Qualification q = (Qualification) sm.getQualificationService()
+				Qualification q = sm.getQualificationService()
 						.getResource(qr.getReferenceId());
 				String path = getCertificateURL(employee.getFullName(), q, qr);
 				// A fresh map is passed, so fallback files found here are not persisted. setupGui
@@ -196,7 +196,7 @@ public class ProjectEmailDialog extends DataDialog {
 			if (s.length() > 0) {
 				s += "\n";
 			}
-			s += QualificationReference.toString((Qualification) sm
+			s += QualificationReference.toString(sm
 					.getQualificationService()
 					.getResource(qr.getReferenceId()), qr);
 		}
@@ -265,7 +265,7 @@ public class ProjectEmailDialog extends DataDialog {
 
 				for (QualificationReference empQualRef : empQualificationRefs) {
 
-					Qualification empQual = (Qualification) sm
+					Qualification empQual = sm
 							.getQualificationService().getResource(
 									empQualRef.getReferenceId());
 					String qualName = QualificationReference.toString(empQual,
