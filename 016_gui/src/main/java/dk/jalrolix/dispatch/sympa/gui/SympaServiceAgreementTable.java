@@ -84,7 +84,7 @@ public class SympaServiceAgreementTable extends
 	private RotaVisit getSelectedTrip() {
 		int row = getSelectedRow();
 		row =  convertRowIndexToModel(row);
-		ServiceAgreement sa = (ServiceAgreement) model.getResource(row);
+		ServiceAgreement sa = model.getResource(row);
 		RotaVisit v = TripUtil.getTripAssignment(serviceManager.getRota(), sa.getId());
 		if (v == null)
 		{

@@ -558,7 +558,7 @@ public class RouteSummaryPanel extends RouteSummaryBackgroundPanel implements Dr
 	 */
 	protected Trip createTrip(RotaVisit v) {
 		LocalDate date = resourceStateController.getResourceDate(v);
-		ServiceAgreement sa = (ServiceAgreement)serviceManager.getServiceAgreementService().getResource(v.getServiceAgreementId());
+		ServiceAgreement sa = serviceManager.getServiceAgreementService().getResource(v.getServiceAgreementId());
 		Trip t = new Trip(date, v, sa);
 		return t;
 	}	
@@ -812,10 +812,10 @@ public class RouteSummaryPanel extends RouteSummaryBackgroundPanel implements Dr
 	}
 	
 	private List<String> getFilterText(ServiceAgreement sa) {
-		// The cast selects String.valueOf(Object), so a null attribute becomes the text "null"
+		// String.valueOf(Object) turns a null attribute into the text "null"
 		// instead of failing.
-		return Arrays.asList(String.valueOf((Object) descriptionAttribute.getAttribute(sa)),
-				String.valueOf((Object) kundenavnAttribute.getAttribute(sa)));
+		return Arrays.asList(String.valueOf(descriptionAttribute.getAttribute(sa)),
+				String.valueOf(kundenavnAttribute.getAttribute(sa)));
 	}
 
 	public Map<LocalDate, LocalDate> getAvailableSlots(LocalDate from, LocalDate to, int freeDays) {
