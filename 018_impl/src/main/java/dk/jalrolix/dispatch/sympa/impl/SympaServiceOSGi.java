@@ -95,7 +95,7 @@ public class SympaServiceOSGi implements CommandProvider, ServerModule {
 			RotaVisit v = e.getValue().getResource();
 			/* Previous version can be null on a new resource
 			 */
-			RotaVisit previousVisitVersion = (RotaVisit) e.getPreviousVersion();
+			RotaVisit previousVisitVersion = e.getPreviousVersion();
 			if (previousVisitVersion == null || newPlacement(v, previousVisitVersion)) {
 				ServiceAgreement sa = serviceAgreementService.getResource(v.getServiceAgreementId());
 				VersionModifier versionModifier = serviceAgreementService.getVersionModifierFactory().getVersionModifier(sa,
