@@ -75,7 +75,7 @@ public class RouteSummaryControlPanel extends JPanel {
         }
     };
 
-    private JComboBox<String> filterCheckBox;
+    private JComboBox<String> sortComboBox;
     private final String SORT_OFF = "Ingen sortering";
     private final String SORT_BY_COMPENTENCIES= "Sorter på kompetencer";
     private final String SORT_BY_AVAILABILITY= "Sorter på rådighed";
@@ -104,8 +104,8 @@ public class RouteSummaryControlPanel extends JPanel {
 
         tripComboBox=new JComboBox<>();
         tripComboBox.addActionListener(listener);
-        filterCheckBox = new JComboBox<String>(new Vector<String>(Arrays.asList(SORT_OFF, SORT_BY_COMPENTENCIES, SORT_BY_AVAILABILITY)));
-        filterCheckBox.addActionListener( (e)-> {updateWorkPlan();});
+        sortComboBox = new JComboBox<String>(new Vector<String>(Arrays.asList(SORT_OFF, SORT_BY_COMPENTENCIES, SORT_BY_AVAILABILITY)));
+        sortComboBox.addActionListener( (e)-> {updateWorkPlan();});
 
 
         //Add components
@@ -114,7 +114,7 @@ public class RouteSummaryControlPanel extends JPanel {
         west.add(customerCombo);
         west.add(new JLabel("Tur: "));
         west.add(tripComboBox);
-        west.add(filterCheckBox);
+        west.add(sortComboBox);
         west.add(new JLabel(" Filtrér: "));
         west.add(getFilter());
         west.add(getFilterHide());
@@ -262,11 +262,11 @@ public class RouteSummaryControlPanel extends JPanel {
         // The identity comparison holds because the combo contains exactly these constant
         // instances. Competence sorting uses the selected trip's agreements; availability sorting
         // needs none.
-        if(filterCheckBox.getSelectedItem() == SORT_BY_COMPENTENCIES ) {
+        if(sortComboBox.getSelectedItem() == SORT_BY_COMPENTENCIES ) {
             List<ServiceAgreement> sas =getSelectedServiceAgreements();
             workplan.setSortParameters(sas, false);
         }
-        else if(filterCheckBox.getSelectedItem() == SORT_BY_AVAILABILITY) {
+        else if(sortComboBox.getSelectedItem() == SORT_BY_AVAILABILITY) {
             workplan.setSortParameters(Collections.EMPTY_LIST, true);
         }
         else {
