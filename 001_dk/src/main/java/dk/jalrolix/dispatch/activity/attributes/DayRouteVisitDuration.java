@@ -17,7 +17,7 @@ public class DayRouteVisitDuration extends AbstractActivityLogAttribute<DayRoute
         ActivityLog al = getActivityLog(dr);
         // A missing log or property shows "-", unlike the "0" of the other day route times. The
         // property is parsed unchecked, so a non-numeric value makes parseInt throw.
-        return (String) Optional.ofNullable(al)
+        return Optional.ofNullable(al)
                 .map(a -> a.getProperty("visitduration"))
                 .map(Integer::parseInt)
                 .map(t -> TimeFormat.timeStr(t))

@@ -33,7 +33,7 @@ public class AbstractCustomerEmployees extends ResourceReferenceAttribute<Custom
                 .getResourceReferences(value != null ? value.toString() : null);
         // References whose employee no longer resolves are dropped rather than left blank, so two
         // references with one missing give a single name. No references gives an empty string.
-        return employees.stream().map(rr -> Optional.ofNullable((Employee) employeeService.getResource(rr.getReferenceId()))
+        return employees.stream().map(rr -> Optional.ofNullable(employeeService.getResource(rr.getReferenceId()))
                 .map(e -> EmployeeFactory.getNameWithLogin(e)
                         + Optional.ofNullable(rr.getEndDate()).map(d -> " [" + d + "]").orElse(""))
                 .orElse(null))

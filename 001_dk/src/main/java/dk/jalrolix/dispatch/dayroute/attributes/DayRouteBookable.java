@@ -5,7 +5,6 @@ import dk.jalrolix.dispatch.dayroute.RouteDayRouteBookableProvider;
 import dk.jalrolix.dispatch.resource.ResourceWhenAttribute;
 import dk.jalrolix.dispatch.time.When;
 
-import java.util.List;
 import java.util.Optional;
 
 public class DayRouteBookable extends ResourceWhenAttribute<DayRouteHeader> {
@@ -23,7 +22,7 @@ public class DayRouteBookable extends ResourceWhenAttribute<DayRouteHeader> {
      */
     @Override
     public Object getAttribute(DayRouteHeader resource) {
-        return Optional.ofNullable((List<When>) provider.getProperty(resource))
+        return Optional.ofNullable(provider.getProperty(resource))
                 .map(When::whenListToString)
                 .orElse("");
     }

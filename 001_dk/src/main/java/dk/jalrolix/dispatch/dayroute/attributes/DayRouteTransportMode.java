@@ -26,7 +26,7 @@ public class DayRouteTransportMode extends ResourceEnumAttribute<DayRouteHeader,
         TransportMode mode = (TransportMode) getAttributeRaw(resource);
         // A missing or undecodable mode shows as an empty string rather than null.
         if (mode != null)
-            return translate((TransportMode)mode);
+            return translate(mode);
         return "";
     }
 }

@@ -5,7 +5,6 @@ import dk.jalrolix.dispatch.dayroute.RouteDayRouteWhenProvider;
 import dk.jalrolix.dispatch.resource.ResourceWhenAttribute;
 import dk.jalrolix.dispatch.time.When;
 
-import java.util.List;
 import java.util.Optional;
 
 public class DayRouteWhen extends ResourceWhenAttribute<DayRouteHeader> {
@@ -21,7 +20,7 @@ public class DayRouteWhen extends ResourceWhenAttribute<DayRouteHeader> {
     public Object getAttribute(DayRouteHeader resource) {
         // An empty string, not null, is returned when the provider has no list; otherwise
         // When.whenListToString renders the list.
-        return Optional.ofNullable((List<When>) provider.getProperty(resource))
+        return Optional.ofNullable(provider.getProperty(resource))
                 .map(When::whenListToString)
                 .orElse("");
     }

@@ -48,7 +48,7 @@ public class DebtorAttributeFactory extends ResourceAttributeFactory<Debtor> {
         
 		// The ServiceAgreement factory must already be registered with the controller, because its
 		// standard-debtor attribute is added here under the invoice module.
-		ResourceAttributeFactory<ServiceAgreement> saf = (ResourceAttributeFactory<ServiceAgreement>) controller.getFactory(ServiceAgreement.class);
+		ResourceAttributeFactory<ServiceAgreement> saf = controller.getFactory(ServiceAgreement.class);
 		saf.addDefaultAttribute(new ServiceAgreementStandardDebtor(debtorService), InvoiceAttributeFactory.InvoiceModule);
 		
 	}

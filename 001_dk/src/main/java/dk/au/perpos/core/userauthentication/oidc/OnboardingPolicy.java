@@ -122,7 +122,7 @@ public final class OnboardingPolicy {
         // namePreferred is null when no name attribute was captured.
         Employee emp = EmployeeFactory.createEmployee(
                 employeeId,
-                /* namePreferred */ (String) c.capturedAttributes().get("name"),
+                /* namePreferred */ c.capturedAttributes().get("name"),
                 /* titles */ Collections.emptyList(),
                 props);
 
