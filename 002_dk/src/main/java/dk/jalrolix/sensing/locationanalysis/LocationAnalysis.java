@@ -1,7 +1,6 @@
 package dk.jalrolix.sensing.locationanalysis;
 
 import dk.jalrolix.sensing.measurement.Measurement;
-import dk.jalrolix.sensing.measurement.TransportationModeMeasurement;
 import dk.jalrolix.sensing.measurement.iot.AndroidLocationMeasurement;
 import dk.jalrolix.track.position.WGS84Position;
 
@@ -61,8 +60,8 @@ public class LocationAnalysis {
             String transportationmode = "NA";
             // Only the first detection decides the mode.
             if (!pm.getTransportationModeDetections().isEmpty()) {
-                transportationmode = ((TransportationModeMeasurement.TransportationModeDetection) pm.getTransportationModeDetections()
-                        .get(0)).getActivity().toString();
+                transportationmode = pm.getTransportationModeDetections()
+                        .get(0).getActivity().toString();
             }
             boolean isFallout = false;
             // A gap of more than five minutes between measurements is recorded as a fallout

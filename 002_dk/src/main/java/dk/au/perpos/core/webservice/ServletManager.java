@@ -133,8 +133,8 @@ public class ServletManager extends HttpServlet {
     private void printResourceManager(PrintWriter writer,
                                       ResourceHandler resourceHandler) {
         Class<? extends ResourceHandler> handlerClass = resourceHandler.getClass();
-        ResourceHandler.Operation[] operations = ((Operations) resourceHandler.getClass()
-                .getAnnotation(Operations.class)).operations();
+        ResourceHandler.Operation[] operations = resourceHandler.getClass()
+                .getAnnotation(Operations.class).operations();
         writer.println("<p>Resource: " + linkify(root + "/" + resourceHandler.getResourceURI()));
         writer.println("<ul>");
         for (ResourceHandler.Operation o : operations) {
@@ -159,8 +159,8 @@ public class ServletManager extends HttpServlet {
                         break;
                 }
                 if (method != null) {
-                    Description description = (Description) method.getAnnotation(Description.class);
-                    Parameters paramsAnnotation = (Parameters) method
+                    Description description = method.getAnnotation(Description.class);
+                    Parameters paramsAnnotation = method
                             .getAnnotation(Parameters.class);
 
                     writer.println("<li><b>Operation " + o.name() + ":</b> "
