@@ -167,7 +167,7 @@ public class ServiceAgreementFulfillment
 				if(!n.isEmpty()) {
 					n = n+": ";
 				}
-				return n+String.format("%d/%d", (int) e.getActual(), (int) e.getTarget());
+				return n+String.format("%d/%d", e.getActual(), e.getTarget());
 			})
 			.collect(Collectors.joining(", "));
 		return s;

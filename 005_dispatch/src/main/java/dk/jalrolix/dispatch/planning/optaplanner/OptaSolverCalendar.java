@@ -133,7 +133,7 @@ public class OptaSolverCalendar extends OptaSolver<ServiceVisit> {
 
         Map<DayRouteHeaderId, Route> routes = visitsByRoute.keySet()
                 .stream()
-                .collect(Collectors.toMap(DayRouteHeader::getDayRouteHeaderId, h -> (Route)routeService.getResource(h.getRouteId())));
+                .collect(Collectors.toMap(DayRouteHeader::getDayRouteHeaderId, h -> routeService.getResource(h.getRouteId())));
 
 
         Map<String, ServiceVisit> allVisits = visitsByRoute.values().stream()
