@@ -676,7 +676,7 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 				if (vm.propagateException() && (
 						e instanceof SQLIntegrityConstraintViolationException ||
 								e instanceof PSQLException && PSQLSTATE_UNIQUE_VIOLATION
-										.equals(((SQLException) e).getSQLState()) ||
+										.equals(e.getSQLState()) ||
 								e instanceof SQLiteException && SQLiteErrorCode.SQLITE_CONSTRAINT_PRIMARYKEY
 										.equals(((SQLiteException) e).getResultCode()))
 				) {
