@@ -15,7 +15,7 @@ public class ServicePackageMemberUtil {
 
     public static String getOwner(ServiceAgreement sa) {
         // service package owner is it self
-        return (String) Optional.ofNullable(sa.getProperty("servicePackageOwner")).orElse(sa.getId());
+        return Optional.ofNullable(sa.getProperty("servicePackageOwner")).orElse(sa.getId());
     }
 
     public static boolean isServicePackageOwner(ServiceAgreement sa) {
