@@ -208,13 +208,11 @@ public final class OidcLoginHelper {
         if (endSession != null) {
             successPage = successPage.replaceAll("logoutUrl", endSession.toString());
         }
-        String successLandingPage = successPage;
-        String failureLandingPage = failurePage;
 
         try (AuthorizationCodeReceiver receiver = new LocalHttpServerCodeReceiver(
                 state.getValue(),
-                successLandingPage.getBytes(),
-                failureLandingPage.getBytes(),
+                successPage.getBytes(),
+                failurePage.getBytes(),
                 loginTimeout)) {
             this.server = receiver;
 
