@@ -213,7 +213,7 @@ public class ServletManager extends HttpServlet {
             throws IOException {
 
         if (blockAccess.get()) {
-            resp.sendError(503);
+            resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             return;
         }
         long time = System.currentTimeMillis();
