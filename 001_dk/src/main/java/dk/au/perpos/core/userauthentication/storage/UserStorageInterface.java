@@ -11,7 +11,7 @@ import java.util.List;
  * cutoffs.
  */
 public interface UserStorageInterface {
-    AuthenticationToken resetServiceKey(String applicationName);
+    AuthenticationToken resetServiceKey(String serviceKey);
 
 
     AuthenticationToken getAuthenticationToken(String auth);
@@ -29,12 +29,12 @@ public interface UserStorageInterface {
     }
 
 
-    void updateLastActivity(String auth, String lastActivity);
+    void updateLastActivity(String userId, String serviceKey);
 
     /**
      * expires is a boxed Long, so callers may pass null.
      */
-    void storeServiceKey(String name, String serviceKey, User.State active, Long expires);
+    void storeServiceKey(String serviceKey, String userId, User.State state, Long expires);
 
     User getUserFromExternalSystemId(String externalSystemId);
 
@@ -46,7 +46,7 @@ public interface UserStorageInterface {
 
     void updateUser(User user);
 
-    void createUser(String username, String username1, String email, User.Role user);
+    void createUser(String userId, String password, String externalSystemId, User.Role role);
 
     /**
      * Paired with isPersistLastUserAccess; implementations keep the flag and report it back.
@@ -83,13 +83,13 @@ public interface UserStorageInterface {
     List<BlacklistRow> loadJwtBlacklist();
 
     /**
-     * Deletes expired entries from the JWT blacklist and limits the total
-     * number of retained rows.
+     * Deletes expired entries from the JWT blacklist, and user cut-offs older
+     * than one token lifetime before the cutoff.
      *
-     * @param epochMillis cutoff timestamp for expired entries
-     * @param maxRows     maximum number of total rows to retain after cleanup
+     * @param epochMillis   cutoff timestamp for expired entries
+     * @param jwtLifetimeMs token lifetime in milliseconds
      */
-    void cleanupJwtBlacklist(long epochMillis, long maxRows);
+    void cleanupJwtBlacklist(long epochMillis, long jwtLifetimeMs);
 
     /**
      * A row in the JWT blacklist.
