@@ -23,7 +23,7 @@ public interface MeasurementService {
     /**
      * Takes a measurement in its encoded string form, with its type, device id and properties.
      */
-    public void addMeasurement(String sensorId, long timestamp, String type, String deviceId, String measurement, Map<String,String> properties);
+    public void addMeasurement(String sensorId, long timestamp, String deviceId, String type, String measurement, Map<String,String> properties);
     public Collection<Measurement> getMeasurements(String sensor, Date from, Date to);
 
     /**
