@@ -48,15 +48,15 @@ public interface UserAuthenticationService {
 	/**
 	 * Links the user of the given authentication token to an external IdP identity.
 	 *
-	 * @param oldAuthenticationTokenId the currently held authentication token.
-	 * @param idpUserTokenBase64       base64-encoded data for the IdP identity.
+	 * @param providerId the delegated authentication provider.
+	 * @param idToken    the ID token the provider issued for the IdP identity.
 	 */
-	LinkOutcome linkUserToIdp(String oldAuthenticationTokenId, String idpUserTokenBase64);
+	LinkOutcome linkUserToIdp(String providerId, String idToken);
 
 	/**
 	 * Exchange an external identity for a local user and a JWT.
 	 */
-	Pair<User, String> exchangeOidcToken(String externalSystemId, String emailHint);
+	Pair<User, String> exchangeOidcToken(String providerId, String idToken);
 
 	/**
 	 * Re-mint a JWT for the user with a new rgroups selection.
@@ -92,8 +92,8 @@ public interface UserAuthenticationService {
 	/**
 	 * Link an internal user to an external IdP identity.
 	 */
-	void storeIdpLink(String externalSystemId, String idpSystemId, String idpUserId);
+	void storeIdpLink(String userId, String idpSystemId, String idpUserId);
 
 	/** True iff the user is linked to an IdP. */
-	boolean isUserLinkedToIdp(String externalSystemId);
+	boolean isUserLinkedToIdp(String userId);
 }
