@@ -1381,7 +1381,7 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 			l.add(new ResourceIdResultSetFilter(resourceIdFilter));
 		}
 
-		Predicate<ResultSet> rrsf = l.stream().reduce(Predicate::and).orElse(null);
+		Predicate<ResultSet> rowFilter = l.stream().reduce(Predicate::and).orElse(null);
 
 		Stream<ResourceBuilder<R>> builderStream;
 		String table = this.isHistoryEnabled()
@@ -1412,9 +1412,9 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 				try (PreparedStatement pstm = conn.prepareStatement(statement)) {
 					setSinceVersion(pstm, 1, t);
 					if (this.postPropertyFilter(propertyFilter)) {
-						builderStream = doProcessResourceStream(rrsf, pstm, propertyFilter);
+						builderStream = doProcessResourceStream(rowFilter, pstm, propertyFilter);
 					} else {
-						builderStream = doProcessResourceStream(rrsf, pstm);
+						builderStream = doProcessResourceStream(rowFilter, pstm);
 					}
 				}
 			} else {
@@ -1432,9 +1432,9 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 					setSinceVersion(pstm, 1, t);
 					pstm.setInt(2, limit);
 					if (this.postPropertyFilter(propertyFilter)) {
-						builderStream =doProcessResourceStream(rrsf, pstm, propertyFilter);
+						builderStream =doProcessResourceStream(rowFilter, pstm, propertyFilter);
 					} else {
-						builderStream = doProcessResourceStream(rrsf, pstm);
+						builderStream = doProcessResourceStream(rowFilter, pstm);
 					}
 				}
 			}
@@ -1480,14 +1480,14 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 	 * The list is filled while the result set is still open, because the iterators read straight
 	 * from it.
 	 */
-	private Stream<ResourceBuilder<R>> doProcessResourceStream(Predicate<ResultSet> rrsf, PreparedStatement pstm)
+	private Stream<ResourceBuilder<R>> doProcessResourceStream(Predicate<ResultSet> rowFilter, PreparedStatement pstm)
 			throws SQLException {
 		try (ResultSet res = pstm.executeQuery()) {
 			List<ResourceBuilder<R>> result = StreamSupport
 					.stream(Spliterators.spliteratorUnknownSize(
-							(rrsf == null ) ?
+							(rowFilter == null ) ?
 									new ResultSetIterator<>(res, this::getResourceBuilder) :
-									new ResourceResultSetIterator<>(res, this::getResourceBuilder, rrsf),
+									new ResourceResultSetIterator<>(res, this::getResourceBuilder, rowFilter),
 							Spliterator.ORDERED),
 						false) //
 					.onClose(() -> {
@@ -1523,14 +1523,14 @@ public abstract class SQLResourceDatabase<R extends AbstractResource> implements
 		return new ResourceBuilderPropertyFilter<R>(getResourceBuilder(res), hasPropertiesLike(res));
 	}
 
-	private Stream<ResourceBuilder<R>> doProcessResourceStream(Predicate<ResultSet> rrsf, PreparedStatement pstm, ResourceFilter.PropertyResourceFilter propertyFilter )
+	private Stream<ResourceBuilder<R>> doProcessResourceStream(Predicate<ResultSet> rowFilter, PreparedStatement pstm, ResourceFilter.PropertyResourceFilter propertyFilter )
 			throws SQLException {
 		try (ResultSet res = pstm.executeQuery()) {
 			List<ResourceBuilder<R>> result = StreamSupport
 					.stream(Spliterators.spliteratorUnknownSize(
-							(rrsf == null ) ?
+							(rowFilter == null ) ?
 									new ResultSetIterator<>(res, this::getResourceBuilderPropertyLike) :
-									new ResourceResultSetIterator<>(res, this::getResourceBuilderPropertyLike, rrsf),
+									new ResourceResultSetIterator<>(res, this::getResourceBuilderPropertyLike, rowFilter),
 							Spliterator.ORDERED),
 						false) //
 					.filter(r -> r.propertiesLike(propertyFilter.getProperty())) //
