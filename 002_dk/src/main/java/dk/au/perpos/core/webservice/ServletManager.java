@@ -437,14 +437,14 @@ public class ServletManager extends HttpServlet {
         }
     }
 
-    public synchronized void addResourceManager(ResourceHandler mps) {
+    public synchronized void addResourceManager(ResourceHandler resourceHandler) {
         //root without its first path segment, plus the first segment of the resource URI
-        String minusTenant = root.substring(root.indexOf("/", 1) + 1) + "/" + mps.getResourceURI().split("/")[0];
+        String minusTenant = root.substring(root.indexOf("/", 1) + 1) + "/" + resourceHandler.getResourceURI().split("/")[0];
         //if servlet is enabled for tenant and resource, register it
         if (WebServiceHandler.isServletEnabled(propertyUtils, minusTenant)) {
-            log.log(Level.INFO, "Register servlet " + UrlTools.combine(root, mps.getResourceURI()));
-            resourceManagerPatterns.put(mps.getResourceURI(), Pattern.compile(mps.getResourceURI()));
-            resourceManagers.put(mps.getResourceURI(), mps);
+            log.log(Level.INFO, "Register servlet " + UrlTools.combine(root, resourceHandler.getResourceURI()));
+            resourceManagerPatterns.put(resourceHandler.getResourceURI(), Pattern.compile(resourceHandler.getResourceURI()));
+            resourceManagers.put(resourceHandler.getResourceURI(), resourceHandler);
         }
     }
 
