@@ -70,11 +70,11 @@ public class AssumedVisit implements Comparable<AssumedVisit> {
 	
 	/**
 	 * Initiates a new assumed visit from a segment and a visit.
-	 * @param pvisit the segment giving the start and end time
-	 * @param avisit the planned visit matching the segment
+	 * @param segment the segment giving the start and end time
+	 * @param visit the planned visit matching the segment
 	 */
-	public AssumedVisit(StaySegment pvisit, PlannedVisit avisit) {
-		this(pvisit.getStarttime(), pvisit.getEndtime(), avisit);
+	public AssumedVisit(StaySegment segment, PlannedVisit visit) {
+		this(segment.getStarttime(), segment.getEndtime(), visit);
 	}
 
 	/**
