@@ -74,8 +74,8 @@ implements MeasurementSynchronizer {
 	 * extra headers.
 	 */
 	private HttpURLConnection getConnetion(String url, Map<String, String> requestProperties) throws IOException{
-        URL yahoo = UrlTools.toURL(url);
-        HttpURLConnection yc = (HttpURLConnection) yahoo.openConnection();
+        URL endpoint = UrlTools.toURL(url);
+        HttpURLConnection yc = (HttpURLConnection) endpoint.openConnection();
         yc.setRequestMethod("GET");
         if (requestProperties != null) {
            for (Map.Entry<String, String> e : requestProperties.entrySet()) {
