@@ -50,13 +50,13 @@ public class ServiceAgreementFulfillment
 	public ServiceAgreementFulfillment(
 			ActivityLogService activityLogService, 
 			ResourceProvider<ResourceGroup> resourceGroupService,
-			ResourceProvider<ServiceAgreement> employeeService,
+			ResourceProvider<ServiceAgreement> serviceAgreementService,
 			ResourceProvider<ServicePackage> servicePackageService,
 			PropertyService propertyService, 
 			DayTimeIntervalUtil dayTimeIntervalUtil) {
 		super("fulfillment", activityLogService);
 		this.resourceGroupService = resourceGroupService;
-		this.serviceAgreementService = employeeService;
+		this.serviceAgreementService = serviceAgreementService;
 		this.propertyService = propertyService;
 		this.dayTimeIntervalUtil = dayTimeIntervalUtil;
 		this.fulfillmentJSON = new FulfillmentJSON(propertyService);
