@@ -537,7 +537,7 @@ public class UserAuthenticationImpl implements UserAuthenticationService, Comman
 			return token;
 		}
 
-		// Opaque service-key path — legacy behaviour: delete the row.
+		// Opaque service-key path — legacy behaviour: the key is marked inactive.
 		return storage.resetServiceKey(credential);
 	}
 
