@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Works out the build's left-out list to a fixpoint and writes it into pom.xml and README.md.
 
-Every */src/main/java file is a candidate except the other copies named in the pom's COPIES block.
+Every src/main/java and stubs/src/main/java file is a candidate (the numbered part folders hold only
+the other copies of classes, out of the build).
 javac (JDK 25) compiles the candidates; each file with an error is left out with its first error as
 the reason, and the rest is compiled again, until it compiles clean.
 Usage (from the project root): python3 .ci/leftout.py
@@ -18,15 +19,13 @@ def block(text, name):
     return m
 
 
-copies = set(re.findall(r'<exclude>([^<]+)</exclude>', block(pom, 'COPIES').group(2)))
 subprocess.run(['mvn', '-q', 'dependency:build-classpath', '-Dmdep.outputFile=target/cp.txt'], check=True)
 cp = open('target/cp.txt').read().strip()
-files = sorted(os.path.join(d, f)[len(root) + 1:] for part in os.listdir(root)
-               if os.path.isdir(os.path.join(root, part, 'src/main/java'))
+files = sorted(os.path.join(d, f)[len(root) + 1:] for part in ('', 'stubs')
                for d, _, fs in os.walk(os.path.join(root, part, 'src/main/java')) for f in fs if f.endswith('.java'))
 left = {}
 while True:
-    todo = [f for f in files if f not in copies and f not in left]
+    todo = [f for f in files if f not in left]
     with open('target/sources.txt', 'w') as fh:
         fh.write('\n'.join(todo))
     r = subprocess.run([JAVAC, '-d', 'target/leftout-classes', '-cp', cp, '-proc:none', '-nowarn', '-XDshould-stop.ifError=FLOW', '-encoding', 'UTF-8',
@@ -61,14 +60,17 @@ by_part = collections.defaultdict(list)
 for f in sorted(left):
     by_part[f.split('/')[0]].append(f)
 total = collections.Counter(f.split('/')[0] for f in files)
-built = collections.Counter(f.split('/')[0] for f in files if f not in left and f not in copies)
-out.append('| part | built | other copies | left out |\n|---|---|---|---|\n')
+built = collections.Counter(f.split('/')[0] for f in files if f not in left)
+out.append('| folder | built | left out |\n|---|---|---|\n')
 for p in sorted(total):
-    out.append(f'| {p} | {built[p]} | {sum(1 for c in copies if c.startswith(p + "/"))} | {len(by_part[p])} |\n')
+    out.append(f'| {p} | {built[p]} | {len(by_part[p])} |\n')
+copies = {p: sum(len(fs) for _, _, fs in os.walk(p)) for p in sorted(os.listdir(root)) if re.match(r'\d{3}_', p)}
+out.append('\nOther copies, out of the build:\n\n| part folder | files |\n|---|---|\n')
+out.extend(f'| {p} | {n} |\n' for p, n in copies.items())
 for p in sorted(by_part):
     out.append(f'\n### {p}\n')
     for f in by_part[p]:
-        out.append(f'- `{f.split("/src/main/java/")[1]}`: {left[f]}\n')
+        out.append(f'- `{f.split("src/main/java/", 1)[1]}`: {left[f]}\n')
 readme = readme[:m.start(2)] + ''.join(out) + readme[m.start(3):]
 open('README.md', 'w').write(readme)
-print(f'left out: {len(left)}; other copies: {len(copies)}')
+print(f'left out: {len(left)}; other copies: {sum(copies.values())}')
