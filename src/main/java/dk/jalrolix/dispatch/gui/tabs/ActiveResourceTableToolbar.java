@@ -157,9 +157,7 @@ public abstract class ActiveResourceTableToolbar<R extends ActiveResource> exten
 	{
 
 		// One confirmation per selected resource. Cancelling skips only that resource.
-		return e -> getSelectedResources().forEach((r) -> {
-			R c;
-			c = r;
+		return e -> getSelectedResources().forEach((c) -> {
 			if (c != null) {
 				String opp = c.isActive() ?
 								GuiConstants.inactivate() :
