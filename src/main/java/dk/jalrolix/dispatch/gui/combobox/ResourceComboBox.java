@@ -262,7 +262,6 @@ public abstract class ResourceComboBox<R extends AbstractResource> extends JComb
         }
     }
 
-    @SuppressWarnings("unchecked")
     public R getResourceAt(int i) {
         return getItemAt(i);
     }

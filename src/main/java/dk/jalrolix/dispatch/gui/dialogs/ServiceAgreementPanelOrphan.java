@@ -370,7 +370,6 @@ public class ServiceAgreementPanelOrphan extends ServiceAgreementPanelAbstract
 	 * A missing combo or an empty selection both give an empty Optional.
 	 */
 	private Optional<DeliveryGroup> myGetDeliveryGroup() {
-		@SuppressWarnings( "unchecked" )
 		var resources = Optional.ofNullable(deliveryGroupCombo)
 				.map(ResourceComboBox::getSelectedResource)
 				.map( Optional::ofNullable ).orElse(Optional.empty());

@@ -46,7 +46,6 @@ public class MeasurementTagPanel<M extends Measurement, E extends Enum<E>>  exte
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected boolean insertMeasurement(Measurement m) {
 		
 		// Measurements the provider can't cast are skipped, but true is still returned.

@@ -123,7 +123,6 @@ public abstract class ActiveResourceTableToolbar<R extends ActiveResource> exten
 
 	@Override
 	protected boolean sortFilter(RowFilter.Entry<TableModel, Integer> entry) {
-		@SuppressWarnings("unchecked")
 		R r = model.getResource(entry.getIdentifier());
 		boolean acceptedByDate = !isDateFilterEnabled() || dateFilterAccept(r);
 		// XOR: unchecked shows only active resources, checked shows only inactive ones.

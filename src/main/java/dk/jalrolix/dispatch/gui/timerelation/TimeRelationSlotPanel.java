@@ -840,7 +840,6 @@ public class TimeRelationSlotPanel extends JPanel implements DragAndDropContaine
         return new HashSet<Violation>();
     }
 
-    @SuppressWarnings("unchecked")
 	private Set<Violation> getViolations(ServiceVisit visit) {
         // Violations of a rota-owned visit are looked up on its rota visit by the visit's origin
         // id. If that lookup gives null, the RotaVisit overload returns an empty set.
