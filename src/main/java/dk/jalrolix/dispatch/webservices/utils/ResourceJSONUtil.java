@@ -581,6 +581,7 @@ public abstract class ResourceJSONUtil<R extends AbstractResource> {
             action.run();
         } catch (Exception ex) {
           ex.printStackTrace();
+          throw ex;
         } finally {
             resources.forEach(r -> {
                 if (changedProcessingState.getOrDefault(r.getId(),false)) {
