@@ -40,6 +40,7 @@ import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.resource.ResourceBranchFilter;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.resource.ResourceUpdate;
 import dk.jalrolix.dispatch.smartboard.webclient.CustomerServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.GeoLocationServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.NoteServiceProxy;
@@ -159,6 +160,20 @@ class ClientAgainstServerTest {
         System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
         assertEquals(List.of("Ring first"), notes.getResourcesBySource(Customer.class, "cust-3", day, day, ResourceBranchFilter.trunk)
                 .stream().map(Note::getNote).toList());
+    }
+
+    /** A list of changes that the server refuses (another editor than the logged-in user) fails, as one change does. */
+    @Test
+    void listOfChangesTheServerRefusesFails() {
+        Pair<User, String> login = new UserAuthenticationServiceProxy(host).loginUser("admin", "admin");
+        System.setProperty(AuthenticationTokenUtil.getHeaderName(), login.getSecond());
+        GeoLocationServiceProxy geo = new GeoLocationServiceProxy(host, new GeoLocationJSONUtil(), server.clientProperties(login.getSecond()));
+        geo.setOnline(host, true);
+        CustomerServiceProxy customers = new CustomerServiceProxy(host, new CustomerJSONUtil(), geo);
+        customers.setOnline(host, true);
+        Customer customer = CustomerFactory.createCustomer("cust-4", "Customer Four", List.of(), Map.of());
+        assertThrows(OnlineException.class, () -> customers.setResources(List.of(ResourceUpdate.getResourceUpdate(customer,
+                DefaultVersionModifierFactory.getVersionModifier(customer.getVersion(), "someone else", false)))));
     }
 
     /** A text asked for while offline shows its key, and its translation once the client is online. */
