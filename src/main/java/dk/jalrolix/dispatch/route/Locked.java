@@ -74,11 +74,16 @@ public class Locked {
 	}
 
 	/**
-	 * Only lockedBy is kept, so time, route and locked flag are lost; decoding the result gives a
-	 * plain locked value.
+	 * Writes the JSON object that decode reads, so the locked flag, time, route and lockedBy
+	 * survive a round trip; an unset time, route or lockedBy is left out.
 	 */
 	public static String encode(Locked locked) {
-		return locked.lockedBy;
+		JSONObject o = new JSONObject();
+		o.put("locked", locked.isLocked());
+		o.put("time", locked.time);
+		o.put("route", locked.route);
+		o.put("lockedBy", locked.lockedBy);
+		return o.toString();
 	}
 
 	public Boolean isLocked() {
