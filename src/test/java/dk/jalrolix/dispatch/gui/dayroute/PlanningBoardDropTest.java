@@ -54,7 +54,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The planning board through the client's own proxies against a server started here: a visit of
  * route r1 dragged onto the r2 column and dropped is then held by the server on r2 at the time it
- * was dropped at; a visit locked from its popup is held locked.
+ * was dropped at; a visit locked from its popup is held locked to its time and route.
  */
 class PlanningBoardDropTest {
 
@@ -170,5 +170,8 @@ class PlanningBoardDropTest {
 
 		String lock = new JSONObject(onServer("v2").getString("properties")).getString("visitCantBeMoved");
 		assertTrue(Locked.decode(lock).isLocked());
+		// Held to the time and route it had when locked
+		assertEquals(480, Locked.decode(lock).getTime());
+		assertEquals("r1", Locked.decode(lock).getRoute());
 	}
 }
