@@ -57,9 +57,16 @@ public class SemiMirroredCalendar extends AbstractMirroredCalendar {
 
 	@Override
 	public void setResource(ServiceVisit v, VersionModifier modifier) {
+		// An earlier version of the visit is taken out of the cached day routes first, so the visit
+		// is listed once, on the route and date it now has.
+		for (Map<LocalDate,DayRoute> days : cache.values()) {
+			days.replaceAll((date, d) -> {
+				List<ServiceVisit> others = d.getVisits();
+				return others.removeIf(o -> o.getId().equals(v.getId())) ? new DefaultDayRoute(d.getDayRouteHeader(), others) : d;
+			});
+		}
 		DayRoute dr = getDayRoute(v.getRouteId(), v.when().getLocalDate(), false);
 		List<ServiceVisit> visits = dr.getVisits();
-		// No duplicate check: storing the same visit twice lists it twice.
 		visits.add(v);
 		dr = new DefaultDayRoute(dr.getDayRouteHeader(), visits);
 		Map<LocalDate,DayRoute> days = getDays(v.getRouteId());
