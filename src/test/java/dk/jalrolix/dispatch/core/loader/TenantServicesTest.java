@@ -21,6 +21,7 @@ import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
 import dk.jalrolix.dispatch.calendar.impl.CalendarServiceLoader;
 import dk.jalrolix.dispatch.calendar.impl.RouteCalendarLoader;
+import dk.jalrolix.dispatch.calendar.impl.SemiMirroredCalendar;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
@@ -202,6 +203,21 @@ class TenantServicesTest {
         RouteCalendar mirror = cals.getRouteCalendar(RouteCalendar.getRotaMirrorCalendarId());
         List<ServiceVisit> visits = mirror.getResourcesBySource(ServiceAgreement.class, "sa1", monday, monday.plusDays(13), TentativeFilter.exclude);
         assertEquals(List.of(monday, monday.plusWeeks(1)), visits.stream().map(ServiceVisit::getDate).toList());
+    }
+
+    @Test
+    void visitStoredAgainOnTheMirrorCalendarIsListedOnlyWhereItNowIs() {
+        SemiMirroredCalendar mirror = (SemiMirroredCalendar) cals.getRouteCalendar(RouteCalendar.getDefaultCalendarId() + SemiMirroredCalendar.POSTFIX);
+        LocalDate day = LocalDate.now().plusDays(3);
+        // Stored, moved to the next day, and stored there again
+        for (LocalDate date : List.of(day, day.plusDays(1), day.plusDays(1))) {
+            ServiceVisit v = ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "mirrored", customer, sa, "r1",
+                    new WhenDate(date, 9 * 60, 30), Map.of(), Version.getNullVersion());
+            mirror.setResource(v, calendar.getVersionModifierFactory().getVersionModifier(v, Version.Users.service));
+        }
+
+        assertEquals(List.of(), mirror.getDayRoute("r1", day, false).getVisits());
+        assertEquals(List.of("mirrored"), mirror.getDayRoute("r1", day.plusDays(1), false).getVisits().stream().map(ServiceVisit::getId).toList());
     }
 
     @Test
