@@ -390,7 +390,7 @@ public class RotaVisitDatabase extends SQLResourceDatabase<RotaVisit>{
 		map.put(7, addRouteIndex);
 		map.put(8, getAddProcessingIndex());
 		if(getDatabase().isSQLite()) {
-			map.put(9,getAddCombinedVersionProcessingIndex());
+			map.put(10,getAddCombinedVersionProcessingIndex());
 		}
 		map.put(9,addVersionDateIndex);
 		return map;
