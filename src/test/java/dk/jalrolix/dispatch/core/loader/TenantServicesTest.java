@@ -73,6 +73,9 @@ import dk.jalrolix.dispatch.version.TentativeFilter;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
@@ -218,6 +221,15 @@ class TenantServicesTest {
 
         assertEquals(List.of(), mirror.getDayRoute("r1", day, false).getVisits());
         assertEquals(List.of("mirrored"), mirror.getDayRoute("r1", day.plusDays(1), false).getVisits().stream().map(ServiceVisit::getId).toList());
+    }
+
+    @Test
+    void rotaDatabaseOnSQLiteGetsTheVersionProcessingIndex() throws Exception {
+        Path file = home.resolve(TENANT).resolve(".dispatch").resolve("RotaDatabase1.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
+                ResultSet index = c.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE name = 'rotavisits_history_vp'")) {
+            assertTrue(index.next(), "(version,processing) index on the rota history");
+        }
     }
 
     @Test
