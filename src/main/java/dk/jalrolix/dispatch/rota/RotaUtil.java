@@ -245,9 +245,10 @@ public class RotaUtil {
 		Map<DayOfWeek, DeviatingWhen> current = getWhenDeviation(v, when);
 		DeviatingWhen dw = current.get(day);
 		DeviatingWhen newDw;
-		// Reset expects an entry for the day. It clears the deviating from and keeps any deviating
-		// duration.
+		// Reset clears the deviating from and keeps any deviating duration; a day without an entry
+		// has nothing to reset, so the deviations are returned unchanged.
 		if (resetDeviation) {
+			if (dw==null) return current;
 			newDw = dw.deviateFrom(null);
 		}
 		else {
