@@ -11,7 +11,6 @@ import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.version.TentativeFilter;
 
 import java.time.LocalDate;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -50,7 +49,8 @@ public class VisitByRouteByResourceGroupTableModel extends VisitBySourceTableMod
      * Turns resource group ids into the ids of the routes those groups accept, and passes the
      * route ids on as source ids.
      */
-    public void setSourceIds(Collection<String> sourceIds, LocalDate from, LocalDate to) {
+    @Override
+    public void setSourceIds(Set<String> sourceIds, LocalDate from, LocalDate to) {
         Set<String> routes = serviceManager.getRouteService().getResources().stream()
                 .filter(r -> ResourceGroupUtil.filterAcceptsResources(r, new HashSet<>(sourceIds)))
                 .map(AbstractResource::getId)
