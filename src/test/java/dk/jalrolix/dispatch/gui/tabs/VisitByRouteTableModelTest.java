@@ -12,14 +12,17 @@ import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.ServiceVisitFactory;
 import dk.jalrolix.dispatch.calendar.attributes.ServiceVisitAttributeFactory;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
+import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteByResourceGroupTableModel;
 import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteTableModel;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
+import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteFactory;
+import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.TentativeFilter;
@@ -36,7 +39,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The visits by route table: for a route and a period it lists the visits the route calendar holds,
- * and a visit moved out of the period leaves the table.
+ * and a visit moved out of the period leaves the table. The table by resource group lists the
+ * visits of the routes in the chosen group.
  */
 class VisitByRouteTableModelTest {
 
@@ -82,5 +86,42 @@ class VisitByRouteTableModelTest {
 		visitEvents.publishRefresh(this, visit(monday.plusDays(7), new Version(2, new Date(), "planner", Version.State.Modified, false)));
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(0, model.getRowCount());
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void listsTheVisitsOfTheGroupsRoutes() throws Exception {
+		PropertyService properties = mock(PropertyService.class);
+		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
+		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		LocalDate monday = LocalDate.of(2026, 3, 2);
+		RotaCalendar calendar = mock(RotaCalendar.class);
+		when(calendar.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		when(calendar.getResourcesBySource(ResourceGroup.class, "route1", monday, monday, TentativeFilter.include))
+				.thenReturn(List.of(visit(monday, Version.getNullVersion())));
+		RouteService routes = mock(RouteService.class);
+		when(routes.getResources()).thenReturn(List.of(RouteFactory.createRoute("route1", null, Map.of("rgroup", "north")),
+				RouteFactory.createRoute("route2", null, Map.of("rgroup", "south"))));
+		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
+		when(agreements.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		ResourceService any = mock(ResourceService.class);
+		ServiceVisitAttributeFactory factory = new ServiceVisitAttributeFactory(null, agreements, any, any, properties, any, any, calendar, any, null,
+				mock(DayTimeIntervalUtil.class));
+		ServiceManager sm = mock(ServiceManager.class);
+		when(sm.getResourceService(ServiceVisit.class)).thenReturn((ResourceService) calendar);
+		when(sm.getRouteCalendar()).thenReturn(calendar);
+		when(sm.getRouteService()).thenReturn(routes);
+		when(sm.getServiceAgreementService()).thenReturn(agreements);
+		when(sm.getFactory(ServiceVisit.class)).thenReturn(factory);
+		when(sm.getPropertyService()).thenReturn(properties);
+
+		VisitByRouteByResourceGroupTableModel model = new VisitByRouteByResourceGroupTableModel(sm);
+		model.setupEventHandlers();
+		model.setSource(new ResourceGroup("north", Map.of(), Version.getNullVersion()), monday, monday);
+		Thread.sleep(300); // rows come from a fetch thread through the event queue
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, model.getRowCount());
+		assertEquals("v1", model.getResource(0).getId());
 	}
 }
