@@ -124,7 +124,7 @@ public class AttributeVisitFrequency extends JPanel implements AttributeInput {
         if (!forceFrequency) {
             repeatCombo.setSelectedItem(frequnecy.getKind() == VisitFrequency.Kind.Undefined ? IALT : HVER);
         }
-        // A zero leaves the field's current text in place instead of writing 0.
+        // A zero empties the field instead of writing 0.
         setDurationOrZero(everyField, frequnecy.every());
         VisitFrequency.Kind f = frequnecy.getKind();
         if (!frequencyLocked && f == VisitFrequency.Kind.Daily) {
@@ -186,6 +186,8 @@ public class AttributeVisitFrequency extends JPanel implements AttributeInput {
     private void setDurationOrZero(AttributeDurationField field, int duration) {
         if (duration != 0) {
             field.setDuration(duration);
+        } else {
+            field.setValue(null);
         }
     }
 
