@@ -132,7 +132,10 @@ public class AttributeMultipleResources<R extends AbstractResource>
     addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
-        onClick();
+        if (isEnabled()) {
+          // Clicks on a disabled field are ignored.
+          onClick();
+        }
       }
     });
   }
