@@ -162,7 +162,7 @@ public class PlanVisitCommandHandler extends CalendarPlanningCommandHandler {
                 if (compacted != null) {
                     transportUtil = transportUtil.getInstance(dr, compacted);
                     double transportCost = transportUtil.getTransport() * profile.getTransportCost();
-                    double newEmployeeCost = getEmployeeCost(profile, newEmployees, v);
+                    double newEmployeeCost = getEmployeeCost(profile, newEmployees, dr);
 
                     // Score is the compacted cost plus new transport, minus the baseline, plus the
                     // employee cost, minus the reward.
@@ -204,8 +204,8 @@ public class PlanVisitCommandHandler extends CalendarPlanningCommandHandler {
         return employees;
     }
 
-    protected double getEmployeeCost(PlanningProfile profile, Set<String> newEmployees, ServiceVisit newVisit) {
-        double profileCost = newEmployees.contains(newVisit.getCustomerId()) ? profile.getNewEmployeeCost() : 0;
+    protected double getEmployeeCost(PlanningProfile profile, Set<String> newEmployees, DayRouteHeader route) {
+        double profileCost = newEmployees.contains(route.getAssignedEmployeeId()) ? profile.getNewEmployeeCost() : 0;
 
         return profileCost;
     }
