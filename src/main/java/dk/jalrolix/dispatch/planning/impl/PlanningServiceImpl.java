@@ -212,17 +212,17 @@ public class PlanningServiceImpl implements PlanningService {
 
             h.addPlanningMeasure("routeWaitingTime",
                     new PlanningRotaMeasure(new RouteIdleTimeMeasure(transportUtil),
-                            employeeService, serviceAgreementService));
+                            employeeService, serviceAgreementService, routeService));
 
             h.addPlanningMeasure("transportTime",
                     new PlanningRotaMeasure(
                             new TransportTime(transportUtil),
-                            employeeService, serviceAgreementService));
+                            employeeService, serviceAgreementService, routeService));
 
             h.addPlanningMeasure("customerProfileEmployees",
                     new PlanningRotaMeasure(new VisitProfileEmployeeMeasure(propertyService,
                             visitProfileProvider, visitProfileUtil), employeeService,
-                            serviceAgreementService));
+                            serviceAgreementService, routeService));
 
         });
 

@@ -30,11 +30,13 @@ public class PlanningRotaMeasure implements PlanningMeasure<Route, RotaVisit>
     private RouteService routeService;
     private PlanningMeasure<DayRouteHeader, ServiceVisit> measure;
 
-    public PlanningRotaMeasure(PlanningMeasure<DayRouteHeader, ServiceVisit> measure, EmployeeService employeeService, ServiceAgreementService serviceAgreementService)
+    public PlanningRotaMeasure(PlanningMeasure<DayRouteHeader, ServiceVisit> measure, EmployeeService employeeService, ServiceAgreementService serviceAgreementService,
+            RouteService routeService)
     {
         this.measure = measure;
         this.employeeService = employeeService;
         this.serviceAgreementService = serviceAgreementService;
+        this.routeService = routeService;
     }
 
     @Override

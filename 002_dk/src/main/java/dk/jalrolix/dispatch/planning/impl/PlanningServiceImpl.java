@@ -122,9 +122,9 @@ public class PlanningServiceImpl implements PlanningService {
         // PlanningRotaMeasure. They have no customerInformNeeded or stashedVisits measure.
         rotaHandlers.values().forEach(h -> {
             h.addPlanningMeasure("serviceAgreementNotFulfilled", new ServicAgreementsNotFulfilledRotaMeasure(propertyService));
-            h.addPlanningMeasure("routeWaitingTime", new PlanningRotaMeasure(new RouteIdleTimeMeasure(transportUtil),employeeService, serviceAgreementService));
-            h.addPlanningMeasure("transportTime", new PlanningRotaMeasure(new TransportTime(transportUtil),employeeService, serviceAgreementService));
-            h.addPlanningMeasure("customerProfileEmployees", new PlanningRotaMeasure(new VisitProfileEmployeeMeasure(propertyService,visitProfileProvider,visitProfileUtil), employeeService, serviceAgreementService));
+            h.addPlanningMeasure("routeWaitingTime", new PlanningRotaMeasure(new RouteIdleTimeMeasure(transportUtil),employeeService, serviceAgreementService, routeService));
+            h.addPlanningMeasure("transportTime", new PlanningRotaMeasure(new TransportTime(transportUtil),employeeService, serviceAgreementService, routeService));
+            h.addPlanningMeasure("customerProfileEmployees", new PlanningRotaMeasure(new VisitProfileEmployeeMeasure(propertyService,visitProfileProvider,visitProfileUtil), employeeService, serviceAgreementService, routeService));
         });
 
         // If a method were a key in both maps, the rota handler would win because it is added
