@@ -34,6 +34,8 @@ import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
 import dk.jalrolix.dispatch.dutyroster.DutyRosterService;
 import dk.jalrolix.dispatch.dutyroster.impl.DutyRosterServiceLoader;
+import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
 import dk.jalrolix.dispatch.location.GeoDistanceService;
@@ -78,6 +80,7 @@ import dk.jalrolix.dispatch.version.VersionModifier;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,9 +157,23 @@ class PlanningCommandsTest {
             operations.setResource(op, operations.getVersionModifierFactory().getVersionModifier(op, Version.Users.service));
         }
 
-        // Two routes working 7:00-15:00, a customer whose daily agreement falls between 8:00 and 10:00
-        for (String id : List.of("r1", "r2")) {
-            Route route = RouteFactory.createRoute(id, null,
+        // A profile that prices an employee new to the customer above the reward for a visit beside
+        // the customer's own, in an operation of its own
+        PlanningProfile newEmployeeProfile = new PlanningProfile("p2", "New employee", Map.of(PlanningProfile.NEW_EMPLOYEE_COST,
+                "1000", PlanningProfile.POOL_CUSTOMER_VISITS_REWARD, "100"), Version.getNullVersion());
+        profiles.setResource(newEmployeeProfile, profiles.getVersionModifierFactory().getVersionModifier(newEmployeeProfile,
+                Version.Users.service));
+        PlanningOperation newEmployeeOp = PlanningOperationUtil.createPlanningOperation("op-newemployee",
+                PlanningOperationMethod.planvisit.name(), Map.of(PlanningOperation.PLANNING_PROFILES, "p2",
+                        PlanningOperation.PLANNING_DURATION, "1"));
+        operations.setResource(newEmployeeOp, operations.getVersionModifierFactory().getVersionModifier(newEmployeeOp,
+                Version.Users.service));
+        Employee employee = EmployeeFactory.createEmployee("e1", "Anna", List.of(), Map.of());
+        es.setResource(employee, es.getVersionModifierFactory().getVersionModifier(employee, Version.Users.service));
+
+        // Four routes working 7:00-15:00, r3 run by e1, a customer whose daily agreement falls between 8:00 and 10:00
+        for (String id : List.of("r1", "r2", "r3", "r4")) {
+            Route route = RouteFactory.createRoute(id, id.equals("r3") ? "e1" : null,
                     Map.of(Route.WHEN_PROPERTY_ID, HoursJSONConverter.timeEncoding(List.of(new When(7 * 60, 8 * 60))),
                             Route.ACTIVE_DAYGROUPS_PROPERTY_ID, DayGroup.encode(DayGroup.getDayGroups())));
             rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
@@ -180,6 +197,21 @@ class PlanningCommandsTest {
         }
         RotaVisit rv = RotaVisitFactory.createRotaVisit("rv1", customer, sa, DAY, "r1", new When(13 * 60, 30), Map.of());
         rota.setResource(rv, rota.getVersionModifierFactory().getVersionModifier(rv, Version.Users.service));
+        // At 8:00 a visit of the customer on r3 and one of a neighbour at the same address on r4
+        Customer neighbour = CustomerFactory.createCustomer("c2", "Customer Two",
+                List.of(StraightLineTransport.location("g2", 56.16, 10.2)), Map.of());
+        cs.setResource(neighbour, cs.getVersionModifierFactory().getVersionModifier(neighbour, Version.Users.service));
+        ServiceAgreement neighbourSa = ServiceAgreementFactory.createServiceAgreement("sa2", DAY.minusDays(7), null, neighbour,
+                "Morning help", new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(),
+                List.of(), Version.getNullVersion());
+        sas.setResource(neighbourSa, sas.getVersionModifierFactory().getVersionModifier(neighbourSa, Version.Users.service));
+        for (ServiceVisit v : List.of(
+                ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v3", customer, sa, "r3",
+                        new WhenDate(DAY, 8 * 60, 30), Map.of(), Version.getNullVersion()),
+                ServiceVisitFactory.createServiceVisit(ServiceVisit.Origin.Calendar, "v4", neighbour, neighbourSa, "r4",
+                        new WhenDate(DAY, 8 * 60, 30), Map.of(), Version.getNullVersion()))) {
+            calendar.setResource(v, calendar.getVersionModifierFactory().getVersionModifier(v, Version.Users.service));
+        }
     }
 
     @AfterAll
@@ -211,6 +243,29 @@ class PlanningCommandsTest {
             // no visit has a transport agreement, so none is planned
             case planTransport -> assertTrue(suggestion.getProperty("calculationStats").startsWith("n=0/4"));
         }
+    }
+
+    @Test
+    void plannedVisitAvoidsAnEmployeeNewToTheCustomer() throws Exception {
+        // Beside the customer's own visit on r3 the new visit earns the reward, but r3's employee is new to the customer
+        var requestedBy = commands.getVersionModifierFactory().getVersionModifier(Version.Users.manager);
+        Command command = PlanningDayRouteCommand.requestPlanningSuggestions(commands, "op-newemployee",
+                PlanningOperationMethod.planvisit, Set.of(new DayRouteHeaderId("r3", DAY), new DayRouteHeaderId("r4", DAY)),
+                Set.of(), Set.of(sa.getId()), requestedBy, Set.of());
+
+        Command done = waitForEnd(command.getId());
+        assertEquals(CommandState.Completed, done.getState());
+        PlanningSuggestion suggestion = PlanningDayRouteCommand.getPlanningSuggestions(done).stream()
+                .filter(s -> s.getId().equals("p2")).findFirst().orElseThrow();
+        JSONArray visits = new JSONObject(suggestion.getProperty("calendarVisits")).getJSONObject("data").getJSONArray("servicevisits");
+        List<String> newVisitRoutes = new ArrayList<>();
+        for (int i = 0; i < visits.length(); i++) {
+            JSONObject v = visits.getJSONObject(i).getJSONObject("data");
+            if (!Set.of("v3", "v4").contains(v.getString("id"))) {
+                newVisitRoutes.add(v.getString("route"));
+            }
+        }
+        assertEquals(List.of("r4"), newVisitRoutes);
     }
 
     @Test
