@@ -74,6 +74,7 @@ public class PlanningRotaMeasure implements PlanningMeasure<Route, RotaVisit>
             dayRoutes.add(DayRouteHeaderFactory.createDayRouteHeader(r, d, e, true));
             List<ServiceVisit> visits = list.stream()
                     .map(v -> v.getServiceVisit(d, serviceAgreementService, routeService, null, rotaFamilyUtil))
+                    .filter(v -> !v.isDeleted())
                     .toList();
             calendarVisits.addAll(visits);
         }));
