@@ -29,6 +29,7 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.customer.impl.CustomerServiceLoader;
+import dk.jalrolix.dispatch.dayroute.DayRouteHeader;
 import dk.jalrolix.dispatch.dayroute.DayRouteHeaderId;
 import dk.jalrolix.dispatch.dayroute.DayRouteService;
 import dk.jalrolix.dispatch.dayroute.impl.DayRouteServiceLoader;
@@ -46,11 +47,15 @@ import dk.jalrolix.dispatch.location.impl.GeoLocationServiceLoader;
 import dk.jalrolix.dispatch.location.impl.LocationServiceLoader;
 import dk.jalrolix.dispatch.planning.command.PlanningDayRouteCommand;
 import dk.jalrolix.dispatch.planning.impl.PlanningServiceLoader;
+import dk.jalrolix.dispatch.planning.measures.PlanningMeasure;
+import dk.jalrolix.dispatch.planning.measures.PlanningRotaMeasure;
+import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
 import dk.jalrolix.dispatch.resource.ResourceGroupService;
 import dk.jalrolix.dispatch.resourcegroup.impl.ResourceGroupServiceLoader;
 import dk.jalrolix.dispatch.rota.RotaService;
+import dk.jalrolix.dispatch.rota.RotaUtil;
 import dk.jalrolix.dispatch.rota.RotaVisit;
 import dk.jalrolix.dispatch.rota.RotaVisitFactory;
 import dk.jalrolix.dispatch.rota.impl.RotaServiceLoader;
@@ -66,6 +71,7 @@ import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.HoursJSONConverter;
 import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
+import dk.jalrolix.dispatch.time.VisitFrequencyUtil;
 import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.time.WhenDate;
 import dk.jalrolix.dispatch.util.ConstantWait;
@@ -81,7 +87,9 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -111,6 +119,9 @@ class PlanningCommandsTest {
     private static CommandService commands;
     private static RotaCalendar calendar;
     private static ServiceAgreement sa;
+    private static EmployeeService employees;
+    private static ServiceAgreementService agreements;
+    private static RouteService routes;
 
     @BeforeAll
     static void startServices() {
@@ -121,6 +132,10 @@ class PlanningCommandsTest {
         DatabaseService db = DatabaseServiceLoader.load(propertyUtils);
         PropertyService ps = PropertyServiceLoader.load(propertyUtils, db);
         ((ServerModule) ps).activate();
+        // Rota visits every few days are hidden on the days their route is inactive
+        ps.setResource(new DefaultPropertySet(PropertyService.SERVER_CONFIGURATION, Version.getNullVersion(),
+                Map.of(RouteService.PROPERTY_ID_HIDE_ROTAVISITS_ON_INACTIVE_ROUTE_DAYS, "true")),
+                ps.getVersionModifierFactory().getVersionModifier(Version.Users.service));
         ResourceGroupService rgroups = ResourceGroupServiceLoader.load(db, ps);
         commands = CommandServiceLoader.load(ps, db);
         GeoLocationService gls = GeoLocationServiceLoader.load(ps, db);
@@ -145,6 +160,9 @@ class PlanningCommandsTest {
                 cals, als, duty, vs, planning)) {
             ((ServerModule) service).activate();
         }
+        employees = es;
+        agreements = sas;
+        routes = rs;
 
         // A profile with the solver's defaults and one operation a method, planning for a second
         PlanningProfile profile = new PlanningProfile("p1", "Default", Map.of(), Version.getNullVersion());
@@ -178,6 +196,11 @@ class PlanningCommandsTest {
                             Route.ACTIVE_DAYGROUPS_PROPERTY_ID, DayGroup.encode(DayGroup.getDayGroups())));
             rs.setResource(route, rs.getVersionModifierFactory().getVersionModifier(route, Version.Users.service));
         }
+        // r5 works on week days only
+        Route weekdayRoute = RouteFactory.createRoute("r5", null,
+                Map.of(Route.WHEN_PROPERTY_ID, HoursJSONConverter.timeEncoding(List.of(new When(7 * 60, 8 * 60))),
+                        Route.ACTIVE_DAYGROUPS_PROPERTY_ID, DayGroup.encode(List.of(DayGroup.getDayGroup(DayOfWeek.Monday)))));
+        rs.setResource(weekdayRoute, rs.getVersionModifierFactory().getVersionModifier(weekdayRoute, Version.Users.service));
         Customer customer = CustomerFactory.createCustomer("c1", "Customer One",
                 List.of(StraightLineTransport.location("g1", 56.16, 10.2)), Map.of());
         cs.setResource(customer, cs.getVersionModifierFactory().getVersionModifier(customer, Version.Users.service));
@@ -266,6 +289,37 @@ class PlanningCommandsTest {
             }
         }
         assertEquals(List.of("r4"), newVisitRoutes);
+    }
+
+    @Test
+    void rotaMeasureIsGivenNoVisitOnTheDaysItsRouteIsInactive() {
+        RotaVisit daily = RotaVisitFactory.createRotaVisit("rv3", sa, DAY, "r5", new When(13 * 60, 30),
+                Map.of(RotaUtil.PROPERTY_FREQUENCY, VisitFrequencyUtil.encodeFrequency(new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthDay, 1))));
+
+        assertEquals(Set.of(java.time.DayOfWeek.MONDAY, java.time.DayOfWeek.TUESDAY, java.time.DayOfWeek.WEDNESDAY,
+                java.time.DayOfWeek.THURSDAY, java.time.DayOfWeek.FRIDAY), weekdaysGivenByRotaMeasure(daily));
+    }
+
+    /** The days of the week of the calendar visits that a rota measure hands to its calendar measure */
+    private static Set<java.time.DayOfWeek> weekdaysGivenByRotaMeasure(RotaVisit visit) {
+        Set<java.time.DayOfWeek> days = new HashSet<>();
+        PlanningMeasure<DayRouteHeader, ServiceVisit> measure = new PlanningMeasure<>() {
+            @Override
+            public boolean enabled() {
+                return true;
+            }
+
+            @Override
+            public int calculate(PlanningProfile profile, Collection<DayRouteHeader> dayRoutes, List<ServiceVisit> originalVisits,
+                    List<ServiceVisit> plannedVisits, List<ServiceVisit> stashedVisits) {
+                plannedVisits.forEach(v -> days.add(v.getDate().getDayOfWeek()));
+                return plannedVisits.size();
+            }
+        };
+        PlanningProfile profile = new PlanningProfile("p1", "Default", Map.of(), Version.getNullVersion());
+        new PlanningRotaMeasure(measure, employees, agreements, routes).calculate(profile, List.of(routes.getResource(visit.getRoute())),
+                List.of(), List.of(visit), List.of());
+        return days;
     }
 
     @Test
