@@ -292,6 +292,14 @@ class PlanningCommandsTest {
     }
 
     @Test
+    void rotaMeasureIsGivenAWeeklyVisitOnItsOwnWeekdayOnly() {
+        RotaVisit weekly = RotaVisitFactory.createRotaVisit("rv2", sa, DAY, "r1", new When(13 * 60, 30),
+                Map.of(RotaUtil.PROPERTY_FREQUENCY, VisitFrequencyUtil.encodeFrequency(new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1))));
+
+        assertEquals(Set.of(java.time.DayOfWeek.MONDAY), weekdaysGivenByRotaMeasure(weekly));
+    }
+
+    @Test
     void rotaMeasureIsGivenNoVisitOnTheDaysItsRouteIsInactive() {
         RotaVisit daily = RotaVisitFactory.createRotaVisit("rv3", sa, DAY, "r5", new When(13 * 60, 30),
                 Map.of(RotaUtil.PROPERTY_FREQUENCY, VisitFrequencyUtil.encodeFrequency(new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthDay, 1))));
