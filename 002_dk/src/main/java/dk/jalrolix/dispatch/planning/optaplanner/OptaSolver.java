@@ -401,8 +401,8 @@ public class OptaSolver<V extends AbstractResource> {
 			t += transport;
 			cc.setArrivalTime(t);
 			t += cc.getServiceDuration();
-			cc = cc.getNextVisit();
 			lastVisit = cc;
+			cc = cc.getNextVisit();
 		}		
 		// include transport to final
 		if(lastVisit != null) {
