@@ -35,13 +35,13 @@ public abstract class VisitBySourceTableToolbar<R extends AbstractResource> exte
 	public VisitBySourceTableToolbar(ResourceTable<ServiceVisit> table, VisitBySourceTableModel<R> visitTableModel, ServiceManager serviceManager) {
 		super(table, visitTableModel, serviceManager);
 		myModel = visitTableModel;
+		setComponentList(getVisitBySourceToolbarComponents());
 		// A model with no positive day period allows no range, so the end-date label and selector
 		// are taken out of the toolbar.
 		if (myModel.getMaxDayPeriod() <= 0) {
 			remove(dateToLabel);
 			remove(dateSelectorTo);
 		}
-		setComponentList(getVisitBySourceToolbarComponents());
 	}
 
 	/**
