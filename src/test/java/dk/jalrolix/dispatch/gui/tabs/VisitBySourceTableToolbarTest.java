@@ -1,0 +1,81 @@
+package dk.jalrolix.dispatch.gui.tabs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_MOCKS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import dk.au.perpos.core.userauthentication.User;
+import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
+import dk.jalrolix.dispatch.admin.ServiceAgreementService;
+import dk.jalrolix.dispatch.calendar.RotaCalendar;
+import dk.jalrolix.dispatch.calendar.ServiceVisit;
+import dk.jalrolix.dispatch.calendar.attributes.ServiceVisitAttributeFactory;
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.language.ReportConstants;
+import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteByResourceGroupTableModel;
+import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
+import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.property.DefaultPropertySet;
+import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
+import dk.jalrolix.dispatch.resource.ResourceGroupService;
+import dk.jalrolix.dispatch.resource.ResourceService;
+import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
+import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
+
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The visits by resource group toolbar over a model that allows no day period (the gui_config
+ * setting left unset): it is built with the start date alone, without the end date.
+ */
+class VisitBySourceTableToolbarTest {
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void noDayPeriodBuildsTheToolbarWithoutTheEndDate() throws Exception {
+		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
+		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
+		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
+		ReportConstants.initializeInstance(names);
+		GuiConstants.initializeInstance(names);
+		PropertyService properties = mock(PropertyService.class);
+		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
+		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		RotaCalendar calendar = mock(RotaCalendar.class);
+		when(calendar.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
+		when(agreements.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		ResourceGroupService groups = mock(ResourceGroupService.class);
+		when(groups.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		ResourceService any = mock(ResourceService.class);
+		ServiceVisitAttributeFactory factory = new ServiceVisitAttributeFactory(null, agreements, any, any, properties, any, any, calendar, any, null,
+				mock(DayTimeIntervalUtil.class));
+		ServiceManager sm = mock(ServiceManager.class, RETURNS_MOCKS);
+		when(sm.getResourceService(ServiceVisit.class)).thenReturn((ResourceService) calendar);
+		when(sm.getRouteCalendar()).thenReturn(calendar);
+		when(sm.getServiceAgreementService()).thenReturn(agreements);
+		when(sm.getResourceGroupService()).thenReturn(groups);
+		when(sm.getFactory(ServiceVisit.class)).thenReturn(factory);
+		when(sm.getPropertyService()).thenReturn(properties);
+		when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), mock(User.class), true));
+
+		// Built on the event thread, as the visits tab builds its toolbars
+		VisitByRouteByResourceGroupTableModel model = new VisitByRouteByResourceGroupTableModel(sm);
+		ResourceTable<ServiceVisit> table = new ResourceTable<>(model);
+		VisitByResourceGroupTableToolbar[] built = new VisitByResourceGroupTableToolbar[1];
+		SwingUtilities.invokeAndWait(() -> built[0] = new VisitByResourceGroupTableToolbar(table, model, sm));
+		VisitByResourceGroupTableToolbar toolbar = built[0];
+		assertTrue(toolbar.isAncestorOf(toolbar.dateSelectorFrom));
+		assertFalse(toolbar.isAncestorOf(toolbar.dateSelectorTo));
+	}
+}
