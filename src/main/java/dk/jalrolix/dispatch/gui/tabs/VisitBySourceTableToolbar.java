@@ -103,7 +103,7 @@ public abstract class VisitBySourceTableToolbar<R extends AbstractResource> exte
 
 	protected void updateModel() {
 		// Without an end selector, the range is the start date alone, from..from.
-		myModel.setSource(selected, dateSelectorFrom.getLocalDate(), dateSelectorTo != null ? dateSelectorTo.getLocalDate() : dateSelectorFrom.getLocalDate());
+		myModel.setSource(selected, dateSelectorFrom.getLocalDate(), isAncestorOf(dateSelectorTo) ? dateSelectorTo.getLocalDate() : dateSelectorFrom.getLocalDate());
 	}
 
 	@Override
