@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -17,6 +18,7 @@ import dk.jalrolix.dispatch.calendar.attributes.ServiceVisitAttributeFactory;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteByResourceGroupTableModel;
+import dk.jalrolix.dispatch.gui.servicevisit.VisitBySourceTableModel;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.property.DefaultPropertySet;
@@ -27,6 +29,7 @@ import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 
+import java.time.LocalDate;
 import java.util.Set;
 
 import javax.swing.SwingUtilities;
@@ -35,13 +38,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The visits by resource group toolbar over a model that allows no day period (the gui_config
- * setting left unset): it is built with the start date alone, without the end date.
+ * setting left unset): it is built with the start date alone, without the end date, and a start
+ * date picked lists that day alone.
  */
 class VisitBySourceTableToolbarTest {
 
-	@Test
+	/** The toolbar over a model whose day period is left unset, built on the event thread as the visits tab builds its toolbars. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void noDayPeriodBuildsTheToolbarWithoutTheEndDate() throws Exception {
+	private static VisitByResourceGroupTableToolbar toolbar() throws Exception {
 		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
 		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
 		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
@@ -69,13 +73,27 @@ class VisitBySourceTableToolbarTest {
 		when(sm.getPropertyService()).thenReturn(properties);
 		when(sm.getResourceGroupController()).thenReturn(new ResourceGroupController(Set.of(), mock(User.class), true));
 
-		// Built on the event thread, as the visits tab builds its toolbars
 		VisitByRouteByResourceGroupTableModel model = new VisitByRouteByResourceGroupTableModel(sm);
 		ResourceTable<ServiceVisit> table = new ResourceTable<>(model);
 		VisitByResourceGroupTableToolbar[] built = new VisitByResourceGroupTableToolbar[1];
 		SwingUtilities.invokeAndWait(() -> built[0] = new VisitByResourceGroupTableToolbar(table, model, sm));
-		VisitByResourceGroupTableToolbar toolbar = built[0];
+		return built[0];
+	}
+
+	@Test
+	void noDayPeriodBuildsTheToolbarWithoutTheEndDate() throws Exception {
+		VisitByResourceGroupTableToolbar toolbar = toolbar();
 		assertTrue(toolbar.isAncestorOf(toolbar.dateSelectorFrom));
 		assertFalse(toolbar.isAncestorOf(toolbar.dateSelectorTo));
+	}
+
+	@Test
+	void noDayPeriodListsTheStartDateAlone() throws Exception {
+		VisitByResourceGroupTableToolbar toolbar = toolbar();
+		LocalDate yesterday = LocalDate.now().minusDays(1);
+		SwingUtilities.invokeAndWait(() -> toolbar.dateSelectorFrom.setDate(yesterday)); // picked in its calendar
+		VisitBySourceTableModel<?> model = (VisitBySourceTableModel<?>) toolbar.model;
+		assertEquals(yesterday, model.fromDate);
+		assertEquals(yesterday, model.toDate);
 	}
 }
