@@ -218,6 +218,7 @@ public class ServiceAgreementPanelOrphan extends ServiceAgreementPanelAbstract
 		this.add( new JLabel(), c );
 
 
+		this.setEditable( editable );
 		// For supporting agreements, disable editing of the schedule.
 		if (ServiceRelationType.isSupporting(sa))
 		{
@@ -226,7 +227,6 @@ public class ServiceAgreementPanelOrphan extends ServiceAgreementPanelAbstract
 			this.visitFrequencyField.setEnabled( false );
 			this.requiredNumberOfEmployees.setEnabled( false );
 		}
-		this.setEditable( editable );
 	}
 
 	@SuppressWarnings( "unchecked" )
