@@ -23,6 +23,7 @@ import dk.jalrolix.dispatch.admin.DayTimeIntervalUtil;
 import dk.jalrolix.dispatch.admin.Gender;
 import dk.jalrolix.dispatch.admin.ServiceAgreement;
 import dk.jalrolix.dispatch.admin.ServiceAgreementFactory;
+import dk.jalrolix.dispatch.admin.ServiceRelationType;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
 import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementDescription;
 import dk.jalrolix.dispatch.attribute.renderer.AttributeRenderer;
@@ -127,6 +128,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -146,6 +148,7 @@ import org.junit.jupiter.api.io.TempDir;
  * own way, through its frequency panel and the agreement proxy: created and edited the same way;
  * with the factories the client registers and the views t1 ships, its package is picked from the
  * tenant's packages, its responsible employee by name and its delivery days from their list.
+ * An active agreement that supports another opens with its frequency locked.
  * A customer's preferred gender is picked from the enum's list.
  * A customer's address approved, then checked and approved again, is saved with the customer.
  * A package is created (not while its minutes run backwards) and renamed in its own dialog, which
@@ -400,6 +403,29 @@ class CustomerDialogTest {
 		JSONObject edited = onServer("serviceagreement", "serviceagreements").stream().filter(a -> a.getString("id").equals(created.getString("id"))).findFirst().orElseThrow();
 		assertEquals("Morgenbesøg og bad", edited.getString("description"));
 		assertEquals(45, edited.getInt("duration"));
+	}
+
+	@Test
+	void supportingAgreementsScheduleIsLockedInItsDialog() throws Exception {
+		ServiceManager sm = client();
+		Customer anna = CustomerFactory.createCustomer("support-customer", "Anna", List.of(), Map.of());
+		sm.getCustomerService().setResource(anna, sm.getVersionModifier());
+		Hours hours = new Hours();
+		for (DayOfWeek day : DayOfWeek.values()) {
+			hours.setHour(day, new When(8 * 60, 120));
+		}
+		// An active agreement that supports another, as the agreements tab opens it
+		ServiceAgreement support = ServiceAgreementFactory.createServiceAgreement("support-sa", LocalDate.now().minusDays(7), null, anna, "Second helper",
+				new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), hours, 30, 1, List.of(), Map.of(),
+				ServiceRelationType.createRelations(ServiceRelationType.Supporting, "main-sa"), Version.getNullVersion());
+		ServiceAgreementDialog dialog = openAgreement(sm, anna, support);
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(dialog.saPanel.durationField.isEnabled()); // the agreement is editable
+			List<JComboBox> frequency = find(dialog.saPanel.visitFrequencyField, JComboBox.class);
+			assertFalse(frequency.isEmpty());
+			frequency.forEach(combo -> assertFalse(combo.isEnabled(), "the frequency stays locked"));
+		});
+		SwingUtilities.invokeAndWait(dialog::closeDialog);
 	}
 
 	/** Sets a view of the tenant's, as the view editor saves it. */
