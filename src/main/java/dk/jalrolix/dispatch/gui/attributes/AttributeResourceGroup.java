@@ -35,11 +35,13 @@ public class AttributeResourceGroup
   private ResourceGroupController groupController;
   private boolean includePathToRoot;
 
-  public AttributeResourceGroup(Component owner,
+  public AttributeResourceGroup(Component owner, ServiceManager serviceManager,
       ResourceGroupService resourceService,
       ResourceComboBox<ResourceGroup> combox, String attributeSetId, String attributeId) {
     super(owner, combox, attributeSetId, attributeId);
+    this.serviceManager = serviceManager;
     this.resourceGroupService = resourceService;
+    this.groupController = serviceManager.getResourceGroupController();
   }
 
   public AttributeResourceGroup(
