@@ -155,6 +155,7 @@ public class CustomerDeliveryPlan extends JPanel {
 		contextListeners.add(listener);
 		contextClearedListeners.add(clearedlistener);
 		serviceManager.addContextListener(listener);
+		serviceManager.addContextClearedListener(clearedlistener);
 	}
 
 	private void addDragAndDropContainer(DragAndDropContainer container) {
