@@ -1,6 +1,8 @@
 package dk.jalrolix.dispatch.location.impl;
 
 import dk.jalrolix.dispatch.database.ResourcesStorageInterface;
+import dk.jalrolix.dispatch.location.GeoLocation;
+import dk.jalrolix.dispatch.location.GeoLocationService;
 import dk.jalrolix.dispatch.location.Location;
 import dk.jalrolix.dispatch.location.LocationService;
 import dk.jalrolix.dispatch.property.PropertyService;
@@ -11,6 +13,8 @@ import java.util.Map;
 
 public class LocationServiceImpl extends AbstractResourceService<Location> implements LocationService
 {
+    protected GeoLocationService geoService;
+
     /**
      * Activates the parent service with the given storage. This must run before the service is
      * used.
@@ -23,8 +27,12 @@ public class LocationServiceImpl extends AbstractResourceService<Location> imple
 	@Override
 	public Location getResourceUpdateInstance(Location model, Map<String, String> properties, Version v)
 	{
-		// Only properties and version change. The model's id and GeoLocation object are carried
-		// over even if the new properties name another geolocation.
-		return new Location(model.getId(), model.getGeoLocation(), properties, v);
+		// The model's id is carried over. Its GeoLocation object is kept unless the new properties
+		// name another geolocation, which is then looked up.
+		String geoId = properties.get(Location.PROPERTY_GEOLOCATION);
+		GeoLocation geoLocation = model.getGeoLocation();
+		if (geoId != null && (geoLocation == null || !geoId.equals(geoLocation.getId())))
+			geoLocation = geoService.getResource(geoId);
+		return new Location(model.getId(), geoLocation, properties, v);
 	}
 }

@@ -20,8 +20,6 @@ public class LocationServiceOSGi extends LocationServiceImpl implements CommandP
 
     private DatabaseService databaseService;
 
-    private GeoLocationService geoService;
-
     @Override
     public void activate()
     {
