@@ -36,7 +36,10 @@ import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.EmployeeService;
 import dk.jalrolix.dispatch.employee.impl.EmployeeServiceLoader;
 import dk.jalrolix.dispatch.location.GeoDistanceService;
+import dk.jalrolix.dispatch.location.GeoLocation;
+import dk.jalrolix.dispatch.location.GeoLocationFactory;
 import dk.jalrolix.dispatch.location.GeoLocationService;
+import dk.jalrolix.dispatch.location.Location;
 import dk.jalrolix.dispatch.location.LocationService;
 import dk.jalrolix.dispatch.location.impl.GeoDistanceServiceLoader;
 import dk.jalrolix.dispatch.location.impl.GeoLocationServiceLoader;
@@ -79,6 +82,7 @@ import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,6 +112,8 @@ class TenantServicesTest {
     private static RotaCalendar calendar;
     private static CalendarService cals;
     private static ValidationService vs;
+    private static GeoLocationService gls;
+    private static LocationService ls;
     private static Customer customer;
     private static ServiceAgreement sa;
     private static Hours hours = new Hours();
@@ -121,8 +127,8 @@ class TenantServicesTest {
         DatabaseService db = DatabaseServiceLoader.load(propertyUtils);
         ps = PropertyServiceLoader.load(propertyUtils, db);
         ((ServerModule) ps).activate();
-        GeoLocationService gls = GeoLocationServiceLoader.load(ps, db);
-        LocationService ls = LocationServiceLoader.load(db, ps, gls);
+        gls = GeoLocationServiceLoader.load(ps, db);
+        ls = LocationServiceLoader.load(db, ps, gls);
         UserAuthenticationService uas = UserAuthenticationServiceLoader.load(db, null, ps);
         cs = CustomerServiceLoader.load(db, gls, ps);
         es = EmployeeServiceLoader.load(db, gls, ps, uas);
@@ -286,12 +292,30 @@ class TenantServicesTest {
     }
 
     @Test
+    void locationWhosePropertiesNameAnotherGeoLocationTakesIt() {
+        Location office = new Location("l1", geoLocation("g5", "Office Street 1"), new HashMap<>(Map.of("name", "Office")), Version.getNullVersion());
+        ls.setResource(office, ls.getVersionModifierFactory().getVersionModifier(office, Version.Users.service));
+        geoLocation("g6", "Office Street 2");
+
+        ls.addResourceProperties("l1", Map.of(Location.PROPERTY_GEOLOCATION, "g6"),
+                ls.getVersionModifierFactory().getVersionModifier(ls.getResource("l1"), Version.Users.service));
+        assertEquals("Office Street 2", ls.getResource("l1").getGeoLocation().getWrittenAddress());
+        assertEquals("g6", ls.getResource("l1").getProperty(Location.PROPERTY_GEOLOCATION));
+    }
+
+    @Test
     void lockDayRouteJobLocksTodaysDayRoute() throws Exception {
         assertFalse(drs.getDayRouteHeader("r1", LocalDate.now()).isLockToCalendar());
         // Route r1 has no working hours, so its lock time has passed
         LockDayRouteJob.lockDayRoutes(drs, rs, new LockedRouteUtil(ps));
 
         assertTrue(waitFor(() -> drs.getDayRouteHeader("r1", LocalDate.now()).isLockToCalendar()), "today's day route of r1 locked");
+    }
+
+    private static GeoLocation geoLocation(String id, String address) {
+        GeoLocation gl = GeoLocationFactory.createGeoLocation(id, address, address, null, Version.getNullVersion());
+        gls.setResource(gl, gls.getVersionModifierFactory().getVersionModifier(gl, Version.Users.service));
+        return gls.getResource(id);
     }
 
     private static boolean hasOutsideHours(String visitId) {
