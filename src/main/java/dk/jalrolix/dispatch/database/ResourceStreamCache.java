@@ -94,9 +94,9 @@ public class ResourceStreamCache<R extends AbstractResource> {
 		// Captured before the fetch so that a cleanup during it can be detected below.
 		long lastCleanup = this.lastCleanup;
 		final long now = new Date().getTime();
-		final long cutoff = now - ttl;
-		// Never fetches further back than ttl. For example, with now 1000000, ttl 600000 and since
-		// 100000, the fetch starts at 400000.
+		final long cutoff = ttl == 0 ? 0 : now - ttl;
+		// Never fetches further back than ttl, and a ttl of 0 sets no limit. For example, with now
+		// 1000000, ttl 600000 and since 100000, the fetch starts at 400000.
 		Date adjustedDate = new Date(Math.max(cutoff, sinceVersion));
 		dateFilter.setActual(adjustedDate);
 	
@@ -175,7 +175,7 @@ public class ResourceStreamCache<R extends AbstractResource> {
 		try {
 			long sinceVersion = dateFilter.getDate().getTime();
 			long now = new Date().getTime();
-			long nextCutoff = now - ttl;
+			long nextCutoff = ttl == 0 ? 0 : now - ttl;
 			// If the cache is complete from sinceVersion, it answers directly. Otherwise, if it is
 			// complete from the next cutoff, it returns everything from earliestTimestamp and
 			// reports that later start through setActual.
