@@ -121,6 +121,8 @@ class TenantServicesTest {
     @BeforeAll
     static void startServices() {
         System.setProperty("user.home", home.toString());
+        // The rota's group cache on, with no time window
+        System.setProperty(TENANT + ".dk.jalrolix.dispatch.rotavisit.cachefilterwindow", "0");
         TenantExecutors.addApprovedTenant(TENANT);
         TenantExecutors.setTenantThreadContext(TENANT);
         PropertyUtils propertyUtils = PropertyUtils.getTenantPropertyUtils(TENANT);
@@ -162,6 +164,7 @@ class TenantServicesTest {
 
     @AfterAll
     static void clearTenant() {
+        System.clearProperty(TENANT + ".dk.jalrolix.dispatch.rotavisit.cachefilterwindow");
         TenantExecutors.clearTenantThreadContext();
     }
 
@@ -251,6 +254,18 @@ class TenantServicesTest {
                 new ResourceFilter.LimitResourceFilter(100), new ResourceFilter.ResourceIdFilter(Set.of("listed")))
                 .map(ServiceVisit::getId).toList();
         assertEquals(List.of("listed"), ids);
+    }
+
+    @Test
+    void rotaVisitsListedSinceLongAgoComeFromStorageWhenTheCacheHasNoWindow() {
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY));
+        RotaVisit rv = RotaVisitFactory.createRotaVisit("rv4", customer, sa, monday, "r1", new When(11 * 60, 30), Map.of());
+        rota.setResource(rv, rota.getVersionModifierFactory().getVersionModifier(rv, Version.Users.service));
+
+        // Listed for a planner of one resource group, which visits in no group pass
+        List<String> ids = rota.getResourcesAsStream(new ResourceFilter.DateResourceFilter(new Date(0)),
+                new ResourceFilter.ResourceGroupFilter(Set.of("north"), true, true)).map(RotaVisit::getId).toList();
+        assertTrue(ids.contains("rv4"), ids.toString());
     }
 
     @Test
