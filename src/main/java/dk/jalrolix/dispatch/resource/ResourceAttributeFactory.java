@@ -382,7 +382,8 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
 
     /**
      * Stored as "name;id1,id2". For example, report "Sales" with attributes a and b is stored as
-     * "Sales;a,b". The value is written on every call, unlike updateAttribute.
+     * "Sales;a,b", or "Sales;a,b#label" when b's name key is "label". The value is written on
+     * every call, unlike updateAttribute.
      */
     public void updateReport(ResourceReport<R> report) {
         reports.put(report.getId(), report);
@@ -396,6 +397,10 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
             }
             first = false;
             encoding += a.getId();
+            String nameKey = report.getAttributeNameKey(a.getId());
+            if (nameKey != null && !nameKey.equals(a.getId())) {
+                encoding += "#" + nameKey;
+            }
         }
 
         try {

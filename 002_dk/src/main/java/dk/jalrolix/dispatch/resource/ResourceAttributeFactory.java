@@ -431,8 +431,9 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
   }
 
   /**
-   * Stored as "r:<id>" or "r*:<id>" = "<name>;<id1>,<id2>", for example "Daily;price,qty". Unlike
-   * updateAttribute, it always writes, and the cache is updated first.
+   * Stored as "r:<id>" or "r*:<id>" = "<name>;<id1>,<id2>", for example "Daily;price,qty", or
+   * "Daily;price,qty#label" when qty's name key is "label". Unlike updateAttribute, it always
+   * writes, and the cache is updated first.
    */
   public void updateReport(ResourceReport<R> report) {
     reports.put(report.getId(), report);
@@ -449,6 +450,10 @@ public class ResourceAttributeFactory<R extends AbstractResource> {
       }
       first = false;
       encoding += a.getId();
+      String nameKey = report.getAttributeNameKey(a.getId());
+      if (nameKey != null && !nameKey.equals(a.getId())) {
+        encoding += "#" + nameKey;
+      }
     }
 
     /*

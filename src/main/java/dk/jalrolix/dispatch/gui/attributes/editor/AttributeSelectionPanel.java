@@ -517,7 +517,9 @@ public class AttributeSelectionPanel<R extends AbstractResource> extends Resourc
 				ResourceAttribute<R> attribute = factory.getAttribute(aid);
 				// Ids the factory no longer defines are dropped from the saved report.
 				if (attribute != null) {
-					names.add(aid);
+					// An attribute keeps the name key the report gave it.
+					String nameKey = this.currentReport.getAttributeNameKey(aid);
+					names.add(nameKey != null ? nameKey : aid);
 					attr.add(factory.getAttribute(aid));
 				}
 			}
