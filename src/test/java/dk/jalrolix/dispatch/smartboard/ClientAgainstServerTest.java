@@ -126,6 +126,8 @@ class ClientAgainstServerTest {
             SwingUtilities.invokeAndWait(() -> { });
         }
         assertEquals(2, model.getColumnCount());
+        // The phone column keeps the name key the view was saved with
+        assertEquals("phone", model.getColumnAttributeID(1));
         int row = annasRow.get().orElseThrow();
         assertEquals("86123456", model.getValueAt(row, 1));
     }

@@ -46,21 +46,26 @@ import dk.jalrolix.dispatch.gui.attributes.AttributeDurationField;
 import dk.jalrolix.dispatch.gui.attributes.AttributeGeoLocation;
 import dk.jalrolix.dispatch.gui.attributes.AttributeInput;
 import dk.jalrolix.dispatch.gui.attributes.AttributeTextField;
+import dk.jalrolix.dispatch.gui.attributes.editor.AttributeSelectionPanel;
 import dk.jalrolix.dispatch.gui.combobox.EmployeeComboBox;
 import dk.jalrolix.dispatch.gui.combobox.ServiceAgreementComboBox;
 import dk.jalrolix.dispatch.gui.combobox.ServicePackageComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.language.HelpConstants;
 import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitFamilyPanel;
 import dk.jalrolix.dispatch.gui.tabs.VisitProfileTableToolbar;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
+import dk.jalrolix.dispatch.language.HelpTextTranslator;
 import dk.jalrolix.dispatch.location.GeoLocation;
 import dk.jalrolix.dispatch.location.GeoLocationFactory;
 import dk.jalrolix.dispatch.module.ModuleUtil;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
+import dk.jalrolix.dispatch.resource.ResourceAttributeFactory;
 import dk.jalrolix.dispatch.resource.ResourceAttributeFactoryController;
+import dk.jalrolix.dispatch.resource.ResourceAttributeType;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceProviderFactory;
 import dk.jalrolix.dispatch.resource.ResourceReport;
@@ -129,6 +134,7 @@ import java.util.stream.IntStream;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -543,6 +549,23 @@ class CustomerDialogTest {
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url
 				+ "/resources/propertySet/ids/servicepackages")).header(TestServer.KEY, key).build(), HttpResponse.BodyHandlers.ofString());
 		return new JSONObject(new JSONObject(new JSONObject(r.body()).getJSONObject("data").getString("properties")).getString(id));
+	}
+
+	@Test
+	void viewSavedInTheViewEditorKeepsItsColumnNames() throws Exception {
+		ServiceManager sm = client();
+		HelpConstants.initializeInstance(mock(HelpTextTranslator.class)); // the editor shows no help texts
+		ResourceAttributeFactory<Customer> factory = sm.getFactory(Customer.class);
+		factory.setVersionModifierProvider(sm::getVersionModifier); // as the client sets it (PlanAFrame)
+		factory.updateReport(new ResourceReport<>("1", "Names", List.of(factory.getAttribute(CustomerName.DEFAULT_ID)), List.of("fullName"), true));
+		SwingUtilities.invokeAndWait(() -> {
+			AttributeSelectionPanel<Customer> editor = new AttributeSelectionPanel<>(new JPanel(), sm, Customer.class, ResourceAttributeType.VIEW);
+			editor.setSelectedReport("1");
+			((ResourceDialog<Customer>) editor).saveAction();
+			editor.dispose();
+		});
+		CustomerAttributeFactory reloaded = new CustomerAttributeFactory(null, mock(ResourceService.class), sm.getPropertyService(), null, null, null);
+		assertEquals("fullName", reloaded.getReport("1").getAttributeNameKey(CustomerName.DEFAULT_ID));
 	}
 
 	@Test
