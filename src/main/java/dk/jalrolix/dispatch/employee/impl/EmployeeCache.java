@@ -21,9 +21,9 @@ public class EmployeeCache extends ResourceStorageCache<Employee> {
 
 			var id = e.getUpdatedId();
 
-			// Evicts only cached employees whose location id equals the updated id, so other
+			// Evicts only cached employees holding a location with the updated id, so other
 			// employees stay cached.
-			cache.invalidate(c -> id.equals(c.getGeoLocation().getId()));
+			cache.invalidate(c -> c.getGeoLocations().stream().anyMatch(gl -> id.equals(gl.getId())));
 		});
 
 	}
