@@ -307,6 +307,21 @@ class TenantServicesTest {
     }
 
     @Test
+    void employeeGetsTheNewAddressOfItsSecondGeoLocation() throws Exception {
+        GeoLocation home = geoLocation("g3", "Home Street 1");
+        GeoLocation cabin = geoLocation("g4", "Cabin Road 1");
+        Employee ida = EmployeeFactory.createEmployee("e4", "Ida", List.of(home, cabin), Map.of());
+        es.setResource(ida, es.getVersionModifierFactory().getVersionModifier(ida, Version.Users.service));
+        assertEquals("Cabin Road 1", es.getResource("e4").getGeoLocations().get(1).getWrittenAddress());
+
+        GeoLocation moved = GeoLocationFactory.createGeoLocation("g4", "Cabin Road 2", "Cabin Road 2", null, gls.getResource("g4").getVersion());
+        gls.setResource(moved, gls.getVersionModifierFactory().getVersionModifier(moved, Version.Users.service));
+
+        assertTrue(waitFor(() -> "Cabin Road 2".equals(es.getResource("e4").getGeoLocations().get(1).getWrittenAddress())),
+                "the employee's second address updated");
+    }
+
+    @Test
     void locationWhosePropertiesNameAnotherGeoLocationTakesIt() {
         Location office = new Location("l1", geoLocation("g5", "Office Street 1"), new HashMap<>(Map.of("name", "Office")), Version.getNullVersion());
         ls.setResource(office, ls.getVersionModifierFactory().getVersionModifier(office, Version.Users.service));
