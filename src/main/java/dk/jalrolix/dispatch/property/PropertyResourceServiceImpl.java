@@ -18,6 +18,7 @@ import dk.jalrolix.dispatch.version.VersionResource;
 import dk.jalrolix.dispatch.version.VersionUpdateEvent;
 import dk.au.perpos.core.events.EventHandler;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -381,9 +382,14 @@ public abstract class PropertyResourceServiceImpl <R extends AbstractNamedResour
 	@Override
 	public List<R> getResources(Date sinceVersion, int limit,
 			ResourceFilter.PropertyResourceFilter propertyFilter) {
-		// A null group filter accepts every resource.
-		return resources.values().stream()
+		// A null group filter accepts every resource. As in storage, only versions after
+		// sinceVersion are given, a property filter matches within the encoded properties, and a
+		// positive limit keeps the earliest versions.
+		Stream<R> s = resources.values().stream()
 				.filter(r -> resourceGroupFilter == null || ResourceGroupUtil.filterAcceptsResources(r, resourceGroupFilter))
+				.filter(r -> sinceVersion == null || r.getVersion().getModified().after(sinceVersion))
+				.filter(r -> propertyFilter == null || ResourceUtil.encodeProperties(r.getProperties()).contains(propertyFilter.getProperty()));
+		return (limit > 0 ? s.sorted(Comparator.comparing((R r) -> r.getVersion().getModified())).limit(limit) : s)
 				.collect(Collectors.toList());
 	}
 	
