@@ -48,6 +48,9 @@ import dk.jalrolix.dispatch.management.jobs.LockDayRouteJob;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.property.impl.PropertyServiceLoader;
 import dk.jalrolix.dispatch.resource.ResourceFilter;
+import dk.jalrolix.dispatch.role.Role;
+import dk.jalrolix.dispatch.role.RoleService;
+import dk.jalrolix.dispatch.role.RoleUtil;
 import dk.jalrolix.dispatch.rota.RotaService;
 import dk.jalrolix.dispatch.rota.RotaUtil;
 import dk.jalrolix.dispatch.rota.RotaVisit;
@@ -331,6 +334,20 @@ class TenantServicesTest {
                 ls.getVersionModifierFactory().getVersionModifier(ls.getResource("l1"), Version.Users.service));
         assertEquals("Office Street 2", ls.getResource("l1").getGeoLocation().getWrittenAddress());
         assertEquals("g6", ls.getResource("l1").getProperty(Location.PROPERTY_GEOLOCATION));
+    }
+
+    @Test
+    void rolesListedSinceADateWithALimitKeepToBoth() throws Exception {
+        RoleService roles = RoleUtil.getRoleService(ps);
+        String before = roles.createRole("Driver", Map.of(), roles.getVersionModifierFactory().getVersionModifier(Version.Users.service));
+        Thread.sleep(5);
+        String first = roles.createRole("Nurse", Map.of(), roles.getVersionModifierFactory().getVersionModifier(Version.Users.service));
+        Thread.sleep(5);
+        roles.createRole("Cleaner", Map.of(), roles.getVersionModifierFactory().getVersionModifier(Version.Users.service));
+
+        List<String> ids = roles.getResourcesAsStream(new ResourceFilter.DateResourceFilter(roles.getResource(before).getVersion().getModified()),
+                new ResourceFilter.LimitResourceFilter(1)).map(Role::getId).toList();
+        assertEquals(List.of(first), ids);
     }
 
     @Test
