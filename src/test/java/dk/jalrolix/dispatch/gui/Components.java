@@ -1,5 +1,10 @@
 package dk.jalrolix.dispatch.gui;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -15,14 +20,42 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import dk.jalrolix.dispatch.gui.language.GuiConstants;
+import dk.jalrolix.dispatch.gui.language.ReportConstants;
+import dk.jalrolix.dispatch.property.DefaultPropertySet;
+import dk.jalrolix.dispatch.property.PropertyService;
+import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
+import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
+import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
+
 /**
  * The components of a type inside a window or panel, at any depth, in the order they are laid out;
  * the showing windows; waiting for the client to get there; typing into a field; a double click on
- * a table's row.
+ * a table's row; the client's texts shown as their keys, and a property service holding no sets,
+ * for a screen built without a server.
  */
 public final class Components {
 
 	private Components() {
+	}
+
+	/** The client's texts (GuiConstants, ReportConstants) show their keys untranslated. */
+	public static void untranslatedTexts() {
+		TranslatorProxy names = mock(TranslatorProxy.class);
+		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
+		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
+		ReportConstants.initializeInstance(names);
+		GuiConstants.initializeInstance(names);
+	}
+
+	/** A client's property service with no sets stored, stamping changes as "client". */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static PropertyService noPropertySets() {
+		PropertyService properties = mock(PropertyService.class);
+		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
+		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0)));
+		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		return properties;
 	}
 
 	public static <C> List<C> find(Container in, Class<C> type) {

@@ -1,15 +1,9 @@
 package dk.jalrolix.dispatch.gui.attributes;
 
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import dk.jalrolix.dispatch.employee.Employee;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 
 import java.awt.event.MouseEvent;
 
@@ -23,11 +17,7 @@ class AttributeMultipleResourcesTest {
 
 	@Test
 	void aClickOnADisabledFieldOpensNoSelection() {
-		TranslatorProxy names = mock(TranslatorProxy.class); // the dialog title shows the names untranslated
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		ReportConstants.initializeInstance(names);
-		GuiConstants.initializeInstance(names);
+		untranslatedTexts();
 		boolean[] opened = { false };
 		AttributeMultipleResources<Employee> field = new AttributeMultipleResources<Employee>(null, null, "Customer", "avoidEmployees") {
 			@Override

@@ -1,25 +1,22 @@
 package dk.jalrolix.dispatch.gui.attributes;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import dk.au.perpos.core.userauthentication.User;
 import dk.jalrolix.dispatch.gui.combobox.ResourceGroupComboBox;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
 import dk.jalrolix.dispatch.resource.ResourceGroupService;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.awt.GraphicsEnvironment;
@@ -43,14 +40,8 @@ class AttributeResourceGroupTest {
 	@Test
 	void dialogOffersOnlyTheGroupsUnderTheUsersOwn() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
-		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		ReportConstants.initializeInstance(names);
-		GuiConstants.initializeInstance(names);
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
+		untranslatedTexts();
+		PropertyService properties = noPropertySets();
 		List<ResourceGroup> all = List.of(new ResourceGroup("north", Map.of("name", "Nord"), Version.getNullVersion()),
 				new ResourceGroup("north-a", Map.of("name", "Nord A", ResourceGroup.PROPERTY_PARENT, "north"), Version.getNullVersion()),
 				new ResourceGroup("south", Map.of("name", "Syd"), Version.getNullVersion()));

@@ -1,8 +1,9 @@
 package dk.jalrolix.dispatch.gui.customer;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
@@ -19,23 +20,19 @@ import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.deliverygroup.DeliveryGroupService;
 import dk.jalrolix.dispatch.gui.Components;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.tabs.ServiceAgreementTable;
 import dk.jalrolix.dispatch.gui.utils.ContextClearedListener;
 import dk.jalrolix.dispatch.gui.utils.ContextListener;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceService;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.validation.ValidationService;
 import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.time.LocalDate;
@@ -63,14 +60,8 @@ class CustomerDeliveryPlanTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void clearedFocusLetsGoOfTheBandsRows() throws Exception {
-		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		GuiConstants.initializeInstance(names);
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		untranslatedTexts();
+		PropertyService properties = noPropertySets();
 		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
 		CustomerService customers = mock(CustomerService.class);
 		when(customers.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));

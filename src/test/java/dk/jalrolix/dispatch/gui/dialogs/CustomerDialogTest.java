@@ -1,5 +1,6 @@
 package dk.jalrolix.dispatch.gui.dialogs;
 
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static dk.jalrolix.dispatch.gui.Components.find;
 import static dk.jalrolix.dispatch.gui.Components.type;
 import static dk.jalrolix.dispatch.gui.Components.waitFor;
@@ -52,7 +53,6 @@ import dk.jalrolix.dispatch.gui.combobox.ServiceAgreementComboBox;
 import dk.jalrolix.dispatch.gui.combobox.ServicePackageComboBox;
 import dk.jalrolix.dispatch.gui.language.GuiConstants;
 import dk.jalrolix.dispatch.gui.language.HelpConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitDialog;
 import dk.jalrolix.dispatch.gui.servicevisit.ServiceVisitFamilyPanel;
 import dk.jalrolix.dispatch.gui.tabs.VisitProfileTableToolbar;
@@ -88,7 +88,6 @@ import dk.jalrolix.dispatch.smartboard.webclient.PropertyServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.ResourceGroupServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.RouteServiceProxy;
 import dk.jalrolix.dispatch.smartboard.webclient.ServiceAgreementServiceProxy;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.time.DayOfWeek;
 import dk.jalrolix.dispatch.time.DeliveryDays;
 import dk.jalrolix.dispatch.time.Hours;
@@ -191,11 +190,7 @@ class CustomerDialogTest {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static ServiceManager client() {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (.ci/run starts Xvfb)");
-		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		ReportConstants.initializeInstance(names);
-		GuiConstants.initializeInstance(names);
+		untranslatedTexts();
 		PropertyServiceProxy properties = server.clientProperties(key);
 		GeoLocationServiceProxy geo = new GeoLocationServiceProxy(server.url, new GeoLocationJSONUtil(), properties);
 		geo.setOnline(server.url, true);

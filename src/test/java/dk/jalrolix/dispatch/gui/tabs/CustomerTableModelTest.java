@@ -1,8 +1,8 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -11,20 +11,15 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerAttributeFactory;
 import dk.jalrolix.dispatch.customer.attributes.CustomerName;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
 import dk.jalrolix.dispatch.location.GeoLocationService;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.PropertyAttribute;
 import dk.jalrolix.dispatch.resource.ResourceAttribute;
 import dk.jalrolix.dispatch.resource.ResourceReport;
 import dk.jalrolix.dispatch.resource.ResourceService;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.util.Date;
@@ -49,15 +44,8 @@ class CustomerTableModelTest {
 	/** A client whose customer service holds the given customers, with a name and phone view. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private ServiceManager client(Customer... held) {
-		TranslatorProxy names = mock(TranslatorProxy.class); // headers show the attribute names untranslated
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		ReportConstants.initializeInstance(names);
-		GuiConstants.initializeInstance(names);
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		untranslatedTexts();
+		PropertyService properties = noPropertySets();
 		ResourceService<Customer> customers = mock(ResourceService.class);
 		when(customers.resourceUpdated()).thenReturn(customerEvents);
 		when(customers.getResources()).thenReturn(List.of(held));

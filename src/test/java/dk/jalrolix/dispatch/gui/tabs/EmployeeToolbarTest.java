@@ -1,7 +1,8 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -11,17 +12,12 @@ import dk.jalrolix.dispatch.employee.Employee;
 import dk.jalrolix.dispatch.employee.EmployeeFactory;
 import dk.jalrolix.dispatch.employee.attributes.EmployeeAttributeFactory;
 import dk.jalrolix.dispatch.feature.FeatureConfigurationMonitor;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceService;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
 import dk.jalrolix.dispatch.version.ActiveResource;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -40,15 +36,8 @@ class EmployeeToolbarTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void showInactiveSwitchesToTheInactiveEmployees() throws Exception {
-		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		ReportConstants.initializeInstance(names);
-		GuiConstants.initializeInstance(names);
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		untranslatedTexts();
+		PropertyService properties = noPropertySets();
 		FeatureConfigurationMonitor off = mock(FeatureConfigurationMonitor.class);
 		when(properties.getFeatureMonitor(anyString())).thenReturn(off);
 		ResourceService<Employee> employees = mock(ResourceService.class);

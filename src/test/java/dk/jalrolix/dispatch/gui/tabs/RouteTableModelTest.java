@@ -1,12 +1,11 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.PropertyAttribute;
@@ -16,7 +15,6 @@ import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteFactory;
 import dk.jalrolix.dispatch.route.attributes.RouteAttributeFactory;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -34,10 +32,7 @@ class RouteTableModelTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void childRoutesShowOnlyForTheSystemAdministrator() throws Exception {
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		PropertyService properties = noPropertySets();
 		ResourceService<Route> routes = mock(ResourceService.class);
 		when(routes.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		when(routes.getResources()).thenReturn(List.of(

@@ -1,7 +1,7 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
@@ -16,12 +16,10 @@ import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceService;
 import dk.jalrolix.dispatch.validation.ValidationService;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.util.Date;
@@ -52,10 +50,7 @@ public class ServiceAgreementTableModelTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void newerCustomerRefetchesItsAgreements() throws Exception {
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		PropertyService properties = noPropertySets();
 		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
 		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
 		when(agreements.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));

@@ -1,7 +1,7 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -15,7 +15,6 @@ import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteByResourceGroupTableModel;
 import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteTableModel;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceGroup;
@@ -24,7 +23,6 @@ import dk.jalrolix.dispatch.route.Route;
 import dk.jalrolix.dispatch.route.RouteFactory;
 import dk.jalrolix.dispatch.route.RouteService;
 import dk.jalrolix.dispatch.time.WhenDate;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 import dk.jalrolix.dispatch.version.TentativeFilter;
 import dk.jalrolix.dispatch.version.Version;
 
@@ -50,19 +48,10 @@ class VisitByRouteTableModelTest {
 				new WhenDate(day, 480, 30), Map.of(), v);
 	}
 
-	@Test
+	/** A client whose route calendar is the given one, with the visits' views and no property sets. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void listsTheRoutesVisitsInThePeriod() throws Exception {
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
-		LocalDate monday = LocalDate.of(2026, 3, 2);
-		DefaultResourceEventStream<ServiceVisit> visitEvents = new DefaultResourceEventStream<>(true);
-		RotaCalendar calendar = mock(RotaCalendar.class);
-		when(calendar.resourceUpdated()).thenReturn(visitEvents);
-		List<ServiceVisit> held = List.of(visit(monday, Version.getNullVersion()));
-		when(calendar.getResourcesBySource(Route.class, "route1", monday, monday.plusDays(6), TentativeFilter.include)).thenReturn(held);
+	private static ServiceManager client(RotaCalendar calendar) {
+		PropertyService properties = noPropertySets();
 		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
 		when(agreements.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		ResourceService any = mock(ResourceService.class);
@@ -74,6 +63,19 @@ class VisitByRouteTableModelTest {
 		when(sm.getServiceAgreementService()).thenReturn(agreements);
 		when(sm.getFactory(ServiceVisit.class)).thenReturn(factory);
 		when(sm.getPropertyService()).thenReturn(properties);
+		return sm;
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void listsTheRoutesVisitsInThePeriod() throws Exception {
+		LocalDate monday = LocalDate.of(2026, 3, 2);
+		DefaultResourceEventStream<ServiceVisit> visitEvents = new DefaultResourceEventStream<>(true);
+		RotaCalendar calendar = mock(RotaCalendar.class);
+		when(calendar.resourceUpdated()).thenReturn(visitEvents);
+		List<ServiceVisit> held = List.of(visit(monday, Version.getNullVersion()));
+		when(calendar.getResourcesBySource(Route.class, "route1", monday, monday.plusDays(6), TentativeFilter.include)).thenReturn(held);
+		ServiceManager sm = client(calendar);
 
 		VisitByRouteTableModel model = new VisitByRouteTableModel(sm, "routeCalender");
 		model.setupEventHandlers();
@@ -91,10 +93,6 @@ class VisitByRouteTableModelTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void listsTheVisitsOfTheGroupsRoutes() throws Exception {
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
 		LocalDate monday = LocalDate.of(2026, 3, 2);
 		RotaCalendar calendar = mock(RotaCalendar.class);
 		when(calendar.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
@@ -103,18 +101,8 @@ class VisitByRouteTableModelTest {
 		RouteService routes = mock(RouteService.class);
 		when(routes.getResources()).thenReturn(List.of(RouteFactory.createRoute("route1", null, Map.of("rgroup", "north")),
 				RouteFactory.createRoute("route2", null, Map.of("rgroup", "south"))));
-		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
-		when(agreements.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		ResourceService any = mock(ResourceService.class);
-		ServiceVisitAttributeFactory factory = new ServiceVisitAttributeFactory(null, agreements, any, any, properties, any, any, calendar, any, null,
-				mock(DayTimeIntervalUtil.class));
-		ServiceManager sm = mock(ServiceManager.class);
-		when(sm.getResourceService(ServiceVisit.class)).thenReturn((ResourceService) calendar);
-		when(sm.getRouteCalendar()).thenReturn(calendar);
+		ServiceManager sm = client(calendar);
 		when(sm.getRouteService()).thenReturn(routes);
-		when(sm.getServiceAgreementService()).thenReturn(agreements);
-		when(sm.getFactory(ServiceVisit.class)).thenReturn(factory);
-		when(sm.getPropertyService()).thenReturn(properties);
 
 		VisitByRouteByResourceGroupTableModel model = new VisitByRouteByResourceGroupTableModel(sm);
 		model.setupEventHandlers();

@@ -1,10 +1,10 @@
 package dk.jalrolix.dispatch.gui.tabs;
 
+import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
+import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -15,19 +15,14 @@ import dk.jalrolix.dispatch.admin.ServiceAgreementService;
 import dk.jalrolix.dispatch.calendar.RotaCalendar;
 import dk.jalrolix.dispatch.calendar.ServiceVisit;
 import dk.jalrolix.dispatch.calendar.attributes.ServiceVisitAttributeFactory;
-import dk.jalrolix.dispatch.gui.language.GuiConstants;
-import dk.jalrolix.dispatch.gui.language.ReportConstants;
 import dk.jalrolix.dispatch.gui.servicevisit.VisitByRouteByResourceGroupTableModel;
 import dk.jalrolix.dispatch.gui.servicevisit.VisitBySourceTableModel;
 import dk.jalrolix.dispatch.gui.utils.ResourceGroupController;
 import dk.jalrolix.dispatch.gui.utils.ServiceManager;
-import dk.jalrolix.dispatch.property.DefaultPropertySet;
 import dk.jalrolix.dispatch.property.PropertyService;
 import dk.jalrolix.dispatch.resource.DefaultResourceEventStream;
 import dk.jalrolix.dispatch.resource.ResourceGroupService;
 import dk.jalrolix.dispatch.resource.ResourceService;
-import dk.jalrolix.dispatch.smartboard.webclient.TranslatorProxy;
-import dk.jalrolix.dispatch.version.DefaultVersionModifierFactory;
 
 import java.time.LocalDate;
 import java.util.Set;
@@ -46,15 +41,8 @@ class VisitBySourceTableToolbarTest {
 	/** The toolbar over a model whose day period is left unset, built on the event thread as the visits tab builds its toolbars. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static VisitByResourceGroupTableToolbar toolbar() throws Exception {
-		TranslatorProxy names = mock(TranslatorProxy.class); // texts show their keys untranslated
-		when(names.translate(any(), anyString())).thenAnswer(i -> i.getArgument(1));
-		when(names.translate(anyString())).thenAnswer(i -> i.getArgument(0));
-		ReportConstants.initializeInstance(names);
-		GuiConstants.initializeInstance(names);
-		PropertyService properties = mock(PropertyService.class);
-		when(properties.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
-		when(properties.getResource(anyString())).thenAnswer(i -> new DefaultPropertySet(i.getArgument(0))); // no sets stored
-		when(properties.getVersionModifierFactory()).thenReturn(new DefaultVersionModifierFactory<>("client"));
+		untranslatedTexts();
+		PropertyService properties = noPropertySets();
 		RotaCalendar calendar = mock(RotaCalendar.class);
 		when(calendar.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
