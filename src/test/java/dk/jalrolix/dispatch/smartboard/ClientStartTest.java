@@ -13,6 +13,8 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -110,11 +112,12 @@ class ClientStartTest {
 
     /** The login organisation: the tenant's one role picked, as given; then the main window. */
     static Window pickRole() throws Exception {
+        List<Window> earlier = Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList(); // a frame an earlier test left is not this client's
         Window groups = waitFor(() -> window(w -> w instanceof JFrame f && "Vælg login organisation".equals(f.getTitle())));
         JButton ok = waitFor(() -> find(groups, JButton.class, b -> "OK".equals(b.getText().trim())));
         SwingUtilities.invokeAndWait(() -> find(groups, JComboBox.class, c -> c.getItemCount() == 1).setSelectedIndex(0));
         SwingUtilities.invokeLater(ok::doClick);
-        return waitFor(() -> window(w -> w instanceof PlanAFrame));
+        return waitFor(() -> window(w -> w instanceof PlanAFrame && !earlier.contains(w)));
     }
 
     /** As the user does it: both fields typed, then Enter in the password field. */

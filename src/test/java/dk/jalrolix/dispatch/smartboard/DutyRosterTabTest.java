@@ -108,7 +108,7 @@ class DutyRosterTabTest {
             dates.get(1).setDate(monday.plusDays(6));
             employees.setSelectedResource("e1");
         });
-        waitFor(() -> model.getRowCount() == 7);
+        waitFor(() -> model.getRowCount() == 7 && table.getRowCount() == 7); // the view takes the rows in a little later
 
         // The week tab open on this week: Tuesday's cell of the employee holds the log as it is now
         DutyRosterWeekTabToolbar week = find(frame, DutyRosterWeekTabToolbar.class, t -> true);

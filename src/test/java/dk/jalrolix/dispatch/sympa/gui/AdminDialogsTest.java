@@ -107,7 +107,7 @@ class AdminDialogsTest {
 		// A double click on its row opens it
 		JTable table = find(tab, JTable.class, t -> true);
 		ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
-		waitFor(() -> model.getRow(made.getId()) != -1);
+		waitFor(() -> model.getRow(made.getId()) != -1 && table.getRowCount() == model.getRowCount()); // the view takes the row in a little later
 		doubleClick(table, model.getRow(made.getId()));
 		Window edit = waitFor(() -> window(w -> w instanceof LocationDialog));
 		AttributeTextField name = find(edit, AttributeTextField.class, f -> !(f.getParent() instanceof AttributeGeoLocation));
@@ -138,7 +138,7 @@ class AdminDialogsTest {
 
 		JTable table = find(tab, JTable.class, t -> true);
 		ResourceTableModel<?> model = (ResourceTableModel<?>) table.getModel();
-		waitFor(() -> model.getRow(id) != -1);
+		waitFor(() -> model.getRow(id) != -1 && table.getRowCount() == model.getRowCount()); // the view takes the row in a little later
 		doubleClick(table, model.getRow(id));
 		Window edit = waitFor(() -> window(w -> w instanceof DebtorDialog));
 		AttributeTextField name = find(edit, AttributeTextField.class, f -> true);

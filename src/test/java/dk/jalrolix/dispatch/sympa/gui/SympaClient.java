@@ -51,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +71,8 @@ import javax.swing.SwingUtilities;
 public final class SympaClient {
 
     private static SympaClient instance;
+    /** Why the one start failed: later tests fail with it instead of putting the data again. */
+    private static Throwable failed;
 
     public final SympaTestServer server;
     public PlanAFrame frame;
@@ -86,12 +89,20 @@ public final class SympaClient {
 
     /** The running client, with the data and settings put on the server before its start. */
     public static synchronized SympaClient get() throws Exception {
+        if (failed != null) {
+            throw new AssertionError("the client did not start", failed);
+        }
         if (instance == null) {
-            System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("sympa-prefs").toString());
-            SympaClient c = new SympaClient(SympaTestServer.get());
-            c.setUp();
-            c.start();
-            instance = c;
+            try {
+                System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("sympa-prefs").toString());
+                SympaClient c = new SympaClient(SympaTestServer.get());
+                c.setUp();
+                c.start();
+                instance = c;
+            } catch (Exception | Error e) {
+                failed = e;
+                throw e;
+            }
         }
         return instance;
     }
@@ -162,6 +173,7 @@ public final class SympaClient {
         GuiConstants.initializeInstance((Translator) null);
         ReportConstants.initializeInstance((TranslatorProxy) null);
         HelpConstants.initializeInstance((HelpTextTranslator) null);
+        List<Window> earlier = Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList(); // a frame an earlier test left is not this client's
         SympaSmartboardOGSi.main(new String[0]);
 
         Window login = waitFor(() -> window(w -> w.getClass().getSimpleName().equals("UserLoginDialog")
@@ -178,7 +190,7 @@ public final class SympaClient {
             find(groups, JComboBox.class, c -> c.getItemCount() > 0 && !String.valueOf(c.getItemAt(0)).endsWith("%")).setSelectedIndex(0);
             find(groups, AbstractButton.class, b -> "OK".equals(b.getText().trim())).doClick();
         });
-        frame = (PlanAFrame) waitFor(() -> window(w -> w instanceof PlanAFrame));
+        frame = (PlanAFrame) waitFor(() -> window(w -> w instanceof PlanAFrame && !earlier.contains(w)));
         sm = frame.getServiceManager();
         waitFor(sm::isOnline);
     }
