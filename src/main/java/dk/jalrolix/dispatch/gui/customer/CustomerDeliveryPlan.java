@@ -238,6 +238,8 @@ public class CustomerDeliveryPlan extends JPanel {
 		if (isEditable()) {
 			add(createGroupLabel, c);
 		}
+		revalidate();
+		repaint();
 	}
 
 	private JPanel getBandLabelPanel(DeliveryPlanController plan) {

@@ -3,6 +3,7 @@ package dk.jalrolix.dispatch.gui.customer;
 import static dk.jalrolix.dispatch.gui.Components.noPropertySets;
 import static dk.jalrolix.dispatch.gui.Components.untranslatedTexts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.doAnswer;
@@ -18,7 +19,9 @@ import dk.jalrolix.dispatch.admin.attributes.ServiceAgreementAttributeFactory;
 import dk.jalrolix.dispatch.customer.Customer;
 import dk.jalrolix.dispatch.customer.CustomerFactory;
 import dk.jalrolix.dispatch.customer.CustomerService;
+import dk.jalrolix.dispatch.deliverygroup.DeliveryGroup;
 import dk.jalrolix.dispatch.deliverygroup.DeliveryGroupService;
+import dk.jalrolix.dispatch.deliverygroup.DeliveryGroups;
 import dk.jalrolix.dispatch.gui.Components;
 import dk.jalrolix.dispatch.gui.tabs.ServiceAgreementTable;
 import dk.jalrolix.dispatch.gui.utils.ContextClearedListener;
@@ -33,6 +36,7 @@ import dk.jalrolix.dispatch.version.AbstractResource;
 import dk.jalrolix.dispatch.time.Hours;
 import dk.jalrolix.dispatch.time.VisitFrequency;
 import dk.jalrolix.dispatch.time.VisitFrequencyImpl;
+import dk.jalrolix.dispatch.time.When;
 import dk.jalrolix.dispatch.version.Version;
 
 import java.time.LocalDate;
@@ -41,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -57,12 +63,11 @@ class CustomerDeliveryPlanTest {
 				new VisitFrequencyImpl(VisitFrequency.Kind.EveryNthWeek, 1), new Hours(), 30, List.of(), Map.of(), Version.getNullVersion());
 	}
 
-	@Test
+	/** The client's services for Anna (c1) with two agreements without a delivery group. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void clearedFocusLetsGoOfTheBandsRows() throws Exception {
+	private static ServiceManager serviceManager(Customer anna) {
 		untranslatedTexts();
 		PropertyService properties = noPropertySets();
-		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
 		CustomerService customers = mock(CustomerService.class);
 		when(customers.resourceUpdated()).thenReturn(new DefaultResourceEventStream<>(true));
 		ServiceAgreementService agreements = mock(ServiceAgreementService.class);
@@ -101,7 +106,13 @@ class CustomerDeliveryPlanTest {
 			new ArrayList<>(clearedListeners).forEach(l -> l.focusCleared(i.getArgument(0)));
 			return null;
 		}).when(sm).focusCleared(any());
+		return sm;
+	}
 
+	@Test
+	void clearedFocusLetsGoOfTheBandsRows() throws Exception {
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
+		ServiceManager sm = serviceManager(anna);
 		CustomerDeliveryPlan[] built = new CustomerDeliveryPlan[1];
 		SwingUtilities.invokeAndWait(() -> built[0] = new CustomerDeliveryPlan(sm));
 		SwingUtilities.invokeAndWait(() -> sm.focusOn(anna)); // as a click on Anna in the customers tab does
@@ -111,5 +122,35 @@ class CustomerDeliveryPlanTest {
 
 		SwingUtilities.invokeAndWait(() -> sm.focusCleared(ServiceAgreement.class));
 		assertEquals(0, band.getSelectedRowCount());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aNewTimeFrameIsLaidOutInTheShownPlan() throws Exception {
+		Customer anna = CustomerFactory.createCustomer("c1", "Anna", List.of(), Map.of());
+		ServiceManager sm = serviceManager(anna);
+		JFrame frame = new JFrame();
+		CustomerDeliveryPlan[] built = new CustomerDeliveryPlan[1];
+		SwingUtilities.invokeAndWait(() -> {
+			built[0] = new CustomerDeliveryPlan(sm);
+			frame.add(built[0]);
+			frame.setSize(600, 400);
+			frame.setVisible(true);
+		});
+		SwingUtilities.invokeAndWait(() -> sm.focusOn(anna)); // as a click on Anna in the customers tab does
+		Components.waitFor(() -> Components.find(built[0], ServiceAgreementTable.class).stream() // Anna's band shown
+				.anyMatch(t -> t.getRowCount() == 2 && SwingUtilities.getAncestorOfClass(JScrollPane.class, t).getHeight() > 0));
+
+		// a day shift time frame for Anna, as the add button makes it, comes back from the server
+		((DefaultResourceEventStream<DeliveryGroup>) sm.getDeliveryGroupService().resourceUpdated()).publishRefresh(this, new DeliveryGroup("dg1", "c1",
+				DeliveryGroups.DAYSHIFT.name(), new When(420, 900), Map.of(), Version.getNullVersion()));
+		ServiceAgreementTable dayShift = Components.waitFor(() -> Components.find(built[0], ServiceAgreementTable.class).stream()
+				.filter(t -> t.getRowCount() == 0).findFirst().orElse(null));
+		int[] shownHeight = new int[1];
+		SwingUtilities.invokeAndWait(() -> { // after the Swing thread's pending work
+			shownHeight[0] = SwingUtilities.getAncestorOfClass(JScrollPane.class, dayShift).getHeight();
+			frame.dispose();
+		});
+		assertTrue(shownHeight[0] > 0); // the new band is laid out on screen, not left at no size
 	}
 }
