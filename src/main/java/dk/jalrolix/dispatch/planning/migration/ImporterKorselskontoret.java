@@ -244,9 +244,9 @@ public class ImporterKorselskontoret implements Closeable {
                         ExternalResource::getExternalReference, Function.identity()));
 
         List<String> tokens = Arrays.asList(address.split(",")[0].split(" "));
-        // Drops the last two tokens of the first comma part, e.g. "A B 4 C" gives "A B". Fewer
-        // than two tokens makes subList throw.
-        String description = String.join(" ", tokens.subList(0, tokens.size() - 2));
+        // Drops the last two tokens of the first comma part, e.g. "A B 4 C" gives "A B". Two or
+        // fewer tokens give "".
+        String description = String.join(" ", tokens.subList(0, Math.max(0, tokens.size() - 2)));
         String saExternalId = (on ? "on" : "off") + ":" + address;
         ServiceAgreement me =
             serviceAgreements.computeIfAbsent(
