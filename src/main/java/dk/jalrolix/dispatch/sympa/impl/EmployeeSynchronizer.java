@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,12 +110,19 @@ public class EmployeeSynchronizer {
             return employeeService.getResource(id);
         }
 
-        GeoLocation location = current.getGeoLocation();
+        // The Sympa address is the first (home) location; further (temporary) locations are kept
+        List<GeoLocation> locations = current.getGeoLocations();
+        GeoLocation location = locations.isEmpty() ? null : locations.get(0);
         boolean addressChanged = location == null || !address.equals(location.getWrittenAddress());
         if (!fullName.equals(current.getFullName()) || addressChanged
                 || !Objects.equals(email, current.getProperty(Sympa.EMAIL_PROPERTY_ID))) {
             GeoLocation l = addressChanged ? storeLocation(address) : location;
-            Employee update = EmployeeFactory.createEmployee(current.getId(), fullName, Arrays.asList(l), properties);
+            if (locations.isEmpty()) {
+                locations.add(l);
+            } else {
+                locations.set(0, l);
+            }
+            Employee update = EmployeeFactory.createEmployee(current.getId(), fullName, locations, properties);
             VersionModifier vm = employeeService.getVersionModifierFactory().getVersionModifier(current, Version.Users.sympa);
             employeeService.setResource(update, vm);
             return employeeService.getResource(current.getId());

@@ -4,12 +4,23 @@ import dk.jalrolix.dispatch.activity.type.ActivityTypeUtil;
 import dk.jalrolix.dispatch.dutyroster.DutyRosterService;
 import dk.jalrolix.dispatch.dutyroster.DutyRosterServiceFactory;
 import dk.jalrolix.dispatch.employee.Employee;
+import dk.jalrolix.dispatch.employee.EmployeeFactory;
+import dk.jalrolix.dispatch.location.GeoLocatedResource;
+import dk.jalrolix.dispatch.location.GeoLocation;
+import dk.jalrolix.dispatch.location.UnknownGeoLocation;
 import dk.jalrolix.dispatch.qualifications.QualificationService;
 import dk.jalrolix.dispatch.qualifications.QualificationUtil;
 import dk.jalrolix.dispatch.sympa.SympaTestServer;
+import dk.jalrolix.dispatch.version.ActiveResourceInactivePeriod;
+import dk.jalrolix.dispatch.version.DateAnnotatedResourceUtil;
+import dk.jalrolix.dispatch.version.Version;
 import dk.jalrolix.dispatch.webservices.utils.EmployeeJSONUtil;
 
 import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,5 +123,30 @@ class EmployeeSynchronizerTest {
         synchronizer(s).synchronize(new JSONArray().put(json));
 
         assertEquals("Approved", dutyRoster.getDutyDay(read(s, "4714").getId(), tomorrow).getProperty("approval"));
+    }
+
+    @Test
+    void aTemporaryAddressOfTodayIsKept() throws Exception {
+        SympaTestServer s = SympaTestServer.get();
+        JSONObject json = new JSONObject().put("MedarbejderNr", "4715").put("Fornavne", "Bo").put("Efternavn", "Dal")
+                .put("StreetAddress", "Kajen 9").put("PostalCode", "8000").put("City", "Aarhus C");
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        // A second location and a period from yesterday to next week that points at it
+        Employee e = read(s, "4715");
+        GeoLocation temporary = new UnknownGeoLocation("Strandvejen 1, 3000 Helsingoer");
+        s.geoLocationService.setResource(temporary, s.geoLocationService.getVersionModifierFactory().getVersionModifier(temporary, Version.Users.sympa));
+        Map<String, String> properties = new TreeMap<>(e.getProperties());
+        new DateAnnotatedResourceUtil(GeoLocatedResource.PROPERTY_ID).setAnnotatedPeriodsProperty(properties, List.of(new ActiveResourceInactivePeriod(
+                LocalDate.now().minusDays(1), -1, LocalDate.now().plusDays(7), -1, temporary.getId(), new HashMap<>())));
+        s.employeeService.setResource(EmployeeFactory.createEmployee(e.getId(), e.getFullName(), List.of(e.getGeoLocation(), temporary), properties),
+                s.employeeService.getVersionModifierFactory().getVersionModifier(e, Version.Users.sympa));
+        Employee withTemporary = read(s, "4715");
+
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        assertEquals(withTemporary.getVersion().getId(), read(s, "4715").getVersion().getId());
+
+        json.put("Fornavne", "Bodil");
+        synchronizer(s).synchronize(new JSONArray().put(json));
+        assertEquals("Strandvejen 1, 3000 Helsingoer", read(s, "4715").getGeoLocation().getWrittenAddress());
     }
 }
