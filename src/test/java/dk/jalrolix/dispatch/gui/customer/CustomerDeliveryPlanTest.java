@@ -147,6 +147,7 @@ class CustomerDeliveryPlanTest {
 		ServiceAgreementTable dayShift = Components.waitFor(() -> Components.find(built[0], ServiceAgreementTable.class).stream()
 				.filter(t -> t.getRowCount() == 0).findFirst().orElse(null));
 		int[] shownHeight = new int[1];
+		SwingUtilities.invokeAndWait(() -> {}); // the rebuild that added the band has ended
 		SwingUtilities.invokeAndWait(() -> { // after the Swing thread's pending work
 			shownHeight[0] = SwingUtilities.getAncestorOfClass(JScrollPane.class, dayShift).getHeight();
 			frame.dispose();
